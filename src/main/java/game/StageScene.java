@@ -1,0 +1,4426 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+import engine.core.gfx.ImageDrawer;
+import engine.core.res.SpriteSheet;
+import engine.core.util.Display2;
+import engine.core.util.MathUtil;
+
+/**
+ * One scene object runs three stage types, chosen by Game.currentScreen. updateFlightStage has
+ * only screen-22 branches, updateRunnerStage screen 23, and updateShooterStage with checkBlocks
+ * screen 26; paint draws whichever is current. Unused slots are parked rather than freed: bullets
+ * and shots at y -30, boxes and droppedBomb at y 350. Tests compare against > -30, < 350 and >
+ * 340, so any new parking value must clear them.
+ */
+public final class StageScene
+{
+  private int cloudAX = 100;
+  private int cloudBX = 200;
+  private int cloudAY = 30;
+  private int cloudBY = 100;
+  private int wrapCount;
+  private int dropColumn;
+  private Camera2[] flakBoxesA;
+  private Camera2[] flakBoxesB;
+  private Camera2[] bullets;
+  private boolean[] bulletUsed;
+  private int[] bulletPrevY;
+  private Camera layerA;
+  private Camera layerB;
+  private Camera decorLayer;
+  private Camera2 layerBoundsA;
+  private Camera2 layerBoundsB;
+  private boolean layerAOn;
+  private boolean layerBOn;
+  public static int sceneTimer = 0;
+  private Actor player;
+  private int hoverOffset;
+  private int laneIndex;
+  private int stageIndex;
+  private Creature[] enemies;
+  private Creature[] sprites;
+  private int[] enemyAges;
+  private int scrollSpeed;
+  private int[] puffX;
+  private int[] puffY;
+  private int[] puffState;
+  private int[] puffPhase;
+  private Camera2[] puffBoxes;
+  private int[] puffVelocity;
+  private int[] puffFrame;
+  private int[] shotX;
+  private int[] shotY;
+  private boolean[] shotActive;
+  private int[] shotLane;
+  private boolean fireActive;
+  private int fireX;
+  private int fireY;
+  private int fireCooldown;
+  private int activeShots;
+  private int shotSpeed;
+  private int fireMode;
+  private int shotAngle;
+  private Camera2 fireBox;
+  private int fireDelay;
+  private int[] sprayX;
+  private int[] sprayY;
+  private int[] sprayHitX;
+  private int[] sprayHitY;
+  private Camera2[] sprayBoxes;
+  private boolean[] sprayActive;
+  private boolean[] sprayHit;
+  private int sprayAngle;
+  private int sprayMiss;
+  private int sprayCount;
+  private int[] sprayVelocity;
+  private boolean introActive;
+  private boolean showHelp;
+  private int introStep;
+  private int dialogStep;
+  private int[] dialogSprites;
+  private Creature cutsceneActor;
+  private int cloudDrift;
+  private Creature boss;
+  private int bossAngle;
+  private Camera2[] bossBoxesLeft;
+  private Camera2[] bossBoxesRight;
+  private boolean bossAngleDown;
+  private int scoreBonus;
+  private boolean spawnEnabled;
+  private boolean levelDone;
+  private int bossHeight;
+  private Camera2 droppedBomb;
+  private int dropTimer;
+  private boolean dropReady;
+  private boolean enemyMoveRight;
+  private int extraSpeed;
+  private int aimLane;
+  private int[] bulletX;
+  private int[] bulletY;
+  private int[] bulletFrame;
+  private int bulletHead;
+  private int bombAngle;
+  private int bombTime;
+  private int bombX;
+  private int bombY;
+  private boolean bombHit;
+  private int ammo;
+  private int score;
+  private boolean scrolling;
+  /**
+   * This holds (x, y) pairs, with x at even indices and y at the following odd index. The y is an
+   * offset inside a layer, and x / 40 gives the lane (100 / 40 = 2). Loops scan odd indices and
+   * read index j - 1 for the x, so the length must stay even.
+   */
+  private int[] hitZones;
+  private int scrollSpeedFast;
+  private int scrollState;
+  private int stateTimer;
+  private int hitFlag;
+  private boolean finished;
+  public static boolean gameOver = false;
+
+  /**
+   * Only plain values are set here. Arrays, cameras and the player are built later in setupScene,
+   * which the update methods call until Game.tipShown is true.
+   */
+  public StageScene(int stageIndex)
+  {
+    int[] layoutZones = { 59, 392, 59, 674, 180, 873, 59, 949, 102, 1514, 137, 1831, 140, 2115, 100, 2316, 102, 2755 };
+    this.layerAOn = true;
+    this.layerBOn = false;
+    this.hoverOffset = 0;
+    this.puffVelocity = new int[] { 10, 10, 10 };
+    this.puffFrame = new int[] { 0, 0, 0 };
+    this.shotSpeed = 10;
+    this.fireDelay = 40;
+    this.sprayX = new int[5];
+    this.sprayY = new int[5];
+    this.sprayHitX = new int[5];
+    this.sprayHitY = new int[5];
+    this.sprayActive = new boolean[] { false, false, false, false, false };
+    this.sprayHit = new boolean[] { false, false, false, false, false };
+    this.sprayMiss = 0;
+    this.sprayCount = 0;
+    this.sprayVelocity = new int[5];
+    this.introActive = false;
+    this.showHelp = true;
+    this.cloudDrift = 0;
+    this.bossAngle = 90;
+    this.bossAngleDown = false;
+    this.scoreBonus = 0;
+    this.spawnEnabled = false;
+    this.levelDone = false;
+    this.dropTimer = 0;
+    this.dropReady = true;
+    this.enemyMoveRight = false;
+    this.bulletHead = 0;
+    this.bombHit = false;
+    // Player state 27 is set again once player.tick passes ammo, and a bullet leaves on tick 1, so
+    // ammo sets the length of the screen-22 firing cycle. It starts at 16, and each puff picked up
+    // takes 4 off, down to no less than 4.
+    this.ammo = 16;
+    this.score = 0;
+    this.scrolling = false;
+    this.hitZones = new int[] { 180, 60, 137, 379, 100, 859, 140, 1458, 102, 1938, 100, 2421 };
+    // This is the back-scroll speed while scrollState is 1. updateRunnerStage switches it to 3 in
+    // player state 33 and to 12 in state 31.
+    this.scrollSpeedFast = 12;
+    this.hitFlag = 0;
+    this.finished = false;
+    this.stageIndex = stageIndex;
+  }
+
+  /**
+   * This runs on every update call until Game.tipShown is set, spreading the loading over frames.
+   * Game.coinCount serves as the progress marker. The first call moves it from 0 to 2. The second
+   * call inits sprites and moves it from 2 to 4. From 4 upward, a call builds the current screen
+   * and ends at 8. Only screens 22, 23 and 26 push coinCount to 6 or more, which is what sets
+   * tipShown.
+   */
+  private void setupScene()
+  {
+    switch (Game.coinCount)
+    {
+    case 0:
+      Game.coinCount = 2;
+      return;
+    case 2:
+      GameKit.initSprites();
+      Game.coinCount = 4;
+      return;
+    default:
+      break;
+    }
+    switch (Game.currentScreen)
+    {
+    case 22:
+      this.scrollSpeed = 4;
+      // Each field is assigned before load() runs. If load throws, the field keeps the new
+      // unloaded sheet and the rest of the try block is skipped. coinCount is set again further
+      // down, so setup still completes.
+      try
+      {
+        (GameKit.effectSprite = new SpriteSheet("map01", 48, 20)).load();
+        Game.coinCount = 4;
+        (GameKit.enemySprite = new SpriteSheet("enemy", 280, 280)).load();
+        Game.coinCount = 5;
+      }
+      catch (Exception e) {}
+
+      this.layerA = new Camera(1, 42, -1, 0);
+      this.layerB = new Camera(1, 42, -1, 0);
+      this.player = new Actor(5, 120, 300);
+      this.player.setState(18);
+
+      if (Game.demoMode)
+      {
+        Actor.gameState = 0;
+      }
+      // The panel spans x -31 to 271, so on screen 22 sprays and shots count as on-screen until
+      // they are 31 px beyond either edge of the 240-wide view.
+      GameKit.panel = new Camera2(-31, 0, 302, 320);
+      Game.coinCount = 6;
+
+      this.bullets = new Camera2[12];
+      this.bulletPrevY = new int[12];
+      this.bulletUsed = new boolean[12];
+
+      this.enemies = new Creature[2];
+      this.flakBoxesA = new Camera2[2];
+      this.flakBoxesB = new Camera2[2];
+      this.enemyAges = new int[2];
+
+      this.sprites = new Creature[20];
+      this.sprites[0] = new Creature(13, 0, 0, 0);
+      Game.coinCount = 7;
+
+      GameKit.viewport.set(0, 0, 240, 320);
+
+      for (int i = 0; i < this.bullets.length; i++)
+      {
+        this.bullets[i] = new Camera2(0, 0, 13, 20);
+        this.bullets[i].setPosition(0, -30);
+      }
+
+      for (int i = 0; i < 2; i++)
+      {
+        this.flakBoxesA[i] = new Camera2(0, 0, 13, 20);
+        this.flakBoxesB[i] = new Camera2(0, 0, 13, 20);
+        // The flak boxes start parked at 350, so an enemy's "both boxes parked" test passes at
+        // once.
+        this.flakBoxesA[i].y = 350;
+        this.flakBoxesB[i].y = 350;
+      }
+
+      this.fireActive = false;
+      this.fireX = 0;
+      this.fireY = -30;
+      this.shotLane = new int[4];
+      this.shotActive = new boolean[4];
+      this.shotY = new int[4];
+      this.shotX = new int[4];
+
+      for (int i = 0; i < this.shotLane.length; i++)
+      {
+        // shotLane holds angles, not positions: 45, 75, 105 and 135 degrees, the fan used by
+        // fireMode 1.
+        this.shotLane[i] = 45 + i * 30;
+        this.shotY[i] = -30;
+        this.shotActive[i] = false;
+      }
+
+      this.puffX = new int[3];
+      this.puffY = new int[3];
+      this.puffState = new int[3];
+      this.puffPhase = new int[3];
+      this.puffBoxes = new Camera2[3];
+      this.bossBoxesLeft = new Camera2[3];
+      this.bossBoxesRight = new Camera2[3];
+
+      for (int i = 0; i < this.bossBoxesLeft.length; i++)
+      {
+        // The boss fires again only once the last box pair is parked, so the boxes must start
+        // parked.
+        this.bossBoxesLeft[i] = new Camera2(0, 350, 13, 20);
+        this.bossBoxesRight[i] = new Camera2(0, 350, 13, 20);
+      }
+
+      this.fireBox = new Camera2(0, -30, 18, 13);
+      this.sprayBoxes = new Camera2[5];
+
+      for (int i = 0; i < this.sprayBoxes.length; i++)
+      {
+        this.sprayBoxes[i] = new Camera2(0, -30, 18, 13);
+      }
+
+      if (!Game.demoMode)
+      {
+        setStep(1);
+        if (!Game.storyUnlocked)
+        {
+          Actor.gameState = 2;
+        }
+      }
+      gameOver = false;
+      this.levelDone = false;
+      Game.coinCount = 8;
+      break;
+
+    case 23:
+      this.scrollSpeed = 6;
+      try
+      {
+        (GameKit.effectSprite = new SpriteSheet("map24", 69, 69)).load();
+        (GameKit.enemySprite = new SpriteSheet("enemy", 280, 280)).load();
+      }
+      catch (Exception e) {}
+
+      Game.coinCount = 4;
+      this.spawnEnabled = false;
+      if (!Game.demoMode)
+      {
+        // The viewport is 5760 high and starts at -5440, so only its bottom 320 rows are on screen
+        // (5760 - 5440 = 320). Normal scrolling raises y toward 0, which is the end of the stage.
+        GameKit.viewport.set(0, -5440, 240, 5760);
+        this.layerA = new Camera(1, 46, 11, 0);
+        this.layerB = new Camera(1, 46, 11, 0);
+        this.decorLayer = new Camera(0, 47, -1, 0);
+        this.layerA.y = -2560;
+        this.layerB.y = this.layerA.y - this.layerB.height;
+        this.wrapCount = 0;
+      }
+      else
+      {
+        this.layerA = new Camera(1, 46, 11, 0);
+        this.layerB = new Camera(1, 46, 11, 0);
+        this.decorLayer = new Camera(0, 47, -1, 0);
+        // In demo mode layerA's bottom is aligned with the screen bottom at 320 and layerB is
+        // stacked above it. The two then leapfrog.
+        this.layerA.y = 320 - this.layerA.height;
+        this.layerB.y = this.layerA.y - this.layerB.height;
+        Actor.gameState = Game.storyUnlocked ? GameKit.mode : 1;
+        this.dropReady = true;
+        this.layerBOn = true;
+      }
+
+      Game.coinCount = 5;
+      // On screen 23 the bomb box is 40x40 and placed at lane * 40, so it is centred on the
+      // player's lane x.
+      this.droppedBomb = new Camera2(0, 350, 40, 40);
+      this.player = new Actor(this.stageIndex, 100, 300);
+      this.player.setState(33);
+
+      Game.coinCount = 6;
+      this.scrolling = true;
+
+      Game.coinCount = 7;
+      this.laneIndex = 2;
+      this.scoreBonus = 120;
+
+      if (!Game.demoMode)
+      {
+        setStep(1);
+      }
+
+      Game.coinCount = 8;
+      GameKit.startFade(false);
+      break;
+
+    case 26:
+      this.scrollSpeed = 5;
+      try
+      {
+        (GameKit.effectSprite = new SpriteSheet("map24", 69, 69)).load();
+        (GameKit.enemySprite = new SpriteSheet("enemy", 280, 280)).load();
+      }
+      catch (Exception e) {}
+
+      Game.coinCount = 4;
+      this.spawnEnabled = false;
+      GameKit.viewport.set(0, -3200, 240, 3520);
+      if (!Game.demoMode)
+      {
+        GameKit.viewport.y = -GameKit.viewport.height + 320;
+        this.layerB = new Camera(3, 17, -1, 1);
+        this.layerA = new Camera(3, 16, 5, 0);
+        // layerA follows the viewport 640 px lower, so a viewport.y of -3200 gives a layerA.y of
+        // -2560. layerA reaches 320, which turns on spawnEnabled, once viewport.y is -320.
+        this.layerA.y = GameKit.viewport.y + 640;
+        this.layerB.y = this.layerA.y - this.layerB.height;
+        this.wrapCount = 0;
+        initEnemies();
+      }
+      else
+      {
+        this.layerA = new Camera(3, 16, 5, 0);
+        this.layerB = new Camera(3, 16, 5, 0);
+        this.layerA.y = 320 - this.layerA.height;
+        this.layerB.y = this.layerA.y - this.layerB.height;
+        this.decorLayer = new Camera(0, 18, -1, 0);
+        Actor.gameState = 0;
+        this.dropReady = true;
+        this.layerBOn = true;
+      }
+
+      this.ammo = 10;
+      Game.coinCount = 5;
+      // These are copies of the layer rectangles. paint uses them to skip layers that do not
+      // overlap the panel, and non-demo updates move them every frame.
+      this.layerBoundsA = new Camera2(this.layerA.x, this.layerA.y, this.layerA.width, this.layerA.height);
+      this.layerBoundsB = new Camera2(this.layerB.x, this.layerB.y, this.layerB.width, this.layerB.height);
+
+      // On screen 26 the bomb box is 20x20 and placed at lane * 40 + 10, so its centre is at lane
+      // * 40 + 20.
+      this.droppedBomb = new Camera2(0, 350, 20, 20);
+      this.player = new Actor(2, 100, 300);
+      this.laneIndex = 2;
+      this.player.setState(20);
+
+      Game.coinCount = 6;
+
+      this.bullets = new Camera2[5];
+      this.bulletUsed = new boolean[5];
+
+      for (int i = 0; i < this.bullets.length; i++)
+      {
+        this.bullets[i] = new Camera2(0, 0, 14, 25);
+        this.bullets[i].setPosition(0, -30);
+        this.bulletUsed[i] = false;
+      }
+
+      this.bulletX = new int[10];
+      this.bulletY = new int[10];
+      this.bulletFrame = new int[10];
+
+      for (int i = 0; i < this.bulletFrame.length; i++)
+      {
+        // An explosion frame of 4 means the burst animation is finished; a y of -30 means the slot
+        // is free.
+        this.bulletFrame[i] = 4;
+        this.bulletY[i] = -30;
+      }
+
+      this.cloudDrift = 0;
+      Game.coinCount = 7;
+      if (!Game.demoMode)
+      {
+        setStep(1);
+      }
+      Game.coinCount = 8;
+      break;
+    default:
+      break;
+    }
+
+    // Once this is set, the update methods stop calling setupScene.
+    if (Game.coinCount >= 6)
+    {
+      Game.tipShown = true;
+    }
+  }
+
+  /**
+   * This maps a pixel position inside a layer to a tile value. Tiles are 8x8 and stored row by
+   * row. For example, x 100 and y 50 give column 12 and row 6, so the index is 6 * columns + 12.
+   * Callers pass y relative to the layer top and check 0 < y < height first. x is posX, which lane
+   * clamping keeps at 60 to 180.
+   */
+  private static int tileAt(Camera camera, int x, int y)
+  {
+    int col = x / 8;
+    int row = y / 8;
+
+    if (row * camera.columns + col > camera.tiles.length || row * camera.columns + col < 0)
+    {
+      System.out.println("x:" + x + " y:" + y);
+    }
+
+    return camera.tiles[row * camera.columns + col];
+  }
+
+  /**
+   * Bullets rise 8 px per frame. During a slide in scrollState 1 the view scrolls back, and
+   * bullets climb 12 more px, which equals the initial scrollSpeedFast.
+   */
+  private void moveBullets()
+  {
+    for (int i = 0; i < this.bullets.length; i++)
+    {
+      if (this.bullets[i].y > -30)
+      {
+        if (this.player.state == 31 && this.scrollState == 1)
+        {
+          this.bullets[i].y = this.bullets[i].y - 8 - 12;
+        }
+        else
+        {
+          this.bullets[i].y = this.bullets[i].y - 8;
+        }
+      }
+    }
+  }
+
+  /**
+   * This also advances explosion state: the explosions scroll with the stage and their frames
+   * count up. It must therefore run once per paint.
+   */
+  private void drawDecor()
+  {
+    if (Game.currentScreen == 26)
+    {
+      for (int i = 0; i < this.bullets.length; i++)
+      {
+        if (this.bullets[i].y > -30)
+        {
+          switch (Game.currentScreen)
+          {
+          case 26:
+            Display2.graphics.drawImage(GameKit.actorSprite.getImage(83), this.bullets[i].x, this.bullets[i].y, 20);
+            break;
+          default:
+            break;
+          }
+        }
+      }
+
+      for (int i = 0; i < this.bulletFrame.length; i++)
+      {
+        if (this.bulletY[i] > -30)
+        {
+          if (this.player.state != 31)
+          {
+            if (!Game.demoMode)
+            {
+              if (!this.spawnEnabled)
+              {
+                if (!gameOver && !this.levelDone)
+                {
+                  // Explosions drift down with the stage only while it moves: before the boss
+                  // phase only until the round ends, and in the boss phase only while the viewport
+                  // is still scrolling (y < 0).
+                  this.bulletY[i] += this.scrollSpeed;
+                }
+              }
+              else if (GameKit.viewport.y < 0)
+              {
+                this.bulletY[i] += this.scrollSpeed;
+              }
+            }
+            else if (!this.spawnEnabled && !gameOver && !this.levelDone)
+            {
+              this.bulletY[i] += this.scrollSpeed;
+            }
+          }
+          else if (this.scrollState == 1)
+          {
+            this.bulletY[i] -= 12;
+          }
+
+          // Frames 0 to 3 play the burst, with 21 + frame / 2 giving 21, 21, 22, 22. From 4 the
+          // explosion rests on frame 22, with the effect variant drawn when random(1, 8) returns
+          // 1.
+          if (this.bulletFrame[i] >= 4)
+          {
+            if (Display2.random(1, 8) == 1)
+            {
+              SpriteBank.sprites[SpriteBank.indexOf(3)].drawEffect(true, this.bulletX[i], this.bulletY[i], -1, 4);
+            }
+            else
+            {
+              SpriteBank.sprites[SpriteBank.indexOf(3)].drawFrame(true, this.bulletX[i], this.bulletY[i], -1);
+            }
+            SpriteBank.sprites[SpriteBank.indexOf(3)].drawFrame(true, this.bulletX[i], this.bulletY[i], 22);
+          }
+          else
+          {
+            SpriteBank.sprites[SpriteBank.indexOf(3)].drawFrame(true, this.bulletX[i], this.bulletY[i], -1);
+            SpriteBank.sprites[SpriteBank.indexOf(3)].drawFrame(true, this.bulletX[i], this.bulletY[i], 21 + this.bulletFrame[i] / 2);
+            this.bulletFrame[i]++;
+          }
+
+          if (this.bulletY[i] > 330)
+          {
+            this.bulletY[i] = -30;
+          }
+        }
+      }
+    }
+
+    if (this.droppedBomb != null && GameKit.inRange(0, 320, this.droppedBomb.y))
+    {
+      switch (Game.currentScreen)
+      {
+      case 23:
+        // dropColumn 1 to 4 selects sprites 19 to 22. Columns 1 to 3 animate over 4 frames; column
+        // 4 draws a base frame plus 3 animation frames.
+        switch (this.dropColumn)
+        {
+        case 1:
+        case 2:
+        case 3:
+          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropColumn - 1)].drawFrame(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, 21 + sceneTimer % 4);
+          return;
+        case 4:
+          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropColumn - 1)].drawFrame(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, -1);
+          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropColumn - 1)].drawFrame(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, 21 + sceneTimer % 3);
+          break;
+        default:
+          break;
+        }
+        break;
+      case 26:
+        Display2.graphics.drawImage(GameKit.enemySprite.getImage(270), this.droppedBomb.x, this.droppedBomb.y, 20);
+        return;
+      default:
+        break;
+      }
+    }
+  }
+
+  /**
+   * This always sets introActive. The update methods then only count sceneTimer, and the dialog
+   * script in paint clears the flag.
+   */
+  private void setStep(int step)
+  {
+    this.introStep = step;
+    this.introActive = true;
+    switch (Game.currentScreen)
+    {
+    case 22:
+      switch (this.introStep)
+      {
+      case 1:
+        this.dialogStep = 0;
+        GameKit.startFade(false);
+        // Index 0 is drawn apart as the speaker. Indices 1 to 5 form the group, with 5 in the
+        // middle.
+        this.dialogSprites = new int[6];
+        this.dialogSprites[0] = 60;
+        this.dialogSprites[5] = 57;
+        this.dialogSprites[2] = 82;
+        this.dialogSprites[3] = 171;
+        this.dialogSprites[4] = 192;
+        this.dialogSprites[1] = 214;
+        return;
+      default:
+        return;
+      }
+    case 23:
+      switch (this.introStep)
+      {
+      case 1:
+        this.dialogStep = 0;
+        GameKit.startFade(false);
+        this.showHelp = false;
+        return;
+      case 2:
+        this.showHelp = true;
+        break;
+      default:
+        break;
+      }
+      return;
+    default:
+      break;
+    }
+  }
+
+  /**
+   * Four kind-19 enemies sit in a row at y 108, and one kind-20 enemy at (120, 70). The death of
+   * the kind-20 enemy ends the stage in updateDrop.
+   */
+  private void initEnemies()
+  {
+    this.enemies = new Creature[5];
+    this.enemies[0] = new Creature(19, 61, 108, 0);
+    this.enemies[1] = new Creature(19, 100, 108, 0);
+    this.enemies[2] = new Creature(19, 141, 108, 0);
+    this.enemies[3] = new Creature(19, 181, 108, 0);
+    this.enemies[4] = new Creature(20, 120, 70, 0);
+  }
+
+  /**
+   * This handles one falling hazard. In the boss phase, kind-19 enemies drop it and kind 20 aims a
+   * beam; otherwise it respawns in a random lane at the top. It is parked at 350 after a hit, and
+   * dropReady is set once y passes 340.
+   */
+  private void updateDrop()
+  {
+    if (this.spawnEnabled)
+    {
+      if (this.enemies == null)
+      {
+        System.out.println("enemy null");
+        return;
+      }
+
+      if (GameKit.inRange(0, 350, this.droppedBomb.y) && !gameOver && !this.levelDone)
+      {
+        if (GameKit.viewport.y >= 0)
+        {
+          this.droppedBomb.y += 8 + this.extraSpeed;
+        }
+        else
+        {
+          // While the viewport still scrolls (y < 0), the bomb also moves down with the terrain.
+          this.droppedBomb.y += 8 + this.extraSpeed + this.scrollSpeed;
+        }
+
+        if (Camera2.intersects(this.player.shadowRect, this.droppedBomb))
+        {
+          this.droppedBomb.y = 350;
+          Actor.energy -= Game.difficultyFlag;
+          GameKit.spawnPopup(this.player.screenX, this.player.screenY - 40);
+        }
+      }
+
+      if (this.droppedBomb.y > 340)
+      {
+        this.dropReady = true;
+      }
+
+      this.bombHit = false;
+
+      for (int i = 0; i < this.enemies.length; i++)
+      {
+        if (this.enemies[i] != null)
+        {
+          this.enemies[i].updateBounds();
+
+          if (this.enemies[i].health <= 0 && this.enemies[i].state != 14)
+          {
+            this.enemies[i].setState(14);
+          }
+          switch (this.enemies[i].kind)
+          {
+          case 19:
+            switch (this.enemies[i].state)
+            {
+            case 1:
+              // A kind-19 enemy drops only when all of these hold: the viewport has stopped at the
+              // top, no bomb is in flight, GameKit.isPowerOfTwo(4) holds, and more than 20 frames
+              // have passed since the last drop. x - 10 centres the 20-wide bomb under the enemy.
+              if (GameKit.viewport.y >= 0 && this.dropReady && GameKit.isPowerOfTwo(4) && this.dropTimer > 20)
+              {
+                this.dropReady = false;
+                this.enemies[i].setState(3);
+                this.droppedBomb.y = this.enemies[i].y + 20;
+                this.droppedBomb.x = this.enemies[i].x - 10 + GameKit.viewport.x;
+                this.dropTimer = 0;
+              }
+              break;
+            case 14:
+              if (this.enemies[i].stateTime > 6)
+              {
+              }
+              break;
+            default:
+              break;
+            }
+            break;
+          case 20:
+            switch (this.enemies[i].state)
+            {
+            case 1:
+              if (this.enemyMoveRight)
+              {
+                this.enemies[i].x += 6;
+              }
+              else
+              {
+                this.enemies[i].x -= 6;
+              }
+
+              // The enemy patrols between 53 and 191 at 6 px per frame, turning at each end. After
+              // 30 frames it switches to aiming.
+              if (this.enemies[i].x >= 191)
+              {
+                this.enemyMoveRight = false;
+                this.enemies[i].x = 191;
+              }
+
+              if (this.enemies[i].x <= 53)
+              {
+                this.enemies[i].x = 53;
+                this.enemyMoveRight = true;
+              }
+
+              if (this.enemies[i].stateTime > 30)
+              {
+                this.enemies[i].setState(3);
+              }
+              break;
+            case 3:
+              if (GameKit.viewport.y >= 0)
+              {
+                // This is the beam timeline, counted in stateTime. At 1 the angle to the player is
+                // taken and the lane recorded. From 9 the beam shows with length (stateTime - 8) *
+                // 80, for example 160 at 10. At 11 it does damage only if the player is still in
+                // the recorded lane, so changing lanes before then dodges it.
+                if (this.enemies[i].stateTime == 1)
+                {
+                  this.bombAngle = MathUtil.angleTo(-this.enemies[i].x + this.player.posX, -this.enemies[i].y + this.player.posY);
+                  this.bombX = this.enemies[i].x - 5 + GameKit.viewport.x;
+                  this.bombY = this.enemies[i].y - 25;
+                  this.aimLane = this.laneIndex;
+                }
+
+                if (this.enemies[i].stateTime > 8)
+                {
+                  this.bombHit = true;
+                  this.bombTime = (this.enemies[i].stateTime - 8) * 80;
+                }
+
+                if (this.enemies[i].stateTime == 11 && this.aimLane == this.laneIndex)
+                {
+                  Actor.energy -= Game.difficultyFlag;
+                  this.player.frozen = true;
+                }
+              }
+              break;
+            case 14:
+              if (this.enemies[i].stateTime > 6)
+              {
+                this.levelDone = true;
+                sceneTimer = 0;
+                // unlockedLevel becomes currentScreen - 19, for example 7 on screen 26. It is only
+                // ever raised, and only while it is below 10.
+                if (Game.unlockedLevel < 10 && Game.unlockedLevel < Game.currentScreen - 20 + 1)
+                {
+                  Game.unlockedLevel = Game.currentScreen - 20 + 1;
+                  Game.drawLevelSelect();
+                }
+              }
+              break;
+            default:
+              break;
+            }
+            break;
+          default:
+            break;
+          }
+
+          // Stepping and refreshing bounds after the state logic means next frame's hit tests see
+          // the moved positions.
+          if (this.enemies[i] != null)
+          {
+            this.enemies[i].step();
+            this.enemies[i].updateBounds();
+          }
+        }
+      }
+
+      this.dropTimer++;
+      return;
+    }
+
+    // The range starts at -20 because respawned bombs begin at -19.
+    if (GameKit.inRange(-20, 350, this.droppedBomb.y) && !gameOver && !this.levelDone)
+    {
+      if (this.scrollState == 1)
+      {
+        // During the back-scroll the terrain moves up by scrollSpeedFast, so that speed is
+        // subtracted. On screen 26 this gives 8 + 0 + 5 - 12 = 1 px per frame.
+        this.droppedBomb.y += 8 + this.extraSpeed + this.scrollSpeed - this.scrollSpeedFast;
+      }
+      else
+      {
+        this.droppedBomb.y += 8 + this.extraSpeed + this.scrollSpeed;
+      }
+
+      if (Camera2.intersects(this.player.shadowRect, this.droppedBomb))
+      {
+        this.droppedBomb.y = 350;
+        Actor.energy -= Game.difficultyFlag;
+        GameKit.spawnPopup(this.player.screenX, this.player.screenY - 40);
+      }
+    }
+
+    if (this.droppedBomb.y > 340)
+    {
+      this.dropReady = true;
+    }
+
+    // Screen 26 waits more than 50 frames between bombs; screen 23 respawns as soon as a bomb is
+    // ready.
+    if (Game.currentScreen == 26 && this.dropReady && this.dropTimer > 50)
+    {
+      this.dropTimer = 0;
+      this.dropReady = false;
+      this.dropColumn = Display2.random(1, 4);
+      this.droppedBomb.y = -19;
+      // The lane is rolled separately from dropColumn, which only chooses the sprite. Lane 2 gives
+      // 2 * 40 + 10 = 90, so the 20-wide box is centred on 100, the player's x in lane 2.
+      this.droppedBomb.x = Display2.random(1, 4) * 40 + 20 - 10 + GameKit.viewport.x;
+    }
+
+    if (Game.currentScreen == 23 && this.dropReady)
+    {
+      this.dropTimer = 0;
+      this.dropReady = false;
+      this.dropColumn = Display2.random(1, 4);
+      this.droppedBomb.y = -19;
+      this.droppedBomb.x = Display2.random(1, 4) * 40 + 20 - 10 + GameKit.viewport.x;
+    }
+
+    this.dropTimer++;
+  }
+
+  private void updateEnemies()
+  {
+    if (this.enemies == null)
+    {
+      return;
+    }
+    for (int i = 0; i < this.enemies.length; i++)
+    {
+      if (this.enemies[i] != null)
+      {
+        if (Game.currentScreen == 26)
+        {
+          this.enemies[i].updateBounds();
+        }
+        this.enemies[i].draw();
+      }
+    }
+    if (this.boss != null)
+    {
+      this.boss.draw();
+    }
+  }
+
+  /**
+   * This draws four adjacent 1-px lines, x to x + 3, with the same angle and length, giving a 4 px
+   * wide beam. The outer two lines share one colour.
+   */
+  private static void drawBeam(Graphics graphics, int x, int y, int length, int angle, boolean visible)
+  {
+    if (!visible)
+    {
+      return;
+    }
+
+    graphics.setColor(16736256);
+    graphics.drawLine(x, y, x + MathUtil.offsetX(angle, length), y + MathUtil.offsetY(angle, length));
+    graphics.setColor(16777215);
+    graphics.drawLine(x + 1, y, x + 1 + MathUtil.offsetX(angle, length), y + MathUtil.offsetY(angle, length));
+    graphics.setColor(16771849);
+    graphics.drawLine(x + 2, y, x + 2 + MathUtil.offsetX(angle, length), y + MathUtil.offsetY(angle, length));
+    graphics.setColor(16736256);
+    graphics.drawLine(x + 3, y, x + 3 + MathUtil.offsetX(angle, length), y + MathUtil.offsetY(angle, length));
+  }
+
+  /**
+   * When energy is empty, one unit is taken from Actor.gameState. While that stays 0 or more,
+   * energy refills to 10. Below 0 the round ends, except on screen 26 outside demo mode, where
+   * only the story hand-off below applies.
+   */
+  private void checkGameOver()
+  {
+    if (Actor.energy <= 0)
+    {
+      Actor.gameState -= 1;
+    }
+    else
+    {
+      return;
+    }
+
+    if (Actor.gameState < 0)
+    {
+      switch (Game.currentScreen)
+      {
+      case 26:
+        if (Game.demoMode)
+        {
+          gameOver = true;
+          sceneTimer = 0;
+        }
+        break;
+      default:
+        gameOver = true;
+        sceneTimer = 0;
+        break;
+      }
+
+      if (Game.storyUnlocked && !Game.demoMode)
+      {
+        // The current screen is recorded before state 70 is requested, and difficultyFlag is set
+        // back to 1.
+        Game.nextLevel = Game.currentScreen;
+        Game.payStage = 2;
+        Game.difficultyFlag = 1;
+        ScreenManager.requestState(70);
+      }
+    }
+    else
+    {
+      Actor.energy = 10;
+      this.finished = false;
+      sceneTimer = 0;
+    }
+  }
+
+  /**
+   * This checks explosions (bulletX/bulletY), not shots. An explosion less than 20 px above the
+   * player's screenY and under 12 px away sideways puts the player in state 34. The return stops
+   * after the first such explosion. Nothing is checked in the boss phase.
+   */
+  private void checkBulletHits()
+  {
+    if (this.spawnEnabled)
+    {
+      return;
+    }
+    if (this.player == null)
+    {
+      return;
+    }
+    for (int i = 0; i < this.bulletY.length; i++)
+    {
+      if (this.player.screenY - this.bulletY[i] < 20
+          && this.player.state != 34
+          && this.player.screenY > this.bulletY[i]
+          && Math.abs(this.bulletX[i] - this.player.screenX) < 12)
+      {
+        this.player.setState(34);
+        return;
+      }
+    }
+  }
+
+  /**
+   * The order matters: sound, setup, layer x sync, then the gates. During the intro or after the
+   * round ends only sceneTimer counts. Bullet hit tests run before updateDrop and before bullets
+   * move this frame.
+   */
+  public final void updateShooterStage()
+  {
+    if (this.introActive)
+    {
+      Game.soundOn = false;
+    }
+    else
+    {
+      Game.soundOn = true;
+    }
+
+    if (!Game.tipShown)
+    {
+      setupScene();
+      return;
+    }
+
+    this.layerA.x = GameKit.viewport.x;
+    this.layerB.x = GameKit.viewport.x;
+    if (Game.coinTarget < 60)
+    {
+      return;
+    }
+    if (Game.debugOverlay)
+    {
+      return;
+    }
+    if (this.introActive)
+    {
+      sceneTimer++;
+      return;
+    }
+
+    if (gameOver || this.levelDone)
+    {
+      sceneTimer++;
+      return;
+    }
+
+    for (int i = 0; i < this.bullets.length; i++)
+    {
+      if (this.bullets[i].y > -30)
+      {
+        if (this.enemies != null && this.spawnEnabled)
+        {
+          for (int j = 0; j < this.enemies.length; j++)
+          {
+            if (this.enemies[j] != null)
+            {
+              this.enemies[j].updateBounds();
+
+              if (this.enemies[j].state == 14)
+              {
+                if (j == 0)
+                {
+                  String s = j + "  T " + this.enemies[j].stateTime;
+                  System.out.println(s);
+                }
+
+                if (this.enemies[j].kind == 20 && this.enemies[j].stateTime > 10)
+                {
+                  gameOver = true;
+                }
+              }
+              else if (Camera2.intersects(this.enemies[j].hitRect, this.bullets[i]))
+              {
+                // A bullet takes one health from one enemy, then is parked. The break stops it
+                // hitting a second enemy.
+                this.enemies[j].health--;
+                GameKit.spawnPopup(this.enemies[j].centerX, this.enemies[j].centerY);
+                this.bullets[i].y = -30;
+                break;
+              }
+            }
+          }
+        }
+
+        if (GameKit.inRange(0, 340, this.droppedBomb.y))
+        {
+          // The bullet is first moved back 8 px and the bomb up 8 px. Then both step one pixel
+          // toward each other nine times. If they never touch, each ends 1 px past where it
+          // started: a bullet at 200 goes to 208 and then down to 199, and a bomb at 100 goes to
+          // 92 and then up to 101. This sweeps the gap the two close in one frame, so a fast pair
+          // cannot pass through each other.
+          this.bullets[i].y += 8;
+          this.droppedBomb.y -= 8;
+          // step the bullet and the bomb towards each other pixel by pixel
+          for (int j = 0; j <= 8; j++)
+          {
+            this.bullets[i].y--;
+            this.droppedBomb.y++;
+            if (Camera2.intersects(this.bullets[i], this.droppedBomb))
+            {
+              // The explosion starts at the bomb's centre, which is the 20x20 box + 10, with frame
+              // 0 beginning its burst. bulletHead returns to 0 once it reaches 9, so slots 0 to 8
+              // are reused in turn. dropReady lets the next bomb spawn.
+              this.bulletX[this.bulletHead++] = this.droppedBomb.x + 10;
+              this.bulletY[this.bulletHead - 1] = this.droppedBomb.y + 10;
+              this.bulletFrame[this.bulletHead - 1] = 0;
+              this.droppedBomb.y = 350;
+              this.bullets[i].y = -30;
+              this.dropReady = true;
+              if (this.bulletHead >= this.bulletX.length - 1)
+              {
+                this.bulletHead = 0;
+              }
+              break;
+            }
+          }
+        }
+      }
+    }
+
+    updateDrop();
+
+    // 52, 53 and 54 are the MIDP KEY_NUM4, KEY_NUM5 and KEY_NUM6 codes, which equal their ASCII
+    // digits. -3, -4 and -5 are the usual handset codes for left, right and fire. Lanes cannot
+    // change during a slide (state 31).
+    switch (Display2.keyCode)
+    {
+    case -5:
+    case 53:
+      if (this.player.state != 22)
+      {
+        this.player.setState(22);
+      }
+      break;
+    case -4:
+    case 54:
+      if (this.player.state != 31)
+      {
+        this.laneIndex++;
+      }
+      break;
+    case -3:
+    case 52:
+      if (this.player.state != 31)
+      {
+        this.laneIndex--;
+      }
+      break;
+    default:
+      break;
+    }
+
+    // Lanes are clamped to 1 to 4, so posX is 60, 100, 140 or 180. screenX adds the viewport's x.
+    this.laneIndex = GameKit.clampInt(1, 4, this.laneIndex);
+    this.player.posX = this.laneIndex * 40 + 20;
+    this.player.screenX = GameKit.viewport.x + this.player.posX;
+
+    switch (this.player.state)
+    {
+    case 22:
+      // A shot fires only on tick 1 of state 22, from the first parked slot, 50 px above the
+      // player. If all five bullets are in flight, no shot is fired.
+      if (this.player.tick == 1)
+      {
+        for (int j = 0; j < this.bullets.length; j++)
+        {
+          if (this.bullets[j].y <= -30)
+          {
+            this.bullets[j].y = this.player.screenY - 50;
+            this.bullets[j].x = this.player.screenX;
+            this.bulletUsed[j] = false;
+            break;
+          }
+        }
+      }
+      break;
+    default:
+      break;
+    }
+
+    this.player.update();
+    this.player.updateHitboxes();
+
+    moveBullets();
+    checkBulletHits();
+
+    if (!this.spawnEnabled)
+    {
+      checkBlocks();
+    }
+
+    if (Game.demoMode)
+    {
+      if (this.scrolling)
+      {
+        switch (this.scrollState)
+        {
+        // The back-scroll runs as a state machine. In 0 it waits 10 frames. In 1 it scrolls back;
+        // checkBlocks moves it to 2 when a zone is reached. In 2 it waits 10 frames, then resumes
+        // forward play in player state 20.
+        case 0:
+          if (this.stateTimer >= 10)
+          {
+            this.scrollState = 1;
+          }
+          break;
+        case 1:
+          if (this.layerAOn && this.layerA.y + this.layerA.height <= 320)
+          {
+            this.layerBOn = true;
+            this.layerB.y = this.layerA.y + this.layerA.height;
+          }
+          if (this.layerBOn && this.layerB.y + this.layerB.height <= 320)
+          {
+            this.layerAOn = true;
+            this.layerA.y = this.layerB.y + this.layerB.height;
+          }
+          break;
+        case 2:
+          if (this.stateTimer >= 10)
+          {
+            this.scrollState = 0;
+            this.player.setState(20);
+            this.scrolling = false;
+            // After the back-scroll, the layer holding the player moves down 30 px, and the other
+            // visible layer moves with it to stay stacked.
+            if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
+            {
+              this.layerA.y += 30;
+              if (this.layerBOn)
+              {
+                this.layerB.y += 30;
+              }
+            }
+            if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
+            {
+              this.layerB.y += 30;
+              if (this.layerAOn)
+              {
+                this.layerA.y += 30;
+              }
+            }
+          }
+          break;
+        default:
+          break;
+        }
+
+        this.stateTimer++;
+      }
+      else
+      {
+        this.stateTimer = 0;
+      }
+
+      // For forward scrolling in demo mode, both visible layers move down. When one layer's top
+      // passes 0 while the other is off, the other is stacked above it: a layerA.y of 4 gives
+      // layerB.y = 4 - layerB.height. A layer whose top passes 320 is switched off.
+      if (!this.scrolling)
+      {
+        if (this.layerAOn)
+        {
+          this.layerA.y += this.scrollSpeed;
+        }
+        if (this.layerBOn)
+        {
+          this.layerB.y += this.scrollSpeed;
+        }
+
+        if (this.layerAOn && this.layerA.y >= 0 && !this.layerBOn)
+        {
+          this.layerBOn = true;
+          this.layerB.y = this.layerA.y - this.layerB.height;
+        }
+        if (this.layerBOn && this.layerB.y >= 0 && !this.layerAOn)
+        {
+          this.layerAOn = true;
+          this.layerA.y = this.layerB.y - this.layerA.height;
+        }
+
+        if (this.layerA.y > 320 && this.layerAOn)
+        {
+          this.layerAOn = false;
+        }
+        if (this.layerB.y > 320 && this.layerBOn)
+        {
+          this.layerBOn = false;
+        }
+      }
+      else if (this.scrollState == 1)
+      {
+        if (this.layerAOn)
+        {
+          this.layerA.y -= this.scrollSpeedFast;
+        }
+        if (this.layerBOn)
+        {
+          this.layerB.y -= this.scrollSpeedFast;
+        }
+
+        if (this.layerAOn && this.layerA.y + this.layerA.height <= 320 && !this.layerBOn)
+        {
+          this.layerBOn = true;
+          this.layerB.y = this.layerA.y + this.layerA.height;
+        }
+        if (this.layerBOn && this.layerB.y + this.layerB.height <= 320 && !this.layerAOn)
+        {
+          this.layerAOn = true;
+          this.layerA.y = this.layerB.y + this.layerB.height;
+        }
+
+        if (this.layerA.y < -this.layerA.height)
+        {
+          this.layerAOn = false;
+        }
+        if (this.layerB.y < -this.layerB.height)
+        {
+          this.layerBOn = false;
+        }
+      }
+
+      // The layer that does not hold the player is realigned. It goes above the holding layer if
+      // that layer's top is on screen, otherwise below it.
+      if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY) && this.layerBOn)
+      {
+        this.layerB.y = GameKit.inRange(0, 320, this.layerA.y) ? this.layerA.y - this.layerB.height : this.layerA.y + this.layerA.height;
+      }
+
+      if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY) && this.layerAOn)
+      {
+        this.layerA.y = GameKit.inRange(0, 320, this.layerB.y) ? this.layerB.y - this.layerA.height : this.layerB.y + this.layerB.height;
+      }
+    }
+    else
+    {
+      if (this.scrolling)
+      {
+        switch (this.scrollState)
+        {
+        case 0:
+          if (this.stateTimer >= 10)
+          {
+            this.scrollState = 1;
+            // Entering the back-scroll lifts the viewport by 20 px, and leaving it drops the
+            // viewport by 30 px.
+            GameKit.viewport.y -= 20;
+          }
+          break;
+        case 2:
+          if (this.stateTimer >= 10)
+          {
+            this.scrollState = 0;
+            this.player.setState(20);
+            this.scrolling = false;
+            GameKit.viewport.y += 30;
+          }
+          break;
+        default:
+          break;
+        }
+
+        this.stateTimer++;
+      }
+      else
+      {
+        this.stateTimer = 0;
+      }
+
+      if (!this.scrolling)
+      {
+        GameKit.viewport.y += this.scrollSpeed;
+      }
+      else if (this.scrollState == 1)
+      {
+        GameKit.viewport.y -= this.scrollSpeedFast;
+      }
+
+      // A viewport.y of 0 is the far end of the stage. The lower clamp is -(height - 320), which
+      // is -3200 on screen 26; reaching it also cancels a back-scroll.
+      if (GameKit.viewport.y >= 0)
+      {
+        GameKit.viewport.y = 0;
+      }
+
+      if (GameKit.viewport.y < -GameKit.viewport.height + 320)
+      {
+        if (this.scrolling)
+        {
+          this.scrolling = false;
+          this.scrollState = 0;
+          this.player.setState(20);
+        }
+        GameKit.viewport.y = -GameKit.viewport.height + 320;
+      }
+
+      // In non-demo play the layers are derived from the viewport every frame. layerA sits 640 px
+      // lower, and layerB is stacked directly above it.
+      this.layerA.y = GameKit.viewport.y + 640;
+      this.layerB.y = this.layerA.y - this.layerB.height;
+      this.layerBoundsA.setPosition(this.layerA.x, this.layerA.y);
+      this.layerBoundsB.setPosition(this.layerB.x, this.layerB.y);
+    }
+
+    // The boss phase starts once layerA has scrolled off the bottom. Nothing in this class turns
+    // spawnEnabled off again.
+    if (this.layerA.y >= 320 && !this.spawnEnabled && !Game.demoMode)
+    {
+      this.spawnEnabled = true;
+    }
+
+    sceneTimer++;
+    if (sceneTimer > 1000)
+    {
+      sceneTimer = 0;
+    }
+
+    checkGameOver();
+
+    if (Game.demoMode && this.player != null)
+    {
+      switch (this.player.state)
+      {
+      case 12:
+      case 20:
+      case 22:
+      case 34:
+        this.score += 6;
+        break;
+      case 31:
+        if (this.scrollState == 1)
+        {
+          this.score -= 12;
+        }
+        break;
+      case 32:
+        this.score += 12;
+        break;
+      default:
+        break;
+      }
+
+      if (this.score < 0)
+      {
+        this.score = 0;
+      }
+      // The demo score goes into slot currentScreen - 21 (5 on screen 26) as score / 50, so 600
+      // stores 12.
+      GameKit.scores[Game.currentScreen - 21] = this.score / 50;
+    }
+  }
+
+  /**
+   * Unlike the shooter stage, the end-of-round check comes before the intro check, and the bomb
+   * keeps falling during the intro.
+   */
+  public final void updateRunnerStage()
+  {
+    if (this.introActive)
+    {
+      Game.soundOn = false;
+    }
+    else
+    {
+      Game.soundOn = true;
+    }
+
+    if (!Game.tipShown)
+    {
+      setupScene();
+      return;
+    }
+
+    this.layerA.x = GameKit.viewport.x;
+    this.layerB.x = GameKit.viewport.x;
+    if (Game.coinTarget < 60)
+    {
+      return;
+    }
+    if (Game.debugOverlay)
+    {
+      return;
+    }
+    if (gameOver || this.levelDone)
+    {
+      sceneTimer++;
+      return;
+    }
+
+    if (this.introActive)
+    {
+      if (GameKit.inRange(-20, 350, this.droppedBomb.y))
+      {
+        this.droppedBomb.y += 8 + this.extraSpeed;
+      }
+      sceneTimer++;
+      return;
+    }
+
+    switch (Display2.keyCode)
+    {
+    case -4:
+    case 54:
+      if (this.player.state != 31)
+      {
+        this.laneIndex++;
+      }
+      break;
+    case -3:
+    case 52:
+      if (this.player.state != 31)
+      {
+        this.laneIndex--;
+      }
+      break;
+    default:
+      break;
+    }
+
+    this.laneIndex = GameKit.clampInt(1, 4, this.laneIndex);
+    this.player.posX = this.laneIndex * 40 + 20;
+    this.player.screenX = this.player.posX + GameKit.viewport.x;
+
+    // extraSpeed changes the bomb's fall of 12 + extraSpeed per frame. During the back-scroll
+    // (state 31, scrollState 1) it is -12, so the bomb stands still. In state 32 it falls 18 px
+    // per frame. In state 33 it falls 9 px per frame, while a 3 px back drift is switched on every
+    // frame.
+    switch (this.player.state)
+    {
+    case 31:
+      if (this.scrolling)
+      {
+        switch (this.scrollState)
+        {
+        case 0:
+          if (this.stateTimer >= 10)
+          {
+            this.scrollState = 1;
+            this.layerA.y -= 20;
+            this.layerB.y -= 20;
+            this.scrollSpeedFast = 12;
+          }
+          this.extraSpeed = 0;
+          break;
+        case 1:
+          this.extraSpeed = -12;
+          this.scrollSpeedFast = 12;
+          break;
+        case 2:
+          if (this.stateTimer >= 10)
+          {
+            this.scrollState = 0;
+            this.player.setState(32);
+            this.scrolling = false;
+            this.layerA.y += 20;
+            this.layerB.y += 20;
+          }
+          this.extraSpeed = 0;
+          break;
+        default:
+          break;
+        }
+        this.stateTimer++;
+      }
+      else
+      {
+        this.stateTimer = 0;
+      }
+      break;
+    case 32:
+      this.scrolling = false;
+      this.extraSpeed = 6;
+      break;
+    case 33:
+      this.scrolling = true;
+      this.scrollSpeedFast = 3;
+      this.extraSpeed = -3;
+      this.scrollState = 1;
+      break;
+    default:
+      break;
+    }
+
+    // In the ending phase player.update is skipped, and screenY is driven by the screen-23 block
+    // below.
+    if (this.spawnEnabled)
+    {
+      this.player.updateSprite();
+      this.player.configureState();
+    }
+    else
+    {
+      this.player.update();
+    }
+    this.player.updateHitboxes();
+
+    if (GameKit.inRange(-20, 350, this.droppedBomb.y))
+    {
+      this.droppedBomb.y += 12 + this.extraSpeed;
+    }
+
+    if (this.droppedBomb.y > 340 || this.droppedBomb.y < -20)
+    {
+      this.dropReady = true;
+    }
+
+    if (this.dropReady)
+    {
+      this.dropReady = false;
+      this.dropColumn = Display2.random(1, 4);
+      this.droppedBomb.y = -19;
+      // The 40-wide box at lane * 40 is centred on lane * 40 + 20, the player's posX for that
+      // lane. For example, lane 3 covers 120 to 160 with its centre at 140.
+      this.droppedBomb.x = Display2.random(1, 4) * 40 + GameKit.viewport.x;
+    }
+
+    if (GameKit.inRange(0, 350, this.droppedBomb.y) && this.player.bodyRect != null)
+    {
+      this.player.updateHitboxes();
+
+      // This tests 12 positions, from 0 to 11 px above the current y, which is the distance the
+      // bomb falls per frame at base speed. y is restored whenever the position is clear.
+      for (int j = 0; j < 12; j++)
+      {
+        int savedY = this.droppedBomb.y;
+        this.droppedBomb.y -= j;
+        if (Camera2.intersects(this.player.shadowRect, this.droppedBomb))
+        {
+          this.droppedBomb.y = 350;
+          Actor.energy -= Game.difficultyFlag;
+          this.player.frozen = true;
+        }
+        else
+        {
+          this.droppedBomb.y = savedY;
+        }
+      }
+    }
+
+    switch (Game.currentScreen)
+    {
+    case 23:
+      // The ending starts once the viewport is within 20 px of the top. The cutscene actor is
+      // placed in lane 2.
+      if (!Game.demoMode && GameKit.viewport.y > -20 && !this.spawnEnabled)
+      {
+        setStep(2);
+        sceneTimer = 0;
+        this.spawnEnabled = true;
+        this.player.setState(32);
+        this.laneIndex = 2;
+        this.cutsceneActor = new Creature(21, this.laneIndex * 40 + 20, GameKit.viewport.height - 640 + 100, 0);
+        this.cutsceneActor.setState(3);
+      }
+
+      if (this.cutsceneActor != null)
+      {
+        this.cutsceneActor.step();
+        this.cutsceneActor.updateBounds();
+      }
+
+      // The player climbs 6 px per frame up to the cutscene actor's centre. It is then set 10 px
+      // below that centre in state 33, and the actor moves to state 27.
+      if (this.spawnEnabled)
+      {
+        this.player.screenY -= 6;
+        if (this.player.screenY <= this.cutsceneActor.centerY)
+        {
+          this.player.screenY = this.cutsceneActor.centerY + 10;
+          this.player.setState(33);
+          GameKit.spawnPopup(this.cutsceneActor.centerX, this.cutsceneActor.centerY);
+          this.cutsceneActor.setState(27);
+        }
+      }
+      break;
+    default:
+      break;
+    }
+
+    switch (Game.currentScreen)
+    {
+    case 23:
+      if (this.scrolling)
+      {
+        if (this.scrollState == 1)
+        {
+          if (this.player.state == 31)
+          {
+            if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
+            {
+              // Only odd entries are y offsets. A zone within 19 px of posY, measured in layer
+              // coordinates, ends the back-scroll. layer.y = posY - zoneY - 13 puts the zone row
+              // 13 px above posY. The x at j - 1 gives the lane: 137 / 40 = 3, 180 / 40 = 4.
+              for (int j = 0; j < this.hitZones.length; j++)
+              {
+                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerA.y - this.player.posY) <= 19)
+                {
+                  this.scrollState = 2;
+                  this.layerA.y = this.player.posY - this.hitZones[j] - 13;
+                  this.layerB.y = this.layerA.y - this.layerB.height;
+                  GameKit.viewport.y = this.layerA.y - this.layerB.height;
+                  this.laneIndex = this.hitZones[j - 1] / 40;
+                  this.player.setState(31);
+                  this.player.posX = this.laneIndex * 40 + 20;
+                  this.stateTimer = 0;
+                  break;
+                }
+              }
+            }
+            if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
+            {
+              for (int j = 0; j < this.hitZones.length; j++)
+              {
+                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerB.y - this.player.posY) <= 19)
+                {
+                  this.scrollState = 2;
+                  this.layerB.y = this.player.posY - this.hitZones[j] - 13;
+                  this.layerA.y = this.layerB.y + this.layerA.height;
+                  GameKit.viewport.y = this.layerB.y;
+                  this.laneIndex = this.hitZones[j - 1] / 40;
+                  this.player.setState(31);
+                  this.player.posX = this.laneIndex * 40 + 20;
+                  this.stateTimer = 0;
+                  break;
+                }
+              }
+            }
+          }
+
+          if (this.player.state == 33)
+          {
+            if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
+            {
+              this.hoverOffset = this.player.screenY - this.layerA.y;
+
+              if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+              {
+                String s = "blockValue:" + tileAt(this.layerA, this.player.posX, this.hoverOffset);
+                System.out.println(s);
+                // Tile values: 3 costs twice difficultyFlag, 5 costs it once, and 6 starts the
+                // backward slide in state 31. hitFlag and frozen keep a tile from charging on
+                // every frame.
+                switch (tileAt(this.layerA, this.player.posX, this.hoverOffset))
+                {
+                case 3:
+                  if (this.hitFlag == 0 && !this.player.frozen)
+                  {
+                    this.player.frozen = true;
+                    Actor.energy -= Game.difficultyFlag << 1;
+                    this.hitFlag = 1;
+                  }
+                  break;
+                case 5:
+                  if (this.hitFlag == 0 && !this.player.frozen)
+                  {
+                    this.player.frozen = true;
+                    Actor.energy -= Game.difficultyFlag;
+                    this.hitFlag = 1;
+                  }
+                  break;
+                case 6:
+                  if (this.player.state != 31)
+                  {
+                    this.player.setState(31);
+                    this.scrollState = 0;
+
+                    for (int k = 0; k < this.hitZones.length; k++)
+                    {
+                      // Entering a slide snaps the layer to the first zone within 50 px, so the
+                      // zone row lands 13 px above posY.
+                      if (k % 2 != 0 && Math.abs(this.hitZones[k] + this.layerA.y - this.player.posY) < 50)
+                      {
+                        if (!Game.demoMode)
+                        {
+                          this.layerA.y = this.player.posY - this.hitZones[k] - 13;
+                          this.layerB.y = this.layerA.y - this.layerB.height;
+                          GameKit.viewport.y = this.layerA.y - this.layerB.height;
+                        }
+                        else
+                        {
+                          this.layerA.y = -this.hitZones[k] + this.player.screenY - 13;
+                        }
+                        this.stateTimer = 0;
+                        break;
+                      }
+                    }
+                    this.scrolling = true;
+                  }
+                  break;
+                default:
+                  break;
+                }
+              }
+            }
+            if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
+            {
+              this.hoverOffset = this.player.screenY - this.layerB.y;
+
+              if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+              {
+                switch (tileAt(this.layerB, this.player.posX, this.hoverOffset))
+                {
+                case 3:
+                  if (this.hitFlag == 0 && !this.player.frozen)
+                  {
+                    this.player.frozen = true;
+                    Actor.energy -= Game.difficultyFlag << 1;
+                    this.hitFlag = 1;
+                  }
+                  break;
+                case 5:
+                  if (this.hitFlag == 0 && !this.player.frozen)
+                  {
+                    this.player.frozen = true;
+                    Actor.energy -= Game.difficultyFlag;
+                    this.hitFlag = 1;
+                  }
+                  break;
+                case 6:
+                  if (this.player.state != 31)
+                  {
+                    this.player.setState(31);
+
+                    for (int k = 0; k < this.hitZones.length; k++)
+                    {
+                      if (k % 2 != 0 && Math.abs(this.hitZones[k] + this.layerB.y - this.player.posY) < 50)
+                      {
+                        if (!Game.demoMode)
+                        {
+                          this.layerB.y = -this.hitZones[k] + this.player.screenY - 13;
+                          this.layerA.y = this.layerB.y + this.layerB.height;
+                          GameKit.viewport.y = this.layerB.y;
+                        }
+                        else
+                        {
+                          this.layerB.y = -this.hitZones[k] + this.player.screenY - 13;
+                        }
+                        this.stateTimer = 0;
+                        break;
+                      }
+                    }
+                    this.scrolling = true;
+                  }
+                  // scoreBonus grows by 15 on every frame the player stands on tile 6 in layer B,
+                  // whether or not a slide starts.
+                  this.scoreBonus += 15;
+                  break;
+                default:
+                  break;
+                }
+              }
+            }
+          }
+        }
+        break;
+      }
+
+      if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
+      {
+        this.hoverOffset = this.player.screenY - this.layerA.y;
+
+        if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+        {
+          switch (tileAt(this.layerA, this.player.posX, this.hoverOffset))
+          {
+          case 3:
+            if (this.hitFlag == 0 && !this.player.frozen)
+            {
+              this.player.frozen = true;
+              Actor.energy -= Game.difficultyFlag;
+              this.hitFlag = 1;
+            }
+            break;
+          case 5:
+            if (this.hitFlag == 0 && !this.player.frozen)
+            {
+              Actor.energy -= Game.difficultyFlag;
+              this.hitFlag = 1;
+            }
+            break;
+          case 6:
+            if (this.player.state != 31)
+            {
+              this.player.setState(31);
+              this.scrollState = 0;
+
+              for (int j = 0; j < this.hitZones.length; j++)
+              {
+                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerA.y - this.player.posY) < 50)
+                {
+                  if (!Game.demoMode)
+                  {
+                    this.layerA.y = this.player.posY - this.hitZones[j] - 13;
+                    this.layerB.y = this.layerA.y - this.layerB.height;
+                    GameKit.viewport.y = this.layerA.y - this.layerB.height;
+                  }
+                  else
+                  {
+                    this.layerA.y = -this.hitZones[j] + this.player.screenY - 8;
+                  }
+                  this.stateTimer = 0;
+                  break;
+                }
+              }
+              this.scrolling = true;
+            }
+            break;
+          default:
+            break;
+          }
+        }
+      }
+
+      if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
+      {
+        if (!this.spawnEnabled)
+        {
+          this.hoverOffset = this.player.screenY - this.layerB.y;
+        }
+        else
+        {
+          this.hoverOffset = 0;
+        }
+
+        if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+        {
+          this.scrollState = 0;
+
+          switch (tileAt(this.layerB, this.player.posX, this.hoverOffset))
+          {
+          case 3:
+            if (this.hitFlag == 0 && !this.player.frozen)
+            {
+              this.player.frozen = true;
+              Actor.energy -= Game.difficultyFlag << 1;
+              this.hitFlag = 1;
+            }
+            break;
+          case 5:
+            if (this.hitFlag == 0 && !this.player.frozen)
+            {
+              this.player.frozen = true;
+              Actor.energy -= Game.difficultyFlag;
+              this.hitFlag = 1;
+            }
+            break;
+          case 6:
+            if (this.player.state != 31)
+            {
+              this.player.setState(31);
+
+              for (int j = 0; j < this.hitZones.length; j++)
+              {
+                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerB.y - this.player.posY) < 50)
+                {
+                  if (!Game.demoMode)
+                  {
+                    this.layerB.y = -this.hitZones[j] + this.player.screenY - 13;
+                    this.layerA.y = this.layerB.y + this.layerB.height;
+                    GameKit.viewport.y = this.layerB.y;
+                  }
+                  else
+                  {
+                    this.layerB.y = -this.hitZones[j] + this.player.screenY - 13;
+                  }
+                  this.stateTimer = 0;
+                  break;
+                }
+              }
+              this.scrolling = true;
+            }
+            this.scoreBonus += 15;
+            break;
+          default:
+            break;
+          }
+        }
+      }
+      break;
+    default:
+      break;
+    }
+
+    // This is the hitFlag cycle. A tile hit sets it to 1, and the end of that frame turns 1 into
+    // 2. On the next frame the value 2 blocks hits and is then reset to 0. So a damaging tile can
+    // hurt at most every other frame. The first test must stay before the second, or the cycle
+    // gets one frame shorter.
+    if (this.hitFlag > 1)
+    {
+      this.hitFlag = 0;
+    }
+
+    if (this.hitFlag == 1)
+    {
+      this.hitFlag++;
+    }
+
+    if (Game.demoMode)
+    {
+      if (this.scrolling)
+      {
+        switch (this.scrollState)
+        {
+        case 0:
+          if (this.stateTimer >= 10)
+          {
+            this.scrollState = 1;
+            if (this.layerAOn)
+            {
+              this.layerA.y -= 20;
+            }
+            if (this.layerBOn)
+            {
+              this.layerB.y -= 20;
+            }
+          }
+          break;
+        case 1:
+          if (this.layerAOn && this.layerA.y + this.layerA.height <= 320)
+          {
+            this.layerBOn = true;
+            this.layerB.y = this.layerA.y + this.layerA.height;
+          }
+          if (this.layerBOn && this.layerB.y + this.layerB.height <= 320)
+          {
+            this.layerAOn = true;
+            this.layerA.y = this.layerB.y + this.layerB.height;
+          }
+          break;
+        case 2:
+          if (this.stateTimer >= 10)
+          {
+            this.scrollState = 0;
+            this.player.setState(33);
+            this.scrolling = false;
+
+            if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
+            {
+              this.layerA.y -= 30;
+              if (this.layerBOn)
+              {
+                this.layerB.y -= 30;
+              }
+            }
+            if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
+            {
+              this.layerB.y -= 30;
+              if (this.layerAOn)
+              {
+                this.layerA.y -= 30;
+              }
+            }
+          }
+          break;
+        default:
+          break;
+        }
+
+        // In demo mode stateTimer counts only while the player is in state 31, so the 10-frame
+        // waits run only during a slide.
+        if (this.player.state == 31)
+        {
+          this.stateTimer++;
+        }
+      }
+      else
+      {
+        this.stateTimer = 0;
+      }
+
+      if (!this.scrolling)
+      {
+        if (this.layerAOn)
+        {
+          this.layerA.y += this.scrollSpeed;
+        }
+        if (this.layerBOn)
+        {
+          this.layerB.y += this.scrollSpeed;
+        }
+
+        if (this.layerAOn && this.layerA.y >= 0 && !this.layerBOn)
+        {
+          this.layerBOn = true;
+          this.layerB.y = this.layerA.y - this.layerB.height;
+        }
+        if (this.layerBOn && this.layerB.y >= 0 && !this.layerAOn)
+        {
+          this.layerAOn = true;
+          this.layerA.y = this.layerB.y - this.layerA.height;
+        }
+
+        if (this.layerA.y > 320 && this.layerAOn)
+        {
+          this.layerAOn = false;
+        }
+        if (this.layerB.y > 320 && this.layerBOn)
+        {
+          this.layerBOn = false;
+        }
+      }
+      else if (this.scrollState == 1)
+      {
+        if (this.layerAOn)
+        {
+          this.layerA.y -= this.scrollSpeedFast;
+        }
+        if (this.layerBOn)
+        {
+          this.layerB.y -= this.scrollSpeedFast;
+        }
+
+        if (this.layerAOn && this.layerA.y + this.layerA.height <= 320 && !this.layerBOn)
+        {
+          this.layerBOn = true;
+          this.layerB.y = this.layerA.y + this.layerA.height;
+        }
+        if (this.layerBOn && this.layerB.y + this.layerB.height <= 320 && !this.layerAOn)
+        {
+          this.layerAOn = true;
+          this.layerA.y = this.layerB.y + this.layerB.height;
+        }
+
+        if (this.layerA.y < -this.layerA.height)
+        {
+          this.layerAOn = false;
+        }
+        if (this.layerB.y < -this.layerB.height)
+        {
+          this.layerBOn = false;
+        }
+      }
+
+      if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY) && this.layerBOn)
+      {
+        this.layerB.y = GameKit.inRange(0, 320, this.layerA.y) ? this.layerA.y - this.layerB.height : this.layerA.y + this.layerA.height;
+      }
+
+      if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY) && this.layerAOn)
+      {
+        this.layerA.y = GameKit.inRange(0, 320, this.layerB.y) ? this.layerB.y - this.layerA.height : this.layerB.y + this.layerB.height;
+      }
+    }
+    else
+    {
+      if (this.scrolling)
+      {
+        switch (this.scrollState)
+        {
+        case 0:
+          if (this.stateTimer >= 10)
+          {
+            this.scrollState = 1;
+            GameKit.viewport.y -= 20;
+          }
+          break;
+        case 2:
+          if (this.stateTimer >= 10)
+          {
+            this.scrollState = 0;
+            this.player.setState(33);
+            this.scrolling = false;
+            GameKit.viewport.y -= 30;
+          }
+          break;
+        default:
+          break;
+        }
+      }
+      else
+      {
+        this.stateTimer = 0;
+      }
+
+      if (!this.scrolling)
+      {
+        GameKit.viewport.y += this.scrollSpeed;
+      }
+      else if (this.scrollState == 1)
+      {
+        GameKit.viewport.y -= this.scrollSpeedFast;
+      }
+
+      if (GameKit.viewport.y > 0)
+      {
+        GameKit.viewport.y = 0;
+      }
+
+      // Below -5440 the viewport is reset to 320 - height, which for the 5760-high viewport is
+      // -5440 again, and a slide in progress ends in state 33.
+      if (GameKit.viewport.y < -5440)
+      {
+        GameKit.viewport.y = 320 - GameKit.viewport.height;
+        if (this.player.state == 31)
+        {
+          this.player.setState(33);
+          this.player.updateSprite();
+        }
+      }
+      // layerA is kept one layer height below the viewport top, with layerB directly above it.
+      this.layerA.y = GameKit.viewport.y + this.layerA.height;
+      this.layerB.y = this.layerA.y - this.layerB.height;
+    }
+
+    sceneTimer++;
+    if (sceneTimer > 1000)
+    {
+      sceneTimer = 0;
+    }
+
+    checkGameOver();
+
+    if (Game.demoMode && this.player != null)
+    {
+      switch (this.player.state)
+      {
+      case 12:
+      case 20:
+      case 22:
+      case 34:
+        this.score += 6;
+        break;
+      case 31:
+        if (this.scrollState == 1)
+        {
+          this.score -= 12;
+        }
+        break;
+      case 32:
+        this.score += 12;
+        break;
+      default:
+        break;
+      }
+
+      if (this.score < 0)
+      {
+        this.score = 0;
+      }
+      // The runner divides by 100 where the shooter divides by 50.
+      GameKit.scores[Game.currentScreen - 21] = this.score / 100;
+    }
+  }
+
+  /**
+   * The intro freezes this stage entirely, including sceneTimer.
+   */
+  public final void updateFlightStage()
+  {
+    if (this.introActive)
+    {
+      Game.soundOn = false;
+    }
+    else
+    {
+      Game.soundOn = true;
+    }
+
+    if (!Game.tipShown)
+    {
+      setupScene();
+      return;
+    }
+
+    if (Game.coinTarget < 60)
+    {
+      return;
+    }
+    if (Game.debugOverlay)
+    {
+      return;
+    }
+    if (this.introActive)
+    {
+      return;
+    }
+    if (gameOver || this.levelDone)
+    {
+      sceneTimer++;
+      return;
+    }
+
+    if (!Game.demoMode)
+    {
+      bossCheck:
+      switch (Game.currentScreen)
+      {
+      case 22:
+        // After 120 seconds the boss phase begins. No enemies or waves are refilled, and the boss
+        // enters only when the field is clear.
+        if (GameKit.elapsedSeconds >= 120 && !this.spawnEnabled)
+        {
+          this.spawnEnabled = true;
+        }
+
+        // the boss only appears once every enemy and spray wave is gone
+        if (this.spawnEnabled && this.boss == null)
+        {
+          for (int i = 0; i < this.enemies.length; i++)
+          {
+            if (this.enemies[i] != null)
+            {
+              break bossCheck;
+            }
+          }
+          if (!this.fireActive)
+          {
+            for (int i = 0; i < this.sprayActive.length; i++)
+            {
+              if (this.sprayActive[i])
+              {
+                break bossCheck;
+              }
+            }
+            this.boss = new Creature(17, 120, -80, 0);
+            this.boss.setState(12);
+          }
+        }
+        break;
+      default:
+        break;
+      }
+    }
+
+    switch (Game.currentScreen)
+    {
+    case 22:
+      this.cloudDrift = 0;
+
+      // When heldKey equals 268435455, held keys are polled instead, checked in the order left,
+      // up, down, right.
+      if ((GameKit.unusedCount = Display2.heldKey) == 268435455)
+      {
+        if (Game.isKeyPressed(52) || Game.isKeyPressed(-3))
+        {
+          GameKit.unusedCount = 52;
+        }
+        else if (Game.isKeyPressed(50) || Game.isKeyPressed(-1))
+        {
+          GameKit.unusedCount = 50;
+        }
+        else if (Game.isKeyPressed(56) || Game.isKeyPressed(-2))
+        {
+          GameKit.unusedCount = 56;
+        }
+        else if (Game.isKeyPressed(54) || Game.isKeyPressed(-4))
+        {
+          GameKit.unusedCount = 54;
+        }
+      }
+
+      // Up moves 4 px and sets cloudDrift to -4, which makes bullets climb 4 px faster. Down moves
+      // 12 px and sideways moves 6 px.
+      switch (GameKit.unusedCount)
+      {
+      case -4:
+      case 54:
+        this.player.posX += 6;
+        break;
+      case -3:
+      case 52:
+        this.player.posX -= 6;
+        break;
+      case -2:
+      case 56:
+        this.player.posY += 12;
+        break;
+      case -1:
+      case 50:
+      case 116:
+        this.cloudDrift = -4;
+        this.player.posY -= 4;
+        break;
+      default:
+        break;
+      }
+
+      this.player.posX = GameKit.clampInt(0, 240, this.player.posX);
+      this.player.posY = GameKit.clampInt(0, 320, this.player.posY);
+
+      // These values are saved before bullets move, so the hit sweep below starts from the old y.
+      for (int i = 0; i < this.bullets.length; i++)
+      {
+        this.bulletPrevY[i] = this.bullets[i].y;
+      }
+
+      this.sprayCount = 0;
+
+      // The leader moves 6 px per frame along sprayAngle. Followers are recomputed from the leader
+      // every frame, each i steps back: x by i * offsetX(angle, 18) and y by i * 20. Follower 2,
+      // for example, is 40 px above the leader.
+      this.sprayX[0] += MathUtil.offsetX(this.sprayAngle, 6);
+      this.sprayY[0] += MathUtil.offsetY(this.sprayAngle, 6);
+
+      for (int i = 1; i < this.sprayY.length; i++)
+      {
+        this.sprayX[i] = this.sprayX[0] - i * MathUtil.offsetX(this.sprayAngle, 18);
+        this.sprayY[i] = this.sprayY[0] - i * 20;
+      }
+
+      // This runs once per wave, when follower 2 crosses the screen centre (x 114 to 126). Every
+      // active element then becomes a projectile aimed at the point 30 px above the player's posY,
+      // and each later moves 9 px per frame.
+      if (GameKit.inRange(114, 126, this.sprayX[2]) && this.sprayActive[2] && !this.sprayHit[2])
+      {
+        for (int i = 0; i < this.sprayY.length; i++)
+        {
+          if (this.sprayActive[i])
+          {
+            this.sprayHit[i] = true;
+            this.sprayHitX[i] = this.sprayX[i];
+            this.sprayHitY[i] = this.sprayY[i];
+            this.sprayVelocity[i] = MathUtil.angleTo(this.player.posX - this.sprayHitX[i], this.player.posY - this.sprayY[i] - 30);
+          }
+        }
+      }
+
+      for (int i = 0; i < this.sprayY.length; i++)
+      {
+        if (this.sprayHit[i])
+        {
+          this.sprayHitX[i] += MathUtil.offsetX(this.sprayVelocity[i], 9);
+          this.sprayHitY[i] += MathUtil.offsetY(this.sprayVelocity[i], 9);
+          this.sprayBoxes[i].setPosition(this.sprayHitX[i] - 9, this.sprayHitY[i] - 6);
+        }
+      }
+
+      if (!GameKit.panel.contains(this.sprayX[0], this.sprayY[0]))
+      {
+        this.sprayActive[0] = false;
+      }
+
+      // While the leader is inside the panel, the wave counts as 5 whatever its followers do.
+      // After the leader leaves, the followers are counted one by one and dropped once they leave
+      // the panel.
+      if (this.sprayActive[0])
+      {
+        this.sprayCount = 5;
+      }
+      else
+      {
+        for (int i = 0; i < this.sprayY.length; i++)
+        {
+          if (this.sprayActive[i])
+          {
+            if (!GameKit.panel.contains(this.sprayX[i], this.sprayY[i]))
+            {
+              this.sprayActive[i] = false;
+            }
+            else
+            {
+              this.sprayCount++;
+            }
+          }
+        }
+      }
+
+      for (int i = 0; i < this.sprayY.length; i++)
+      {
+        if (this.sprayHit[i])
+        {
+          if (GameKit.panel.contains(this.sprayHitX[i], this.sprayHitY[i]))
+          {
+            this.sprayHit[i] = true;
+            this.sprayCount++;
+          }
+          else
+          {
+            this.sprayHit[i] = false;
+          }
+        }
+      }
+
+      // A new wave starts only when nothing of the last one remains and sprayMiss has counted past
+      // fireDelay frames. In the boss phase it also needs a boss that has left its arrival state
+      // 12. A left-edge wave starts at x -30 to 30 with angle 30 to 60; a right-edge wave starts
+      // at x 210 to 270 with angle 120 to 150.
+      if (this.sprayCount <= 0)
+      {
+        this.sprayMiss++;
+        if (this.sprayMiss > this.fireDelay && (!this.spawnEnabled || this.boss != null && this.boss.state != 12))
+        {
+          if (GameKit.isPowerOfTwo(2))
+          {
+            this.sprayAngle = Display2.random(30, 60);
+            this.sprayX[0] = Display2.random(-30, 30);
+            this.sprayY[0] = 0;
+          }
+          else
+          {
+            this.sprayAngle = Display2.random(120, 150);
+            this.sprayX[0] = Display2.random(210, 270);
+            this.sprayY[0] = 0;
+          }
+
+          this.sprayActive[0] = true;
+          this.sprayHit[0] = false;
+
+          for (int i = 1; i < this.sprayY.length; i++)
+          {
+            this.sprayX[i] = this.sprayX[0] - i * MathUtil.offsetX(this.sprayAngle, 18);
+            this.sprayY[i] = this.sprayY[0] - i * 20;
+            this.sprayActive[i] = true;
+            this.sprayHit[i] = false;
+          }
+        }
+      }
+
+      this.activeShots = 0;
+
+      // fireMode 1 sends the four shots along the shotLane angles. fireMode 2 sends all of them
+      // along shotAngle, placed 15 px apart. Both modes move shotSpeed px per frame.
+      switch (this.fireMode)
+      {
+      case 1:
+        for (int i = 0; i < this.shotActive.length; i++)
+        {
+          if (this.shotActive[i])
+          {
+            this.shotX[i] += MathUtil.offsetX(this.shotLane[i], this.shotSpeed);
+            this.shotY[i] += MathUtil.offsetY(this.shotLane[i], this.shotSpeed);
+            if (!GameKit.panel.contains(this.shotX[i], this.shotY[i]))
+            {
+              this.shotActive[i] = false;
+            }
+            else
+            {
+              this.activeShots++;
+            }
+          }
+        }
+        break;
+      case 2:
+        for (int i = 0; i < this.shotActive.length; i++)
+        {
+          if (this.shotActive[i])
+          {
+            this.shotX[i] += MathUtil.offsetX(this.shotAngle, this.shotSpeed);
+            this.shotY[i] += MathUtil.offsetY(this.shotAngle, this.shotSpeed);
+            if (!GameKit.panel.contains(this.shotX[i], this.shotY[i]))
+            {
+              this.shotActive[i] = false;
+            }
+            else
+            {
+              this.activeShots++;
+            }
+          }
+        }
+        break;
+      default:
+        break;
+      }
+
+      // The emitter descends 8 px per frame until it is past y 100. It then fires a new volley
+      // whenever no shots remain. Only a bullet hit clears fireActive.
+      if (this.fireActive)
+      {
+        if (this.fireY <= 100)
+        {
+          this.fireY += 8;
+        }
+        else if (this.activeShots <= 0)
+        {
+          switch (this.fireMode)
+          {
+          case 1:
+            for (int i = 0; i < this.shotActive.length; i++)
+            {
+              this.shotActive[i] = true;
+              this.shotX[i] = this.fireX;
+              this.shotY[i] = this.fireY;
+            }
+            break;
+          case 2:
+            for (int i = 0; i < this.shotActive.length; i++)
+            {
+              this.shotActive[i] = true;
+              this.shotAngle = MathUtil.angleTo(this.player.posX - this.fireX, this.player.posY - this.fireY - 30);
+              this.shotX[i] = this.fireX + MathUtil.offsetX(this.shotAngle, 15) * i;
+              this.shotY[i] = this.fireY + MathUtil.offsetY(this.shotAngle, 15) * i;
+            }
+            break;
+          default:
+            break;
+          }
+        }
+
+        this.fireBox.setPosition(this.fireX - 9, this.fireY - 6);
+      }
+      else if (this.activeShots <= 0)
+      {
+        this.fireCooldown++;
+        if (this.fireCooldown > this.fireDelay)
+        {
+          if (!this.spawnEnabled || this.boss != null && this.boss.state != 12)
+          {
+            int fireType = GameKit.isPowerOfTwo(2) ? 1 : 2;
+            this.fireMode = fireType;
+            this.fireActive = true;
+            this.fireX = Display2.random(30, 210);
+            this.fireY = 0;
+            for (int i = 0; i < this.shotActive.length; i++)
+            {
+              this.shotActive[i] = false;
+            }
+            this.fireBox.setPosition(this.fireX - 9, this.fireY - 6);
+            this.fireCooldown = 0;
+            this.fireBox.setPosition(this.fireX - 9, this.fireY - 6);
+          }
+        }
+        else
+        {
+          this.fireBox.setPosition(this.fireX - 9, this.fireY - 6);
+        }
+      }
+      else
+      {
+        this.fireBox.setPosition(this.fireX - 9, this.fireY - 6);
+      }
+
+      // fireDelay drops by 10 for every full 30 seconds, because the division is integer. From 0
+      // to 29 s it is 40, from 30 to 59 s it is 30, from 90 to 119 s it is 10, and at 120 s it is
+      // 0. It keeps going negative after that.
+      this.fireDelay = 40 - GameKit.elapsedSeconds / 30 * 10;
+      GameKit.tickClock();
+      break;
+    default:
+      break;
+    }
+
+    switch (Game.currentScreen)
+    {
+    case 22:
+      for (int i = 0; i < this.bullets.length; i++)
+      {
+        if (this.bullets[i].y > -30)
+        {
+          // Bullets rise 8 px per frame, plus cloudDrift.
+          this.bullets[i].y = this.bullets[i].y - 8 + this.cloudDrift;
+        }
+      }
+
+      for (int i = 0; i < this.flakBoxesA.length; i++)
+      {
+        if (this.flakBoxesA[i].y < 350)
+        {
+          this.flakBoxesA[i].y += 8;
+        }
+      }
+
+      for (int i = 0; i < this.flakBoxesB.length; i++)
+      {
+        if (this.flakBoxesB[i].y < 350)
+        {
+          this.flakBoxesB[i].y += 8;
+        }
+      }
+
+      for (int i = 0; i < this.bossBoxesLeft.length; i++)
+      {
+        if (this.bossBoxesLeft[i].y < 350)
+        {
+          this.bossBoxesLeft[i].y += 8;
+        }
+        if (this.bossBoxesRight[i].y < 350)
+        {
+          this.bossBoxesRight[i].y += 8;
+        }
+      }
+
+      if (Game.currentScreen == 22)
+      {
+        if (this.boss != null)
+        {
+          switch (this.boss.state)
+          {
+          case 2:
+            // The boss swings back and forth, with the angle sweeping 0 to 180 in steps of 3. x =
+            // 120 + offsetX(angle, 100) and y = 30 + offsetY(angle, bossHeight - 30). With
+            // bossHeight 80 the vertical radius is 50.
+            this.bossAngle += this.bossAngleDown ? 3 : -3;
+
+            if (this.bossAngle >= 180)
+            {
+              this.bossAngle = 180;
+              this.bossAngleDown = false;
+            }
+
+            if (this.bossAngle <= 0)
+            {
+              this.bossAngle = 0;
+              this.bossAngleDown = true;
+            }
+
+            this.boss.x = MathUtil.offsetX(this.bossAngle, 100) + 120;
+            this.boss.y = MathUtil.offsetY(this.bossAngle, this.bossHeight - 30) + 30;
+
+            // While the last pair (index 2) is parked, state 3 is set, once for each trailing pair
+            // found parked.
+            for (int j = this.bossBoxesLeft.length - 1; j >= 0 && this.bossBoxesLeft[j].y >= 340
+                && this.bossBoxesRight[j].y >= 340; j--)
+            {
+              this.boss.setState(3);
+            }
+            break;
+          case 3:
+            // In state 3 the boss releases a shot every 3 frames, alternating left (x - 15) and
+            // right (x + 3) through pairs 0 to 2. It returns to the swing after stateTime 19.
+            if (this.boss.stateTime == 1)
+            {
+              this.bossBoxesLeft[0].x = this.boss.x - 15;
+              this.bossBoxesLeft[0].y = this.boss.y;
+            }
+
+            if (this.boss.stateTime == 4)
+            {
+              this.bossBoxesRight[0].x = this.boss.x + 3;
+              this.bossBoxesRight[0].y = this.boss.y;
+            }
+
+            if (this.boss.stateTime == 7)
+            {
+              this.bossBoxesLeft[1].x = this.boss.x - 15;
+              this.bossBoxesLeft[1].y = this.boss.y;
+            }
+
+            if (this.boss.stateTime == 10)
+            {
+              this.bossBoxesRight[1].x = this.boss.x + 3;
+              this.bossBoxesRight[1].y = this.boss.y;
+            }
+
+            if (this.boss.stateTime == 13)
+            {
+              this.bossBoxesLeft[2].x = this.boss.x - 15;
+              this.bossBoxesLeft[2].y = this.boss.y;
+            }
+
+            if (this.boss.stateTime == 16)
+            {
+              this.bossBoxesRight[2].x = this.boss.x + 3;
+              this.bossBoxesRight[2].y = this.boss.y;
+            }
+
+            if (this.boss.stateTime > 19)
+            {
+              this.boss.setState(2);
+            }
+            break;
+          case 4:
+            if (this.boss.stateTime >= 10)
+            {
+              this.boss.setState(2);
+            }
+            break;
+          case 12:
+            // The boss enters from y -80 at 6 px per frame until it reaches 80. That y is stored
+            // in bossHeight and used by the swing.
+            this.boss.y += 6;
+            if (this.boss.y >= 80)
+            {
+              this.bossHeight = this.boss.y;
+              this.boss.setState(2);
+            }
+            break;
+          default:
+            break;
+          }
+
+          this.boss.move();
+          this.boss.animate();
+          this.boss.updateBounds();
+          this.boss.updateEffects();
+        }
+
+        for (int j = 0; j < this.enemies.length; j++)
+        {
+          if (this.enemies[j] == null)
+          {
+            // In the boss phase empty slots are never refilled. While the boss is still arriving,
+            // the loop stops at the first empty slot.
+            if (this.spawnEnabled)
+            {
+              if (this.boss != null && this.boss.state == 12)
+              {
+                break;
+              }
+            }
+            else
+            {
+              if (Display2.random(1, 4) != 4)
+              {
+                continue;
+              }
+              if (GameKit.elapsedSeconds >= 10)
+              {
+                this.enemies[j] = new Creature(GameKit.isPowerOfTwo(5) ? 13 : 14, 100, -50, 0);
+              }
+              else
+              {
+                this.enemies[j] = new Creature(14, 100, -50, 0);
+              }
+
+              this.enemyAges[j] = 0;
+
+              // The new enemy is placed at least 30 px from the other one. With the other at x 150
+              // the range is random(30, 120); with the other at x 90 it is random(120, 210).
+              for (int k = 0; k < this.enemies.length; k++)
+              {
+                if (this.enemies[k] != null && k != j)
+                {
+                  if (this.enemies[k].x > 120)
+                  {
+                    this.enemies[j].x = Display2.random(30, this.enemies[k].x - 30);
+                  }
+                  else
+                  {
+                    this.enemies[j].x = Display2.random(this.enemies[k].x + 30, 210);
+                  }
+                }
+              }
+
+              this.enemies[j].setState(12);
+            }
+            if (this.enemies[j] == null)
+            {
+              continue;
+            }
+          }
+
+          switch (this.enemies[j].state)
+          {
+          case 2:
+            switch (this.enemies[j].kind)
+            {
+            case 13:
+              // After 100 frames alive the enemy leaves toward its nearer side. Above x 120 it
+              // enters state 25 and moves right at 6 px per frame; otherwise it enters state 24
+              // and moves left.
+              if (this.enemyAges[j] > 100)
+              {
+                this.enemies[j].setState(this.enemies[j].x > 120 ? 25 : 24);
+                break;
+              }
+              if (this.enemies[j].x < this.player.posX)
+              {
+                this.enemies[j].x += 3;
+              }
+              else
+              {
+                this.enemies[j].x -= 3;
+              }
+              // An enemy fires only when both flak boxes of its own slot are parked. The boxes
+              // share the enemy's index, so each enemy has at most one pair in flight.
+              if (this.flakBoxesA[j].y >= 350 && this.flakBoxesB[j].y >= 350)
+              {
+                this.enemies[j].setState(3);
+              }
+              break;
+            case 14:
+            case 17:
+              if (this.enemyAges[j] > 100)
+              {
+                this.enemies[j].setState(this.enemies[j].x > 120 ? 25 : 24);
+                break;
+              }
+              if (this.flakBoxesA[j].y >= 350 && this.flakBoxesB[j].y >= 350)
+              {
+                this.enemies[j].setState(3);
+              }
+              break;
+            default:
+              break;
+            }
+            break;
+          case 3:
+            switch (this.enemies[j].kind)
+            {
+            case 13:
+              if (this.enemies[j].stateTime > 12)
+              {
+                this.enemies[j].setState(2);
+              }
+              if (this.enemies[j].stateTime == 1)
+              {
+                this.flakBoxesA[j].x = this.enemies[j].x - 12;
+                this.flakBoxesB[j].x = this.enemies[j].x;
+                this.flakBoxesA[j].y = this.enemies[j].y;
+                this.flakBoxesB[j].y = this.enemies[j].y;
+              }
+              break;
+            case 14:
+              if (this.enemies[j].stateTime > 6)
+              {
+                this.enemies[j].setState(2);
+              }
+              if (this.enemies[j].stateTime == 1)
+              {
+                this.flakBoxesA[j].x = this.enemies[j].x - 12;
+                this.flakBoxesB[j].x = this.enemies[j].x;
+                this.flakBoxesA[j].y = this.enemies[j].y;
+                this.flakBoxesB[j].y = this.enemies[j].y;
+              }
+              break;
+            case 17:
+              if (this.enemies[j].stateTime > 12)
+              {
+                this.enemies[j].setState(2);
+              }
+              if (this.enemies[j].stateTime == 1)
+              {
+                this.flakBoxesA[j].x = this.enemies[j].x - 15;
+                this.flakBoxesA[j].y = this.enemies[j].y;
+              }
+              if (this.enemies[j].stateTime == 7)
+              {
+                this.flakBoxesB[j].x = this.enemies[j].x + 3;
+                this.flakBoxesB[j].y = this.enemies[j].y;
+              }
+              break;
+            default:
+              break;
+            }
+            break;
+          // State 4 is a 10-frame hit reaction, and bullets ignore enemies in it. After that the
+          // enemy is removed with a score if its health is gone, and a kind-13 enemy leaves a puff
+          // at x - 22, y - 14. Otherwise it returns to state 2.
+          case 4:
+            if (this.enemies[j].stateTime >= 10)
+            {
+              if (this.enemies[j].health <= 0)
+              {
+                if (this.enemies[j].kind == 13)
+                {
+                  int puffX = this.enemies[j].x - 22;
+                  int puffY = this.enemies[j].y - 14;
+                  addPuff(puffX, puffY);
+                }
+                this.enemies[j] = null;
+                GameKit.addScore();
+                break;
+              }
+              this.enemies[j].setState(2);
+            }
+            break;
+          case 12:
+            this.enemies[j].y += 6;
+            if (this.enemies[j].y >= 80)
+            {
+              this.enemies[j].setState(2);
+            }
+            break;
+          case 24:
+            this.enemies[j].x -= 6;
+            break;
+          case 25:
+            this.enemies[j].x += 6;
+            break;
+          default:
+            break;
+          }
+
+          if (this.enemies[j] != null)
+          {
+            this.enemies[j].move();
+            this.enemies[j].animate();
+            this.enemies[j].updateBounds();
+            this.enemies[j].updateEffects();
+            this.enemyAges[j]++;
+            // An enemy is removed once its x leaves -30 to 270, 30 px beyond the screen.
+            if (!GameKit.inRange(-30, 270, this.enemies[j].x))
+            {
+              this.enemies[j] = null;
+              this.enemyAges[j] = 0;
+            }
+          }
+        }
+      }
+
+      // Puffs fall 4 px per frame until y 306. They then rise by puffVelocity 10, 9 and so on down
+      // to 1, 55 px in all. Velocity is reset to 10 and they fall again. Each puff can be picked
+      // up once, moving its state from 1 to 2.
+      for (int n = 0; n < this.puffState.length; n++)
+      {
+        if (this.puffState[n] > 0)
+        {
+          if (this.puffPhase[n] == 0)
+          {
+            this.puffY[n] += 4;
+          }
+
+          if (this.puffPhase[n] == 1)
+          {
+            this.puffY[n] -= this.puffVelocity[n];
+            this.puffVelocity[n]--;
+            if (this.puffVelocity[n] <= 0)
+            {
+              this.puffPhase[n] = 0;
+              this.puffVelocity[n] = 10;
+            }
+          }
+
+          if (this.puffY[n] >= 306)
+          {
+            this.puffPhase[n] = 1;
+          }
+          this.puffBoxes[n].setPosition(this.puffX[n], this.puffY[n]);
+          if (Camera2.intersects(this.player.bodyRect, this.puffBoxes[n]) && this.puffState[n] == 1)
+          {
+            this.puffState[n] = 2;
+            // Each pickup shortens the firing cycle: 16, then 12, then 8, then 4, where it stays.
+            this.ammo -= 4;
+            if (this.ammo < 4)
+            {
+              this.ammo = 4;
+            }
+          }
+        }
+      }
+      break;
+    default:
+      break;
+    }
+
+    this.player.update();
+    this.player.updateHitboxes();
+
+    switch (Game.currentScreen)
+    {
+    case 22:
+      for (int i = 0; i < this.flakBoxesA.length; i++)
+      {
+        if (this.flakBoxesA[i].y < 350 && Camera2.intersects(this.player.bodyRect, this.flakBoxesA[i]))
+        {
+          GameKit.spawnPopup(this.flakBoxesA[i].x + 10, this.flakBoxesA[i].y + 35);
+          this.flakBoxesA[i].y = 350;
+          this.player.frozen = true;
+          Actor.energy -= Game.difficultyFlag;
+        }
+      }
+
+      for (int i = 0; i < this.flakBoxesB.length; i++)
+      {
+        if (this.flakBoxesB[i].y < 350 && Camera2.intersects(this.player.bodyRect, this.flakBoxesB[i]))
+        {
+          GameKit.spawnPopup(this.flakBoxesB[i].x + 10, this.flakBoxesB[i].y + 25);
+          this.flakBoxesB[i].y = 350;
+          this.player.frozen = true;
+          Actor.energy -= Game.difficultyFlag;
+        }
+      }
+
+      for (int i = 0; i < this.bullets.length; i++)
+      {
+        if (this.bullets[i].y > -30)
+        {
+          // Each bullet is tested at 8 positions, walking up 1 px at a time from its y before this
+          // frame's move (bulletPrevY). The targets are enemies, spray elements, the emitter and
+          // the boss. The bullet is parked after the first position that scored any hit. If
+          // nothing is hit, the bullet is left at startY - 7.
+          int startY = this.bulletPrevY[i];
+
+          // sweep the bullet over the pixels it moved this frame
+          for (int j = 0; j < 8; j++)
+          {
+            this.bullets[i].y = startY - j;
+
+            for (int k = 0; k < this.enemies.length; k++)
+            {
+              if (this.enemies[k] != null && this.enemies[k].state != 4 && Camera2.intersects(this.bullets[i], this.enemies[k].hitRect))
+              {
+                this.bulletUsed[i] = true;
+                GameKit.spawnPopup(this.enemies[k].centerX, this.enemies[k].centerY);
+                this.enemies[k].setState(4);
+                this.enemies[k].health--;
+                break;
+              }
+            }
+
+            for (int m = 0; m < this.sprayActive.length; m++)
+            {
+              if (this.sprayActive[m])
+              {
+                // The spray boxes are re-centred (18x13, offset -9/-6) before each test, because
+                // chain positions are recomputed each frame.
+                this.sprayBoxes[m].setPosition(this.sprayX[m] - 9, this.sprayY[m] - 6);
+                if (Camera2.intersects(this.bullets[i], this.sprayBoxes[m]))
+                {
+                  this.bulletUsed[i] = true;
+                  GameKit.spawnPopup(this.sprayX[m], this.sprayY[m]);
+                  this.sprayActive[m] = false;
+                  GameKit.addScore();
+                  break;
+                }
+              }
+            }
+            if (Camera2.intersects(this.bullets[i], this.fireBox) && this.fireActive)
+            {
+              this.bulletUsed[i] = true;
+              GameKit.spawnPopup(this.fireX, this.fireY);
+              this.fireActive = false;
+              GameKit.addScore();
+            }
+            if (this.boss != null && Camera2.intersects(this.bullets[i], this.boss.hitRect))
+            {
+              this.bulletUsed[i] = true;
+              GameKit.spawnPopup(this.boss.centerX, this.boss.centerY);
+              this.boss.health--;
+            }
+            if (this.bulletUsed[i])
+            {
+              this.bullets[i].y = -30;
+              break;
+            }
+          }
+        }
+      }
+
+      // Damage is checked in order: homing spray, then chain elements, then shots. Each check runs
+      // only while the player is not frozen, so one that sets frozen blocks the later ones this
+      // frame.
+      if (!this.player.frozen)
+      {
+        for (int i = 0; i < this.sprayActive.length; i++)
+        {
+          if (this.sprayHit[i] && this.player.bodyRect.contains(this.sprayHitX[i], this.sprayHitY[i]))
+          {
+            this.player.frozen = true;
+            Actor.energy -= Game.difficultyFlag;
+            this.sprayHit[i] = false;
+            break;
+          }
+        }
+
+        if (!this.player.frozen)
+        {
+          for (int i = 0; i < this.sprayActive.length; i++)
+          {
+            if (this.sprayActive[i] && Camera2.intersects(this.player.bodyRect, this.sprayBoxes[i]))
+            {
+              GameKit.spawnPopup(this.sprayX[i], this.sprayY[i]);
+              this.sprayActive[i] = false;
+              this.player.frozen = true;
+              Actor.energy -= Game.difficultyFlag;
+              break;
+            }
+          }
+
+          if (!this.player.frozen)
+          {
+            for (int i = 0; i < this.shotX.length; i++)
+            {
+              if (this.shotActive[i] && this.player.bodyRect.contains(this.shotX[i], this.shotY[i]))
+              {
+                this.shotActive[i] = false;
+                this.player.frozen = true;
+                Actor.energy -= Game.difficultyFlag;
+              }
+            }
+          }
+        }
+      }
+
+      // Boss shots that hit the player stay in flight; they are not parked.
+      for (int i = 0; i < this.bossBoxesLeft.length && !this.player.frozen; i++)
+      {
+        if (Camera2.intersects(this.player.bodyRect, this.bossBoxesLeft[i]))
+        {
+          Actor.energy -= Game.difficultyFlag;
+          this.player.frozen = true;
+          GameKit.spawnPopup(this.bossBoxesLeft[i].x, this.bossBoxesLeft[i].y);
+          break;
+        }
+        if (Camera2.intersects(this.player.bodyRect, this.bossBoxesRight[i]))
+        {
+          GameKit.spawnPopup(this.bossBoxesRight[i].x, this.bossBoxesRight[i].y);
+          this.player.frozen = true;
+          Actor.energy -= Game.difficultyFlag;
+          break;
+        }
+      }
+      break;
+    default:
+      break;
+    }
+
+    switch (this.player.state)
+    {
+    // In state 27 the bullet leaves on tick 1, from posX and posY - 50.
+    case 27:
+      if (this.player.tick == 1)
+      {
+        for (int j = 0; j < this.bullets.length; j++)
+        {
+          if (this.bullets[j].y <= -30)
+          {
+            this.bullets[j].y = this.player.posY - 50;
+            this.bullets[j].x = this.player.posX;
+            this.bulletUsed[j] = false;
+            break;
+          }
+        }
+      }
+
+      if (this.player.tick > this.ammo)
+      {
+        this.player.setState(27);
+      }
+      break;
+    default:
+      break;
+    }
+
+    // wrapCount counts layers that leave the bottom while scrolling forward and is decremented
+    // when the back-scroll brings one in again. On screen 26 the boss phase stops this scrolling.
+    if (!this.scrolling)
+    {
+      if (Game.currentScreen != 26 || !this.spawnEnabled)
+      {
+        if (this.layerAOn)
+        {
+          this.layerA.y += this.scrollSpeed;
+        }
+        if (this.layerBOn)
+        {
+          this.layerB.y += this.scrollSpeed;
+        }
+
+        if (this.layerAOn && this.layerA.y >= 0 && !this.layerBOn)
+        {
+          this.layerBOn = true;
+          this.layerB.y = this.layerA.y - this.layerB.height;
+        }
+
+        if (this.layerBOn && this.layerB.y >= 0 && !this.layerAOn)
+        {
+          this.layerAOn = true;
+          this.layerA.y = this.layerB.y - this.layerA.height;
+        }
+
+        if (this.layerA.y > 320 && this.layerAOn)
+        {
+          this.wrapCount++;
+          this.layerAOn = false;
+        }
+
+        if (this.layerB.y > 320 && this.layerBOn)
+        {
+          this.wrapCount++;
+          this.layerBOn = false;
+        }
+      }
+    }
+    else if (this.scrollState == 1)
+    {
+      if (this.layerAOn)
+      {
+        this.layerA.y -= this.scrollSpeedFast;
+      }
+      if (this.layerBOn)
+      {
+        this.layerB.y -= this.scrollSpeedFast;
+      }
+
+      if (this.layerAOn && this.layerA.y + this.layerA.height <= 320 && !this.layerBOn)
+      {
+        this.wrapCount--;
+        this.layerBOn = true;
+        // On the back-scroll the re-enabled layer enters at the bottom. layerB is placed at 320 -
+        // scrollSpeedFast and layerA at 320.
+        this.layerB.y = 320 - this.scrollSpeedFast;
+      }
+
+      if (this.layerBOn && this.layerB.y + this.layerB.height <= 320 && !this.layerAOn)
+      {
+        this.wrapCount--;
+        this.layerAOn = true;
+        this.layerA.y = 320;
+      }
+
+      if (this.layerA.y > 320)
+      {
+        this.layerAOn = false;
+      }
+      if (this.layerB.y > 320)
+      {
+        this.layerBOn = false;
+      }
+    }
+
+    // After the boss has shown state 14 for more than 7 frames, it is cleared, the level ends, and
+    // the level is unlocked as in updateDrop.
+    if (Game.currentScreen == 22 && this.boss != null && this.boss.health <= 0)
+    {
+      if (this.boss.state != 14)
+      {
+        this.boss.setState(14);
+      }
+      else if (this.boss.stateTime > 7)
+      {
+        this.boss = null;
+        this.levelDone = true;
+        sceneTimer = 0;
+        if (Game.unlockedLevel < 10 && Game.unlockedLevel < Game.currentScreen - 20 + 1)
+        {
+          Game.unlockedLevel = Game.currentScreen - 20 + 1;
+          Game.drawLevelSelect();
+        }
+      }
+    }
+
+    checkBlocks();
+
+    sceneTimer++;
+    if (sceneTimer > 1000)
+    {
+      sceneTimer = 0;
+    }
+
+    checkGameOver();
+  }
+
+  /**
+   * Only screen 26 has block rules. On every screen this still runs the hitFlag cycle at the end.
+   */
+  private void checkBlocks()
+  {
+    switch (Game.currentScreen)
+    {
+    case 26:
+      if (this.player.state != 34)
+      {
+        if (this.scrolling)
+        {
+          if (this.scrollState == 1)
+          {
+            if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
+            {
+              for (int j = 0; j < this.hitZones.length; j++)
+              {
+                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerA.y - this.player.posY) <= 19)
+                {
+                  this.scrollState = 2;
+                  this.layerA.y = this.player.posY - this.hitZones[j] - 13;
+                  if (this.layerBOn)
+                  {
+                    this.layerB.y = this.layerA.y - this.layerB.height;
+                  }
+                  // The viewport is kept 640 px above layerA, the same relation set up in
+                  // setupScene.
+                  GameKit.viewport.y = this.layerA.y - 640;
+                  this.laneIndex = this.hitZones[j - 1] / 40;
+                  this.player.setState(31);
+                  this.player.posX = this.laneIndex * 40 + 20;
+                  this.stateTimer = 0;
+                  break;
+                }
+              }
+            }
+            if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY)
+                && (Game.currentScreen != 26 || Game.demoMode))
+            {
+              for (int j = 0; j < this.hitZones.length; j++)
+              {
+                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerB.y - this.player.posY) <= 19)
+                {
+                  this.scrollState = 2;
+                  this.layerB.y = this.player.posY - this.hitZones[j] - 13;
+                  if (this.layerBOn)
+                  {
+                    this.layerA.y = this.layerB.y - this.layerA.height;
+                  }
+                  this.laneIndex = this.hitZones[j - 1] / 40;
+                  this.player.setState(31);
+                  this.player.posX = this.laneIndex * 40 + 20;
+                  this.stateTimer = 0;
+                  break;
+                }
+              }
+            }
+          }
+          break;
+        }
+
+        if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
+        {
+          this.hoverOffset = this.player.screenY - this.layerA.y;
+
+          if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+          {
+            // On screen 26, tile 3 drains all energy, tile 5 costs difficultyFlag once per hitFlag
+            // cycle, and tile 6 starts the slide. The snap here uses 8 px rather than 13.
+            switch (tileAt(this.layerA, this.player.posX, this.hoverOffset))
+            {
+            case 3:
+              Actor.energy = 0;
+              break;
+            case 5:
+              if (this.hitFlag == 0)
+              {
+                Actor.energy -= Game.difficultyFlag;
+                this.hitFlag = 1;
+              }
+              break;
+            case 6:
+              if (this.player.state != 31)
+              {
+                this.player.setState(31);
+                for (int j = 0; j < this.hitZones.length; j++)
+                {
+                  if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerA.y - this.player.posY) < 50)
+                  {
+                    if (!Game.demoMode)
+                    {
+                      this.layerA.y = -this.hitZones[j] + this.player.screenY - 8;
+                      GameKit.viewport.y = this.layerA.y - 640;
+                    }
+                    else
+                    {
+                      this.layerA.y = -this.hitZones[j] + this.player.screenY - 8;
+                    }
+                    break;
+                  }
+                }
+                this.scrolling = true;
+              }
+              break;
+            default:
+              break;
+            }
+          }
+        }
+
+        if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY)
+            && (Game.currentScreen != 26 || Game.demoMode))
+        {
+          if (!this.spawnEnabled)
+          {
+            this.hoverOffset = this.player.screenY - this.layerB.y;
+          }
+          else
+          {
+            this.hoverOffset = 0;
+          }
+
+          if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+          {
+            switch (tileAt(this.layerB, this.player.posX, this.hoverOffset))
+            {
+            case 3:
+              Actor.energy = 0;
+              break;
+            case 5:
+              if (this.hitFlag == 0)
+              {
+                Actor.energy -= Game.difficultyFlag;
+                this.hitFlag = 1;
+              }
+              break;
+            case 6:
+              if (this.player.state != 31)
+              {
+                this.player.setState(31);
+                for (int j = 0; j < this.hitZones.length; j++)
+                {
+                  if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerB.y - this.player.posY) < 50)
+                  {
+                    if (!Game.demoMode)
+                    {
+                      this.layerB.y = -this.hitZones[j] + this.player.screenY - 8;
+                      GameKit.viewport.y = this.layerA.y - 640;
+                    }
+                    else
+                    {
+                      this.layerB.y = -this.hitZones[j] + this.player.screenY - 8;
+                    }
+                    break;
+                  }
+                }
+                this.scrolling = true;
+              }
+              this.scoreBonus += 15;
+              break;
+            default:
+              break;
+            }
+          }
+        }
+      }
+      break;
+    default:
+      break;
+    }
+    if (this.hitFlag > 1)
+    {
+      this.hitFlag = 0;
+    }
+
+    if (this.hitFlag == 1)
+    {
+      this.hitFlag++;
+    }
+  }
+
+  /**
+   * This draws decorLayer at the given layer position. The front pass draws the base plus three
+   * animated overlays; the back pass draws one overlay.
+   */
+  private void drawActor(boolean front, int transX, int transY)
+  {
+    switch (Game.currentScreen)
+    {
+    case 23:
+      if (this.decorLayer != null && (Game.currentScreen != 26 || !this.introActive))
+      {
+        this.decorLayer.x = transX;
+        this.decorLayer.y = transY;
+        this.decorLayer.update();
+        if (front)
+        {
+          this.decorLayer.draw();
+          // sceneTimer / 2 % 2 toggles 30 and 31 every 2 frames. sceneTimer / 2 % 4 + 23 cycles 23
+          // to 26, and sceneTimer / 2 % 3 + 27 cycles 27 to 29. The back overlay toggles 21 and 22
+          // every 4 frames.
+          this.decorLayer.drawLayer(sceneTimer / 2 % 2 == 0 ? 30 : 31);
+          this.decorLayer.drawLayer(sceneTimer / 2 % 4 + 23);
+          this.decorLayer.drawLayer(sceneTimer / 2 % 3 + 27);
+        }
+        else
+        {
+          this.decorLayer.drawLayer(sceneTimer / 4 % 2 == 0 ? 21 : 22);
+        }
+      }
+      break;
+    case 26:
+      if (this.decorLayer != null)
+      {
+        this.decorLayer.x = transX;
+        this.decorLayer.y = transY;
+        this.decorLayer.update();
+
+        if (front)
+        {
+          this.decorLayer.draw();
+          this.decorLayer.drawLayer(sceneTimer / 2 % 2 == 0 ? 30 : 31);
+          this.decorLayer.drawLayer(sceneTimer / 2 % 4 + 23);
+          this.decorLayer.drawLayer(sceneTimer / 2 % 3 + 27);
+        }
+        else
+        {
+          this.decorLayer.drawLayer(sceneTimer / 4 % 2 == 0 ? 21 : 22);
+        }
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  /**
+   * paint also advances clouds, explosions, puff frames and the dialog scripts, so it must run
+   * exactly once per frame.
+   */
+  public final void paint(Graphics graphics)
+  {
+    if (GameKit.panel == null)
+    {
+      // This is a fallback for screens whose setup did not build a panel.
+      GameKit.panel = new Camera2(0, 0, 240, 320);
+    }
+
+    if (this.layerAOn)
+    {
+      this.layerA.draw();
+      drawActor(true, this.layerA.x, this.layerA.y);
+    }
+
+    this.layerB.draw();
+    switch (Game.currentScreen)
+    {
+    case 22:
+      // The anchors are MIDP Graphics constants: 20 is TOP|LEFT, 3 is HCENTER|VCENTER and 36 is
+      // BOTTOM|LEFT.
+      Display2.graphics.drawImage(GameKit.miscSprite.getImage(37), this.cloudAX, this.cloudAY, 20);
+      Display2.graphics.drawImage(GameKit.miscSprite.getImage(36), this.cloudBX, this.cloudBY, 20);
+
+      if (!this.introActive)
+      {
+        // Clouds drift down 3 and 2 px per frame and stop during the intro. Once past 370 they
+        // respawn above the top.
+        this.cloudAY += 3;
+        this.cloudBY += 2;
+      }
+
+      if (this.cloudAY > 370)
+      {
+        this.cloudAY = Display2.random(-20, -50);
+        this.cloudAX = Display2.random(0, 240);
+      }
+
+      if (this.cloudBY > 370)
+      {
+        this.cloudBX = Display2.random(0, 240);
+        this.cloudBY = Display2.random(-30, -60);
+      }
+      break;
+    case 23:
+      drawActor(true, this.layerB.x, this.layerB.y);
+      break;
+    case 26:
+      if (Game.demoMode)
+      {
+        drawActor(true, this.layerB.x, this.layerB.y);
+      }
+      break;
+    default:
+      break;
+    }
+
+    switch (Game.currentScreen)
+    {
+    case 22:
+      if (this.introActive && this.dialogStep <= 3)
+      {
+        this.layerA.drawLayer(21);
+      }
+      for (int i = 0; i < this.bullets.length; i++)
+      {
+        if (this.bullets[i].y > -30)
+        {
+          switch (Game.currentScreen)
+          {
+          case 22:
+            Display2.graphics.drawImage(GameKit.enemySprite.getImage(142), this.bullets[i].x, this.bullets[i].y, 20);
+            break;
+          default:
+            break;
+          }
+        }
+      }
+
+      for (int i = 0; i < this.flakBoxesA.length; i++)
+      {
+        if (this.flakBoxesA[i].y < 350)
+        {
+          Display2.drawTransformed(GameKit.enemySprite.getImage(142), this.flakBoxesA[i].x, this.flakBoxesA[i].y, 20, 1);
+        }
+      }
+
+      for (int i = 0; i < this.flakBoxesB.length; i++)
+      {
+        if (this.flakBoxesB[i].y < 350)
+        {
+          Display2.drawTransformed(GameKit.enemySprite.getImage(142), this.flakBoxesB[i].x, this.flakBoxesB[i].y, 20, 1);
+        }
+      }
+
+      for (int i = 0; i < this.bossBoxesLeft.length; i++)
+      {
+        if (this.bossBoxesLeft[i].y < 350)
+        {
+          Display2.drawTransformed(GameKit.enemySprite.getImage(142), this.bossBoxesLeft[i].x, this.bossBoxesLeft[i].y, 20, 1);
+        }
+        if (this.bossBoxesRight[i].y < 350)
+        {
+          Display2.drawTransformed(GameKit.enemySprite.getImage(142), this.bossBoxesRight[i].x, this.bossBoxesRight[i].y, 20, 1);
+        }
+      }
+
+      updateEnemies();
+
+      for (int i = 0; i < this.sprayY.length; i++)
+      {
+        if (this.sprayActive[i])
+        {
+          Display2.graphics.drawImage(GameKit.enemySprite.getImage(211), this.sprayX[i], this.sprayY[i], 3);
+        }
+      }
+
+      for (int i = 0; i < this.sprayY.length; i++)
+      {
+        if (this.sprayHit[i])
+        {
+          Display2.graphics.drawImage(GameKit.enemySprite.getImage(GameKit.isPowerOfTwo(2) ? 213 : 214), this.sprayHitX[i], this.sprayHitY[i], 3);
+        }
+      }
+
+      if (this.fireActive)
+      {
+        Display2.graphics.drawImage(GameKit.enemySprite.getImage(212), this.fireX, this.fireY, 3);
+      }
+
+      switch (this.fireMode)
+      {
+      case 1:
+        for (int i = 0; i < this.shotActive.length; i++)
+        {
+          if (this.shotActive[i])
+          {
+            Display2.graphics.drawImage(GameKit.enemySprite.getImage(GameKit.isPowerOfTwo(2) ? 213 : 214), this.shotX[i], this.shotY[i], 3);
+          }
+        }
+        break;
+      case 2:
+        for (int i = 0; i < this.shotActive.length; i++)
+        {
+          if (this.shotActive[i])
+          {
+            Display2.graphics.drawImage(GameKit.enemySprite.getImage(GameKit.isPowerOfTwo(2) ? 213 : 214), this.shotX[i], this.shotY[i], 3);
+          }
+        }
+        break;
+      default:
+        break;
+      }
+
+      for (int i = 0; i < this.puffState.length; i++)
+      {
+        if (this.puffState[i] == 1)
+        {
+          // The puff frame cycles 0, 5, 3, 6, 0, one step per paint, and is passed as the last
+          // argument for the 24x24 region at x 48.
+          switch (this.puffFrame[i])
+          {
+          case 0:
+            this.puffFrame[i] = 5;
+            break;
+          case 3:
+            this.puffFrame[i] = 6;
+            break;
+          case 5:
+            this.puffFrame[i] = 3;
+            break;
+          case 6:
+            this.puffFrame[i] = 0;
+            break;
+          default:
+            break;
+          }
+
+          ImageDrawer.drawRegion(GameKit.miscSprite.getImage(12), this.puffX[i], this.puffY[i], 48, 0, 24, 24, this.puffFrame[i]);
+        }
+      }
+      break;
+    case 23:
+      drawDecor();
+      break;
+    case 26:
+      updateEnemies();
+      drawDecor();
+      break;
+    default:
+      break;
+    }
+
+    switch (Game.currentScreen)
+    {
+    case 22:
+      this.player.draw();
+      break;
+    case 23:
+      if (!this.introActive)
+      {
+        if (!this.scrolling || this.scrollState != 1 || this.player.state != 31)
+        {
+          if (this.introStep < 2)
+          {
+            this.player.screenX = this.laneIndex * 40 + 20 + GameKit.viewport.x;
+          }
+          this.player.draw();
+        }
+      }
+      else if (this.showHelp)
+      {
+        this.player.draw();
+      }
+
+      drawActor(false, this.layerA.x, this.layerA.y);
+      drawActor(false, this.layerB.x, this.layerB.y);
+      break;
+    case 26:
+      drawBeam(Display2.graphics, this.bombX, this.bombY, this.bombTime, this.bombAngle, this.bombHit);
+      drawBeam(Display2.graphics, this.bombX + 6, this.bombY, this.bombTime, this.bombAngle, this.bombHit);
+
+      if (!this.introActive && (!this.scrolling || this.scrollState != 1))
+      {
+        this.player.screenX = this.laneIndex * 40 + 20 + GameKit.viewport.x;
+        this.player.draw();
+      }
+
+      if (Camera2.intersects(this.layerBoundsA, GameKit.panel))
+      {
+        drawActor(false, this.layerA.x, this.layerA.y);
+      }
+
+      if (Camera2.intersects(this.layerBoundsB, GameKit.panel) && Game.currentScreen != 26)
+      {
+        drawActor(false, this.layerB.x, this.layerB.y);
+      }
+      break;
+    default:
+      break;
+    }
+
+    for (int i = 0; i < this.hitZones.length; i++)
+    {
+      graphics.setColor(0);
+    }
+
+    dialog:
+    switch (Game.currentScreen)
+    {
+    case 22:
+      if (this.introActive && (!Game.debugOverlay || Game.pauseState != 1))
+      {
+        // The dialog steps follow one pattern: showText once, updateText every frame, and advance
+        // when GameKit.textHidden.
+        switch (this.dialogStep)
+        {
+        case 0:
+          for (int i = 1; i < this.dialogSprites.length; i++)
+          {
+            // The lineup x is 120 plus an offset: for i = 1 to 5 the positions are 80, 160, 40,
+            // 200, 120 with 40 spacing. With 30 spacing they are 90, 150, 60, 180, 120.
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 40 : -(i + 1) / 2 * 40), 260, -1);
+          }
+          this.dialogStep++;
+          GameKit.showText("\u524d\u9762\u662f\u4e00\u7247\u6df1\u6e0a\u6211\u4eec\u600e\u4e48\u8fc7\u53bb\u5440\u3002", 10, 275);
+          break;
+        case 1:
+          for (int i = 1; i < this.dialogSprites.length; i++)
+          {
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
+          }
+          if (GameKit.textHidden)
+          {
+            this.dialogStep++;
+            sceneTimer = 0;
+          }
+          break;
+        case 2:
+          for (int i = 1; i < this.dialogSprites.length; i++)
+          {
+            if (i != 5)
+            {
+              SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
+            }
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[0])].drawFrame(true, 120, 260, sceneTimer > 6 ? 22 : 21);
+          }
+          if (sceneTimer > 6)
+          {
+            GameKit.eventActive = true;
+          }
+          GameKit.drawHud(Display2.graphics, 7, 5, 200);
+          if (sceneTimer > 36)
+          {
+            GameKit.eventActive = false;
+            this.dialogStep++;
+            GameKit.showText("\u6211\u4eec\u5229\u7528\u7b4b\u6597\u4e91\u9975\u6599\u98de\u8fc7\u53bb\u3002", 10, 275);
+          }
+          break;
+        case 3:
+          for (int i = 1; i < this.dialogSprites.length; i++)
+          {
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
+          }
+          if (GameKit.textHidden)
+          {
+            this.dialogStep++;
+            sceneTimer = 0;
+          }
+          break;
+        case 4:
+          for (int i = 1; i < this.dialogSprites.length; i++)
+          {
+            // The group flies up 4 px per frame (sceneTimer << 2), 20 px apart, alternating x 135
+            // and 105. At sceneTimer 20 the y is 240 - i * 20, the resting position used in step
+            // 5.
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 320 - (sceneTimer << 2) - i * 20, 21 + sceneTimer / 2 % 2);
+          }
+          for (int i = 1; i < this.dialogSprites.length; i++)
+          {
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 320 - (sceneTimer << 2) - i * 20, -1);
+          }
+          if (sceneTimer >= 20)
+          {
+            this.dialogStep++;
+            // A kind-14 creature is kept in the boss field for the scripted attack and cleared in
+            // step 8.
+            this.boss = new Creature(14, 180, -30, 0);
+            this.boss.setState(12);
+            sceneTimer = 0;
+          }
+          break;
+        case 5:
+          for (int i = 1; i < this.dialogSprites.length; i++)
+          {
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + sceneTimer / 2 % 2);
+          }
+          for (int i = 1; i < this.dialogSprites.length; i++)
+          {
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
+          }
+          // It descends 8 px per frame to y 60, then enters state 3. Flak pair 0 is moved here by
+          // hand at 8 px per frame, because the flight update does not run during the intro.
+          if (this.boss.y < 60)
+          {
+            this.boss.y += 8;
+          }
+          else if (this.boss.state != 3)
+          {
+            this.boss.setState(3);
+          }
+          if (this.boss.state == 3)
+          {
+            if (this.boss.stateTime == 1)
+            {
+              this.flakBoxesA[0].x = this.boss.x - 12;
+              this.flakBoxesB[0].x = this.boss.x;
+              this.flakBoxesA[0].y = this.boss.y;
+              this.flakBoxesB[0].y = this.boss.y;
+            }
+            if (this.boss.stateTime > 1)
+            {
+              this.flakBoxesA[0].y += 8;
+              this.flakBoxesB[0].y += 8;
+            }
+          }
+          if (this.boss.state == 3 && this.boss.stateTime > 7)
+          {
+            this.flakBoxesA[0].y = 350;
+            this.flakBoxesB[0].y = 350;
+            this.dialogStep++;
+            GameKit.showText("\u6211\u4eec\u7528\u7a7a\u6c14\u70ae\u8fdb\u884c\u53cd\u51fb!", 10, 275);
+            sceneTimer = 0;
+          }
+          this.boss.move();
+          this.boss.animate();
+          this.boss.updateBounds();
+          break;
+        case 6:
+          if (GameKit.textHidden)
+          {
+            this.dialogStep++;
+            sceneTimer = 0;
+          }
+          for (int i = 1; i < this.dialogSprites.length; i++)
+          {
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + sceneTimer / 2 % 2);
+          }
+          for (int i = 1; i < this.dialogSprites.length; i++)
+          {
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
+          }
+          this.boss.move();
+          this.boss.animate();
+          this.boss.updateBounds();
+          if (!GameKit.textHidden)
+          {
+            SpriteBank.sprites[SpriteBank.indexOf(74)].draw(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].height / 2);
+            Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
+          }
+          GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
+          break;
+        case 7:
+          for (int i = 1; i < this.dialogSprites.length; i++)
+          {
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + sceneTimer / 2 % 2);
+          }
+          for (int i = 1; i < this.dialogSprites.length; i++)
+          {
+            if (i != 5)
+            {
+              SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
+            }
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[0])].drawFrame(true, 135, 140, sceneTimer > 6 ? 22 : 21);
+          }
+          if (sceneTimer > 6)
+          {
+            GameKit.eventActive = true;
+          }
+          GameKit.drawHud(Display2.graphics, 3, 3, 200);
+          if (sceneTimer > 36)
+          {
+            GameKit.eventActive = false;
+            this.dialogStep++;
+            GameKit.showText("\u770b\u6211\u7684\u5427\uff0c\u6211\u53ef\u662f\u98de\u673a\u6e38\u620f\u7684\u9ad8\u624b\u3002", 10, 275);
+          }
+          break;
+        case 8:
+          for (int i = 1; i < this.dialogSprites.length; i++)
+          {
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + sceneTimer / 2 % 2);
+          }
+          for (int i = 1; i < this.dialogSprites.length; i++)
+          {
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
+          }
+          if (GameKit.textHidden)
+          {
+            System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
+            this.boss = null;
+            this.introActive = false;
+            Game.repaintRequested = true;
+            if (!Game.storyUnlocked)
+            {
+              Game.selectedItem = 2;
+              ScreenManager.requestState(37);
+            }
+          }
+          if (!GameKit.textHidden)
+          {
+            SpriteBank.sprites[SpriteBank.indexOf(215)].draw(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(215)].height / 2);
+            Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
+          }
+          GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
+          break;
+        default:
+          break;
+        }
+
+        if (GameKit.inRange(0, 3, this.dialogStep) && !GameKit.textHidden)
+        {
+          SpriteBank.sprites[SpriteBank.indexOf(this.dialogStep == 1 ? 218 : 74)].draw(this.dialogStep == 1, this.dialogStep == 1 ? 200 : 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(this.dialogStep == 1 ? 218 : 74)].height / 2);
+          Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
+          GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
+        }
+
+        sceneTimer++;
+      }
+      break;
+    case 23:
+      if (this.introActive && (!Game.debugOverlay || Game.pauseState != 1))
+      {
+        switch (this.introStep)
+        {
+        case 1:
+          SpriteBank.sprites[SpriteBank.indexOf(54)].draw(true, 120, GameKit.viewport.height + GameKit.viewport.y - 80);
+          SpriteBank.sprites[SpriteBank.indexOf(82)].draw(true, 100 + GameKit.viewport.x, GameKit.viewport.height + GameKit.viewport.y - 50);
+          SpriteBank.sprites[SpriteBank.indexOf(192)].draw(true, 70 + GameKit.viewport.x, GameKit.viewport.height + GameKit.viewport.y - 50);
+          SpriteBank.sprites[SpriteBank.indexOf(214)].draw(true, 140 + GameKit.viewport.x, GameKit.viewport.height + GameKit.viewport.y - 50);
+          SpriteBank.sprites[SpriteBank.indexOf(171)].draw(true, 160 + GameKit.viewport.x, GameKit.viewport.height + GameKit.viewport.y - 50);
+
+          switch (this.dialogStep)
+          {
+          case 0:
+            GameKit.showText("\u8fd9\u4e48\u5927\u7684\u98ce\uff0c\u4e00\u5b9a\u6709\u95ee\u9898\u3002", 10, 275);
+            this.dialogStep++;
+            break;
+          case 1:
+            SpriteBank.sprites[SpriteBank.indexOf(74)].draw(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].height / 2);
+            Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
+            GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
+            if (GameKit.textHidden)
+            {
+              this.dialogStep++;
+              sceneTimer = 0;
+              this.cutsceneActor = new Creature(21, 120, GameKit.viewport.height - 640 + 100, 0);
+              this.cutsceneActor.setState(3);
+            }
+            break;
+          case 2:
+            if (GameKit.inRange(0, 15, sceneTimer))
+            {
+              this.layerA.y += 20;
+              GameKit.viewport.y += 20;
+            }
+            if (GameKit.inRange(46, 60, sceneTimer))
+            {
+              this.layerA.y -= 20;
+              GameKit.viewport.y -= 20;
+            }
+            if (this.cutsceneActor != null)
+            {
+              this.cutsceneActor.step();
+              this.cutsceneActor.updateBounds();
+              this.cutsceneActor.draw();
+              this.cutsceneActor.active = false;
+            }
+            if (sceneTimer >= 60)
+            {
+              this.dialogStep++;
+              GameKit.showText("\u539f\u6765\u662f\u6709\u4eba\u5728\u4f7f\u7528\u5f3a\u529b\u98ce\u6247\u3002", 10, 275);
+            }
+            break;
+          case 3:
+            SpriteBank.sprites[SpriteBank.indexOf(74)].draw(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].height / 2);
+            Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
+            GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
+            if (GameKit.textHidden)
+            {
+              this.dialogStep++;
+              GameKit.showText("\u8bba\u529b\u91cf\u6211\u4e0d\u8f93\u7ed9\u4efb\u4f55\u4eba\uff0c\u770b\u6211\u51b2\u8fc7\u53bb\u628a\u4ed6\u63cd\u6241\u3002", 10, 275);
+            }
+            break;
+          case 4:
+            SpriteBank.sprites[SpriteBank.indexOf(200)].draw(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(200)].height / 2);
+            Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
+            GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
+            if (GameKit.textHidden)
+            {
+              this.dialogStep++;
+              GameKit.showText("\u6069\uff0c\u8fd9\u662fSL\u70df\u56f1\uff01", 10, 275);
+            }
+            break;
+          case 5:
+            SpriteBank.sprites[SpriteBank.indexOf(74)].draw(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].height / 2);
+            Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
+            GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
+            if (GameKit.textHidden)
+            {
+              sceneTimer = 0;
+              this.dialogStep++;
+            }
+            break;
+          case 6:
+            if (sceneTimer > 25)
+            {
+              GameKit.showText("\u53ea\u8981\u6234\u4e0a\u8fd9\u79cd\u5e3d\u5b50\uff0c\u4efb\u4f55\u4eba\u90fd\u6709\u65e0\u7a77\u7684\u524d\u51b2\u529b\u91cf\u3002", 10, 275);
+              this.dialogStep++;
+              GameKit.eventActive = false;
+            }
+            GameKit.eventActive = true;
+            GameKit.drawHud(Display2.graphics, 10, 3, 200);
+            break;
+          case 7:
+            SpriteBank.sprites[SpriteBank.indexOf(74)].draw(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].height / 2);
+            Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
+            GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
+            if (GameKit.textHidden)
+            {
+              this.dialogStep++;
+              GameKit.showMenu(9);
+              sceneTimer = 0;
+              // Leaving through the label skips drawMenu on the frame showMenu is called.
+              break dialog;
+            }
+            break;
+          case 8:
+            if (!GameKit.menuVisible)
+            {
+              this.introActive = false;
+              Game.repaintRequested = true;
+            }
+            break;
+          default:
+            break;
+          }
+          break;
+        case 2:
+          if (this.player.state != 32)
+          {
+            this.player.setState(32);
+          }
+          // The ending timeline runs in sceneTimer. Sprite 16 drops 10 px per frame early on, and
+          // the player rises 10 px per frame from 300 between frames 11 and 32. A popup shows at
+          // 32, and the level ends after 40.
+          if (GameKit.inRange(0, 10, sceneTimer))
+          {
+            SpriteBank.sprites[SpriteBank.indexOf(16)].draw(true, this.player.screenX, sceneTimer * 10 - 20);
+          }
+          SpriteBank.sprites[SpriteBank.indexOf(256)].drawFrame(true, this.player.screenX, 80, -1);
+          if (GameKit.inRange(11, 32, sceneTimer))
+          {
+            this.player.screenY = 300 - (sceneTimer - 11) * 10;
+            SpriteBank.sprites[SpriteBank.indexOf(16)].draw(true, this.player.screenX, 80);
+          }
+          if (sceneTimer == 32)
+          {
+            GameKit.spawnPopup(120, 80);
+          }
+          if (sceneTimer > 32)
+          {
+            this.player.screenY = 100;
+            SpriteBank.sprites[SpriteBank.indexOf(18)].drawFrame(true, this.player.screenX, 200 - (sceneTimer - 20) * 10, (sceneTimer - 20) % 4 + 21);
+          }
+          if (sceneTimer > 40)
+          {
+            this.introActive = false;
+            Game.repaintRequested = true;
+            this.levelDone = true;
+            sceneTimer = 0;
+            if (Game.unlockedLevel < 10 && Game.unlockedLevel < Game.currentScreen - 20 + 1)
+            {
+              Game.unlockedLevel = Game.currentScreen - 20 + 1;
+              Game.drawLevelSelect();
+            }
+          }
+          this.player.updateSprite();
+          this.player.configureState();
+          this.player.tick++;
+          this.player.draw();
+          break;
+        default:
+          break;
+        }
+        GameKit.drawMenu();
+      }
+      break;
+    case 26:
+      if (this.introActive && (!Game.debugOverlay || Game.pauseState != 1))
+      {
+        SpriteBank.sprites[SpriteBank.indexOf(54)].draw(true, 120, GameKit.viewport.height + GameKit.viewport.y - 80);
+        SpriteBank.sprites[SpriteBank.indexOf(82)].draw(true, 100 + GameKit.viewport.x, GameKit.viewport.height + GameKit.viewport.y - 50);
+        SpriteBank.sprites[SpriteBank.indexOf(192)].draw(true, 70 + GameKit.viewport.x, GameKit.viewport.height + GameKit.viewport.y - 50);
+        SpriteBank.sprites[SpriteBank.indexOf(214)].draw(true, 140 + GameKit.viewport.x, GameKit.viewport.height + GameKit.viewport.y - 50);
+        SpriteBank.sprites[SpriteBank.indexOf(171)].draw(true, 160 + GameKit.viewport.x, GameKit.viewport.height + GameKit.viewport.y - 50);
+
+        switch (this.dialogStep)
+        {
+        case 0:
+          this.dialogStep++;
+          // The screen-26 intro swaps in a temporary layerA, decorLayer and a 640-high viewport.
+          // Step 9 rebuilds the gameplay setup the same way as the non-demo screen-26 branch of
+          // setupScene, so the two places must stay in step.
+          this.layerA = new Camera(3, 17, -1, 1);
+          this.layerA.y = -this.layerA.height + 320;
+          this.decorLayer = new Camera(0, 19, -1, 0);
+          GameKit.viewport.set(0, -320, 240, 640);
+          GameKit.showText("\u770b\u524d\u9762!", 10, 275);
+          sceneTimer = 0;
+          break;
+        case 1:
+          SpriteBank.sprites[SpriteBank.indexOf(172)].draw(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(172)].height / 2);
+          Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
+          GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
+          if (GameKit.textHidden)
+          {
+            this.dialogStep++;
+            sceneTimer = 0;
+            initEnemies();
+          }
+          break;
+        case 2:
+          // The camera pans down 20 px per frame early in this step and back up 20 px per frame
+          // near its end.
+          if (GameKit.inRange(0, 15, sceneTimer))
+          {
+            this.layerA.y += 20;
+            GameKit.viewport.y += 20;
+          }
+          if (GameKit.inRange(46, 60, sceneTimer))
+          {
+            this.layerA.y -= 20;
+            GameKit.viewport.y -= 20;
+          }
+          for (int i = 0; i < this.enemies.length; i++)
+          {
+            if (this.enemies[i] != null)
+            {
+              this.enemies[i].move();
+              this.enemies[i].updateBounds();
+              this.enemies[i].animate();
+            }
+          }
+          if (sceneTimer >= 60)
+          {
+            this.dialogStep++;
+            GameKit.showText("\u90a3\u4e2a\u4eba\u7a7f\u7740\u732b\u5934\u9e70\u4eba\u5957\u88c5\uff0c\u4ed6\u63a7\u5236\u7740\u65e0\u654c\u70ae\u53f0\u653b\u51fb\u6211\u4eec\uff0c\u5927\u5bb6\u4e00\u5b9a\u8981\u5c0f\u5fc3\u5730\u8eb2\u5f00\u8fd9\u4e9b\u70ae\u5f39\uff0c\u628a\u90a3\u4e2a\u4eba\u7ed9\u6253\u8d25\u3002", 10, 275);
+          }
+          break;
+        case 3:
+          SpriteBank.sprites[SpriteBank.indexOf(97)].draw(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(97)].height / 2);
+          Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
+          GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
+          if (GameKit.textHidden)
+          {
+            this.dialogStep++;
+            GameKit.showText("\u8fd9\u662f\u9a6c\u7af9\uff01\u53ef\u4ee5\u7528\u8fd9\u4e2a\u51b2\u8fc7\u53bb\u3002", 10, 275);
+            sceneTimer = 0;
+          }
+          break;
+        case 4:
+          SpriteBank.sprites[SpriteBank.indexOf(74)].draw(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].height / 2);
+          Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
+          GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
+          if (GameKit.textHidden)
+          {
+            this.dialogStep++;
+            sceneTimer = 0;
+            GameKit.eventActive = true;
+          }
+          break;
+        case 5:
+          if (sceneTimer > 25)
+          {
+            GameKit.showText("\u8fd8\u6709\u77ac\u95f4\u7c98\u5408\u67aa\uff01\u53ef\u4ee5\u628a\u70ae\u5f39\u7c98\u5728\u539f\u5730\u3002", 10, 275);
+            this.dialogStep++;
+            GameKit.eventActive = false;
+            GameKit.animFrame = 0;
+          }
+          GameKit.eventActive = true;
+          GameKit.drawHud(Display2.graphics, 4, 2, 200);
+          break;
+        case 6:
+          SpriteBank.sprites[SpriteBank.indexOf(74)].draw(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].height / 2);
+          Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
+          GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
+          if (GameKit.textHidden)
+          {
+            this.dialogStep++;
+            sceneTimer = 0;
+            GameKit.eventActive = true;
+          }
+          break;
+        case 7:
+          if (sceneTimer > 25)
+          {
+            GameKit.showText("\u8ba9\u6211\u53bb\u5427\u3002", 10, 275);
+            this.dialogStep++;
+            GameKit.eventActive = false;
+          }
+          GameKit.eventActive = true;
+          GameKit.drawHud(Display2.graphics, 5, 5, 200);
+          break;
+        case 8:
+          SpriteBank.sprites[SpriteBank.indexOf(97)].draw(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(97)].height / 2);
+          Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
+          GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
+          if (GameKit.textHidden)
+          {
+            sceneTimer = 0;
+            GameKit.showMenu(3);
+            this.dialogStep++;
+            break dialog;
+          }
+          break;
+        case 9:
+          if (!GameKit.menuVisible)
+          {
+            // This must match setupScene for screen 26: the viewport is 3520 high and starts at
+            // -3200, and layerA sits 640 below the viewport top.
+            GameKit.viewport.set(0, -3200, 240, 3520);
+            GameKit.viewport.y = -GameKit.viewport.height + 320;
+            this.layerB = new Camera(3, 17, -1, 1);
+            this.decorLayer = new Camera(0, 18, -1, 0);
+            this.layerA = new Camera(3, 16, 5, 0);
+            this.layerA.y = GameKit.viewport.y + 640;
+            this.layerB.y = this.layerA.y - this.layerB.height;
+            this.wrapCount = 0;
+            initEnemies();
+            this.introActive = false;
+            Game.repaintRequested = true;
+          }
+          break;
+        default:
+          break;
+        }
+        GameKit.drawMenu();
+      }
+      break;
+    default:
+      break;
+    }
+
+    // The HUD and the end panels are drawn last, over the scene.
+    GameKit.drawScore();
+    GameKit.drawCorner();
+
+    GameKit.drawTopBar(Display2.graphics, this.stageIndex, Actor.gameState, Actor.energy);
+
+    if (this.levelDone)
+    {
+      GameKit.drawStageHud(53, 144, sceneTimer);
+    }
+
+    if (gameOver)
+    {
+      GameKit.drawLevelPanel(51, 144, sceneTimer);
+    }
+
+    GameKit.updateFade();
+  }
+
+  /**
+   * addPuff takes the first slot whose state is 0 or less, and the request is dropped when none is
+   * free. Used slots stay at 1 or 2 in this class, so a scene holds at most three puffs.
+   */
+  private void addPuff(int xPos, int yPos)
+  {
+    for (int i = 0; i < this.puffState.length; i++)
+    {
+      if (this.puffState[i] <= 0)
+      {
+        this.puffX[i] = xPos;
+        this.puffY[i] = yPos;
+        this.puffState[i] = 1;
+        this.puffBoxes[i] = new Camera2(this.puffX[i], this.puffY[i], 14, 14);
+        break;
+      }
+    }
+  }
+}
