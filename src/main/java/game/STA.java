@@ -1,6 +1,6 @@
 package game;
 
-import app.engine.core.Display2;
+import core.engine.ui.Display2;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 

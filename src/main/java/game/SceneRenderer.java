@@ -1,11 +1,11 @@
 package game;
 
-import engine.core.render.ImageDrawer;
-import engine.core.sprite.SpriteSheet;
-import engine.core.system.Display2;
-import engine.core.system.ItemList;
-import engine.core.system.MathUtil;
-import engine.core.system.SoundClip;
+import core.engine.gfx.ImageDrawer;
+import core.engine.res.SpriteSheet;
+import core.engine.ui.Display2;
+import core.engine.ui.ItemList;
+import core.engine.ui.MathUtil;
+import core.engine.ui.SoundClip;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 

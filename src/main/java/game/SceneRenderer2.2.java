@@ -10,8 +10,8 @@
  */
 package game;
 
-import engine.core.device.Display2;
-import engine.core.device.MathUtil;
+import core.engine.ui.Display2;
+import core.engine.ui.MathUtil;
 
 // Part 2 of 10 of SceneRenderer2. This part holds the stage's per-frame tick: birds, falling enemies,
 // the projectile, camera follow, player state handling and the level-end checks.

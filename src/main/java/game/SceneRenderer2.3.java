@@ -10,9 +10,9 @@
  */
 package game;
 
-import engine.core.image.ImageDrawer;
-import engine.core.display.Display2;
-import engine.core.display.MathUtil;
+import core.engine.gfx.ImageDrawer;
+import core.engine.ui.Display2;
+import core.engine.ui.MathUtil;
 import javax.microedition.lcdui.Graphics;
 
 /**

@@ -8,8 +8,8 @@
  */
 package game;
 
-import engine.core.display.Display2;
-import engine.core.graphics.ImageDrawer;
+import core.engine.ui.Display2;
+import core.engine.gfx.ImageDrawer;
 
 public final class SceneRenderer2 {
 

@@ -9,8 +9,8 @@
  */
 package game;
 
-import game.engine.util.Display2;
-import game.engine.util.MathUtil;
+import core.engine.ui.Display2;
+import core.engine.ui.MathUtil;
 import javax.microedition.lcdui.Image;
 
 public final class SceneRenderer2 {

@@ -1,8 +1,8 @@
 package game;
 
-import lib.core.device.Display2;
-import lib.core.device.MathUtil;
-import lib.core.graphics.ImageDrawer;
+import core.engine.ui.Display2;
+import core.engine.ui.MathUtil;
+import core.engine.gfx.ImageDrawer;
 
 /**
  * Drives scripted story cutscenes frame by frame and draws their dialog box; updateStory moves

@@ -10,8 +10,8 @@
  */
 package game;
 
-import engine.core.util.Display2;
-import engine.core.util.MathUtil;
+import core.engine.ui.Display2;
+import core.engine.ui.MathUtil;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 

@@ -9,8 +9,8 @@
  */
 package game;
 
-import engine.core.gfx.ImageDrawer;
-import engine.core.display.Display2;
+import core.engine.gfx.ImageDrawer;
+import core.engine.ui.Display2;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 

@@ -8,8 +8,8 @@
  */
 package game;
 import javax.microedition.lcdui.Image;
-import lib.engine.assets.SpriteSheet;
-import lib.engine.util.Display2;
+import core.engine.res.SpriteSheet;
+import core.engine.ui.Display2;
 
 // Scene state and stage setup for the stage renderer.
 public final class SceneRenderer2 {

@@ -2,10 +2,10 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.core.gfx.ImageDrawer;
-import engine.core.res.SpriteSheet;
-import engine.core.util.Display2;
-import engine.core.util.MathUtil;
+import core.engine.gfx.ImageDrawer;
+import core.engine.res.SpriteSheet;
+import core.engine.ui.Display2;
+import core.engine.ui.MathUtil;
 
 /**
  * One scene object runs three stage types, chosen by Game.currentScreen. updateFlightStage has

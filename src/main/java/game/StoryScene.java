@@ -3,9 +3,9 @@ package game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.core.platform.Display2;
-import engine.core.platform.MathUtil;
-import engine.core.sprite.SpriteSheet;
+import core.engine.ui.Display2;
+import core.engine.ui.MathUtil;
+import core.engine.res.SpriteSheet;
 
 public final class StoryScene {
     private static int laneIndex; // Lane index of player

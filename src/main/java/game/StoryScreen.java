@@ -5,8 +5,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.core.platform.Display2;
-import engine.core.platform.ItemList;
+import core.engine.ui.Display2;
+import core.engine.ui.ItemList;
 
 /**
  * 故事剧情状态的启动、流程与绘制。

@@ -5,9 +5,9 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.core.draw.ImageDrawer;
-import engine.core.platform.Display2;
-import engine.core.sprite.SpriteSheet;
+import core.engine.gfx.ImageDrawer;
+import core.engine.ui.Display2;
+import core.engine.res.SpriteSheet;
 
 /**
  * A layer of positioned tiles with an optional grid of cells. It is built either from a prebuilt

@@ -1,7 +1,7 @@
 package game;
 
-import app.engine.core.Display2;
-import app.engine.core.MathUtil;
+import core.engine.ui.Display2;
+import core.engine.ui.MathUtil;
 
 public class Unit {
     protected static final int TYPE_ZONGLI     = 1;

@@ -1,7 +1,7 @@
-package st;
+package game;
 
-import app.engine.display.Display2;
-import app.engine.graphics.ImageDrawer;
+import core.engine.ui.Display2;
+import core.engine.gfx.ImageDrawer;
 import javax.microedition.lcdui.Graphics;
 
 public class Actor {
