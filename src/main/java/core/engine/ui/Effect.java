@@ -1,0 +1,4 @@
+package core.engine.ui;
+
+public class Effect {
+}
