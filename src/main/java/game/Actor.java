@@ -26,7 +26,7 @@ public class Actor {
    protected int kind;
    protected boolean facingRight;
    protected static boolean gameOver;
-   protected Bubble effect;
+   protected Unit effect;
    protected Rect hitbox;
    protected Rect screenHitbox;
    protected int halfWidth;
@@ -39,7 +39,7 @@ public class Actor {
    /**
     * Shared by every Actor instance.
     */
-   public static int health;
+   public static int energy;
    protected boolean flashing;
    private int repeatCount;
    private boolean attackBuffered;
@@ -94,13 +94,13 @@ public class Actor {
 
       // A non-positive start health is replaced by 10 and written back, so no new actor starts
       // dead.
-      if (World.startHealth <= 0) {
-         World.startHealth = 10;
+      if (SceneRenderer.cooldown <= 0) {
+         SceneRenderer.cooldown = 10;
       }
 
       // Overwrites the 10 that reset() just stored.
-      health = World.startHealth;
-      gameState = World.gameState;
+      energy = SceneRenderer.cooldown;
+      gameState = SceneRenderer.mode;
       this.attackType = 1;
    }
 
@@ -115,7 +115,7 @@ public class Actor {
       gameOver = false;
       this.updateAnimation();
       this.active = true;
-      health = 10;
+      energy = 10;
    }
 
    /**
@@ -124,16 +124,16 @@ public class Actor {
     * posX 236 becomes 232.
     */
    public final void move() {
-      if (this.posX + this.halfWidth > World.maxX) {
-         this.posX = World.maxX - this.halfWidth;
+      if (this.posX + this.halfWidth > SceneRenderer.maxBoundX) {
+         this.posX = SceneRenderer.maxBoundX - this.halfWidth;
       }
 
-      if (this.posX - this.halfWidth < World.minX) {
-         this.posX = World.minX + this.halfWidth;
+      if (this.posX - this.halfWidth < SceneRenderer.minBoundX) {
+         this.posX = SceneRenderer.minBoundX + this.halfWidth;
       }
 
-      this.screenX = this.posX + World.camera.x;
-      this.screenY = this.posY + World.camera.y;
+      this.screenX = this.posX + SceneRenderer.viewport.x;
+      this.screenY = this.posY + SceneRenderer.viewport.y;
       this.updateHitboxes();
       // A screen y of 350 or more, below the play area, ends the game.
       if (this.screenY >= 350) {
@@ -163,18 +163,18 @@ public class Actor {
       this.tick = 0;
       switch(this.state) {
       case 12:
-         if (Game.state != 28) {
+         if (MainGame.currentScreen != 28) {
             this.frozen = true;
          }
       }
 
-      // Each entry into 12 or 17 subtracts Game.damage from the shared health, except in
-      // Game.state 28 or 20. Re-entering 17 repeatedly subtracts again each time.
+      // Each entry into 12 or 17 subtracts MainGame.difficultyFlag from the shared energy, except in
+      // MainGame.currentScreen 28 or 20. Re-entering 17 repeatedly subtracts again each time.
       switch(this.state) {
       case 12:
       case 17:
-         if (Game.state != 28 && Game.state != 20) {
-            health -= Game.damage;
+         if (MainGame.currentScreen != 28 && MainGame.currentScreen != 20) {
+            energy -= MainGame.difficultyFlag;
          }
       }
    }
@@ -220,7 +220,7 @@ public class Actor {
             this.posX += this.facingRight ? 6 : -6;
             break;
          default:
-            if (World.inRange(2, 7, this.tick)) {
+            if (SceneRenderer.inRange(2, 7, this.tick)) {
                this.posX += this.facingRight ? 6 : -6;
                this.posY -= 24 - 4 * (this.tick - 2);
             }
@@ -230,13 +230,13 @@ public class Actor {
          this.liftY = this.tick % 2 == 0 ? 0 : 1;
          break;
       case 8:
-         if (World.inRange(0, 5, this.tick)) {
+         if (SceneRenderer.inRange(0, 5, this.tick)) {
             this.nextImageId = 161;
             this.effectFrame = this.tick / 2 + 21;
          }
          break;
       case 12:
-         if (Game.state != 28) {
+         if (MainGame.currentScreen != 28) {
             this.nextImageId = 38;
             switch(this.tick) {
             case 0:
@@ -288,14 +288,14 @@ public class Actor {
                   this.airSteered = true;
                   break;
                default:
-                  if (Game.isKeyDown(49)) {
+                  if (MainGame.isKeyPressed(49)) {
                      this.posX -= 6;
                      this.facingRight = false;
                      this.airSteered = true;
                      break;
                   }
 
-                  if (Game.isKeyDown(51)) {
+                  if (MainGame.isKeyPressed(51)) {
                      this.posX += 6;
                      this.facingRight = true;
                      this.airSteered = true;
@@ -310,7 +310,7 @@ public class Actor {
          case 8:
             break;
          default:
-            if (World.inRange(2, 7, this.tick)) {
+            if (SceneRenderer.inRange(2, 7, this.tick)) {
                this.posY -= 24 - 4 * (this.tick - 2);
             }
          }
@@ -334,7 +334,7 @@ public class Actor {
          this.posX += this.facingRight ? 6 : -6;
          // Fall curve: ticks 0 to 5 drop 0, 4, 8, 12, 16, 20 pixels, 60 in total, and every later
          // tick drops 20.
-         if (World.inRange(0, 5, this.tick)) {
+         if (SceneRenderer.inRange(0, 5, this.tick)) {
             this.posY += 4 * this.tick;
             break;
          }
@@ -356,21 +356,21 @@ public class Actor {
             this.posX -= 6;
             break;
          default:
-            if (Game.isKeyDown(49)) {
+            if (MainGame.isKeyPressed(49)) {
                this.posX -= 6;
                this.facingRight = false;
                this.airSteered = true;
                break;
             }
 
-            if (Game.isKeyDown(51)) {
+            if (MainGame.isKeyPressed(51)) {
                this.posX += 6;
                this.facingRight = true;
                this.airSteered = true;
             }
          }
 
-         if (World.inRange(0, 5, this.tick)) {
+         if (SceneRenderer.inRange(0, 5, this.tick)) {
             this.posY += 4 * this.tick;
             break;
          }
@@ -392,7 +392,7 @@ public class Actor {
       case 19:
          // Rises 10 pixels per tick on ticks 5 to 9, 50 in total, then drops 10 per tick with no
          // end in this method.
-         if (World.inRange(5, 9, this.tick)) {
+         if (SceneRenderer.inRange(5, 9, this.tick)) {
             this.posY -= 10;
          }
 
@@ -411,7 +411,7 @@ public class Actor {
          }
          break;
       case 24:
-         if (World.inRange(0, 5, this.tick)) {
+         if (SceneRenderer.inRange(0, 5, this.tick)) {
             this.shakeX = this.tick % 2 == 0 ? -1 : 1;
          }
          break;
@@ -446,7 +446,7 @@ public class Actor {
             break;
          case 5:
             this.nextImageId = 33;
-            if (World.inRange(1, 3, this.tick)) {
+            if (SceneRenderer.inRange(1, 3, this.tick)) {
                this.effectFrame = this.tick - 1 + 21;
             }
 
@@ -474,14 +474,14 @@ public class Actor {
             // returning. A positive total breaks out to the reset below, so scrollY never stays
             // above 0. A rise of 24 adds -6. Integer division drops moves under 4 pixels, since -3
             // / 4 is 0.
-            if ((World.scrollY += (this.posY - this.prevY) / 4) > 0) {
+            if ((SceneRenderer.unitSize += (this.posY - this.prevY) / 4) > 0) {
                break;
             }
 
             return;
          }
 
-         World.scrollY = 0;
+         SceneRenderer.unitSize = 0;
       }
    }
 
@@ -494,8 +494,8 @@ public class Actor {
       case 1:
          // Feet not blocked at either edge: falls (15) if neither corner has tile type 1 or 4 ten
          // pixels below, otherwise steps down 8 pixels.
-         if (this.kind != 4 && !TileMap.isBlocked(this.posX - this.halfWidth, this.posY) && !TileMap.isBlocked(this.posX + this.halfWidth, this.posY)) {
-            if (TileMap.tileAt(this.posX - this.halfWidth, this.posY + 10) != 1 && TileMap.tileAt(this.posX + this.halfWidth, this.posY + 10) != 1 && TileMap.tileAt(this.posX - this.halfWidth, this.posY + 10) != 4 && TileMap.tileAt(this.posX + this.halfWidth, this.posY + 10) != 4) {
+         if (this.kind != 4 && !SceneRenderer2.isSolidAt(this.posX - this.halfWidth, this.posY) && !SceneRenderer2.isSolidAt(this.posX + this.halfWidth, this.posY)) {
+            if (SceneRenderer2.tileAt(this.posX - this.halfWidth, this.posY + 10) != 1 && SceneRenderer2.tileAt(this.posX + this.halfWidth, this.posY + 10) != 1 && SceneRenderer2.tileAt(this.posX - this.halfWidth, this.posY + 10) != 4 && SceneRenderer2.tileAt(this.posX + this.halfWidth, this.posY + 10) != 4) {
                this.setState(15);
                return;
             }
@@ -619,8 +619,8 @@ public class Actor {
 
          return;
       case 2:
-         if (!TileMap.isBlocked(this.posX - this.halfWidth, this.posY) && !TileMap.isBlocked(this.posX + this.halfWidth, this.posY)) {
-            if (TileMap.tileAt(this.posX - this.halfWidth, this.posY + 10) != 1 && TileMap.tileAt(this.posX + this.halfWidth, this.posY + 10) != 1 && TileMap.tileAt(this.posX - this.halfWidth, this.posY + 10) != 4 && TileMap.tileAt(this.posX + this.halfWidth, this.posY + 10) != 4) {
+         if (!SceneRenderer2.isSolidAt(this.posX - this.halfWidth, this.posY) && !SceneRenderer2.isSolidAt(this.posX + this.halfWidth, this.posY)) {
+            if (SceneRenderer2.tileAt(this.posX - this.halfWidth, this.posY + 10) != 1 && SceneRenderer2.tileAt(this.posX + this.halfWidth, this.posY + 10) != 1 && SceneRenderer2.tileAt(this.posX - this.halfWidth, this.posY + 10) != 4 && SceneRenderer2.tileAt(this.posX + this.halfWidth, this.posY + 10) != 4) {
                this.setState(15);
                return;
             }
@@ -662,7 +662,7 @@ public class Actor {
          case 54:
             // A direction key stays in the walk state, which updatePhysics moves. It only turns
             // into a jump (3) while a jump key is also down.
-            if (!Game.isKeyDown(50) && !Game.isKeyDown(116) && !Game.isKeyDown(-1)) {
+            if (!MainGame.isKeyPressed(50) && !MainGame.isKeyPressed(116) && !MainGame.isKeyPressed(-1)) {
                return;
             }
 
@@ -691,7 +691,7 @@ public class Actor {
             return;
          }
       case 3:
-         if (World.inRange(0, 8, this.tick)) {
+         if (SceneRenderer.inRange(0, 8, this.tick)) {
             this.bufferAttack();
          }
 
@@ -777,7 +777,7 @@ public class Actor {
          }
 
          // Health at or below zero leads to state 19, except during the listed game states.
-         if (health <= 0 && Game.state != 21 && Game.state != 20 && Game.state != 24 && Game.state != 27) {
+         if (energy <= 0 && MainGame.currentScreen != 21 && MainGame.currentScreen != 20 && MainGame.currentScreen != 24 && MainGame.currentScreen != 27) {
             this.setState(19);
             return;
          }
@@ -830,7 +830,7 @@ public class Actor {
          }
          return;
       case 13:
-         if (World.inRange(0, 8, this.tick)) {
+         if (SceneRenderer.inRange(0, 8, this.tick)) {
             this.bufferAttack();
             switch(this.heldKey) {
             case -4:
@@ -990,7 +990,7 @@ public class Actor {
             }
             break;
          case 2:
-            this.imageId = World.cycle(98, 103, this.imageId, 1, this.tick);
+            this.imageId = SceneRenderer.cycleIndex(98, 103, this.imageId, 1, this.tick);
          }
          break;
       case 3:
@@ -1013,11 +1013,11 @@ public class Actor {
                this.imageId = 94;
                break;
             default:
-               if (World.inRange(2, 8, this.tick)) {
+               if (SceneRenderer.inRange(2, 8, this.tick)) {
                   this.imageId = 95;
                }
 
-               if (World.inRange(9, 14, this.tick)) {
+               if (SceneRenderer.inRange(9, 14, this.tick)) {
                   this.imageId = 96;
                }
                break;
@@ -1030,11 +1030,11 @@ public class Actor {
                this.imageId = 177;
                break;
             default:
-               if (World.inRange(2, 8, this.tick)) {
+               if (SceneRenderer.inRange(2, 8, this.tick)) {
                   this.imageId = 178;
                }
 
-               if (World.inRange(9, 14, this.tick)) {
+               if (SceneRenderer.inRange(9, 14, this.tick)) {
                   this.imageId = 179;
                }
             }
@@ -1065,7 +1065,7 @@ public class Actor {
       case 7:
          switch(this.kind) {
          case 1:
-            if (World.inRange(0, 10, this.tick)) {
+            if (SceneRenderer.inRange(0, 10, this.tick)) {
                this.imageId = 78;
                break;
             }
@@ -1081,8 +1081,8 @@ public class Actor {
 
          // The projectile spawns 40 pixels ahead and 5 pixels up, on the tick-3 call.
          if (this.tick == 3) {
-            this.effect = new Bubble(1);
-            this.effect.launch(this.facingRight, this.posX + (this.facingRight ? 40 : -40), this.posY - 5);
+            this.effect = new Unit(1);
+            this.effect.setPosition(this.facingRight, this.posX + (this.facingRight ? 40 : -40), this.posY - 5);
          }
          break;
       case 9:
@@ -1093,8 +1093,8 @@ public class Actor {
             break;
          default:
             if (this.tick == 3) {
-               this.effect = new Bubble(2);
-               this.effect.launch(this.facingRight, this.posX + (this.facingRight ? 20 : -20), this.posY - 35);
+               this.effect = new Unit(2);
+               this.effect.setPosition(this.facingRight, this.posX + (this.facingRight ? 20 : -20), this.posY - 35);
             }
 
             this.imageId = 105;
@@ -1225,8 +1225,8 @@ public class Actor {
          case 1:
             this.imageId = 56;
             if (this.tick == 3) {
-               this.effect = new Bubble(12);
-               this.effect.launch(this.facingRight, this.posX + 10, this.posY + 20);
+               this.effect = new Unit(12);
+               this.effect.setPosition(this.facingRight, this.posX + 10, this.posY + 20);
             }
          }
          break;
@@ -1333,7 +1333,7 @@ public class Actor {
          this.hitbox.moveTo(this.posX - 8, this.posY - 30);
       }
 
-      this.screenHitbox.moveTo(this.hitbox.x + World.camera.x, this.hitbox.y - World.scrollY);
+      this.screenHitbox.moveTo(this.hitbox.x + SceneRenderer.viewport.x, this.hitbox.y - SceneRenderer.unitSize);
    }
 
    /**
@@ -1477,25 +1477,25 @@ public class Actor {
       // Only when Display2 reports no held key does this fill heldKey from the live keys, in the
       // order left, 50, 56, right.
       if (this.heldKey == 268435455) {
-         if (Game.isKeyDown(52) || Game.isKeyDown(-3)) {
+         if (MainGame.isKeyPressed(52) || MainGame.isKeyPressed(-3)) {
             this.heldKey = 52;
-         } else if (Game.isKeyDown(50) || Game.isKeyDown(-1)) {
+         } else if (MainGame.isKeyPressed(50) || MainGame.isKeyPressed(-1)) {
             this.heldKey = 50;
-         } else if (Game.isKeyDown(56) || Game.isKeyDown(-2)) {
+         } else if (MainGame.isKeyPressed(56) || MainGame.isKeyPressed(-2)) {
             this.heldKey = 56;
-         } else if (Game.isKeyDown(54) || Game.isKeyDown(-4)) {
+         } else if (MainGame.isKeyPressed(54) || MainGame.isKeyPressed(-4)) {
             this.heldKey = 54;
          }
       }
 
       this.chooseState();
       this.updateAnimation();
-      switch(Game.state) {
+      switch(MainGame.currentScreen) {
       case 22:
          this.configureState();
       }
 
-      this.screenX = this.posX + World.camera.x;
+      this.screenX = this.posX + SceneRenderer.viewport.x;
       this.screenY = this.posY;
       ++this.tick;
    }
@@ -1506,20 +1506,20 @@ public class Actor {
          this.heldKey = Display2.heldKey;
          // Live key states override Display2.heldKey in a fixed priority: left, right, 50, 56, 51,
          // 49. 51 yields to 49 when Display2 reports 49 held.
-         if (Game.isKeyDown(52) || Game.isKeyDown(-3)) {
+         if (MainGame.isKeyPressed(52) || MainGame.isKeyPressed(-3)) {
             this.heldKey = 52;
-         } else if (Game.isKeyDown(54) || Game.isKeyDown(-4)) {
+         } else if (MainGame.isKeyPressed(54) || MainGame.isKeyPressed(-4)) {
             this.heldKey = 54;
-         } else if (Game.isKeyDown(50) || Game.isKeyDown(-1)) {
+         } else if (MainGame.isKeyPressed(50) || MainGame.isKeyPressed(-1)) {
             this.heldKey = 50;
-         } else if (Game.isKeyDown(56) || Game.isKeyDown(-2)) {
+         } else if (MainGame.isKeyPressed(56) || MainGame.isKeyPressed(-2)) {
             this.heldKey = 56;
-         } else if (Game.isKeyDown(51)) {
+         } else if (MainGame.isKeyPressed(51)) {
             this.heldKey = 51;
             if (Display2.heldKey == 49) {
                this.heldKey = 49;
             }
-         } else if (Game.isKeyDown(49)) {
+         } else if (MainGame.isKeyPressed(49)) {
             this.heldKey = 49;
          }
       } else {
@@ -1540,10 +1540,10 @@ public class Actor {
          case 54:
             this.facingRight = true;
             this.posX += 6;
-            if (Game.isKeyDown(49)) {
+            if (MainGame.isKeyPressed(49)) {
                this.facingRight = false;
                this.setState(3);
-            } else if (Game.isKeyDown(51)) {
+            } else if (MainGame.isKeyPressed(51)) {
                this.facingRight = true;
                this.setState(3);
             }
@@ -1553,7 +1553,7 @@ public class Actor {
             // heldKey prefers left when both directions are down. lastDirection == 0 means left
             // alone was held last tick, so right was pressed after it; the newer press wins and
             // the actor moves right.
-            if (!Game.isKeyDown(54) && !Game.isKeyDown(-4) || this.lastDirection != 0) {
+            if (!MainGame.isKeyPressed(54) && !MainGame.isKeyPressed(-4) || this.lastDirection != 0) {
                this.facingRight = false;
                this.posX -= 6;
             } else {
@@ -1561,10 +1561,10 @@ public class Actor {
                this.posX += 6;
             }
 
-            if (Game.isKeyDown(49)) {
+            if (MainGame.isKeyPressed(49)) {
                this.facingRight = false;
                this.setState(3);
-            } else if (Game.isKeyDown(51)) {
+            } else if (MainGame.isKeyPressed(51)) {
                this.facingRight = true;
                this.setState(3);
             }
@@ -1573,9 +1573,9 @@ public class Actor {
 
       this.updateAnimation();
       if (this.effect != null) {
-         this.effect.prevX = this.effect.x;
-         this.effect.prevY = this.effect.y;
-         this.effect.update();
+         this.effect.tileX = this.effect.x;
+         this.effect.tileY = this.effect.y;
+         this.effect.act();
          // The projectile is dropped once its screen x passes 300 or falls below -60.
          if (this.effect.screenX > 300 || this.effect.screenX < -60) {
             this.effect = null;
@@ -1603,7 +1603,7 @@ public class Actor {
             // Scans every column of the hitbox width along the row just above the feet. The first
             // type 1 or 4 tile lifts the actor 8 pixels and ends the scan.
             for(int i = 0; i < this.hitbox.width; ++i) {
-               if (TileMap.tileAt(this.posX - this.halfWidth + i, this.posY - 4) == 1 || TileMap.tileAt(this.posX - this.halfWidth + i, this.posY - 4) == 4) {
+               if (SceneRenderer2.tileAt(this.posX - this.halfWidth + i, this.posY - 4) == 1 || SceneRenderer2.tileAt(this.posX - this.halfWidth + i, this.posY - 4) == 4) {
                   this.posY -= 8;
                   break;
                }
@@ -1617,7 +1617,7 @@ public class Actor {
                // actor 8 pixels per hit, so a run of them can lift it several times in one tick.
                // Type 2 snaps it against the tile.
                for(int i = 0; i <= this.prevX - this.posX; ++i) {
-                  switch(TileMap.tileAt(this.prevX - this.halfWidth - i, this.posY - 4)) {
+                  switch(SceneRenderer2.tileAt(this.prevX - this.halfWidth - i, this.posY - 4)) {
                   case 1:
                   case 4:
                      this.posY -= 8;
@@ -1631,7 +1631,7 @@ public class Actor {
                break;
             case 4:
                for(int i = 0; i <= this.posX - this.prevX; ++i) {
-                  switch(TileMap.tileAt(this.prevX + this.halfWidth + i, this.posY - 4)) {
+                  switch(SceneRenderer2.tileAt(this.prevX + this.halfWidth + i, this.posY - 4)) {
                   case 1:
                   case 4:
                      this.posY -= 8;
@@ -1674,7 +1674,7 @@ public class Actor {
 
                switch(this.moveDir) {
                case 1:
-                  switch(TileMap.tileAt(this.prevX - hd - this.halfWidth, this.prevY - vd)) {
+                  switch(SceneRenderer2.tileAt(this.prevX - hd - this.halfWidth, this.prevY - vd)) {
                   case 1:
                   case 2:
                   case 4:
@@ -1682,7 +1682,7 @@ public class Actor {
                   }
                   break;
                case 4:
-                  switch(TileMap.tileAt(this.prevX + hd + this.halfWidth, this.prevY - vd)) {
+                  switch(SceneRenderer2.tileAt(this.prevX + hd + this.halfWidth, this.prevY - vd)) {
                   case 1:
                   case 2:
                   case 4:
@@ -1720,12 +1720,12 @@ public class Actor {
 
                switch(this.moveDir) {
                case 1:
-                  // Clamps the sweep so the left probe never samples left of World.minX.
-                  if (this.prevX - hd - this.halfWidth < World.minX) {
-                     hd = this.prevX - this.halfWidth - World.minX;
+                  // Clamps the sweep so the left probe never samples left of SceneRenderer.minBoundX.
+                  if (this.prevX - hd - this.halfWidth < SceneRenderer.minBoundX) {
+                     hd = this.prevX - this.halfWidth - SceneRenderer.minBoundX;
                   }
 
-                  switch(TileMap.tileAt(this.prevX - hd - this.halfWidth, this.prevY + vd)) {
+                  switch(SceneRenderer2.tileAt(this.prevX - hd - this.halfWidth, this.prevY + vd)) {
                   case 1:
                   case 4:
                      // Snaps down to the top of the 8-pixel tile row: 107 gives 104. Division
@@ -1754,7 +1754,7 @@ public class Actor {
                   // Moving left, only the leading left edge handles walls and hazards; the
                   // trailing right edge only checks for landing. The rightward branch mirrors
                   // this.
-                  switch(TileMap.tileAt(this.prevX - hd + this.halfWidth, this.prevY + vd)) {
+                  switch(SceneRenderer2.tileAt(this.prevX - hd + this.halfWidth, this.prevY + vd)) {
                   case 1:
                   case 4:
                      this.posY = (this.prevY + vd) / 8 << 3;
@@ -1764,12 +1764,12 @@ public class Actor {
                   }
                   break;
                case 4:
-                  // Same clamp on the right, against World.maxX.
-                  if (this.prevX + hd + this.halfWidth > World.maxX) {
-                     hd = World.maxX - this.prevX - this.halfWidth;
+                  // Same clamp on the right, against SceneRenderer.maxBoundX.
+                  if (this.prevX + hd + this.halfWidth > SceneRenderer.maxBoundX) {
+                     hd = SceneRenderer.maxBoundX - this.prevX - this.halfWidth;
                   }
 
-                  switch(TileMap.tileAt(this.prevX + hd - this.halfWidth, this.prevY + vd)) {
+                  switch(SceneRenderer2.tileAt(this.prevX + hd - this.halfWidth, this.prevY + vd)) {
                   case 1:
                   case 4:
                      this.posY = (this.prevY + vd) / 8 << 3;
@@ -1778,7 +1778,7 @@ public class Actor {
                      break collide;
                   }
 
-                  switch(TileMap.tileAt(this.prevX + hd + this.halfWidth, this.prevY + vd)) {
+                  switch(SceneRenderer2.tileAt(this.prevX + hd + this.halfWidth, this.prevY + vd)) {
                   case 1:
                   case 4:
                      this.posY = (this.prevY + vd) / 8 << 3;
@@ -1795,7 +1795,7 @@ public class Actor {
                   // Besides ending the game, this branch also zeroes the shared health.
                   case 3:
                      gameOver = true;
-                     health = 0;
+                     energy = 0;
                      break collide;
                   }
                }
@@ -1805,7 +1805,7 @@ public class Actor {
             // does nothing while rising, because posY - prevY is then negative.
             if (Math.abs(this.posX - this.prevX) == 0) {
                for(int i = 0; i <= this.posY - this.prevY; ++i) {
-                  switch(TileMap.tileAt(this.posX - this.halfWidth, this.prevY + i)) {
+                  switch(SceneRenderer2.tileAt(this.posX - this.halfWidth, this.prevY + i)) {
                   case 1:
                   case 4:
                      this.posY = (this.prevY + i) / 8 << 3;
@@ -1819,7 +1819,7 @@ public class Actor {
 
                   // A landing found by the right edge chooses walking or idle from the held key
                   // before applyBufferedInput. That call can override the choice.
-                  switch(TileMap.tileAt(this.posX + this.halfWidth, this.prevY + i)) {
+                  switch(SceneRenderer2.tileAt(this.posX + this.halfWidth, this.prevY + i)) {
                   case 1:
                   case 4:
                      this.posY = (this.prevY + i) / 8 << 3;
@@ -1851,18 +1851,18 @@ public class Actor {
          this.move();
       }
 
-      if (!World.paused) {
+      if (!SceneRenderer.paused) {
          ++this.tick;
       }
 
       // lastDirection is 0 for left alone and 1 for right without left. It is -1 when neither is
       // down and left unchanged when both are down, so the next tick can tell which key came
       // first.
-      if (Game.isKeyDown(-3) || Game.isKeyDown(52)) {
-         if (!Game.isKeyDown(-4) && !Game.isKeyDown(54)) {
+      if (MainGame.isKeyPressed(-3) || MainGame.isKeyPressed(52)) {
+         if (!MainGame.isKeyPressed(-4) && !MainGame.isKeyPressed(54)) {
             this.lastDirection = 0;
          }
-      } else if (!Game.isKeyDown(-4) && !Game.isKeyDown(54)) {
+      } else if (!MainGame.isKeyPressed(-4) && !MainGame.isKeyPressed(54)) {
          this.lastDirection = -1;
       } else {
          this.lastDirection = 1;
@@ -1890,7 +1890,7 @@ public class Actor {
       switch(this.state) {
       case 31:
          image = 110;
-         if (World.inRange(0, 5, this.tick)) {
+         if (SceneRenderer.inRange(0, 5, this.tick)) {
             i = this.tick / 2 % 3 + 25;
          } else {
             i = (this.tick / 2 % 2 == 1 ? 0 : 1) + 26;
@@ -1898,7 +1898,7 @@ public class Actor {
       }
 
       if (image > 0 && i > 0) {
-         Sprites.sprites[Sprites.indexOf(110)].drawPart(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - World.scrollY, i);
+         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.unitSize, i);
       }
 
       if (this.imageId <= 0) {
@@ -1906,8 +1906,8 @@ public class Actor {
          return;
       }
 
-      // The effect sprite is drawn behind the body in Game.state 22 and on top of it otherwise.
-      switch(Game.state) {
+      // The effect sprite is drawn behind the body in MainGame.currentScreen 22 and on top of it otherwise.
+      switch(MainGame.currentScreen) {
       case 22:
          this.drawSprite(this.nextImageId, this.effectFrame);
       }
@@ -1932,12 +1932,12 @@ public class Actor {
          }
          break;
       case 24:
-         if (World.inRange(0, 5, this.tick)) {
+         if (SceneRenderer.inRange(0, 5, this.tick)) {
             i = this.tick / 2 % 2 + 21;
          }
          break;
       case 29:
-         i = World.inRange(0, 10, this.tick) ? 21 : 22;
+         i = SceneRenderer.inRange(0, 10, this.tick) ? 21 : 22;
          break;
       case 34:
          switch(this.tick) {
@@ -1959,18 +1959,18 @@ public class Actor {
       }
 
       if (i > 0) {
-         Sprites.sprites[Sprites.indexOf(this.imageId)].drawPart(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - World.scrollY, i);
+         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.unitSize, i);
       }
 
       if (this.state == 6) {
-         Sprites.sprites[Sprites.indexOf(this.imageId)].drawFrame(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - World.scrollY, 46);
+         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerFrame(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.unitSize, 46);
       } else if (this.flashing) {
-         Sprites.sprites[Sprites.indexOf(this.imageId)].drawTinted(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - World.scrollY, -1);
+         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerPacked(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.unitSize, -1);
       } else {
-         Sprites.sprites[Sprites.indexOf(this.imageId)].draw(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - World.scrollY);
+         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayer(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.unitSize);
       }
 
-      switch(Game.state) {
+      switch(MainGame.currentScreen) {
       case 22:
          break;
       default:
@@ -1996,11 +1996,11 @@ public class Actor {
       }
 
       if (i > 0) {
-         Sprites.sprites[Sprites.indexOf(this.imageId)].drawPart(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - World.scrollY, i);
+         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.unitSize, i);
       }
 
       if (extra > 0) {
-         Sprites.sprites[Sprites.indexOf(this.imageId)].drawPart(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - World.scrollY, extra);
+         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.unitSize, extra);
       }
 
       if (this.effect != null) {
@@ -2012,24 +2012,24 @@ public class Actor {
       switch(this.state) {
       case 7:
          if (this.tick > 10) {
-            World.drawRegion(World.images.getImage(12), this.screenX + (this.facingRight ? -8 : -16), this.screenY - 30, 24, 24, skillLevel, 20);
-            Sprites.sprites[Sprites.indexOf(209)].drawPart(true, 120, 100, this.tick / 2 % 3 + 21);
-            Sprites.sprites[Sprites.indexOf(209)].draw(true, 120, 100);
+            SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(12), this.screenX + (this.facingRight ? -8 : -16), this.screenY - 30, 24, 24, skillLevel, 20);
+            SpriteBank.sprites[SpriteBank.indexOf(209)].drawLayerIndexed(true, 120, 100, this.tick / 2 % 3 + 21);
+            SpriteBank.sprites[SpriteBank.indexOf(209)].drawLayer(true, 120, 100);
             if (skillLevel == 8) {
-               ImageDrawer.drawImageRegion(World.images.getImage(7), 120, 130, 197, 81, 81, 55, 33);
+               ImageDrawer.drawImageRegion(SceneRenderer.miscSprite.getImage(7), 120, 130, 197, 81, 81, 55, 33);
             } else {
-               World.drawRegion(World.images.getImage(7), 120 + (skillLevel == 7 ? -14 : 0), 130, skillLevel == 7 ? 65 : 70, 70, skillLevel, 33);
+               SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(7), 120 + (skillLevel == 7 ? -14 : 0), 130, skillLevel == 7 ? 65 : 70, 70, skillLevel, 33);
             }
 
             // Point segments grow 18 pixels every two ticks from tick 12; at tick 13 the width is
             // 18. From tick 20 the full width skillPoints * 18 is drawn. The row offset assumes
             // skill is at least 1.
-            if (World.inRange(12, 12 + (this.skillPoints << 1) - 1, this.tick)) {
-               World.drawClipped(graphics, World.images.getImage(11), 120, 130, 0, (skillLevel - 1) * 22, 18 * ((this.tick - 10) / 2), 22, 33);
+            if (SceneRenderer.inRange(12, 12 + (this.skillPoints << 1) - 1, this.tick)) {
+               SceneRenderer.drawClippedImage(graphics, SceneRenderer.miscSprite.getImage(11), 120, 130, 0, (skillLevel - 1) * 22, 18 * ((this.tick - 10) / 2), 22, 33);
             }
 
             if (this.tick > 19) {
-               World.drawClipped(graphics, World.images.getImage(11), 120, 130, 0, (skillLevel - 1) * 22, this.skillPoints * 18, 22, 33);
+               SceneRenderer.drawClippedImage(graphics, SceneRenderer.miscSprite.getImage(11), 120, 130, 0, (skillLevel - 1) * 22, this.skillPoints * 18, 22, 33);
             }
          }
       }
@@ -2045,8 +2045,8 @@ public class Actor {
       switch(this.state) {
       case 31:
          image = 110;
-         this.overlayFrame = World.cycle(21, 24, this.overlayFrame, 1, this.tick);
-         if (World.inRange(0, 5, this.tick)) {
+         this.overlayFrame = SceneRenderer.cycleIndex(21, 24, this.overlayFrame, 1, this.tick);
+         if (SceneRenderer.inRange(0, 5, this.tick)) {
             i = this.tick / 2 % 3 + 28;
          } else {
             i = (this.tick / 2 % 2 == 1 ? 0 : 1) + 29;
@@ -2058,11 +2058,11 @@ public class Actor {
       }
 
       if (this.overlayFrame > 0) {
-         Sprites.sprites[Sprites.indexOf(110)].drawPart(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - World.scrollY, this.overlayFrame);
+         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.unitSize, this.overlayFrame);
       }
 
       if (i > 0) {
-         Sprites.sprites[Sprites.indexOf(110)].drawPart(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - World.scrollY, i);
+         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.unitSize, i);
       }
    }
 
@@ -2075,7 +2075,7 @@ public class Actor {
          return;
       }
 
-      Sprites.sprites[Sprites.indexOf(imageId)].drawPart(this.facingRight, this.screenX + this.shakeX + this.effectOffsetX, this.screenY - this.liftY - this.effectOffsetY - World.scrollY, frameId);
+      SpriteBank.sprites[SpriteBank.indexOf(imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX + this.effectOffsetX, this.screenY - this.liftY - this.effectOffsetY - SceneRenderer.unitSize, frameId);
    }
 
    /**

@@ -84,9 +84,9 @@ public final class Creature {
                 this.facingRight = false;
                 break;
             default:
-                // Types without a fixed facing take it from Camera.chance(2), facing right when
+                // Types without a fixed facing take it from SceneRenderer.chance(2), facing right when
                 // that returns false.
-                this.facingRight = !Camera.chance(2);
+                this.facingRight = !SceneRenderer.chance(2);
                 break;
         }
         switch(variant) {
@@ -204,7 +204,7 @@ public final class Creature {
      * through setState, so every transition restarts timer. States with no exit here stay until
      * other code calls setState: 7, 17, and 5 for types other than 1 to 3.
      */
-    private void think() {
+    public final void think() {
         switch(state) {
             case 1:
                 switch(type) {
@@ -222,7 +222,7 @@ public final class Creature {
                                 stepCount++;
                                 // stepCount counts these picks. After three of states 20, 21 or
                                 // 22, the next pick is always 23 and the count restarts.
-                                setState(Camera.chance(3) ? 21 : Camera.chance(2) ? 20 : 22);
+                                setState(SceneRenderer.chance(3) ? 21 : SceneRenderer.chance(2) ? 20 : 22);
                             } else {
                                 stepCount = 0;
                                 setState(23);
@@ -313,7 +313,7 @@ public final class Creature {
                             this.setState(7);
                             // The state leaves 5 right here, so registerKill runs once per pass
                             // through state 5.
-                            Camera.registerKill();
+                            SceneRenderer.registerKill();
                             break;
                         default:
                             break;
@@ -422,8 +422,8 @@ public final class Creature {
      * This also repositions the hitbox, so every call keeps the hitbox in step with the position.
      */
     public final void updateScreenPos() {
-        screenX = posX + Camera.offset.x;
-        screenY = posY + Camera.offset.y;
+        screenX = posX + SceneRenderer.viewport.x;
+        screenY = posY + SceneRenderer.viewport.y;
         updateHitbox();
     }
 
@@ -641,7 +641,7 @@ public final class Creature {
                         // Type 10 replaces the common timing: frameA before timer 4, frameC after
                         // 16, frameB in between.
                         if (timer < 4) frame = frameA;
-                        if (Camera.inRange(4, 16, timer)) frame = frameB;
+                        if (SceneRenderer.inRange(4, 16, timer)) frame = frameB;
                         if (timer > 16) frame = frameC;
                         break;
                     case 11:
@@ -666,7 +666,7 @@ public final class Creature {
                         else frame = 23;
                         break;
                     case 18:
-                        if (Camera.inRange(0, 20, timer)) frame = 9;
+                        if (SceneRenderer.inRange(0, 20, timer)) frame = 9;
                         else frame = 10;
                         break;
                     case 19:
@@ -734,13 +734,13 @@ public final class Creature {
             case 6:
                 switch(type) {
                     case 1:
-                        frame = Camera.cycleFrame(117, 122, frame, 2, timer);
+                        frame = SceneRenderer.cycleIndex(117, 122, frame, 2, timer);
                         break;
                     case 2:
-                        frame = Camera.cycleFrame(130, 135, frame, 2, timer);
+                        frame = SceneRenderer.cycleIndex(130, 135, frame, 2, timer);
                         break;
                     case 3:
-                        frame = Camera.cycleFrame(153, 158, frame, 2, timer);
+                        frame = SceneRenderer.cycleIndex(153, 158, frame, 2, timer);
                         break;
                     case 4:
                         // This alternates every two ticks: timers 0-1 show 190 and timers 2-3 show
@@ -763,7 +763,7 @@ public final class Creature {
                         frame = 221;
                         break;
                     case 18:
-                        this.frame = Camera.cycleFrame(12, 15, frame, 3, timer);
+                        this.frame = SceneRenderer.cycleIndex(12, 15, frame, 3, timer);
                         break;
                     default:
                         break;
@@ -1014,8 +1014,8 @@ public final class Creature {
                         frame = 139;
                         break;
                     default:
-                        if (Camera.inRange(6, 13, timer)) frame = 140;
-                        if (Camera.inRange(14, 21, timer)) frame = 141;
+                        if (SceneRenderer.inRange(6, 13, timer)) frame = 140;
+                        if (SceneRenderer.inRange(14, 21, timer)) frame = 141;
                         break;
                 }
                 break;
@@ -1026,7 +1026,7 @@ public final class Creature {
                         frame = 238;
                         break;
                     default:
-                        frame = Camera.inRange(0, 20, timer) ? 237 : 239;
+                        frame = SceneRenderer.inRange(0, 20, timer) ? 237 : 239;
                         break;
                 }
                 break;
@@ -1037,12 +1037,12 @@ public final class Creature {
                         frame = 232;
                         break;
                     default:
-                        frame = Camera.inRange(0, 20, timer) ? 231 : 233;
+                        frame = SceneRenderer.inRange(0, 20, timer) ? 231 : 233;
                         break;
                 }
                 break;
             case 22:
-                if (Camera.inRange(0, 20, timer)) frame = 234;
+                if (SceneRenderer.inRange(0, 20, timer)) frame = 234;
                 else frame = (timer - 6) / 2 % 2 == 0 ? 235 : 236;
                 break;
             case 23:
@@ -1062,7 +1062,7 @@ public final class Creature {
             case 26:
                 switch(type) {
                     case 18:
-                        frame = Camera.inRange(20, 31, timer) ? 8 : 7;
+                        frame = SceneRenderer.inRange(20, 31, timer) ? 8 : 7;
                         break;
                     default:
                         break;
@@ -1163,8 +1163,8 @@ public final class Creature {
                         // + binds tighter than <<, so this is 20 - 2 * (timer + 1): timer 0 adds
                         // 18 and timer 9 adds 0. The next line likewise subtracts 2 * (timer -
                         // 10): timer 11 subtracts 2 and timer 20 subtracts 20.
-                        if (Camera.inRange(0, 9, timer)) posY += 20 - (timer + 1 << 1);
-                        if (Camera.inRange(11, 20, timer)) posY -= timer - 10 << 1;
+                        if (SceneRenderer.inRange(0, 9, timer)) posY += 20 - (timer + 1 << 1);
+                        if (SceneRenderer.inRange(11, 20, timer)) posY -= timer - 10 << 1;
                         break;
                     case 13:
                     case 14:
@@ -1212,7 +1212,7 @@ public final class Creature {
                                 midFrame = 25;
                                 break;
                             default:
-                                if (Camera.inRange(0, 12, timer) && timer / 2 % 2 == 0) {
+                                if (SceneRenderer.inRange(0, 12, timer) && timer / 2 % 2 == 0) {
                                     bottomFrame = 21;
                                 }
                                 break;
@@ -1281,7 +1281,7 @@ public final class Creature {
                     case 18:
                         this.effectId = 11;
                         this.effectDx = facingRight ? 70 : -70;
-                        if (Camera.inRange(0, 20, timer)) topFrame = timer % 2 == 0 ? 21 : 22;
+                        if (SceneRenderer.inRange(0, 20, timer)) topFrame = timer % 2 == 0 ? 21 : 22;
                         switch(timer) {
                             case 23:
                             case 24:
@@ -1300,17 +1300,17 @@ public final class Creature {
                         }
                         // Effect frames count up one per tick from 21: timer 26 gives 21, timer 30
                         // gives 25.
-                        if (Camera.inRange(26, 33, timer)) effectFrame = (21 + timer - 26);
+                        if (SceneRenderer.inRange(26, 33, timer)) effectFrame = (21 + timer - 26);
                         break;
                     case 19:
-                        if (Camera.inRange(0, 3, timer)) {
+                        if (SceneRenderer.inRange(0, 3, timer)) {
                             midFrame = (timer / 2 % 2 == 0 ? 21 : 22);
                         }
                         break;
                     case 20:
                         // translucent is set only here in this class and is not cleared at the
                         // top. After timer 8 it keeps the value from the last tick in range.
-                        if (Camera.inRange(0, 8, timer)) translucent = timer % 2 != 0;
+                        if (SceneRenderer.inRange(0, 8, timer)) translucent = timer % 2 != 0;
                         else midFrame = 23;
                         break;
                     case 21:
@@ -1420,7 +1420,7 @@ public final class Creature {
                 topFrame = (timer % 2 == 1 ? 21 : 22);
                 // Timers 0-1 give midFrame 23, timers 2-3 give 24, timers 4-5 give 25, and 25
                 // holds afterwards.
-                if (Camera.inRange(0, 5, timer)) this.midFrame = timer / 2 + 23;
+                if (SceneRenderer.inRange(0, 5, timer)) this.midFrame = timer / 2 + 23;
                 else this.midFrame = 25;
                 break;
             case 6:
@@ -1450,8 +1450,8 @@ public final class Creature {
                     case 8:
                         // timer % 9 makes a nine-tick cycle. posY moves 5 per tick one way early
                         // in the cycle and back in the later part, with no move at 4.
-                        if (Camera.inRange(0, 3, timer % 9)) this.posY += 5;
-                        if (Camera.inRange(5, 8, timer % 9)) this.posY -= 5;
+                        if (SceneRenderer.inRange(0, 3, timer % 9)) this.posY += 5;
+                        if (SceneRenderer.inRange(5, 8, timer % 9)) this.posY -= 5;
                         break;
                     case 18:
                         switch(frame) {
@@ -1520,10 +1520,10 @@ public final class Creature {
                     default:
                         effectId = 191;
                         effectDy = 10;
-                        if (Camera.inRange(0, 7, timer)) effectFrame = timer % 2 == 0 ? 21 : 22;
+                        if (SceneRenderer.inRange(0, 7, timer)) effectFrame = timer % 2 == 0 ? 21 : 22;
                         // Timers 8-9 give 23, timers 10-11 give 24, timers 12-13 give 25, and
                         // timers 14-15 give 26.
-                        if (Camera.inRange(8, 15, timer)) effectFrame = (timer - 8) / 2 % 4 + 23;
+                        if (SceneRenderer.inRange(8, 15, timer)) effectFrame = (timer - 8) / 2 % 4 + 23;
                         break;
                 }
                 break;
@@ -1598,7 +1598,7 @@ public final class Creature {
                         }
                         break;
                     default:
-                        if (Camera.inRange(0, 3, timer)) {
+                        if (SceneRenderer.inRange(0, 3, timer)) {
                             posX += facingRight ? -2 : 2;
                             posY -= 5;
                         } else {
@@ -1711,11 +1711,11 @@ public final class Creature {
                 // timer 22 gives 15. State 21 mirrors this with negative offsets.
                 if (timer > 20) offsetX = 5 * (timer - 19);
                 // midFrame steps every two ticks: timers 21-22 give 21 and timers 23-24 give 22.
-                if (Camera.inRange(21, 28, timer)) this.midFrame = 21 + (timer - 21) / 2;
+                if (SceneRenderer.inRange(21, 28, timer)) this.midFrame = 21 + (timer - 21) / 2;
                 break;
             case 21:
                 if (timer > 20) offsetX = -5 * (timer - 19);
-                if (Camera.inRange(21, 28, timer)) this.midFrame = 21 + (timer - 21) / 2;
+                if (SceneRenderer.inRange(21, 28, timer)) this.midFrame = 21 + (timer - 21) / 2;
                 break;
             case 24:
             case 25:
@@ -1730,7 +1730,7 @@ public final class Creature {
                 }
                 break;
             case 26:
-                if (Camera.inRange(20, 31, timer)) {
+                if (SceneRenderer.inRange(20, 31, timer)) {
                     topFrame = (timer % 2 == 0 ? 21 : 22);
                     // posX moves 34 per call in this window, on top of any clamping in move().
                     this.posX += this.facingRight ? 34 : -34;
@@ -1804,7 +1804,7 @@ public final class Creature {
             case 17:
             case 14:
             case 13:
-                // These types place the box from screenX/screenY, already offset by Camera.offset,
+                // These types place the box from screenX/screenY, already offset by SceneRenderer.viewport,
                 // while types 1 to 9 and 18 use posX/posY. The two groups are in different
                 // coordinate spaces.
                 hitbox.moveTo(screenX - 16, screenY - 28);
@@ -1876,7 +1876,7 @@ public final class Creature {
             case 26:
                 // This clamp runs before updateOverlay, which in state 26 can push posX a further
                 // 34 per call. Any overshoot is only pulled back on the next move call.
-                this.posX = Camera.clamp(this.minX, this.maxX, this.posX);
+                this.posX = SceneRenderer.clampInt(this.minX, this.maxX, this.posX);
                 break;
             default:
                 switch(this.variant) {
@@ -1969,9 +1969,9 @@ public final class Creature {
         if (effectId <= 0) return;
         updateScreenPos();
         // Effects pass facingRight as is, while the body parts in draw pass !facingRight.
-        SpriteBank.sprites[SpriteBank.indexOf(effectId)].drawPart(facingRight, screenX + effectDx, screenY + offsetY + effectDy - Camera.scrollY, effectFrame);
+        SpriteBank.sprites[SpriteBank.indexOf(effectId)].drawLayerIndexed(facingRight, screenX + effectDx, screenY + offsetY + effectDy - SceneRenderer.unitSize, effectFrame);
         if (effectId2 <= 0) return;
-        SpriteBank.sprites[SpriteBank.indexOf(effectId2)].drawPart(facingRight, screenX + effect2Dx, screenY + offsetY + effect2Dy - Camera.scrollY, effectFrame2);
+        SpriteBank.sprites[SpriteBank.indexOf(effectId2)].drawLayerIndexed(facingRight, screenX + effect2Dx, screenY + offsetY + effect2Dy - SceneRenderer.unitSize, effectFrame2);
     }
 
     /**
@@ -1981,20 +1981,20 @@ public final class Creature {
     public final void draw(int layer) {
         if (frame > 0) {
             if (!translucent) {
-                SpriteBank.sprites[SpriteBank.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY, 25);
-                if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY, topFrame);
-                if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY, extraFrame);
-                if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY, midFrame);
-                if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY, bottomFrame);
+                SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, 25);
+                if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, topFrame);
+                if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, extraFrame);
+                if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, midFrame);
+                if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, bottomFrame);
             } else {
                 // The translucent path uses blend mode 4 throughout and adds part -1 after the top
                 // layer.
-                SpriteBank.sprites[SpriteBank.indexOf(frame)].drawPartBlended(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY, 25, 4);
-                if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawPartBlended(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY, topFrame, 4);
-                SpriteBank.sprites[SpriteBank.indexOf(frame)].drawPartBlended(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY, -1, 4);
-                if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawPartBlended(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY, extraFrame, 4);
-                if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawPartBlended(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY, midFrame, 4);
-                if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawPartBlended(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY, bottomFrame, 4);
+                SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, 25, 4);
+                if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, topFrame, 4);
+                SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, -1, 4);
+                if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, extraFrame, 4);
+                if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, midFrame, 4);
+                if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, bottomFrame, 4);
             }
         }
         drawEffect();
@@ -2008,12 +2008,12 @@ public final class Creature {
      */
     public final void drawPlain() {
         if (frame > 0) {
-            if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY, topFrame);
-            if (!translucent) SpriteBank.sprites[SpriteBank.indexOf(frame)].draw(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY);
-            else SpriteBank.sprites[SpriteBank.indexOf(frame)].drawPartBlended(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY, -1, 4);
-            if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY, extraFrame);
-            if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY, midFrame);
-            if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawPart(!facingRight, screenX + offsetX, screenY + offsetY - Camera.scrollY, bottomFrame);
+            if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, topFrame);
+            if (!translucent) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayer(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize);
+            else SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, -1, 4);
+            if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, extraFrame);
+            if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, midFrame);
+            if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, bottomFrame);
         }
         drawEffect();
         if (speechBubble != null)

@@ -150,7 +150,7 @@ public final class MainGame implements PayListener, NetListener {
     private int idleX = 120;
     private int idleY = 200;
     private static int centerX = 120;
-    private static int startWaveLimit = GameConfig.textY + 200;
+    private static int startWaveLimit = GameConfig.startLives + 200;
     private Image backBuffer;
     private Graphics savedGraphics;
     public static int dialogPhase = 0;
@@ -523,7 +523,7 @@ public final class MainGame implements PayListener, NetListener {
                     goToScreen(target);
                 } else if (payStage == 2) {
                     SceneRenderer.advanceStage();
-                    SceneRenderer.tipShown = false;
+                    tipShown = false;
                 } else {
                     SceneRenderer.advanceStage();
                 }
@@ -564,7 +564,7 @@ public final class MainGame implements PayListener, NetListener {
                     goToScreen(target);
                 } else if (payStage == 2) {
                     SceneRenderer.advanceStage();
-                    SceneRenderer.tipShown = false;
+                    tipShown = false;
                 } else {
                     SceneRenderer.advanceStage();
                 }
@@ -586,7 +586,7 @@ public final class MainGame implements PayListener, NetListener {
                     goToScreen(36);
                 } else {
                     if (payStage == 2) {
-                        SceneRenderer.tipShown = false;
+                        tipShown = false;
                     }
                     SceneRenderer.advanceStage();
                 }
@@ -618,7 +618,7 @@ public final class MainGame implements PayListener, NetListener {
                     goToScreen(32);
                 } else if (payStage == 2) {
                     SceneRenderer.advanceStage();
-                    SceneRenderer.tipShown = false;
+                    tipShown = false;
                 } else {
                     SceneRenderer.advanceStage();
                 }
@@ -769,12 +769,12 @@ public final class MainGame implements PayListener, NetListener {
                 // Requires the FeeMode application property. getAppProperty returns null when it
                 // is absent, and trim() then throws. feeMode is true only for the exact value "1"
                 // after trimming.
-                feeMode = MainMidlet.instance.getAppProperty("FeeMode").trim().equals("1");
+                feeMode = STA.instance.getAppProperty("FeeMode").trim().equals("1");
                 payment = new DefaultPayService(this);
-                payment.init(MainMidlet.instance);
+                payment.init(STA.instance);
             }
             if (Platform.isNotN5800 && adView == null) {
-                adView = new NetPlatform(MainMidlet.instance, MainMidlet.display, MainMidlet.gameCanvas, -6, -7, 240, 320, 28, 64, this);
+                adView = new NetPlatform(STA.instance, STA.display, STA.gameCanvas, -6, -7, 240, 320, 28, 64, this);
             }
             break;
         case 3:
@@ -925,17 +925,17 @@ public final class MainGame implements PayListener, NetListener {
             case -7:
                 transitionDone = true;
                 sceneTimer = 10;
-                SceneRenderer.listScroll = 0;
+                SceneRenderer.scrollOffset = 0;
                 break;
             case -4:
             case 54:
                 menuSelection++;
-                SceneRenderer.listScroll = 0;
+                SceneRenderer.scrollOffset = 0;
                 break;
             case -3:
             case 52:
                 menuSelection--;
-                SceneRenderer.listScroll = 0;
+                SceneRenderer.scrollOffset = 0;
                 break;
             }
             // Page selection wraps within 0..2.
@@ -950,13 +950,13 @@ public final class MainGame implements PayListener, NetListener {
         ImageDrawer.drawPart(SceneRenderer.uiSprite.getImage(19), 128, 32, 0, 20 * menuSelection, 70, 20, 3);
         Display2.drawAnchored(SceneRenderer.uiSprite.getImage(20), 235, 315, 40, 0);
         if (menuSelection == 2) {
-            SceneRenderer.drawList(numberImageC, GameConfig.textX, GameConfig.textY, 169, 174, 0, 14517255);
+            SceneRenderer.drawList(numberImageC, GameConfig.startWave, GameConfig.startLives, 169, 174, 0, 14517255);
         }
         if (menuSelection == 1) {
-            SceneRenderer.drawList(numberImageA, GameConfig.textX, GameConfig.textY, 169, 174, 0, 14517255);
+            SceneRenderer.drawList(numberImageA, GameConfig.startWave, GameConfig.startLives, 169, 174, 0, 14517255);
         }
         if (menuSelection == 0) {
-            SceneRenderer.drawList(numberImageB, GameConfig.textX, GameConfig.textY, 169, 174, 0, 14517255);
+            SceneRenderer.drawList(numberImageB, GameConfig.startWave, GameConfig.startLives, 169, 174, 0, 14517255);
         }
         if (SceneRenderer.inRange(0, 11, sceneTimer) && !transitionDone) {
             Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(33), 0, 160 - sceneTimer / 2 * 26, 36);
@@ -1176,7 +1176,7 @@ public final class MainGame implements PayListener, NetListener {
         Display2.graphics.setColor(0);
         for (int i = 0; i < 5; i++) {
             if (i < 4) {
-                SceneRenderer.drawTopBar(Display2.graphics, 50, 80 + i * 35, 143, 3);
+                SceneRenderer.drawHorizontalBar(Display2.graphics, 50, 80 + i * 35, 143, 3);
             }
             SceneRenderer.drawVerticalBar(Display2.graphics, 50 + i * 35, 80, 108, 3);
         }
@@ -1423,10 +1423,10 @@ public final class MainGame implements PayListener, NetListener {
             case 5:
             case 7:
             case 10:
-                SpriteBank.sprites[SpriteBank.indexOf(sceneTimer % 2 == 0 ? 69 : 70)].draw(dialogLine % 2 != 0, dialogLine % 2 == 0 ? 40 : 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(dialogSounds[dialogLine - 1])].height / 2);
+                SpriteBank.sprites[SpriteBank.indexOf(sceneTimer % 2 == 0 ? 69 : 70)].drawLayer(dialogLine % 2 != 0, dialogLine % 2 == 0 ? 40 : 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(dialogSounds[dialogLine - 1])].mapHeight / 2);
                 break;
             default:
-                SpriteBank.sprites[SpriteBank.indexOf(dialogSounds[dialogLine - 1])].draw(dialogLine % 2 != 0, dialogLine % 2 == 0 ? 40 : 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(dialogSounds[dialogLine - 1])].height / 2);
+                SpriteBank.sprites[SpriteBank.indexOf(dialogSounds[dialogLine - 1])].drawLayer(dialogLine % 2 != 0, dialogLine % 2 == 0 ? 40 : 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(dialogSounds[dialogLine - 1])].mapHeight / 2);
                 break;
             }
             Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
@@ -1452,7 +1452,7 @@ public final class MainGame implements PayListener, NetListener {
         }
         // The skip hint is shown for 4 ticks and hidden for the next 4.
         if (sceneTimer / 4 % 2 == 1) {
-            SceneRenderer.drawShadowText("\u6309\u53f3\u8f6f\u952e\u8df3\u8fc7\u5267\u60c5", 12182521, 24238, 120, 160, 33);
+            SceneRenderer.drawOutlinedText("\u6309\u53f3\u8f6f\u952e\u8df3\u8fc7\u5267\u60c5", 12182521, 24238, 120, 160, 33);
         }
         SceneRenderer.updateFade();
         sceneTimer++;
@@ -1486,7 +1486,7 @@ public final class MainGame implements PayListener, NetListener {
      * Frames 21..24, each held for 2 ticks, drawn 23 px above the marker point.
      */
     private static void drawBubble(int tick, int x, int y) {
-        SpriteBank.sprites[SpriteBank.indexOf(252)].drawFrame(true, x, y - 23, tick / 2 % 4 + 21);
+        SpriteBank.sprites[SpriteBank.indexOf(252)].drawLayerIndexed(true, x, y - 23, tick / 2 % 4 + 21);
     }
 
     /**
@@ -1647,12 +1647,12 @@ public final class MainGame implements PayListener, NetListener {
                 // levelIndex - 1 is shown, with level 0 falling back to slot 0.
                 int prevLevel = levelIndex > 0 ? levelIndex - 1 : 0;
                 int unusedY = 50;
-                SceneRenderer.drawShadowText(new StringBuffer().append("\u672c\u5173\uff1a").append(levelScores[prevLevel]).toString(), 16776992, 13518848, 6, 50, 20);
+                SceneRenderer.drawOutlinedText(new StringBuffer().append("\u672c\u5173\uff1a").append(levelScores[prevLevel]).toString(), 16776992, 13518848, 6, 50, 20);
                 int total = 0;
                 for (int i = 0; i < levelScores.length; i++) {
                     total += levelScores[i];
                 }
-                SceneRenderer.drawShadowText(new StringBuffer().append("\u603b\u5206\uff1a").append(total).toString(), 16776992, 13518848, 6, 70, 20);
+                SceneRenderer.drawOutlinedText(new StringBuffer().append("\u603b\u5206\uff1a").append(total).toString(), 16776992, 13518848, 6, 70, 20);
             }
         }
         if (levelEntering) {
@@ -1788,7 +1788,7 @@ public final class MainGame implements PayListener, NetListener {
         SceneRenderer2.debugMode2 = false;
         coinCount = 0;
         coinTarget = 0;
-        SceneRenderer.tipShown = false;
+        tipShown = false;
         screenChangeReady = true;
         pendingScreen = targetScreen;
     }
@@ -1810,26 +1810,26 @@ public final class MainGame implements PayListener, NetListener {
      */
     private void openUrl(String url, boolean exitOnFail) {
         try {
-            MainMidlet.instance.platformRequest(url);
+            STA.instance.platformRequest(url);
         } catch (Exception e) {
             if (exitOnFail) {
-                MainMidlet.instance.destroyApp(false);
-                MainMidlet.instance.notifyDestroyed();
+                STA.instance.destroyApp(false);
+                STA.instance.notifyDestroyed();
                 return;
             }
             if ("Nokia".startsWith("sonyericsson")) {
                 goToScreen(2);
                 transitionDone = false;
                 menuActive = false;
-                SceneRenderer.listScroll = 0;
+                SceneRenderer.scrollOffset = 0;
                 Display2.keyCode = 268435455;
                 canvas.hideNotify();
                 return;
             }
         } finally {
             if (exitOnFail) {
-                MainMidlet.instance.destroyApp(false);
-                MainMidlet.instance.notifyDestroyed();
+                STA.instance.destroyApp(false);
+                STA.instance.notifyDestroyed();
                 return;
             }
         }
@@ -1869,7 +1869,7 @@ public final class MainGame implements PayListener, NetListener {
             SceneRenderer.advanceStage();
             screenPainted = true;
         }
-        SceneRenderer.listShown = false;
+        SceneRenderer.listDrawn = false;
         // Pause overlay capture. In phase 0 the current level frame is rendered into backBuffer by
         // swapping Display2.graphics. In phase 1 that frozen image is redrawn instead of updating
         // the level. The real graphics is restored right after the screen switch below, so
@@ -1991,19 +1991,19 @@ public final class MainGame implements PayListener, NetListener {
                 paintCoinSlot();
                 break;
             case 22:
-                listScreen.updateFighting();
+                listScreen.updateFlightStage();
                 if (ImageRes.isReady() && coinTarget >= 60) {
                     Display2.clear(0);
-                    listScreen.render(g);
+                    listScreen.paint(g);
                     break;
                 }
                 paintCoinSlot();
                 break;
             case 23:
-                listScreen.updateBombing();
+                listScreen.updateRunnerStage();
                 if (ImageRes.isReady() && coinTarget >= 60) {
                     Display2.clear(0);
-                    listScreen.render(g);
+                    listScreen.paint(g);
                     break;
                 }
                 paintCoinSlot();
@@ -2018,7 +2018,7 @@ public final class MainGame implements PayListener, NetListener {
                 paintCoinSlot();
                 break;
             case 25:
-                dialogScreen.updateStory();
+                dialogScreen.updateLanes();
                 if (ImageRes.isReady() && coinTarget >= 60) {
                     Display2.clear(12057075);
                     dialogScreen.paintScene(Display2.graphics);
@@ -2027,10 +2027,10 @@ public final class MainGame implements PayListener, NetListener {
                 paintCoinSlot();
                 break;
             case 26:
-                listScreen.update();
+                listScreen.updateShooterStage();
                 if (ImageRes.isReady() && coinTarget >= 60) {
                     Display2.clear(6702117);
-                    listScreen.render(g);
+                    listScreen.paint(g);
                     break;
                 }
                 paintCoinSlot();
@@ -2057,7 +2057,7 @@ public final class MainGame implements PayListener, NetListener {
                 dialogScreen.update();
                 if (ImageRes.isReady() && coinTarget >= 60) {
                     Display2.clear(12057075);
-                    dialogScreen.drawWorld();
+                    dialogScreen.render();
                     break;
                 }
                 paintCoinSlot();
@@ -2091,7 +2091,7 @@ public final class MainGame implements PayListener, NetListener {
                         goToScreen(2);
                         transitionPending = true;
                         transitionDone = false;
-                        SceneRenderer.listScroll = 0;
+                        SceneRenderer.scrollOffset = 0;
                         sceneTimer = 0;
                     } else {
                         sceneTimer++;
@@ -2136,13 +2136,13 @@ public final class MainGame implements PayListener, NetListener {
                 updateBalloons();
                 drawBubble(sceneTimer, levelPosX[levelIndex - 1], levelPosY[levelIndex - 1]);
                 if (bounceStep < 16) {
-                    SpriteBank.sprites[SpriteBank.indexOf(162 + bounceStep / 2 % 8)].draw(true, levelPosX[levelIndex], levelPosY[levelIndex]);
+                    SpriteBank.sprites[SpriteBank.indexOf(162 + bounceStep / 2 % 8)].drawLayer(true, levelPosX[levelIndex], levelPosY[levelIndex]);
                 }
                 if (bounceStep == 16 || bounceStep == 18) {
-                    SpriteBank.sprites[SpriteBank.indexOf(169)].drawStep(true, levelPosX[levelIndex], levelPosY[levelIndex], -1);
+                    SpriteBank.sprites[SpriteBank.indexOf(169)].drawLayerPacked(true, levelPosX[levelIndex], levelPosY[levelIndex], -1);
                 }
                 if (bounceStep == 17 || bounceStep == 19) {
-                    SpriteBank.sprites[SpriteBank.indexOf(169)].draw(true, levelPosX[levelIndex], levelPosY[levelIndex]);
+                    SpriteBank.sprites[SpriteBank.indexOf(169)].drawLayer(true, levelPosX[levelIndex], levelPosY[levelIndex]);
                 }
                 if (bounceStep == 24) {
                     goToScreen(32);
@@ -2330,7 +2330,7 @@ public final class MainGame implements PayListener, NetListener {
                 switch (Display2.keyCode) {
                 case -7:
                     if (moreGamesMode) {
-                        MainMidlet.instance.notifyDestroyed();
+                        STA.instance.notifyDestroyed();
                     } else {
                         goToScreen(2);
                         moreGamesImages.release();
@@ -2341,10 +2341,10 @@ public final class MainGame implements PayListener, NetListener {
                     // The link is read from an application property named from the game index,
                     // e.g. index 2 reads "Tj2Url". In moreGamesMode the app exits after the
                     // request.
-                    openUrl(MainMidlet.instance.getAppProperty(new StringBuffer().append("Tj").append(moreGameIndex).append("Url").toString()), moreGamesMode);
+                    openUrl(STA.instance.getAppProperty(new StringBuffer().append("Tj").append(moreGameIndex).append("Url").toString()), moreGamesMode);
                     break;
                 case -6:
-                    openUrl(MainMidlet.instance.getAppProperty(new StringBuffer().append("Tj").append(moreGameIndex).append("Url").toString()), moreGamesMode);
+                    openUrl(STA.instance.getAppProperty(new StringBuffer().append("Tj").append(moreGameIndex).append("Url").toString()), moreGamesMode);
                     break;
                 case -2:
                 case 56:
@@ -2401,8 +2401,8 @@ public final class MainGame implements PayListener, NetListener {
             }
             break;
         }
-        if (!SceneRenderer.listShown) {
-            SceneRenderer.listScroll = 0;
+        if (!SceneRenderer.listDrawn) {
+            SceneRenderer.scrollOffset = 0;
         }
         if (resetRequested) {
             resetRequested = false;
@@ -2520,7 +2520,7 @@ public final class MainGame implements PayListener, NetListener {
         if (Platform.isNotN5800) {
             Display2.drawAnchored(SceneRenderer.uiSprite.getImage(39), 85, y + 63, 20, 0);
         }
-        Display2.drawAnchored(SceneRenderer.uiSprite.getImage(40), 85, y + 21 * (Platform.isNotN5800Alias ? 4 : 3), 20, 1);
+        Display2.drawAnchored(SceneRenderer.uiSprite.getImage(40), 85, y + 21 * (Platform.deviceIsNotN5800 ? 4 : 3), 20, 1);
         drawTile(SceneRenderer.uiSprite.getImage(26), 92, y + 5, 57, 19, 8, 20);
         drawTile(SceneRenderer.uiSprite.getImage(26), 92, y + 5 + 20, 57, 19, 9, 20);
         drawTile(SceneRenderer.uiSprite.getImage(26), 92, y + 3 + 40, 57, 19, 4, 20);
@@ -2545,10 +2545,10 @@ public final class MainGame implements PayListener, NetListener {
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(27), 70, y, 20);
         Display2.drawFlipped(SceneRenderer.uiSprite.getImage(28), 77, y + 71, 0);
         Display2.drawFlipped(SceneRenderer.uiSprite.getImage(28), 156, y + 71, 0);
-        Display2.drawFlipped(SceneRenderer.uiSprite.getImage(28), 77, y + 71 + 33 + (Platform.isNotN5800Alias ? 0 : -21), 0);
-        Display2.drawFlipped(SceneRenderer.uiSprite.getImage(28), 156, y + 71 + 33 + (Platform.isNotN5800Alias ? 0 : -21), 0);
-        Display2.drawFlipped(SceneRenderer.uiSprite.getImage(29), 70, y + 71 + 133 - 35 + (Platform.isNotN5800Alias ? 0 : -21), 0);
-        Display2.drawAnchored(SceneRenderer.uiSprite.getImage(29), 171, y + 71 + 133 - 35 + (Platform.isNotN5800Alias ? 0 : -21), 24, 2);
+        Display2.drawFlipped(SceneRenderer.uiSprite.getImage(28), 77, y + 71 + 33 + (Platform.deviceIsNotN5800 ? 0 : -21), 0);
+        Display2.drawFlipped(SceneRenderer.uiSprite.getImage(28), 156, y + 71 + 33 + (Platform.deviceIsNotN5800 ? 0 : -21), 0);
+        Display2.drawFlipped(SceneRenderer.uiSprite.getImage(29), 70, y + 71 + 133 - 35 + (Platform.deviceIsNotN5800 ? 0 : -21), 0);
+        Display2.drawAnchored(SceneRenderer.uiSprite.getImage(29), 171, y + 71 + 133 - 35 + (Platform.deviceIsNotN5800 ? 0 : -21), 24, 2);
     }
 
     /**
@@ -2704,7 +2704,7 @@ public final class MainGame implements PayListener, NetListener {
                     introTextRunning = false;
                     introFinished = false;
                     SceneRenderer.textHidden = true;
-                    SceneRenderer.textScrolling = false;
+                    SceneRenderer.textUpdating = false;
                     dialogLine = 0;
                     SceneRenderer.pendingText = null;
                     // A fresh story run starts in a state chosen by whether it was bought
@@ -2749,7 +2749,7 @@ public final class MainGame implements PayListener, NetListener {
                     moreGamesRequested = false;
                     menuActive = false;
                     Display2.stopSound();
-                    openUrl(MainMidlet.instance.getAppProperty("GameCenterUrl"), false);
+                    openUrl(STA.instance.getAppProperty("GameCenterUrl"), false);
                     break;
                 case 12:
                     if (Platform.isNotN5800) {
@@ -2857,9 +2857,9 @@ public final class MainGame implements PayListener, NetListener {
                 break;
             }
             if (!Popup.isShowing() && !resetPrompt && !confirmMoreGames && unlockState != 1) {
-                SceneRenderer.drawShadowText("\u786e\u8ba4", 16776010, 11419930, 5, 315, 36);
+                SceneRenderer.drawOutlinedText("\u786e\u8ba4", 16776010, 11419930, 5, 315, 36);
                 // flashStep 0..3 steps the label colour down each frame.
-                SceneRenderer.drawShadowText("\u66f4\u591a\u7cbe\u5f69", 16776010 - 21760 * flashStep, 11419930 - 1785676 * flashStep, 235, 315, 40);
+                SceneRenderer.drawOutlinedText("\u66f4\u591a\u7cbe\u5f69", 16776010 - 21760 * flashStep, 11419930 - 1785676 * flashStep, 235, 315, 40);
                 if (Platform.isNotN5800) {
                     Graphics f1 = Display2.graphics;
                     int clipWidth = 27;
@@ -2938,11 +2938,11 @@ public final class MainGame implements PayListener, NetListener {
                     // Down wraps from the last row to 1 and resets the scroll. The window scrolls
                     // by one when the cursor passes its sixth row.
                     stageCursor++;
-                    if (stageCursor > GameConfig.menuCount) {
+                    if (stageCursor > GameConfig.versionCode) {
                         stageCursor = 1;
                     }
                     if (stageCursor <= 0) {
-                        stageCursor = GameConfig.menuCount;
+                        stageCursor = GameConfig.versionCode;
                     }
                     if (stageCursor == 1) {
                         stageScroll = 0;
@@ -2957,16 +2957,16 @@ public final class MainGame implements PayListener, NetListener {
                 case 50:
                 case 116:
                     stageCursor--;
-                    if (stageCursor > GameConfig.menuCount) {
+                    if (stageCursor > GameConfig.versionCode) {
                         stageCursor = 1;
                     }
                     if (stageCursor <= 0) {
-                        stageCursor = GameConfig.menuCount;
+                        stageCursor = GameConfig.versionCode;
                     }
                     // Up from row 1 wraps to the last row and scrolls to show the last 6. This
-                    // needs GameConfig.menuCount >= 6 or the scroll goes negative.
-                    if (stageCursor == GameConfig.menuCount) {
-                        stageScroll = GameConfig.menuCount - 6;
+                    // needs GameConfig.versionCode >= 6 or the scroll goes negative.
+                    if (stageCursor == GameConfig.versionCode) {
+                        stageScroll = GameConfig.versionCode - 6;
                     } else if (stageScroll > 0 && stageScroll > stageCursor - 1) {
                         stageScroll--;
                     }
@@ -3325,7 +3325,7 @@ public final class MainGame implements PayListener, NetListener {
                 }
                 // Clamps to 1..5, or 1..4 when the fifth item is not offered. This also brings the
                 // 0 stored on return to the title back to 1.
-                menuCursor = SceneRenderer.clampInt(1, 0 + (Platform.isNotN5800Alias ? 5 : 4), menuCursor);
+                menuCursor = SceneRenderer.clampInt(1, 0 + (Platform.deviceIsNotN5800 ? 5 : 4), menuCursor);
                 updateCursorOffset();
                 drawFrameBox(70, 88);
                 drawMenuBox(85, 155);

@@ -22,16 +22,16 @@ public final class StageScene
   private int cloudBY = 100;
   private int wrapCount;
   private int dropColumn;
-  private Camera2[] flakBoxesA;
-  private Camera2[] flakBoxesB;
-  private Camera2[] bullets;
+  private Rect[] flakBoxesA;
+  private Rect[] flakBoxesB;
+  private Rect[] bullets;
   private boolean[] bulletUsed;
   private int[] bulletPrevY;
   private Camera layerA;
   private Camera layerB;
   private Camera decorLayer;
-  private Camera2 layerBoundsA;
-  private Camera2 layerBoundsB;
+  private Rect layerBoundsA;
+  private Rect layerBoundsB;
   private boolean layerAOn;
   private boolean layerBOn;
   public static int sceneTimer = 0;
@@ -47,7 +47,7 @@ public final class StageScene
   private int[] puffY;
   private int[] puffState;
   private int[] puffPhase;
-  private Camera2[] puffBoxes;
+  private Rect[] puffBoxes;
   private int[] puffVelocity;
   private int[] puffFrame;
   private int[] shotX;
@@ -62,13 +62,13 @@ public final class StageScene
   private int shotSpeed;
   private int fireMode;
   private int shotAngle;
-  private Camera2 fireBox;
+  private Rect fireBox;
   private int fireDelay;
   private int[] sprayX;
   private int[] sprayY;
   private int[] sprayHitX;
   private int[] sprayHitY;
-  private Camera2[] sprayBoxes;
+  private Rect[] sprayBoxes;
   private boolean[] sprayActive;
   private boolean[] sprayHit;
   private int sprayAngle;
@@ -84,14 +84,14 @@ public final class StageScene
   private int cloudDrift;
   private Creature boss;
   private int bossAngle;
-  private Camera2[] bossBoxesLeft;
-  private Camera2[] bossBoxesRight;
+  private Rect[] bossBoxesLeft;
+  private Rect[] bossBoxesRight;
   private boolean bossAngleDown;
   private int scoreBonus;
   private boolean spawnEnabled;
   private boolean levelDone;
   private int bossHeight;
-  private Camera2 droppedBomb;
+  private Rect droppedBomb;
   private int dropTimer;
   private boolean dropReady;
   private boolean enemyMoveRight;
@@ -182,19 +182,19 @@ public final class StageScene
    */
   private void setupScene()
   {
-    switch (Game.coinCount)
+    switch (MainGame.coinCount)
     {
     case 0:
-      Game.coinCount = 2;
+      MainGame.coinCount = 2;
       return;
     case 2:
-      GameKit.initSprites();
-      Game.coinCount = 4;
+      SceneRenderer.initSprites();
+      MainGame.coinCount = 4;
       return;
     default:
       break;
     }
-    switch (Game.currentScreen)
+    switch (MainGame.currentScreen)
     {
     case 22:
       this.scrollSpeed = 4;
@@ -203,10 +203,10 @@ public final class StageScene
       // down, so setup still completes.
       try
       {
-        (GameKit.effectSprite = new SpriteSheet("map01", 48, 20)).load();
-        Game.coinCount = 4;
-        (GameKit.enemySprite = new SpriteSheet("enemy", 280, 280)).load();
-        Game.coinCount = 5;
+        (SceneRenderer.effectSprite = new SpriteSheet("map01", 48, 20)).load();
+        MainGame.coinCount = 4;
+        (SceneRenderer.enemySprite = new SpriteSheet("enemy", 280, 280)).load();
+        MainGame.coinCount = 5;
       }
       catch (Exception e) {}
 
@@ -215,40 +215,40 @@ public final class StageScene
       this.player = new Actor(5, 120, 300);
       this.player.setState(18);
 
-      if (Game.demoMode)
+      if (MainGame.demoMode)
       {
         Actor.gameState = 0;
       }
       // The panel spans x -31 to 271, so on screen 22 sprays and shots count as on-screen until
       // they are 31 px beyond either edge of the 240-wide view.
-      GameKit.panel = new Camera2(-31, 0, 302, 320);
-      Game.coinCount = 6;
+      SceneRenderer.panel = new Rect(-31, 0, 302, 320);
+      MainGame.coinCount = 6;
 
-      this.bullets = new Camera2[12];
+      this.bullets = new Rect[12];
       this.bulletPrevY = new int[12];
       this.bulletUsed = new boolean[12];
 
       this.enemies = new Creature[2];
-      this.flakBoxesA = new Camera2[2];
-      this.flakBoxesB = new Camera2[2];
+      this.flakBoxesA = new Rect[2];
+      this.flakBoxesB = new Rect[2];
       this.enemyAges = new int[2];
 
       this.sprites = new Creature[20];
       this.sprites[0] = new Creature(13, 0, 0, 0);
-      Game.coinCount = 7;
+      MainGame.coinCount = 7;
 
-      GameKit.viewport.set(0, 0, 240, 320);
+      SceneRenderer.viewport.set(0, 0, 240, 320);
 
       for (int i = 0; i < this.bullets.length; i++)
       {
-        this.bullets[i] = new Camera2(0, 0, 13, 20);
+        this.bullets[i] = new Rect(0, 0, 13, 20);
         this.bullets[i].setPosition(0, -30);
       }
 
       for (int i = 0; i < 2; i++)
       {
-        this.flakBoxesA[i] = new Camera2(0, 0, 13, 20);
-        this.flakBoxesB[i] = new Camera2(0, 0, 13, 20);
+        this.flakBoxesA[i] = new Rect(0, 0, 13, 20);
+        this.flakBoxesB[i] = new Rect(0, 0, 13, 20);
         // The flak boxes start parked at 350, so an enemy's "both boxes parked" test passes at
         // once.
         this.flakBoxesA[i].y = 350;
@@ -276,55 +276,55 @@ public final class StageScene
       this.puffY = new int[3];
       this.puffState = new int[3];
       this.puffPhase = new int[3];
-      this.puffBoxes = new Camera2[3];
-      this.bossBoxesLeft = new Camera2[3];
-      this.bossBoxesRight = new Camera2[3];
+      this.puffBoxes = new Rect[3];
+      this.bossBoxesLeft = new Rect[3];
+      this.bossBoxesRight = new Rect[3];
 
       for (int i = 0; i < this.bossBoxesLeft.length; i++)
       {
         // The boss fires again only once the last box pair is parked, so the boxes must start
         // parked.
-        this.bossBoxesLeft[i] = new Camera2(0, 350, 13, 20);
-        this.bossBoxesRight[i] = new Camera2(0, 350, 13, 20);
+        this.bossBoxesLeft[i] = new Rect(0, 350, 13, 20);
+        this.bossBoxesRight[i] = new Rect(0, 350, 13, 20);
       }
 
-      this.fireBox = new Camera2(0, -30, 18, 13);
-      this.sprayBoxes = new Camera2[5];
+      this.fireBox = new Rect(0, -30, 18, 13);
+      this.sprayBoxes = new Rect[5];
 
       for (int i = 0; i < this.sprayBoxes.length; i++)
       {
-        this.sprayBoxes[i] = new Camera2(0, -30, 18, 13);
+        this.sprayBoxes[i] = new Rect(0, -30, 18, 13);
       }
 
-      if (!Game.demoMode)
+      if (!MainGame.demoMode)
       {
         setStep(1);
-        if (!Game.storyUnlocked)
+        if (!MainGame.storyUnlocked)
         {
           Actor.gameState = 2;
         }
       }
       gameOver = false;
       this.levelDone = false;
-      Game.coinCount = 8;
+      MainGame.coinCount = 8;
       break;
 
     case 23:
       this.scrollSpeed = 6;
       try
       {
-        (GameKit.effectSprite = new SpriteSheet("map24", 69, 69)).load();
-        (GameKit.enemySprite = new SpriteSheet("enemy", 280, 280)).load();
+        (SceneRenderer.effectSprite = new SpriteSheet("map24", 69, 69)).load();
+        (SceneRenderer.enemySprite = new SpriteSheet("enemy", 280, 280)).load();
       }
       catch (Exception e) {}
 
-      Game.coinCount = 4;
+      MainGame.coinCount = 4;
       this.spawnEnabled = false;
-      if (!Game.demoMode)
+      if (!MainGame.demoMode)
       {
         // The viewport is 5760 high and starts at -5440, so only its bottom 320 rows are on screen
         // (5760 - 5440 = 320). Normal scrolling raises y toward 0, which is the end of the stage.
-        GameKit.viewport.set(0, -5440, 240, 5760);
+        SceneRenderer.viewport.set(0, -5440, 240, 5760);
         this.layerA = new Camera(1, 46, 11, 0);
         this.layerB = new Camera(1, 46, 11, 0);
         this.decorLayer = new Camera(0, 47, -1, 0);
@@ -341,54 +341,54 @@ public final class StageScene
         // stacked above it. The two then leapfrog.
         this.layerA.y = 320 - this.layerA.height;
         this.layerB.y = this.layerA.y - this.layerB.height;
-        Actor.gameState = Game.storyUnlocked ? GameKit.mode : 1;
+        Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.mode : 1;
         this.dropReady = true;
         this.layerBOn = true;
       }
 
-      Game.coinCount = 5;
+      MainGame.coinCount = 5;
       // On screen 23 the bomb box is 40x40 and placed at lane * 40, so it is centred on the
       // player's lane x.
-      this.droppedBomb = new Camera2(0, 350, 40, 40);
+      this.droppedBomb = new Rect(0, 350, 40, 40);
       this.player = new Actor(this.stageIndex, 100, 300);
       this.player.setState(33);
 
-      Game.coinCount = 6;
+      MainGame.coinCount = 6;
       this.scrolling = true;
 
-      Game.coinCount = 7;
+      MainGame.coinCount = 7;
       this.laneIndex = 2;
       this.scoreBonus = 120;
 
-      if (!Game.demoMode)
+      if (!MainGame.demoMode)
       {
         setStep(1);
       }
 
-      Game.coinCount = 8;
-      GameKit.startFade(false);
+      MainGame.coinCount = 8;
+      SceneRenderer.startFade(false);
       break;
 
     case 26:
       this.scrollSpeed = 5;
       try
       {
-        (GameKit.effectSprite = new SpriteSheet("map24", 69, 69)).load();
-        (GameKit.enemySprite = new SpriteSheet("enemy", 280, 280)).load();
+        (SceneRenderer.effectSprite = new SpriteSheet("map24", 69, 69)).load();
+        (SceneRenderer.enemySprite = new SpriteSheet("enemy", 280, 280)).load();
       }
       catch (Exception e) {}
 
-      Game.coinCount = 4;
+      MainGame.coinCount = 4;
       this.spawnEnabled = false;
-      GameKit.viewport.set(0, -3200, 240, 3520);
-      if (!Game.demoMode)
+      SceneRenderer.viewport.set(0, -3200, 240, 3520);
+      if (!MainGame.demoMode)
       {
-        GameKit.viewport.y = -GameKit.viewport.height + 320;
+        SceneRenderer.viewport.y = -SceneRenderer.viewport.height + 320;
         this.layerB = new Camera(3, 17, -1, 1);
         this.layerA = new Camera(3, 16, 5, 0);
         // layerA follows the viewport 640 px lower, so a viewport.y of -3200 gives a layerA.y of
         // -2560. layerA reaches 320, which turns on spawnEnabled, once viewport.y is -320.
-        this.layerA.y = GameKit.viewport.y + 640;
+        this.layerA.y = SceneRenderer.viewport.y + 640;
         this.layerB.y = this.layerA.y - this.layerB.height;
         this.wrapCount = 0;
         initEnemies();
@@ -406,27 +406,27 @@ public final class StageScene
       }
 
       this.ammo = 10;
-      Game.coinCount = 5;
+      MainGame.coinCount = 5;
       // These are copies of the layer rectangles. paint uses them to skip layers that do not
       // overlap the panel, and non-demo updates move them every frame.
-      this.layerBoundsA = new Camera2(this.layerA.x, this.layerA.y, this.layerA.width, this.layerA.height);
-      this.layerBoundsB = new Camera2(this.layerB.x, this.layerB.y, this.layerB.width, this.layerB.height);
+      this.layerBoundsA = new Rect(this.layerA.x, this.layerA.y, this.layerA.width, this.layerA.height);
+      this.layerBoundsB = new Rect(this.layerB.x, this.layerB.y, this.layerB.width, this.layerB.height);
 
       // On screen 26 the bomb box is 20x20 and placed at lane * 40 + 10, so its centre is at lane
       // * 40 + 20.
-      this.droppedBomb = new Camera2(0, 350, 20, 20);
+      this.droppedBomb = new Rect(0, 350, 20, 20);
       this.player = new Actor(2, 100, 300);
       this.laneIndex = 2;
       this.player.setState(20);
 
-      Game.coinCount = 6;
+      MainGame.coinCount = 6;
 
-      this.bullets = new Camera2[5];
+      this.bullets = new Rect[5];
       this.bulletUsed = new boolean[5];
 
       for (int i = 0; i < this.bullets.length; i++)
       {
-        this.bullets[i] = new Camera2(0, 0, 14, 25);
+        this.bullets[i] = new Rect(0, 0, 14, 25);
         this.bullets[i].setPosition(0, -30);
         this.bulletUsed[i] = false;
       }
@@ -444,21 +444,21 @@ public final class StageScene
       }
 
       this.cloudDrift = 0;
-      Game.coinCount = 7;
-      if (!Game.demoMode)
+      MainGame.coinCount = 7;
+      if (!MainGame.demoMode)
       {
         setStep(1);
       }
-      Game.coinCount = 8;
+      MainGame.coinCount = 8;
       break;
     default:
       break;
     }
 
     // Once this is set, the update methods stop calling setupScene.
-    if (Game.coinCount >= 6)
+    if (MainGame.coinCount >= 6)
     {
-      Game.tipShown = true;
+      MainGame.tipShown = true;
     }
   }
 
@@ -509,16 +509,16 @@ public final class StageScene
    */
   private void drawDecor()
   {
-    if (Game.currentScreen == 26)
+    if (MainGame.currentScreen == 26)
     {
       for (int i = 0; i < this.bullets.length; i++)
       {
         if (this.bullets[i].y > -30)
         {
-          switch (Game.currentScreen)
+          switch (MainGame.currentScreen)
           {
           case 26:
-            Display2.graphics.drawImage(GameKit.actorSprite.getImage(83), this.bullets[i].x, this.bullets[i].y, 20);
+            Display2.graphics.drawImage(SceneRenderer.actorSprite.getImage(83), this.bullets[i].x, this.bullets[i].y, 20);
             break;
           default:
             break;
@@ -532,7 +532,7 @@ public final class StageScene
         {
           if (this.player.state != 31)
           {
-            if (!Game.demoMode)
+            if (!MainGame.demoMode)
             {
               if (!this.spawnEnabled)
               {
@@ -544,7 +544,7 @@ public final class StageScene
                   this.bulletY[i] += this.scrollSpeed;
                 }
               }
-              else if (GameKit.viewport.y < 0)
+              else if (SceneRenderer.viewport.y < 0)
               {
                 this.bulletY[i] += this.scrollSpeed;
               }
@@ -566,18 +566,18 @@ public final class StageScene
           {
             if (Display2.random(1, 8) == 1)
             {
-              SpriteBank.sprites[SpriteBank.indexOf(3)].drawEffect(true, this.bulletX[i], this.bulletY[i], -1, 4);
+              SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerByKind(true, this.bulletX[i], this.bulletY[i], -1, 4);
             }
             else
             {
-              SpriteBank.sprites[SpriteBank.indexOf(3)].drawFrame(true, this.bulletX[i], this.bulletY[i], -1);
+              SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.bulletX[i], this.bulletY[i], -1);
             }
-            SpriteBank.sprites[SpriteBank.indexOf(3)].drawFrame(true, this.bulletX[i], this.bulletY[i], 22);
+            SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.bulletX[i], this.bulletY[i], 22);
           }
           else
           {
-            SpriteBank.sprites[SpriteBank.indexOf(3)].drawFrame(true, this.bulletX[i], this.bulletY[i], -1);
-            SpriteBank.sprites[SpriteBank.indexOf(3)].drawFrame(true, this.bulletX[i], this.bulletY[i], 21 + this.bulletFrame[i] / 2);
+            SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.bulletX[i], this.bulletY[i], -1);
+            SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.bulletX[i], this.bulletY[i], 21 + this.bulletFrame[i] / 2);
             this.bulletFrame[i]++;
           }
 
@@ -589,9 +589,9 @@ public final class StageScene
       }
     }
 
-    if (this.droppedBomb != null && GameKit.inRange(0, 320, this.droppedBomb.y))
+    if (this.droppedBomb != null && SceneRenderer.inRange(0, 320, this.droppedBomb.y))
     {
-      switch (Game.currentScreen)
+      switch (MainGame.currentScreen)
       {
       case 23:
         // dropColumn 1 to 4 selects sprites 19 to 22. Columns 1 to 3 animate over 4 frames; column
@@ -601,18 +601,18 @@ public final class StageScene
         case 1:
         case 2:
         case 3:
-          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropColumn - 1)].drawFrame(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, 21 + sceneTimer % 4);
+          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropColumn - 1)].drawLayerIndexed(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, 21 + sceneTimer % 4);
           return;
         case 4:
-          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropColumn - 1)].drawFrame(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, -1);
-          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropColumn - 1)].drawFrame(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, 21 + sceneTimer % 3);
+          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropColumn - 1)].drawLayerIndexed(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, -1);
+          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropColumn - 1)].drawLayerIndexed(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, 21 + sceneTimer % 3);
           break;
         default:
           break;
         }
         break;
       case 26:
-        Display2.graphics.drawImage(GameKit.enemySprite.getImage(270), this.droppedBomb.x, this.droppedBomb.y, 20);
+        Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(270), this.droppedBomb.x, this.droppedBomb.y, 20);
         return;
       default:
         break;
@@ -628,14 +628,14 @@ public final class StageScene
   {
     this.introStep = step;
     this.introActive = true;
-    switch (Game.currentScreen)
+    switch (MainGame.currentScreen)
     {
     case 22:
       switch (this.introStep)
       {
       case 1:
         this.dialogStep = 0;
-        GameKit.startFade(false);
+        SceneRenderer.startFade(false);
         // Index 0 is drawn apart as the speaker. Indices 1 to 5 form the group, with 5 in the
         // middle.
         this.dialogSprites = new int[6];
@@ -654,7 +654,7 @@ public final class StageScene
       {
       case 1:
         this.dialogStep = 0;
-        GameKit.startFade(false);
+        SceneRenderer.startFade(false);
         this.showHelp = false;
         return;
       case 2:
@@ -698,9 +698,9 @@ public final class StageScene
         return;
       }
 
-      if (GameKit.inRange(0, 350, this.droppedBomb.y) && !gameOver && !this.levelDone)
+      if (SceneRenderer.inRange(0, 350, this.droppedBomb.y) && !gameOver && !this.levelDone)
       {
-        if (GameKit.viewport.y >= 0)
+        if (SceneRenderer.viewport.y >= 0)
         {
           this.droppedBomb.y += 8 + this.extraSpeed;
         }
@@ -710,11 +710,11 @@ public final class StageScene
           this.droppedBomb.y += 8 + this.extraSpeed + this.scrollSpeed;
         }
 
-        if (Camera2.intersects(this.player.shadowRect, this.droppedBomb))
+        if (Rect.intersects(this.player.screenHitbox, this.droppedBomb))
         {
           this.droppedBomb.y = 350;
-          Actor.energy -= Game.difficultyFlag;
-          GameKit.spawnPopup(this.player.screenX, this.player.screenY - 40);
+          Actor.energy -= MainGame.difficultyFlag;
+          SceneRenderer.spawnPopup(this.player.screenX, this.player.screenY - 40);
         }
       }
 
@@ -729,13 +729,13 @@ public final class StageScene
       {
         if (this.enemies[i] != null)
         {
-          this.enemies[i].updateBounds();
+          this.enemies[i].updateScreenPos();
 
-          if (this.enemies[i].health <= 0 && this.enemies[i].state != 14)
+          if (this.enemies[i].cooldown <= 0 && this.enemies[i].state != 14)
           {
             this.enemies[i].setState(14);
           }
-          switch (this.enemies[i].kind)
+          switch (this.enemies[i].type)
           {
           case 19:
             switch (this.enemies[i].state)
@@ -744,17 +744,17 @@ public final class StageScene
               // A kind-19 enemy drops only when all of these hold: the viewport has stopped at the
               // top, no bomb is in flight, GameKit.isPowerOfTwo(4) holds, and more than 20 frames
               // have passed since the last drop. x - 10 centres the 20-wide bomb under the enemy.
-              if (GameKit.viewport.y >= 0 && this.dropReady && GameKit.isPowerOfTwo(4) && this.dropTimer > 20)
+              if (SceneRenderer.viewport.y >= 0 && this.dropReady && SceneRenderer.isPowerOfTwo(4) && this.dropTimer > 20)
               {
                 this.dropReady = false;
                 this.enemies[i].setState(3);
-                this.droppedBomb.y = this.enemies[i].y + 20;
-                this.droppedBomb.x = this.enemies[i].x - 10 + GameKit.viewport.x;
+                this.droppedBomb.y = this.enemies[i].posY + 20;
+                this.droppedBomb.x = this.enemies[i].posX - 10 + SceneRenderer.viewport.x;
                 this.dropTimer = 0;
               }
               break;
             case 14:
-              if (this.enemies[i].stateTime > 6)
+              if (this.enemies[i].timer > 6)
               {
               }
               break;
@@ -768,71 +768,71 @@ public final class StageScene
             case 1:
               if (this.enemyMoveRight)
               {
-                this.enemies[i].x += 6;
+                this.enemies[i].posX += 6;
               }
               else
               {
-                this.enemies[i].x -= 6;
+                this.enemies[i].posX -= 6;
               }
 
               // The enemy patrols between 53 and 191 at 6 px per frame, turning at each end. After
               // 30 frames it switches to aiming.
-              if (this.enemies[i].x >= 191)
+              if (this.enemies[i].posX >= 191)
               {
                 this.enemyMoveRight = false;
-                this.enemies[i].x = 191;
+                this.enemies[i].posX = 191;
               }
 
-              if (this.enemies[i].x <= 53)
+              if (this.enemies[i].posX <= 53)
               {
-                this.enemies[i].x = 53;
+                this.enemies[i].posX = 53;
                 this.enemyMoveRight = true;
               }
 
-              if (this.enemies[i].stateTime > 30)
+              if (this.enemies[i].timer > 30)
               {
                 this.enemies[i].setState(3);
               }
               break;
             case 3:
-              if (GameKit.viewport.y >= 0)
+              if (SceneRenderer.viewport.y >= 0)
               {
                 // This is the beam timeline, counted in stateTime. At 1 the angle to the player is
                 // taken and the lane recorded. From 9 the beam shows with length (stateTime - 8) *
                 // 80, for example 160 at 10. At 11 it does damage only if the player is still in
                 // the recorded lane, so changing lanes before then dodges it.
-                if (this.enemies[i].stateTime == 1)
+                if (this.enemies[i].timer == 1)
                 {
-                  this.bombAngle = MathUtil.angleTo(-this.enemies[i].x + this.player.posX, -this.enemies[i].y + this.player.posY);
-                  this.bombX = this.enemies[i].x - 5 + GameKit.viewport.x;
-                  this.bombY = this.enemies[i].y - 25;
+                  this.bombAngle = MathUtil.angleTo(-this.enemies[i].posX + this.player.posX, -this.enemies[i].posY + this.player.posY);
+                  this.bombX = this.enemies[i].posX - 5 + SceneRenderer.viewport.x;
+                  this.bombY = this.enemies[i].posY - 25;
                   this.aimLane = this.laneIndex;
                 }
 
-                if (this.enemies[i].stateTime > 8)
+                if (this.enemies[i].timer > 8)
                 {
                   this.bombHit = true;
-                  this.bombTime = (this.enemies[i].stateTime - 8) * 80;
+                  this.bombTime = (this.enemies[i].timer - 8) * 80;
                 }
 
-                if (this.enemies[i].stateTime == 11 && this.aimLane == this.laneIndex)
+                if (this.enemies[i].timer == 11 && this.aimLane == this.laneIndex)
                 {
-                  Actor.energy -= Game.difficultyFlag;
+                  Actor.energy -= MainGame.difficultyFlag;
                   this.player.frozen = true;
                 }
               }
               break;
             case 14:
-              if (this.enemies[i].stateTime > 6)
+              if (this.enemies[i].timer > 6)
               {
                 this.levelDone = true;
                 sceneTimer = 0;
                 // unlockedLevel becomes currentScreen - 19, for example 7 on screen 26. It is only
                 // ever raised, and only while it is below 10.
-                if (Game.unlockedLevel < 10 && Game.unlockedLevel < Game.currentScreen - 20 + 1)
+                if (MainGame.unlockedLevel < 10 && MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1)
                 {
-                  Game.unlockedLevel = Game.currentScreen - 20 + 1;
-                  Game.drawLevelSelect();
+                  MainGame.unlockedLevel = MainGame.currentScreen - 20 + 1;
+                  MainGame.drawLevelSelect();
                 }
               }
               break;
@@ -848,8 +848,8 @@ public final class StageScene
           // the moved positions.
           if (this.enemies[i] != null)
           {
-            this.enemies[i].step();
-            this.enemies[i].updateBounds();
+            this.enemies[i].move();
+            this.enemies[i].updateScreenPos();
           }
         }
       }
@@ -859,7 +859,7 @@ public final class StageScene
     }
 
     // The range starts at -20 because respawned bombs begin at -19.
-    if (GameKit.inRange(-20, 350, this.droppedBomb.y) && !gameOver && !this.levelDone)
+    if (SceneRenderer.inRange(-20, 350, this.droppedBomb.y) && !gameOver && !this.levelDone)
     {
       if (this.scrollState == 1)
       {
@@ -872,11 +872,11 @@ public final class StageScene
         this.droppedBomb.y += 8 + this.extraSpeed + this.scrollSpeed;
       }
 
-      if (Camera2.intersects(this.player.shadowRect, this.droppedBomb))
+      if (Rect.intersects(this.player.screenHitbox, this.droppedBomb))
       {
         this.droppedBomb.y = 350;
-        Actor.energy -= Game.difficultyFlag;
-        GameKit.spawnPopup(this.player.screenX, this.player.screenY - 40);
+        Actor.energy -= MainGame.difficultyFlag;
+        SceneRenderer.spawnPopup(this.player.screenX, this.player.screenY - 40);
       }
     }
 
@@ -887,7 +887,7 @@ public final class StageScene
 
     // Screen 26 waits more than 50 frames between bombs; screen 23 respawns as soon as a bomb is
     // ready.
-    if (Game.currentScreen == 26 && this.dropReady && this.dropTimer > 50)
+    if (MainGame.currentScreen == 26 && this.dropReady && this.dropTimer > 50)
     {
       this.dropTimer = 0;
       this.dropReady = false;
@@ -895,16 +895,16 @@ public final class StageScene
       this.droppedBomb.y = -19;
       // The lane is rolled separately from dropColumn, which only chooses the sprite. Lane 2 gives
       // 2 * 40 + 10 = 90, so the 20-wide box is centred on 100, the player's x in lane 2.
-      this.droppedBomb.x = Display2.random(1, 4) * 40 + 20 - 10 + GameKit.viewport.x;
+      this.droppedBomb.x = Display2.random(1, 4) * 40 + 20 - 10 + SceneRenderer.viewport.x;
     }
 
-    if (Game.currentScreen == 23 && this.dropReady)
+    if (MainGame.currentScreen == 23 && this.dropReady)
     {
       this.dropTimer = 0;
       this.dropReady = false;
       this.dropColumn = Display2.random(1, 4);
       this.droppedBomb.y = -19;
-      this.droppedBomb.x = Display2.random(1, 4) * 40 + 20 - 10 + GameKit.viewport.x;
+      this.droppedBomb.x = Display2.random(1, 4) * 40 + 20 - 10 + SceneRenderer.viewport.x;
     }
 
     this.dropTimer++;
@@ -920,16 +920,16 @@ public final class StageScene
     {
       if (this.enemies[i] != null)
       {
-        if (Game.currentScreen == 26)
+        if (MainGame.currentScreen == 26)
         {
-          this.enemies[i].updateBounds();
+          this.enemies[i].updateScreenPos();
         }
-        this.enemies[i].draw();
+        this.enemies[i].drawPlain();
       }
     }
     if (this.boss != null)
     {
-      this.boss.draw();
+      this.boss.drawPlain();
     }
   }
 
@@ -972,10 +972,10 @@ public final class StageScene
 
     if (Actor.gameState < 0)
     {
-      switch (Game.currentScreen)
+      switch (MainGame.currentScreen)
       {
       case 26:
-        if (Game.demoMode)
+        if (MainGame.demoMode)
         {
           gameOver = true;
           sceneTimer = 0;
@@ -987,14 +987,14 @@ public final class StageScene
         break;
       }
 
-      if (Game.storyUnlocked && !Game.demoMode)
+      if (MainGame.storyUnlocked && !MainGame.demoMode)
       {
         // The current screen is recorded before state 70 is requested, and difficultyFlag is set
         // back to 1.
-        Game.nextLevel = Game.currentScreen;
-        Game.payStage = 2;
-        Game.difficultyFlag = 1;
-        ScreenManager.requestState(70);
+        MainGame.nextLevel = MainGame.currentScreen;
+        MainGame.payStage = 2;
+        MainGame.difficultyFlag = 1;
+        StoryScreen.requestState(70);
       }
     }
     else
@@ -1042,26 +1042,26 @@ public final class StageScene
   {
     if (this.introActive)
     {
-      Game.soundOn = false;
+      MainGame.soundOn = false;
     }
     else
     {
-      Game.soundOn = true;
+      MainGame.soundOn = true;
     }
 
-    if (!Game.tipShown)
+    if (!MainGame.tipShown)
     {
       setupScene();
       return;
     }
 
-    this.layerA.x = GameKit.viewport.x;
-    this.layerB.x = GameKit.viewport.x;
-    if (Game.coinTarget < 60)
+    this.layerA.x = SceneRenderer.viewport.x;
+    this.layerB.x = SceneRenderer.viewport.x;
+    if (MainGame.coinTarget < 60)
     {
       return;
     }
-    if (Game.debugOverlay)
+    if (MainGame.debugOverlay)
     {
       return;
     }
@@ -1087,27 +1087,27 @@ public final class StageScene
           {
             if (this.enemies[j] != null)
             {
-              this.enemies[j].updateBounds();
+              this.enemies[j].updateScreenPos();
 
               if (this.enemies[j].state == 14)
               {
                 if (j == 0)
                 {
-                  String s = j + "  T " + this.enemies[j].stateTime;
+                  String s = j + "  T " + this.enemies[j].timer;
                   System.out.println(s);
                 }
 
-                if (this.enemies[j].kind == 20 && this.enemies[j].stateTime > 10)
+                if (this.enemies[j].type == 20 && this.enemies[j].timer > 10)
                 {
                   gameOver = true;
                 }
               }
-              else if (Camera2.intersects(this.enemies[j].hitRect, this.bullets[i]))
+              else if (Rect.intersects(this.enemies[j].hitbox, this.bullets[i]))
               {
                 // A bullet takes one health from one enemy, then is parked. The break stops it
                 // hitting a second enemy.
-                this.enemies[j].health--;
-                GameKit.spawnPopup(this.enemies[j].centerX, this.enemies[j].centerY);
+                this.enemies[j].cooldown--;
+                SceneRenderer.spawnPopup(this.enemies[j].screenX, this.enemies[j].screenY);
                 this.bullets[i].y = -30;
                 break;
               }
@@ -1115,7 +1115,7 @@ public final class StageScene
           }
         }
 
-        if (GameKit.inRange(0, 340, this.droppedBomb.y))
+        if (SceneRenderer.inRange(0, 340, this.droppedBomb.y))
         {
           // The bullet is first moved back 8 px and the bomb up 8 px. Then both step one pixel
           // toward each other nine times. If they never touch, each ends 1 px past where it
@@ -1129,7 +1129,7 @@ public final class StageScene
           {
             this.bullets[i].y--;
             this.droppedBomb.y++;
-            if (Camera2.intersects(this.bullets[i], this.droppedBomb))
+            if (Rect.intersects(this.bullets[i], this.droppedBomb))
             {
               // The explosion starts at the bomb's centre, which is the 20x20 box + 10, with frame
               // 0 beginning its burst. bulletHead returns to 0 once it reaches 9, so slots 0 to 8
@@ -1184,9 +1184,9 @@ public final class StageScene
     }
 
     // Lanes are clamped to 1 to 4, so posX is 60, 100, 140 or 180. screenX adds the viewport's x.
-    this.laneIndex = GameKit.clampInt(1, 4, this.laneIndex);
+    this.laneIndex = SceneRenderer.clampInt(1, 4, this.laneIndex);
     this.player.posX = this.laneIndex * 40 + 20;
-    this.player.screenX = GameKit.viewport.x + this.player.posX;
+    this.player.screenX = SceneRenderer.viewport.x + this.player.posX;
 
     switch (this.player.state)
     {
@@ -1222,7 +1222,7 @@ public final class StageScene
       checkBlocks();
     }
 
-    if (Game.demoMode)
+    if (MainGame.demoMode)
     {
       if (this.scrolling)
       {
@@ -1257,7 +1257,7 @@ public final class StageScene
             this.scrolling = false;
             // After the back-scroll, the layer holding the player moves down 30 px, and the other
             // visible layer moves with it to stay stacked.
-            if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
+            if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
             {
               this.layerA.y += 30;
               if (this.layerBOn)
@@ -1265,7 +1265,7 @@ public final class StageScene
                 this.layerB.y += 30;
               }
             }
-            if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
+            if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
             {
               this.layerB.y += 30;
               if (this.layerAOn)
@@ -1354,14 +1354,14 @@ public final class StageScene
 
       // The layer that does not hold the player is realigned. It goes above the holding layer if
       // that layer's top is on screen, otherwise below it.
-      if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY) && this.layerBOn)
+      if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY) && this.layerBOn)
       {
-        this.layerB.y = GameKit.inRange(0, 320, this.layerA.y) ? this.layerA.y - this.layerB.height : this.layerA.y + this.layerA.height;
+        this.layerB.y = SceneRenderer.inRange(0, 320, this.layerA.y) ? this.layerA.y - this.layerB.height : this.layerA.y + this.layerA.height;
       }
 
-      if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY) && this.layerAOn)
+      if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY) && this.layerAOn)
       {
-        this.layerA.y = GameKit.inRange(0, 320, this.layerB.y) ? this.layerB.y - this.layerA.height : this.layerB.y + this.layerB.height;
+        this.layerA.y = SceneRenderer.inRange(0, 320, this.layerB.y) ? this.layerB.y - this.layerA.height : this.layerB.y + this.layerB.height;
       }
     }
     else
@@ -1376,7 +1376,7 @@ public final class StageScene
             this.scrollState = 1;
             // Entering the back-scroll lifts the viewport by 20 px, and leaving it drops the
             // viewport by 30 px.
-            GameKit.viewport.y -= 20;
+            SceneRenderer.viewport.y -= 20;
           }
           break;
         case 2:
@@ -1385,7 +1385,7 @@ public final class StageScene
             this.scrollState = 0;
             this.player.setState(20);
             this.scrolling = false;
-            GameKit.viewport.y += 30;
+            SceneRenderer.viewport.y += 30;
           }
           break;
         default:
@@ -1401,21 +1401,21 @@ public final class StageScene
 
       if (!this.scrolling)
       {
-        GameKit.viewport.y += this.scrollSpeed;
+        SceneRenderer.viewport.y += this.scrollSpeed;
       }
       else if (this.scrollState == 1)
       {
-        GameKit.viewport.y -= this.scrollSpeedFast;
+        SceneRenderer.viewport.y -= this.scrollSpeedFast;
       }
 
       // A viewport.y of 0 is the far end of the stage. The lower clamp is -(height - 320), which
       // is -3200 on screen 26; reaching it also cancels a back-scroll.
-      if (GameKit.viewport.y >= 0)
+      if (SceneRenderer.viewport.y >= 0)
       {
-        GameKit.viewport.y = 0;
+        SceneRenderer.viewport.y = 0;
       }
 
-      if (GameKit.viewport.y < -GameKit.viewport.height + 320)
+      if (SceneRenderer.viewport.y < -SceneRenderer.viewport.height + 320)
       {
         if (this.scrolling)
         {
@@ -1423,12 +1423,12 @@ public final class StageScene
           this.scrollState = 0;
           this.player.setState(20);
         }
-        GameKit.viewport.y = -GameKit.viewport.height + 320;
+        SceneRenderer.viewport.y = -SceneRenderer.viewport.height + 320;
       }
 
       // In non-demo play the layers are derived from the viewport every frame. layerA sits 640 px
       // lower, and layerB is stacked directly above it.
-      this.layerA.y = GameKit.viewport.y + 640;
+      this.layerA.y = SceneRenderer.viewport.y + 640;
       this.layerB.y = this.layerA.y - this.layerB.height;
       this.layerBoundsA.setPosition(this.layerA.x, this.layerA.y);
       this.layerBoundsB.setPosition(this.layerB.x, this.layerB.y);
@@ -1436,7 +1436,7 @@ public final class StageScene
 
     // The boss phase starts once layerA has scrolled off the bottom. Nothing in this class turns
     // spawnEnabled off again.
-    if (this.layerA.y >= 320 && !this.spawnEnabled && !Game.demoMode)
+    if (this.layerA.y >= 320 && !this.spawnEnabled && !MainGame.demoMode)
     {
       this.spawnEnabled = true;
     }
@@ -1449,7 +1449,7 @@ public final class StageScene
 
     checkGameOver();
 
-    if (Game.demoMode && this.player != null)
+    if (MainGame.demoMode && this.player != null)
     {
       switch (this.player.state)
       {
@@ -1478,7 +1478,7 @@ public final class StageScene
       }
       // The demo score goes into slot currentScreen - 21 (5 on screen 26) as score / 50, so 600
       // stores 12.
-      GameKit.scores[Game.currentScreen - 21] = this.score / 50;
+      SceneRenderer.gameScores[MainGame.currentScreen - 21] = this.score / 50;
     }
   }
 
@@ -1490,26 +1490,26 @@ public final class StageScene
   {
     if (this.introActive)
     {
-      Game.soundOn = false;
+      MainGame.soundOn = false;
     }
     else
     {
-      Game.soundOn = true;
+      MainGame.soundOn = true;
     }
 
-    if (!Game.tipShown)
+    if (!MainGame.tipShown)
     {
       setupScene();
       return;
     }
 
-    this.layerA.x = GameKit.viewport.x;
-    this.layerB.x = GameKit.viewport.x;
-    if (Game.coinTarget < 60)
+    this.layerA.x = SceneRenderer.viewport.x;
+    this.layerB.x = SceneRenderer.viewport.x;
+    if (MainGame.coinTarget < 60)
     {
       return;
     }
-    if (Game.debugOverlay)
+    if (MainGame.debugOverlay)
     {
       return;
     }
@@ -1521,7 +1521,7 @@ public final class StageScene
 
     if (this.introActive)
     {
-      if (GameKit.inRange(-20, 350, this.droppedBomb.y))
+      if (SceneRenderer.inRange(-20, 350, this.droppedBomb.y))
       {
         this.droppedBomb.y += 8 + this.extraSpeed;
       }
@@ -1549,9 +1549,9 @@ public final class StageScene
       break;
     }
 
-    this.laneIndex = GameKit.clampInt(1, 4, this.laneIndex);
+    this.laneIndex = SceneRenderer.clampInt(1, 4, this.laneIndex);
     this.player.posX = this.laneIndex * 40 + 20;
-    this.player.screenX = this.player.posX + GameKit.viewport.x;
+    this.player.screenX = this.player.posX + SceneRenderer.viewport.x;
 
     // extraSpeed changes the bomb's fall of 12 + extraSpeed per frame. During the back-scroll
     // (state 31, scrollState 1) it is -12, so the bomb stands still. In state 32 it falls 18 px
@@ -1617,7 +1617,7 @@ public final class StageScene
     // below.
     if (this.spawnEnabled)
     {
-      this.player.updateSprite();
+      this.player.updateAnimation();
       this.player.configureState();
     }
     else
@@ -1626,7 +1626,7 @@ public final class StageScene
     }
     this.player.updateHitboxes();
 
-    if (GameKit.inRange(-20, 350, this.droppedBomb.y))
+    if (SceneRenderer.inRange(-20, 350, this.droppedBomb.y))
     {
       this.droppedBomb.y += 12 + this.extraSpeed;
     }
@@ -1643,10 +1643,10 @@ public final class StageScene
       this.droppedBomb.y = -19;
       // The 40-wide box at lane * 40 is centred on lane * 40 + 20, the player's posX for that
       // lane. For example, lane 3 covers 120 to 160 with its centre at 140.
-      this.droppedBomb.x = Display2.random(1, 4) * 40 + GameKit.viewport.x;
+      this.droppedBomb.x = Display2.random(1, 4) * 40 + SceneRenderer.viewport.x;
     }
 
-    if (GameKit.inRange(0, 350, this.droppedBomb.y) && this.player.bodyRect != null)
+    if (SceneRenderer.inRange(0, 350, this.droppedBomb.y) && this.player.hitbox != null)
     {
       this.player.updateHitboxes();
 
@@ -1656,10 +1656,10 @@ public final class StageScene
       {
         int savedY = this.droppedBomb.y;
         this.droppedBomb.y -= j;
-        if (Camera2.intersects(this.player.shadowRect, this.droppedBomb))
+        if (Rect.intersects(this.player.screenHitbox, this.droppedBomb))
         {
           this.droppedBomb.y = 350;
-          Actor.energy -= Game.difficultyFlag;
+          Actor.energy -= MainGame.difficultyFlag;
           this.player.frozen = true;
         }
         else
@@ -1669,26 +1669,26 @@ public final class StageScene
       }
     }
 
-    switch (Game.currentScreen)
+    switch (MainGame.currentScreen)
     {
     case 23:
       // The ending starts once the viewport is within 20 px of the top. The cutscene actor is
       // placed in lane 2.
-      if (!Game.demoMode && GameKit.viewport.y > -20 && !this.spawnEnabled)
+      if (!MainGame.demoMode && SceneRenderer.viewport.y > -20 && !this.spawnEnabled)
       {
         setStep(2);
         sceneTimer = 0;
         this.spawnEnabled = true;
         this.player.setState(32);
         this.laneIndex = 2;
-        this.cutsceneActor = new Creature(21, this.laneIndex * 40 + 20, GameKit.viewport.height - 640 + 100, 0);
+        this.cutsceneActor = new Creature(21, this.laneIndex * 40 + 20, SceneRenderer.viewport.height - 640 + 100, 0);
         this.cutsceneActor.setState(3);
       }
 
       if (this.cutsceneActor != null)
       {
-        this.cutsceneActor.step();
-        this.cutsceneActor.updateBounds();
+        this.cutsceneActor.move();
+        this.cutsceneActor.updateScreenPos();
       }
 
       // The player climbs 6 px per frame up to the cutscene actor's centre. It is then set 10 px
@@ -1696,11 +1696,11 @@ public final class StageScene
       if (this.spawnEnabled)
       {
         this.player.screenY -= 6;
-        if (this.player.screenY <= this.cutsceneActor.centerY)
+        if (this.player.screenY <= this.cutsceneActor.screenY)
         {
-          this.player.screenY = this.cutsceneActor.centerY + 10;
+          this.player.screenY = this.cutsceneActor.screenY + 10;
           this.player.setState(33);
-          GameKit.spawnPopup(this.cutsceneActor.centerX, this.cutsceneActor.centerY);
+          SceneRenderer.spawnPopup(this.cutsceneActor.screenX, this.cutsceneActor.screenY);
           this.cutsceneActor.setState(27);
         }
       }
@@ -1709,7 +1709,7 @@ public final class StageScene
       break;
     }
 
-    switch (Game.currentScreen)
+    switch (MainGame.currentScreen)
     {
     case 23:
       if (this.scrolling)
@@ -1718,7 +1718,7 @@ public final class StageScene
         {
           if (this.player.state == 31)
           {
-            if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
+            if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
             {
               // Only odd entries are y offsets. A zone within 19 px of posY, measured in layer
               // coordinates, ends the back-scroll. layer.y = posY - zoneY - 13 puts the zone row
@@ -1730,7 +1730,7 @@ public final class StageScene
                   this.scrollState = 2;
                   this.layerA.y = this.player.posY - this.hitZones[j] - 13;
                   this.layerB.y = this.layerA.y - this.layerB.height;
-                  GameKit.viewport.y = this.layerA.y - this.layerB.height;
+                  SceneRenderer.viewport.y = this.layerA.y - this.layerB.height;
                   this.laneIndex = this.hitZones[j - 1] / 40;
                   this.player.setState(31);
                   this.player.posX = this.laneIndex * 40 + 20;
@@ -1739,7 +1739,7 @@ public final class StageScene
                 }
               }
             }
-            if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
+            if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
             {
               for (int j = 0; j < this.hitZones.length; j++)
               {
@@ -1748,7 +1748,7 @@ public final class StageScene
                   this.scrollState = 2;
                   this.layerB.y = this.player.posY - this.hitZones[j] - 13;
                   this.layerA.y = this.layerB.y + this.layerA.height;
-                  GameKit.viewport.y = this.layerB.y;
+                  SceneRenderer.viewport.y = this.layerB.y;
                   this.laneIndex = this.hitZones[j - 1] / 40;
                   this.player.setState(31);
                   this.player.posX = this.laneIndex * 40 + 20;
@@ -1761,7 +1761,7 @@ public final class StageScene
 
           if (this.player.state == 33)
           {
-            if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
+            if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
             {
               this.hoverOffset = this.player.screenY - this.layerA.y;
 
@@ -1778,7 +1778,7 @@ public final class StageScene
                   if (this.hitFlag == 0 && !this.player.frozen)
                   {
                     this.player.frozen = true;
-                    Actor.energy -= Game.difficultyFlag << 1;
+                    Actor.energy -= MainGame.difficultyFlag << 1;
                     this.hitFlag = 1;
                   }
                   break;
@@ -1786,7 +1786,7 @@ public final class StageScene
                   if (this.hitFlag == 0 && !this.player.frozen)
                   {
                     this.player.frozen = true;
-                    Actor.energy -= Game.difficultyFlag;
+                    Actor.energy -= MainGame.difficultyFlag;
                     this.hitFlag = 1;
                   }
                   break;
@@ -1802,11 +1802,11 @@ public final class StageScene
                       // zone row lands 13 px above posY.
                       if (k % 2 != 0 && Math.abs(this.hitZones[k] + this.layerA.y - this.player.posY) < 50)
                       {
-                        if (!Game.demoMode)
+                        if (!MainGame.demoMode)
                         {
                           this.layerA.y = this.player.posY - this.hitZones[k] - 13;
                           this.layerB.y = this.layerA.y - this.layerB.height;
-                          GameKit.viewport.y = this.layerA.y - this.layerB.height;
+                          SceneRenderer.viewport.y = this.layerA.y - this.layerB.height;
                         }
                         else
                         {
@@ -1824,7 +1824,7 @@ public final class StageScene
                 }
               }
             }
-            if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
+            if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
             {
               this.hoverOffset = this.player.screenY - this.layerB.y;
 
@@ -1836,7 +1836,7 @@ public final class StageScene
                   if (this.hitFlag == 0 && !this.player.frozen)
                   {
                     this.player.frozen = true;
-                    Actor.energy -= Game.difficultyFlag << 1;
+                    Actor.energy -= MainGame.difficultyFlag << 1;
                     this.hitFlag = 1;
                   }
                   break;
@@ -1844,7 +1844,7 @@ public final class StageScene
                   if (this.hitFlag == 0 && !this.player.frozen)
                   {
                     this.player.frozen = true;
-                    Actor.energy -= Game.difficultyFlag;
+                    Actor.energy -= MainGame.difficultyFlag;
                     this.hitFlag = 1;
                   }
                   break;
@@ -1857,11 +1857,11 @@ public final class StageScene
                     {
                       if (k % 2 != 0 && Math.abs(this.hitZones[k] + this.layerB.y - this.player.posY) < 50)
                       {
-                        if (!Game.demoMode)
+                        if (!MainGame.demoMode)
                         {
                           this.layerB.y = -this.hitZones[k] + this.player.screenY - 13;
                           this.layerA.y = this.layerB.y + this.layerB.height;
-                          GameKit.viewport.y = this.layerB.y;
+                          SceneRenderer.viewport.y = this.layerB.y;
                         }
                         else
                         {
@@ -1887,7 +1887,7 @@ public final class StageScene
         break;
       }
 
-      if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
+      if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
       {
         this.hoverOffset = this.player.screenY - this.layerA.y;
 
@@ -1899,14 +1899,14 @@ public final class StageScene
             if (this.hitFlag == 0 && !this.player.frozen)
             {
               this.player.frozen = true;
-              Actor.energy -= Game.difficultyFlag;
+              Actor.energy -= MainGame.difficultyFlag;
               this.hitFlag = 1;
             }
             break;
           case 5:
             if (this.hitFlag == 0 && !this.player.frozen)
             {
-              Actor.energy -= Game.difficultyFlag;
+              Actor.energy -= MainGame.difficultyFlag;
               this.hitFlag = 1;
             }
             break;
@@ -1920,11 +1920,11 @@ public final class StageScene
               {
                 if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerA.y - this.player.posY) < 50)
                 {
-                  if (!Game.demoMode)
+                  if (!MainGame.demoMode)
                   {
                     this.layerA.y = this.player.posY - this.hitZones[j] - 13;
                     this.layerB.y = this.layerA.y - this.layerB.height;
-                    GameKit.viewport.y = this.layerA.y - this.layerB.height;
+                    SceneRenderer.viewport.y = this.layerA.y - this.layerB.height;
                   }
                   else
                   {
@@ -1943,7 +1943,7 @@ public final class StageScene
         }
       }
 
-      if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
+      if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
       {
         if (!this.spawnEnabled)
         {
@@ -1964,7 +1964,7 @@ public final class StageScene
             if (this.hitFlag == 0 && !this.player.frozen)
             {
               this.player.frozen = true;
-              Actor.energy -= Game.difficultyFlag << 1;
+              Actor.energy -= MainGame.difficultyFlag << 1;
               this.hitFlag = 1;
             }
             break;
@@ -1972,7 +1972,7 @@ public final class StageScene
             if (this.hitFlag == 0 && !this.player.frozen)
             {
               this.player.frozen = true;
-              Actor.energy -= Game.difficultyFlag;
+              Actor.energy -= MainGame.difficultyFlag;
               this.hitFlag = 1;
             }
             break;
@@ -1985,11 +1985,11 @@ public final class StageScene
               {
                 if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerB.y - this.player.posY) < 50)
                 {
-                  if (!Game.demoMode)
+                  if (!MainGame.demoMode)
                   {
                     this.layerB.y = -this.hitZones[j] + this.player.screenY - 13;
                     this.layerA.y = this.layerB.y + this.layerB.height;
-                    GameKit.viewport.y = this.layerB.y;
+                    SceneRenderer.viewport.y = this.layerB.y;
                   }
                   else
                   {
@@ -2027,7 +2027,7 @@ public final class StageScene
       this.hitFlag++;
     }
 
-    if (Game.demoMode)
+    if (MainGame.demoMode)
     {
       if (this.scrolling)
       {
@@ -2066,7 +2066,7 @@ public final class StageScene
             this.player.setState(33);
             this.scrolling = false;
 
-            if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
+            if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
             {
               this.layerA.y -= 30;
               if (this.layerBOn)
@@ -2074,7 +2074,7 @@ public final class StageScene
                 this.layerB.y -= 30;
               }
             }
-            if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
+            if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
             {
               this.layerB.y -= 30;
               if (this.layerAOn)
@@ -2163,14 +2163,14 @@ public final class StageScene
         }
       }
 
-      if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY) && this.layerBOn)
+      if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY) && this.layerBOn)
       {
-        this.layerB.y = GameKit.inRange(0, 320, this.layerA.y) ? this.layerA.y - this.layerB.height : this.layerA.y + this.layerA.height;
+        this.layerB.y = SceneRenderer.inRange(0, 320, this.layerA.y) ? this.layerA.y - this.layerB.height : this.layerA.y + this.layerA.height;
       }
 
-      if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY) && this.layerAOn)
+      if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY) && this.layerAOn)
       {
-        this.layerA.y = GameKit.inRange(0, 320, this.layerB.y) ? this.layerB.y - this.layerA.height : this.layerB.y + this.layerB.height;
+        this.layerA.y = SceneRenderer.inRange(0, 320, this.layerB.y) ? this.layerB.y - this.layerA.height : this.layerB.y + this.layerB.height;
       }
     }
     else
@@ -2183,7 +2183,7 @@ public final class StageScene
           if (this.stateTimer >= 10)
           {
             this.scrollState = 1;
-            GameKit.viewport.y -= 20;
+            SceneRenderer.viewport.y -= 20;
           }
           break;
         case 2:
@@ -2192,7 +2192,7 @@ public final class StageScene
             this.scrollState = 0;
             this.player.setState(33);
             this.scrolling = false;
-            GameKit.viewport.y -= 30;
+            SceneRenderer.viewport.y -= 30;
           }
           break;
         default:
@@ -2206,31 +2206,31 @@ public final class StageScene
 
       if (!this.scrolling)
       {
-        GameKit.viewport.y += this.scrollSpeed;
+        SceneRenderer.viewport.y += this.scrollSpeed;
       }
       else if (this.scrollState == 1)
       {
-        GameKit.viewport.y -= this.scrollSpeedFast;
+        SceneRenderer.viewport.y -= this.scrollSpeedFast;
       }
 
-      if (GameKit.viewport.y > 0)
+      if (SceneRenderer.viewport.y > 0)
       {
-        GameKit.viewport.y = 0;
+        SceneRenderer.viewport.y = 0;
       }
 
       // Below -5440 the viewport is reset to 320 - height, which for the 5760-high viewport is
       // -5440 again, and a slide in progress ends in state 33.
-      if (GameKit.viewport.y < -5440)
+      if (SceneRenderer.viewport.y < -5440)
       {
-        GameKit.viewport.y = 320 - GameKit.viewport.height;
+        SceneRenderer.viewport.y = 320 - SceneRenderer.viewport.height;
         if (this.player.state == 31)
         {
           this.player.setState(33);
-          this.player.updateSprite();
+          this.player.updateAnimation();
         }
       }
       // layerA is kept one layer height below the viewport top, with layerB directly above it.
-      this.layerA.y = GameKit.viewport.y + this.layerA.height;
+      this.layerA.y = SceneRenderer.viewport.y + this.layerA.height;
       this.layerB.y = this.layerA.y - this.layerB.height;
     }
 
@@ -2242,7 +2242,7 @@ public final class StageScene
 
     checkGameOver();
 
-    if (Game.demoMode && this.player != null)
+    if (MainGame.demoMode && this.player != null)
     {
       switch (this.player.state)
       {
@@ -2270,7 +2270,7 @@ public final class StageScene
         this.score = 0;
       }
       // The runner divides by 100 where the shooter divides by 50.
-      GameKit.scores[Game.currentScreen - 21] = this.score / 100;
+      SceneRenderer.gameScores[MainGame.currentScreen - 21] = this.score / 100;
     }
   }
 
@@ -2281,24 +2281,24 @@ public final class StageScene
   {
     if (this.introActive)
     {
-      Game.soundOn = false;
+      MainGame.soundOn = false;
     }
     else
     {
-      Game.soundOn = true;
+      MainGame.soundOn = true;
     }
 
-    if (!Game.tipShown)
+    if (!MainGame.tipShown)
     {
       setupScene();
       return;
     }
 
-    if (Game.coinTarget < 60)
+    if (MainGame.coinTarget < 60)
     {
       return;
     }
-    if (Game.debugOverlay)
+    if (MainGame.debugOverlay)
     {
       return;
     }
@@ -2312,15 +2312,15 @@ public final class StageScene
       return;
     }
 
-    if (!Game.demoMode)
+    if (!MainGame.demoMode)
     {
       bossCheck:
-      switch (Game.currentScreen)
+      switch (MainGame.currentScreen)
       {
       case 22:
         // After 120 seconds the boss phase begins. No enemies or waves are refilled, and the boss
         // enters only when the field is clear.
-        if (GameKit.elapsedSeconds >= 120 && !this.spawnEnabled)
+        if (SceneRenderer.elapsedSeconds >= 120 && !this.spawnEnabled)
         {
           this.spawnEnabled = true;
         }
@@ -2354,36 +2354,36 @@ public final class StageScene
       }
     }
 
-    switch (Game.currentScreen)
+    switch (MainGame.currentScreen)
     {
     case 22:
       this.cloudDrift = 0;
 
       // When heldKey equals 268435455, held keys are polled instead, checked in the order left,
       // up, down, right.
-      if ((GameKit.unusedCount = Display2.heldKey) == 268435455)
+      if ((SceneRenderer.unusedCount = Display2.heldKey) == 268435455)
       {
-        if (Game.isKeyPressed(52) || Game.isKeyPressed(-3))
+        if (MainGame.isKeyPressed(52) || MainGame.isKeyPressed(-3))
         {
-          GameKit.unusedCount = 52;
+          SceneRenderer.unusedCount = 52;
         }
-        else if (Game.isKeyPressed(50) || Game.isKeyPressed(-1))
+        else if (MainGame.isKeyPressed(50) || MainGame.isKeyPressed(-1))
         {
-          GameKit.unusedCount = 50;
+          SceneRenderer.unusedCount = 50;
         }
-        else if (Game.isKeyPressed(56) || Game.isKeyPressed(-2))
+        else if (MainGame.isKeyPressed(56) || MainGame.isKeyPressed(-2))
         {
-          GameKit.unusedCount = 56;
+          SceneRenderer.unusedCount = 56;
         }
-        else if (Game.isKeyPressed(54) || Game.isKeyPressed(-4))
+        else if (MainGame.isKeyPressed(54) || MainGame.isKeyPressed(-4))
         {
-          GameKit.unusedCount = 54;
+          SceneRenderer.unusedCount = 54;
         }
       }
 
       // Up moves 4 px and sets cloudDrift to -4, which makes bullets climb 4 px faster. Down moves
       // 12 px and sideways moves 6 px.
-      switch (GameKit.unusedCount)
+      switch (SceneRenderer.unusedCount)
       {
       case -4:
       case 54:
@@ -2407,8 +2407,8 @@ public final class StageScene
         break;
       }
 
-      this.player.posX = GameKit.clampInt(0, 240, this.player.posX);
-      this.player.posY = GameKit.clampInt(0, 320, this.player.posY);
+      this.player.posX = SceneRenderer.clampInt(0, 240, this.player.posX);
+      this.player.posY = SceneRenderer.clampInt(0, 320, this.player.posY);
 
       // These values are saved before bullets move, so the hit sweep below starts from the old y.
       for (int i = 0; i < this.bullets.length; i++)
@@ -2433,7 +2433,7 @@ public final class StageScene
       // This runs once per wave, when follower 2 crosses the screen centre (x 114 to 126). Every
       // active element then becomes a projectile aimed at the point 30 px above the player's posY,
       // and each later moves 9 px per frame.
-      if (GameKit.inRange(114, 126, this.sprayX[2]) && this.sprayActive[2] && !this.sprayHit[2])
+      if (SceneRenderer.inRange(114, 126, this.sprayX[2]) && this.sprayActive[2] && !this.sprayHit[2])
       {
         for (int i = 0; i < this.sprayY.length; i++)
         {
@@ -2457,7 +2457,7 @@ public final class StageScene
         }
       }
 
-      if (!GameKit.panel.contains(this.sprayX[0], this.sprayY[0]))
+      if (!SceneRenderer.panel.contains(this.sprayX[0], this.sprayY[0]))
       {
         this.sprayActive[0] = false;
       }
@@ -2475,7 +2475,7 @@ public final class StageScene
         {
           if (this.sprayActive[i])
           {
-            if (!GameKit.panel.contains(this.sprayX[i], this.sprayY[i]))
+            if (!SceneRenderer.panel.contains(this.sprayX[i], this.sprayY[i]))
             {
               this.sprayActive[i] = false;
             }
@@ -2491,7 +2491,7 @@ public final class StageScene
       {
         if (this.sprayHit[i])
         {
-          if (GameKit.panel.contains(this.sprayHitX[i], this.sprayHitY[i]))
+          if (SceneRenderer.panel.contains(this.sprayHitX[i], this.sprayHitY[i]))
           {
             this.sprayHit[i] = true;
             this.sprayCount++;
@@ -2512,7 +2512,7 @@ public final class StageScene
         this.sprayMiss++;
         if (this.sprayMiss > this.fireDelay && (!this.spawnEnabled || this.boss != null && this.boss.state != 12))
         {
-          if (GameKit.isPowerOfTwo(2))
+          if (SceneRenderer.isPowerOfTwo(2))
           {
             this.sprayAngle = Display2.random(30, 60);
             this.sprayX[0] = Display2.random(-30, 30);
@@ -2551,7 +2551,7 @@ public final class StageScene
           {
             this.shotX[i] += MathUtil.offsetX(this.shotLane[i], this.shotSpeed);
             this.shotY[i] += MathUtil.offsetY(this.shotLane[i], this.shotSpeed);
-            if (!GameKit.panel.contains(this.shotX[i], this.shotY[i]))
+            if (!SceneRenderer.panel.contains(this.shotX[i], this.shotY[i]))
             {
               this.shotActive[i] = false;
             }
@@ -2569,7 +2569,7 @@ public final class StageScene
           {
             this.shotX[i] += MathUtil.offsetX(this.shotAngle, this.shotSpeed);
             this.shotY[i] += MathUtil.offsetY(this.shotAngle, this.shotSpeed);
-            if (!GameKit.panel.contains(this.shotX[i], this.shotY[i]))
+            if (!SceneRenderer.panel.contains(this.shotX[i], this.shotY[i]))
             {
               this.shotActive[i] = false;
             }
@@ -2627,7 +2627,7 @@ public final class StageScene
         {
           if (!this.spawnEnabled || this.boss != null && this.boss.state != 12)
           {
-            int fireType = GameKit.isPowerOfTwo(2) ? 1 : 2;
+            int fireType = SceneRenderer.isPowerOfTwo(2) ? 1 : 2;
             this.fireMode = fireType;
             this.fireActive = true;
             this.fireX = Display2.random(30, 210);
@@ -2654,14 +2654,14 @@ public final class StageScene
       // fireDelay drops by 10 for every full 30 seconds, because the division is integer. From 0
       // to 29 s it is 40, from 30 to 59 s it is 30, from 90 to 119 s it is 10, and at 120 s it is
       // 0. It keeps going negative after that.
-      this.fireDelay = 40 - GameKit.elapsedSeconds / 30 * 10;
-      GameKit.tickClock();
+      this.fireDelay = 40 - SceneRenderer.elapsedSeconds / 30 * 10;
+      SceneRenderer.updateElapsed();
       break;
     default:
       break;
     }
 
-    switch (Game.currentScreen)
+    switch (MainGame.currentScreen)
     {
     case 22:
       for (int i = 0; i < this.bullets.length; i++)
@@ -2701,7 +2701,7 @@ public final class StageScene
         }
       }
 
-      if (Game.currentScreen == 22)
+      if (MainGame.currentScreen == 22)
       {
         if (this.boss != null)
         {
@@ -2725,8 +2725,8 @@ public final class StageScene
               this.bossAngleDown = true;
             }
 
-            this.boss.x = MathUtil.offsetX(this.bossAngle, 100) + 120;
-            this.boss.y = MathUtil.offsetY(this.bossAngle, this.bossHeight - 30) + 30;
+            this.boss.posX = MathUtil.offsetX(this.bossAngle, 100) + 120;
+            this.boss.posY = MathUtil.offsetY(this.bossAngle, this.bossHeight - 30) + 30;
 
             // While the last pair (index 2) is parked, state 3 is set, once for each trailing pair
             // found parked.
@@ -2739,49 +2739,49 @@ public final class StageScene
           case 3:
             // In state 3 the boss releases a shot every 3 frames, alternating left (x - 15) and
             // right (x + 3) through pairs 0 to 2. It returns to the swing after stateTime 19.
-            if (this.boss.stateTime == 1)
+            if (this.boss.timer == 1)
             {
-              this.bossBoxesLeft[0].x = this.boss.x - 15;
-              this.bossBoxesLeft[0].y = this.boss.y;
+              this.bossBoxesLeft[0].x = this.boss.posX - 15;
+              this.bossBoxesLeft[0].y = this.boss.posY;
             }
 
-            if (this.boss.stateTime == 4)
+            if (this.boss.timer == 4)
             {
-              this.bossBoxesRight[0].x = this.boss.x + 3;
-              this.bossBoxesRight[0].y = this.boss.y;
+              this.bossBoxesRight[0].x = this.boss.posX + 3;
+              this.bossBoxesRight[0].y = this.boss.posY;
             }
 
-            if (this.boss.stateTime == 7)
+            if (this.boss.timer == 7)
             {
-              this.bossBoxesLeft[1].x = this.boss.x - 15;
-              this.bossBoxesLeft[1].y = this.boss.y;
+              this.bossBoxesLeft[1].x = this.boss.posX - 15;
+              this.bossBoxesLeft[1].y = this.boss.posY;
             }
 
-            if (this.boss.stateTime == 10)
+            if (this.boss.timer == 10)
             {
-              this.bossBoxesRight[1].x = this.boss.x + 3;
-              this.bossBoxesRight[1].y = this.boss.y;
+              this.bossBoxesRight[1].x = this.boss.posX + 3;
+              this.bossBoxesRight[1].y = this.boss.posY;
             }
 
-            if (this.boss.stateTime == 13)
+            if (this.boss.timer == 13)
             {
-              this.bossBoxesLeft[2].x = this.boss.x - 15;
-              this.bossBoxesLeft[2].y = this.boss.y;
+              this.bossBoxesLeft[2].x = this.boss.posX - 15;
+              this.bossBoxesLeft[2].y = this.boss.posY;
             }
 
-            if (this.boss.stateTime == 16)
+            if (this.boss.timer == 16)
             {
-              this.bossBoxesRight[2].x = this.boss.x + 3;
-              this.bossBoxesRight[2].y = this.boss.y;
+              this.bossBoxesRight[2].x = this.boss.posX + 3;
+              this.bossBoxesRight[2].y = this.boss.posY;
             }
 
-            if (this.boss.stateTime > 19)
+            if (this.boss.timer > 19)
             {
               this.boss.setState(2);
             }
             break;
           case 4:
-            if (this.boss.stateTime >= 10)
+            if (this.boss.timer >= 10)
             {
               this.boss.setState(2);
             }
@@ -2789,10 +2789,10 @@ public final class StageScene
           case 12:
             // The boss enters from y -80 at 6 px per frame until it reaches 80. That y is stored
             // in bossHeight and used by the swing.
-            this.boss.y += 6;
-            if (this.boss.y >= 80)
+            this.boss.posY += 6;
+            if (this.boss.posY >= 80)
             {
-              this.bossHeight = this.boss.y;
+              this.bossHeight = this.boss.posY;
               this.boss.setState(2);
             }
             break;
@@ -2801,9 +2801,9 @@ public final class StageScene
           }
 
           this.boss.move();
-          this.boss.animate();
-          this.boss.updateBounds();
-          this.boss.updateEffects();
+          this.boss.chooseFrame();
+          this.boss.updateScreenPos();
+          this.boss.updateOverlay();
         }
 
         for (int j = 0; j < this.enemies.length; j++)
@@ -2825,9 +2825,9 @@ public final class StageScene
               {
                 continue;
               }
-              if (GameKit.elapsedSeconds >= 10)
+              if (SceneRenderer.elapsedSeconds >= 10)
               {
-                this.enemies[j] = new Creature(GameKit.isPowerOfTwo(5) ? 13 : 14, 100, -50, 0);
+                this.enemies[j] = new Creature(SceneRenderer.isPowerOfTwo(5) ? 13 : 14, 100, -50, 0);
               }
               else
               {
@@ -2842,13 +2842,13 @@ public final class StageScene
               {
                 if (this.enemies[k] != null && k != j)
                 {
-                  if (this.enemies[k].x > 120)
+                  if (this.enemies[k].posX > 120)
                   {
-                    this.enemies[j].x = Display2.random(30, this.enemies[k].x - 30);
+                    this.enemies[j].posX = Display2.random(30, this.enemies[k].posX - 30);
                   }
                   else
                   {
-                    this.enemies[j].x = Display2.random(this.enemies[k].x + 30, 210);
+                    this.enemies[j].posX = Display2.random(this.enemies[k].posX + 30, 210);
                   }
                 }
               }
@@ -2864,7 +2864,7 @@ public final class StageScene
           switch (this.enemies[j].state)
           {
           case 2:
-            switch (this.enemies[j].kind)
+            switch (this.enemies[j].type)
             {
             case 13:
               // After 100 frames alive the enemy leaves toward its nearer side. Above x 120 it
@@ -2872,16 +2872,16 @@ public final class StageScene
               // and moves left.
               if (this.enemyAges[j] > 100)
               {
-                this.enemies[j].setState(this.enemies[j].x > 120 ? 25 : 24);
+                this.enemies[j].setState(this.enemies[j].posX > 120 ? 25 : 24);
                 break;
               }
-              if (this.enemies[j].x < this.player.posX)
+              if (this.enemies[j].posX < this.player.posX)
               {
-                this.enemies[j].x += 3;
+                this.enemies[j].posX += 3;
               }
               else
               {
-                this.enemies[j].x -= 3;
+                this.enemies[j].posX -= 3;
               }
               // An enemy fires only when both flak boxes of its own slot are parked. The boxes
               // share the enemy's index, so each enemy has at most one pair in flight.
@@ -2894,7 +2894,7 @@ public final class StageScene
             case 17:
               if (this.enemyAges[j] > 100)
               {
-                this.enemies[j].setState(this.enemies[j].x > 120 ? 25 : 24);
+                this.enemies[j].setState(this.enemies[j].posX > 120 ? 25 : 24);
                 break;
               }
               if (this.flakBoxesA[j].y >= 350 && this.flakBoxesB[j].y >= 350)
@@ -2907,48 +2907,48 @@ public final class StageScene
             }
             break;
           case 3:
-            switch (this.enemies[j].kind)
+            switch (this.enemies[j].type)
             {
             case 13:
-              if (this.enemies[j].stateTime > 12)
+              if (this.enemies[j].timer > 12)
               {
                 this.enemies[j].setState(2);
               }
-              if (this.enemies[j].stateTime == 1)
+              if (this.enemies[j].timer == 1)
               {
-                this.flakBoxesA[j].x = this.enemies[j].x - 12;
-                this.flakBoxesB[j].x = this.enemies[j].x;
-                this.flakBoxesA[j].y = this.enemies[j].y;
-                this.flakBoxesB[j].y = this.enemies[j].y;
+                this.flakBoxesA[j].x = this.enemies[j].posX - 12;
+                this.flakBoxesB[j].x = this.enemies[j].posX;
+                this.flakBoxesA[j].y = this.enemies[j].posY;
+                this.flakBoxesB[j].y = this.enemies[j].posY;
               }
               break;
             case 14:
-              if (this.enemies[j].stateTime > 6)
+              if (this.enemies[j].timer > 6)
               {
                 this.enemies[j].setState(2);
               }
-              if (this.enemies[j].stateTime == 1)
+              if (this.enemies[j].timer == 1)
               {
-                this.flakBoxesA[j].x = this.enemies[j].x - 12;
-                this.flakBoxesB[j].x = this.enemies[j].x;
-                this.flakBoxesA[j].y = this.enemies[j].y;
-                this.flakBoxesB[j].y = this.enemies[j].y;
+                this.flakBoxesA[j].x = this.enemies[j].posX - 12;
+                this.flakBoxesB[j].x = this.enemies[j].posX;
+                this.flakBoxesA[j].y = this.enemies[j].posY;
+                this.flakBoxesB[j].y = this.enemies[j].posY;
               }
               break;
             case 17:
-              if (this.enemies[j].stateTime > 12)
+              if (this.enemies[j].timer > 12)
               {
                 this.enemies[j].setState(2);
               }
-              if (this.enemies[j].stateTime == 1)
+              if (this.enemies[j].timer == 1)
               {
-                this.flakBoxesA[j].x = this.enemies[j].x - 15;
-                this.flakBoxesA[j].y = this.enemies[j].y;
+                this.flakBoxesA[j].x = this.enemies[j].posX - 15;
+                this.flakBoxesA[j].y = this.enemies[j].posY;
               }
-              if (this.enemies[j].stateTime == 7)
+              if (this.enemies[j].timer == 7)
               {
-                this.flakBoxesB[j].x = this.enemies[j].x + 3;
-                this.flakBoxesB[j].y = this.enemies[j].y;
+                this.flakBoxesB[j].x = this.enemies[j].posX + 3;
+                this.flakBoxesB[j].y = this.enemies[j].posY;
               }
               break;
             default:
@@ -2959,35 +2959,35 @@ public final class StageScene
           // enemy is removed with a score if its health is gone, and a kind-13 enemy leaves a puff
           // at x - 22, y - 14. Otherwise it returns to state 2.
           case 4:
-            if (this.enemies[j].stateTime >= 10)
+            if (this.enemies[j].timer >= 10)
             {
-              if (this.enemies[j].health <= 0)
+              if (this.enemies[j].cooldown <= 0)
               {
-                if (this.enemies[j].kind == 13)
+                if (this.enemies[j].type == 13)
                 {
-                  int puffX = this.enemies[j].x - 22;
-                  int puffY = this.enemies[j].y - 14;
+                  int puffX = this.enemies[j].posX - 22;
+                  int puffY = this.enemies[j].posY - 14;
                   addPuff(puffX, puffY);
                 }
                 this.enemies[j] = null;
-                GameKit.addScore();
+                SceneRenderer.addScore();
                 break;
               }
               this.enemies[j].setState(2);
             }
             break;
           case 12:
-            this.enemies[j].y += 6;
-            if (this.enemies[j].y >= 80)
+            this.enemies[j].posY += 6;
+            if (this.enemies[j].posY >= 80)
             {
               this.enemies[j].setState(2);
             }
             break;
           case 24:
-            this.enemies[j].x -= 6;
+            this.enemies[j].posX -= 6;
             break;
           case 25:
-            this.enemies[j].x += 6;
+            this.enemies[j].posX += 6;
             break;
           default:
             break;
@@ -2996,12 +2996,12 @@ public final class StageScene
           if (this.enemies[j] != null)
           {
             this.enemies[j].move();
-            this.enemies[j].animate();
-            this.enemies[j].updateBounds();
-            this.enemies[j].updateEffects();
+            this.enemies[j].chooseFrame();
+            this.enemies[j].updateScreenPos();
+            this.enemies[j].updateOverlay();
             this.enemyAges[j]++;
             // An enemy is removed once its x leaves -30 to 270, 30 px beyond the screen.
-            if (!GameKit.inRange(-30, 270, this.enemies[j].x))
+            if (!SceneRenderer.inRange(-30, 270, this.enemies[j].posX))
             {
               this.enemies[j] = null;
               this.enemyAges[j] = 0;
@@ -3038,7 +3038,7 @@ public final class StageScene
             this.puffPhase[n] = 1;
           }
           this.puffBoxes[n].setPosition(this.puffX[n], this.puffY[n]);
-          if (Camera2.intersects(this.player.bodyRect, this.puffBoxes[n]) && this.puffState[n] == 1)
+          if (Rect.intersects(this.player.hitbox, this.puffBoxes[n]) && this.puffState[n] == 1)
           {
             this.puffState[n] = 2;
             // Each pickup shortens the firing cycle: 16, then 12, then 8, then 4, where it stays.
@@ -3058,28 +3058,28 @@ public final class StageScene
     this.player.update();
     this.player.updateHitboxes();
 
-    switch (Game.currentScreen)
+    switch (MainGame.currentScreen)
     {
     case 22:
       for (int i = 0; i < this.flakBoxesA.length; i++)
       {
-        if (this.flakBoxesA[i].y < 350 && Camera2.intersects(this.player.bodyRect, this.flakBoxesA[i]))
+        if (this.flakBoxesA[i].y < 350 && Rect.intersects(this.player.hitbox, this.flakBoxesA[i]))
         {
-          GameKit.spawnPopup(this.flakBoxesA[i].x + 10, this.flakBoxesA[i].y + 35);
+          SceneRenderer.spawnPopup(this.flakBoxesA[i].x + 10, this.flakBoxesA[i].y + 35);
           this.flakBoxesA[i].y = 350;
           this.player.frozen = true;
-          Actor.energy -= Game.difficultyFlag;
+          Actor.energy -= MainGame.difficultyFlag;
         }
       }
 
       for (int i = 0; i < this.flakBoxesB.length; i++)
       {
-        if (this.flakBoxesB[i].y < 350 && Camera2.intersects(this.player.bodyRect, this.flakBoxesB[i]))
+        if (this.flakBoxesB[i].y < 350 && Rect.intersects(this.player.hitbox, this.flakBoxesB[i]))
         {
-          GameKit.spawnPopup(this.flakBoxesB[i].x + 10, this.flakBoxesB[i].y + 25);
+          SceneRenderer.spawnPopup(this.flakBoxesB[i].x + 10, this.flakBoxesB[i].y + 25);
           this.flakBoxesB[i].y = 350;
           this.player.frozen = true;
-          Actor.energy -= Game.difficultyFlag;
+          Actor.energy -= MainGame.difficultyFlag;
         }
       }
 
@@ -3100,12 +3100,12 @@ public final class StageScene
 
             for (int k = 0; k < this.enemies.length; k++)
             {
-              if (this.enemies[k] != null && this.enemies[k].state != 4 && Camera2.intersects(this.bullets[i], this.enemies[k].hitRect))
+              if (this.enemies[k] != null && this.enemies[k].state != 4 && Rect.intersects(this.bullets[i], this.enemies[k].hitbox))
               {
                 this.bulletUsed[i] = true;
-                GameKit.spawnPopup(this.enemies[k].centerX, this.enemies[k].centerY);
+                SceneRenderer.spawnPopup(this.enemies[k].screenX, this.enemies[k].screenY);
                 this.enemies[k].setState(4);
-                this.enemies[k].health--;
+                this.enemies[k].cooldown--;
                 break;
               }
             }
@@ -3117,28 +3117,28 @@ public final class StageScene
                 // The spray boxes are re-centred (18x13, offset -9/-6) before each test, because
                 // chain positions are recomputed each frame.
                 this.sprayBoxes[m].setPosition(this.sprayX[m] - 9, this.sprayY[m] - 6);
-                if (Camera2.intersects(this.bullets[i], this.sprayBoxes[m]))
+                if (Rect.intersects(this.bullets[i], this.sprayBoxes[m]))
                 {
                   this.bulletUsed[i] = true;
-                  GameKit.spawnPopup(this.sprayX[m], this.sprayY[m]);
+                  SceneRenderer.spawnPopup(this.sprayX[m], this.sprayY[m]);
                   this.sprayActive[m] = false;
-                  GameKit.addScore();
+                  SceneRenderer.addScore();
                   break;
                 }
               }
             }
-            if (Camera2.intersects(this.bullets[i], this.fireBox) && this.fireActive)
+            if (Rect.intersects(this.bullets[i], this.fireBox) && this.fireActive)
             {
               this.bulletUsed[i] = true;
-              GameKit.spawnPopup(this.fireX, this.fireY);
+              SceneRenderer.spawnPopup(this.fireX, this.fireY);
               this.fireActive = false;
-              GameKit.addScore();
+              SceneRenderer.addScore();
             }
-            if (this.boss != null && Camera2.intersects(this.bullets[i], this.boss.hitRect))
+            if (this.boss != null && Rect.intersects(this.bullets[i], this.boss.hitbox))
             {
               this.bulletUsed[i] = true;
-              GameKit.spawnPopup(this.boss.centerX, this.boss.centerY);
-              this.boss.health--;
+              SceneRenderer.spawnPopup(this.boss.screenX, this.boss.screenY);
+              this.boss.cooldown--;
             }
             if (this.bulletUsed[i])
             {
@@ -3156,10 +3156,10 @@ public final class StageScene
       {
         for (int i = 0; i < this.sprayActive.length; i++)
         {
-          if (this.sprayHit[i] && this.player.bodyRect.contains(this.sprayHitX[i], this.sprayHitY[i]))
+          if (this.sprayHit[i] && this.player.hitbox.contains(this.sprayHitX[i], this.sprayHitY[i]))
           {
             this.player.frozen = true;
-            Actor.energy -= Game.difficultyFlag;
+            Actor.energy -= MainGame.difficultyFlag;
             this.sprayHit[i] = false;
             break;
           }
@@ -3169,12 +3169,12 @@ public final class StageScene
         {
           for (int i = 0; i < this.sprayActive.length; i++)
           {
-            if (this.sprayActive[i] && Camera2.intersects(this.player.bodyRect, this.sprayBoxes[i]))
+            if (this.sprayActive[i] && Rect.intersects(this.player.hitbox, this.sprayBoxes[i]))
             {
-              GameKit.spawnPopup(this.sprayX[i], this.sprayY[i]);
+              SceneRenderer.spawnPopup(this.sprayX[i], this.sprayY[i]);
               this.sprayActive[i] = false;
               this.player.frozen = true;
-              Actor.energy -= Game.difficultyFlag;
+              Actor.energy -= MainGame.difficultyFlag;
               break;
             }
           }
@@ -3183,11 +3183,11 @@ public final class StageScene
           {
             for (int i = 0; i < this.shotX.length; i++)
             {
-              if (this.shotActive[i] && this.player.bodyRect.contains(this.shotX[i], this.shotY[i]))
+              if (this.shotActive[i] && this.player.hitbox.contains(this.shotX[i], this.shotY[i]))
               {
                 this.shotActive[i] = false;
                 this.player.frozen = true;
-                Actor.energy -= Game.difficultyFlag;
+                Actor.energy -= MainGame.difficultyFlag;
               }
             }
           }
@@ -3197,18 +3197,18 @@ public final class StageScene
       // Boss shots that hit the player stay in flight; they are not parked.
       for (int i = 0; i < this.bossBoxesLeft.length && !this.player.frozen; i++)
       {
-        if (Camera2.intersects(this.player.bodyRect, this.bossBoxesLeft[i]))
+        if (Rect.intersects(this.player.hitbox, this.bossBoxesLeft[i]))
         {
-          Actor.energy -= Game.difficultyFlag;
+          Actor.energy -= MainGame.difficultyFlag;
           this.player.frozen = true;
-          GameKit.spawnPopup(this.bossBoxesLeft[i].x, this.bossBoxesLeft[i].y);
+          SceneRenderer.spawnPopup(this.bossBoxesLeft[i].x, this.bossBoxesLeft[i].y);
           break;
         }
-        if (Camera2.intersects(this.player.bodyRect, this.bossBoxesRight[i]))
+        if (Rect.intersects(this.player.hitbox, this.bossBoxesRight[i]))
         {
-          GameKit.spawnPopup(this.bossBoxesRight[i].x, this.bossBoxesRight[i].y);
+          SceneRenderer.spawnPopup(this.bossBoxesRight[i].x, this.bossBoxesRight[i].y);
           this.player.frozen = true;
-          Actor.energy -= Game.difficultyFlag;
+          Actor.energy -= MainGame.difficultyFlag;
           break;
         }
       }
@@ -3248,7 +3248,7 @@ public final class StageScene
     // when the back-scroll brings one in again. On screen 26 the boss phase stops this scrolling.
     if (!this.scrolling)
     {
-      if (Game.currentScreen != 26 || !this.spawnEnabled)
+      if (MainGame.currentScreen != 26 || !this.spawnEnabled)
       {
         if (this.layerAOn)
         {
@@ -3323,21 +3323,21 @@ public final class StageScene
 
     // After the boss has shown state 14 for more than 7 frames, it is cleared, the level ends, and
     // the level is unlocked as in updateDrop.
-    if (Game.currentScreen == 22 && this.boss != null && this.boss.health <= 0)
+    if (MainGame.currentScreen == 22 && this.boss != null && this.boss.cooldown <= 0)
     {
       if (this.boss.state != 14)
       {
         this.boss.setState(14);
       }
-      else if (this.boss.stateTime > 7)
+      else if (this.boss.timer > 7)
       {
         this.boss = null;
         this.levelDone = true;
         sceneTimer = 0;
-        if (Game.unlockedLevel < 10 && Game.unlockedLevel < Game.currentScreen - 20 + 1)
+        if (MainGame.unlockedLevel < 10 && MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1)
         {
-          Game.unlockedLevel = Game.currentScreen - 20 + 1;
-          Game.drawLevelSelect();
+          MainGame.unlockedLevel = MainGame.currentScreen - 20 + 1;
+          MainGame.drawLevelSelect();
         }
       }
     }
@@ -3358,7 +3358,7 @@ public final class StageScene
    */
   private void checkBlocks()
   {
-    switch (Game.currentScreen)
+    switch (MainGame.currentScreen)
     {
     case 26:
       if (this.player.state != 34)
@@ -3367,7 +3367,7 @@ public final class StageScene
         {
           if (this.scrollState == 1)
           {
-            if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
+            if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
             {
               for (int j = 0; j < this.hitZones.length; j++)
               {
@@ -3381,7 +3381,7 @@ public final class StageScene
                   }
                   // The viewport is kept 640 px above layerA, the same relation set up in
                   // setupScene.
-                  GameKit.viewport.y = this.layerA.y - 640;
+                  SceneRenderer.viewport.y = this.layerA.y - 640;
                   this.laneIndex = this.hitZones[j - 1] / 40;
                   this.player.setState(31);
                   this.player.posX = this.laneIndex * 40 + 20;
@@ -3390,8 +3390,8 @@ public final class StageScene
                 }
               }
             }
-            if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY)
-                && (Game.currentScreen != 26 || Game.demoMode))
+            if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY)
+                && (MainGame.currentScreen != 26 || MainGame.demoMode))
             {
               for (int j = 0; j < this.hitZones.length; j++)
               {
@@ -3415,7 +3415,7 @@ public final class StageScene
           break;
         }
 
-        if (GameKit.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
+        if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
         {
           this.hoverOffset = this.player.screenY - this.layerA.y;
 
@@ -3431,7 +3431,7 @@ public final class StageScene
             case 5:
               if (this.hitFlag == 0)
               {
-                Actor.energy -= Game.difficultyFlag;
+                Actor.energy -= MainGame.difficultyFlag;
                 this.hitFlag = 1;
               }
               break;
@@ -3443,10 +3443,10 @@ public final class StageScene
                 {
                   if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerA.y - this.player.posY) < 50)
                   {
-                    if (!Game.demoMode)
+                    if (!MainGame.demoMode)
                     {
                       this.layerA.y = -this.hitZones[j] + this.player.screenY - 8;
-                      GameKit.viewport.y = this.layerA.y - 640;
+                      SceneRenderer.viewport.y = this.layerA.y - 640;
                     }
                     else
                     {
@@ -3464,8 +3464,8 @@ public final class StageScene
           }
         }
 
-        if (GameKit.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY)
-            && (Game.currentScreen != 26 || Game.demoMode))
+        if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY)
+            && (MainGame.currentScreen != 26 || MainGame.demoMode))
         {
           if (!this.spawnEnabled)
           {
@@ -3486,7 +3486,7 @@ public final class StageScene
             case 5:
               if (this.hitFlag == 0)
               {
-                Actor.energy -= Game.difficultyFlag;
+                Actor.energy -= MainGame.difficultyFlag;
                 this.hitFlag = 1;
               }
               break;
@@ -3498,10 +3498,10 @@ public final class StageScene
                 {
                   if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerB.y - this.player.posY) < 50)
                   {
-                    if (!Game.demoMode)
+                    if (!MainGame.demoMode)
                     {
                       this.layerB.y = -this.hitZones[j] + this.player.screenY - 8;
-                      GameKit.viewport.y = this.layerA.y - 640;
+                      SceneRenderer.viewport.y = this.layerA.y - 640;
                     }
                     else
                     {
@@ -3541,10 +3541,10 @@ public final class StageScene
    */
   private void drawActor(boolean front, int transX, int transY)
   {
-    switch (Game.currentScreen)
+    switch (MainGame.currentScreen)
     {
     case 23:
-      if (this.decorLayer != null && (Game.currentScreen != 26 || !this.introActive))
+      if (this.decorLayer != null && (MainGame.currentScreen != 26 || !this.introActive))
       {
         this.decorLayer.x = transX;
         this.decorLayer.y = transY;
@@ -3596,10 +3596,10 @@ public final class StageScene
    */
   public final void paint(Graphics graphics)
   {
-    if (GameKit.panel == null)
+    if (SceneRenderer.panel == null)
     {
       // This is a fallback for screens whose setup did not build a panel.
-      GameKit.panel = new Camera2(0, 0, 240, 320);
+      SceneRenderer.panel = new Rect(0, 0, 240, 320);
     }
 
     if (this.layerAOn)
@@ -3609,13 +3609,13 @@ public final class StageScene
     }
 
     this.layerB.draw();
-    switch (Game.currentScreen)
+    switch (MainGame.currentScreen)
     {
     case 22:
       // The anchors are MIDP Graphics constants: 20 is TOP|LEFT, 3 is HCENTER|VCENTER and 36 is
       // BOTTOM|LEFT.
-      Display2.graphics.drawImage(GameKit.miscSprite.getImage(37), this.cloudAX, this.cloudAY, 20);
-      Display2.graphics.drawImage(GameKit.miscSprite.getImage(36), this.cloudBX, this.cloudBY, 20);
+      Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(37), this.cloudAX, this.cloudAY, 20);
+      Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(36), this.cloudBX, this.cloudBY, 20);
 
       if (!this.introActive)
       {
@@ -3641,7 +3641,7 @@ public final class StageScene
       drawActor(true, this.layerB.x, this.layerB.y);
       break;
     case 26:
-      if (Game.demoMode)
+      if (MainGame.demoMode)
       {
         drawActor(true, this.layerB.x, this.layerB.y);
       }
@@ -3650,7 +3650,7 @@ public final class StageScene
       break;
     }
 
-    switch (Game.currentScreen)
+    switch (MainGame.currentScreen)
     {
     case 22:
       if (this.introActive && this.dialogStep <= 3)
@@ -3661,10 +3661,10 @@ public final class StageScene
       {
         if (this.bullets[i].y > -30)
         {
-          switch (Game.currentScreen)
+          switch (MainGame.currentScreen)
           {
           case 22:
-            Display2.graphics.drawImage(GameKit.enemySprite.getImage(142), this.bullets[i].x, this.bullets[i].y, 20);
+            Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(142), this.bullets[i].x, this.bullets[i].y, 20);
             break;
           default:
             break;
@@ -3676,7 +3676,7 @@ public final class StageScene
       {
         if (this.flakBoxesA[i].y < 350)
         {
-          Display2.drawTransformed(GameKit.enemySprite.getImage(142), this.flakBoxesA[i].x, this.flakBoxesA[i].y, 20, 1);
+          Display2.drawTransformed(SceneRenderer.enemySprite.getImage(142), this.flakBoxesA[i].x, this.flakBoxesA[i].y, 20, 1);
         }
       }
 
@@ -3684,7 +3684,7 @@ public final class StageScene
       {
         if (this.flakBoxesB[i].y < 350)
         {
-          Display2.drawTransformed(GameKit.enemySprite.getImage(142), this.flakBoxesB[i].x, this.flakBoxesB[i].y, 20, 1);
+          Display2.drawTransformed(SceneRenderer.enemySprite.getImage(142), this.flakBoxesB[i].x, this.flakBoxesB[i].y, 20, 1);
         }
       }
 
@@ -3692,11 +3692,11 @@ public final class StageScene
       {
         if (this.bossBoxesLeft[i].y < 350)
         {
-          Display2.drawTransformed(GameKit.enemySprite.getImage(142), this.bossBoxesLeft[i].x, this.bossBoxesLeft[i].y, 20, 1);
+          Display2.drawTransformed(SceneRenderer.enemySprite.getImage(142), this.bossBoxesLeft[i].x, this.bossBoxesLeft[i].y, 20, 1);
         }
         if (this.bossBoxesRight[i].y < 350)
         {
-          Display2.drawTransformed(GameKit.enemySprite.getImage(142), this.bossBoxesRight[i].x, this.bossBoxesRight[i].y, 20, 1);
+          Display2.drawTransformed(SceneRenderer.enemySprite.getImage(142), this.bossBoxesRight[i].x, this.bossBoxesRight[i].y, 20, 1);
         }
       }
 
@@ -3706,7 +3706,7 @@ public final class StageScene
       {
         if (this.sprayActive[i])
         {
-          Display2.graphics.drawImage(GameKit.enemySprite.getImage(211), this.sprayX[i], this.sprayY[i], 3);
+          Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(211), this.sprayX[i], this.sprayY[i], 3);
         }
       }
 
@@ -3714,13 +3714,13 @@ public final class StageScene
       {
         if (this.sprayHit[i])
         {
-          Display2.graphics.drawImage(GameKit.enemySprite.getImage(GameKit.isPowerOfTwo(2) ? 213 : 214), this.sprayHitX[i], this.sprayHitY[i], 3);
+          Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.isPowerOfTwo(2) ? 213 : 214), this.sprayHitX[i], this.sprayHitY[i], 3);
         }
       }
 
       if (this.fireActive)
       {
-        Display2.graphics.drawImage(GameKit.enemySprite.getImage(212), this.fireX, this.fireY, 3);
+        Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(212), this.fireX, this.fireY, 3);
       }
 
       switch (this.fireMode)
@@ -3730,7 +3730,7 @@ public final class StageScene
         {
           if (this.shotActive[i])
           {
-            Display2.graphics.drawImage(GameKit.enemySprite.getImage(GameKit.isPowerOfTwo(2) ? 213 : 214), this.shotX[i], this.shotY[i], 3);
+            Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.isPowerOfTwo(2) ? 213 : 214), this.shotX[i], this.shotY[i], 3);
           }
         }
         break;
@@ -3739,7 +3739,7 @@ public final class StageScene
         {
           if (this.shotActive[i])
           {
-            Display2.graphics.drawImage(GameKit.enemySprite.getImage(GameKit.isPowerOfTwo(2) ? 213 : 214), this.shotX[i], this.shotY[i], 3);
+            Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.isPowerOfTwo(2) ? 213 : 214), this.shotX[i], this.shotY[i], 3);
           }
         }
         break;
@@ -3771,7 +3771,7 @@ public final class StageScene
             break;
           }
 
-          ImageDrawer.drawRegion(GameKit.miscSprite.getImage(12), this.puffX[i], this.puffY[i], 48, 0, 24, 24, this.puffFrame[i]);
+          ImageDrawer.drawRegion(SceneRenderer.miscSprite.getImage(12), this.puffX[i], this.puffY[i], 48, 0, 24, 24, this.puffFrame[i]);
         }
       }
       break;
@@ -3786,7 +3786,7 @@ public final class StageScene
       break;
     }
 
-    switch (Game.currentScreen)
+    switch (MainGame.currentScreen)
     {
     case 22:
       this.player.draw();
@@ -3798,7 +3798,7 @@ public final class StageScene
         {
           if (this.introStep < 2)
           {
-            this.player.screenX = this.laneIndex * 40 + 20 + GameKit.viewport.x;
+            this.player.screenX = this.laneIndex * 40 + 20 + SceneRenderer.viewport.x;
           }
           this.player.draw();
         }
@@ -3817,16 +3817,16 @@ public final class StageScene
 
       if (!this.introActive && (!this.scrolling || this.scrollState != 1))
       {
-        this.player.screenX = this.laneIndex * 40 + 20 + GameKit.viewport.x;
+        this.player.screenX = this.laneIndex * 40 + 20 + SceneRenderer.viewport.x;
         this.player.draw();
       }
 
-      if (Camera2.intersects(this.layerBoundsA, GameKit.panel))
+      if (Rect.intersects(this.layerBoundsA, SceneRenderer.panel))
       {
         drawActor(false, this.layerA.x, this.layerA.y);
       }
 
-      if (Camera2.intersects(this.layerBoundsB, GameKit.panel) && Game.currentScreen != 26)
+      if (Rect.intersects(this.layerBoundsB, SceneRenderer.panel) && MainGame.currentScreen != 26)
       {
         drawActor(false, this.layerB.x, this.layerB.y);
       }
@@ -3841,10 +3841,10 @@ public final class StageScene
     }
 
     dialog:
-    switch (Game.currentScreen)
+    switch (MainGame.currentScreen)
     {
     case 22:
-      if (this.introActive && (!Game.debugOverlay || Game.pauseState != 1))
+      if (this.introActive && (!MainGame.debugOverlay || MainGame.dialogPhase != 1))
       {
         // The dialog steps follow one pattern: showText once, updateText every frame, and advance
         // when GameKit.textHidden.
@@ -3855,17 +3855,17 @@ public final class StageScene
           {
             // The lineup x is 120 plus an offset: for i = 1 to 5 the positions are 80, 160, 40,
             // 200, 120 with 40 spacing. With 30 spacing they are 90, 150, 60, 180, 120.
-            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 40 : -(i + 1) / 2 * 40), 260, -1);
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawLayerIndexed(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 40 : -(i + 1) / 2 * 40), 260, -1);
           }
           this.dialogStep++;
-          GameKit.showText("\u524d\u9762\u662f\u4e00\u7247\u6df1\u6e0a\u6211\u4eec\u600e\u4e48\u8fc7\u53bb\u5440\u3002", 10, 275);
+          SceneRenderer.showText("\u524d\u9762\u662f\u4e00\u7247\u6df1\u6e0a\u6211\u4eec\u600e\u4e48\u8fc7\u53bb\u5440\u3002", 10, 275);
           break;
         case 1:
           for (int i = 1; i < this.dialogSprites.length; i++)
           {
-            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawLayerIndexed(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
           }
-          if (GameKit.textHidden)
+          if (SceneRenderer.textHidden)
           {
             this.dialogStep++;
             sceneTimer = 0;
@@ -3876,28 +3876,28 @@ public final class StageScene
           {
             if (i != 5)
             {
-              SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
+              SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawLayerIndexed(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
             }
-            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[0])].drawFrame(true, 120, 260, sceneTimer > 6 ? 22 : 21);
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[0])].drawLayerIndexed(true, 120, 260, sceneTimer > 6 ? 22 : 21);
           }
           if (sceneTimer > 6)
           {
-            GameKit.eventActive = true;
+            SceneRenderer.eventActive = true;
           }
-          GameKit.drawHud(Display2.graphics, 7, 5, 200);
+          SceneRenderer.drawHud(Display2.graphics, 7, 5, 200);
           if (sceneTimer > 36)
           {
-            GameKit.eventActive = false;
+            SceneRenderer.eventActive = false;
             this.dialogStep++;
-            GameKit.showText("\u6211\u4eec\u5229\u7528\u7b4b\u6597\u4e91\u9975\u6599\u98de\u8fc7\u53bb\u3002", 10, 275);
+            SceneRenderer.showText("\u6211\u4eec\u5229\u7528\u7b4b\u6597\u4e91\u9975\u6599\u98de\u8fc7\u53bb\u3002", 10, 275);
           }
           break;
         case 3:
           for (int i = 1; i < this.dialogSprites.length; i++)
           {
-            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawLayerIndexed(true, 120 + (i == 5 ? 0 : i % 2 == 0 ? i / 2 * 30 : -(i + 1) / 2 * 30), 260, -1);
           }
-          if (GameKit.textHidden)
+          if (SceneRenderer.textHidden)
           {
             this.dialogStep++;
             sceneTimer = 0;
@@ -3909,11 +3909,11 @@ public final class StageScene
             // The group flies up 4 px per frame (sceneTimer << 2), 20 px apart, alternating x 135
             // and 105. At sceneTimer 20 the y is 240 - i * 20, the resting position used in step
             // 5.
-            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 320 - (sceneTimer << 2) - i * 20, 21 + sceneTimer / 2 % 2);
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawLayerIndexed(true, 120 + (i % 2 == 1 ? 15 : -15), 320 - (sceneTimer << 2) - i * 20, 21 + sceneTimer / 2 % 2);
           }
           for (int i = 1; i < this.dialogSprites.length; i++)
           {
-            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 320 - (sceneTimer << 2) - i * 20, -1);
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawLayerIndexed(true, 120 + (i % 2 == 1 ? 15 : -15), 320 - (sceneTimer << 2) - i * 20, -1);
           }
           if (sceneTimer >= 20)
           {
@@ -3928,17 +3928,17 @@ public final class StageScene
         case 5:
           for (int i = 1; i < this.dialogSprites.length; i++)
           {
-            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + sceneTimer / 2 % 2);
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawLayerIndexed(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + sceneTimer / 2 % 2);
           }
           for (int i = 1; i < this.dialogSprites.length; i++)
           {
-            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawLayerIndexed(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
           }
           // It descends 8 px per frame to y 60, then enters state 3. Flak pair 0 is moved here by
           // hand at 8 px per frame, because the flight update does not run during the intro.
-          if (this.boss.y < 60)
+          if (this.boss.posY < 60)
           {
-            this.boss.y += 8;
+            this.boss.posY += 8;
           }
           else if (this.boss.state != 3)
           {
@@ -3946,201 +3946,201 @@ public final class StageScene
           }
           if (this.boss.state == 3)
           {
-            if (this.boss.stateTime == 1)
+            if (this.boss.timer == 1)
             {
-              this.flakBoxesA[0].x = this.boss.x - 12;
-              this.flakBoxesB[0].x = this.boss.x;
-              this.flakBoxesA[0].y = this.boss.y;
-              this.flakBoxesB[0].y = this.boss.y;
+              this.flakBoxesA[0].x = this.boss.posX - 12;
+              this.flakBoxesB[0].x = this.boss.posX;
+              this.flakBoxesA[0].y = this.boss.posY;
+              this.flakBoxesB[0].y = this.boss.posY;
             }
-            if (this.boss.stateTime > 1)
+            if (this.boss.timer > 1)
             {
               this.flakBoxesA[0].y += 8;
               this.flakBoxesB[0].y += 8;
             }
           }
-          if (this.boss.state == 3 && this.boss.stateTime > 7)
+          if (this.boss.state == 3 && this.boss.timer > 7)
           {
             this.flakBoxesA[0].y = 350;
             this.flakBoxesB[0].y = 350;
             this.dialogStep++;
-            GameKit.showText("\u6211\u4eec\u7528\u7a7a\u6c14\u70ae\u8fdb\u884c\u53cd\u51fb!", 10, 275);
+            SceneRenderer.showText("\u6211\u4eec\u7528\u7a7a\u6c14\u70ae\u8fdb\u884c\u53cd\u51fb!", 10, 275);
             sceneTimer = 0;
           }
           this.boss.move();
-          this.boss.animate();
-          this.boss.updateBounds();
+          this.boss.chooseFrame();
+          this.boss.updateScreenPos();
           break;
         case 6:
-          if (GameKit.textHidden)
+          if (SceneRenderer.textHidden)
           {
             this.dialogStep++;
             sceneTimer = 0;
           }
           for (int i = 1; i < this.dialogSprites.length; i++)
           {
-            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + sceneTimer / 2 % 2);
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawLayerIndexed(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + sceneTimer / 2 % 2);
           }
           for (int i = 1; i < this.dialogSprites.length; i++)
           {
-            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawLayerIndexed(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
           }
           this.boss.move();
-          this.boss.animate();
-          this.boss.updateBounds();
-          if (!GameKit.textHidden)
+          this.boss.chooseFrame();
+          this.boss.updateScreenPos();
+          if (!SceneRenderer.textHidden)
           {
-            SpriteBank.sprites[SpriteBank.indexOf(74)].draw(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].height / 2);
-            Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
+            SpriteBank.sprites[SpriteBank.indexOf(74)].drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
+            Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
           }
-          GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
+          SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
           break;
         case 7:
           for (int i = 1; i < this.dialogSprites.length; i++)
           {
-            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + sceneTimer / 2 % 2);
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawLayerIndexed(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + sceneTimer / 2 % 2);
           }
           for (int i = 1; i < this.dialogSprites.length; i++)
           {
             if (i != 5)
             {
-              SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
+              SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawLayerIndexed(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
             }
-            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[0])].drawFrame(true, 135, 140, sceneTimer > 6 ? 22 : 21);
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[0])].drawLayerIndexed(true, 135, 140, sceneTimer > 6 ? 22 : 21);
           }
           if (sceneTimer > 6)
           {
-            GameKit.eventActive = true;
+            SceneRenderer.eventActive = true;
           }
-          GameKit.drawHud(Display2.graphics, 3, 3, 200);
+          SceneRenderer.drawHud(Display2.graphics, 3, 3, 200);
           if (sceneTimer > 36)
           {
-            GameKit.eventActive = false;
+            SceneRenderer.eventActive = false;
             this.dialogStep++;
-            GameKit.showText("\u770b\u6211\u7684\u5427\uff0c\u6211\u53ef\u662f\u98de\u673a\u6e38\u620f\u7684\u9ad8\u624b\u3002", 10, 275);
+            SceneRenderer.showText("\u770b\u6211\u7684\u5427\uff0c\u6211\u53ef\u662f\u98de\u673a\u6e38\u620f\u7684\u9ad8\u624b\u3002", 10, 275);
           }
           break;
         case 8:
           for (int i = 1; i < this.dialogSprites.length; i++)
           {
-            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + sceneTimer / 2 % 2);
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawLayerIndexed(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, 21 + sceneTimer / 2 % 2);
           }
           for (int i = 1; i < this.dialogSprites.length; i++)
           {
-            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawFrame(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
+            SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawLayerIndexed(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
           }
-          if (GameKit.textHidden)
+          if (SceneRenderer.textHidden)
           {
             System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
             this.boss = null;
             this.introActive = false;
-            Game.repaintRequested = true;
-            if (!Game.storyUnlocked)
+            MainGame.repaintRequested = true;
+            if (!MainGame.storyUnlocked)
             {
-              Game.selectedItem = 2;
-              ScreenManager.requestState(37);
+              MainGame.selectedItem = 2;
+              StoryScreen.requestState(37);
             }
           }
-          if (!GameKit.textHidden)
+          if (!SceneRenderer.textHidden)
           {
-            SpriteBank.sprites[SpriteBank.indexOf(215)].draw(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(215)].height / 2);
-            Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
+            SpriteBank.sprites[SpriteBank.indexOf(215)].drawLayer(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(215)].mapHeight / 2);
+            Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
           }
-          GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
+          SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
           break;
         default:
           break;
         }
 
-        if (GameKit.inRange(0, 3, this.dialogStep) && !GameKit.textHidden)
+        if (SceneRenderer.inRange(0, 3, this.dialogStep) && !SceneRenderer.textHidden)
         {
-          SpriteBank.sprites[SpriteBank.indexOf(this.dialogStep == 1 ? 218 : 74)].draw(this.dialogStep == 1, this.dialogStep == 1 ? 200 : 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(this.dialogStep == 1 ? 218 : 74)].height / 2);
-          Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
-          GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
+          SpriteBank.sprites[SpriteBank.indexOf(this.dialogStep == 1 ? 218 : 74)].drawLayer(this.dialogStep == 1, this.dialogStep == 1 ? 200 : 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(this.dialogStep == 1 ? 218 : 74)].mapHeight / 2);
+          Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
+          SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
         }
 
         sceneTimer++;
       }
       break;
     case 23:
-      if (this.introActive && (!Game.debugOverlay || Game.pauseState != 1))
+      if (this.introActive && (!MainGame.debugOverlay || MainGame.dialogPhase != 1))
       {
         switch (this.introStep)
         {
         case 1:
-          SpriteBank.sprites[SpriteBank.indexOf(54)].draw(true, 120, GameKit.viewport.height + GameKit.viewport.y - 80);
-          SpriteBank.sprites[SpriteBank.indexOf(82)].draw(true, 100 + GameKit.viewport.x, GameKit.viewport.height + GameKit.viewport.y - 50);
-          SpriteBank.sprites[SpriteBank.indexOf(192)].draw(true, 70 + GameKit.viewport.x, GameKit.viewport.height + GameKit.viewport.y - 50);
-          SpriteBank.sprites[SpriteBank.indexOf(214)].draw(true, 140 + GameKit.viewport.x, GameKit.viewport.height + GameKit.viewport.y - 50);
-          SpriteBank.sprites[SpriteBank.indexOf(171)].draw(true, 160 + GameKit.viewport.x, GameKit.viewport.height + GameKit.viewport.y - 50);
+          SpriteBank.sprites[SpriteBank.indexOf(54)].drawLayer(true, 120, SceneRenderer.viewport.height + SceneRenderer.viewport.y - 80);
+          SpriteBank.sprites[SpriteBank.indexOf(82)].drawLayer(true, 100 + SceneRenderer.viewport.x, SceneRenderer.viewport.height + SceneRenderer.viewport.y - 50);
+          SpriteBank.sprites[SpriteBank.indexOf(192)].drawLayer(true, 70 + SceneRenderer.viewport.x, SceneRenderer.viewport.height + SceneRenderer.viewport.y - 50);
+          SpriteBank.sprites[SpriteBank.indexOf(214)].drawLayer(true, 140 + SceneRenderer.viewport.x, SceneRenderer.viewport.height + SceneRenderer.viewport.y - 50);
+          SpriteBank.sprites[SpriteBank.indexOf(171)].drawLayer(true, 160 + SceneRenderer.viewport.x, SceneRenderer.viewport.height + SceneRenderer.viewport.y - 50);
 
           switch (this.dialogStep)
           {
           case 0:
-            GameKit.showText("\u8fd9\u4e48\u5927\u7684\u98ce\uff0c\u4e00\u5b9a\u6709\u95ee\u9898\u3002", 10, 275);
+            SceneRenderer.showText("\u8fd9\u4e48\u5927\u7684\u98ce\uff0c\u4e00\u5b9a\u6709\u95ee\u9898\u3002", 10, 275);
             this.dialogStep++;
             break;
           case 1:
-            SpriteBank.sprites[SpriteBank.indexOf(74)].draw(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].height / 2);
-            Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
-            GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
-            if (GameKit.textHidden)
+            SpriteBank.sprites[SpriteBank.indexOf(74)].drawLayer(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
+            Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
+            SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+            if (SceneRenderer.textHidden)
             {
               this.dialogStep++;
               sceneTimer = 0;
-              this.cutsceneActor = new Creature(21, 120, GameKit.viewport.height - 640 + 100, 0);
+              this.cutsceneActor = new Creature(21, 120, SceneRenderer.viewport.height - 640 + 100, 0);
               this.cutsceneActor.setState(3);
             }
             break;
           case 2:
-            if (GameKit.inRange(0, 15, sceneTimer))
+            if (SceneRenderer.inRange(0, 15, sceneTimer))
             {
               this.layerA.y += 20;
-              GameKit.viewport.y += 20;
+              SceneRenderer.viewport.y += 20;
             }
-            if (GameKit.inRange(46, 60, sceneTimer))
+            if (SceneRenderer.inRange(46, 60, sceneTimer))
             {
               this.layerA.y -= 20;
-              GameKit.viewport.y -= 20;
+              SceneRenderer.viewport.y -= 20;
             }
             if (this.cutsceneActor != null)
             {
-              this.cutsceneActor.step();
-              this.cutsceneActor.updateBounds();
-              this.cutsceneActor.draw();
+              this.cutsceneActor.move();
+              this.cutsceneActor.updateScreenPos();
+              this.cutsceneActor.drawPlain();
               this.cutsceneActor.active = false;
             }
             if (sceneTimer >= 60)
             {
               this.dialogStep++;
-              GameKit.showText("\u539f\u6765\u662f\u6709\u4eba\u5728\u4f7f\u7528\u5f3a\u529b\u98ce\u6247\u3002", 10, 275);
+              SceneRenderer.showText("\u539f\u6765\u662f\u6709\u4eba\u5728\u4f7f\u7528\u5f3a\u529b\u98ce\u6247\u3002", 10, 275);
             }
             break;
           case 3:
-            SpriteBank.sprites[SpriteBank.indexOf(74)].draw(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].height / 2);
-            Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
-            GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
-            if (GameKit.textHidden)
+            SpriteBank.sprites[SpriteBank.indexOf(74)].drawLayer(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
+            Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
+            SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+            if (SceneRenderer.textHidden)
             {
               this.dialogStep++;
-              GameKit.showText("\u8bba\u529b\u91cf\u6211\u4e0d\u8f93\u7ed9\u4efb\u4f55\u4eba\uff0c\u770b\u6211\u51b2\u8fc7\u53bb\u628a\u4ed6\u63cd\u6241\u3002", 10, 275);
+              SceneRenderer.showText("\u8bba\u529b\u91cf\u6211\u4e0d\u8f93\u7ed9\u4efb\u4f55\u4eba\uff0c\u770b\u6211\u51b2\u8fc7\u53bb\u628a\u4ed6\u63cd\u6241\u3002", 10, 275);
             }
             break;
           case 4:
-            SpriteBank.sprites[SpriteBank.indexOf(200)].draw(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(200)].height / 2);
-            Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
-            GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
-            if (GameKit.textHidden)
+            SpriteBank.sprites[SpriteBank.indexOf(200)].drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(200)].mapHeight / 2);
+            Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
+            SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+            if (SceneRenderer.textHidden)
             {
               this.dialogStep++;
-              GameKit.showText("\u6069\uff0c\u8fd9\u662fSL\u70df\u56f1\uff01", 10, 275);
+              SceneRenderer.showText("\u6069\uff0c\u8fd9\u662fSL\u70df\u56f1\uff01", 10, 275);
             }
             break;
           case 5:
-            SpriteBank.sprites[SpriteBank.indexOf(74)].draw(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].height / 2);
-            Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
-            GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
-            if (GameKit.textHidden)
+            SpriteBank.sprites[SpriteBank.indexOf(74)].drawLayer(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
+            Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
+            SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+            if (SceneRenderer.textHidden)
             {
               sceneTimer = 0;
               this.dialogStep++;
@@ -4149,31 +4149,31 @@ public final class StageScene
           case 6:
             if (sceneTimer > 25)
             {
-              GameKit.showText("\u53ea\u8981\u6234\u4e0a\u8fd9\u79cd\u5e3d\u5b50\uff0c\u4efb\u4f55\u4eba\u90fd\u6709\u65e0\u7a77\u7684\u524d\u51b2\u529b\u91cf\u3002", 10, 275);
+              SceneRenderer.showText("\u53ea\u8981\u6234\u4e0a\u8fd9\u79cd\u5e3d\u5b50\uff0c\u4efb\u4f55\u4eba\u90fd\u6709\u65e0\u7a77\u7684\u524d\u51b2\u529b\u91cf\u3002", 10, 275);
               this.dialogStep++;
-              GameKit.eventActive = false;
+              SceneRenderer.eventActive = false;
             }
-            GameKit.eventActive = true;
-            GameKit.drawHud(Display2.graphics, 10, 3, 200);
+            SceneRenderer.eventActive = true;
+            SceneRenderer.drawHud(Display2.graphics, 10, 3, 200);
             break;
           case 7:
-            SpriteBank.sprites[SpriteBank.indexOf(74)].draw(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].height / 2);
-            Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
-            GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
-            if (GameKit.textHidden)
+            SpriteBank.sprites[SpriteBank.indexOf(74)].drawLayer(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
+            Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
+            SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+            if (SceneRenderer.textHidden)
             {
               this.dialogStep++;
-              GameKit.showMenu(9);
+              SceneRenderer.showMenu(9);
               sceneTimer = 0;
               // Leaving through the label skips drawMenu on the frame showMenu is called.
               break dialog;
             }
             break;
           case 8:
-            if (!GameKit.menuVisible)
+            if (!SceneRenderer.interfaceVisible)
             {
               this.introActive = false;
-              Game.repaintRequested = true;
+              MainGame.repaintRequested = true;
             }
             break;
           default:
@@ -4188,38 +4188,38 @@ public final class StageScene
           // The ending timeline runs in sceneTimer. Sprite 16 drops 10 px per frame early on, and
           // the player rises 10 px per frame from 300 between frames 11 and 32. A popup shows at
           // 32, and the level ends after 40.
-          if (GameKit.inRange(0, 10, sceneTimer))
+          if (SceneRenderer.inRange(0, 10, sceneTimer))
           {
-            SpriteBank.sprites[SpriteBank.indexOf(16)].draw(true, this.player.screenX, sceneTimer * 10 - 20);
+            SpriteBank.sprites[SpriteBank.indexOf(16)].drawLayer(true, this.player.screenX, sceneTimer * 10 - 20);
           }
-          SpriteBank.sprites[SpriteBank.indexOf(256)].drawFrame(true, this.player.screenX, 80, -1);
-          if (GameKit.inRange(11, 32, sceneTimer))
+          SpriteBank.sprites[SpriteBank.indexOf(256)].drawLayerIndexed(true, this.player.screenX, 80, -1);
+          if (SceneRenderer.inRange(11, 32, sceneTimer))
           {
             this.player.screenY = 300 - (sceneTimer - 11) * 10;
-            SpriteBank.sprites[SpriteBank.indexOf(16)].draw(true, this.player.screenX, 80);
+            SpriteBank.sprites[SpriteBank.indexOf(16)].drawLayer(true, this.player.screenX, 80);
           }
           if (sceneTimer == 32)
           {
-            GameKit.spawnPopup(120, 80);
+            SceneRenderer.spawnPopup(120, 80);
           }
           if (sceneTimer > 32)
           {
             this.player.screenY = 100;
-            SpriteBank.sprites[SpriteBank.indexOf(18)].drawFrame(true, this.player.screenX, 200 - (sceneTimer - 20) * 10, (sceneTimer - 20) % 4 + 21);
+            SpriteBank.sprites[SpriteBank.indexOf(18)].drawLayerIndexed(true, this.player.screenX, 200 - (sceneTimer - 20) * 10, (sceneTimer - 20) % 4 + 21);
           }
           if (sceneTimer > 40)
           {
             this.introActive = false;
-            Game.repaintRequested = true;
+            MainGame.repaintRequested = true;
             this.levelDone = true;
             sceneTimer = 0;
-            if (Game.unlockedLevel < 10 && Game.unlockedLevel < Game.currentScreen - 20 + 1)
+            if (MainGame.unlockedLevel < 10 && MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1)
             {
-              Game.unlockedLevel = Game.currentScreen - 20 + 1;
-              Game.drawLevelSelect();
+              MainGame.unlockedLevel = MainGame.currentScreen - 20 + 1;
+              MainGame.drawLevelSelect();
             }
           }
-          this.player.updateSprite();
+          this.player.updateAnimation();
           this.player.configureState();
           this.player.tick++;
           this.player.draw();
@@ -4227,17 +4227,17 @@ public final class StageScene
         default:
           break;
         }
-        GameKit.drawMenu();
+        SceneRenderer.drawMenu();
       }
       break;
     case 26:
-      if (this.introActive && (!Game.debugOverlay || Game.pauseState != 1))
+      if (this.introActive && (!MainGame.debugOverlay || MainGame.dialogPhase != 1))
       {
-        SpriteBank.sprites[SpriteBank.indexOf(54)].draw(true, 120, GameKit.viewport.height + GameKit.viewport.y - 80);
-        SpriteBank.sprites[SpriteBank.indexOf(82)].draw(true, 100 + GameKit.viewport.x, GameKit.viewport.height + GameKit.viewport.y - 50);
-        SpriteBank.sprites[SpriteBank.indexOf(192)].draw(true, 70 + GameKit.viewport.x, GameKit.viewport.height + GameKit.viewport.y - 50);
-        SpriteBank.sprites[SpriteBank.indexOf(214)].draw(true, 140 + GameKit.viewport.x, GameKit.viewport.height + GameKit.viewport.y - 50);
-        SpriteBank.sprites[SpriteBank.indexOf(171)].draw(true, 160 + GameKit.viewport.x, GameKit.viewport.height + GameKit.viewport.y - 50);
+        SpriteBank.sprites[SpriteBank.indexOf(54)].drawLayer(true, 120, SceneRenderer.viewport.height + SceneRenderer.viewport.y - 80);
+        SpriteBank.sprites[SpriteBank.indexOf(82)].drawLayer(true, 100 + SceneRenderer.viewport.x, SceneRenderer.viewport.height + SceneRenderer.viewport.y - 50);
+        SpriteBank.sprites[SpriteBank.indexOf(192)].drawLayer(true, 70 + SceneRenderer.viewport.x, SceneRenderer.viewport.height + SceneRenderer.viewport.y - 50);
+        SpriteBank.sprites[SpriteBank.indexOf(214)].drawLayer(true, 140 + SceneRenderer.viewport.x, SceneRenderer.viewport.height + SceneRenderer.viewport.y - 50);
+        SpriteBank.sprites[SpriteBank.indexOf(171)].drawLayer(true, 160 + SceneRenderer.viewport.x, SceneRenderer.viewport.height + SceneRenderer.viewport.y - 50);
 
         switch (this.dialogStep)
         {
@@ -4249,15 +4249,15 @@ public final class StageScene
           this.layerA = new Camera(3, 17, -1, 1);
           this.layerA.y = -this.layerA.height + 320;
           this.decorLayer = new Camera(0, 19, -1, 0);
-          GameKit.viewport.set(0, -320, 240, 640);
-          GameKit.showText("\u770b\u524d\u9762!", 10, 275);
+          SceneRenderer.viewport.set(0, -320, 240, 640);
+          SceneRenderer.showText("\u770b\u524d\u9762!", 10, 275);
           sceneTimer = 0;
           break;
         case 1:
-          SpriteBank.sprites[SpriteBank.indexOf(172)].draw(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(172)].height / 2);
-          Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
-          GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
-          if (GameKit.textHidden)
+          SpriteBank.sprites[SpriteBank.indexOf(172)].drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(172)].mapHeight / 2);
+          Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
+          SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+          if (SceneRenderer.textHidden)
           {
             this.dialogStep++;
             sceneTimer = 0;
@@ -4267,119 +4267,119 @@ public final class StageScene
         case 2:
           // The camera pans down 20 px per frame early in this step and back up 20 px per frame
           // near its end.
-          if (GameKit.inRange(0, 15, sceneTimer))
+          if (SceneRenderer.inRange(0, 15, sceneTimer))
           {
             this.layerA.y += 20;
-            GameKit.viewport.y += 20;
+            SceneRenderer.viewport.y += 20;
           }
-          if (GameKit.inRange(46, 60, sceneTimer))
+          if (SceneRenderer.inRange(46, 60, sceneTimer))
           {
             this.layerA.y -= 20;
-            GameKit.viewport.y -= 20;
+            SceneRenderer.viewport.y -= 20;
           }
           for (int i = 0; i < this.enemies.length; i++)
           {
             if (this.enemies[i] != null)
             {
               this.enemies[i].move();
-              this.enemies[i].updateBounds();
-              this.enemies[i].animate();
+              this.enemies[i].updateScreenPos();
+              this.enemies[i].chooseFrame();
             }
           }
           if (sceneTimer >= 60)
           {
             this.dialogStep++;
-            GameKit.showText("\u90a3\u4e2a\u4eba\u7a7f\u7740\u732b\u5934\u9e70\u4eba\u5957\u88c5\uff0c\u4ed6\u63a7\u5236\u7740\u65e0\u654c\u70ae\u53f0\u653b\u51fb\u6211\u4eec\uff0c\u5927\u5bb6\u4e00\u5b9a\u8981\u5c0f\u5fc3\u5730\u8eb2\u5f00\u8fd9\u4e9b\u70ae\u5f39\uff0c\u628a\u90a3\u4e2a\u4eba\u7ed9\u6253\u8d25\u3002", 10, 275);
+            SceneRenderer.showText("\u90a3\u4e2a\u4eba\u7a7f\u7740\u732b\u5934\u9e70\u4eba\u5957\u88c5\uff0c\u4ed6\u63a7\u5236\u7740\u65e0\u654c\u70ae\u53f0\u653b\u51fb\u6211\u4eec\uff0c\u5927\u5bb6\u4e00\u5b9a\u8981\u5c0f\u5fc3\u5730\u8eb2\u5f00\u8fd9\u4e9b\u70ae\u5f39\uff0c\u628a\u90a3\u4e2a\u4eba\u7ed9\u6253\u8d25\u3002", 10, 275);
           }
           break;
         case 3:
-          SpriteBank.sprites[SpriteBank.indexOf(97)].draw(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(97)].height / 2);
-          Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
-          GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
-          if (GameKit.textHidden)
+          SpriteBank.sprites[SpriteBank.indexOf(97)].drawLayer(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(97)].mapHeight / 2);
+          Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
+          SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+          if (SceneRenderer.textHidden)
           {
             this.dialogStep++;
-            GameKit.showText("\u8fd9\u662f\u9a6c\u7af9\uff01\u53ef\u4ee5\u7528\u8fd9\u4e2a\u51b2\u8fc7\u53bb\u3002", 10, 275);
+            SceneRenderer.showText("\u8fd9\u662f\u9a6c\u7af9\uff01\u53ef\u4ee5\u7528\u8fd9\u4e2a\u51b2\u8fc7\u53bb\u3002", 10, 275);
             sceneTimer = 0;
           }
           break;
         case 4:
-          SpriteBank.sprites[SpriteBank.indexOf(74)].draw(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].height / 2);
-          Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
-          GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
-          if (GameKit.textHidden)
+          SpriteBank.sprites[SpriteBank.indexOf(74)].drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
+          Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
+          SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+          if (SceneRenderer.textHidden)
           {
             this.dialogStep++;
             sceneTimer = 0;
-            GameKit.eventActive = true;
+            SceneRenderer.eventActive = true;
           }
           break;
         case 5:
           if (sceneTimer > 25)
           {
-            GameKit.showText("\u8fd8\u6709\u77ac\u95f4\u7c98\u5408\u67aa\uff01\u53ef\u4ee5\u628a\u70ae\u5f39\u7c98\u5728\u539f\u5730\u3002", 10, 275);
+            SceneRenderer.showText("\u8fd8\u6709\u77ac\u95f4\u7c98\u5408\u67aa\uff01\u53ef\u4ee5\u628a\u70ae\u5f39\u7c98\u5728\u539f\u5730\u3002", 10, 275);
             this.dialogStep++;
-            GameKit.eventActive = false;
-            GameKit.animFrame = 0;
+            SceneRenderer.eventActive = false;
+            SceneRenderer.animFrame = 0;
           }
-          GameKit.eventActive = true;
-          GameKit.drawHud(Display2.graphics, 4, 2, 200);
+          SceneRenderer.eventActive = true;
+          SceneRenderer.drawHud(Display2.graphics, 4, 2, 200);
           break;
         case 6:
-          SpriteBank.sprites[SpriteBank.indexOf(74)].draw(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].height / 2);
-          Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
-          GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
-          if (GameKit.textHidden)
+          SpriteBank.sprites[SpriteBank.indexOf(74)].drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
+          Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
+          SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+          if (SceneRenderer.textHidden)
           {
             this.dialogStep++;
             sceneTimer = 0;
-            GameKit.eventActive = true;
+            SceneRenderer.eventActive = true;
           }
           break;
         case 7:
           if (sceneTimer > 25)
           {
-            GameKit.showText("\u8ba9\u6211\u53bb\u5427\u3002", 10, 275);
+            SceneRenderer.showText("\u8ba9\u6211\u53bb\u5427\u3002", 10, 275);
             this.dialogStep++;
-            GameKit.eventActive = false;
+            SceneRenderer.eventActive = false;
           }
-          GameKit.eventActive = true;
-          GameKit.drawHud(Display2.graphics, 5, 5, 200);
+          SceneRenderer.eventActive = true;
+          SceneRenderer.drawHud(Display2.graphics, 5, 5, 200);
           break;
         case 8:
-          SpriteBank.sprites[SpriteBank.indexOf(97)].draw(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(97)].height / 2);
-          Display2.graphics.drawImage(GameKit.gutSprite.getImage(34), 0, 320, 36);
-          GameKit.updateText(GameKit.pendingText, 1670146, sceneTimer);
-          if (GameKit.textHidden)
+          SpriteBank.sprites[SpriteBank.indexOf(97)].drawLayer(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(97)].mapHeight / 2);
+          Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
+          SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+          if (SceneRenderer.textHidden)
           {
             sceneTimer = 0;
-            GameKit.showMenu(3);
+            SceneRenderer.showMenu(3);
             this.dialogStep++;
             break dialog;
           }
           break;
         case 9:
-          if (!GameKit.menuVisible)
+          if (!SceneRenderer.interfaceVisible)
           {
             // This must match setupScene for screen 26: the viewport is 3520 high and starts at
             // -3200, and layerA sits 640 below the viewport top.
-            GameKit.viewport.set(0, -3200, 240, 3520);
-            GameKit.viewport.y = -GameKit.viewport.height + 320;
+            SceneRenderer.viewport.set(0, -3200, 240, 3520);
+            SceneRenderer.viewport.y = -SceneRenderer.viewport.height + 320;
             this.layerB = new Camera(3, 17, -1, 1);
             this.decorLayer = new Camera(0, 18, -1, 0);
             this.layerA = new Camera(3, 16, 5, 0);
-            this.layerA.y = GameKit.viewport.y + 640;
+            this.layerA.y = SceneRenderer.viewport.y + 640;
             this.layerB.y = this.layerA.y - this.layerB.height;
             this.wrapCount = 0;
             initEnemies();
             this.introActive = false;
-            Game.repaintRequested = true;
+            MainGame.repaintRequested = true;
           }
           break;
         default:
           break;
         }
-        GameKit.drawMenu();
+        SceneRenderer.drawMenu();
       }
       break;
     default:
@@ -4387,22 +4387,22 @@ public final class StageScene
     }
 
     // The HUD and the end panels are drawn last, over the scene.
-    GameKit.drawScore();
-    GameKit.drawCorner();
+    SceneRenderer.drawScore();
+    SceneRenderer.drawCorner();
 
-    GameKit.drawTopBar(Display2.graphics, this.stageIndex, Actor.gameState, Actor.energy);
+    SceneRenderer.drawTopBar(Display2.graphics, this.stageIndex, Actor.gameState, Actor.energy);
 
     if (this.levelDone)
     {
-      GameKit.drawStageHud(53, 144, sceneTimer);
+      SceneRenderer.drawStageHud(53, 144, sceneTimer);
     }
 
     if (gameOver)
     {
-      GameKit.drawLevelPanel(51, 144, sceneTimer);
+      SceneRenderer.drawLevelPanel(51, 144, sceneTimer);
     }
 
-    GameKit.updateFade();
+    SceneRenderer.updateFade();
   }
 
   /**
@@ -4418,7 +4418,7 @@ public final class StageScene
         this.puffX[i] = xPos;
         this.puffY[i] = yPos;
         this.puffState[i] = 1;
-        this.puffBoxes[i] = new Camera2(this.puffX[i], this.puffY[i], 14, 14);
+        this.puffBoxes[i] = new Rect(this.puffX[i], this.puffY[i], 14, 14);
         break;
       }
     }

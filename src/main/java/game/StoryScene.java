@@ -112,7 +112,7 @@ public final class StoryScene {
                         player.setState(18);
                         MainGame.coinCount = 7;
                         player.facingRight = false;
-                        player.updateSprite();
+                        player.updateAnimation();
                         player.move();
                         if (Actor.gameState <= 0 && Actor.energy <= 0) {
                             Actor.energy = 10;
@@ -411,7 +411,7 @@ public final class StoryScene {
             if (sprites[0].speechBubble != null) {
                 sprites[0].speechBubble.act();
                 // The bubble is removed on a hit so it cannot hit twice.
-                if (Camera2.intersects(sprites[0].speechBubble.hitBox, player.bodyRect)) {
+                if (Rect.intersects(sprites[0].speechBubble.hitBox, player.hitbox)) {
                     player.frozen = true;
                     Actor.energy -= MainGame.difficultyFlag;
                     sprites[0].speechBubble = null;
@@ -453,7 +453,7 @@ public final class StoryScene {
 
         handleInput();
 
-        player.updateSprite();
+        player.updateAnimation();
         player.configureState();
         player.move();
         player.screenY += windOffset;
@@ -518,10 +518,10 @@ public final class StoryScene {
             }
         }
 
-        topBar.offsetX = 0;
-        topBar.offsetY = windOffset;
-        bottomBar.offsetX = 0;
-        bottomBar.offsetY = 0;
+        topBar.x = 0;
+        topBar.y = windOffset;
+        bottomBar.x = 0;
+        bottomBar.y = 0;
 
         frameTick++;
         checkGameOver();
@@ -592,10 +592,10 @@ public final class StoryScene {
                 setSpotlight(101, 205, 0);
             }
         }
-        bottomBar.paint();
+        bottomBar.draw();
 
         if (storyActive && storyPhase == 1) {
-            if ((!MainGame.debugOverlay || MainGame.pauseState != 1) && storyActive && storyPhase == 1) {
+            if ((!MainGame.debugOverlay || MainGame.dialogPhase != 1) && storyActive && storyPhase == 1) {
                 // steps 1 and 2 also raise the boss into place
                 boolean raiseBoss = false;
                 // the step that opens the menu skips this frame's drawing
@@ -678,7 +678,7 @@ public final class StoryScene {
                         }
                         break;
                     case 10:
-                        if (!SceneRenderer.menuVisible) {
+                        if (!SceneRenderer.interfaceVisible) {
                             storyActive = false;
                             sprites[0].setPosition(85, 140);
                             frameTick = 0;
@@ -705,7 +705,7 @@ public final class StoryScene {
                             sprites[i].drawPlain();
                         }
                     }
-                    player.updateSprite();
+                    player.updateAnimation();
                     player.move();
                     player.tick++;
                     SceneRenderer.drawMenu();
@@ -718,15 +718,15 @@ public final class StoryScene {
             if (sprites[i] != null) sprites[i].drawPlain();
         }
 
-        topBar.paint();
+        topBar.draw();
         if (sprites[1] != null && !storyActive) {
             switch (sprites[1].state) {
                 case 22:
                     // The bar frame follows sprite 1's timer: 23 and 24 give 22, 31 gives 26, and
                     // from 32 on it stays 21.
-                    if (sprites[1].timer > 23) topBar.setFrame(21);
+                    if (sprites[1].timer > 23) topBar.drawLayer(21);
                     if (SceneRenderer.inRange(23, 31, sprites[1].timer)) {
-                        topBar.setFrame(21 + (sprites[1].timer - 21) / 2);
+                        topBar.drawLayer(21 + (sprites[1].timer - 21) / 2);
                     }
                     break;
             }
@@ -744,7 +744,7 @@ public final class StoryScene {
             player.draw();
         }
 
-        if ((!MainGame.debugOverlay || MainGame.pauseState != 1) && storyActive && storyPhase >= 2) {
+        if ((!MainGame.debugOverlay || MainGame.dialogPhase != 1) && storyActive && storyPhase >= 2) {
             // The lines begin after the spotlight ends at 146; dismissing the third line leaves
             // for screen 35.
             if (frameTick > 150) {
@@ -964,31 +964,31 @@ public final class StoryScene {
             if (SceneRenderer.inRange(0, 15, frameTick)) {
                 if (drawArm1) {
                     if (arm1Variant > 0) {
-                        MenuItems.items[MenuItems.indexOf(frameImage)]
-                            .drawPart(true, 120, 209, -1, arm1Variant);
+                        SpriteBank.sprites[SpriteBank.indexOf(frameImage)]
+                            .drawLayerByKind(true, 120, 209, -1, arm1Variant);
                     } else {
-                        MenuItems.items[MenuItems.indexOf(frameImage)]
-                            .draw(true, 120, 209);
+                        SpriteBank.sprites[SpriteBank.indexOf(frameImage)]
+                            .drawLayer(true, 120, 209);
                     }
                 }
                 if (arm1Overlay > 0) {
                     if (arm1Variant > 0) {
-                        MenuItems.items[MenuItems.indexOf(frameImage)]
-                            .drawPart(true, 120, 209, arm1Overlay, arm1Variant);
+                        SpriteBank.sprites[SpriteBank.indexOf(frameImage)]
+                            .drawLayerByKind(true, 120, 209, arm1Overlay, arm1Variant);
                     } else {
-                        MenuItems.items[MenuItems.indexOf(frameImage)]
-                            .drawLayer(true, 120, 209, arm1Overlay);
+                        SpriteBank.sprites[SpriteBank.indexOf(frameImage)]
+                            .drawLayerIndexed(true, 120, 209, arm1Overlay);
                     }
                 }
             }
 
             if (SceneRenderer.inRange(16, 51, frameTick)) {
                 if (arm1Variant > 0) {
-                    MenuItems.items[MenuItems.indexOf(frameImage)]
-                        .drawPart(true, arm1X, arm1Y, -1, arm1Variant);
+                    SpriteBank.sprites[SpriteBank.indexOf(frameImage)]
+                        .drawLayerByKind(true, arm1X, arm1Y, -1, arm1Variant);
                 } else {
-                    MenuItems.items[MenuItems.indexOf(frameImage)]
-                        .draw(true, arm1X, arm1Y);
+                    SpriteBank.sprites[SpriteBank.indexOf(frameImage)]
+                        .drawLayer(true, arm1X, arm1Y);
                 }
             }
 
@@ -997,36 +997,36 @@ public final class StoryScene {
             // matching the cases above.
             if (SceneRenderer.inRange(2, 25, frameTick)) {
                 if (frameTick / 2 % 2 == 1) {
-                    MenuItems.items[MenuItems.indexOf(244)]
-                        .drawLayer(true, wandX, wandY, -1);
+                    SpriteBank.sprites[SpriteBank.indexOf(244)]
+                        .drawLayerIndexed(true, wandX, wandY, -1);
                     if (wandOverlay > 0) {
-                        MenuItems.items[MenuItems.indexOf(244)]
-                            .drawLayer(true, wandX, wandY, wandOverlay);
+                        SpriteBank.sprites[SpriteBank.indexOf(244)]
+                            .drawLayerIndexed(true, wandX, wandY, wandOverlay);
                     }
                 } else {
-                    MenuItems.items[MenuItems.indexOf(245)]
-                        .drawLayer(true, arm2X, arm2Y, -1);
+                    SpriteBank.sprites[SpriteBank.indexOf(245)]
+                        .drawLayerIndexed(true, arm2X, arm2Y, -1);
                     if (arm2Overlay > 0) {
-                        MenuItems.items[MenuItems.indexOf(245)]
-                            .drawLayer(true, arm2X, arm2Y, arm2Overlay);
+                        SpriteBank.sprites[SpriteBank.indexOf(245)]
+                            .drawLayerIndexed(true, arm2X, arm2Y, arm2Overlay);
                     }
                 }
             }
 
             if (frameTick > 25) {
-                MenuItems.items[MenuItems.indexOf(idx2)]
-                    .drawLayer(true, 101, 221, -1);
-                MenuItems.items[MenuItems.indexOf(idx2)]
-                    .drawLayer(true, 101, 221, frameTick / 2 % 2 == 1 ? 21 : 22);
+                SpriteBank.sprites[SpriteBank.indexOf(idx2)]
+                    .drawLayerIndexed(true, 101, 221, -1);
+                SpriteBank.sprites[SpriteBank.indexOf(idx2)]
+                    .drawLayerIndexed(true, 101, 221, frameTick / 2 % 2 == 1 ? 21 : 22);
             }
 
             if (SceneRenderer.inRange(52, 87, frameTick)) {
                 // Two copies mirrored about x 101. At tick 52 they sit at 220 and -18, at tick 87
                 // at 115 and 87, so their midpoint is always 101.
-                MenuItems.items[MenuItems.indexOf(frameImage)]
-                    .draw(true, arm1X - 20, arm1Y);
-                MenuItems.items[MenuItems.indexOf(frameImage)]
-                    .draw(false, 101 - (arm1X - 101) + 20, arm1Y);
+                SpriteBank.sprites[SpriteBank.indexOf(frameImage)]
+                    .drawLayer(true, arm1X - 20, arm1Y);
+                SpriteBank.sprites[SpriteBank.indexOf(frameImage)]
+                    .drawLayer(false, 101 - (arm1X - 101) + 20, arm1Y);
             }
 
             if (frameTick >= 88) {
@@ -1037,11 +1037,11 @@ public final class StoryScene {
                     // x 101 with its bottom 5 px below arm1Y.
                     Display2.graphics.drawImage(imgSlime, 101, arm1Y + 5, 33);
                 }
-                MenuItems.items[MenuItems.indexOf(frameImage)]
-                    .draw(true, arm1X, arm1Y);
+                SpriteBank.sprites[SpriteBank.indexOf(frameImage)]
+                    .drawLayer(true, arm1X, arm1Y);
                 // Mirror of arm1X about x 101, so arm1X 126 puts the copy at 76.
-                MenuItems.items[MenuItems.indexOf(frameImage)]
-                    .draw(false, 101 - (arm1X - 101), arm1Y);
+                SpriteBank.sprites[SpriteBank.indexOf(frameImage)]
+                    .drawLayer(false, 101 - (arm1X - 101), arm1Y);
             }
         }
 
@@ -1057,11 +1057,11 @@ public final class StoryScene {
                             break;
                         case 4:
                         case 8:
-                            MenuItems.items[MenuItems.indexOf(74)]
-                                .draw(false, 40, 262 - MenuItems.items[MenuItems.indexOf(74)].height / 2);
+                            SpriteBank.sprites[SpriteBank.indexOf(74)]
+                                .drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
                             break;
                     }
-                    SceneRenderer.drawStageHud(
+                    SceneRenderer.updateText(
                         SceneRenderer.pendingText, 1670146, frameTick);
                     break;
             }
@@ -1096,7 +1096,7 @@ public final class StoryScene {
             }
         }
         if (introPlaying) {
-            SceneRenderer.drawList(mode, Actor.gameState, frameTick, 100, 160);
+            SceneRenderer.drawLevelCard(mode, Actor.gameState, frameTick, 100, 160);
         }
         if (dialogShown) {
             SceneRenderer.drawLevelPanel(51, 144, frameTick);
@@ -1106,25 +1106,25 @@ public final class StoryScene {
             Display2.graphics.setClip(0, 0, 240, 320);
             switch (scriptStep) {
                 case 1:
-                    MenuItems.items[MenuItems.indexOf(66)]
-                        .draw(false,
+                    SpriteBank.sprites[SpriteBank.indexOf(66)]
+                        .drawLayer(false,
                             40,
-                            262 - MenuItems.items[MenuItems.indexOf(66)].height / 2);
+                            262 - SpriteBank.sprites[SpriteBank.indexOf(66)].mapHeight / 2);
                     break;
                 case 2:
-                    MenuItems.items[MenuItems.indexOf(80)]
-                        .draw(true,
+                    SpriteBank.sprites[SpriteBank.indexOf(80)]
+                        .drawLayer(true,
                             200,
-                            262 - MenuItems.items[MenuItems.indexOf(80)].height / 2);
+                            262 - SpriteBank.sprites[SpriteBank.indexOf(80)].mapHeight / 2);
                     break;
                 case 3:
-                    MenuItems.items[MenuItems.indexOf(66)]
-                        .draw(false,
+                    SpriteBank.sprites[SpriteBank.indexOf(66)]
+                        .drawLayer(false,
                             40,
-                            262 - MenuItems.items[MenuItems.indexOf(66)].height / 2);
+                            262 - SpriteBank.sprites[SpriteBank.indexOf(66)].mapHeight / 2);
                     break;
             }
-            SceneRenderer.drawStageHud(SceneRenderer.pendingText, 1670146, frameTick);
+            SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, frameTick);
         }
         SceneRenderer.endFrame();
     }
@@ -1193,7 +1193,7 @@ public final class StoryScene {
         }
 
         if (storyActive) {
-            if (MainGame.debugOverlay && MainGame.pauseState == 1) {
+            if (MainGame.debugOverlay && MainGame.dialogPhase == 1) {
                 frameTick++;
                 return;
             }
@@ -1331,7 +1331,7 @@ public final class StoryScene {
                         case 6:
                             if (SceneRenderer.textHidden) {
                                 if (player.state != 29) player.setState(29);
-                                player.updateSprite();
+                                player.updateAnimation();
                                 player.move();
                                 if (player.state == 29 && player.tick == 10) {
                                     SceneRenderer.eventActive = true;
@@ -1354,11 +1354,11 @@ public final class StoryScene {
                             }
                             break;
                         case 8:
-                            if (!SceneRenderer.menuVisible) {
+                            if (!SceneRenderer.interfaceVisible) {
                                 MainGame.timerRunning = true;
                                 storyActive = false;
                                 player.setState(18);
-                                player.updateSprite();
+                                player.updateAnimation();
                             }
                             break;
                     }
@@ -1401,7 +1401,7 @@ public final class StoryScene {
         laneIndex = SceneRenderer.clampInt(1, 4, laneIndex);
         player.posX = 40 * laneIndex + 20;
 
-        player.updateSprite();
+        player.updateAnimation();
         player.configureState();
         player.move();
         player.tick++;
@@ -1596,8 +1596,8 @@ public final class StoryScene {
                 // split and layer 22 below it.
                 Display2.graphics.setClip(0, 0, 240, 131);
                 if (lanceActive[lane]) {
-                    MenuItems.items[MenuItems.indexOf(46)]
-                        .drawLayer(true, lanceX[lane], lanceY[lane], 21);
+                    SpriteBank.sprites[SpriteBank.indexOf(46)]
+                        .drawLayerIndexed(true, lanceX[lane], lanceY[lane], 21);
                 }
                 Display2.graphics.setClip(0, 0, 240, 320);
 
@@ -1619,13 +1619,13 @@ public final class StoryScene {
                         // must equal 6 on a painted frame for the lance to be freed.
                         switch (frameTick) {
                             case 1:
-                                MenuItems.items[MenuItems.indexOf(46)]
-                                    .drawLayer(true, lanceX[lane], lanceY[lane], 22);
+                                SpriteBank.sprites[SpriteBank.indexOf(46)]
+                                    .drawLayerIndexed(true, lanceX[lane], lanceY[lane], 22);
                                 break;
                             case 3:
                             case 5:
-                                MenuItems.items[MenuItems.indexOf(46)]
-                                    .drawLayer(true, lanceX[lane], lanceY[lane], 21);
+                                SpriteBank.sprites[SpriteBank.indexOf(46)]
+                                    .drawLayerIndexed(true, lanceX[lane], lanceY[lane], 21);
                                 break;
                             case 6:
                                 lanceStopped[lane] = false;
@@ -1634,8 +1634,8 @@ public final class StoryScene {
                                 break;
                         }
                     } else {
-                        MenuItems.items[MenuItems.indexOf(46)]
-                            .drawLayer(true, lanceX[lane], lanceY[lane], 22);
+                        SpriteBank.sprites[SpriteBank.indexOf(46)]
+                            .drawLayerIndexed(true, lanceX[lane], lanceY[lane], 22);
                     }
                 }
                 Display2.graphics.setClip(0, 0, 240, 320);
@@ -1653,23 +1653,23 @@ public final class StoryScene {
         if (!lanceHit[0] ||
             (lanceHit[0] && hitTimer % 2 == 1)) {
             // Ground targets sit at the lane centres 60..180, with their bottoms on y 320.
-            MenuItems.items[MenuItems.indexOf(82)]
-                .draw(true, 60, 320);
+            SpriteBank.sprites[SpriteBank.indexOf(82)]
+                .drawLayer(true, 60, 320);
         }
         if (!lanceHit[1] ||
             (lanceHit[1] && hitTimer % 2 == 1)) {
-            MenuItems.items[MenuItems.indexOf(171)]
-                .draw(true, 100, 320);
+            SpriteBank.sprites[SpriteBank.indexOf(171)]
+                .drawLayer(true, 100, 320);
         }
         if (!lanceHit[2] ||
             (lanceHit[2] && hitTimer % 2 == 1)) {
-            MenuItems.items[MenuItems.indexOf(192)]
-                .draw(true, 140, 320);
+            SpriteBank.sprites[SpriteBank.indexOf(192)]
+                .drawLayer(true, 140, 320);
         }
         if (!lanceHit[3] ||
             (lanceHit[3] && hitTimer % 2 == 1)) {
-            MenuItems.items[MenuItems.indexOf(214)]
-                .draw(true, 180, 320);
+            SpriteBank.sprites[SpriteBank.indexOf(214)]
+                .drawLayer(true, 180, 320);
         }
 
         Graphics g3 = g;
@@ -1702,10 +1702,10 @@ public final class StoryScene {
                                     case 2:
                                     case 14:
                                     case 15:
-                                        MenuItems.items[MenuItems.indexOf(74)]
-                                            .draw(false,
+                                        SpriteBank.sprites[SpriteBank.indexOf(74)]
+                                            .drawLayer(false,
                                                 40,
-                                                262 - MenuItems.items[MenuItems.indexOf(74)].height / 2);
+                                                262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
                                         break;
                                     case 3:
                                     case 5:
@@ -1717,10 +1717,10 @@ public final class StoryScene {
                                             0);
                                         break;
                                     case 4:
-                                        MenuItems.items[MenuItems.indexOf(74)]
-                                            .draw(false,
+                                        SpriteBank.sprites[SpriteBank.indexOf(74)]
+                                            .drawLayer(false,
                                                 40,
-                                                262 - MenuItems.items[MenuItems.indexOf(74)].height / 2);
+                                                262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
                                         break;
                                     case 6:
                                     case 8:
@@ -1734,16 +1734,16 @@ public final class StoryScene {
                                             0);
                                         break;
                                     case 7:
-                                        MenuItems.items[MenuItems.indexOf(97)]
-                                            .draw(false,
+                                        SpriteBank.sprites[SpriteBank.indexOf(97)]
+                                            .drawLayer(false,
                                                 40,
-                                                262 - MenuItems.items[MenuItems.indexOf(97)].height / 2);
+                                                262 - SpriteBank.sprites[SpriteBank.indexOf(97)].mapHeight / 2);
                                         break;
                                     case 10:
-                                        MenuItems.items[MenuItems.indexOf(74)]
-                                            .draw(false,
+                                        SpriteBank.sprites[SpriteBank.indexOf(74)]
+                                            .drawLayer(false,
                                                 40,
-                                                262 - MenuItems.items[MenuItems.indexOf(74)].height / 2);
+                                                262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
                                         break;
                                     case 11:
                                     case 12:
@@ -1758,7 +1758,7 @@ public final class StoryScene {
                                 // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, which puts the
                                 // text box along the bottom edge.
                                 g3.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
-                                SceneRenderer.drawStageHud(SceneRenderer.pendingText, 1670146, frameTick);
+                                SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, frameTick);
                             }
                             SceneRenderer.drawHud(g3, effectY, effectX, 200);
                             break;
@@ -1772,7 +1772,7 @@ public final class StoryScene {
         SceneRenderer.drawTopBar(g, 1, Actor.gameState, Actor.energy);
 
         if (introPlaying) {
-            SceneRenderer.drawList(mode, Actor.gameState, frameTick, 100, 160);
+            SceneRenderer.drawLevelCard(mode, Actor.gameState, frameTick, 100, 160);
         }
         if (failed) {
             SceneRenderer.drawStageHud(53, 144, frameTick);

@@ -217,6 +217,11 @@ public final class StoryScreen {
         pendingState = targetState;
     }
 
+    public static void resetState() {
+        currentState = -1;
+        pendingState = -1;
+    }
+
     // ============================================================
     // 设置 & 存档
     // ============================================================
@@ -249,12 +254,12 @@ public final class StoryScreen {
             // 确保难度合法
             MainGame.difficultyFlag = !MainGame.storyUnlocked ? 0
                 : MainGame.difficultyFlag > 0 ? MainGame.difficultyFlag : 1;
-            // Negative health is stored as 0.
-            Display2.writeIndexed((Player.health < 0 ? 0 : Player.health),
+            // Negative lives are stored as 0.
+            Display2.writeIndexed((Actor.gameState < 0 ? 0 : Actor.gameState),
                     0x511, 0);
-            // When health and armor are both 0 or less, armor is stored as 10. For example, health
-            // 0 and armor -2 save armor 10.
-            Display2.writeIndexed((Player.health <= 0 && Player.armor <= 0 ? 10 : Player.armor),
+            // When lives and energy are both 0 or less, energy is stored as 10. For example, lives
+            // 0 and energy -2 save energy 10.
+            Display2.writeIndexed((Actor.gameState <= 0 && Actor.energy <= 0 ? 10 : Actor.energy),
                     0x501, 0);
             Display2.writeIndexed(MainGame.difficultyFlag, 0x521, 0);
             Display2.writeByte((byte) (MainGame.storyCleared ? 1 : 0), 0x4d1);
@@ -269,13 +274,13 @@ public final class StoryScreen {
         // payAttempts is restored whether or not the story is unlocked.
         MainGame.payAttempts = Display2.readInt(0x4f1);
         if (MainGame.storyUnlocked) {
-            // Health is read before armor because the armor rule below tests it. The value is also
+            // Lives are read before energy because the energy rule below tests them. The value is also
             // copied into SceneRenderer.mode.
-            SceneRenderer.mode = Player.health = Display2.readIndexed(0x511, 0);
-            // Same rule as saveGame: with both values 0 or less, armor becomes 10. The result also
+            SceneRenderer.mode = Actor.gameState = Display2.readIndexed(0x511, 0);
+            // Same rule as saveGame: with both values 0 or less, energy becomes 10. The result also
             // goes to SceneRenderer.cooldown.
-            SceneRenderer.cooldown = Player.armor =
-                (Player.armor = Display2.readIndexed(0x501, 0)) <= 0 && Player.health <= 0 ? 10 : Player.armor;
+            SceneRenderer.cooldown = Actor.energy =
+                (Actor.energy = Display2.readIndexed(0x501, 0)) <= 0 && Actor.gameState <= 0 ? 10 : Actor.energy;
             MainGame.difficultyFlag = Display2.readIndexed(0x521, 0);
             // Applies the same minimum of 1 as saveGame to the loaded difficulty.
             MainGame.difficultyFlag = !MainGame.storyUnlocked ? 0
@@ -381,8 +386,8 @@ public final class StoryScreen {
             SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, charIndex);
             // Restarting the counter when the text ends makes the frame phase begin at tick 0.
             if (SceneRenderer.textHidden) charIndex = 0;
-            SpriteBank.banks[SpriteBank.indexOf(66)].drawLayer(false, 40,
-                262 - SpriteBank.banks[SpriteBank.indexOf(74)].mapHeight / 2);
+            SpriteBank.sprites[SpriteBank.indexOf(66)].drawLayer(false, 40,
+                262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
         }
     }
 

@@ -124,7 +124,7 @@ public class Unit {
         {
             // Any exception here only ends the constructor early, since every field is already
             // set.
-            new SoundEffect(true, this.spriteId);
+            new TileLayer(true, this.spriteId);
         }
         catch (Exception localException)
         {
@@ -171,7 +171,7 @@ public class Unit {
                 {
                     m = this.y;
                 }
-                switch (TileMap.tileAt(k, m))
+                switch (SceneRenderer2.tileAt(k, m))
                 {
                 case 1:
                 case 2:
@@ -199,7 +199,7 @@ public class Unit {
                 {
                     m = this.y;
                 }
-                switch (TileMap.tileAt(k, m))
+                switch (SceneRenderer2.tileAt(k, m))
                 {
                 case 1:
                 case 2:
@@ -243,7 +243,7 @@ public class Unit {
                 {
                     m = this.y;
                 }
-                switch (TileMap.tileAt(k, m))
+                switch (SceneRenderer2.tileAt(k, m))
                 {
                 case 1:
                 case 2:
@@ -271,7 +271,7 @@ public class Unit {
                 {
                     m = this.y;
                 }
-                switch (TileMap.tileAt(k, m))
+                switch (SceneRenderer2.tileAt(k, m))
                 {
                 case 1:
                 case 2:
@@ -310,8 +310,8 @@ public class Unit {
     public final void updateScreenPosition()
     {
         // Screen position is the world position shifted by the camera and raised by one tile.
-        this.screenX = this.x + Camera.offset.x;
-        this.screenY = this.y + Camera.offset.y - Camera.tileSize;
+        this.screenX = this.x + SceneRenderer.viewport.x;
+        this.screenY = this.y + SceneRenderer.viewport.y - SceneRenderer.unitSize;
         if (this.hitBox != null)
             switch (this.type)
             {
@@ -403,8 +403,8 @@ public class Unit {
     {
         // Limits drawing to the top 240x190 area, then restores the full 240x320 clip.
         Display2.graphics.setClip(0, 0, 240, 190);
-        SpriteBank.items[SpriteBank.indexOf(this.spriteId)].draw(this.facingRight, this.screenX, this.screenY);
-        SpriteBank.items[SpriteBank.indexOf(this.spriteId)].drawFrame(this.facingRight, this.screenX, this.screenY, this.frame);
+        SpriteBank.sprites[SpriteBank.indexOf(this.spriteId)].drawLayer(this.facingRight, this.screenX, this.screenY);
+        SpriteBank.sprites[SpriteBank.indexOf(this.spriteId)].drawLayerIndexed(this.facingRight, this.screenX, this.screenY, this.frame);
         Display2.graphics.setClip(0, 0, 240, 320);
     }
 
@@ -416,10 +416,10 @@ public class Unit {
         case TYPE_DAHAMENG:
             break;
         default:
-            SpriteBank.items[SpriteBank.indexOf(this.spriteId)].draw(this.facingRight, this.screenX, this.screenY);
-            SpriteBank.items[SpriteBank.indexOf(this.spriteId)].drawFrame(this.facingRight, this.screenX, this.screenY, this.frame);
+            SpriteBank.sprites[SpriteBank.indexOf(this.spriteId)].drawLayer(this.facingRight, this.screenX, this.screenY);
+            SpriteBank.sprites[SpriteBank.indexOf(this.spriteId)].drawLayerIndexed(this.facingRight, this.screenX, this.screenY, this.frame);
         }
         if (this.extraSpriteId > 0)
-            SpriteBank.items[SpriteBank.indexOf(this.extraSpriteId)].draw(this.facingRight, this.extraX, this.extraY);
+            SpriteBank.sprites[SpriteBank.indexOf(this.extraSpriteId)].drawLayer(this.facingRight, this.extraX, this.extraY);
     }
 }
