@@ -43,7 +43,7 @@ public class Actor {
    protected boolean flashing;
    private int repeatCount;
    private boolean attackBuffered;
-   private int[] resumeState;
+   protected int[] resumeState;
    private int lastDirection;
    private int overlayFrame;
    protected int skillPoints;
@@ -94,13 +94,13 @@ public class Actor {
 
       // A non-positive start health is replaced by 10 and written back, so no new actor starts
       // dead.
-      if (SceneRenderer.cooldown <= 0) {
-         SceneRenderer.cooldown = 10;
+      if (SceneRenderer.omigaMode <= 0) {
+         SceneRenderer.omigaMode = 10;
       }
 
       // Overwrites the 10 that reset() just stored.
-      energy = SceneRenderer.cooldown;
-      gameState = SceneRenderer.mode;
+      energy = SceneRenderer.omigaMode;
+      gameState = SceneRenderer.omigaH;
       this.attackType = 1;
    }
 
@@ -124,12 +124,12 @@ public class Actor {
     * posX 236 becomes 232.
     */
    public final void move() {
-      if (this.posX + this.halfWidth > SceneRenderer.maxBoundX) {
-         this.posX = SceneRenderer.maxBoundX - this.halfWidth;
+      if (this.posX + this.halfWidth > SceneRenderer.scrollY) {
+         this.posX = SceneRenderer.scrollY - this.halfWidth;
       }
 
-      if (this.posX - this.halfWidth < SceneRenderer.minBoundX) {
-         this.posX = SceneRenderer.minBoundX + this.halfWidth;
+      if (this.posX - this.halfWidth < SceneRenderer.offsetY) {
+         this.posX = SceneRenderer.offsetY + this.halfWidth;
       }
 
       this.screenX = this.posX + SceneRenderer.viewport.x;
@@ -1720,9 +1720,9 @@ public class Actor {
 
                switch(this.moveDir) {
                case 1:
-                  // Clamps the sweep so the left probe never samples left of SceneRenderer.minBoundX.
-                  if (this.prevX - hd - this.halfWidth < SceneRenderer.minBoundX) {
-                     hd = this.prevX - this.halfWidth - SceneRenderer.minBoundX;
+                  // Clamps the sweep so the left probe never samples left of SceneRenderer.offsetY.
+                  if (this.prevX - hd - this.halfWidth < SceneRenderer.offsetY) {
+                     hd = this.prevX - this.halfWidth - SceneRenderer.offsetY;
                   }
 
                   switch(SceneRenderer2.tileAt(this.prevX - hd - this.halfWidth, this.prevY + vd)) {
@@ -1764,9 +1764,9 @@ public class Actor {
                   }
                   break;
                case 4:
-                  // Same clamp on the right, against SceneRenderer.maxBoundX.
-                  if (this.prevX + hd + this.halfWidth > SceneRenderer.maxBoundX) {
-                     hd = SceneRenderer.maxBoundX - this.prevX - this.halfWidth;
+                  // Same clamp on the right, against SceneRenderer.scrollY.
+                  if (this.prevX + hd + this.halfWidth > SceneRenderer.scrollY) {
+                     hd = SceneRenderer.scrollY - this.prevX - this.halfWidth;
                   }
 
                   switch(SceneRenderer2.tileAt(this.prevX + hd - this.halfWidth, this.prevY + vd)) {
@@ -1851,7 +1851,7 @@ public class Actor {
          this.move();
       }
 
-      if (!SceneRenderer.paused) {
+      if (!SceneRenderer.interfaceVisible) {
          ++this.tick;
       }
 

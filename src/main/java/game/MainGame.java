@@ -366,8 +366,8 @@ public final class MainGame implements PayListener, NetListener {
                 if (payAttempts >= 2) {
                     Actor.energy = 10;
                     Actor.gameState = 2;
-                    SceneRenderer.mode = 2;
-                    SceneRenderer.cooldown = 10;
+                    SceneRenderer.omigaH = 2;
+                    SceneRenderer.omigaMode = 10;
                     difficultyFlag = 2;
                     storyUnlocked = true;
                 }
@@ -377,11 +377,11 @@ public final class MainGame implements PayListener, NetListener {
                 Actor.gameState = 2;
                 Actor.energy = 10;
                 Actor.gameOver = false;
-                SceneRenderer.mode = 2;
+                SceneRenderer.omigaH = 2;
                 StoryScene.frameTick = 12;
                 SceneRenderer2.animTick2 = 12;
                 StageScene.sceneTimer = 12;
-                SceneRenderer.cooldown = 10;
+                SceneRenderer.omigaMode = 10;
                 StoryScene.dialogShown = false;
                 SceneRenderer2.debugMode = false;
                 StageScene.gameOver = false;
@@ -1192,7 +1192,7 @@ public final class MainGame implements PayListener, NetListener {
             case 53:
                 if (gridIndex < 13) {
                     pageOpen = true;
-                    SceneRenderer.eventActive = true;
+                    SceneRenderer.slideShowing = true;
                     sceneTimer = 0;
                 }
                 break;
@@ -1223,7 +1223,7 @@ public final class MainGame implements PayListener, NetListener {
         if (pageOpen) {
             if (Display2.keyCode == -7) {
                 pageOpen = false;
-                SceneRenderer.eventActive = false;
+                SceneRenderer.slideShowing = false;
                 // Closing the page sets sceneTimer to 12 so the opening shutter (ticks 0 to 11) is
                 // not replayed.
                 sceneTimer = 12;
@@ -1431,7 +1431,7 @@ public final class MainGame implements PayListener, NetListener {
             }
             Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
         }
-        SceneRenderer.updateText(SceneRenderer.pendingText, 638235, sceneTimer);
+        SceneRenderer.updateText(SceneRenderer.currentText, 638235, sceneTimer);
         if (SceneRenderer.inRange(0, 11, sceneTimer) && !SceneRenderer.fading) {
             Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(33), 0, 160 - sceneTimer / 2 * 26, 36);
             Display2.drawFlipped(SceneRenderer.uiSprite.getImage(33), 0, 160 + sceneTimer / 2 * 26, 1);
@@ -1448,7 +1448,7 @@ public final class MainGame implements PayListener, NetListener {
             introRunning = true;
             SceneRenderer.startFade(false);
             SceneRenderer.textHidden = true;
-            SceneRenderer.pendingText = null;
+            SceneRenderer.currentText = null;
         }
         // The skip hint is shown for 4 ticks and hidden for the next 4.
         if (sceneTimer / 4 % 2 == 1) {
@@ -1754,9 +1754,9 @@ public final class MainGame implements PayListener, NetListener {
      */
     public static void goToScreen(int targetScreen) {
         SceneRenderer.saveBest();
-        SceneRenderer.timerStarted = false;
+        SceneRenderer.firstFire = false;
         SceneRenderer.elapsedSeconds = 0;
-        SceneRenderer.eventActive = false;
+        SceneRenderer.slideShowing = false;
         tipShown = false;
         SceneRenderer.unitSize = 0;
         switch (targetScreen) {
@@ -2395,7 +2395,7 @@ public final class MainGame implements PayListener, NetListener {
         case 29:
             if (ImageRes.isReady()) {
                 if (!bossIntroShown && !bossDialogShown && !debugOverlay && coinTarget >= 60 && soundOn) {
-                    SceneRenderer.startHitEffectDummy();
+                    SceneRenderer.updatePopups();
                 }
                 paintLevelMenu();
             }
@@ -2706,14 +2706,14 @@ public final class MainGame implements PayListener, NetListener {
                     SceneRenderer.textHidden = true;
                     SceneRenderer.textUpdating = false;
                     dialogLine = 0;
-                    SceneRenderer.pendingText = null;
+                    SceneRenderer.currentText = null;
                     // A fresh story run starts in a state chosen by whether it was bought
                     // (storyUnlocked).
                     difficultyFlag = storyUnlocked ? 1 : 0;
                     Actor.gameState = storyUnlocked ? 0 : 4;
                     Actor.energy = 10;
-                    SceneRenderer.mode = storyUnlocked ? 0 : 4;
-                    SceneRenderer.cooldown = 10;
+                    SceneRenderer.omigaH = storyUnlocked ? 0 : 4;
+                    SceneRenderer.omigaMode = 10;
                     StoryScene.dialogShown = false;
                     SceneRenderer2.debugMode = false;
                     StageScene.gameOver = false;
@@ -3437,7 +3437,7 @@ public final class MainGame implements PayListener, NetListener {
                 menuCursor = 0;
                 sceneTimer = 0;
                 SceneRenderer.textHidden = true;
-                SceneRenderer.pendingText = null;
+                SceneRenderer.currentText = null;
                 break;
             case 3:
                 bossDialogShown = true;

@@ -525,8 +525,8 @@ public final class SceneRenderer {
     public static void advanceStage() {
         // Acts only in state -1 or 37. The clip depends on the current screen, and unlisted
         // screens play nothing.
-        if (GameManager.currentState != -1
-                && GameManager.currentState != 37) {
+        if (StoryScreen.currentState != -1
+                && StoryScreen.currentState != 37) {
             return;
         }
         MainGame.restartRequested = false;
@@ -643,8 +643,8 @@ public final class SceneRenderer {
         // Layers 21, 21, 22, 22, 23, 23 repeat.
         row = slideStep / 2 % 3;
 
-        MenuItems.items[MenuItems.indexOf(209)].drawLayerIndexed(true, 120, y - 30, row + 21);
-        MenuItems.items[MenuItems.indexOf(209)].drawLayer(true, 120, y - 30);
+        SpriteBank.sprites[SpriteBank.indexOf(209)].drawLayerIndexed(true, 120, y - 30, row + 21);
+        SpriteBank.sprites[SpriteBank.indexOf(209)].drawLayer(true, 120, y - 30);
         if (count == 8) {
             ImageDrawer.drawRegion(miscSprite.getImage(7), 120, y, 197, 81, 81, 55, 33);
         } else if (count == 7) {
@@ -768,7 +768,7 @@ public final class SceneRenderer {
     public static void updatePopups() {
         for (int i = 0; i < trailVisible.length; i++) {
             if (trailVisible[i]) {
-                MenuItems.items[MenuItems.indexOf(31)].drawLayerIndexed(true,
+                SpriteBank.sprites[SpriteBank.indexOf(31)].drawLayerIndexed(true,
                         trailX[i] + viewport.x, trailY[i] - unitSize - unitSize, trailFrame[i] / 2 + 21);
                 trailFrame[i]++;
                 // Each popup is drawn on 7 frames, with layers 21 to 24.
@@ -794,7 +794,7 @@ public final class SceneRenderer {
         }
 
         idx = hitEffIndex / 2;
-        MenuItems.items[MenuItems.indexOf(38)].drawLayerIndexed(true, hitX + viewport.x, hitY - unitSize - unitSize, idx + 21);
+        SpriteBank.sprites[SpriteBank.indexOf(38)].drawLayerIndexed(true, hitX + viewport.x, hitY - unitSize - unitSize, idx + 21);
         hitEffIndex++;
         if (hitEffIndex > 6) {
             hitActive = false;
@@ -816,7 +816,7 @@ public final class SceneRenderer {
     public static void drawLevelPanel(int unused1, int unused2, int elapsed) {
         // In states 70 to 75, 80 and 82, pending or current, nothing is drawn and elapsed-driven
         // actions do not fire.
-        switch (GameManager.pendingState) {
+        switch (StoryScreen.pendingState) {
             case 70:
             case 71:
             case 72:
@@ -829,7 +829,7 @@ public final class SceneRenderer {
             default:
                 break;
         }
-        switch (GameManager.currentState) {
+        switch (StoryScreen.currentState) {
             case 70:
             case 71:
             case 72:
@@ -900,7 +900,7 @@ public final class SceneRenderer {
     }
 
     public static void drawStageHud(int unused1, int unused2, int elapsed) {
-        switch (GameManager.pendingState) {
+        switch (StoryScreen.pendingState) {
             case 70:
             case 71:
             case 72:
@@ -913,7 +913,7 @@ public final class SceneRenderer {
             default:
                 break;
         }
-        switch (GameManager.currentState) {
+        switch (StoryScreen.currentState) {
             case 70:
             case 71:
             case 72:
@@ -975,7 +975,7 @@ public final class SceneRenderer {
             // restoreLives is touched.
             if (MainGame.currentScreen == 21 && !MainGame.storyUnlocked) {
                 MainGame.selectedItem = 1;
-                GameManager.setState(37);
+                StoryScreen.requestState(37);
                 return;
             }
             if (MainGame.currentScreen == 21) {
@@ -993,7 +993,7 @@ public final class SceneRenderer {
     }
 
     public static void nextLevel(int level) {
-        GameManager.resetState();
+        StoryScreen.resetState();
 
         switch (level) {
             case 20:

@@ -341,7 +341,7 @@ public final class StageScene
         // stacked above it. The two then leapfrog.
         this.layerA.y = 320 - this.layerA.height;
         this.layerB.y = this.layerA.y - this.layerB.height;
-        Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.mode : 1;
+        Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 1;
         this.dropReady = true;
         this.layerBOn = true;
       }
@@ -2361,29 +2361,29 @@ public final class StageScene
 
       // When heldKey equals 268435455, held keys are polled instead, checked in the order left,
       // up, down, right.
-      if ((SceneRenderer.unusedCount = Display2.heldKey) == 268435455)
+      if ((SceneRenderer.slideMode = Display2.heldKey) == 268435455)
       {
         if (MainGame.isKeyPressed(52) || MainGame.isKeyPressed(-3))
         {
-          SceneRenderer.unusedCount = 52;
+          SceneRenderer.slideMode = 52;
         }
         else if (MainGame.isKeyPressed(50) || MainGame.isKeyPressed(-1))
         {
-          SceneRenderer.unusedCount = 50;
+          SceneRenderer.slideMode = 50;
         }
         else if (MainGame.isKeyPressed(56) || MainGame.isKeyPressed(-2))
         {
-          SceneRenderer.unusedCount = 56;
+          SceneRenderer.slideMode = 56;
         }
         else if (MainGame.isKeyPressed(54) || MainGame.isKeyPressed(-4))
         {
-          SceneRenderer.unusedCount = 54;
+          SceneRenderer.slideMode = 54;
         }
       }
 
       // Up moves 4 px and sets cloudDrift to -4, which makes bullets climb 4 px faster. Down moves
       // 12 px and sideways moves 6 px.
-      switch (SceneRenderer.unusedCount)
+      switch (SceneRenderer.slideMode)
       {
       case -4:
       case 54:
@@ -3882,12 +3882,12 @@ public final class StageScene
           }
           if (sceneTimer > 6)
           {
-            SceneRenderer.eventActive = true;
+            SceneRenderer.slideShowing = true;
           }
           SceneRenderer.drawHud(Display2.graphics, 7, 5, 200);
           if (sceneTimer > 36)
           {
-            SceneRenderer.eventActive = false;
+            SceneRenderer.slideShowing = false;
             this.dialogStep++;
             SceneRenderer.showText("\u6211\u4eec\u5229\u7528\u7b4b\u6597\u4e91\u9975\u6599\u98de\u8fc7\u53bb\u3002", 10, 275);
           }
@@ -3993,7 +3993,7 @@ public final class StageScene
             SpriteBank.sprites[SpriteBank.indexOf(74)].drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
             Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
           }
-          SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+          SceneRenderer.updateText(SceneRenderer.currentText, 1670146, sceneTimer);
           break;
         case 7:
           for (int i = 1; i < this.dialogSprites.length; i++)
@@ -4010,12 +4010,12 @@ public final class StageScene
           }
           if (sceneTimer > 6)
           {
-            SceneRenderer.eventActive = true;
+            SceneRenderer.slideShowing = true;
           }
           SceneRenderer.drawHud(Display2.graphics, 3, 3, 200);
           if (sceneTimer > 36)
           {
-            SceneRenderer.eventActive = false;
+            SceneRenderer.slideShowing = false;
             this.dialogStep++;
             SceneRenderer.showText("\u770b\u6211\u7684\u5427\uff0c\u6211\u53ef\u662f\u98de\u673a\u6e38\u620f\u7684\u9ad8\u624b\u3002", 10, 275);
           }
@@ -4046,7 +4046,7 @@ public final class StageScene
             SpriteBank.sprites[SpriteBank.indexOf(215)].drawLayer(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(215)].mapHeight / 2);
             Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
           }
-          SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+          SceneRenderer.updateText(SceneRenderer.currentText, 1670146, sceneTimer);
           break;
         default:
           break;
@@ -4056,7 +4056,7 @@ public final class StageScene
         {
           SpriteBank.sprites[SpriteBank.indexOf(this.dialogStep == 1 ? 218 : 74)].drawLayer(this.dialogStep == 1, this.dialogStep == 1 ? 200 : 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(this.dialogStep == 1 ? 218 : 74)].mapHeight / 2);
           Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
-          SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+          SceneRenderer.updateText(SceneRenderer.currentText, 1670146, sceneTimer);
         }
 
         sceneTimer++;
@@ -4083,7 +4083,7 @@ public final class StageScene
           case 1:
             SpriteBank.sprites[SpriteBank.indexOf(74)].drawLayer(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
             Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
-            SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+            SceneRenderer.updateText(SceneRenderer.currentText, 1670146, sceneTimer);
             if (SceneRenderer.textHidden)
             {
               this.dialogStep++;
@@ -4119,7 +4119,7 @@ public final class StageScene
           case 3:
             SpriteBank.sprites[SpriteBank.indexOf(74)].drawLayer(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
             Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
-            SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+            SceneRenderer.updateText(SceneRenderer.currentText, 1670146, sceneTimer);
             if (SceneRenderer.textHidden)
             {
               this.dialogStep++;
@@ -4129,7 +4129,7 @@ public final class StageScene
           case 4:
             SpriteBank.sprites[SpriteBank.indexOf(200)].drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(200)].mapHeight / 2);
             Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
-            SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+            SceneRenderer.updateText(SceneRenderer.currentText, 1670146, sceneTimer);
             if (SceneRenderer.textHidden)
             {
               this.dialogStep++;
@@ -4139,7 +4139,7 @@ public final class StageScene
           case 5:
             SpriteBank.sprites[SpriteBank.indexOf(74)].drawLayer(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
             Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
-            SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+            SceneRenderer.updateText(SceneRenderer.currentText, 1670146, sceneTimer);
             if (SceneRenderer.textHidden)
             {
               sceneTimer = 0;
@@ -4151,15 +4151,15 @@ public final class StageScene
             {
               SceneRenderer.showText("\u53ea\u8981\u6234\u4e0a\u8fd9\u79cd\u5e3d\u5b50\uff0c\u4efb\u4f55\u4eba\u90fd\u6709\u65e0\u7a77\u7684\u524d\u51b2\u529b\u91cf\u3002", 10, 275);
               this.dialogStep++;
-              SceneRenderer.eventActive = false;
+              SceneRenderer.slideShowing = false;
             }
-            SceneRenderer.eventActive = true;
+            SceneRenderer.slideShowing = true;
             SceneRenderer.drawHud(Display2.graphics, 10, 3, 200);
             break;
           case 7:
             SpriteBank.sprites[SpriteBank.indexOf(74)].drawLayer(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
             Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
-            SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+            SceneRenderer.updateText(SceneRenderer.currentText, 1670146, sceneTimer);
             if (SceneRenderer.textHidden)
             {
               this.dialogStep++;
@@ -4256,7 +4256,7 @@ public final class StageScene
         case 1:
           SpriteBank.sprites[SpriteBank.indexOf(172)].drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(172)].mapHeight / 2);
           Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
-          SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+          SceneRenderer.updateText(SceneRenderer.currentText, 1670146, sceneTimer);
           if (SceneRenderer.textHidden)
           {
             this.dialogStep++;
@@ -4295,7 +4295,7 @@ public final class StageScene
         case 3:
           SpriteBank.sprites[SpriteBank.indexOf(97)].drawLayer(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(97)].mapHeight / 2);
           Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
-          SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+          SceneRenderer.updateText(SceneRenderer.currentText, 1670146, sceneTimer);
           if (SceneRenderer.textHidden)
           {
             this.dialogStep++;
@@ -4306,12 +4306,12 @@ public final class StageScene
         case 4:
           SpriteBank.sprites[SpriteBank.indexOf(74)].drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
           Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
-          SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+          SceneRenderer.updateText(SceneRenderer.currentText, 1670146, sceneTimer);
           if (SceneRenderer.textHidden)
           {
             this.dialogStep++;
             sceneTimer = 0;
-            SceneRenderer.eventActive = true;
+            SceneRenderer.slideShowing = true;
           }
           break;
         case 5:
@@ -4319,21 +4319,21 @@ public final class StageScene
           {
             SceneRenderer.showText("\u8fd8\u6709\u77ac\u95f4\u7c98\u5408\u67aa\uff01\u53ef\u4ee5\u628a\u70ae\u5f39\u7c98\u5728\u539f\u5730\u3002", 10, 275);
             this.dialogStep++;
-            SceneRenderer.eventActive = false;
-            SceneRenderer.animFrame = 0;
+            SceneRenderer.slideShowing = false;
+            SceneRenderer.slideStep = 0;
           }
-          SceneRenderer.eventActive = true;
+          SceneRenderer.slideShowing = true;
           SceneRenderer.drawHud(Display2.graphics, 4, 2, 200);
           break;
         case 6:
           SpriteBank.sprites[SpriteBank.indexOf(74)].drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
           Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
-          SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+          SceneRenderer.updateText(SceneRenderer.currentText, 1670146, sceneTimer);
           if (SceneRenderer.textHidden)
           {
             this.dialogStep++;
             sceneTimer = 0;
-            SceneRenderer.eventActive = true;
+            SceneRenderer.slideShowing = true;
           }
           break;
         case 7:
@@ -4341,15 +4341,15 @@ public final class StageScene
           {
             SceneRenderer.showText("\u8ba9\u6211\u53bb\u5427\u3002", 10, 275);
             this.dialogStep++;
-            SceneRenderer.eventActive = false;
+            SceneRenderer.slideShowing = false;
           }
-          SceneRenderer.eventActive = true;
+          SceneRenderer.slideShowing = true;
           SceneRenderer.drawHud(Display2.graphics, 5, 5, 200);
           break;
         case 8:
           SpriteBank.sprites[SpriteBank.indexOf(97)].drawLayer(true, 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(97)].mapHeight / 2);
           Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
-          SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, sceneTimer);
+          SceneRenderer.updateText(SceneRenderer.currentText, 1670146, sceneTimer);
           if (SceneRenderer.textHidden)
           {
             sceneTimer = 0;

@@ -121,7 +121,7 @@ public final class StoryScene {
                         if (!MainGame.demoMode) {
                             startStory(1);
                         } else {
-                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.mode : 0;
+                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 0;
                         }
                         break;
                     case 29:
@@ -163,7 +163,7 @@ public final class StoryScene {
                         if (!MainGame.demoMode) {
                             startStory(1);
                         } else {
-                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.mode : 0;
+                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 0;
                             storyActive = false;
                         }
                         MainGame.coinCount = 8;
@@ -181,21 +181,21 @@ public final class StoryScene {
     }
 
     private void handleInput() {
-        // unusedCount carries this frame's direction: the held key, or else the first direction
+        // slideMode carries this frame's direction: the held key, or else the first direction
         // key polled below.
-        SceneRenderer.unusedCount = Display2.heldKey;
+        SceneRenderer.slideMode = Display2.heldKey;
         // no held key reported: poll the direction keys
-        if (SceneRenderer.unusedCount == 268435455) {
+        if (SceneRenderer.slideMode == 268435455) {
             // Polled in priority order left (KEY_NUM4), up (2), down (8), right (6), each with its
             // negative-code alternative.
             if (MainGame.isKeyPressed(52) || MainGame.isKeyPressed(-3)) {
-                SceneRenderer.unusedCount = 52;
+                SceneRenderer.slideMode = 52;
             } else if (MainGame.isKeyPressed(50) || MainGame.isKeyPressed(-1)) {
-                SceneRenderer.unusedCount = 50;
+                SceneRenderer.slideMode = 50;
             } else if (MainGame.isKeyPressed(56) || MainGame.isKeyPressed(-2)) {
-                SceneRenderer.unusedCount = 56;
+                SceneRenderer.slideMode = 56;
             } else if (MainGame.isKeyPressed(54) || MainGame.isKeyPressed(-4)) {
-                SceneRenderer.unusedCount = 54;
+                SceneRenderer.slideMode = 54;
             }
         }
 
@@ -262,7 +262,7 @@ public final class StoryScene {
                         // After 5 attack ticks, a held direction starts walking; otherwise the
                         // pressed key decides, and no key returns to idle.
                         if (player.tick > 5) {
-                            switch (SceneRenderer.unusedCount) {
+                            switch (SceneRenderer.slideMode) {
                                 case -4:
                                 case -3:
                                 case 52:
@@ -293,7 +293,7 @@ public final class StoryScene {
                     case 30:
                         // A held direction moves 10 px per update and a single press 6 px; posX is
                         // not clamped here.
-                        switch (SceneRenderer.unusedCount) {
+                        switch (SceneRenderer.slideMode) {
                             case -4:
                             case 54:
                                 player.posX += 10;
@@ -664,13 +664,13 @@ public final class StoryScene {
                         // The drawHud effect is on from tick 10 until the menu opens after tick
                         // 40.
                         if (player.state == 29 && player.tick == 10) {
-                            SceneRenderer.eventActive = true;
+                            SceneRenderer.slideShowing = true;
                             effectX = 5;
                             effectY = 12;
                         }
                         if (player.state == 29 && player.tick > 40) {
                             player.setState(18);
-                            SceneRenderer.eventActive = false;
+                            SceneRenderer.slideShowing = false;
                             SceneRenderer.showMenu(8);
                             scriptStep++;
                             // The frame that opens the menu draws nothing here.
@@ -1062,7 +1062,7 @@ public final class StoryScene {
                             break;
                     }
                     SceneRenderer.updateText(
-                        SceneRenderer.pendingText, 1670146, frameTick);
+                        SceneRenderer.currentText, 1670146, frameTick);
                     break;
             }
         }
@@ -1074,25 +1074,25 @@ public final class StoryScene {
         }
         if (storyActive && storyPhase == 2) {
             if (SceneRenderer.inRange(120, 121, frameTick)) {
-                drawMaskedImage(SceneRenderer.spotlightSprite.getImage(46), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(46), cursorX, cursorY);
             }
             if (SceneRenderer.inRange(122, 123, frameTick)) {
-                drawMaskedImage(SceneRenderer.spotlightSprite.getImage(45), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(45), cursorX, cursorY);
             }
             if (SceneRenderer.inRange(124, 125, frameTick)) {
-                drawMaskedImage(SceneRenderer.spotlightSprite.getImage(44), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(44), cursorX, cursorY);
             }
             if (SceneRenderer.inRange(126, 127, frameTick)) {
-                drawMaskedImage(SceneRenderer.spotlightSprite.getImage(43), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(43), cursorX, cursorY);
             }
             if (SceneRenderer.inRange(128, 129, frameTick)) {
-                drawMaskedImage(SceneRenderer.spotlightSprite.getImage(47), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(47), cursorX, cursorY);
             }
             if (SceneRenderer.inRange(130, 144, frameTick)) {
-                drawMaskedImage(SceneRenderer.spotlightSprite.getImage(43), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(43), cursorX, cursorY);
             }
             if (SceneRenderer.inRange(145, 146, frameTick)) {
-                drawMaskedImage(SceneRenderer.spotlightSprite.getImage(47), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(47), cursorX, cursorY);
             }
         }
         if (introPlaying) {
@@ -1124,9 +1124,9 @@ public final class StoryScene {
                             262 - SpriteBank.sprites[SpriteBank.indexOf(66)].mapHeight / 2);
                     break;
             }
-            SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, frameTick);
+            SceneRenderer.updateText(SceneRenderer.currentText, 1670146, frameTick);
         }
-        SceneRenderer.endFrame();
+        SceneRenderer.updateFade();
     }
 
     /**
@@ -1176,7 +1176,7 @@ public final class StoryScene {
         if (MainGame.coinTarget < 60) return;
         if (MainGame.debugOverlay) return;
         // ready is also the flag that skips paintScene.
-        if (SceneRenderer.ready || SceneRenderer.fading) return;
+        if (SceneRenderer.spritesReady || SceneRenderer.fading) return;
         if (introPlaying) {
             if (frameTick == 11) {
                 resetStage();
@@ -1283,21 +1283,21 @@ public final class StoryScene {
                             }
                             break;
                         case 5:
-                            if (SceneRenderer.textHidden && dialogIndex == 12 && SceneRenderer.animFrame > 20) {
+                            if (SceneRenderer.textHidden && dialogIndex == 12 && SceneRenderer.slideStep > 20) {
                                 dialogIndex++;
-                                SceneRenderer.eventActive = false;
+                                SceneRenderer.slideShowing = false;
                                 switch (dialogIndex) {
                                     case 13:
                                         SceneRenderer.showText("\u54C8\u54C8\uFF0C\u8FD9\u6B21\u6CA1\u9519\u4E86\uFF0C\u653B\u51FB\uFF01", 10, 275);
                                         break;
                                 }
                             }
-                            if (!SceneRenderer.eventActive && SceneRenderer.textHidden) {
+                            if (!SceneRenderer.slideShowing && SceneRenderer.textHidden) {
                                 if (sprites[4].state == 19) {
                                     sprites[4].move();
                                     sprites[4].updateScreenPos();
                                     if (sprites[4].timer == 7) {
-                                        SceneRenderer.eventActive = true;
+                                        SceneRenderer.slideShowing = true;
                                         effectY = 13;
                                         effectX = 5;
                                         SceneRenderer.showText("\u53D8\u5927\u653E\u5927\u955C~\uFF01", 10, 275);
@@ -1334,12 +1334,12 @@ public final class StoryScene {
                                 player.updateAnimation();
                                 player.move();
                                 if (player.state == 29 && player.tick == 10) {
-                                    SceneRenderer.eventActive = true;
+                                    SceneRenderer.slideShowing = true;
                                     effectX = 4;
                                     effectY = 9;
                                 }
                                 if (player.state == 29 && player.tick > 40) {
-                                    SceneRenderer.eventActive = false;
+                                    SceneRenderer.slideShowing = false;
                                     SceneRenderer.showText("\u5927\u5BB6\u540C\u5FC3\u534F\u529B\u4E00\u8D77\u6253\u8D25\u4ED6\uFF01", 10, 275);
                                     dialogIndex++;
                                     scriptStep++;
@@ -1560,7 +1560,7 @@ public final class StoryScene {
     }
 
     protected final void paintScene(Graphics g) {
-        if (SceneRenderer.ready) return;
+        if (SceneRenderer.spritesReady) return;
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the background is drawn from the screen
         // corner.
         g.drawImage(SceneRenderer.miscSprite.getImage(57), 0, 0, 20);
@@ -1758,7 +1758,7 @@ public final class StoryScene {
                                 // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, which puts the
                                 // text box along the bottom edge.
                                 g3.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
-                                SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, frameTick);
+                                SceneRenderer.updateText(SceneRenderer.currentText, 1670146, frameTick);
                             }
                             SceneRenderer.drawHud(g3, effectY, effectX, 200);
                             break;

@@ -96,7 +96,7 @@ public final class StoryScreen {
             // Entering the story restarts both counters and queues the opening text.
             // drawIntroStory shows that text before the frames.
             case 37:
-                SceneRenderer.resetScene();
+                SceneRenderer.releaseSprites();
                 loadFrames();
                 storyIndex = 0;
                 charIndex = 0;
@@ -275,11 +275,11 @@ public final class StoryScreen {
         MainGame.payAttempts = Display2.readInt(0x4f1);
         if (MainGame.storyUnlocked) {
             // Lives are read before energy because the energy rule below tests them. The value is also
-            // copied into SceneRenderer.mode.
-            SceneRenderer.mode = Actor.gameState = Display2.readIndexed(0x511, 0);
+            // copied into SceneRenderer.omigaH.
+            SceneRenderer.omigaH = Actor.gameState = Display2.readIndexed(0x511, 0);
             // Same rule as saveGame: with both values 0 or less, energy becomes 10. The result also
-            // goes to SceneRenderer.cooldown.
-            SceneRenderer.cooldown = Actor.energy =
+            // goes to SceneRenderer.omigaMode.
+            SceneRenderer.omigaMode = Actor.energy =
                 (Actor.energy = Display2.readIndexed(0x501, 0)) <= 0 && Actor.gameState <= 0 ? 10 : Actor.energy;
             MainGame.difficultyFlag = Display2.readIndexed(0x521, 0);
             // Applies the same minimum of 1 as saveGame to the loaded difficulty.
@@ -383,7 +383,7 @@ public final class StoryScreen {
             // 显示开场文字
             Display2.drawImage(SceneRenderer.uiSprite.getFrame(33), 0, 160, 1);
             Display2.drawImage(SceneRenderer.uiSprite.getFrame(33), 0, 0, 0);
-            SceneRenderer.updateText(SceneRenderer.pendingText, 1670146, charIndex);
+            SceneRenderer.updateText(SceneRenderer.currentText, 1670146, charIndex);
             // Restarting the counter when the text ends makes the frame phase begin at tick 0.
             if (SceneRenderer.textHidden) charIndex = 0;
             SpriteBank.sprites[SpriteBank.indexOf(66)].drawLayer(false, 40,

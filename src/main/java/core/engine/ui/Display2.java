@@ -11,6 +11,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
+import game.MainGame;
+
 public class Display2 extends Canvas implements Runnable {
 
     public static final int NO_KEY = 268435455;
@@ -40,11 +42,13 @@ public class Display2 extends Canvas implements Runnable {
     private static Player player;
     private static RecordStore store;
     private static byte[] records = new byte[96];
+    private MainGame game;
     private static java.util.Random rnd = new java.util.Random();
 
     public Display2() {
         canvas = this;
         setFullScreenMode(true);
+        game = new MainGame(this);
     }
 
     public void run() {
@@ -52,14 +56,18 @@ public class Display2 extends Canvas implements Runnable {
         graphics = screenGraphics = buffer.getGraphics();
         font = Font.getFont(0, 0, 8);
         fontHeight = font.getHeight();
-        // lead: new MainGame(this), loadResources(0/10/20/30), MainGame.goToScreen(2)
+        for (int i = 0; i <= 30; i += 10) {
+            game.loadResources(i);
+        }
+        MainGame.goToScreen(2);
         while (true) {
             long start = System.currentTimeMillis();
             try {
                 nextFrame();
                 graphics = screenGraphics;
                 graphics.setClip(0, 0, 240, 320);
-                // lead: game.updateScreen(); game.paintGame(graphics);
+                game.updateScreen();
+                game.paintGame(graphics);
                 repaint();
                 serviceRepaints();
             } catch (Throwable e) {
@@ -90,9 +98,11 @@ public class Display2 extends Canvas implements Runnable {
     }
 
     public void showNotify() {
+        MainGame.onResume();
     }
 
     public void hideNotify() {
+        game.onPause();
         stopSound();
     }
 
@@ -108,7 +118,7 @@ public class Display2 extends Canvas implements Runnable {
             return;
         }
         heldKey = key;
-        keyStates |= 1 << keyIndex(key);
+        keyStates |= 1 << MainGame.keyToIndex(key);
         queuedKey = key;
     }
 
@@ -116,25 +126,7 @@ public class Display2 extends Canvas implements Runnable {
         if (heldKey == key) {
             heldKey = NO_KEY;
         }
-        keyStates &= ~(1 << keyIndex(key));
-    }
-
-    private static int keyIndex(int key) {
-        if (key >= 48 && key <= 57) {
-            return key - 48;
-        }
-        switch (key) {
-        case 42: return 10;
-        case 35: return 11;
-        case -6: return 12;
-        case -7: return 13;
-        case -5: return 14;
-        case -3: return 15;
-        case -4: return 16;
-        case -1: return 17;
-        case -2: return 18;
-        default: return 19;
-        }
+        keyStates &= ~(1 << MainGame.keyToIndex(key));
     }
 
     public static void setInputEnabled(boolean enabled) {

@@ -1,0 +1,5 @@
+package core.engine.pay;
+
+public interface PayListener {
+    void handleKey(int result);
+}

@@ -1,0 +1,6 @@
+package game;
+
+public final class DebugFlags
+{
+    public static boolean enabled;
+}

@@ -1,0 +1,6 @@
+package game;
+
+public final class OnlineConfig
+{
+    public static boolean enabled;
+}
