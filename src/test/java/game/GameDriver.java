@@ -1,0 +1,126 @@
+package game;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+
+import core.engine.ui.Display2;
+
+/** Starts game.STA in MicroEmulator's headless device, in this JVM, and drives it with key presses. */
+public class GameDriver {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+    private static Method pressed, released;
+
+    /** Starts the MIDlet once per JVM and waits for the title menu. */
+    static synchronized void start() throws Exception {
+        if (pressed != null) {
+            return;
+        }
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                errors.write(b);
+                err.write(b);
+            }
+        }, true));
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "game.STA",
+                "--propertiesjad", "src/main/resources/STA.jad" });
+        pressed = Display2.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
+        released = Display2.class.getDeclaredMethod("keyReleased", new Class[] { int.class });
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        waitForTitle();
+        errors.reset();
+    }
+
+    /** Waits for the title menu to take keys: screen 2 once its opening animation (sceneTimer > 16) is over. */
+    static void waitForTitle() throws InterruptedException {
+        waitFor("title menu", new Condition() {
+            public boolean holds() {
+                try {
+                    return MainGame.currentScreen == 2 && getInt("sceneTimer") > 16;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Waits up to 20 s for the condition, failing with what was awaited. */
+    static void waitFor(String what, Condition c) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + MainGame.currentScreen
+                        + ", state " + StoryScreen.currentState + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitForScreen(final int screen) throws InterruptedException {
+        waitFor("screen " + screen, new Condition() {
+            public boolean holds() {
+                return MainGame.currentScreen == screen;
+            }
+        });
+    }
+
+    static void waitForState(final int state) throws InterruptedException {
+        waitFor("state " + state, new Condition() {
+            public boolean holds() {
+                return StoryScreen.currentState == state;
+            }
+        });
+    }
+
+    /** Lets about n frames of the game loop pass. */
+    static void frames(int n) throws InterruptedException {
+        Thread.sleep(n * 90L);
+    }
+
+    /** Holds a key down for about n frames, then releases it and lets two frames pass. */
+    static void hold(int key, int n) throws Exception {
+        pressed.invoke(STA.gameCanvas, new Object[] { new Integer(key) });
+        frames(n);
+        released.invoke(STA.gameCanvas, new Object[] { new Integer(key) });
+        frames(2);
+    }
+
+    /** A single press, read by one frame. */
+    static void press(int key) throws Exception {
+        hold(key, 1);
+    }
+
+    static void press(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** A MainGame field, static or of the running game, read whatever its access. */
+    static Object get(String name) throws Exception {
+        java.lang.reflect.Field game = Display2.class.getDeclaredField("game");
+        game.setAccessible(true);
+        java.lang.reflect.Field f = MainGame.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(game.get(STA.gameCanvas));
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** What the game printed to System.err since the title menu first showed, e.g. exceptions the loop caught. */
+    static String errors() {
+        return errors.toString();
+    }
+}
