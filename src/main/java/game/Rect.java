@@ -30,10 +30,6 @@ public final class Rect {
         moveTo(x, y);
     }
 
-    public final int getHeight() {
-        return height;
-    }
-
     public final int left() {
         return x;
     }

@@ -181,7 +181,7 @@ public final class SceneRenderer {
         // Runs even when loading failed. scrollY ends baseY (1260) below offsetY.
         viewport = new Rect(0, 0, 1848, 320);
         baseY = 1260;
-        offsetY = viewport.getHeight();
+        offsetY = viewport.y;
         scrollY = offsetY + baseY;
         spritesReady = false;
     }

@@ -8,7 +8,7 @@ import core.engine.ui.Display2;
 import core.engine.ui.MathUtil;
 
 /**
- * One scene object runs three stage types, chosen by Game.currentScreen. updateFlightStage has
+ * One scene object runs three stage types, chosen by MainGame.currentScreen. updateFlightStage has
  * only screen-22 branches, updateRunnerStage screen 23, and updateShooterStage with checkBlocks
  * screen 26; paint draws whichever is current. Unused slots are parked rather than freed: bullets
  * and shots at y -30, boxes and droppedBomb at y 350. Tests compare against > -30, < 350 and >
@@ -124,7 +124,7 @@ public final class StageScene
 
   /**
    * Only plain values are set here. Arrays, cameras and the player are built later in setupScene,
-   * which the update methods call until Game.tipShown is true.
+   * which the update methods call until MainGame.tipShown is true.
    */
   public StageScene(int stageIndex)
   {
@@ -174,8 +174,8 @@ public final class StageScene
   }
 
   /**
-   * This runs on every update call until Game.tipShown is set, spreading the loading over frames.
-   * Game.coinCount serves as the progress marker. The first call moves it from 0 to 2. The second
+   * This runs on every update call until MainGame.tipShown is set, spreading the loading over frames.
+   * MainGame.coinCount serves as the progress marker. The first call moves it from 0 to 2. The second
    * call inits sprites and moves it from 2 to 4. From 4 upward, a call builds the current screen
    * and ends at 8. Only screens 22, 23 and 26 push coinCount to 6 or more, which is what sets
    * tipShown.
@@ -742,7 +742,7 @@ public final class StageScene
             {
             case 1:
               // A kind-19 enemy drops only when all of these hold: the viewport has stopped at the
-              // top, no bomb is in flight, GameKit.isPowerOfTwo(4) holds, and more than 20 frames
+              // top, no bomb is in flight, SceneRenderer.isPowerOfTwo(4) holds, and more than 20 frames
               // have passed since the last drop. x - 10 centres the 20-wide bomb under the enemy.
               if (SceneRenderer.viewport.y >= 0 && this.dropReady && SceneRenderer.isPowerOfTwo(4) && this.dropTimer > 20)
               {
@@ -3847,7 +3847,7 @@ public final class StageScene
       if (this.introActive && (!MainGame.debugOverlay || MainGame.dialogPhase != 1))
       {
         // The dialog steps follow one pattern: showText once, updateText every frame, and advance
-        // when GameKit.textHidden.
+        // when SceneRenderer.textHidden.
         switch (this.dialogStep)
         {
         case 0:

@@ -115,6 +115,13 @@ public class GameDriver {
         return f.get(game.get(STA.gameCanvas));
     }
 
+    /** The running MainGame (the platform's and the billing service's listener). */
+    static MainGame game() throws Exception {
+        java.lang.reflect.Field game = Display2.class.getDeclaredField("game");
+        game.setAccessible(true);
+        return (MainGame) game.get(STA.gameCanvas);
+    }
+
     static int getInt(String name) throws Exception {
         return ((Number) get(name)).intValue();
     }

@@ -1,0 +1,37 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 6, screen 25: lances down four lanes; 4/6 change the hero's lane, 5 raises the block. */
+public class Level25Test extends LevelsBDriver {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        start();
+    }
+
+    @Test
+    public void heroChangesLaneAndBlocks() throws Exception {
+        toMap(5);
+        enterLevel(25);
+        Object s = get("dialogScreen");
+        for (int i = 0; i < 200 && flag(s, "storyActive"); i++) {
+            press(FIRE);
+        }
+        frames(8);
+        Actor hero = (Actor) field(s, "player");
+        assertEquals(100, hero.posX);
+        press(RIGHT);
+        assertEquals(140, hero.posX);
+        press(52, 3);
+        assertEquals(60, hero.posX);
+        for (int i = 0; i < 5 && hero.state != 27; i++) {
+            press(53); // refused while the hero blinks from a hit
+        }
+        assertEquals(27, hero.state);
+        assertEquals("", errors());
+    }
+}
