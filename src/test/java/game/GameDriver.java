@@ -13,6 +13,8 @@ public class GameDriver {
 
     private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
     private static Method pressed, released;
+    /** MicroEmulator's record store: "memory", or "file" (under user.home) to keep it across JVMs. */
+    static String rms = "memory";
 
     /** Starts the MIDlet once per JVM and waits for the title menu. */
     static synchronized void start() throws Exception {
@@ -27,7 +29,7 @@ public class GameDriver {
             }
         }, true));
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "game.STA",
+        org.microemu.app.Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "game.STA",
                 "--propertiesjad", "src/main/resources/STA.jad" });
         pressed = Display2.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
         released = Display2.class.getDeclaredMethod("keyReleased", new Class[] { int.class });
