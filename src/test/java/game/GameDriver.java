@@ -91,10 +91,15 @@ public class GameDriver {
 
     /** Holds a key down for about n frames, then releases it and lets two frames pass. */
     static void hold(int key, int n) throws Exception {
-        pressed.invoke(STA.gameCanvas, new Object[] { new Integer(key) });
+        key(true, key);
         frames(n);
-        released.invoke(STA.gameCanvas, new Object[] { new Integer(key) });
+        key(false, key);
         frames(2);
+    }
+
+    /** Presses (down true) or releases a key, for a state that lasts only while the key is held. */
+    static void key(boolean down, int key) throws Exception {
+        (down ? pressed : released).invoke(STA.gameCanvas, new Object[] { new Integer(key) });
     }
 
     /** A single press, read by one frame. */
@@ -108,24 +113,34 @@ public class GameDriver {
         }
     }
 
-    /** A MainGame field, static or of the running game, read whatever its access. */
-    static Object get(String name) throws Exception {
-        java.lang.reflect.Field game = Display2.class.getDeclaredField("game");
-        game.setAccessible(true);
-        java.lang.reflect.Field f = MainGame.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(game.get(STA.gameCanvas));
-    }
-
     /** The running MainGame (the platform's and the billing service's listener). */
     static MainGame game() throws Exception {
-        java.lang.reflect.Field game = Display2.class.getDeclaredField("game");
-        game.setAccessible(true);
-        return (MainGame) game.get(STA.gameCanvas);
+        return (MainGame) field(STA.gameCanvas, "game");
+    }
+
+    /** A MainGame field, static or of the running game, read whatever its access. */
+    static Object get(String name) throws Exception {
+        return field(game(), name);
     }
 
     static int getInt(String name) throws Exception {
         return ((Number) get(name)).intValue();
+    }
+
+    /** A field of an object (or a static one, given the class), whatever its access. */
+    static Object field(Object o, String name) throws Exception {
+        Class c = o instanceof Class ? (Class) o : o.getClass();
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o instanceof Class ? null : o);
+    }
+
+    static int intField(Object o, String name) throws Exception {
+        return ((Number) field(o, name)).intValue();
+    }
+
+    static boolean flag(Object o, String name) throws Exception {
+        return ((Boolean) field(o, name)).booleanValue();
     }
 
     /** What the game printed to System.err since the title menu first showed, e.g. exceptions the loop caught. */

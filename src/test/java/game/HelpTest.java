@@ -22,9 +22,7 @@ public class HelpTest extends GameDriver {
         // The shipped help texts fit the window; page 1 gets 15 lines so that it scrolls.
         Field page = MainGame.class.getDeclaredField("numberImageB");
         page.setAccessible(true);
-        Field game = core.engine.ui.Display2.class.getDeclaredField("game");
-        game.setAccessible(true);
-        page.set(game.get(STA.gameCanvas), new ItemList("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14\n15".getBytes()));
+        page.set(game(), new ItemList("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14\n15".getBytes()));
         press(UP, 3);
         assertEquals(8, getInt("stageCursor"));
         press(FIRE);

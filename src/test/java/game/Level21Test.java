@@ -40,10 +40,10 @@ public class Level21Test extends LevelDriver {
         press(50);
         assertTrue(hero.posY < 256);
         frames(20);
-        key("keyPressed", 53);
+        key(true, 53);
         frames(3);
         assertEquals(6, hero.state);
-        key("keyReleased", 53);
+        key(false, 53);
         assertEquals(1, intField(s, "mode"));
         for (int i = 0; i < 20 && intField(s, "mode") == 1; i++) {
             hold(54, 20);
