@@ -68,20 +68,24 @@ public class GameDriver {
         }
     }
 
+    /** Waits for the screen, then a frame, so that its enter hooks have run too. */
     static void waitForScreen(final int screen) throws InterruptedException {
         waitFor("screen " + screen, new Condition() {
             public boolean holds() {
                 return MainGame.currentScreen == screen;
             }
         });
+        frames(1);
     }
 
+    /** Waits for the StoryScreen state, then a frame, so that its entry step has run too. */
     static void waitForState(final int state) throws InterruptedException {
         waitFor("state " + state, new Condition() {
             public boolean holds() {
                 return StoryScreen.currentState == state;
             }
         });
+        frames(1);
     }
 
     /** Lets about n frames of the game loop pass. */
