@@ -28,9 +28,7 @@ public class EndingTest extends LevelDriver {
         frames(12);
         enterLevel(29);
         Object s = get("dialogScreen");
-        for (int i = 0; i < 100 && flag(s, "storyActive"); i++) {
-            press(FIRE);
-        }
+        skipIntro(s, "storyActive", 100);
         // The boss's 15 hits (long play): its remaining hits set to 0.
         Creature boss = ((Creature[]) field(s, "sprites"))[1];
         java.lang.reflect.Field hits = Creature.class.getDeclaredField("cooldown");

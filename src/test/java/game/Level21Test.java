@@ -19,16 +19,10 @@ public class Level21Test extends LevelDriver {
     public void heroWalksJumpsAttacksIntoMode2() throws Exception {
         // Least state: level 1 unlocked, as the tutorial's goal leaves it (Level20Test plays that).
         MainGame.unlockedLevel = 1;
-        press(FIRE);
-        press(LEFT);
-        press(FIRE);
-        waitForScreen(32);
-        frames(15);
+        toMap();
         enterLevel(21);
         Object s = get("menuScreen");
-        for (int i = 0; i < 300 && flag(s, "inTransition"); i++) {
-            press(FIRE);
-        }
+        skipIntro(s, "inTransition", 300);
         assertFalse(flag(s, "inTransition"));
         Actor hero = (Actor) field(s, "player");
         int x = hero.posX;

@@ -21,16 +21,10 @@ public class Level22Test extends LevelDriver {
         // this intro ends in the trial-end story and the offer instead (PurchaseTest).
         MainGame.storyUnlocked = true;
         MainGame.unlockedLevel = 2;
-        press(FIRE);
-        press(LEFT);
-        press(FIRE);
-        waitForScreen(32);
-        frames(15);
+        toMap();
         enterLevel(22);
         Object s = get("listScreen");
-        for (int i = 0; i < 200 && flag(s, "introActive"); i++) {
-            press(FIRE);
-        }
+        skipIntro(s, "introActive", 200);
         assertFalse(flag(s, "introActive"));
         assertEquals(-1, StoryScreen.currentState);
         Actor plane = (Actor) field(s, "player");

@@ -20,16 +20,10 @@ public class Level23Test extends LevelDriver {
         // Levels 2-9 need the purchase: set bought by the test, with level 3 unlocked.
         MainGame.storyUnlocked = true;
         MainGame.unlockedLevel = 3;
-        press(FIRE);
-        press(LEFT);
-        press(FIRE);
-        waitForScreen(32);
-        frames(15);
+        toMap();
         enterLevel(23);
         Object s = get("listScreen");
-        for (int i = 0; i < 200 && flag(s, "introActive"); i++) {
-            press(FIRE);
-        }
+        skipIntro(s, "introActive", 200);
         assertFalse(flag(s, "introActive"));
         Actor hero = (Actor) field(s, "player");
         assertEquals(2, intField(s, "laneIndex"));

@@ -22,16 +22,10 @@ public class Level24Test extends LevelDriver {
         MainGame.storyUnlocked = true;
         MainGame.unlockedLevel = 4;
         Actor.energy = 10;
-        press(FIRE);
-        press(LEFT);
-        press(FIRE);
-        waitForScreen(32);
-        frames(15);
+        toMap();
         enterLevel(24);
         Object s = get("menuScreen");
-        for (int i = 0; i < 200 && flag(s, "inTransition"); i++) {
-            press(FIRE);
-        }
+        skipIntro(s, "inTransition", 200);
         assertFalse(flag(s, "inTransition"));
         Actor hero = (Actor) field(s, "player");
         int x = hero.posX, y = hero.posY;

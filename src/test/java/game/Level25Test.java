@@ -18,9 +18,7 @@ public class Level25Test extends LevelsBDriver {
         toMap(5);
         enterLevel(25);
         Object s = get("dialogScreen");
-        for (int i = 0; i < 200 && flag(s, "storyActive"); i++) {
-            press(FIRE);
-        }
+        skipIntro(s, "storyActive", 200);
         frames(8);
         Actor hero = (Actor) field(s, "player");
         assertEquals(100, hero.posX);

@@ -19,9 +19,7 @@ public class Level26Test extends LevelsBDriver {
         toMap(6);
         enterLevel(26);
         Object s = get("listScreen");
-        for (int i = 0; i < 200 && flag(s, "introActive"); i++) {
-            press(FIRE);
-        }
+        skipIntro(s, "introActive", 200);
         frames(8);
         Actor hero = (Actor) field(s, "player");
         assertEquals(100, hero.posX);

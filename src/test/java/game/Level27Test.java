@@ -19,9 +19,7 @@ public class Level27Test extends LevelsBDriver {
         toMap(7);
         enterLevel(27);
         Object s = get("menuScreen");
-        for (int i = 0; i < 200 && flag(s, "inTransition"); i++) {
-            press(FIRE);
-        }
+        skipIntro(s, "inTransition", 200);
         frames(8);
         Actor hero = (Actor) field(s, "player");
         int x = hero.posX;

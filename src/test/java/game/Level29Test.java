@@ -19,9 +19,7 @@ public class Level29Test extends LevelsBDriver {
         toMap(9);
         enterLevel(29);
         Object s = get("dialogScreen");
-        for (int i = 0; i < 200 && flag(s, "storyActive"); i++) {
-            press(FIRE);
-        }
+        skipIntro(s, "storyActive", 200);
         Actor hero = (Actor) field(s, "player");
         int x = hero.posX;
         hold(54, 4);

@@ -21,4 +21,20 @@ public class LevelDriver extends GameDriver {
         press(FIRE);
         assertTrue(ImageRes.isReady());
     }
+
+    /** Title row 1 with the progress kept: the world map, once it takes keys. */
+    static void toMap() throws Exception {
+        press(FIRE);
+        press(LEFT);
+        press(FIRE);
+        waitForScreen(32);
+        frames(15);
+    }
+
+    /** Presses 5 through a scene's opening lines while its flag is set, at most n times. */
+    static void skipIntro(Object scene, String flag, int n) throws Exception {
+        for (int i = 0; i < n && flag(scene, flag); i++) {
+            press(FIRE);
+        }
+    }
 }
