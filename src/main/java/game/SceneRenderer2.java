@@ -686,8 +686,8 @@ public final class SceneRenderer2 {
         switch (MainGame.currentScreen) {
             // Returns to the same bonus arena that initStage builds for screen 24: the player at
             // (86, 232), a 480-wide viewport limited to 10..470, and 6 fresh enemy slots.
-            // enemyDelays and enemyStates are resized to match, and spawnData is set back to
-            // bonusSpawns.
+            // enemyDelays, enemyStates and checkHits' distances and extraY are resized to match,
+            // and spawnData is set back to bonusSpawns.
             case 24:
                 hud = new Camera(15, 36, 7, 1);
                 this.player.setPosition(86, 232);
@@ -698,6 +698,8 @@ public final class SceneRenderer2 {
                 this.enemies = new Creature[6];
                 this.enemyDelays = new int[this.enemies.length];
                 this.enemyStates = new int[this.enemies.length];
+                this.distances = new int[this.enemies.length];
+                this.extraY = new int[this.enemies.length];
                 this.spawnData = this.bonusSpawns;
                 this.player.updateAnimation();
                 this.player.move();

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6, screen 21: the side-scroller; after its intro 6/4 walk, 2 jumps, 5 attacks, and walking on starts mode 2. */
+/**
+ * Job 6, screen 21: the side-scroller; after its intro 6/4 walk, 2 jumps, 5 attacks, and walking on starts mode 2.
+ * In mode 5's arena the boss is hurt only from above: from the ledge, a jump and 5 take a hit point.
+ */
 public class Level21Test extends LevelDriver {
 
     @BeforeClass
@@ -16,7 +19,7 @@ public class Level21Test extends LevelDriver {
     }
 
     @Test
-    public void heroWalksJumpsAttacksIntoMode2() throws Exception {
+    public void heroWalksJumpsAttacksAndHurtsTheBossFromTheLedge() throws Exception {
         // Least state: level 1 unlocked, as the tutorial's goal leaves it (Level20Test plays that).
         MainGame.unlockedLevel = 1;
         toMap();
@@ -43,6 +46,34 @@ public class Level21Test extends LevelDriver {
             hold(54, 20);
         }
         assertEquals(2, intField(s, "mode"));
+
+        // Least state for mode 5: mode 4, its hero released and at x 2480, where the game starts it.
+        skipIntro(s, "inTransition", 100);
+        java.lang.reflect.Field mode = s.getClass().getDeclaredField("mode");
+        mode.setAccessible(true);
+        mode.setInt(s, 4);
+        hero.active = true;
+        hero.posX = 2480;
+        frames(3);
+        assertEquals(5, intField(s, "mode"));
+        Creature boss = ((Creature[]) field(s, "enemies"))[0];
+        for (int i = 0; i < 10 && boss.cooldown == 3; i++) {
+            if (hero.posY > 200) {
+                // On the floor: walk under the ledge and jump onto it.
+                for (int k = 0; k < 10 && hero.posX < 70; k++) {
+                    hold(54, 2);
+                }
+                press(50);
+                frames(12);
+            } else {
+                // On the ledge: fire at the top of a jump.
+                press(50);
+                frames(3);
+                press(53);
+                frames(10);
+            }
+        }
+        assertEquals(2, boss.cooldown);
         assertEquals("", errors());
     }
 }
