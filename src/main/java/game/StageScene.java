@@ -2800,7 +2800,6 @@ public final class StageScene
             break;
           }
 
-          this.boss.move();
           this.boss.chooseFrame();
           this.boss.updateScreenPos();
           this.boss.updateOverlay();
@@ -2995,7 +2994,6 @@ public final class StageScene
 
           if (this.enemies[j] != null)
           {
-            this.enemies[j].move();
             this.enemies[j].chooseFrame();
             this.enemies[j].updateScreenPos();
             this.enemies[j].updateOverlay();
@@ -3751,8 +3749,8 @@ public final class StageScene
       {
         if (this.puffState[i] == 1)
         {
-          // The puff frame cycles 0, 5, 3, 6, 0, one step per paint, and is passed as the last
-          // argument for the 24x24 region at x 48.
+          // The puff frame cycles 0, 5, 3, 6, 0, one step per paint, and is passed as the
+          // transform of the 24x24 region at x 48, so the puff turns a quarter each paint.
           switch (this.puffFrame[i])
           {
           case 0:
@@ -3771,7 +3769,7 @@ public final class StageScene
             break;
           }
 
-          ImageDrawer.drawRegion(SceneRenderer.miscSprite.getImage(12), this.puffX[i], this.puffY[i], 48, 0, 24, 24, this.puffFrame[i]);
+          ImageDrawer.drawMirrored(SceneRenderer.miscSprite.getImage(12), this.puffX[i], this.puffY[i], 48, 0, 24, 24, this.puffFrame[i]);
         }
       }
       break;
@@ -3967,7 +3965,6 @@ public final class StageScene
             SceneRenderer.showText("\u6211\u4eec\u7528\u7a7a\u6c14\u70ae\u8fdb\u884c\u53cd\u51fb!", 10, 275);
             sceneTimer = 0;
           }
-          this.boss.move();
           this.boss.chooseFrame();
           this.boss.updateScreenPos();
           break;
@@ -3985,7 +3982,6 @@ public final class StageScene
           {
             SpriteBank.sprites[SpriteBank.indexOf(this.dialogSprites[i])].drawLayerIndexed(true, 120 + (i % 2 == 1 ? 15 : -15), 240 - i * 20, -1);
           }
-          this.boss.move();
           this.boss.chooseFrame();
           this.boss.updateScreenPos();
           if (!SceneRenderer.textHidden)
