@@ -133,10 +133,19 @@ public class GameDriver {
 
     /** A field of an object (or a static one, given the class), whatever its access. */
     static Object field(Object o, String name) throws Exception {
+        return declared(o, name).get(o instanceof Class ? null : o);
+    }
+
+    /** Sets a field of an object (or a static one, given the class), whatever its access. */
+    static void setField(Object o, String name, Object value) throws Exception {
+        declared(o, name).set(o instanceof Class ? null : o, value);
+    }
+
+    private static java.lang.reflect.Field declared(Object o, String name) throws Exception {
         Class c = o instanceof Class ? (Class) o : o.getClass();
         java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(o instanceof Class ? null : o);
+        return f;
     }
 
     static int intField(Object o, String name) throws Exception {

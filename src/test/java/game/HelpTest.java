@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,9 +19,7 @@ public class HelpTest extends GameDriver {
     @Test
     public void pagesAndScroll() throws Exception {
         // The shipped help texts fit the window; page 1 gets 15 lines so that it scrolls.
-        Field page = MainGame.class.getDeclaredField("numberImageB");
-        page.setAccessible(true);
-        page.set(game(), new ItemList("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14\n15".getBytes()));
+        setField(game(), "numberImageB", new ItemList("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14\n15".getBytes()));
         press(UP, 3);
         assertEquals(8, getInt("stageCursor"));
         press(FIRE);

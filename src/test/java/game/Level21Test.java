@@ -49,9 +49,7 @@ public class Level21Test extends LevelDriver {
 
         // Least state for mode 5: mode 4, its hero released and at x 2480, where the game starts it.
         skipIntro(s, "inTransition", 100);
-        java.lang.reflect.Field mode = s.getClass().getDeclaredField("mode");
-        mode.setAccessible(true);
-        mode.setInt(s, 4);
+        setField(s, "mode", new Integer(4));
         hero.active = true;
         hero.posX = 2480;
         frames(3);

@@ -48,7 +48,7 @@ public class Level24Test extends LevelDriver {
         waitFor("the bonus arena", new Condition() {
             public boolean holds() {
                 try {
-                    return ((Creature[]) field(get("menuScreen"), "enemies")).length == 6 && !SceneRenderer.flashing;
+                    return ((Creature[]) field(s, "enemies")).length == 6 && !SceneRenderer.flashing;
                 } catch (Exception e) {
                     return false;
                 }

@@ -35,9 +35,7 @@ public class LevelPanelsTest extends LevelDriver {
         }
         // The walk to the tutorial's goal (Level20Test plays it): the hero put at the goal.
         Actor hero = (Actor) field(s, "player");
-        java.lang.reflect.Field x = Actor.class.getDeclaredField("posX");
-        x.setAccessible(true);
-        x.setInt(hero, SceneRenderer.scrollY);
+        hero.posX = SceneRenderer.scrollY;
         waitForScreen(36);
         assertEquals(1, MainGame.unlockedLevel);
         assertEquals(1, getInt("levelIndex"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,9 +55,7 @@ public class PurchaseTest extends GameDriver {
         assertFalse(MainGame.storyUnlocked);
         assertEquals(0, Display2.readInt(0x4e1));
 
-        Field payment = MainGame.class.getDeclaredField("payment");
-        payment.setAccessible(true);
-        payment.set(null, new PaidPayService(game()));
+        setField(MainGame.class, "payment", new PaidPayService(game()));
         press(LEFT_SOFT);
         // FeeMode 0: the full version takes two paid SMS, the second offered by state 72.
         waitForState(72);

@@ -26,9 +26,7 @@ public class TrialEndStoryTest extends LevelDriver {
         // Level 1's boss beaten (long play): its finish flag, as the win sets it.
         Object s = get("menuScreen");
         SceneRenderer2.animTick2 = 0;
-        java.lang.reflect.Field done = SceneRenderer2.class.getDeclaredField("levelFinished");
-        done.setAccessible(true);
-        done.setBoolean(s, true);
+        setField(s, "levelFinished", Boolean.TRUE);
         waitForState(37);
         frames(10);
         assertEquals(false, SceneRenderer.textHidden);
