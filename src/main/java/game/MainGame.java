@@ -1551,13 +1551,14 @@ public final class MainGame implements PayListener, NetListener {
     }
 
     /**
-     * Clears unlocked level and scores and writes both records. drawItemCount writes a score
-     * record only while a level screen 21..29 is current.
+     * Clears unlocked level and scores and writes both records: every score slot here, since
+     * drawItemCount writes a score record only while a level screen 21..29 is current.
      */
     private void resetLevel() {
         unlockedLevel = 0;
         for (int i = 0; i < levelScores.length; i++) {
             levelScores[i] = 0;
+            Display2.saveRecord(0, 146, i);
         }
         drawLevelSelect();
         drawItemCount();

@@ -956,7 +956,7 @@ public final class SceneRenderer {
             ImageDrawer.drawRegion(miscSprite.getImage(41), 53 + (31 + (elapsed - 13) * 3) * 3, 144, 90, 0, 30, 33, 20);
             ImageDrawer.drawRegion(miscSprite.getImage(41), 53 + (31 + (elapsed - 13) * 3) * 4, 144, 120, 0, 12, 33, 20);
         }
-        if (elapsed > 17) {
+        if (elapsed > 16) {
             ImageDrawer.drawRegion(miscSprite.getImage(41), 53, 144, 0, 0, 30, 33, 20);
             ImageDrawer.drawRegion(miscSprite.getImage(41), 93, 144, 30, 0, 30, 33, 20);
             ImageDrawer.drawRegion(miscSprite.getImage(41), 133, 144, 60, 0, 30, 33, 20);
@@ -1236,7 +1236,7 @@ public final class SceneRenderer {
 
     public static void drawArc(Graphics g, int cx, int cy, int w, int h, int startDeg, int arcDeg, int color) {
         g.setColor(color);
-        g.fillArc(0 - w / 2, cy - h / 2, w, h, startDeg, arcDeg);
+        g.fillArc(cx - w / 2, cy - h / 2, w, h, startDeg, arcDeg);
     }
 
     public static boolean inRange(int min, int max, int value) {

@@ -1174,9 +1174,7 @@ public final class SceneRenderer2 {
                     }
                 }
                 for (int i = 0; i < 4; i++) {           // AABB: each alive enemy vs player
-                    // The loop ends at the first slot that is not alive, so a live enemy in a
-                    // later slot is tested only when every earlier slot is alive.
-                    if (!sr5.enemyAlive[i]) break;             // inactive slot: stop checking
+                    if (!sr5.enemyAlive[i]) continue;          // inactive slot: skip it
                     if (Rect.intersects(sr5.player.hitbox, sr5.enemyBoxes[i])) {
                         SceneRenderer.spawnPopup(sr5.enemyX[i]-SceneRenderer.viewport.x, sr5.enemyY[i]);
                         sr5.enemyAlive[i] = false;              // despawn this enemy
@@ -2092,7 +2090,7 @@ public final class SceneRenderer2 {
 
         // Every Creature gets 0 as its fourth argument; a slot marked dead gets no object and
         // stays null.
-        for (int i = 0; i < enemies.length - 1; i++) {
+        for (int i = 0; i < enemies.length; i++) {
             if (!enemyDead[i]) {
                 enemies[i] = new Creature(enemyX2[i], enemyY2[i], enemyType2[i], 0);
                 enemies[i].setSpeed(enemyW[i], enemyH[i]);
@@ -4173,7 +4171,7 @@ public final class SceneRenderer2 {
                             case 3:
                                 // State 7 is entered once with its power, flash and variant
                                 // settings; after more than 40 ticks in it, the player switches to
-                                // state 21 and menu 1 opens.
+                                // state 21, animTick2 restarts and menu 1 opens.
                                 if (player.state != 7) {
                                     player.skillPoints = 4;
                                     player.skill = 2;
@@ -4184,6 +4182,7 @@ public final class SceneRenderer2 {
                                 if (player.state == 7 && player.tick > 40) {
                                     player.setState(21);
                                     cutsceneStage++;
+                                    animTick2 = 0;
                                     SceneRenderer.showMenu(1);
                                 }
                                 break;

@@ -2525,6 +2525,7 @@ public final class StageScene
             this.sprayY[0] = 0;
           }
 
+          this.sprayMiss = 0;
           this.sprayActive[0] = true;
           this.sprayHit[0] = false;
 
@@ -3186,6 +3187,7 @@ public final class StageScene
                 this.shotActive[i] = false;
                 this.player.frozen = true;
                 Actor.energy -= MainGame.difficultyFlag;
+                break;
               }
             }
           }

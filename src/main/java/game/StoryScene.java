@@ -52,7 +52,7 @@ public final class StoryScene {
     private int mode; // Mode index
 
     public StoryScene(int mode) {
-        this.mode = 1;
+        this.mode = mode;
     }
 
     /**
@@ -1131,7 +1131,7 @@ public final class StoryScene {
 
     /**
      * Losing all energy costs one from Actor.gameState, the life count. While that stays 0 or
-     * above, energy refills to 10. Below 0 the end dialog is raised, and with storyUnlocked
+     * above, energy refills to 10 and the intro replays, which resets the stage. Below 0 the end dialog is raised, and with storyUnlocked
      * outside demo mode state 70 is requested. Gameplay then stops while frameTick keeps counting
      * for the dialog.
      */
@@ -1142,7 +1142,6 @@ public final class StoryScene {
         }
         if (Actor.gameState >= 0) {
             Actor.energy = 10;
-            return;
         }
         if (Actor.gameState >= 0) {
             introPlaying = true;

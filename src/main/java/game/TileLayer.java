@@ -75,9 +75,8 @@ public final class TileLayer {
     }
 
     private static int readWord(byte[] data, int offset) {
-        // Returns the same signed value as readShort, so words with the top bit set come out
-        // negative.
-        return readShort(data, offset);
+        // The unsigned value of readShort, as the stream path's readUnsignedShort reads it.
+        return readShort(data, offset) & 0xFFFF;
     }
 
     /**

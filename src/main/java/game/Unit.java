@@ -316,12 +316,18 @@ public class Unit {
             switch (this.type)
             {
             case TYPE_LINXICHANG:
+            case TYPE_YUANCHENGTA:
             case TYPE_CHONGDIANTA:
             case TYPE_PAOPAOTA:
                 this.hitBox.setPosition(this.x - 7, this.y - 20);
                 break;
+            case TYPE_HAMENG:
             case TYPE_DAODAN:
+            case TYPE_DAHAMENG:
                 this.hitBox.setPosition(this.x - 5, this.y - 12);
+                break;
+            case TYPE_MAOMAO:
+                this.hitBox.setPosition(this.x - 6, this.y - 12);
                 break;
             default:
                 this.hitBox.setPosition(this.x - 10, this.y - 20);

@@ -62,6 +62,15 @@ public class Level22Test extends LevelDriver {
         Creature hit = enemies[slot];
         frames(15);
         assertTrue(enemies[slot] != hit);
+
+        // Each spray wave that starts restarts the count of frames to the next one.
+        final boolean[] spray = (boolean[]) field(s, "sprayActive");
+        waitFor("a spray wave", new Condition() {
+            public boolean holds() {
+                return spray[0];
+            }
+        });
+        assertEquals(0, intField(s, "sprayMiss"));
         assertEquals("", errors());
     }
 }

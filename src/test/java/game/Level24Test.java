@@ -30,6 +30,9 @@ public class Level24Test extends LevelDriver {
         Object s = get("menuScreen");
         skipIntro(s, "inTransition", 200);
         assertFalse(flag(s, "inTransition"));
+        // Every spawn record gets its creature, the last one (the boss, kind 8) too.
+        Creature[] foes = (Creature[]) field(s, "enemies");
+        assertEquals(8, foes[foes.length - 1].type);
         Actor hero = (Actor) field(s, "player");
         int x = hero.posX, y = hero.posY;
         hold(54, 20);

@@ -1,11 +1,12 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6, screen 25: lances down four lanes; 4/6 change the hero's lane, 5 raises the block. */
+/** Job 6, screen 25: lances down four lanes; 4/6 change the hero's lane, 5 raises the block; a lost life replays the intro. */
 public class Level25Test extends LevelsBDriver {
 
     @BeforeClass
@@ -30,6 +31,13 @@ public class Level25Test extends LevelsBDriver {
             press(53); // refused while the hero blinks from a hit
         }
         assertEquals(27, hero.state);
+
+        // A life lost with lives left replays the level's intro, which resets the stage.
+        Actor.gameState = 2;
+        Actor.energy = 0;
+        frames(3);
+        assertEquals(1, Actor.gameState);
+        assertTrue(flag(s, "introPlaying"));
         assertEquals("", errors());
     }
 }

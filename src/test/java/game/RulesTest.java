@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: box collisions, the map layer's tile queries, StoryScreen's state requests. */
+/**
+ * The rules the jobs rest on: box collisions, the map layer's tile queries, prebuilt tile types, units' hit boxes,
+ * StoryScreen's state requests.
+ */
 public class RulesTest extends GameDriver {
 
     @BeforeClass
@@ -47,6 +51,30 @@ public class RulesTest extends GameDriver {
             assertTrue(SceneRenderer2.isSolidAt(x, 300));
         }
         hud.set(null, null);
+    }
+
+    /** In a prebuilt block, as in a streamed one, a tile whose info word has the top bit set is of type 1. */
+    @Test
+    public void prebuiltTileTypeFromTheTopBit() throws Exception {
+        TileLayer layer = new TileLayer(true, 0);
+        Method parse = TileLayer.class.getDeclaredMethod("parseBinary", new Class[] { byte[].class, int.class });
+        parse.setAccessible(true);
+        parse.invoke(layer, new Object[] { new byte[] { 1, 0, 20, 0, 20, 0, 0, 0, 0, (byte) 0x90, 5, 1, -1, 0, 0, 0, 0 },
+                new Integer(0) });
+        assertEquals(1, ((int[]) field(layer, "tileType"))[0]);
+    }
+
+    /** A unit's hit box follows it at the offset its constructor gave it: ranged tower, kicks, missile, cat. */
+    @Test
+    public void unitHitBoxFollowsAtItsOffset() {
+        int[][] offsets = { { 8, 7, 20 }, { 2, 5, 12 }, { 12, 5, 12 }, { 13, 6, 12 } };
+        for (int i = 0; i < offsets.length; i++) {
+            Unit u = new Unit(offsets[i][0]);
+            u.setPosition(true, 100, 200);
+            u.updateScreenPosition();
+            assertEquals(100 - offsets[i][1], u.hitBox.x);
+            assertEquals(200 - offsets[i][2], u.hitBox.y);
+        }
     }
 
     @Test

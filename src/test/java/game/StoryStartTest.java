@@ -23,6 +23,8 @@ public class StoryStartTest extends GameDriver {
         // Progress as after winning levels 0 and 1 (long play): the least state the prompt needs.
         MainGame.unlockedLevel = 2;
         Display2.saveRecord(2, 114, 0);
+        MainGame.levelScores[0] = 500;
+        Display2.saveRecord(500, 146, 0);
         press(FIRE);
         assertEquals(Boolean.TRUE, get("resetPrompt"));
         press(52);
@@ -42,6 +44,8 @@ public class StoryStartTest extends GameDriver {
         assertEquals(0, MainGame.unlockedLevel);
         byte[] saved = RecordStore.openRecordStore("save", false).getRecord(1);
         assertEquals(0, saved[7] << 8 | saved[8] & 255);
+        // The wiped best scores are saved too (record 146, slot 0).
+        assertEquals(0, saved[9] << 8 | saved[10] & 255);
         // Not bought: a fresh run has 4 lives and takes no damage.
         assertEquals(4, Actor.gameState);
         assertEquals(0, MainGame.difficultyFlag);
