@@ -1131,9 +1131,9 @@ public final class StoryScene {
 
     /**
      * Losing all energy costs one from Actor.gameState, the life count. While that stays 0 or
-     * above, energy refills to 10 and the intro replays, which resets the stage. Below 0 the end dialog is raised, and with storyUnlocked
-     * outside demo mode state 70 is requested. Gameplay then stops while frameTick keeps counting
-     * for the dialog.
+     * above, energy refills to 10 and the intro replays, which resets the stage. Below 0 the end
+     * dialog is raised, and with storyUnlocked outside demo mode state 70 is requested. Gameplay
+     * then stops while frameTick keeps counting for the dialog.
      */
     private void checkGameOver() {
         if (Actor.energy > 0) return;
@@ -1142,8 +1142,6 @@ public final class StoryScene {
         }
         if (Actor.gameState >= 0) {
             Actor.energy = 10;
-        }
-        if (Actor.gameState >= 0) {
             introPlaying = true;
             frameTick = 0;
             return;
