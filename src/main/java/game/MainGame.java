@@ -177,7 +177,7 @@ public final class MainGame implements PayListener, NetListener {
     public int mapHeight;
     private int stageCursor = 1;
     public static boolean tipShown = false;
-    public static int coinCount = 0;
+    public static int loadStep = 0;
     public static int coinTarget = 0;
     private int stageScroll = 0;
     private int unusedCounter = 0;
@@ -1787,7 +1787,7 @@ public final class MainGame implements PayListener, NetListener {
             break;
         }
         SceneRenderer2.debugMode2 = false;
-        coinCount = 0;
+        loadStep = 0;
         coinTarget = 0;
         tipShown = false;
         screenChangeReady = true;
@@ -2554,13 +2554,13 @@ public final class MainGame implements PayListener, NetListener {
 
     /**
      * Loading bar for level screens. coinTarget grows 2 per frame while coinTarget / 10 <
-     * coinCount and is clamped to 0..60, so it reaches 60 only once coinCount is at least 6. 60 is
+     * loadStep and is clamped to 0..60, so it reaches 60 only once loadStep is at least 6. 60 is
      * the value every level check treats as "ready".
      */
     private static void paintCoinSlot() {
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(33), 0, 160, 36);
         Display2.drawFlipped(SceneRenderer.uiSprite.getImage(33), 0, 160, 1);
-        if (coinTarget / 10 < coinCount) {
+        if (coinTarget / 10 < loadStep) {
             coinTarget += 2;
         }
         coinTarget = SceneRenderer.clampInt(0, 60, coinTarget);

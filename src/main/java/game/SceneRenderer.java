@@ -152,9 +152,9 @@ public final class SceneRenderer {
                 miscSprite.load();
             }
 
-            // If a load throws, later sheets stay null and coinCount keeps the last value reached,
+            // If a load throws, later sheets stay null and loadStep keeps the last value reached,
             // because the catch surrounds all loads.
-            MainGame.coinCount = 1;
+            MainGame.loadStep = 1;
             if (actorSprite == null) {
                 actorSprite = new SpriteSheet("actor", 101, 202);
                 actorSprite.load();
@@ -164,7 +164,7 @@ public final class SceneRenderer {
                 simpleSprite.load();
             }
 
-            MainGame.coinCount = 2;
+            MainGame.loadStep = 2;
             if (dataSprite == null) {
                 dataSprite = new SpriteSheet("data", 48, 0);
                 dataSprite.load();
@@ -173,7 +173,7 @@ public final class SceneRenderer {
                 attrSprite = new SpriteSheet("attr", 12, 0);
             }
 
-            MainGame.coinCount = 3;
+            MainGame.loadStep = 3;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 /*
  * Holds the per-scene state for screens 20, 21, 24, 27 and 28: the player, enemy and bird slots,
- * cloud data and spawn tables. initStage is a loader driven by MainGame.coinCount, so it is called
+ * cloud data and spawn tables. initStage is a loader driven by MainGame.loadStep, so it is called
  * repeatedly until MainGame.tipShown is set. On each call it either advances a preparation step or
  * builds the whole current screen in one pass. restartStage rebuilds only the smaller arenas of
  * screens 24 and 27 on the existing player object. The HUD layers and a few flags are static, so
@@ -400,16 +400,16 @@ public final class SceneRenderer2 {
 
     // Loads the current screen's resources one load step at a time.
     private void initStage() {
-        // A MainGame.coinCount of 0 or 2 only advances the step and returns, giving one call for each.
+        // A MainGame.loadStep of 0 or 2 only advances the step and returns, giving one call for each.
         // Step 2 resets the Camera before moving to 4. Any other value, including 4, falls through
         // to the per-screen build below.
-        switch (MainGame.coinCount) {
+        switch (MainGame.loadStep) {
             case 0:
-                MainGame.coinCount = 2;
+                MainGame.loadStep = 2;
                 return;
             case 2:
                 SceneRenderer.initSprites();
-                MainGame.coinCount = 4;
+                MainGame.loadStep = 4;
                 return;
             // Each screen case runs to the end in a single call. The intermediate loadStep
             // assignments are overwritten within that same call, and most cases finish at 8. A
@@ -427,23 +427,23 @@ public final class SceneRenderer2 {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        MainGame.coinCount = 4;
+                        MainGame.loadStep = 4;
                         this.enemies = new Creature[15];
                         hud = new Camera(6, 8, 1, 2);
                         hud.speed = -2;
-                        MainGame.coinCount = 5;
+                        MainGame.loadStep = 5;
                         SceneRenderer.viewport.setBounds(0, 0, 1224, 320);
                         SceneRenderer.setOffset(0, 1224);
                         this.player = new Actor(this.heroType, 24, 255);
                         this.player.setState(1);
                         this.player.attackType = 2;
-                        MainGame.coinCount = 6;
+                        MainGame.loadStep = 6;
                         SceneRenderer.spritesReady = false;
                         this.inTransition = false;
-                        MainGame.coinCount = 7;
+                        MainGame.loadStep = 7;
                         startStage(1);
                         this.player.updateAnimation();
-                        MainGame.coinCount = 8;
+                        MainGame.loadStep = 8;
                         break;
                     // Screen 21 allocates 15 enemy slots. MainGame.demoMode picks both the HUD layer
                     // and the mode passed to setMode. In fast mode, Actor.gameState becomes
@@ -457,9 +457,9 @@ public final class SceneRenderer2 {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        MainGame.coinCount = 4;
+                        MainGame.loadStep = 4;
                         this.enemies = new Creature[15];
-                        MainGame.coinCount = 6;
+                        MainGame.loadStep = 6;
                         if (MainGame.demoMode) {
                             hud = new Camera(6, 7, 0, 1);
                             setMode(2);
@@ -469,9 +469,9 @@ public final class SceneRenderer2 {
                             hud = new Camera(6, 6, 2, 0);
                             hud.speed = -2;
                             setMode(1);
-                            MainGame.coinCount = 7;
+                            MainGame.loadStep = 7;
                         }
-                        MainGame.coinCount = 8;
+                        MainGame.loadStep = 8;
                         break;
                     // Screen 24 has two layouts, chosen by bonusReached. Fast mode jumps straight
                     // to the small bonus arena and marks the level cleared, sets gameState to 0
@@ -481,10 +481,10 @@ public final class SceneRenderer2 {
                         try {
                             SceneRenderer.effectSprite = new SpriteSheet("map35", 50, 50);
                             SceneRenderer.effectSprite.load();
-                            MainGame.coinCount = 4;
+                            MainGame.loadStep = 4;
                             SceneRenderer.enemySprite = new SpriteSheet("enemy", 280, 100);
                             SceneRenderer.enemySprite.load();
-                            MainGame.coinCount = 5;
+                            MainGame.loadStep = 5;
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
@@ -504,9 +504,9 @@ public final class SceneRenderer2 {
                         // stage24Spawns just before loadLevel runs.
                         if (!this.bonusReached) {
                             hud = new Camera(15, 35, 6, 0);
-                            MainGame.coinCount = 6;
+                            MainGame.loadStep = 6;
                             anchorSprite = new Camera(0, 39, -1, 0);
-                            MainGame.coinCount = 7;
+                            MainGame.loadStep = 7;
                             startStage(1);
                             if (!this.inTransition) {
                                 this.player = new Actor(this.heroType, 56, 264);
@@ -520,7 +520,7 @@ public final class SceneRenderer2 {
                             loadLevel();
                         } else {
                             hud = new Camera(15, 36, 7, 1);
-                            MainGame.coinCount = 6;
+                            MainGame.loadStep = 6;
                             this.player = new Actor(this.heroType, 86, 232);
                             this.player.attackType = 4;
                             SceneRenderer.viewport.setBounds(0, 0, 480, 320);
@@ -531,8 +531,8 @@ public final class SceneRenderer2 {
                             this.spawnData = this.bonusSpawns;
                             startStage(2);
                         }
-                        MainGame.coinCount = 7;
-                        MainGame.coinCount = 8;
+                        MainGame.loadStep = 7;
+                        MainGame.loadStep = 8;
                         break;
                     // Screen 27 loads three sheets: map, enemy and enemy data. The normal path is
                     // a 3200-wide stage that spawns from stage27Spawns through loadLevel, with a
@@ -541,10 +541,10 @@ public final class SceneRenderer2 {
                         try {
                             SceneRenderer.effectSprite = new SpriteSheet("map35", 50, 50);
                             SceneRenderer.effectSprite.load();
-                            MainGame.coinCount = 4;
+                            MainGame.loadStep = 4;
                             SceneRenderer.enemySprite = new SpriteSheet("enemy", 280, 280);
                             SceneRenderer.enemySprite.load();
-                            MainGame.coinCount = 5;
+                            MainGame.loadStep = 5;
                             SceneRenderer.attackSprite = new SpriteSheet("enemydata");
                             SceneRenderer.attackSprite.load();
                         } catch (Exception e3) {
@@ -552,7 +552,7 @@ public final class SceneRenderer2 {
                         }
                         if (!MainGame.demoMode) {
                             hud = new Camera(15, 37, 8, 2);
-                            MainGame.coinCount = 6;
+                            MainGame.loadStep = 6;
                             SceneRenderer.viewport.setBounds(0, 0, 3200, 320);
                             SceneRenderer.setOffset(0, 3190);
                             this.player = new Actor(this.heroType, 80, 192);
@@ -560,7 +560,7 @@ public final class SceneRenderer2 {
                             this.enemies = new Creature[1];
                             this.spawnData = this.stage27Spawns;
                             loadLevel();
-                            MainGame.coinCount = 7;
+                            MainGame.loadStep = 7;
                         } else {
                             hud = new Camera(4, 38, 9, 14);
                             SceneRenderer.viewport.setBounds(0, 0, 480, 320);
@@ -575,9 +575,9 @@ public final class SceneRenderer2 {
                             this.player.move();
                             this.enemies = new Creature[1];
                             this.inTransition = false;
-                            MainGame.coinCount = 7;
+                            MainGame.loadStep = 7;
                         }
-                        MainGame.coinCount = 8;
+                        MainGame.loadStep = 8;
                         // Both branches of screen 27 end with an empty collision rectangle at (0,
                         // 0) of size zero.
                         this.collisionRect = new Rect(0, 0, 0, 0);
@@ -618,10 +618,10 @@ public final class SceneRenderer2 {
                             this.birdY[i] = 30;
                             this.birdFlip[i] = SceneRenderer.isPowerOfTwo(2);
                         }
-                        MainGame.coinCount = 4;
+                        MainGame.loadStep = 4;
                         hud = new Camera(0, 40, -1, 0);
                         this.player = new Actor(this.heroType, 388, 232);
-                        MainGame.coinCount = 5;
+                        MainGame.loadStep = 5;
                         // Fast mode widens the bounds and limits from 4000 to 100000. The viewport
                         // then starts at x = -240, and the HUD x is copied from it so the two
                         // begin aligned.
@@ -629,7 +629,7 @@ public final class SceneRenderer2 {
                         SceneRenderer.setOffset(0, MainGame.demoMode ? 100000 : 4000);
                         SceneRenderer.viewport.x = -240;
                         hud.x = SceneRenderer.viewport.x;
-                        MainGame.coinCount = 6;
+                        MainGame.loadStep = 6;
                         this.cutsceneActive = true;
                         // The 30-slot cloud and bird-y arrays are allocated only when bgColor is
                         // still null. A reload therefore reuses the arrays, and the loop below
@@ -644,7 +644,7 @@ public final class SceneRenderer2 {
                         for (int i2 = 0; i2 < 30; i2++) {
                             randomizeCloud(i2);
                         }
-                        MainGame.coinCount = 7;
+                        MainGame.loadStep = 7;
                         // Fast mode moves the viewport to -268 and the HUD x to 280, ends the
                         // transition and enables debugMode2. It re-syncs hud.x after viewport.x
                         // has changed, then updates and moves the player.
@@ -659,7 +659,7 @@ public final class SceneRenderer2 {
                             this.player.move();
                         }
                         SceneRenderer.startFade(false);
-                        MainGame.coinCount = 8;
+                        MainGame.loadStep = 8;
                         SceneRenderer.playSound("2.4");
                         // Recomputed here because the viewport bounds were just set. The field
                         // initializer had used the width at construction time.
@@ -671,7 +671,7 @@ public final class SceneRenderer2 {
                 // Only screens that reached step 6 or higher mark the game as loaded. For a screen
                 // number not listed above, loadStep stays at 4, so MainGame.tipShown is not set and
                 // later calls re-enter the default branch.
-                if (MainGame.coinCount >= 6) {
+                if (MainGame.loadStep >= 6) {
                     MainGame.tipShown = true;
                 }
                 return;

@@ -175,21 +175,21 @@ public final class StageScene
 
   /**
    * This runs on every update call until MainGame.tipShown is set, spreading the loading over frames.
-   * MainGame.coinCount serves as the progress marker. The first call moves it from 0 to 2. The second
+   * MainGame.loadStep serves as the progress marker. The first call moves it from 0 to 2. The second
    * call inits sprites and moves it from 2 to 4. From 4 upward, a call builds the current screen
-   * and ends at 8. Only screens 22, 23 and 26 push coinCount to 6 or more, which is what sets
+   * and ends at 8. Only screens 22, 23 and 26 push loadStep to 6 or more, which is what sets
    * tipShown.
    */
   private void setupScene()
   {
-    switch (MainGame.coinCount)
+    switch (MainGame.loadStep)
     {
     case 0:
-      MainGame.coinCount = 2;
+      MainGame.loadStep = 2;
       return;
     case 2:
       SceneRenderer.initSprites();
-      MainGame.coinCount = 4;
+      MainGame.loadStep = 4;
       return;
     default:
       break;
@@ -199,14 +199,14 @@ public final class StageScene
     case 22:
       this.scrollSpeed = 4;
       // Each field is assigned before load() runs. If load throws, the field keeps the new
-      // unloaded sheet and the rest of the try block is skipped. coinCount is set again further
+      // unloaded sheet and the rest of the try block is skipped. loadStep is set again further
       // down, so setup still completes.
       try
       {
         (SceneRenderer.effectSprite = new SpriteSheet("map01", 48, 20)).load();
-        MainGame.coinCount = 4;
+        MainGame.loadStep = 4;
         (SceneRenderer.enemySprite = new SpriteSheet("enemy", 280, 280)).load();
-        MainGame.coinCount = 5;
+        MainGame.loadStep = 5;
       }
       catch (Exception e) {}
 
@@ -222,7 +222,7 @@ public final class StageScene
       // The panel spans x -31 to 271, so on screen 22 sprays and shots count as on-screen until
       // they are 31 px beyond either edge of the 240-wide view.
       SceneRenderer.panel = new Rect(-31, 0, 302, 320);
-      MainGame.coinCount = 6;
+      MainGame.loadStep = 6;
 
       this.bullets = new Rect[12];
       this.bulletPrevY = new int[12];
@@ -235,7 +235,7 @@ public final class StageScene
 
       this.sprites = new Creature[20];
       this.sprites[0] = new Creature(13, 0, 0, 0);
-      MainGame.coinCount = 7;
+      MainGame.loadStep = 7;
 
       SceneRenderer.viewport.set(0, 0, 240, 320);
 
@@ -306,7 +306,7 @@ public final class StageScene
       }
       gameOver = false;
       this.levelDone = false;
-      MainGame.coinCount = 8;
+      MainGame.loadStep = 8;
       break;
 
     case 23:
@@ -318,7 +318,7 @@ public final class StageScene
       }
       catch (Exception e) {}
 
-      MainGame.coinCount = 4;
+      MainGame.loadStep = 4;
       this.spawnEnabled = false;
       if (!MainGame.demoMode)
       {
@@ -346,17 +346,17 @@ public final class StageScene
         this.layerBOn = true;
       }
 
-      MainGame.coinCount = 5;
+      MainGame.loadStep = 5;
       // On screen 23 the bomb box is 40x40 and placed at lane * 40, so it is centred on the
       // player's lane x.
       this.droppedBomb = new Rect(0, 350, 40, 40);
       this.player = new Actor(this.stageIndex, 100, 300);
       this.player.setState(33);
 
-      MainGame.coinCount = 6;
+      MainGame.loadStep = 6;
       this.scrolling = true;
 
-      MainGame.coinCount = 7;
+      MainGame.loadStep = 7;
       this.laneIndex = 2;
       this.scoreBonus = 120;
 
@@ -365,7 +365,7 @@ public final class StageScene
         setStep(1);
       }
 
-      MainGame.coinCount = 8;
+      MainGame.loadStep = 8;
       SceneRenderer.startFade(false);
       break;
 
@@ -378,7 +378,7 @@ public final class StageScene
       }
       catch (Exception e) {}
 
-      MainGame.coinCount = 4;
+      MainGame.loadStep = 4;
       this.spawnEnabled = false;
       SceneRenderer.viewport.set(0, -3200, 240, 3520);
       if (!MainGame.demoMode)
@@ -406,7 +406,7 @@ public final class StageScene
       }
 
       this.ammo = 10;
-      MainGame.coinCount = 5;
+      MainGame.loadStep = 5;
       // These are copies of the layer rectangles. paint uses them to skip layers that do not
       // overlap the panel, and non-demo updates move them every frame.
       this.layerBoundsA = new Rect(this.layerA.x, this.layerA.y, this.layerA.width, this.layerA.height);
@@ -419,7 +419,7 @@ public final class StageScene
       this.laneIndex = 2;
       this.player.setState(20);
 
-      MainGame.coinCount = 6;
+      MainGame.loadStep = 6;
 
       this.bullets = new Rect[5];
       this.bulletUsed = new boolean[5];
@@ -444,19 +444,19 @@ public final class StageScene
       }
 
       this.cloudDrift = 0;
-      MainGame.coinCount = 7;
+      MainGame.loadStep = 7;
       if (!MainGame.demoMode)
       {
         setStep(1);
       }
-      MainGame.coinCount = 8;
+      MainGame.loadStep = 8;
       break;
     default:
       break;
     }
 
     // Once this is set, the update methods stop calling setupScene.
-    if (MainGame.coinCount >= 6)
+    if (MainGame.loadStep >= 6)
     {
       MainGame.tipShown = true;
     }

@@ -56,19 +56,19 @@ public final class StoryScene {
     }
 
     /**
-     * Loads the stage over several calls, using MainGame.coinCount as the step counter. 0 becomes
+     * Loads the stage over several calls, using MainGame.loadStep as the step counter. 0 becomes
      * 2; 2 runs initSprites and becomes 4; any other value builds the current screen. update() and
-     * updateLanes() call this every frame until tipShown is set, which needs coinCount at 6 or
+     * updateLanes() call this every frame until tipShown is set, which needs loadStep at 6 or
      * more after a build. Both screens finish at 8.
      */
     private void initStage() {
-        switch (MainGame.coinCount) {
+        switch (MainGame.loadStep) {
             case 0:
-                MainGame.coinCount = 2;
+                MainGame.loadStep = 2;
                 break;
             case 2:
                 SceneRenderer.initSprites();
-                MainGame.coinCount = 4;
+                MainGame.loadStep = 4;
                 break;
             default:
                 switch (MainGame.currentScreen) {
@@ -93,11 +93,11 @@ public final class StoryScene {
                             sprites[i].updateScreenPos();
                             sprites[i].chooseFrame();
                         }
-                        MainGame.coinCount = 4;
+                        MainGame.loadStep = 4;
                         sprites[4] = new Creature(11, -50, 100, 1);
                         sprites[4].facingRight = false;
                         sprites[4].setSpeed(-50, 320);
-                        MainGame.coinCount = 5;
+                        MainGame.loadStep = 5;
                         // A load failure is only printed, and the build continues.
                         try {
                             SceneRenderer.enemySprite = new SpriteSheet("enemy", 280, 280);
@@ -105,19 +105,19 @@ public final class StoryScene {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        MainGame.coinCount = 6;
+                        MainGame.loadStep = 6;
                         laneIndex = 2;
                         // laneIndex 2 places the player at x 100.
                         player = new Actor(1, laneIndex * 40 + 20, 280);
                         player.setState(18);
-                        MainGame.coinCount = 7;
+                        MainGame.loadStep = 7;
                         player.facingRight = false;
                         player.updateAnimation();
                         player.move();
                         if (Actor.gameState <= 0 && Actor.energy <= 0) {
                             Actor.energy = 10;
                         }
-                        MainGame.coinCount = 8;
+                        MainGame.loadStep = 8;
                         if (!MainGame.demoMode) {
                             startStory(1);
                         } else {
@@ -129,21 +129,21 @@ public final class StoryScene {
                         player.setState(18);
                         player.facingRight = true;
                         SceneRenderer.setOffset(10, 230);
-                        MainGame.coinCount = 3;
+                        MainGame.loadStep = 3;
                         try {
                             SceneRenderer.enemySprite = new SpriteSheet("enemy", 280, 280);
                             SceneRenderer.enemySprite.load();
-                            MainGame.coinCount = 4;
+                            MainGame.loadStep = 4;
                             SceneRenderer.effectSprite = new SpriteSheet("map01", 48, 20);
                             SceneRenderer.effectSprite.load();
-                            MainGame.coinCount = 5;
+                            MainGame.loadStep = 5;
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        MainGame.coinCount = 4;
+                        MainGame.loadStep = 4;
                         topBar = new Camera(0, 43, -1, 0);
                         bottomBar = new Camera(0, 44, -1, 0);
-                        MainGame.coinCount = 5;
+                        MainGame.loadStep = 5;
                         sprites = new Creature[2];
                         sprites[0] = new Creature(11, 85, 140, 1);
                         sprites[0].setSpeed(0, 320);
@@ -152,28 +152,28 @@ public final class StoryScene {
                         sprites[1] = new Creature(12, 120, 212, 0);
                         sprites[1].setSpeed(0, 320);
                         sprites[1].facingRight = true;
-                        MainGame.coinCount = 6;
+                        MainGame.loadStep = 6;
                         // Takes effect only when a build runs while a story is already active.
                         if (storyActive) {
                             sprites[0] = null;
                             sprites[1] = null;
                         }
                         SceneRenderer.viewport.setBounds(0, 0, 240, 320);
-                        MainGame.coinCount = 7;
+                        MainGame.loadStep = 7;
                         if (!MainGame.demoMode) {
                             startStory(1);
                         } else {
                             Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 0;
                             storyActive = false;
                         }
-                        MainGame.coinCount = 8;
+                        MainGame.loadStep = 8;
                         break;
                 }
                 // Runs after either screen build, so it replaces the energy and gameState set
                 // above, including the demo-mode gameState, with 2 lives and 10 energy.
                 Actor.gameState = 2;
                 Actor.energy = 10;
-                if (MainGame.coinCount >= 6) {
+                if (MainGame.loadStep >= 6) {
                     MainGame.tipShown = true;
                 }
                 break;
