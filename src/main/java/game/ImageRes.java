@@ -25,7 +25,7 @@ public final class ImageRes {
 
     public final void paint() {
         counter++;
-        if (phase == 0 && SceneRenderer.inRange(20, 29, MainGame.currentScreen) && MainGame.coinTarget >= 60) {
+        if (phase == 0 && SceneRenderer.inRange(20, 29, MainGame.currentScreen) && MainGame.loadProgress >= 60) {
             game.drawStartPrompt();
         }
     }

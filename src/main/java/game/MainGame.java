@@ -178,7 +178,7 @@ public final class MainGame implements PayListener, NetListener {
     private int stageCursor = 1;
     public static boolean tipShown = false;
     public static int loadStep = 0;
-    public static int coinTarget = 0;
+    public static int loadProgress = 0;
     private int stageScroll = 0;
     private int unusedCounter = 0;
     private static boolean moreGamesRequested = false;
@@ -1788,7 +1788,7 @@ public final class MainGame implements PayListener, NetListener {
         }
         SceneRenderer2.debugMode2 = false;
         loadStep = 0;
-        coinTarget = 0;
+        loadProgress = 0;
         tipShown = false;
         screenChangeReady = true;
         pendingScreen = targetScreen;
@@ -1864,9 +1864,9 @@ public final class MainGame implements PayListener, NetListener {
                 return;
             }
         }
-        // The first frame a level screen finishes loading (coinTarget reached 60) calls
+        // The first frame a level screen finishes loading (loadProgress reached 60) calls
         // advanceStage once. screenPainted is reset on each level entry.
-        if (SceneRenderer.inRange(20, 29, currentScreen) && !screenPainted && coinTarget >= 60) {
+        if (SceneRenderer.inRange(20, 29, currentScreen) && !screenPainted && loadProgress >= 60) {
             SceneRenderer.advanceStage();
             screenPainted = true;
         }
@@ -1970,11 +1970,11 @@ public final class MainGame implements PayListener, NetListener {
                 }
                 break;
             // Level screens always update their scene. They render it only when ImageRes is ready
-            // and the loading bar is full (coinTarget >= 60); until then the loading bar is drawn
+            // and the loading bar is full (loadProgress >= 60); until then the loading bar is drawn
             // instead.
             case 20:
                 menuScreen.update2();
-                if (ImageRes.isReady() && coinTarget >= 60) {
+                if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(12057075);
                     menuScreen.render3();
                     break;
@@ -1983,7 +1983,7 @@ public final class MainGame implements PayListener, NetListener {
                 break;
             case 21:
                 menuScreen.update3();
-                if (ImageRes.isReady() && coinTarget >= 60) {
+                if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(12057075);
                     g.setColor(12057075);
                     menuScreen.render(g);
@@ -1993,7 +1993,7 @@ public final class MainGame implements PayListener, NetListener {
                 break;
             case 22:
                 listScreen.updateFlightStage();
-                if (ImageRes.isReady() && coinTarget >= 60) {
+                if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(0);
                     listScreen.paint(g);
                     break;
@@ -2002,7 +2002,7 @@ public final class MainGame implements PayListener, NetListener {
                 break;
             case 23:
                 listScreen.updateRunnerStage();
-                if (ImageRes.isReady() && coinTarget >= 60) {
+                if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(0);
                     listScreen.paint(g);
                     break;
@@ -2011,7 +2011,7 @@ public final class MainGame implements PayListener, NetListener {
                 break;
             case 24:
                 menuScreen.update();
-                if (ImageRes.isReady() && coinTarget >= 60) {
+                if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(0);
                     menuScreen.render2();
                     break;
@@ -2020,7 +2020,7 @@ public final class MainGame implements PayListener, NetListener {
                 break;
             case 25:
                 dialogScreen.updateLanes();
-                if (ImageRes.isReady() && coinTarget >= 60) {
+                if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(12057075);
                     dialogScreen.paintScene(Display2.graphics);
                     break;
@@ -2029,7 +2029,7 @@ public final class MainGame implements PayListener, NetListener {
                 break;
             case 26:
                 listScreen.updateShooterStage();
-                if (ImageRes.isReady() && coinTarget >= 60) {
+                if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(6702117);
                     listScreen.paint(g);
                     break;
@@ -2039,7 +2039,7 @@ public final class MainGame implements PayListener, NetListener {
             case 27:
                 menuScreen.update();
                 Display2.clear(2736895);
-                if (ImageRes.isReady() && coinTarget >= 60) {
+                if (ImageRes.isReady() && loadProgress >= 60) {
                     menuScreen.render2();
                     break;
                 }
@@ -2047,7 +2047,7 @@ public final class MainGame implements PayListener, NetListener {
                 break;
             case 28:
                 menuScreen.tick();
-                if (ImageRes.isReady() && coinTarget >= 60) {
+                if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(2736895);
                     menuScreen.drawScene();
                     break;
@@ -2056,7 +2056,7 @@ public final class MainGame implements PayListener, NetListener {
                 break;
             case 29:
                 dialogScreen.update();
-                if (ImageRes.isReady() && coinTarget >= 60) {
+                if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(12057075);
                     dialogScreen.render();
                     break;
@@ -2395,7 +2395,7 @@ public final class MainGame implements PayListener, NetListener {
         case 28:
         case 29:
             if (ImageRes.isReady()) {
-                if (!bossIntroShown && !bossDialogShown && !debugOverlay && coinTarget >= 60 && soundOn) {
+                if (!bossIntroShown && !bossDialogShown && !debugOverlay && loadProgress >= 60 && soundOn) {
                     SceneRenderer.updatePopups();
                 }
                 paintLevelMenu();
@@ -2412,7 +2412,7 @@ public final class MainGame implements PayListener, NetListener {
         // Left soft key (-6) opens the pause overlay on a level. This only happens once loading is
         // done, with no payment state active or queued, no sub-page already shown, and soundOn
         // set.
-        if (SceneRenderer.inRange(20, 29, currentScreen) && StoryScreen.currentState == -1 && StoryScreen.pendingState == -1 && !bossIntroShown && !bossDialogShown && !debugOverlay && coinTarget >= 60) {
+        if (SceneRenderer.inRange(20, 29, currentScreen) && StoryScreen.currentState == -1 && StoryScreen.pendingState == -1 && !bossIntroShown && !bossDialogShown && !debugOverlay && loadProgress >= 60) {
             switch (Display2.keyCode) {
             case -6:
                 if (soundOn) {
@@ -2553,30 +2553,30 @@ public final class MainGame implements PayListener, NetListener {
     }
 
     /**
-     * Loading bar for level screens. coinTarget grows 2 per frame while coinTarget / 10 <
+     * Loading bar for level screens. loadProgress grows 2 per frame while loadProgress / 10 <
      * loadStep and is clamped to 0..60, so it reaches 60 only once loadStep is at least 6. 60 is
      * the value every level check treats as "ready".
      */
     private static void paintCoinSlot() {
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(33), 0, 160, 36);
         Display2.drawFlipped(SceneRenderer.uiSprite.getImage(33), 0, 160, 1);
-        if (coinTarget / 10 < loadStep) {
-            coinTarget += 2;
+        if (loadProgress / 10 < loadStep) {
+            loadProgress += 2;
         }
-        coinTarget = SceneRenderer.clampInt(0, 60, coinTarget);
-        // The fill clip widens symmetrically from the centre. With t = coinTarget it starts at x =
+        loadProgress = SceneRenderer.clampInt(0, 60, loadProgress);
+        // The fill clip widens symmetrically from the centre. With t = loadProgress it starts at x =
         // 115 - t with width 10 + 2t, so at t = 60 it spans x 55 to 185.
-        Display2.graphics.setClip(115 - coinTarget, 192, 10 + (coinTarget << 1), 15);
+        Display2.graphics.setClip(115 - loadProgress, 192, 10 + (loadProgress << 1), 15);
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(37), 120, 192, 17);
         Display2.graphics.setClip(0, 0, 240, 320);
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(7), 120, 191, 17);
-        Display2.drawAnchored(SceneRenderer.uiSprite.getImage(38), 120 + (coinTarget > 55 ? 55 : coinTarget), 205, 17, 1);
-        Display2.drawAnchored(SceneRenderer.uiSprite.getImage(38), 120 - (coinTarget > 55 ? 55 : coinTarget), 185, 17, 2);
+        Display2.drawAnchored(SceneRenderer.uiSprite.getImage(38), 120 + (loadProgress > 55 ? 55 : loadProgress), 205, 17, 1);
+        Display2.drawAnchored(SceneRenderer.uiSprite.getImage(38), 120 - (loadProgress > 55 ? 55 : loadProgress), 185, 17, 2);
         Display2.graphics.setClip(83, 227, SceneRenderer.isPowerOfTwo(2) ? 68 : 55, 13);
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(22), 120, 227, 17);
         Display2.graphics.setClip(0, 0, 240, 320);
-        // x = coinTarget * 4 moves this image from 0 to 240 as loading goes from 0 to 60.
-        Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(2), coinTarget << 2, 105 + (SceneRenderer.isPowerOfTwo(2) ? 1 : 0), 17);
+        // x = loadProgress * 4 moves this image from 0 to 240 as loading goes from 0 to 60.
+        Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(2), loadProgress << 2, 105 + (SceneRenderer.isPowerOfTwo(2) ? 1 : 0), 17);
     }
 
     private void drawBars(int x, int y) {

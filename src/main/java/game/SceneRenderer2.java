@@ -839,9 +839,9 @@ public final class SceneRenderer2 {
             initStage();
             return;
         }
-        // This reads MainGame.coinTarget, not this class's coinTarget field; below 60 the frame does
+        // This reads MainGame.loadProgress, not this class's coinTarget field; below 60 the frame does
         // nothing at all.
-        if(MainGame.coinTarget<60)
+        if(MainGame.loadProgress<60)
         {
             return;
         }   
@@ -2397,7 +2397,7 @@ public final class SceneRenderer2 {
             initStage();
             return;
         }
-        if (MainGame.coinTarget < 60) return;
+        if (MainGame.loadProgress < 60) return;
         // If a later gate returns early, the HUD keeps this offset; the full step overwrites hud.y
         // with viewport.y at its end.
         hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
@@ -4784,7 +4784,7 @@ public final class SceneRenderer2 {
         // stays attached to the view while gameplay is paused.
         this.hud.x = SceneRenderer.viewport.x;
         this.hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
-        if (MainGame.coinTarget < 60) {
+        if (MainGame.loadProgress < 60) {
             return;
         }
         if (MainGame.debugOverlay) {
@@ -6392,7 +6392,7 @@ public final class SceneRenderer2 {
             return;
         }
         // The intro timer and pause freeze everything, animTick2 included.
-        if (MainGame.coinTarget < 60) return;
+        if (MainGame.loadProgress < 60) return;
         if (MainGame.debugOverlay) return;
         // During a cutscene only the HUD and the tick counter move. The script itself is stepped
         // in render3, which uses animTick2 for its timed steps.

@@ -1057,7 +1057,7 @@ public final class StageScene
 
     this.layerA.x = SceneRenderer.viewport.x;
     this.layerB.x = SceneRenderer.viewport.x;
-    if (MainGame.coinTarget < 60)
+    if (MainGame.loadProgress < 60)
     {
       return;
     }
@@ -1505,7 +1505,7 @@ public final class StageScene
 
     this.layerA.x = SceneRenderer.viewport.x;
     this.layerB.x = SceneRenderer.viewport.x;
-    if (MainGame.coinTarget < 60)
+    if (MainGame.loadProgress < 60)
     {
       return;
     }
@@ -2294,7 +2294,7 @@ public final class StageScene
       return;
     }
 
-    if (MainGame.coinTarget < 60)
+    if (MainGame.loadProgress < 60)
     {
       return;
     }

@@ -333,7 +333,7 @@ public final class StoryScene {
 
     /**
      * Uses topBar and the sprites[0]/sprites[1] pair built for screen 29. The guards return in a
-     * fixed order before gameplay: loading, coinTarget, story, overlay, intro, flash, then end
+     * fixed order before gameplay: loading, loadProgress, story, overlay, intro, flash, then end
      * dialogs.
      */
     public final void update() {
@@ -346,7 +346,7 @@ public final class StoryScene {
             initStage();
             return;
         }
-        if (MainGame.coinTarget < 60) return;
+        if (MainGame.loadProgress < 60) return;
         if (storyActive) {
             frameTick++;
             return;
@@ -1170,7 +1170,7 @@ public final class StoryScene {
             initStage();
             return;
         }
-        if (MainGame.coinTarget < 60) return;
+        if (MainGame.loadProgress < 60) return;
         if (MainGame.debugOverlay) return;
         // ready is also the flag that skips paintScene.
         if (SceneRenderer.spritesReady || SceneRenderer.fading) return;

@@ -10,10 +10,10 @@ public class LevelDriver extends GameDriver {
     static void enterLevel(int screen) throws Exception {
         press(FIRE);
         waitForScreen(screen);
-        assertTrue(MainGame.coinTarget < 60);
+        assertTrue(MainGame.loadProgress < 60);
         waitFor("loading bar", new Condition() {
             public boolean holds() {
-                return MainGame.coinTarget >= 60;
+                return MainGame.loadProgress >= 60;
             }
         });
         frames(3);

@@ -31,14 +31,14 @@ public class PauseMenuTest extends GameDriver {
         waitForScreen(20);
         waitFor("level loaded", new Condition() {
             public boolean holds() {
-                return MainGame.coinTarget >= 60;
+                return MainGame.loadProgress >= 60;
             }
         });
         frames(5);
         assertFalse(MainGame.soundOn);
         press(LEFT_SOFT);
         assertEquals(false, get("debugOverlay"));
-        for (int i = 0; i < 60 && !(MainGame.soundOn && getInt("coinTarget") >= 60); i++) {
+        for (int i = 0; i < 60 && !(MainGame.soundOn && getInt("loadProgress") >= 60); i++) {
             press(FIRE);
         }
     }
