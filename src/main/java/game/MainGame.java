@@ -176,7 +176,7 @@ public final class MainGame implements PayListener, NetListener {
     private int totalPages;
     public int mapHeight;
     private int stageCursor = 1;
-    public static boolean tipShown = false;
+    public static boolean stageLoaded = false;
     public static int loadStep = 0;
     public static int loadProgress = 0;
     private int stageScroll = 0;
@@ -523,7 +523,7 @@ public final class MainGame implements PayListener, NetListener {
                     goToScreen(target);
                 } else if (payStage == 2) {
                     SceneRenderer.advanceStage();
-                    tipShown = false;
+                    stageLoaded = false;
                 } else {
                     SceneRenderer.advanceStage();
                 }
@@ -564,7 +564,7 @@ public final class MainGame implements PayListener, NetListener {
                     goToScreen(target);
                 } else if (payStage == 2) {
                     SceneRenderer.advanceStage();
-                    tipShown = false;
+                    stageLoaded = false;
                 } else {
                     SceneRenderer.advanceStage();
                 }
@@ -586,7 +586,7 @@ public final class MainGame implements PayListener, NetListener {
                     goToScreen(36);
                 } else {
                     if (payStage == 2) {
-                        tipShown = false;
+                        stageLoaded = false;
                     }
                     SceneRenderer.advanceStage();
                 }
@@ -618,7 +618,7 @@ public final class MainGame implements PayListener, NetListener {
                     goToScreen(32);
                 } else if (payStage == 2) {
                     SceneRenderer.advanceStage();
-                    tipShown = false;
+                    stageLoaded = false;
                 } else {
                     SceneRenderer.advanceStage();
                 }
@@ -1758,7 +1758,7 @@ public final class MainGame implements PayListener, NetListener {
         SceneRenderer.firstFire = false;
         SceneRenderer.elapsedSeconds = 0;
         SceneRenderer.slideShowing = false;
-        tipShown = false;
+        stageLoaded = false;
         SceneRenderer.unitSize = 0;
         switch (targetScreen) {
         case 2:
@@ -1789,7 +1789,7 @@ public final class MainGame implements PayListener, NetListener {
         SceneRenderer2.debugMode2 = false;
         loadStep = 0;
         loadProgress = 0;
-        tipShown = false;
+        stageLoaded = false;
         screenChangeReady = true;
         pendingScreen = targetScreen;
     }

@@ -1,7 +1,7 @@
 /*
  * Holds the per-scene state for screens 20, 21, 24, 27 and 28: the player, enemy and bird slots,
  * cloud data and spawn tables. initStage is a loader driven by MainGame.loadStep, so it is called
- * repeatedly until MainGame.tipShown is set. On each call it either advances a preparation step or
+ * repeatedly until MainGame.stageLoaded is set. On each call it either advances a preparation step or
  * builds the whole current screen in one pass. restartStage rebuilds only the smaller arenas of
  * screens 24 and 27 on the existing player object. The HUD layers and a few flags are static, so
  * every instance shares them and each load replaces them.
@@ -669,10 +669,10 @@ public final class SceneRenderer2 {
                         break;
                 }
                 // Only screens that reached step 6 or higher mark the game as loaded. For a screen
-                // number not listed above, loadStep stays at 4, so MainGame.tipShown is not set and
+                // number not listed above, loadStep stays at 4, so MainGame.stageLoaded is not set and
                 // later calls re-enter the default branch.
                 if (MainGame.loadStep >= 6) {
-                    MainGame.tipShown = true;
+                    MainGame.stageLoaded = true;
                 }
                 return;
         }
@@ -832,9 +832,9 @@ public final class SceneRenderer2 {
         // Sound is switched off for exactly the frames in which the stage is in its transition.
         if(inTransition)                {MainGame.soundOn = false;}
         else{MainGame.soundOn = true;}
-        // Until MainGame.tipShown is set, every tick only calls initStage(), so none of the stage
+        // Until MainGame.stageLoaded is set, every tick only calls initStage(), so none of the stage
         // state below is touched.
-        if(!MainGame.tipShown)
+        if(!MainGame.stageLoaded)
         {
             initStage();
             return;
@@ -2393,7 +2393,7 @@ public final class SceneRenderer2 {
         else MainGame.soundOn = true;
 
         // Until the tip is shown, each tick only calls initStage.
-        if (!MainGame.tipShown) {
+        if (!MainGame.stageLoaded) {
             initStage();
             return;
         }
@@ -4775,7 +4775,7 @@ public final class SceneRenderer2 {
         }
         // Until the stage tip has been shown, each tick only runs `initStage`, and even the HUD is
         // not placed.
-        if (!MainGame.tipShown) {
+        if (!MainGame.stageLoaded) {
             this.initStage();
             return;
         }
@@ -6387,7 +6387,7 @@ public final class SceneRenderer2 {
         else MainGame.soundOn = true;
         // Until the stage is loaded, each call only runs initStage. Gameplay starts on a later
         // tick.
-        if (!MainGame.tipShown) {
+        if (!MainGame.stageLoaded) {
             initStage();
             return;
         }

@@ -124,7 +124,7 @@ public final class StageScene
 
   /**
    * Only plain values are set here. Arrays, cameras and the player are built later in setupScene,
-   * which the update methods call until MainGame.tipShown is true.
+   * which the update methods call until MainGame.stageLoaded is true.
    */
   public StageScene(int stageIndex)
   {
@@ -174,11 +174,11 @@ public final class StageScene
   }
 
   /**
-   * This runs on every update call until MainGame.tipShown is set, spreading the loading over frames.
+   * This runs on every update call until MainGame.stageLoaded is set, spreading the loading over frames.
    * MainGame.loadStep serves as the progress marker. The first call moves it from 0 to 2. The second
    * call inits sprites and moves it from 2 to 4. From 4 upward, a call builds the current screen
    * and ends at 8. Only screens 22, 23 and 26 push loadStep to 6 or more, which is what sets
-   * tipShown.
+   * stageLoaded.
    */
   private void setupScene()
   {
@@ -458,7 +458,7 @@ public final class StageScene
     // Once this is set, the update methods stop calling setupScene.
     if (MainGame.loadStep >= 6)
     {
-      MainGame.tipShown = true;
+      MainGame.stageLoaded = true;
     }
   }
 
@@ -1049,7 +1049,7 @@ public final class StageScene
       MainGame.soundOn = true;
     }
 
-    if (!MainGame.tipShown)
+    if (!MainGame.stageLoaded)
     {
       setupScene();
       return;
@@ -1497,7 +1497,7 @@ public final class StageScene
       MainGame.soundOn = true;
     }
 
-    if (!MainGame.tipShown)
+    if (!MainGame.stageLoaded)
     {
       setupScene();
       return;
@@ -2288,7 +2288,7 @@ public final class StageScene
       MainGame.soundOn = true;
     }
 
-    if (!MainGame.tipShown)
+    if (!MainGame.stageLoaded)
     {
       setupScene();
       return;

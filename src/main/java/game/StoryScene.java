@@ -58,7 +58,7 @@ public final class StoryScene {
     /**
      * Loads the stage over several calls, using MainGame.loadStep as the step counter. 0 becomes
      * 2; 2 runs initSprites and becomes 4; any other value builds the current screen. update() and
-     * updateLanes() call this every frame until tipShown is set, which needs loadStep at 6 or
+     * updateLanes() call this every frame until stageLoaded is set, which needs loadStep at 6 or
      * more after a build. Both screens finish at 8.
      */
     private void initStage() {
@@ -174,7 +174,7 @@ public final class StoryScene {
                 Actor.gameState = 2;
                 Actor.energy = 10;
                 if (MainGame.loadStep >= 6) {
-                    MainGame.tipShown = true;
+                    MainGame.stageLoaded = true;
                 }
                 break;
         }
@@ -342,7 +342,7 @@ public final class StoryScene {
         } else {
             MainGame.soundOn = true;
         }
-        if (!MainGame.tipShown) {
+        if (!MainGame.stageLoaded) {
             initStage();
             return;
         }
@@ -1166,7 +1166,7 @@ public final class StoryScene {
         } else {
             MainGame.soundOn = true;
         }
-        if (!MainGame.tipShown) {
+        if (!MainGame.stageLoaded) {
             initStage();
             return;
         }
