@@ -1748,9 +1748,9 @@ public final class MainGame implements PayListener, NetListener {
     }
 
     /**
-     * Only queues the change; updateScreen performs it later. The per-screen HUD flags and coin
+     * Only queues the change; updateScreen performs it later. The per-screen HUD flags and load
      * counters are reset here, before pendingScreen is set, so the next screen never starts with
-     * the old loading bar or tip state. Calling this twice in one frame keeps only the last
+     * the old loading bar or loaded state. Calling this twice in one frame keeps only the last
      * target.
      */
     public static void goToScreen(int targetScreen) {
