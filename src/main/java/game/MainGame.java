@@ -899,7 +899,7 @@ public final class MainGame implements PayListener, NetListener {
      * the timer at 10 so the closing shutter runs over ticks 11 to 22. Past 22 it goes to the
      * title, or on a level just closes the sub-page.
      */
-    private void paintAnimation() {
+    private void paintHelp() {
         if (SceneRenderer.inRange(20, 29, currentScreen) && !bossIntroShown) {
             return;
         }
@@ -993,7 +993,7 @@ public final class MainGame implements PayListener, NetListener {
      * the stored value. Level 0..3 maps to volume 80 - 80 * (3 - level) / 3, i.e. 0, 27, 54, 80,
      * and back by volume * 3 / 80 (27 gives 1, 54 gives 2, 80 gives 3).
      */
-    private void paintSelect() {
+    private void paintVolume() {
         menuIndex = Display2.volume * 3 / 80;
         if (SceneRenderer.inRange(20, 29, currentScreen) && !bossDialogShown) {
             return;
@@ -1165,7 +1165,7 @@ public final class MainGame implements PayListener, NetListener {
         }
     }
 
-    private void paintMoreGames() {
+    private void paintEncyclopedia() {
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(36), 0, 0, 20);
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(9), 120, 46, 33);
         // Grid of 4 columns and 3 rows with 35-px cells starting at (50, 80). The index is 1-based
@@ -1258,7 +1258,7 @@ public final class MainGame implements PayListener, NetListener {
      * intro text is typed out. Last comes a star field that leads to the world map. The right soft
      * key skips straight to the star field.
      */
-    private void paintCredits() {
+    private void paintStoryIntro() {
         if (introRunning) {
             paintStars(Display2.graphics);
             Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(32), 120, 160, 3);
@@ -1503,7 +1503,7 @@ public final class MainGame implements PayListener, NetListener {
      * toggle keys keep the dialog open, as do keys not listed. Confirming while yesSelected closes
      * it with nothing changed.
      */
-    private void updateDialog() {
+    private void updateResetConfirm() {
         if (!confirmMoreGames) {
             return;
         }
@@ -1518,7 +1518,7 @@ public final class MainGame implements PayListener, NetListener {
         case -5:
         case 53:
             if (!yesSelected) {
-                resetLevel();
+                resetProgress();
                 menuActive = true;
                 sceneTimer = 0;
             }
@@ -1534,7 +1534,7 @@ public final class MainGame implements PayListener, NetListener {
                 yesSelected = false;
                 return;
             }
-            resetLevel();
+            resetProgress();
             menuActive = true;
             sceneTimer = 0;
             break;
@@ -1554,7 +1554,7 @@ public final class MainGame implements PayListener, NetListener {
      * Clears unlocked level and scores and writes both records: every score slot here, since
      * drawItemCount writes a score record only while a level screen 21..29 is current.
      */
-    private void resetLevel() {
+    private void resetProgress() {
         unlockedLevel = 0;
         for (int i = 0; i < levelScores.length; i++) {
             levelScores[i] = 0;
@@ -1893,7 +1893,7 @@ public final class MainGame implements PayListener, NetListener {
                 paintTitle();
                 break;
             case 3:
-                paintAnimation();
+                paintHelp();
                 break;
             case 6:
                 stage.paintStory(g);
@@ -1979,7 +1979,7 @@ public final class MainGame implements PayListener, NetListener {
                     menuScreen.render3();
                     break;
                 }
-                paintCoinSlot();
+                paintLoadingBar();
                 break;
             case 21:
                 menuScreen.update3();
@@ -1989,7 +1989,7 @@ public final class MainGame implements PayListener, NetListener {
                     menuScreen.render(g);
                     break;
                 }
-                paintCoinSlot();
+                paintLoadingBar();
                 break;
             case 22:
                 listScreen.updateFlightStage();
@@ -1998,7 +1998,7 @@ public final class MainGame implements PayListener, NetListener {
                     listScreen.paint(g);
                     break;
                 }
-                paintCoinSlot();
+                paintLoadingBar();
                 break;
             case 23:
                 listScreen.updateRunnerStage();
@@ -2007,7 +2007,7 @@ public final class MainGame implements PayListener, NetListener {
                     listScreen.paint(g);
                     break;
                 }
-                paintCoinSlot();
+                paintLoadingBar();
                 break;
             case 24:
                 menuScreen.update();
@@ -2016,7 +2016,7 @@ public final class MainGame implements PayListener, NetListener {
                     menuScreen.render2();
                     break;
                 }
-                paintCoinSlot();
+                paintLoadingBar();
                 break;
             case 25:
                 dialogScreen.updateLanes();
@@ -2025,7 +2025,7 @@ public final class MainGame implements PayListener, NetListener {
                     dialogScreen.paintScene(Display2.graphics);
                     break;
                 }
-                paintCoinSlot();
+                paintLoadingBar();
                 break;
             case 26:
                 listScreen.updateShooterStage();
@@ -2034,7 +2034,7 @@ public final class MainGame implements PayListener, NetListener {
                     listScreen.paint(g);
                     break;
                 }
-                paintCoinSlot();
+                paintLoadingBar();
                 break;
             case 27:
                 menuScreen.update();
@@ -2043,7 +2043,7 @@ public final class MainGame implements PayListener, NetListener {
                     menuScreen.render2();
                     break;
                 }
-                paintCoinSlot();
+                paintLoadingBar();
                 break;
             case 28:
                 menuScreen.tick();
@@ -2052,7 +2052,7 @@ public final class MainGame implements PayListener, NetListener {
                     menuScreen.drawScene();
                     break;
                 }
-                paintCoinSlot();
+                paintLoadingBar();
                 break;
             case 29:
                 dialogScreen.update();
@@ -2061,20 +2061,20 @@ public final class MainGame implements PayListener, NetListener {
                     dialogScreen.render();
                     break;
                 }
-                paintCoinSlot();
+                paintLoadingBar();
                 break;
             case 30:
-                paintSelect();
+                paintVolume();
                 break;
             case 31:
                 Display2.clear(0);
-                paintCredits();
+                paintStoryIntro();
                 break;
             case 32:
                 paintWorldMap();
                 break;
             case 33:
-                paintMoreGames();
+                paintEncyclopedia();
                 break;
             case 34:
                 Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(36), 0, 0, 20);
@@ -2557,7 +2557,7 @@ public final class MainGame implements PayListener, NetListener {
      * loadStep and is clamped to 0..60, so it reaches 60 only once loadStep is at least 6. 60 is
      * the value every level check treats as "ready".
      */
-    private static void paintCoinSlot() {
+    private static void paintLoadingBar() {
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(33), 0, 160, 36);
         Display2.drawFlipped(SceneRenderer.uiSprite.getImage(33), 0, 160, 1);
         if (loadProgress / 10 < loadStep) {
@@ -3036,7 +3036,7 @@ public final class MainGame implements PayListener, NetListener {
             } else {
                 // Dialogs take the keys while shown. In the reset prompt, choosing yes opens the
                 // second confirmation and choosing no starts the story with progress kept.
-                updateDialog();
+                updateResetConfirm();
                 if (resetPrompt) {
                     Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(50), 120, 160, 3);
                     Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(52), 120, 160, 3);
@@ -3145,11 +3145,11 @@ public final class MainGame implements PayListener, NetListener {
             return;
         }
         if (bossIntroShown) {
-            paintAnimation();
+            paintHelp();
             return;
         }
         if (bossDialogShown) {
-            paintSelect();
+            paintVolume();
             return;
         }
         if (!exitPending && !confirmPending) {
