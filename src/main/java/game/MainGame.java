@@ -86,9 +86,9 @@ public final class MainGame implements PayListener, NetListener {
     private static long timerStart;
     private static boolean screenChangeReady = true;
     private int menuSelection = 0;
-    private int menuIndex = 1;
+    private int volumeLevel = 1;
     private boolean menuSlide = false;
-    private boolean transitionDone = false;
+    private boolean shutterClosing = false;
     private int[] starX;
     private int[] starY;
     private int[] starSize;
@@ -101,9 +101,9 @@ public final class MainGame implements PayListener, NetListener {
     /**
      * One entry per grid cell 1..12 of screen 33, read at gridIndex - 1.
      */
-    private int[] storyDelays = { 4, 4, 3, 2, 5, 5, 5, 3, 4, 3, 4, 5 };
+    private int[] itemBarLengths = { 4, 4, 3, 2, 5, 5, 5, 3, 4, 3, 4, 5 };
     private boolean pageOpen = false;
-    private String[] storyTexts = { "\u53ea\u8981\u62ab\u4e0a\u8fd9\u79cd\u62ab\u98ce\uff0c\u5c31\u4f1a\u53d8\u5f97\u900f\u660e\u3002",
+    private String[] itemTexts = { "\u53ea\u8981\u62ab\u4e0a\u8fd9\u79cd\u62ab\u98ce\uff0c\u5c31\u4f1a\u53d8\u5f97\u900f\u660e\u3002",
             "\u53ea\u8981\u4f60\u7ed9\u8fd9\u6839\u5957\u7269\u7ef3\u5b50\u4e0b\u4e00\u9053\u547d\u4ee4\uff0c\u5c31\u80fd\u628a\u4efb\u4f55\u4e1c\u897f\uff0c\u4ece\u4efb\u4f55\u5730\u65b9\u5957\u8fc7\u6765\u3002",
             "\u8fd9\u662f\u4e00\u79cd\u5229\u7528\u6c14\u538b\u7684\u6b66\u5668\uff0c\u53ef\u4ee5\u6234\u5728\u624b\u4e0a\u4f7f\u7528\u3002",
             "\u8fd9\u662f\u4e8c\u5341\u4e00\u4e16\u7eaa\u51fa\u73b0\u7684\u4e00\u79cd\u6700\u65b0\u751f\u7269\uff0c\u5954\u8dd1\u7684\u901f\u5ea6\u975e\u5e38\u5feb\u3002",
@@ -117,10 +117,10 @@ public final class MainGame implements PayListener, NetListener {
             "\u4ece\u8fd9\u79cd\u7ec6\u80de\u7f29\u5c0f\u5668\u4e2d\u53d1\u5c04\u51fa\u7684\u5149\u7ebf\uff0c\u53ea\u8981\u7167\u5728\u52a8\u7269\u6216\u690d\u7269\u4e0a\uff0c\u88ab\u7167\u5c04\u7684\u52a8\u690d\u7269\u5c31\u4f1a\u4e0d\u65ad\u7684\u7f29\u5c0f\u3002" };
     private int dialogLine = 0;
     /**
-     * Sprite ids, one per dialog line 1..24, read as dialogSounds[dialogLine - 1] and passed to
+     * Sprite ids, one per dialog line 1..24, read as dialogPortraits[dialogLine - 1] and passed to
      * SpriteBank.
      */
-    private int[] dialogSounds = { 69, 97, 69, 85, 69, 97, 69, 97, 80, 69, 80, 66, 80, 66, 97, 97, 97, 180, 97, 200, 81, 74, 180, 74 };
+    private int[] dialogPortraits = { 69, 97, 69, 85, 69, 97, 69, 97, 80, 69, 80, 66, 80, 66, 97, 97, 97, 180, 97, 200, 81, 74, 180, 74 };
     private boolean introRunning = false;
     private boolean introTextRunning = false;
     private boolean introFinished = false;
@@ -191,7 +191,7 @@ public final class MainGame implements PayListener, NetListener {
      * textual order, so levelIndex is still 0 here and the non-5800 branch always takes its first
      * constant. paintTitle overwrites this on every title frame anyway.
      */
-    private long frameTimeBits = Platform.isNotN5800 ? 435020483488L : levelIndex < 9 ? 1699298208L : 1699295760L;
+    private long menuOptionCodes = Platform.isNotN5800 ? 435020483488L : levelIndex < 9 ? 1699298208L : 1699295760L;
     private int flashStep = 0;
     public static boolean repaintRequested = false;
     public static boolean resetRequested = false;
@@ -761,7 +761,7 @@ public final class MainGame implements PayListener, NetListener {
         switch (currentScreen) {
         case 2:
             StoryScreen.loadSettings();
-            frameTimeBits = Platform.isNotN5800 ? storyCleared ? 435020481040L : 435020483488L : levelIndex < 9 ? 1699298208L : 1699295760L;
+            menuOptionCodes = Platform.isNotN5800 ? storyCleared ? 435020481040L : 435020483488L : levelIndex < 9 ? 1699298208L : 1699295760L;
             SceneRenderer.advanceStage();
             // The payment service and the net platform are created on the first entry to the title
             // and kept for the rest of the session.
@@ -920,10 +920,10 @@ public final class MainGame implements PayListener, NetListener {
             ImageDrawer.drawMirrored(SceneRenderer.uiSprite.getImage(15), 181, 22, 0, 0, 22, 23, 0);
             break;
         }
-        if (sceneTimer > 11 && !transitionDone) {
+        if (sceneTimer > 11 && !shutterClosing) {
             switch (Display2.keyCode) {
             case -7:
-                transitionDone = true;
+                shutterClosing = true;
                 sceneTimer = 10;
                 SceneRenderer.scrollOffset = 0;
                 break;
@@ -958,11 +958,11 @@ public final class MainGame implements PayListener, NetListener {
         if (menuSelection == 0) {
             SceneRenderer.drawList(numberImageB, GameConfig.startWave, GameConfig.startLives, 169, 174, 0, 14517255);
         }
-        if (SceneRenderer.inRange(0, 11, sceneTimer) && !transitionDone) {
+        if (SceneRenderer.inRange(0, 11, sceneTimer) && !shutterClosing) {
             Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(33), 0, 160 - sceneTimer / 2 * 26, 36);
             Display2.drawFlipped(SceneRenderer.uiSprite.getImage(33), 0, 160 + sceneTimer / 2 * 26, 1);
         }
-        if (transitionDone) {
+        if (shutterClosing) {
             ImageDrawer.drawPart(SceneRenderer.uiSprite.getImage(19), 128, 32, 0, 20 * menuSelection, 70, 20, 3);
             Display2.drawAnchored(SceneRenderer.uiSprite.getImage(20), 235, 315, 40, 0);
             if (SceneRenderer.inRange(11, 22, sceneTimer)) {
@@ -978,7 +978,7 @@ public final class MainGame implements PayListener, NetListener {
                     goToScreen(2);
                     transitionPending = true;
                 }
-                transitionDone = false;
+                shutterClosing = false;
                 sceneTimer = 0;
                 return;
             }
@@ -989,12 +989,12 @@ public final class MainGame implements PayListener, NetListener {
     }
 
     /**
-     * Volume sub-page. menuIndex is recomputed from Display2.volume every frame, so the volume is
+     * Volume sub-page. volumeLevel is recomputed from Display2.volume every frame, so the volume is
      * the stored value. Level 0..3 maps to volume 80 - 80 * (3 - level) / 3, i.e. 0, 27, 54, 80,
      * and back by volume * 3 / 80 (27 gives 1, 54 gives 2, 80 gives 3).
      */
     private void paintVolume() {
-        menuIndex = Display2.volume * 3 / 80;
+        volumeLevel = Display2.volume * 3 / 80;
         if (SceneRenderer.inRange(20, 29, currentScreen) && !bossDialogShown) {
             return;
         }
@@ -1005,18 +1005,18 @@ public final class MainGame implements PayListener, NetListener {
         SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(17), 80, 160, 30, 30, 7, 3);
         SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(17), 120, 160, 30, 30, 8, 3);
         SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(17), 160, 160, 30, 30, 9, 3);
-        if (menuIndex > 0) {
+        if (volumeLevel > 0) {
             // Column x from the level: below 2 is 40 px left, 2 is centred, above 2 is 40 px
             // right.
-            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(17), 120 + (menuIndex > 2 ? 40 : menuIndex < 2 ? -40 : 0), 160, 30, 30, 3 + menuIndex, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(17), 120 + (volumeLevel > 2 ? 40 : volumeLevel < 2 ? -40 : 0), 160, 30, 30, 3 + volumeLevel, 3);
         }
         for (int i = 0; i < 4; i++) {
             if (i != 0) {
-                if (menuSlide && i == menuIndex) {
+                if (menuSlide && i == volumeLevel) {
                     // The newly selected bar bounces for about ten frames: 3 px up on even ticks
                     // and 1 px at tick 12. The timer is set to 11 on each change and the bounce
                     // ends after tick 21.
-                    SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(17), 120 + (menuIndex > 2 ? 40 : menuIndex < 2 ? -40 : 0), 160 - menuIndex * 5 + (menuSlide ? (sceneTimer == 12 ? -1 : sceneTimer % 2 == 0 ? -3 : 0) : 0), 30, 30, i, 3);
+                    SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(17), 120 + (volumeLevel > 2 ? 40 : volumeLevel < 2 ? -40 : 0), 160 - volumeLevel * 5 + (menuSlide ? (sceneTimer == 12 ? -1 : sceneTimer % 2 == 0 ? -3 : 0) : 0), 30, 30, i, 3);
                 } else {
                     SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(17), 120 + (i > 2 ? 40 : i < 2 ? -40 : 0), 160 - i * 5, 30, 30, i, 3);
                 }
@@ -1035,7 +1035,7 @@ public final class MainGame implements PayListener, NetListener {
         } else {
             Display2.drawFlipped(SceneRenderer.uiSprite.getImage(16), 190, 160, 0);
         }
-        if (transitionDone) {
+        if (shutterClosing) {
             if (SceneRenderer.inRange(11, 22, sceneTimer)) {
                 Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(33), 0, (sceneTimer - 10) / 2 * 26, 36);
                 Display2.drawFlipped(SceneRenderer.uiSprite.getImage(33), 0, 320 - (sceneTimer - 10) / 2 * 26, 1);
@@ -1049,7 +1049,7 @@ public final class MainGame implements PayListener, NetListener {
                     goToScreen(2);
                     transitionPending = true;
                 }
-                transitionDone = false;
+                shutterClosing = false;
                 sceneTimer = 0;
             }
             sceneTimer++;
@@ -1061,16 +1061,16 @@ public final class MainGame implements PayListener, NetListener {
         } else {
             switch (Display2.keyCode) {
             case -7:
-                transitionDone = true;
+                shutterClosing = true;
                 sceneTimer = 10;
                 break;
             case -4:
             case 54:
                 menuSlide = true;
-                menuIndex++;
-                menuIndex = SceneRenderer.clampLevel(0, 3, menuIndex);
+                volumeLevel++;
+                volumeLevel = SceneRenderer.clampLevel(0, 3, volumeLevel);
                 // Volume 0 also stops any sound that is playing.
-                if ((Display2.volume = 80 - 80 * (3 - menuIndex) / 3) == 0) {
+                if ((Display2.volume = 80 - 80 * (3 - volumeLevel) / 3) == 0) {
                     Display2.stopSound();
                 }
                 SceneRenderer.advanceStage();
@@ -1079,9 +1079,9 @@ public final class MainGame implements PayListener, NetListener {
             case -3:
             case 52:
                 menuSlide = true;
-                menuIndex--;
-                menuIndex = SceneRenderer.clampLevel(0, 3, menuIndex);
-                if ((Display2.volume = 80 - 80 * (3 - menuIndex) / 3) == 0) {
+                volumeLevel--;
+                volumeLevel = SceneRenderer.clampLevel(0, 3, volumeLevel);
+                if ((Display2.volume = 80 - 80 * (3 - volumeLevel) / 3) == 0) {
                     Display2.stopSound();
                 }
                 SceneRenderer.advanceStage();
@@ -1215,7 +1215,7 @@ public final class MainGame implements PayListener, NetListener {
             }
         }
         // Clamping keeps the cursor on the 12 cells (x 50..155, y 80..150), so gridIndex stays
-        // within 1..12 for storyTexts and storyDelays.
+        // within 1..12 for itemTexts and itemBarLengths.
         gridX = SceneRenderer.clampInt(50, 155, gridX);
         gridY = SceneRenderer.clampInt(80, 150, gridY);
         Display2.graphics.setColor(16385285);
@@ -1234,12 +1234,12 @@ public final class MainGame implements PayListener, NetListener {
             }
             Display2.graphics.drawImage(SceneRenderer.withAlpha(sideImage, 153), 0, 0, 20);
             // Typewriter: one more character per tick until the whole text is shown.
-            if (sceneTimer <= storyTexts[gridIndex - 1].length()) {
-                SceneRenderer.drawWrappedText(storyTexts[gridIndex - 1], 11, 0, sceneTimer, 10, 120, 16777215);
+            if (sceneTimer <= itemTexts[gridIndex - 1].length()) {
+                SceneRenderer.drawWrappedText(itemTexts[gridIndex - 1], 11, 0, sceneTimer, 10, 120, 16777215);
             } else {
-                SceneRenderer.drawWrappedText(storyTexts[gridIndex - 1], 11, 0, storyTexts[gridIndex - 1].length(), 10, 120, 16777215);
+                SceneRenderer.drawWrappedText(itemTexts[gridIndex - 1], 11, 0, itemTexts[gridIndex - 1].length(), 10, 120, 16777215);
             }
-            SceneRenderer.drawHud(Display2.graphics, gridIndex, storyDelays[gridIndex - 1], 100);
+            SceneRenderer.drawHud(Display2.graphics, gridIndex, itemBarLengths[gridIndex - 1], 100);
         }
         if (!pageOpen && SceneRenderer.inRange(0, 11, sceneTimer)) {
             // Shutter animation used across screens. The top half is anchored BOTTOM|LEFT (36) at
@@ -1423,10 +1423,10 @@ public final class MainGame implements PayListener, NetListener {
             case 5:
             case 7:
             case 10:
-                SpriteBank.sprites[SpriteBank.indexOf(sceneTimer % 2 == 0 ? 69 : 70)].drawLayer(dialogLine % 2 != 0, dialogLine % 2 == 0 ? 40 : 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(dialogSounds[dialogLine - 1])].mapHeight / 2);
+                SpriteBank.sprites[SpriteBank.indexOf(sceneTimer % 2 == 0 ? 69 : 70)].drawLayer(dialogLine % 2 != 0, dialogLine % 2 == 0 ? 40 : 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(dialogPortraits[dialogLine - 1])].mapHeight / 2);
                 break;
             default:
-                SpriteBank.sprites[SpriteBank.indexOf(dialogSounds[dialogLine - 1])].drawLayer(dialogLine % 2 != 0, dialogLine % 2 == 0 ? 40 : 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(dialogSounds[dialogLine - 1])].mapHeight / 2);
+                SpriteBank.sprites[SpriteBank.indexOf(dialogPortraits[dialogLine - 1])].drawLayer(dialogLine % 2 != 0, dialogLine % 2 == 0 ? 40 : 200, 262 - SpriteBank.sprites[SpriteBank.indexOf(dialogPortraits[dialogLine - 1])].mapHeight / 2);
                 break;
             }
             Display2.graphics.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
@@ -1820,7 +1820,7 @@ public final class MainGame implements PayListener, NetListener {
             }
             if ("Nokia".startsWith("sonyericsson")) {
                 goToScreen(2);
-                transitionDone = false;
+                shutterClosing = false;
                 menuActive = false;
                 SceneRenderer.scrollOffset = 0;
                 Display2.keyCode = 268435455;
@@ -2080,7 +2080,7 @@ public final class MainGame implements PayListener, NetListener {
                 Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(36), 0, 0, 20);
                 Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(9), 120, 46, 33);
                 SceneRenderer.drawList(bannerImage, 38, 49, 169, 174, 0, 14517255);
-                if (transitionDone) {
+                if (shutterClosing) {
                     Display2.drawAnchored(SceneRenderer.uiSprite.getImage(20), 235, 315, 40, 0);
                     if (SceneRenderer.inRange(11, 22, sceneTimer)) {
                         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(33), 0, (sceneTimer - 11) / 2 * 26, 36);
@@ -2091,7 +2091,7 @@ public final class MainGame implements PayListener, NetListener {
                         Display2.drawFlipped(SceneRenderer.uiSprite.getImage(33), 0, 160, 1);
                         goToScreen(2);
                         transitionPending = true;
-                        transitionDone = false;
+                        shutterClosing = false;
                         SceneRenderer.scrollOffset = 0;
                         sceneTimer = 0;
                     } else {
@@ -2101,13 +2101,13 @@ public final class MainGame implements PayListener, NetListener {
                     if (sceneTimer > 11) {
                         switch (Display2.keyCode) {
                         case -7:
-                            transitionDone = true;
+                            shutterClosing = true;
                             sceneTimer = 10;
                             break;
                         }
                     }
                     Display2.drawAnchored(SceneRenderer.uiSprite.getImage(20), 235, 315, 40, 0);
-                    if (SceneRenderer.inRange(0, 11, sceneTimer) && !transitionDone) {
+                    if (SceneRenderer.inRange(0, 11, sceneTimer) && !shutterClosing) {
                         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(33), 0, 160 - sceneTimer / 2 * 26, 36);
                         Display2.drawFlipped(SceneRenderer.uiSprite.getImage(33), 0, 160 + sceneTimer / 2 * 26, 1);
                     }
@@ -2592,8 +2592,8 @@ public final class MainGame implements PayListener, NetListener {
         // reads bits 12 to 15. The code found there picks a 19-px-tall strip row, so code 4 is
         // drawn from y 76 of image 26.
         for (int i = 0; i < 6; i++) {
-            // each menu entry's label index is packed as a 4-bit nibble in frameTimeBits
-            ImageDrawer.drawPart(SceneRenderer.uiSprite.getImage(26), 92, y + 2 + i * 19 + 11, 0, (int) (19L * (frameTimeBits >> (i + stageScroll << 2) & 0xFL)), 71, 19, 20);
+            // each menu entry's label index is packed as a 4-bit nibble in menuOptionCodes
+            ImageDrawer.drawPart(SceneRenderer.uiSprite.getImage(26), 92, y + 2 + i * 19 + 11, 0, (int) (19L * (menuOptionCodes >> (i + stageScroll << 2) & 0xFL)), 71, 19, 20);
         }
     }
 
@@ -2606,7 +2606,7 @@ public final class MainGame implements PayListener, NetListener {
         // Recomputed on every title frame so the packed option table follows storyCleared as soon
         // as it changes. The four constants are the option tables for the two platform variants,
         // each in a story-cleared and a not-cleared form.
-        frameTimeBits = Platform.isNotN5800 ? storyCleared ? 435020481040L : 435020483344L : storyCleared ? 1699295760 : 1699298064;
+        menuOptionCodes = Platform.isNotN5800 ? storyCleared ? 435020481040L : 435020483344L : storyCleared ? 1699295760 : 1699298064;
         flashStep++;
         flashStep &= 3;
         Display2.clear(16777215);
@@ -2679,12 +2679,12 @@ public final class MainGame implements PayListener, NetListener {
             if (sceneTimer > 22) {
                 Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(33), 0, 160, 36);
                 Display2.drawFlipped(SceneRenderer.uiSprite.getImage(33), 0, 160, 1);
-                // Each main-menu row has a 4-bit option code packed into frameTimeBits. Row n
+                // Each main-menu row has a 4-bit option code packed into menuOptionCodes. Row n
                 // (stageCursor) is read from bits 4*(n-1) to 4*(n-1)+3, so cursor 3 shifts right
                 // by 8 and masks with 0xF. The switch below dispatches on that code, not on the
                 // cursor position, so the same row can mean different actions depending on
                 // platform and storyCleared.
-                int option = (int) (frameTimeBits >> (stageCursor - 1 << 2) & 0xFL);
+                int option = (int) (menuOptionCodes >> (stageCursor - 1 << 2) & 0xFL);
                 System.out.println(new StringBuffer().append(">>> ").append(option).toString());
                 switch (option) {
                 case 0:
@@ -2846,7 +2846,7 @@ public final class MainGame implements PayListener, NetListener {
             drawCard(39, 145 + (stageCursor - stageScroll - 1) * 19 + cursorOffset + 11, sceneTimer, true);
             drawCard(175, 145 + (stageCursor - stageScroll - 1) * 19 + cursorOffset + 11, sceneTimer, false);
             Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(31), 83, 155 + (stageCursor - stageScroll - 1) * 19 + cursorOffset + 11, 20);
-            ImageDrawer.drawPart(SceneRenderer.uiSprite.getImage(25), 87, 159 + (stageCursor - stageScroll - 1) * 19 + cursorOffset + 11, 0, (int) (19L * (frameTimeBits >> (stageCursor - 1 << 2) & 0xFL)), 68, 19, 20);
+            ImageDrawer.drawPart(SceneRenderer.uiSprite.getImage(25), 87, 159 + (stageCursor - stageScroll - 1) * 19 + cursorOffset + 11, 0, (int) (19L * (menuOptionCodes >> (stageCursor - 1 << 2) & 0xFL)), 68, 19, 20);
             switch (stageCursor) {
             case 2:
                 if (unlockState == 1 && !Popup.isShowing()) {
