@@ -169,10 +169,10 @@ public final class MainGame implements PayListener, NetListener {
     private int debugHeight = 0;
     private int fontIndex = 0;
     private int debugCounter = 0;
-    private ItemList numberImageA;
-    private ItemList bannerImage;
-    private ItemList numberImageB;
-    private ItemList numberImageC;
+    private ItemList helpPage1;
+    private ItemList aboutText;
+    private ItemList helpPage0;
+    private ItemList helpPage2;
     private int totalPages;
     public int mapHeight;
     private int stageCursor = 1;
@@ -257,14 +257,14 @@ public final class MainGame implements PayListener, NetListener {
             stage = new StoryScreen(this);
             StoryScreen.loadGame();
             rawResources = new SpriteSheet("raw", 5, 0);
-            numberImageA = new ItemList(rawResources.getData(3));
-            bannerImage = new ItemList(rawResources.getData(0));
-            numberImageB = new ItemList(rawResources.getData(1));
-            numberImageC = new ItemList(rawResources.getData(4));
-            mapHeight = numberImageA.lineCount;
+            helpPage1 = new ItemList(rawResources.getData(3));
+            aboutText = new ItemList(rawResources.getData(0));
+            helpPage0 = new ItemList(rawResources.getData(1));
+            helpPage2 = new ItemList(rawResources.getData(4));
+            mapHeight = helpPage1.lineCount;
             // Page count rounds up to 16-line pages: 35 lines give 35 / 16 = 2 plus 1 for the
             // remainder, so 3.
-            totalPages = numberImageA.lineCount / 16;
+            totalPages = helpPage1.lineCount / 16;
             if (mapHeight % 16 != 0) {
                 totalPages++;
             }
@@ -950,13 +950,13 @@ public final class MainGame implements PayListener, NetListener {
         ImageDrawer.drawPart(SceneRenderer.uiSprite.getImage(19), 128, 32, 0, 20 * menuSelection, 70, 20, 3);
         Display2.drawAnchored(SceneRenderer.uiSprite.getImage(20), 235, 315, 40, 0);
         if (menuSelection == 2) {
-            SceneRenderer.drawList(numberImageC, GameConfig.startWave, GameConfig.startLives, 169, 174, 0, 14517255);
+            SceneRenderer.drawList(helpPage2, GameConfig.startWave, GameConfig.startLives, 169, 174, 0, 14517255);
         }
         if (menuSelection == 1) {
-            SceneRenderer.drawList(numberImageA, GameConfig.startWave, GameConfig.startLives, 169, 174, 0, 14517255);
+            SceneRenderer.drawList(helpPage1, GameConfig.startWave, GameConfig.startLives, 169, 174, 0, 14517255);
         }
         if (menuSelection == 0) {
-            SceneRenderer.drawList(numberImageB, GameConfig.startWave, GameConfig.startLives, 169, 174, 0, 14517255);
+            SceneRenderer.drawList(helpPage0, GameConfig.startWave, GameConfig.startLives, 169, 174, 0, 14517255);
         }
         if (SceneRenderer.inRange(0, 11, sceneTimer) && !shutterClosing) {
             Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(33), 0, 160 - sceneTimer / 2 * 26, 36);
@@ -2079,7 +2079,7 @@ public final class MainGame implements PayListener, NetListener {
             case 34:
                 Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(36), 0, 0, 20);
                 Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(9), 120, 46, 33);
-                SceneRenderer.drawList(bannerImage, 38, 49, 169, 174, 0, 14517255);
+                SceneRenderer.drawList(aboutText, 38, 49, 169, 174, 0, 14517255);
                 if (shutterClosing) {
                     Display2.drawAnchored(SceneRenderer.uiSprite.getImage(20), 235, 315, 40, 0);
                     if (SceneRenderer.inRange(11, 22, sceneTimer)) {

@@ -19,7 +19,7 @@ public class HelpTest extends GameDriver {
     @Test
     public void pagesAndScroll() throws Exception {
         // The shipped help texts fit the window; page 1 gets 15 lines so that it scrolls.
-        setField(game(), "numberImageB", new ItemList("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14\n15".getBytes()));
+        setField(game(), "helpPage0", new ItemList("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14\n15".getBytes()));
         press(UP, 3);
         assertEquals(8, getInt("stageCursor"));
         press(FIRE);
