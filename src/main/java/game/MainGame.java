@@ -199,8 +199,8 @@ public final class MainGame implements PayListener, NetListener {
     private boolean exitPending = false;
     private boolean confirmPending = false;
     public static boolean debugOverlay = false;
-    private static boolean bossIntroShown = false;
-    private static boolean bossDialogShown;
+    private static boolean helpShown = false;
+    private static boolean volumeShown;
     private Image sideImage;
     private int cursorOffset = 0;
     private int cursorStep = 0;
@@ -900,7 +900,7 @@ public final class MainGame implements PayListener, NetListener {
      * title, or on a level just closes the sub-page.
      */
     private void paintHelp() {
-        if (SceneRenderer.inRange(20, 29, currentScreen) && !bossIntroShown) {
+        if (SceneRenderer.inRange(20, 29, currentScreen) && !helpShown) {
             return;
         }
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(36), 0, 0, 20);
@@ -973,7 +973,7 @@ public final class MainGame implements PayListener, NetListener {
                 Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(33), 0, 160, 36);
                 Display2.drawFlipped(SceneRenderer.uiSprite.getImage(33), 0, 160, 1);
                 if (SceneRenderer.inRange(20, 29, currentScreen)) {
-                    bossIntroShown = false;
+                    helpShown = false;
                 } else {
                     goToScreen(2);
                     transitionPending = true;
@@ -995,7 +995,7 @@ public final class MainGame implements PayListener, NetListener {
      */
     private void paintVolume() {
         volumeLevel = Display2.volume * 3 / 80;
-        if (SceneRenderer.inRange(20, 29, currentScreen) && !bossDialogShown) {
+        if (SceneRenderer.inRange(20, 29, currentScreen) && !volumeShown) {
             return;
         }
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(36), 0, 0, 20);
@@ -1044,7 +1044,7 @@ public final class MainGame implements PayListener, NetListener {
                 Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(33), 0, 160, 36);
                 Display2.drawFlipped(SceneRenderer.uiSprite.getImage(33), 0, 160, 1);
                 if (SceneRenderer.inRange(20, 29, currentScreen)) {
-                    bossDialogShown = false;
+                    volumeShown = false;
                 } else {
                     goToScreen(2);
                     transitionPending = true;
@@ -2395,7 +2395,7 @@ public final class MainGame implements PayListener, NetListener {
         case 28:
         case 29:
             if (ImageRes.isReady()) {
-                if (!bossIntroShown && !bossDialogShown && !debugOverlay && loadProgress >= 60 && soundOn) {
+                if (!helpShown && !volumeShown && !debugOverlay && loadProgress >= 60 && soundOn) {
                     SceneRenderer.updatePopups();
                 }
                 paintLevelMenu();
@@ -2412,7 +2412,7 @@ public final class MainGame implements PayListener, NetListener {
         // Left soft key (-6) opens the pause overlay on a level. This only happens once loading is
         // done, with no payment state active or queued, no sub-page already shown, and soundOn
         // set.
-        if (SceneRenderer.inRange(20, 29, currentScreen) && StoryScreen.currentState == -1 && StoryScreen.pendingState == -1 && !bossIntroShown && !bossDialogShown && !debugOverlay && loadProgress >= 60) {
+        if (SceneRenderer.inRange(20, 29, currentScreen) && StoryScreen.currentState == -1 && StoryScreen.pendingState == -1 && !helpShown && !volumeShown && !debugOverlay && loadProgress >= 60) {
             switch (Display2.keyCode) {
             case -6:
                 if (soundOn) {
@@ -3144,11 +3144,11 @@ public final class MainGame implements PayListener, NetListener {
         if (SceneRenderer.inRange(20, 29, currentScreen) && !debugOverlay) {
             return;
         }
-        if (bossIntroShown) {
+        if (helpShown) {
             paintHelp();
             return;
         }
-        if (bossDialogShown) {
+        if (volumeShown) {
             paintVolume();
             return;
         }
@@ -3441,11 +3441,11 @@ public final class MainGame implements PayListener, NetListener {
                 SceneRenderer.currentText = null;
                 break;
             case 3:
-                bossDialogShown = true;
+                volumeShown = true;
                 sceneTimer = 0;
                 break;
             case 4:
-                bossIntroShown = true;
+                helpShown = true;
                 sceneTimer = 0;
                 break;
             case 5:

@@ -81,22 +81,22 @@ public class PauseMenuTest extends GameDriver {
         assertEquals(0, MainGame.dialogPhase);
 
         openPause(3);
-        waitFlag("bossDialogShown", true);
+        waitFlag("volumeShown", true);
         frames(15);
         press(LEFT);
         assertEquals(54, Display2.volume);
         press(RIGHT_SOFT);
-        waitFlag("bossDialogShown", false);
+        waitFlag("volumeShown", false);
         waitFlag("confirmPending", false);
         assertTrue((Boolean) get("debugOverlay"));
 
         openPause(4);
-        waitFlag("bossIntroShown", true);
+        waitFlag("helpShown", true);
         frames(15);
         press(RIGHT);
         assertEquals(1, getInt("menuSelection"));
         press(RIGHT_SOFT);
-        waitFlag("bossIntroShown", false);
+        waitFlag("helpShown", false);
 
         MainGame.adView = new NetPlatform(null, null, null, -6, -7, 240, 320, 28, 64, null) {
             public void openChallenge(int mode) {
