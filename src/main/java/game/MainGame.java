@@ -153,7 +153,7 @@ public final class MainGame implements PayListener, NetListener {
     private static int startWaveLimit = GameConfig.startLives + 200;
     private Image backBuffer;
     private Graphics savedGraphics;
-    public static int dialogPhase = 0;
+    public static int pausePhase = 0;
     private static SceneRenderer2 menuScreen;
     private static StageScene listScreen;
     private static StoryScene dialogScreen;
@@ -198,7 +198,7 @@ public final class MainGame implements PayListener, NetListener {
     private int menuCursor = 1;
     private boolean exitPending = false;
     private boolean confirmPending = false;
-    public static boolean debugOverlay = false;
+    public static boolean pauseOverlay = false;
     private static boolean helpShown = false;
     private static boolean volumeShown;
     private Image sideImage;
@@ -1875,7 +1875,7 @@ public final class MainGame implements PayListener, NetListener {
         // swapping Display2.graphics. In phase 1 that frozen image is redrawn instead of updating
         // the level. The real graphics is restored right after the screen switch below, so
         // anything drawn in between lands in backBuffer.
-        if (debugOverlay && dialogPhase == 0) {
+        if (pauseOverlay && pausePhase == 0) {
             if (backBuffer == null) {
                 backBuffer = Image.createImage(240, 320);
             }
@@ -1885,7 +1885,7 @@ public final class MainGame implements PayListener, NetListener {
             sideGraphics.setFont(fontSmall);
             g = Display2.graphics;
         }
-        if (debugOverlay && dialogPhase == 1) {
+        if (pauseOverlay && pausePhase == 1) {
             Display2.graphics.drawImage(backBuffer, 0, 0, 20);
         } else {
             switch (currentScreen) {
@@ -2378,8 +2378,8 @@ public final class MainGame implements PayListener, NetListener {
             }
         }
         // Ends the capture frame. From the next frame on the overlay redraws the stored image.
-        if (debugOverlay && dialogPhase == 0) {
-            dialogPhase = 1;
+        if (pauseOverlay && pausePhase == 0) {
+            pausePhase = 1;
             Display2.graphics = savedGraphics;
             g = Display2.graphics;
         }
@@ -2395,7 +2395,7 @@ public final class MainGame implements PayListener, NetListener {
         case 28:
         case 29:
             if (ImageRes.isReady()) {
-                if (!helpShown && !volumeShown && !debugOverlay && loadProgress >= 60 && soundOn) {
+                if (!helpShown && !volumeShown && !pauseOverlay && loadProgress >= 60 && soundOn) {
                     SceneRenderer.updatePopups();
                 }
                 paintLevelMenu();
@@ -2412,11 +2412,11 @@ public final class MainGame implements PayListener, NetListener {
         // Left soft key (-6) opens the pause overlay on a level. This only happens once loading is
         // done, with no payment state active or queued, no sub-page already shown, and soundOn
         // set.
-        if (SceneRenderer.inRange(20, 29, currentScreen) && StoryScreen.currentState == -1 && StoryScreen.pendingState == -1 && !helpShown && !volumeShown && !debugOverlay && loadProgress >= 60) {
+        if (SceneRenderer.inRange(20, 29, currentScreen) && StoryScreen.currentState == -1 && StoryScreen.pendingState == -1 && !helpShown && !volumeShown && !pauseOverlay && loadProgress >= 60) {
             switch (Display2.keyCode) {
             case -6:
                 if (soundOn) {
-                    debugOverlay = true;
+                    pauseOverlay = true;
                 }
                 break;
             }
@@ -3141,7 +3141,7 @@ public final class MainGame implements PayListener, NetListener {
             SceneRenderer.advanceStage();
             restartRequested = false;
         }
-        if (SceneRenderer.inRange(20, 29, currentScreen) && !debugOverlay) {
+        if (SceneRenderer.inRange(20, 29, currentScreen) && !pauseOverlay) {
             return;
         }
         if (helpShown) {
@@ -3409,8 +3409,8 @@ public final class MainGame implements PayListener, NetListener {
         // at the end of this frame through resetRequested.
         if (sceneTimer > 10 && exitPending) {
             exitPending = false;
-            debugOverlay = false;
-            dialogPhase = 0;
+            pauseOverlay = false;
+            pausePhase = 0;
             resetRequested = true;
             backBuffer = null;
             sideImage = null;
@@ -3431,8 +3431,8 @@ public final class MainGame implements PayListener, NetListener {
                 goToScreen(2);
                 confirmPending = false;
                 transitionPending = true;
-                debugOverlay = false;
-                dialogPhase = 0;
+                pauseOverlay = false;
+                pausePhase = 0;
                 backBuffer = null;
                 // Stored as 0 and brought back to 1 by the clamp the next time the menu runs.
                 menuCursor = 0;

@@ -999,7 +999,7 @@ public final class SceneRenderer2 {
             }
             if(SceneRenderer.interfaceVisible)                                       
             {return;}
-            if(MainGame.debugOverlay) return;
+            if(MainGame.pauseOverlay) return;
             // With a dialog open outside demo mode, startStage(1) is called every frame, and in
             // phase 1 a label is placed at (10, 275). Gameplay waits until the dialog closes.
             if(SceneRenderer.fading)                                       
@@ -2401,7 +2401,7 @@ public final class SceneRenderer2 {
         // If a later gate returns early, the HUD keeps this offset; the full step overwrites hud.y
         // with viewport.y at its end.
         hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
-        if (MainGame.debugOverlay) return;
+        if (MainGame.pauseOverlay) return;
         if (SceneRenderer.fading) return;
         // During the flash only the restart check runs, once fadeAlpha reaches 229 with
         // bonusReached set; animTick2 does not advance.
@@ -2842,7 +2842,7 @@ public final class SceneRenderer2 {
 
 		// leaving this block early also skips the rest of this frame's cutscene drawing
 		cutscene:
-		if (this.inTransition && !(MainGame.debugOverlay && MainGame.dialogPhase == 1)) {
+		if (this.inTransition && !(MainGame.pauseOverlay && MainGame.pausePhase == 1)) {
 			switch (MainGame.currentScreen) {
 			case 24:
 			    this.active = false;
@@ -4104,7 +4104,7 @@ public final class SceneRenderer2 {
      */
     private void updateStory() {
         // While the debug overlay is on, the story is frozen, and so are its tick counters.
-        if (MainGame.debugOverlay) return;
+        if (MainGame.pauseOverlay) return;
         switch (MainGame.currentScreen) {
             case 21:
                 switch (phase) {
@@ -4787,7 +4787,7 @@ public final class SceneRenderer2 {
         if (MainGame.loadProgress < 60) {
             return;
         }
-        if (MainGame.debugOverlay) {
+        if (MainGame.pauseOverlay) {
             return;
         }
 
@@ -6393,13 +6393,13 @@ public final class SceneRenderer2 {
         }
         // The intro timer and pause freeze everything, animTick2 included.
         if (MainGame.loadProgress < 60) return;
-        if (MainGame.debugOverlay) return;
+        if (MainGame.pauseOverlay) return;
         // During a cutscene only the HUD and the tick counter move. The script itself is stepped
         // in render3, which uses animTick2 for its timed steps.
         if (inTransition) {
             hud.x = SceneRenderer.viewport.x;
             hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
-            if (!MainGame.debugOverlay)
+            if (!MainGame.pauseOverlay)
                 animTick2++;
             return;
         }
@@ -6510,7 +6510,7 @@ public final class SceneRenderer2 {
         player.draw();
         // a labelled break skips the player update for that frame
         cutscene:
-        if (inTransition && (MainGame.dialogPhase != 1 || !MainGame.debugOverlay)) {
+        if (inTransition && (MainGame.pausePhase != 1 || !MainGame.pauseOverlay)) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null) {
                     this.enemies[i].chooseFrame();

@@ -1061,7 +1061,7 @@ public final class StageScene
     {
       return;
     }
-    if (MainGame.debugOverlay)
+    if (MainGame.pauseOverlay)
     {
       return;
     }
@@ -1509,7 +1509,7 @@ public final class StageScene
     {
       return;
     }
-    if (MainGame.debugOverlay)
+    if (MainGame.pauseOverlay)
     {
       return;
     }
@@ -2298,7 +2298,7 @@ public final class StageScene
     {
       return;
     }
-    if (MainGame.debugOverlay)
+    if (MainGame.pauseOverlay)
     {
       return;
     }
@@ -3844,7 +3844,7 @@ public final class StageScene
     switch (MainGame.currentScreen)
     {
     case 22:
-      if (this.introActive && (!MainGame.debugOverlay || MainGame.dialogPhase != 1))
+      if (this.introActive && (!MainGame.pauseOverlay || MainGame.pausePhase != 1))
       {
         // The dialog steps follow one pattern: showText once, updateText every frame, and advance
         // when SceneRenderer.textHidden.
@@ -4061,7 +4061,7 @@ public final class StageScene
       }
       break;
     case 23:
-      if (this.introActive && (!MainGame.debugOverlay || MainGame.dialogPhase != 1))
+      if (this.introActive && (!MainGame.pauseOverlay || MainGame.pausePhase != 1))
       {
         switch (this.introStep)
         {
@@ -4229,7 +4229,7 @@ public final class StageScene
       }
       break;
     case 26:
-      if (this.introActive && (!MainGame.debugOverlay || MainGame.dialogPhase != 1))
+      if (this.introActive && (!MainGame.pauseOverlay || MainGame.pausePhase != 1))
       {
         SpriteBank.sprites[SpriteBank.indexOf(54)].drawLayer(true, 120, SceneRenderer.viewport.height + SceneRenderer.viewport.y - 80);
         SpriteBank.sprites[SpriteBank.indexOf(82)].drawLayer(true, 100 + SceneRenderer.viewport.x, SceneRenderer.viewport.height + SceneRenderer.viewport.y - 50);

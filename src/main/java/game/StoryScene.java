@@ -351,7 +351,7 @@ public final class StoryScene {
             frameTick++;
             return;
         }
-        if (MainGame.debugOverlay) return;
+        if (MainGame.pauseOverlay) return;
         if (introPlaying) {
             // The intro lasts frameTick 0..34, and the stage is reset at 11.
             if (frameTick == 11) {
@@ -595,7 +595,7 @@ public final class StoryScene {
         bottomBar.draw();
 
         if (storyActive && storyPhase == 1) {
-            if ((!MainGame.debugOverlay || MainGame.dialogPhase != 1) && storyActive && storyPhase == 1) {
+            if ((!MainGame.pauseOverlay || MainGame.pausePhase != 1) && storyActive && storyPhase == 1) {
                 // steps 1 and 2 also raise the boss into place
                 boolean raiseBoss = false;
                 // the step that opens the menu skips this frame's drawing
@@ -744,7 +744,7 @@ public final class StoryScene {
             player.draw();
         }
 
-        if ((!MainGame.debugOverlay || MainGame.dialogPhase != 1) && storyActive && storyPhase >= 2) {
+        if ((!MainGame.pauseOverlay || MainGame.pausePhase != 1) && storyActive && storyPhase >= 2) {
             // The lines begin after the spotlight ends at 146; dismissing the third line leaves
             // for screen 35.
             if (frameTick > 150) {
@@ -1171,7 +1171,7 @@ public final class StoryScene {
             return;
         }
         if (MainGame.loadProgress < 60) return;
-        if (MainGame.debugOverlay) return;
+        if (MainGame.pauseOverlay) return;
         // ready is also the flag that skips paintScene.
         if (SceneRenderer.spritesReady || SceneRenderer.fading) return;
         if (introPlaying) {
@@ -1190,7 +1190,7 @@ public final class StoryScene {
         }
 
         if (storyActive) {
-            if (MainGame.debugOverlay && MainGame.dialogPhase == 1) {
+            if (MainGame.pauseOverlay && MainGame.pausePhase == 1) {
                 frameTick++;
                 return;
             }

@@ -37,7 +37,7 @@ public class PauseMenuTest extends GameDriver {
         frames(5);
         assertFalse(MainGame.soundOn);
         press(LEFT_SOFT);
-        assertEquals(false, get("debugOverlay"));
+        assertEquals(false, get("pauseOverlay"));
         for (int i = 0; i < 60 && !(MainGame.soundOn && getInt("loadProgress") >= 60); i++) {
             press(FIRE);
         }
@@ -48,13 +48,13 @@ public class PauseMenuTest extends GameDriver {
         waitFor("pause menu", new Condition() {
             public boolean holds() {
                 try {
-                    return getInt("sceneTimer") > 16 && (Boolean) get("debugOverlay");
+                    return getInt("sceneTimer") > 16 && (Boolean) get("pauseOverlay");
                 } catch (Exception e) {
                     return false;
                 }
             }
         });
-        assertEquals(1, MainGame.dialogPhase);
+        assertEquals(1, MainGame.pausePhase);
         int moves = item - getInt("menuCursor");
         press(moves < 0 ? UP : DOWN, Math.abs(moves));
         assertEquals(item, getInt("menuCursor"));
@@ -77,8 +77,8 @@ public class PauseMenuTest extends GameDriver {
     public void pauseMenuItems() throws Exception {
         enterTutorial();
         openPause(1);
-        waitFlag("debugOverlay", false);
-        assertEquals(0, MainGame.dialogPhase);
+        waitFlag("pauseOverlay", false);
+        assertEquals(0, MainGame.pausePhase);
 
         openPause(3);
         waitFlag("volumeShown", true);
@@ -88,7 +88,7 @@ public class PauseMenuTest extends GameDriver {
         press(RIGHT_SOFT);
         waitFlag("volumeShown", false);
         waitFlag("confirmPending", false);
-        assertTrue((Boolean) get("debugOverlay"));
+        assertTrue((Boolean) get("pauseOverlay"));
 
         openPause(4);
         waitFlag("helpShown", true);
@@ -114,7 +114,7 @@ public class PauseMenuTest extends GameDriver {
         assertEquals(20, MainGame.currentScreen);
         press(LEFT_SOFT);
         waitForScreen(2);
-        assertEquals(false, get("debugOverlay"));
+        assertEquals(false, get("pauseOverlay"));
         assertEquals("", errors());
     }
 }
