@@ -652,7 +652,7 @@ public final class MainGame implements PayListener, NetListener {
     /**
      * Writes unlockedLevel to record 114, slot 0 (the record loadResources reads) and flushes.
      */
-    public static void drawLevelSelect() {
+    public static void saveUnlockedLevel() {
         Display2.saveRecord(unlockedLevel, 114, 0);
         Display2.flushRecords();
     }
@@ -661,7 +661,7 @@ public final class MainGame implements PayListener, NetListener {
      * Level screens 21..29 own score slots 0..8 of record 146, e.g. screen 23 writes slot 2.
      * Screen 20 has no slot.
      */
-    public static void drawItemCount() {
+    public static void saveLevelScore() {
         if (SceneRenderer.inRange(21, 29, currentScreen)) {
             Display2.saveRecord(levelScores[currentScreen - 20 - 1], 146, currentScreen - 20 - 1);
             Display2.flushRecords();
@@ -1552,7 +1552,7 @@ public final class MainGame implements PayListener, NetListener {
 
     /**
      * Clears unlocked level and scores and writes both records: every score slot here, since
-     * drawItemCount writes a score record only while a level screen 21..29 is current.
+     * saveLevelScore writes a score record only while a level screen 21..29 is current.
      */
     private void resetProgress() {
         unlockedLevel = 0;
@@ -1560,8 +1560,8 @@ public final class MainGame implements PayListener, NetListener {
             levelScores[i] = 0;
             Display2.saveRecord(0, 146, i);
         }
-        drawLevelSelect();
-        drawItemCount();
+        saveUnlockedLevel();
+        saveLevelScore();
     }
 
     /**

@@ -607,7 +607,7 @@ public final class SceneRenderer {
         }
         if (gameScores[MainGame.currentScreen - 21] > MainGame.levelScores[MainGame.currentScreen - 21]) {
             MainGame.levelScores[MainGame.currentScreen - 21] = gameScores[MainGame.currentScreen - 21];
-            MainGame.drawItemCount();
+            MainGame.saveLevelScore();
         }
     }
 

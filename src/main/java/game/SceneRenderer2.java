@@ -1502,7 +1502,7 @@ public final class SceneRenderer2 {
             && MainGame.unlockedLevel<MainGame.currentScreen-20+1)
                 {
                     MainGame.unlockedLevel=MainGame.currentScreen-20+1;
-                    MainGame.drawLevelSelect();
+                    MainGame.saveUnlockedLevel();
                 } 
         }
         
@@ -2646,7 +2646,7 @@ public final class SceneRenderer2 {
                             levelFinished = true;
                             if (MainGame.unlockedLevel < 10 && MainGame.unlockedLevel  < (MainGame.currentScreen - 20) + 1) {
                                 MainGame.unlockedLevel = (MainGame.currentScreen - 20) + 1;
-                                MainGame.drawLevelSelect();
+                                MainGame.saveUnlockedLevel();
                             }
                             animTick2 = 0;
                             focusSprite = null;
@@ -4659,7 +4659,7 @@ public final class SceneRenderer2 {
                                             (MainGame.unlockedLevel < 10) && (MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1)
                                     ) {
                                         MainGame.unlockedLevel = MainGame.currentScreen - 20 + 1;
-                                        MainGame.drawLevelSelect();
+                                        MainGame.saveUnlockedLevel();
                                     }
                                     SceneRenderer.startFade(true);
                                     animTick2 = 0;
@@ -4718,7 +4718,7 @@ public final class SceneRenderer2 {
                                             (MainGame.unlockedLevel < 10) && (MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1)
                                     ) {
                                         MainGame.unlockedLevel = MainGame.currentScreen - 20 + 1;
-                                        MainGame.drawLevelSelect();
+                                        MainGame.saveUnlockedLevel();
                                     }
                                     SceneRenderer.startFade(true);
                                     animTick2 = 0;
@@ -5560,7 +5560,7 @@ public final class SceneRenderer2 {
                                     this.levelFinished = true;
                                     if (MainGame.unlockedLevel < 10 && MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1) {
                                         MainGame.unlockedLevel = MainGame.currentScreen - 20 + 1;
-                                        MainGame.drawLevelSelect();
+                                        MainGame.saveUnlockedLevel();
                                     }
                                     SceneRenderer.spritesReady = true;
                                     animTick2 = 0;
@@ -6447,7 +6447,7 @@ public final class SceneRenderer2 {
                 levelFinished = true;
                 if (MainGame.unlockedLevel < 10 && MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1) {
                     MainGame.unlockedLevel = MainGame.currentScreen - 20 + 1;
-                    MainGame.drawLevelSelect();
+                    MainGame.saveUnlockedLevel();
                 }
                 animTick2 = 0;
                 return;

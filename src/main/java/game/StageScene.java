@@ -832,7 +832,7 @@ public final class StageScene
                 if (MainGame.unlockedLevel < 10 && MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1)
                 {
                   MainGame.unlockedLevel = MainGame.currentScreen - 20 + 1;
-                  MainGame.drawLevelSelect();
+                  MainGame.saveUnlockedLevel();
                 }
               }
               break;
@@ -3337,7 +3337,7 @@ public final class StageScene
         if (MainGame.unlockedLevel < 10 && MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1)
         {
           MainGame.unlockedLevel = MainGame.currentScreen - 20 + 1;
-          MainGame.drawLevelSelect();
+          MainGame.saveUnlockedLevel();
         }
       }
     }
@@ -4214,7 +4214,7 @@ public final class StageScene
             if (MainGame.unlockedLevel < 10 && MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1)
             {
               MainGame.unlockedLevel = MainGame.currentScreen - 20 + 1;
-              MainGame.drawLevelSelect();
+              MainGame.saveUnlockedLevel();
             }
           }
           this.player.updateAnimation();

@@ -1507,7 +1507,7 @@ public final class StoryScene {
                 if (MainGame.unlockedLevel < 10 &&
                     MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1) {
                     MainGame.unlockedLevel = MainGame.currentScreen - 20 + 1;
-                    MainGame.drawLevelSelect();
+                    MainGame.saveUnlockedLevel();
                 }
                 frameTick = 0;
             }
@@ -1814,7 +1814,7 @@ public final class StoryScene {
                         if (MainGame.unlockedLevel < 10 &&
                             MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1) {
                             MainGame.unlockedLevel = MainGame.currentScreen - 20 + 1;
-                            MainGame.drawLevelSelect();
+                            MainGame.saveUnlockedLevel();
                         }
                         break;
                 }

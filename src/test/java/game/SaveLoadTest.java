@@ -40,7 +40,7 @@ public class SaveLoadTest extends GameDriver {
             press(LEFT_SOFT);
             waitForScreen(2);
             // The rest as a won level and a quit save it.
-            MainGame.drawLevelSelect();
+            MainGame.saveUnlockedLevel();
             MainGame.payAttempts = 2;
             MainGame.storyCleared = true;
             MainGame.difficultyFlag = 2;
