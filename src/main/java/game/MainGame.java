@@ -193,8 +193,8 @@ public final class MainGame implements PayListener, NetListener {
      */
     private long menuOptionCodes = Platform.isNotN5800 ? 435020483488L : levelIndex < 9 ? 1699298208L : 1699295760L;
     private int flashStep = 0;
-    public static boolean repaintRequested = false;
-    public static boolean resetRequested = false;
+    public static boolean releaseSheetsRequested = false;
+    public static boolean releaseMenuSheetRequested = false;
     private int menuCursor = 1;
     private boolean exitPending = false;
     private boolean confirmPending = false;
@@ -2405,8 +2405,8 @@ public final class MainGame implements PayListener, NetListener {
         if (!SceneRenderer.listDrawn) {
             SceneRenderer.scrollOffset = 0;
         }
-        if (resetRequested) {
-            resetRequested = false;
+        if (releaseMenuSheetRequested) {
+            releaseMenuSheetRequested = false;
             SceneRenderer.uiSprite.release();
         }
         // Left soft key (-6) opens the pause overlay on a level. This only happens once loading is
@@ -2428,8 +2428,8 @@ public final class MainGame implements PayListener, NetListener {
         Popup.paint(g);
         // Deferred until after Popup.paint so no sprite sheet is released while this frame still
         // draws from it.
-        if (repaintRequested) {
-            repaintRequested = false;
+        if (releaseSheetsRequested) {
+            releaseSheetsRequested = false;
             SceneRenderer.miscSprite.release();
             SceneRenderer.gutSprite.release();
             SceneRenderer.uiSprite.release();
@@ -3406,12 +3406,12 @@ public final class MainGame implements PayListener, NetListener {
             break;
         }
         // Resume: the overlay state is cleared and backBuffer dropped. The menu sheet is released
-        // at the end of this frame through resetRequested.
+        // at the end of this frame through releaseMenuSheetRequested.
         if (sceneTimer > 10 && exitPending) {
             exitPending = false;
             pauseOverlay = false;
             pausePhase = 0;
-            resetRequested = true;
+            releaseMenuSheetRequested = true;
             backBuffer = null;
             sideImage = null;
             sceneTimer = 0;

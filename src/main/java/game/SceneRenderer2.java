@@ -2964,7 +2964,7 @@ public final class SceneRenderer2 {
 					// called.
 					if (this.confirmed) {
 						SceneRenderer.showMenu(5);
-						MainGame.repaintRequested = true;
+						MainGame.releaseSheetsRequested = true;
 						this.cutsceneStage++;
 					}
 							    else {
@@ -3067,7 +3067,7 @@ public final class SceneRenderer2 {
 				// After the last line is acknowledged the cutscene ends and cleared is set, with
 				// no further stage.
 				if (this.confirmed) {
-					MainGame.repaintRequested = true;
+					MainGame.releaseSheetsRequested = true;
 					this.inTransition = false;
 					this.cleared = true;
 					break cutscene;
@@ -3153,7 +3153,7 @@ public final class SceneRenderer2 {
 			case 6:
 				// The script ends when the menu opened in stage 5 is gone, and a fade is started.
 				if (!SceneRenderer.interfaceVisible) {
-					MainGame.repaintRequested = true;
+					MainGame.releaseSheetsRequested = true;
 					this.inTransition = false;
 					SceneRenderer.startFade(true);
 			    }
@@ -4135,7 +4135,7 @@ public final class SceneRenderer2 {
                             SceneRenderer.interfaceVisible = false;
                             hintShown = false;
                             animFrame2 = 0;
-                            MainGame.repaintRequested = true;
+                            MainGame.releaseSheetsRequested = true;
 
                         }
                         break;
@@ -4197,7 +4197,7 @@ public final class SceneRenderer2 {
                         }
                         if (cutsceneStage > phaseEndStep) {
                             inTransition = false;
-                            MainGame.repaintRequested = true;
+                            MainGame.releaseSheetsRequested = true;
                         }
                         // The player is animated, its tick raised and it is moved every frame of
                         // this phase, after the stage logic, and the view then follows the hero
@@ -4263,7 +4263,7 @@ public final class SceneRenderer2 {
                             // Enemy 0 is removed when the conversation ends, so later phases start
                             // without it.
                             enemies[0] = null;
-                            MainGame.repaintRequested = true;
+                            MainGame.releaseSheetsRequested = true;
 
                         }
                         player.updateAnimation();
@@ -4325,7 +4325,7 @@ public final class SceneRenderer2 {
                         }
                         if (cutsceneStage > phaseEndStep) {
                             inTransition = false;
-                            MainGame.repaintRequested = true;
+                            MainGame.releaseSheetsRequested = true;
                         }
                         player.updateAnimation();
                         player.move();
@@ -4354,7 +4354,7 @@ public final class SceneRenderer2 {
                                 // After the pan, the reset flag is set, the first line is shown
                                 // and the three enemies are removed.
                                 if (animTick > 81) {
-                                    MainGame.resetRequested = true;
+                                    MainGame.releaseMenuSheetRequested = true;
                                     cutsceneStage++;
                                     setLabel("快看！这个时代怎么会有人在天上飞,用的竟然是竹蜻蜓呢。", 10, 275);
                                     for (int index = 0; index < 3; index++) {
@@ -4494,7 +4494,7 @@ public final class SceneRenderer2 {
                         // Ending this phase also switches to mode 1.
                         if (cutsceneStage > phaseEndStep) {
                             inTransition = false;
-                            MainGame.repaintRequested = true;
+                            MainGame.releaseSheetsRequested = true;
                             setMode(1);
                         }
                         break;
@@ -4601,7 +4601,7 @@ public final class SceneRenderer2 {
                                     if (animTick > 2) {
                                         player = new Actor(heroType, 380 + 8, 232);
                                         inTransition = false;
-                                        MainGame.repaintRequested = true;
+                                        MainGame.releaseSheetsRequested = true;
                                         focusX = 260;
                                         animTick2 = 0;
                                     }
@@ -4649,7 +4649,7 @@ public final class SceneRenderer2 {
                                 // counts as finished.
                                 if (animTick == 0) SceneRenderer.startFade(false);
                                 if (animTick == 30) {
-                                    MainGame.repaintRequested = true;
+                                    MainGame.releaseSheetsRequested = true;
                                     levelFinished = true;
                                     // Raises unlockedLevel to currentScreen minus 19 only when
                                     // that is higher and unlockedLevel is below 10; on screen 28
@@ -4712,7 +4712,7 @@ public final class SceneRenderer2 {
                                 // unlock run as in stage 3.
                                 phase2 += stepSize;
                                 if (phase2 > 370) {
-                                    MainGame.repaintRequested = true;
+                                    MainGame.releaseSheetsRequested = true;
                                     levelFinished = true;
                                     if (
                                             (MainGame.unlockedLevel < 10) && (MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1)
@@ -5621,7 +5621,7 @@ public final class SceneRenderer2 {
 
                         this.player.attackType = 3;
 
-                        MainGame.repaintRequested = true;
+                        MainGame.releaseSheetsRequested = true;
                     }
 
                     this.player.updatePhysics();
@@ -6638,7 +6638,7 @@ public final class SceneRenderer2 {
                             }
                             if (animTick2 >= 9) {
                                 inTransition = false;
-                                MainGame.repaintRequested = true;
+                                MainGame.releaseSheetsRequested = true;
                                 enemies[0] = null;
                                 enemies[1] = null;
                                 player.setPosition(24, 255);

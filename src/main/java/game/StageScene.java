@@ -4032,7 +4032,7 @@ public final class StageScene
             System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
             this.boss = null;
             this.introActive = false;
-            MainGame.repaintRequested = true;
+            MainGame.releaseSheetsRequested = true;
             if (!MainGame.storyUnlocked)
             {
               MainGame.selectedItem = 2;
@@ -4171,7 +4171,7 @@ public final class StageScene
             if (!SceneRenderer.interfaceVisible)
             {
               this.introActive = false;
-              MainGame.repaintRequested = true;
+              MainGame.releaseSheetsRequested = true;
             }
             break;
           default:
@@ -4208,7 +4208,7 @@ public final class StageScene
           if (sceneTimer > 40)
           {
             this.introActive = false;
-            MainGame.repaintRequested = true;
+            MainGame.releaseSheetsRequested = true;
             this.levelDone = true;
             sceneTimer = 0;
             if (MainGame.unlockedLevel < 10 && MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1)
@@ -4371,7 +4371,7 @@ public final class StageScene
             this.wrapCount = 0;
             initEnemies();
             this.introActive = false;
-            MainGame.repaintRequested = true;
+            MainGame.releaseSheetsRequested = true;
           }
           break;
         default:
