@@ -158,7 +158,7 @@ public final class MainGame implements PayListener, NetListener {
     private static StageScene listScreen;
     private static StoryScene dialogScreen;
     private boolean screenPainted = false;
-    public static boolean soundOn = true;
+    public static boolean outsideTransition = true;
     /**
      * MIDP font sizes: 8 is SMALL, 0 is MEDIUM, 16 is LARGE, all in the system face and plain
      * style.
@@ -2395,7 +2395,7 @@ public final class MainGame implements PayListener, NetListener {
         case 28:
         case 29:
             if (ImageRes.isReady()) {
-                if (!helpShown && !volumeShown && !pauseOverlay && loadProgress >= 60 && soundOn) {
+                if (!helpShown && !volumeShown && !pauseOverlay && loadProgress >= 60 && outsideTransition) {
                     SceneRenderer.updatePopups();
                 }
                 paintLevelMenu();
@@ -2410,12 +2410,12 @@ public final class MainGame implements PayListener, NetListener {
             SceneRenderer.uiSprite.release();
         }
         // Left soft key (-6) opens the pause overlay on a level. This only happens once loading is
-        // done, with no payment state active or queued, no sub-page already shown, and soundOn
+        // done, with no payment state active or queued, no sub-page already shown, and outsideTransition
         // set.
         if (SceneRenderer.inRange(20, 29, currentScreen) && StoryScreen.currentState == -1 && StoryScreen.pendingState == -1 && !helpShown && !volumeShown && !pauseOverlay && loadProgress >= 60) {
             switch (Display2.keyCode) {
             case -6:
-                if (soundOn) {
+                if (outsideTransition) {
                     pauseOverlay = true;
                 }
                 break;

@@ -830,8 +830,8 @@ public final class SceneRenderer2 {
      */
     protected final void tick() {
         // Sound is switched off for exactly the frames in which the stage is in its transition.
-        if(inTransition)                {MainGame.soundOn = false;}
-        else{MainGame.soundOn = true;}
+        if(inTransition)                {MainGame.outsideTransition = false;}
+        else{MainGame.outsideTransition = true;}
         // Until MainGame.stageLoaded is set, every tick only calls initStage(), so none of the stage
         // state below is touched.
         if(!MainGame.stageLoaded)
@@ -2389,8 +2389,8 @@ public final class SceneRenderer2 {
         if (!debugMode)
             handleLevelEnd();
 
-        if (inTransition) MainGame.soundOn = false;
-        else MainGame.soundOn = true;
+        if (inTransition) MainGame.outsideTransition = false;
+        else MainGame.outsideTransition = true;
 
         // Until the tip is shown, each tick only calls initStage.
         if (!MainGame.stageLoaded) {
@@ -4769,9 +4769,9 @@ public final class SceneRenderer2 {
      */
     protected final void update3() {
         if (this.inTransition) {
-            MainGame.soundOn = false;
+            MainGame.outsideTransition = false;
         } else {
-            MainGame.soundOn = true;
+            MainGame.outsideTransition = true;
         }
         // Until the stage tip has been shown, each tick only runs `initStage`, and even the HUD is
         // not placed.
@@ -6383,8 +6383,8 @@ public final class SceneRenderer2 {
     public final void update2() {
         // Controls follow inTransition exactly, and this happens before any early return, so they switch
         // even on ticks that do nothing else.
-        if (inTransition) MainGame.soundOn = false;
-        else MainGame.soundOn = true;
+        if (inTransition) MainGame.outsideTransition = false;
+        else MainGame.outsideTransition = true;
         // Until the stage is loaded, each call only runs initStage. Gameplay starts on a later
         // tick.
         if (!MainGame.stageLoaded) {

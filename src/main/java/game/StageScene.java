@@ -1042,11 +1042,11 @@ public final class StageScene
   {
     if (this.introActive)
     {
-      MainGame.soundOn = false;
+      MainGame.outsideTransition = false;
     }
     else
     {
-      MainGame.soundOn = true;
+      MainGame.outsideTransition = true;
     }
 
     if (!MainGame.stageLoaded)
@@ -1490,11 +1490,11 @@ public final class StageScene
   {
     if (this.introActive)
     {
-      MainGame.soundOn = false;
+      MainGame.outsideTransition = false;
     }
     else
     {
-      MainGame.soundOn = true;
+      MainGame.outsideTransition = true;
     }
 
     if (!MainGame.stageLoaded)
@@ -2281,11 +2281,11 @@ public final class StageScene
   {
     if (this.introActive)
     {
-      MainGame.soundOn = false;
+      MainGame.outsideTransition = false;
     }
     else
     {
-      MainGame.soundOn = true;
+      MainGame.outsideTransition = true;
     }
 
     if (!MainGame.stageLoaded)

@@ -338,9 +338,9 @@ public final class StoryScene {
      */
     public final void update() {
         if (storyActive) {
-            MainGame.soundOn = false;
+            MainGame.outsideTransition = false;
         } else {
-            MainGame.soundOn = true;
+            MainGame.outsideTransition = true;
         }
         if (!MainGame.stageLoaded) {
             initStage();
@@ -1162,9 +1162,9 @@ public final class StoryScene {
      */
     public final void updateLanes() {
         if (storyActive) {
-            MainGame.soundOn = false;
+            MainGame.outsideTransition = false;
         } else {
-            MainGame.soundOn = true;
+            MainGame.outsideTransition = true;
         }
         if (!MainGame.stageLoaded) {
             initStage();

@@ -35,10 +35,10 @@ public class PauseMenuTest extends GameDriver {
             }
         });
         frames(5);
-        assertFalse(MainGame.soundOn);
+        assertFalse(MainGame.outsideTransition);
         press(LEFT_SOFT);
         assertEquals(false, get("pauseOverlay"));
-        for (int i = 0; i < 60 && !(MainGame.soundOn && getInt("loadProgress") >= 60); i++) {
+        for (int i = 0; i < 60 && !(MainGame.outsideTransition && getInt("loadProgress") >= 60); i++) {
             press(FIRE);
         }
     }
