@@ -154,9 +154,9 @@ public final class MainGame implements PayListener, NetListener {
     private Image backBuffer;
     private Graphics savedGraphics;
     public static int pausePhase = 0;
-    private static SceneRenderer2 menuScreen;
-    private static StageScene listScreen;
-    private static StoryScene dialogScreen;
+    private static SceneRenderer2 rendererScene;
+    private static StageScene stageScene;
+    private static StoryScene storyScene;
     private boolean screenPainted = false;
     public static boolean outsideTransition = true;
     /**
@@ -812,36 +812,36 @@ public final class MainGame implements PayListener, NetListener {
             switch (currentScreen) {
             case 20:
                 SceneRenderer.startFade(false);
-                menuScreen = new SceneRenderer2(1);
+                rendererScene = new SceneRenderer2(1);
                 break;
             case 21:
-                menuScreen = new SceneRenderer2(1);
+                rendererScene = new SceneRenderer2(1);
                 break;
             case 22:
                 SceneRenderer.startFade(false);
-                listScreen = new StageScene(5);
+                stageScene = new StageScene(5);
                 break;
             case 23:
-                listScreen = new StageScene(3);
+                stageScene = new StageScene(3);
                 break;
             case 24:
                 SceneRenderer.startFade(false);
-                menuScreen = new SceneRenderer2(2);
+                rendererScene = new SceneRenderer2(2);
                 break;
             case 25:
             case 29:
                 SceneRenderer.startFade(false);
-                dialogScreen = new StoryScene(1);
+                storyScene = new StoryScene(1);
                 break;
             case 26:
-                listScreen = new StageScene(2);
+                stageScene = new StageScene(2);
                 break;
             case 27:
                 SceneRenderer.startFade(false);
-                menuScreen = new SceneRenderer2(1);
+                rendererScene = new SceneRenderer2(1);
                 break;
             case 28:
-                menuScreen = new SceneRenderer2(4);
+                rendererScene = new SceneRenderer2(4);
                 break;
             default:
                 break;
@@ -1973,92 +1973,92 @@ public final class MainGame implements PayListener, NetListener {
             // and the loading bar is full (loadProgress >= 60); until then the loading bar is drawn
             // instead.
             case 20:
-                menuScreen.update2();
+                rendererScene.update2();
                 if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(12057075);
-                    menuScreen.render3();
+                    rendererScene.render3();
                     break;
                 }
                 paintLoadingBar();
                 break;
             case 21:
-                menuScreen.update3();
+                rendererScene.update3();
                 if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(12057075);
                     g.setColor(12057075);
-                    menuScreen.render(g);
+                    rendererScene.render(g);
                     break;
                 }
                 paintLoadingBar();
                 break;
             case 22:
-                listScreen.updateFlightStage();
+                stageScene.updateFlightStage();
                 if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(0);
-                    listScreen.paint(g);
+                    stageScene.paint(g);
                     break;
                 }
                 paintLoadingBar();
                 break;
             case 23:
-                listScreen.updateRunnerStage();
+                stageScene.updateRunnerStage();
                 if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(0);
-                    listScreen.paint(g);
+                    stageScene.paint(g);
                     break;
                 }
                 paintLoadingBar();
                 break;
             case 24:
-                menuScreen.update();
+                rendererScene.update();
                 if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(0);
-                    menuScreen.render2();
+                    rendererScene.render2();
                     break;
                 }
                 paintLoadingBar();
                 break;
             case 25:
-                dialogScreen.updateLanes();
+                storyScene.updateLanes();
                 if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(12057075);
-                    dialogScreen.paintScene(Display2.graphics);
+                    storyScene.paintScene(Display2.graphics);
                     break;
                 }
                 paintLoadingBar();
                 break;
             case 26:
-                listScreen.updateShooterStage();
+                stageScene.updateShooterStage();
                 if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(6702117);
-                    listScreen.paint(g);
+                    stageScene.paint(g);
                     break;
                 }
                 paintLoadingBar();
                 break;
             case 27:
-                menuScreen.update();
+                rendererScene.update();
                 Display2.clear(2736895);
                 if (ImageRes.isReady() && loadProgress >= 60) {
-                    menuScreen.render2();
+                    rendererScene.render2();
                     break;
                 }
                 paintLoadingBar();
                 break;
             case 28:
-                menuScreen.tick();
+                rendererScene.tick();
                 if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(2736895);
-                    menuScreen.drawScene();
+                    rendererScene.drawScene();
                     break;
                 }
                 paintLoadingBar();
                 break;
             case 29:
-                dialogScreen.update();
+                storyScene.update();
                 if (ImageRes.isReady() && loadProgress >= 60) {
                     Display2.clear(12057075);
-                    dialogScreen.render();
+                    storyScene.render();
                     break;
                 }
                 paintLoadingBar();
@@ -3527,36 +3527,36 @@ public final class MainGame implements PayListener, NetListener {
             switch (currentScreen) {
             case 20:
                 SceneRenderer.startFade(false);
-                menuScreen = new SceneRenderer2(1);
+                rendererScene = new SceneRenderer2(1);
                 return;
             case 21:
-                menuScreen = new SceneRenderer2(1);
+                rendererScene = new SceneRenderer2(1);
                 return;
             case 22:
                 SceneRenderer.startFade(false);
-                listScreen = new StageScene(5);
+                stageScene = new StageScene(5);
                 return;
             case 23:
-                listScreen = new StageScene(3);
+                stageScene = new StageScene(3);
                 return;
             case 24:
                 SceneRenderer.startFade(false);
-                menuScreen = new SceneRenderer2(2);
+                rendererScene = new SceneRenderer2(2);
                 return;
             case 25:
             case 29:
                 SceneRenderer.startFade(false);
-                dialogScreen = new StoryScene(1);
+                storyScene = new StoryScene(1);
                 return;
             case 26:
-                listScreen = new StageScene(2);
+                stageScene = new StageScene(2);
                 return;
             case 27:
                 SceneRenderer.startFade(false);
-                menuScreen = new SceneRenderer2(1);
+                rendererScene = new SceneRenderer2(1);
                 return;
             case 28:
-                menuScreen = new SceneRenderer2(4);
+                rendererScene = new SceneRenderer2(4);
                 return;
             default:
                 return;

@@ -27,7 +27,7 @@ public class EndingTest extends LevelDriver {
         waitForScreen(32);
         frames(12);
         enterLevel(29);
-        Object s = get("dialogScreen");
+        Object s = get("storyScene");
         skipIntro(s, "storyActive", 100);
         // The boss's 15 hits (long play): its remaining hits set to 0.
         Creature boss = ((Creature[]) field(s, "sprites"))[1];

@@ -25,7 +25,7 @@ public class Level20Test extends LevelDriver {
         waitForScreen(32);
         frames(15);
         enterLevel(20);
-        Object s = get("menuScreen");
+        Object s = get("rendererScene");
         while (flag(s, "inTransition")) {
             press(FIRE);
         }

@@ -24,7 +24,7 @@ public class Level21Test extends LevelDriver {
         MainGame.unlockedLevel = 1;
         toMap();
         enterLevel(21);
-        Object s = get("menuScreen");
+        Object s = get("rendererScene");
         skipIntro(s, "inTransition", 300);
         assertFalse(flag(s, "inTransition"));
         Actor hero = (Actor) field(s, "player");

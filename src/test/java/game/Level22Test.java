@@ -26,7 +26,7 @@ public class Level22Test extends LevelDriver {
         MainGame.unlockedLevel = 2;
         toMap();
         enterLevel(22);
-        Object s = get("listScreen");
+        Object s = get("stageScene");
         skipIntro(s, "introActive", 200);
         assertFalse(flag(s, "introActive"));
         assertEquals(-1, StoryScreen.currentState);

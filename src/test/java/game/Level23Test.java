@@ -22,7 +22,7 @@ public class Level23Test extends LevelDriver {
         MainGame.unlockedLevel = 3;
         toMap();
         enterLevel(23);
-        Object s = get("listScreen");
+        Object s = get("stageScene");
         skipIntro(s, "introActive", 200);
         assertFalse(flag(s, "introActive"));
         Actor hero = (Actor) field(s, "player");

@@ -27,7 +27,7 @@ public class Level24Test extends LevelDriver {
         Actor.energy = 10;
         toMap();
         enterLevel(24);
-        Object s = get("menuScreen");
+        Object s = get("rendererScene");
         skipIntro(s, "inTransition", 200);
         assertFalse(flag(s, "inTransition"));
         // Every spawn record gets its creature, the last one (the boss, kind 8) too.

@@ -18,7 +18,7 @@ public class Level25Test extends LevelsBDriver {
     public void heroChangesLaneAndBlocks() throws Exception {
         toMap(5);
         enterLevel(25);
-        Object s = get("dialogScreen");
+        Object s = get("storyScene");
         skipIntro(s, "storyActive", 200);
         frames(8);
         Actor hero = (Actor) field(s, "player");

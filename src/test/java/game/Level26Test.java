@@ -18,7 +18,7 @@ public class Level26Test extends LevelsBDriver {
     public void heroChangesLaneAndFires() throws Exception {
         toMap(6);
         enterLevel(26);
-        Object s = get("listScreen");
+        Object s = get("stageScene");
         skipIntro(s, "introActive", 200);
         frames(8);
         Actor hero = (Actor) field(s, "player");

@@ -18,7 +18,7 @@ public class Level27Test extends LevelsBDriver {
     public void heroWalksAndSwings() throws Exception {
         toMap(7);
         enterLevel(27);
-        Object s = get("menuScreen");
+        Object s = get("rendererScene");
         skipIntro(s, "inTransition", 200);
         frames(8);
         Actor hero = (Actor) field(s, "player");

@@ -19,7 +19,7 @@ public class Level28Test extends LevelsBDriver {
     public void heroFliesWhereSteered() throws Exception {
         toMap(8);
         enterLevel(28);
-        Object s = get("menuScreen");
+        Object s = get("rendererScene");
         for (int i = 0; i < 200 && !flag(s, "hasBoss"); i++) {
             press(FIRE); // the lines, the hint, then the take-off
         }

@@ -18,7 +18,7 @@ public class Level29Test extends LevelsBDriver {
     public void bossFallsAndTheEndingFollows() throws Exception {
         toMap(9);
         enterLevel(29);
-        Object s = get("dialogScreen");
+        Object s = get("storyScene");
         skipIntro(s, "storyActive", 200);
         Actor hero = (Actor) field(s, "player");
         int x = hero.posX;

@@ -29,7 +29,7 @@ public class LevelPanelsTest extends LevelDriver {
         assertEquals(0, MainGame.unlockedLevel);
         frames(12);
         enterLevel(20);
-        Object s = get("menuScreen");
+        Object s = get("rendererScene");
         while (flag(s, "inTransition")) {
             press(FIRE);
         }

@@ -24,7 +24,7 @@ public class TrialEndStoryTest extends LevelDriver {
         frames(12);
         enterLevel(21);
         // Level 1's boss beaten (long play): its finish flag, as the win sets it.
-        Object s = get("menuScreen");
+        Object s = get("rendererScene");
         SceneRenderer2.animTick2 = 0;
         setField(s, "levelFinished", Boolean.TRUE);
         waitForState(37);
