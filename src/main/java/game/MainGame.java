@@ -175,11 +175,11 @@ public final class MainGame implements PayListener, NetListener {
     private ItemList helpPage2;
     private int totalPages;
     public int mapHeight;
-    private int stageCursor = 1;
+    private int titleCursor = 1;
     public static boolean stageLoaded = false;
     public static int loadStep = 0;
     public static int loadProgress = 0;
-    private int stageScroll = 0;
+    private int titleScroll = 0;
     private int unusedCounter = 0;
     private static boolean moreGamesRequested = false;
     public static boolean demoMode;
@@ -2587,13 +2587,13 @@ public final class MainGame implements PayListener, NetListener {
         Display2.drawAnchored(SceneRenderer.uiSprite.getImage(39), 85, y + 80, 20, 0);
         Display2.drawAnchored(SceneRenderer.uiSprite.getImage(39), 85, y + 100, 20, 0);
         Display2.drawAnchored(SceneRenderer.uiSprite.getImage(40), 85, y + 120, 20, 1);
-        // Only 6 rows are visible. stageScroll slides that window over the packed list. In (i +
-        // stageScroll) << 2 the addition binds tighter than the shift, so row 2 with stageScroll 1
+        // Only 6 rows are visible. titleScroll slides that window over the packed list. In (i +
+        // titleScroll) << 2 the addition binds tighter than the shift, so row 2 with titleScroll 1
         // reads bits 12 to 15. The code found there picks a 19-px-tall strip row, so code 4 is
         // drawn from y 76 of image 26.
         for (int i = 0; i < 6; i++) {
             // each menu entry's label index is packed as a 4-bit nibble in menuOptionCodes
-            ImageDrawer.drawPart(SceneRenderer.uiSprite.getImage(26), 92, y + 2 + i * 19 + 11, 0, (int) (19L * (menuOptionCodes >> (i + stageScroll << 2) & 0xFL)), 71, 19, 20);
+            ImageDrawer.drawPart(SceneRenderer.uiSprite.getImage(26), 92, y + 2 + i * 19 + 11, 0, (int) (19L * (menuOptionCodes >> (i + titleScroll << 2) & 0xFL)), 71, 19, 20);
         }
     }
 
@@ -2680,11 +2680,11 @@ public final class MainGame implements PayListener, NetListener {
                 Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(33), 0, 160, 36);
                 Display2.drawFlipped(SceneRenderer.uiSprite.getImage(33), 0, 160, 1);
                 // Each main-menu row has a 4-bit option code packed into menuOptionCodes. Row n
-                // (stageCursor) is read from bits 4*(n-1) to 4*(n-1)+3, so cursor 3 shifts right
+                // (titleCursor) is read from bits 4*(n-1) to 4*(n-1)+3, so cursor 3 shifts right
                 // by 8 and masks with 0xF. The switch below dispatches on that code, not on the
                 // cursor position, so the same row can mean different actions depending on
                 // platform and storyCleared.
-                int option = (int) (menuOptionCodes >> (stageCursor - 1 << 2) & 0xFL);
+                int option = (int) (menuOptionCodes >> (titleCursor - 1 << 2) & 0xFL);
                 System.out.println(new StringBuffer().append(">>> ").append(option).toString());
                 switch (option) {
                 case 0:
@@ -2843,11 +2843,11 @@ public final class MainGame implements PayListener, NetListener {
             drawBars(85, 155);
             // Cursor row y = 145 + (visible row) * 19 + bounce + 11; cursor 3 with scroll 0 is at
             // 194 before the bounce.
-            drawCard(39, 145 + (stageCursor - stageScroll - 1) * 19 + cursorOffset + 11, sceneTimer, true);
-            drawCard(175, 145 + (stageCursor - stageScroll - 1) * 19 + cursorOffset + 11, sceneTimer, false);
-            Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(31), 83, 155 + (stageCursor - stageScroll - 1) * 19 + cursorOffset + 11, 20);
-            ImageDrawer.drawPart(SceneRenderer.uiSprite.getImage(25), 87, 159 + (stageCursor - stageScroll - 1) * 19 + cursorOffset + 11, 0, (int) (19L * (menuOptionCodes >> (stageCursor - 1 << 2) & 0xFL)), 68, 19, 20);
-            switch (stageCursor) {
+            drawCard(39, 145 + (titleCursor - titleScroll - 1) * 19 + cursorOffset + 11, sceneTimer, true);
+            drawCard(175, 145 + (titleCursor - titleScroll - 1) * 19 + cursorOffset + 11, sceneTimer, false);
+            Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(31), 83, 155 + (titleCursor - titleScroll - 1) * 19 + cursorOffset + 11, 20);
+            ImageDrawer.drawPart(SceneRenderer.uiSprite.getImage(25), 87, 159 + (titleCursor - titleScroll - 1) * 19 + cursorOffset + 11, 0, (int) (19L * (menuOptionCodes >> (titleCursor - 1 << 2) & 0xFL)), 68, 19, 20);
+            switch (titleCursor) {
             case 2:
                 if (unlockState == 1 && !Popup.isShowing()) {
                     Popup.showMessage("\u6545\u4e8b\u6a21\u5f0f\u901a\u5173\u540e\u5f00\u653e", -1);
@@ -2888,7 +2888,7 @@ public final class MainGame implements PayListener, NetListener {
                 case -6:
                 case -5:
                 case 53:
-                    switch (stageCursor) {
+                    switch (titleCursor) {
                     case 1:
                         // With saved progress, starting the story first asks whether to reset it;
                         // the key is consumed so the prompt does not see it.
@@ -2938,17 +2938,17 @@ public final class MainGame implements PayListener, NetListener {
                 case 56:
                     // Down wraps from the last row to 1 and resets the scroll. The window scrolls
                     // by one when the cursor passes its sixth row.
-                    stageCursor++;
-                    if (stageCursor > GameConfig.versionCode) {
-                        stageCursor = 1;
+                    titleCursor++;
+                    if (titleCursor > GameConfig.versionCode) {
+                        titleCursor = 1;
                     }
-                    if (stageCursor <= 0) {
-                        stageCursor = GameConfig.versionCode;
+                    if (titleCursor <= 0) {
+                        titleCursor = GameConfig.versionCode;
                     }
-                    if (stageCursor == 1) {
-                        stageScroll = 0;
-                    } else if (stageCursor > stageScroll + 6) {
-                        stageScroll++;
+                    if (titleCursor == 1) {
+                        titleScroll = 0;
+                    } else if (titleCursor > titleScroll + 6) {
+                        titleScroll++;
                     }
                     cursorMoving = true;
                     cursorStep = 0;
@@ -2957,19 +2957,19 @@ public final class MainGame implements PayListener, NetListener {
                 case -1:
                 case 50:
                 case 116:
-                    stageCursor--;
-                    if (stageCursor > GameConfig.versionCode) {
-                        stageCursor = 1;
+                    titleCursor--;
+                    if (titleCursor > GameConfig.versionCode) {
+                        titleCursor = 1;
                     }
-                    if (stageCursor <= 0) {
-                        stageCursor = GameConfig.versionCode;
+                    if (titleCursor <= 0) {
+                        titleCursor = GameConfig.versionCode;
                     }
                     // Up from row 1 wraps to the last row and scrolls to show the last 6. This
                     // needs GameConfig.versionCode >= 6 or the scroll goes negative.
-                    if (stageCursor == GameConfig.versionCode) {
-                        stageScroll = GameConfig.versionCode - 6;
-                    } else if (stageScroll > 0 && stageScroll > stageCursor - 1) {
-                        stageScroll--;
+                    if (titleCursor == GameConfig.versionCode) {
+                        titleScroll = GameConfig.versionCode - 6;
+                    } else if (titleScroll > 0 && titleScroll > titleCursor - 1) {
+                        titleScroll--;
                     }
                     cursorMoving = true;
                     cursorStep = 0;
@@ -2977,17 +2977,17 @@ public final class MainGame implements PayListener, NetListener {
                     break;
                 default:
                     // Codes 1000..1020 are touches on visible rows 0..20. A first touch moves the
-                    // cursor to that row (offset by stageScroll); touching the row already
+                    // cursor to that row (offset by titleScroll); touching the row already
                     // selected activates it.
                     if (SceneRenderer.inRange(1000, 1020, Display2.keyCode)) {
-                        if (stageCursor != Display2.keyCode - 1000 + 1 + stageScroll) {
-                            cursorUp = stageCursor <= Display2.keyCode - 1000 + 1;
+                        if (titleCursor != Display2.keyCode - 1000 + 1 + titleScroll) {
+                            cursorUp = titleCursor <= Display2.keyCode - 1000 + 1;
                             cursorStep = 0;
                             cursorMoving = true;
-                            stageCursor = Display2.keyCode - 1000 + 1 + stageScroll;
+                            titleCursor = Display2.keyCode - 1000 + 1 + titleScroll;
                             break;
                         }
-                        switch (stageCursor) {
+                        switch (titleCursor) {
                         case 1:
                             if (unlockedLevel > 0) {
                                 resetPrompt = true;

@@ -16,7 +16,7 @@ public class AboutTest extends GameDriver {
     @Test
     public void aboutAndBack() throws Exception {
         press(UP, 2);
-        assertEquals(9, getInt("stageCursor"));
+        assertEquals(9, getInt("titleCursor"));
         press(FIRE);
         waitForScreen(34);
         frames(15);

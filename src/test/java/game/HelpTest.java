@@ -21,7 +21,7 @@ public class HelpTest extends GameDriver {
         // The shipped help texts fit the window; page 1 gets 15 lines so that it scrolls.
         setField(game(), "helpPage0", new ItemList("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14\n15".getBytes()));
         press(UP, 3);
-        assertEquals(8, getInt("stageCursor"));
+        assertEquals(8, getInt("titleCursor"));
         press(FIRE);
         waitForScreen(3);
         frames(15);

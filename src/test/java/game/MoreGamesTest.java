@@ -64,7 +64,7 @@ public class MoreGamesTest extends GameDriver {
         waitForTitle();
 
         press(DOWN, 3);
-        assertEquals(10, getInt("stageCursor"));
+        assertEquals(10, getInt("titleCursor"));
         press(FIRE);
         waitForScreen(60);
         frames(3);

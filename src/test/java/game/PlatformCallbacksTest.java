@@ -20,11 +20,11 @@ public class PlatformCallbacksTest extends GameDriver {
         MainGame game = game();
         game.setFlag(false);
         press(DOWN);
-        assertEquals(1, getInt("stageCursor"));
+        assertEquals(1, getInt("titleCursor"));
         game.resumeGame();
         waitForTitle();
         press(DOWN);
-        assertEquals(2, getInt("stageCursor"));
+        assertEquals(2, getInt("titleCursor"));
 
         game.navigateTo(3);
         waitForScreen(3);

@@ -16,15 +16,15 @@ public class TitleMenuTest extends GameDriver {
     @Test
     public void rowsMoveAndWrap() throws Exception {
         assertEquals(2, MainGame.currentScreen);
-        assertEquals(1, getInt("stageCursor"));
+        assertEquals(1, getInt("titleCursor"));
         press(DOWN, 2);
-        assertEquals(3, getInt("stageCursor"));
+        assertEquals(3, getInt("titleCursor"));
         press(UP, 3);
-        assertEquals(10, getInt("stageCursor"));
+        assertEquals(10, getInt("titleCursor"));
         press(50);
-        assertEquals(9, getInt("stageCursor"));
+        assertEquals(9, getInt("titleCursor"));
         press(56, 2);
-        assertEquals(1, getInt("stageCursor"));
+        assertEquals(1, getInt("titleCursor"));
         assertEquals("", errors());
     }
 }
