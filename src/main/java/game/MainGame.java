@@ -29,7 +29,7 @@ public final class MainGame implements PayListener, NetListener {
     public static int blinkCounter;
     public static int scrollOffset;
     private Display2 canvas;
-    public static StoryScreen stage;
+    public static StoryScreen storyScreen;
     private SpriteSheet rawResources;
     public ItemList renderer;
     public static boolean feeMode = false;
@@ -254,7 +254,7 @@ public final class MainGame implements PayListener, NetListener {
                 blankImage.getGraphics().fillRect(0, 0, 30, 30);
             }
             Display2.init();
-            stage = new StoryScreen(this);
+            storyScreen = new StoryScreen(this);
             StoryScreen.loadGame();
             rawResources = new SpriteSheet("raw", 5, 0);
             helpPage1 = new ItemList(rawResources.getData(3));
@@ -673,7 +673,7 @@ public final class MainGame implements PayListener, NetListener {
      * timer clears elapsedTime, since it adds -elapsedTime.
      */
     public final void onPause() {
-        if (stage == null || StoryScreen.currentState == -1 || StoryScreen.currentState == 37) {
+        if (storyScreen == null || StoryScreen.currentState == -1 || StoryScreen.currentState == 37) {
             SceneRenderer.advanceStage();
         }
         paused = true;
@@ -1850,14 +1850,14 @@ public final class MainGame implements PayListener, NetListener {
             adView.paint(g);
             return;
         }
-        if (stage != null) {
+        if (storyScreen != null) {
             // A queued StoryScreen state is applied before painting. While a state is active or
             // still queued the normal screen is not drawn at all, which pauses it.
             if (StoryScreen.pendingState != -1) {
-                stage.advanceState();
+                storyScreen.advanceState();
             }
             if (StoryScreen.currentState != -1) {
-                stage.paintStory(g);
+                storyScreen.paintStory(g);
                 Popup.paint(g);
             }
             if (StoryScreen.currentState != -1 || StoryScreen.pendingState != -1) {
@@ -1896,7 +1896,7 @@ public final class MainGame implements PayListener, NetListener {
                 paintHelp();
                 break;
             case 6:
-                stage.paintStory(g);
+                storyScreen.paintStory(g);
                 break;
             case 7:
                 paintLevelMenu();

@@ -38,7 +38,7 @@ public class TrialEndStoryTest extends LevelDriver {
         waitFor("the eighth picture", new Condition() {
             public boolean holds() {
                 try {
-                    return intField(MainGame.stage, "storyIndex") == 7;
+                    return intField(MainGame.storyScreen, "storyIndex") == 7;
                 } catch (Exception e) {
                     return false;
                 }
