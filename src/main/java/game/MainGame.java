@@ -138,7 +138,7 @@ public final class MainGame implements PayListener, NetListener {
     private int cloudY2 = 100;
     private static boolean yesSelected = true;
     private static boolean resetPrompt = false;
-    private static boolean confirmMoreGames = false;
+    private static boolean resetConfirmShown = false;
     private boolean lockedNotice = false;
     private int unlockState = 0;
     private int[] balloonX = new int[3];
@@ -1504,7 +1504,7 @@ public final class MainGame implements PayListener, NetListener {
      * it with nothing changed.
      */
     private void updateResetConfirm() {
-        if (!confirmMoreGames) {
+        if (!resetConfirmShown) {
             return;
         }
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(50), 120, 160, 3);
@@ -1547,7 +1547,7 @@ public final class MainGame implements PayListener, NetListener {
         default:
             return;
         }
-        confirmMoreGames = false;
+        resetConfirmShown = false;
     }
 
     /**
@@ -2857,7 +2857,7 @@ public final class MainGame implements PayListener, NetListener {
             default:
                 break;
             }
-            if (!Popup.isShowing() && !resetPrompt && !confirmMoreGames && unlockState != 1) {
+            if (!Popup.isShowing() && !resetPrompt && !resetConfirmShown && unlockState != 1) {
                 SceneRenderer.drawOutlinedText("\u786e\u8ba4", 16776010, 11419930, 5, 315, 36);
                 // flashStep 0..3 steps the label colour down each frame.
                 SceneRenderer.drawOutlinedText("\u66f4\u591a\u7cbe\u5f69", 16776010 - 21760 * flashStep, 11419930 - 1785676 * flashStep, 235, 315, 40);
@@ -3048,7 +3048,7 @@ public final class MainGame implements PayListener, NetListener {
                     case -5:
                     case 53:
                         if (yesSelected) {
-                            confirmMoreGames = true;
+                            resetConfirmShown = true;
                             resetPrompt = false;
                             break;
                         }
@@ -3073,7 +3073,7 @@ public final class MainGame implements PayListener, NetListener {
                         break;
                     case 2001:
                         if (yesSelected) {
-                            confirmMoreGames = true;
+                            resetConfirmShown = true;
                             resetPrompt = false;
                             break;
                         }

@@ -37,7 +37,7 @@ public class StoryStartTest extends GameDriver {
         press(FIRE);
         press(54);
         press(53);
-        assertEquals(Boolean.TRUE, get("confirmMoreGames"));
+        assertEquals(Boolean.TRUE, get("resetConfirmShown"));
         press(54);
         press(53);
         waitForScreen(31);
