@@ -45,7 +45,7 @@ public final class MainGame implements PayListener, NetListener {
      */
     public static int difficultyFlag = !MainGame.storyUnlocked ? 0 : 1;
     public static NetPlatform adView;
-    public static boolean restartRequested = false;
+    public static boolean musicRestartRequested = false;
     private SpriteSheet gsImages;
     private byte animFrame = 0;
     public static int nextLevel = -1;
@@ -425,7 +425,7 @@ public final class MainGame implements PayListener, NetListener {
 
     public final void resumeGame() {
         Display2.setInputEnabled(true);
-        restartRequested = true;
+        musicRestartRequested = true;
         sceneTimer = 0;
     }
 
@@ -3137,9 +3137,9 @@ public final class MainGame implements PayListener, NetListener {
      * viewer, 5 net challenge (non-5800 only).
      */
     private void paintLevelMenu() {
-        if (restartRequested) {
+        if (musicRestartRequested) {
             SceneRenderer.advanceStage();
-            restartRequested = false;
+            musicRestartRequested = false;
         }
         if (SceneRenderer.inRange(20, 29, currentScreen) && !pauseOverlay) {
             return;

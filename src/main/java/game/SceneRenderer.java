@@ -529,7 +529,7 @@ public final class SceneRenderer {
                 && StoryScreen.currentState != 37) {
             return;
         }
-        MainGame.restartRequested = false;
+        MainGame.musicRestartRequested = false;
         switch (MainGame.currentScreen) {
             case 1:
             case 2:
