@@ -91,7 +91,7 @@ public final class MainGame implements PayListener, NetListener {
     private boolean shutterClosing = false;
     private int[] starX;
     private int[] starY;
-    private int[] starSize;
+    private int[] starLength;
     private int[] starSpeed;
     private int[] starColor;
     private int[] starAngle = new int[1];
@@ -157,7 +157,7 @@ public final class MainGame implements PayListener, NetListener {
     private static SceneRenderer2 rendererScene;
     private static StageScene stageScene;
     private static StoryScene storyScene;
-    private boolean screenPainted = false;
+    private boolean levelMusicStarted = false;
     public static boolean outsideTransition = true;
     /**
      * MIDP font sizes: 8 is SMALL, 0 is MEDIUM, 16 is LARGE, all in the system face and plain
@@ -184,7 +184,7 @@ public final class MainGame implements PayListener, NetListener {
     private static boolean moreGamesRequested = false;
     public static boolean demoMode;
     private static int sceneTimer = 0;
-    private boolean menuActive = false;
+    private boolean menuClosing = false;
     private boolean transitionPending = false;
     /**
      * Packed 4-bit option codes read by drawBars and paintTitle. Instance initializers run in
@@ -201,11 +201,11 @@ public final class MainGame implements PayListener, NetListener {
     public static boolean pauseOverlay = false;
     private static boolean helpShown = false;
     private static boolean volumeShown;
-    private Image sideImage;
+    private Image dimImage;
     private int cursorOffset = 0;
     private int cursorStep = 0;
     private boolean cursorMoving = false;
-    private boolean cursorUp;
+    private boolean cursorMovingDown;
     /**
      * Holds the filler blocks only while screen 10 is current.
      */
@@ -805,7 +805,7 @@ public final class MainGame implements PayListener, NetListener {
         case 28:
         case 29:
             Display2.stopSound();
-            screenPainted = false;
+            levelMusicStarted = false;
             // Scene object per level screen. The same table is repeated in onSelectAction, action
             // 11, and both must stay in step. Screens 20, 22, 24, 25, 27 and 29 also start a fade.
             SceneRenderer.nextLevel(currentScreen);
@@ -1100,7 +1100,7 @@ public final class MainGame implements PayListener, NetListener {
         starAngle[index] = Display2.random(0, 359);
         starX[index] = MathUtil.cos(starAngle[index], 160) + 120;
         starY[index] = MathUtil.sin(starAngle[index], 160) + 160;
-        starSize[index] = Display2.random(20, 120);
+        starLength[index] = Display2.random(20, 120);
         starSpeed[index] = Display2.random(1, 2);
         starColor[index] = Display2.random(1, 10) < 6 ? 16248382 : 16777215;
     }
@@ -1114,7 +1114,7 @@ public final class MainGame implements PayListener, NetListener {
             starAngle = new int[30];
             starX = new int[30];
             starY = new int[30];
-            starSize = new int[30];
+            starLength = new int[30];
             starSpeed = new int[30];
             starColor = new int[30];
         }
@@ -1132,7 +1132,7 @@ public final class MainGame implements PayListener, NetListener {
             g.setColor(starColor[i]);
             int x = starX[i];
             int y = starY[i];
-            int length = starSize[i];
+            int length = starLength[i];
             int angle = starAngle[i];
             Display2.graphics.drawLine(x, y, MathUtil.cos(angle, length) + x, MathUtil.sin(angle, length) + y);
             Display2.graphics.drawLine(x, y - 1, MathUtil.cos(angle, length) + x, MathUtil.sin(angle, length) + y - 1);
@@ -1228,11 +1228,11 @@ public final class MainGame implements PayListener, NetListener {
                 // not replayed.
                 sceneTimer = 12;
             }
-            if (sideImage == null) {
-                sideImage = Image.createImage(240, 320);
-                sideImage.getGraphics().fillRect(0, 0, 240, 320);
+            if (dimImage == null) {
+                dimImage = Image.createImage(240, 320);
+                dimImage.getGraphics().fillRect(0, 0, 240, 320);
             }
-            Display2.graphics.drawImage(SceneRenderer.withAlpha(sideImage, 153), 0, 0, 20);
+            Display2.graphics.drawImage(SceneRenderer.withAlpha(dimImage, 153), 0, 0, 20);
             // Typewriter: one more character per tick until the whole text is shown.
             if (sceneTimer <= itemTexts[gridIndex - 1].length()) {
                 SceneRenderer.drawWrappedText(itemTexts[gridIndex - 1], 11, 0, sceneTimer, 10, 120, 16777215);
@@ -1519,7 +1519,7 @@ public final class MainGame implements PayListener, NetListener {
         case 53:
             if (!yesSelected) {
                 resetProgress();
-                menuActive = true;
+                menuClosing = true;
                 sceneTimer = 0;
             }
             break;
@@ -1535,7 +1535,7 @@ public final class MainGame implements PayListener, NetListener {
                 return;
             }
             resetProgress();
-            menuActive = true;
+            menuClosing = true;
             sceneTimer = 0;
             break;
         case 2001:
@@ -1821,7 +1821,7 @@ public final class MainGame implements PayListener, NetListener {
             if ("Nokia".startsWith("sonyericsson")) {
                 goToScreen(2);
                 shutterClosing = false;
-                menuActive = false;
+                menuClosing = false;
                 SceneRenderer.scrollOffset = 0;
                 Display2.keyCode = 268435455;
                 canvas.hideNotify();
@@ -1865,10 +1865,11 @@ public final class MainGame implements PayListener, NetListener {
             }
         }
         // The first frame a level screen finishes loading (loadProgress reached 60) calls
-        // advanceStage once. screenPainted is reset on each level entry.
-        if (SceneRenderer.inRange(20, 29, currentScreen) && !screenPainted && loadProgress >= 60) {
+        // advanceStage once, which starts the level's music. levelMusicStarted is reset on each
+        // level entry.
+        if (SceneRenderer.inRange(20, 29, currentScreen) && !levelMusicStarted && loadProgress >= 60) {
             SceneRenderer.advanceStage();
-            screenPainted = true;
+            levelMusicStarted = true;
         }
         SceneRenderer.listDrawn = false;
         // Pause overlay capture. In phase 0 the current level frame is rendered into backBuffer by
@@ -2599,7 +2600,7 @@ public final class MainGame implements PayListener, NetListener {
 
     /**
      * Title screen (2). If transitionPending is set, only the opening shutter runs. Otherwise,
-     * with menuActive, the menu collapses and at tick 22 the chosen option is dispatched.
+     * with menuClosing, the menu collapses and at tick 22 the chosen option is dispatched.
      * Otherwise the menu unfolds over ticks 0..16 and takes input from tick 17.
      */
     private void paintTitle() {
@@ -2625,7 +2626,7 @@ public final class MainGame implements PayListener, NetListener {
             }
             return;
         }
-        if (menuActive) {
+        if (menuClosing) {
             switch (sceneTimer) {
             case 2:
             case 3:
@@ -2748,7 +2749,7 @@ public final class MainGame implements PayListener, NetListener {
                 case 9:
                     Display2.keyCode = 268435455;
                     moreGamesRequested = false;
-                    menuActive = false;
+                    menuClosing = false;
                     Display2.stopSound();
                     openUrl(STA.instance.getAppProperty("GameCenterUrl"), false);
                     break;
@@ -2767,7 +2768,7 @@ public final class MainGame implements PayListener, NetListener {
                 default:
                     break;
                 }
-                menuActive = false;
+                menuClosing = false;
             }
             sceneTimer++;
             return;
@@ -2897,11 +2898,11 @@ public final class MainGame implements PayListener, NetListener {
                             Display2.keyCode = 268435455;
                             break;
                         }
-                        menuActive = true;
+                        menuClosing = true;
                         sceneTimer = 0;
                         break;
                     case 2:
-                        menuActive = true;
+                        menuClosing = true;
                         sceneTimer = 0;
                         lockedNotice = false;
                         break;
@@ -2911,7 +2912,7 @@ public final class MainGame implements PayListener, NetListener {
                             lockedNotice = true;
                             break;
                         }
-                        menuActive = true;
+                        menuClosing = true;
                         sceneTimer = 0;
                         lockedNotice = false;
                         break;
@@ -2927,7 +2928,7 @@ public final class MainGame implements PayListener, NetListener {
                     case 13:
                     case 14:
                     case 15:
-                        menuActive = true;
+                        menuClosing = true;
                         sceneTimer = 0;
                         break;
                     default:
@@ -2952,7 +2953,7 @@ public final class MainGame implements PayListener, NetListener {
                     }
                     cursorMoving = true;
                     cursorStep = 0;
-                    cursorUp = true;
+                    cursorMovingDown = true;
                     break;
                 case -1:
                 case 50:
@@ -2973,7 +2974,7 @@ public final class MainGame implements PayListener, NetListener {
                     }
                     cursorMoving = true;
                     cursorStep = 0;
-                    cursorUp = false;
+                    cursorMovingDown = false;
                     break;
                 default:
                     // Codes 1000..1020 are touches on visible rows 0..20. A first touch moves the
@@ -2981,7 +2982,7 @@ public final class MainGame implements PayListener, NetListener {
                     // selected activates it.
                     if (SceneRenderer.inRange(1000, 1020, Display2.keyCode)) {
                         if (titleCursor != Display2.keyCode - 1000 + 1 + titleScroll) {
-                            cursorUp = titleCursor <= Display2.keyCode - 1000 + 1;
+                            cursorMovingDown = titleCursor <= Display2.keyCode - 1000 + 1;
                             cursorStep = 0;
                             cursorMoving = true;
                             titleCursor = Display2.keyCode - 1000 + 1 + titleScroll;
@@ -2994,11 +2995,11 @@ public final class MainGame implements PayListener, NetListener {
                                 Display2.keyCode = 268435455;
                                 break;
                             }
-                            menuActive = true;
+                            menuClosing = true;
                             sceneTimer = 0;
                             break;
                         case 2:
-                            menuActive = true;
+                            menuClosing = true;
                             sceneTimer = 0;
                             lockedNotice = false;
                             break;
@@ -3008,7 +3009,7 @@ public final class MainGame implements PayListener, NetListener {
                                 lockedNotice = true;
                                 break;
                             }
-                            menuActive = true;
+                            menuClosing = true;
                             sceneTimer = 0;
                             lockedNotice = false;
                             break;
@@ -3024,7 +3025,7 @@ public final class MainGame implements PayListener, NetListener {
                         case 13:
                         case 14:
                         case 15:
-                            menuActive = true;
+                            menuClosing = true;
                             sceneTimer = 0;
                             break;
                         default:
@@ -3052,7 +3053,7 @@ public final class MainGame implements PayListener, NetListener {
                             resetPrompt = false;
                             break;
                         }
-                        menuActive = true;
+                        menuClosing = true;
                         sceneTimer = 0;
                         resetPrompt = false;
                         break;
@@ -3067,7 +3068,7 @@ public final class MainGame implements PayListener, NetListener {
                             yesSelected = false;
                             break;
                         }
-                        menuActive = true;
+                        menuClosing = true;
                         sceneTimer = 0;
                         resetPrompt = false;
                         break;
@@ -3277,7 +3278,7 @@ public final class MainGame implements PayListener, NetListener {
                         menuCursor++;
                         cursorMoving = true;
                         cursorStep = 0;
-                        cursorUp = true;
+                        cursorMovingDown = true;
                         break;
                     case -1:
                     case 50:
@@ -3285,13 +3286,13 @@ public final class MainGame implements PayListener, NetListener {
                         menuCursor--;
                         cursorMoving = true;
                         cursorStep = 0;
-                        cursorUp = false;
+                        cursorMovingDown = false;
                         break;
                     default:
                         if (SceneRenderer.inRange(1000, 1005, Display2.keyCode)) {
                             System.out.println("545");
                             if (menuCursor != Display2.keyCode - 1000 + 1) {
-                                cursorUp = menuCursor <= Display2.keyCode - 1000 + 1;
+                                cursorMovingDown = menuCursor <= Display2.keyCode - 1000 + 1;
                                 cursorStep = 0;
                                 cursorMoving = true;
                                 menuCursor = Display2.keyCode - 1000 + 1;
@@ -3413,7 +3414,7 @@ public final class MainGame implements PayListener, NetListener {
             pausePhase = 0;
             releaseMenuSheetRequested = true;
             backBuffer = null;
-            sideImage = null;
+            dimImage = null;
             sceneTimer = 0;
             return;
         }
@@ -3471,7 +3472,7 @@ public final class MainGame implements PayListener, NetListener {
     private void updateCursorOffset() {
         if (!cursorMoving)
             return;
-        if (cursorUp) {
+        if (cursorMovingDown) {
             switch (cursorStep) {
             case 0:
                 cursorOffset = -5;
