@@ -1490,11 +1490,11 @@ public final class MainGame implements PayListener, NetListener {
     }
 
     /**
-     * Frame tick + 1 of a strip of 91x17 cells, so level n shows frame n + 1.
+     * Frame level + 1 of a strip of 91x17 cells, so level n shows frame n + 1.
      */
-    private static void drawSplash(int tick, int x, int y) {
+    private static void drawSplash(int level, int x, int y) {
         Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(35), x, 20, 3);
-        SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(38), x - 45, 12, 91, 17, tick + 1, 0);
+        SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(38), x - 45, 12, 91, 17, level + 1, 0);
     }
 
     /**
@@ -2533,14 +2533,13 @@ public final class MainGame implements PayListener, NetListener {
     }
 
     /**
-     * offset is a 1-based, row-major cell index in a grid of col_width2 x row_height cells. With 3
-     * columns, offset 4 gives cell (0, 19) and offset 3 gives (114, 0). offset 0 yields a negative
+     * cell is a 1-based, row-major cell index in a grid of cellWidth x cellHeight cells. With 3
+     * columns, cell 4 gives source (0, 19) and cell 3 gives (114, 0). cell 0 yields a negative
      * source row.
      */
-    private static void drawTile(Image image, int x, int y, int col_width2, int row_height, int offset, int col_num) {
-        int columns = image.getWidth() / col_width2;
-        int rows = image.getHeight();
-        ImageDrawer.drawPart(image, x, y, (offset % columns - 1 + (offset % columns == 0 ? columns : 0)) * col_width2, (offset / columns + (offset % columns == 0 ? -1 : 0)) * row_height, col_width2, row_height, 20);
+    private static void drawTile(Image image, int x, int y, int cellWidth, int cellHeight, int cell, int unusedAnchor) {
+        int columns = image.getWidth() / cellWidth;
+        ImageDrawer.drawPart(image, x, y, (cell % columns - 1 + (cell % columns == 0 ? columns : 0)) * cellWidth, (cell / columns + (cell % columns == 0 ? -1 : 0)) * cellHeight, cellWidth, cellHeight, 20);
     }
 
     private void drawFrameBox(int x, int y) {
