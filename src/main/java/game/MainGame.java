@@ -1176,9 +1176,9 @@ public final class MainGame implements PayListener, NetListener {
         Display2.graphics.setColor(0);
         for (int i = 0; i < 5; i++) {
             if (i < 4) {
-                SceneRenderer.drawHorizontalBar(Display2.graphics, 50, 80 + i * 35, 143, 3);
+                SceneRenderer.drawHorizontalBar(Display2.graphics, startX, startY + i * 35, 143, 3);
             }
-            SceneRenderer.drawVerticalBar(Display2.graphics, 50 + i * 35, 80, 108, 3);
+            SceneRenderer.drawVerticalBar(Display2.graphics, startX + i * 35, startY, 108, 3);
         }
         for (int i = 0; i < 12; i++) {
             SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(12), 67 + i % 4 * 35, 97 + i / 4 * 35, 24, 24, i + 1, 3);
@@ -1602,7 +1602,6 @@ public final class MainGame implements PayListener, NetListener {
         Display2.clear(897279);
         Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(34), 0, 320, 36);
         updateBalloons();
-        int unusedLimit = 3;
         Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(37), cloudX, cloudY, 20);
         Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(36), cloudX2, cloudY2, 20);
         cloudX -= 3;
@@ -1647,7 +1646,6 @@ public final class MainGame implements PayListener, NetListener {
                 // Score slot of the selected level. levelScores starts at level 1, so slot
                 // levelIndex - 1 is shown, with level 0 falling back to slot 0.
                 int prevLevel = levelIndex > 0 ? levelIndex - 1 : 0;
-                int unusedY = 50;
                 SceneRenderer.drawOutlinedText(new StringBuffer().append("\u672c\u5173\uff1a").append(levelScores[prevLevel]).toString(), 16776992, 13518848, 6, 50, 20);
                 int total = 0;
                 for (int i = 0; i < levelScores.length; i++) {
@@ -2163,10 +2161,9 @@ public final class MainGame implements PayListener, NetListener {
                 Image scrollImage = moreGamesImages.getImage(9);
                 int panelWidth = 240;
                 int panelTop = 5;
-                int unusedZero = 0;
-                g.setClip(0, 5, 240, scrollImage.getHeight());
+                g.setClip(0, panelTop, panelWidth, scrollImage.getHeight());
                 g.setColor(16777215);
-                g.drawImage(scrollImage, scrollX, 5, 20);
+                g.drawImage(scrollImage, scrollX, panelTop, 20);
                 scrollX -= 2;
                 // The banner restarts from the right edge once it has fully left the left edge.
                 if (scrollX < -scrollImage.getWidth()) {
@@ -2187,8 +2184,7 @@ public final class MainGame implements PayListener, NetListener {
                 }
                 Image spriteB = moreGamesImages.getImage(7);
                 g.drawRegion(spriteB, moreGamesMode ? spriteB.getWidth() / 2 : 0, 0, spriteB.getWidth() / 2, spriteB.getHeight(), 0, 236, 316, 40);
-                String title = titles[moreGameIndex - 1];
-                drawOutlinedText(title, 120, 37, 17, 16777215, 16711680);
+                drawOutlinedText(titles[moreGameIndex - 1], 120, 37, 17, 16777215, 16711680);
                 Image gameImage = moreGamesImages.getImage(4 + moreGameIndex - 1);
                 g.drawImage(gameImage, 120, 70, 17);
                 g.setColor(0);
@@ -2298,10 +2294,6 @@ public final class MainGame implements PayListener, NetListener {
                     }
                     int tabX = layoutLeft + tab * 18 + 10;
                     int tabY = layoutBottom - 7;
-                    int unused7 = 20;
-                    int unused8 = 5;
-                    int unused9 = 4;
-                    int unused10 = 0;
                     g.setClip(tabX, tabY, 4, 5);
                     g.drawImage(tabStrip, tabX - (tab << 2), tabY, 20);
                     g.setClip(0, 0, 240, 320);
@@ -2312,8 +2304,6 @@ public final class MainGame implements PayListener, NetListener {
                 int leftX = (240 - gameImage.getWidth()) / 2 - 20;
                 int rightX = (240 + gameImage.getWidth()) / 2 + 20;
                 int midY = 70 + gameImage.getHeight() / 2;
-                int unused7b = 10;
-                int unused8b = 6;
                 g.drawImage(moreGamesImages.getImage(0), leftX - shakeOffset, midY, 6);
                 g.drawRegion(moreGamesImages.getImage(0), 0, 0, moreGamesImages.lastImage.getWidth(), moreGamesImages.lastImage.getHeight(), 3, rightX + shakeOffset, midY, 10);
                 // shakeStep flips at 0 and 5, so the two side arrows swing 0..5 px in and out.
@@ -2864,12 +2854,10 @@ public final class MainGame implements PayListener, NetListener {
                 if (Platform.isNotN5800) {
                     Graphics f1 = Display2.graphics;
                     int clipWidth = 27;
-                    int unusedX = 0;
-                    int unusedY = 0;
                     String marquee = "\u5f3a\u70c8\u63a8\u8350\u8fdb\u5165[\u6b8b\u5c40\u6a21\u5f0f]\u4e0e\u5176\u4ed6\u73a9\u5bb6\u8054\u7f51\u6311\u6218";
-                    f1.setClip(0, 0, 27, 18);
+                    f1.setClip(0, 0, clipWidth, 18);
                     f1.setColor(16777215);
-                    if (Display2.font.stringWidth(marquee) <= 27) {
+                    if (Display2.font.stringWidth(marquee) <= clipWidth) {
                         f1.drawString(marquee, 120, 0, 17);
                     } else {
                         f1.drawString(marquee, scrollX, 0, 20);
