@@ -1821,7 +1821,7 @@ public final class MainGame implements PayListener, NetListener {
                 shutterClosing = false;
                 menuClosing = false;
                 SceneRenderer.scrollOffset = 0;
-                Display2.keyCode = 268435455;
+                Display2.keyCode = Display2.NO_KEY;
                 canvas.hideNotify();
                 return;
             }
@@ -2442,9 +2442,9 @@ public final class MainGame implements PayListener, NetListener {
     }
 
     public final void drawStartPrompt() {
-        // 268435455 is the value this class stores in keyCode to consume a press. Any other value
-        // restarts the key handler's idle counter.
-        if (Display2.keyCode != 268435455) {
+        // Display2.NO_KEY is the value this class stores in keyCode to consume a press. Any
+        // other value restarts the key handler's idle counter.
+        if (Display2.keyCode != Display2.NO_KEY) {
             keyHandler.counter = 0;
             keyHandler.phase = 1;
         }
@@ -2736,7 +2736,7 @@ public final class MainGame implements PayListener, NetListener {
                     goToScreen(60);
                     break;
                 case 9:
-                    Display2.keyCode = 268435455;
+                    Display2.keyCode = Display2.NO_KEY;
                     moreGamesRequested = false;
                     menuClosing = false;
                     Display2.stopSound();
@@ -2882,7 +2882,7 @@ public final class MainGame implements PayListener, NetListener {
                         // the key is consumed so the prompt does not see it.
                         if (unlockedLevel > 0) {
                             resetPrompt = true;
-                            Display2.keyCode = 268435455;
+                            Display2.keyCode = Display2.NO_KEY;
                             break;
                         }
                         menuClosing = true;
@@ -2979,7 +2979,7 @@ public final class MainGame implements PayListener, NetListener {
                         case 1:
                             if (unlockedLevel > 0) {
                                 resetPrompt = true;
-                                Display2.keyCode = 268435455;
+                                Display2.keyCode = Display2.NO_KEY;
                                 break;
                             }
                             menuClosing = true;
