@@ -121,7 +121,7 @@ public final class MainGame implements PayListener, NetListener {
      * SpriteBank.
      */
     private int[] dialogPortraits = { 69, 97, 69, 85, 69, 97, 69, 97, 80, 69, 80, 66, 80, 66, 97, 97, 97, 180, 97, 200, 81, 74, 180, 74 };
-    private boolean introRunning = false;
+    private boolean starFieldRunning = false;
     private boolean introTextRunning = false;
     private boolean introFinished = false;
     private String introText = "\u5c31\u8fd9\u6837\uff0c\u54c6\u5566A\u68a6\u3001\u5927\u96c4\u548c\u4ed6\u7684\u4f19\u4f34\u4eec\uff0c\u4e00\u8d77\u8e0f\u4e0a\u4e86\u524d\u5f80\u53e4\u5df4\u6bd4\u4f26\u7684\u65f6\u7a7a\u4e4b\u65c5\u2026\u2026";
@@ -1259,7 +1259,7 @@ public final class MainGame implements PayListener, NetListener {
      * key skips straight to the star field.
      */
     private void paintStoryIntro() {
-        if (introRunning) {
+        if (starFieldRunning) {
             paintStars(Display2.graphics);
             Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(32), 120, 160, 3);
             // After 50 ticks the timer jumps to 11 so the closing shutter formula (t - 10) / 2 *
@@ -1303,7 +1303,7 @@ public final class MainGame implements PayListener, NetListener {
             if (sceneTimer == introText.length() + 10 + 9) {
                 initStars();
                 sceneTimer = 0;
-                introRunning = true;
+                starFieldRunning = true;
                 SceneRenderer.startFade(false);
             }
             SceneRenderer.updateFade();
@@ -1445,7 +1445,7 @@ public final class MainGame implements PayListener, NetListener {
         if (sceneTimer > 11 && Display2.keyCode == -7) {
             initStars();
             sceneTimer = 0;
-            introRunning = true;
+            starFieldRunning = true;
             SceneRenderer.startFade(false);
             SceneRenderer.textHidden = true;
             SceneRenderer.currentText = null;
@@ -1803,15 +1803,15 @@ public final class MainGame implements PayListener, NetListener {
     }
 
     /**
-     * platformRequest may throw. With exitOnFail the finally block always destroys and exits the
-     * app and returns, whether the request succeeded or failed. Otherwise control falls through to
-     * stop the sound and refresh the display.
+     * platformRequest may throw. With exitAfterRequest the finally block always destroys and exits
+     * the app and returns, whether the request succeeded or failed. Otherwise control falls
+     * through to stop the sound and refresh the display.
      */
-    private void openUrl(String url, boolean exitOnFail) {
+    private void openUrl(String url, boolean exitAfterRequest) {
         try {
             STA.instance.platformRequest(url);
         } catch (Exception e) {
-            if (exitOnFail) {
+            if (exitAfterRequest) {
                 STA.instance.destroyApp(false);
                 STA.instance.notifyDestroyed();
                 return;
@@ -1826,7 +1826,7 @@ public final class MainGame implements PayListener, NetListener {
                 return;
             }
         } finally {
-            if (exitOnFail) {
+            if (exitAfterRequest) {
                 STA.instance.destroyApp(false);
                 STA.instance.notifyDestroyed();
                 return;
@@ -1898,7 +1898,7 @@ public final class MainGame implements PayListener, NetListener {
                 storyScreen.paintStory(g);
                 break;
             case 7:
-                paintLevelMenu();
+                paintPauseMenu();
                 break;
             case 9:
                 // Test screens: key 48 ('0') always returns to the title. 50/52/54/56 ('2', '4',
@@ -2389,7 +2389,7 @@ public final class MainGame implements PayListener, NetListener {
                 if (!helpShown && !volumeShown && !pauseOverlay && loadProgress >= 60 && outsideTransition) {
                     SceneRenderer.updatePopups();
                 }
-                paintLevelMenu();
+                paintPauseMenu();
             }
             break;
         }
@@ -2691,7 +2691,7 @@ public final class MainGame implements PayListener, NetListener {
                     }
                     unlockedLevel = unlockedLevel + 20 >= 29 ? 9 : unlockedLevel;
                     goToScreen(31);
-                    introRunning = false;
+                    starFieldRunning = false;
                     introTextRunning = false;
                     introFinished = false;
                     SceneRenderer.textHidden = true;
@@ -3124,7 +3124,7 @@ public final class MainGame implements PayListener, NetListener {
      * Items: 1 resume, 2 back to title (after a confirm popup), 3 volume page, 4 three-page
      * viewer, 5 net challenge (non-5800 only).
      */
-    private void paintLevelMenu() {
+    private void paintPauseMenu() {
         if (musicRestartRequested) {
             SceneRenderer.advanceStage();
             musicRestartRequested = false;

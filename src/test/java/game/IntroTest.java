@@ -36,7 +36,7 @@ public class IntroTest extends GameDriver {
         waitForScreen(31);
         frames(14);
         press(RIGHT_SOFT);
-        assertTrue((Boolean) get("introRunning"));
+        assertTrue((Boolean) get("starFieldRunning"));
         waitForScreen(32);
         assertEquals("", errors());
     }
