@@ -2401,8 +2401,8 @@ public final class MainGame implements PayListener, NetListener {
             SceneRenderer.uiSprite.release();
         }
         // Left soft key (-6) opens the pause overlay on a level. This only happens once loading is
-        // done, with no payment state active or queued, no sub-page already shown, and outsideTransition
-        // set.
+        // done, with no payment state active or queued, no sub-page already shown, and the scene
+        // outside its transition (outsideTransition).
         if (SceneRenderer.inRange(20, 29, currentScreen) && StoryScreen.currentState == -1 && StoryScreen.pendingState == -1 && !helpShown && !volumeShown && !pauseOverlay && loadProgress >= 60) {
             switch (Display2.keyCode) {
             case -6:
