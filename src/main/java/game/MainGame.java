@@ -2554,8 +2554,8 @@ public final class MainGame implements PayListener, NetListener {
             loadProgress += 2;
         }
         loadProgress = SceneRenderer.clampInt(0, 60, loadProgress);
-        // The fill clip widens symmetrically from the centre. With t = loadProgress it starts at x =
-        // 115 - t with width 10 + 2t, so at t = 60 it spans x 55 to 185.
+        // The fill clip widens symmetrically from the centre. With t = loadProgress it starts at
+        // x = 115 - t with width 10 + 2t, so at t = 60 it spans x 55 to 185.
         Display2.graphics.setClip(115 - loadProgress, 192, 10 + (loadProgress << 1), 15);
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(37), 120, 192, 17);
         Display2.graphics.setClip(0, 0, 240, 320);
