@@ -1879,9 +1879,9 @@ public final class MainGame implements PayListener, NetListener {
                 backBuffer = Image.createImage(240, 320);
             }
             savedGraphics = Display2.graphics;
-            Graphics sideGraphics = backBuffer.getGraphics();
-            Display2.graphics = sideGraphics;
-            sideGraphics.setFont(fontSmall);
+            Graphics bufferGraphics = backBuffer.getGraphics();
+            Display2.graphics = bufferGraphics;
+            bufferGraphics.setFont(fontSmall);
             g = Display2.graphics;
         }
         if (pauseOverlay && pausePhase == 1) {
@@ -2852,15 +2852,15 @@ public final class MainGame implements PayListener, NetListener {
                 // flashStep 0..3 steps the label colour down each frame.
                 SceneRenderer.drawOutlinedText("\u66f4\u591a\u7cbe\u5f69", 16776010 - 21760 * flashStep, 11419930 - 1785676 * flashStep, 235, 315, 40);
                 if (Platform.isNotN5800) {
-                    Graphics f1 = Display2.graphics;
+                    Graphics g = Display2.graphics;
                     int clipWidth = 27;
                     String marquee = "\u5f3a\u70c8\u63a8\u8350\u8fdb\u5165[\u6b8b\u5c40\u6a21\u5f0f]\u4e0e\u5176\u4ed6\u73a9\u5bb6\u8054\u7f51\u6311\u6218";
-                    f1.setClip(0, 0, clipWidth, 18);
-                    f1.setColor(16777215);
+                    g.setClip(0, 0, clipWidth, 18);
+                    g.setColor(16777215);
                     if (Display2.font.stringWidth(marquee) <= clipWidth) {
-                        f1.drawString(marquee, 120, 0, 17);
+                        g.drawString(marquee, 120, 0, 17);
                     } else {
-                        f1.drawString(marquee, scrollX, 0, 20);
+                        g.drawString(marquee, scrollX, 0, 20);
                         scrollX--;
                         if (scrollX < -Display2.font.stringWidth(marquee)) {
                             scrollX = 240;
