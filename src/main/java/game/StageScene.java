@@ -97,10 +97,10 @@ public final class StageScene
   private boolean enemyMoveRight;
   private int extraSpeed;
   private int aimLane;
-  private int[] bulletX;
-  private int[] bulletY;
-  private int[] bulletFrame;
-  private int bulletHead;
+  private int[] blastX;
+  private int[] blastY;
+  private int[] blastFrame;
+  private int blastHead;
   private int bombAngle;
   private int bombTime;
   private int bombX;
@@ -156,7 +156,7 @@ public final class StageScene
     this.dropTimer = 0;
     this.dropReady = true;
     this.enemyMoveRight = false;
-    this.bulletHead = 0;
+    this.blastHead = 0;
     this.bombHit = false;
     // Player state 27 is set again once player.tick passes ammo, and a bullet leaves on tick 1, so
     // ammo sets the length of the screen-22 firing cycle. It starts at 16, and each puff picked up
@@ -431,16 +431,16 @@ public final class StageScene
         this.bulletUsed[i] = false;
       }
 
-      this.bulletX = new int[10];
-      this.bulletY = new int[10];
-      this.bulletFrame = new int[10];
+      this.blastX = new int[10];
+      this.blastY = new int[10];
+      this.blastFrame = new int[10];
 
-      for (int i = 0; i < this.bulletFrame.length; i++)
+      for (int i = 0; i < this.blastFrame.length; i++)
       {
         // An explosion frame of 4 means the burst animation is finished; a y of -30 means the slot
         // is free.
-        this.bulletFrame[i] = 4;
-        this.bulletY[i] = -30;
+        this.blastFrame[i] = 4;
+        this.blastY[i] = -30;
       }
 
       this.cloudDrift = 0;
@@ -526,9 +526,9 @@ public final class StageScene
         }
       }
 
-      for (int i = 0; i < this.bulletFrame.length; i++)
+      for (int i = 0; i < this.blastFrame.length; i++)
       {
-        if (this.bulletY[i] > -30)
+        if (this.blastY[i] > -30)
         {
           if (this.player.state != 31)
           {
@@ -541,49 +541,49 @@ public final class StageScene
                   // Explosions drift down with the stage only while it moves: before the boss
                   // phase only until the round ends, and in the boss phase only while the viewport
                   // is still scrolling (y < 0).
-                  this.bulletY[i] += this.scrollSpeed;
+                  this.blastY[i] += this.scrollSpeed;
                 }
               }
               else if (SceneRenderer.viewport.y < 0)
               {
-                this.bulletY[i] += this.scrollSpeed;
+                this.blastY[i] += this.scrollSpeed;
               }
             }
             else if (!this.spawnEnabled && !gameOver && !this.levelDone)
             {
-              this.bulletY[i] += this.scrollSpeed;
+              this.blastY[i] += this.scrollSpeed;
             }
           }
           else if (this.scrollState == 1)
           {
-            this.bulletY[i] -= 12;
+            this.blastY[i] -= 12;
           }
 
           // Frames 0 to 3 play the burst, with 21 + frame / 2 giving 21, 21, 22, 22. From 4 the
           // explosion rests on frame 22, with the effect variant drawn when random(1, 8) returns
           // 1.
-          if (this.bulletFrame[i] >= 4)
+          if (this.blastFrame[i] >= 4)
           {
             if (Display2.random(1, 8) == 1)
             {
-              SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerByKind(true, this.bulletX[i], this.bulletY[i], -1, 4);
+              SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerByKind(true, this.blastX[i], this.blastY[i], -1, 4);
             }
             else
             {
-              SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.bulletX[i], this.bulletY[i], -1);
+              SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.blastX[i], this.blastY[i], -1);
             }
-            SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.bulletX[i], this.bulletY[i], 22);
+            SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.blastX[i], this.blastY[i], 22);
           }
           else
           {
-            SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.bulletX[i], this.bulletY[i], -1);
-            SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.bulletX[i], this.bulletY[i], 21 + this.bulletFrame[i] / 2);
-            this.bulletFrame[i]++;
+            SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.blastX[i], this.blastY[i], -1);
+            SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.blastX[i], this.blastY[i], 21 + this.blastFrame[i] / 2);
+            this.blastFrame[i]++;
           }
 
-          if (this.bulletY[i] > 330)
+          if (this.blastY[i] > 330)
           {
-            this.bulletY[i] = -30;
+            this.blastY[i] = -30;
           }
         }
       }
@@ -1006,11 +1006,11 @@ public final class StageScene
   }
 
   /**
-   * This checks explosions (bulletX/bulletY), not shots. An explosion less than 20 px above the
+   * This checks explosions (blastX/blastY), not shots. An explosion less than 20 px above the
    * player's screenY and under 12 px away sideways puts the player in state 34. The return stops
    * after the first such explosion. Nothing is checked in the boss phase.
    */
-  private void checkBulletHits()
+  private void checkBlastHits()
   {
     if (this.spawnEnabled)
     {
@@ -1020,12 +1020,12 @@ public final class StageScene
     {
       return;
     }
-    for (int i = 0; i < this.bulletY.length; i++)
+    for (int i = 0; i < this.blastY.length; i++)
     {
-      if (this.player.screenY - this.bulletY[i] < 20
+      if (this.player.screenY - this.blastY[i] < 20
           && this.player.state != 34
-          && this.player.screenY > this.bulletY[i]
-          && Math.abs(this.bulletX[i] - this.player.screenX) < 12)
+          && this.player.screenY > this.blastY[i]
+          && Math.abs(this.blastX[i] - this.player.screenX) < 12)
       {
         this.player.setState(34);
         return;
@@ -1132,17 +1132,17 @@ public final class StageScene
             if (Rect.intersects(this.bullets[i], this.droppedBomb))
             {
               // The explosion starts at the bomb's centre, which is the 20x20 box + 10, with frame
-              // 0 beginning its burst. bulletHead returns to 0 once it reaches 9, so slots 0 to 8
+              // 0 beginning its burst. blastHead returns to 0 once it reaches 9, so slots 0 to 8
               // are reused in turn. dropReady lets the next bomb spawn.
-              this.bulletX[this.bulletHead++] = this.droppedBomb.x + 10;
-              this.bulletY[this.bulletHead - 1] = this.droppedBomb.y + 10;
-              this.bulletFrame[this.bulletHead - 1] = 0;
+              this.blastX[this.blastHead++] = this.droppedBomb.x + 10;
+              this.blastY[this.blastHead - 1] = this.droppedBomb.y + 10;
+              this.blastFrame[this.blastHead - 1] = 0;
               this.droppedBomb.y = 350;
               this.bullets[i].y = -30;
               this.dropReady = true;
-              if (this.bulletHead >= this.bulletX.length - 1)
+              if (this.blastHead >= this.blastX.length - 1)
               {
-                this.bulletHead = 0;
+                this.blastHead = 0;
               }
               break;
             }
@@ -1215,7 +1215,7 @@ public final class StageScene
     this.player.updateHitboxes();
 
     moveBullets();
-    checkBulletHits();
+    checkBlastHits();
 
     if (!this.spawnEnabled)
     {
