@@ -101,11 +101,11 @@ public final class StageScene
   private int[] blastY;
   private int[] blastFrame;
   private int blastHead;
-  private int bombAngle;
-  private int bombTime;
-  private int bombX;
-  private int bombY;
-  private boolean bombHit;
+  private int beamAngle;
+  private int beamLength;
+  private int beamX;
+  private int beamY;
+  private boolean beamShown;
   private int ammo;
   private int score;
   private boolean scrolling;
@@ -157,7 +157,7 @@ public final class StageScene
     this.dropReady = true;
     this.enemyMoveRight = false;
     this.blastHead = 0;
-    this.bombHit = false;
+    this.beamShown = false;
     // Player state 27 is set again once player.tick passes ammo, and a bullet leaves on tick 1, so
     // ammo sets the length of the screen-22 firing cycle. It starts at 16, and each puff picked up
     // takes 4 off, down to no less than 4.
@@ -723,7 +723,7 @@ public final class StageScene
         this.dropReady = true;
       }
 
-      this.bombHit = false;
+      this.beamShown = false;
 
       for (int i = 0; i < this.enemies.length; i++)
       {
@@ -803,16 +803,16 @@ public final class StageScene
                 // the recorded lane, so changing lanes before then dodges it.
                 if (this.enemies[i].timer == 1)
                 {
-                  this.bombAngle = MathUtil.angleTo(-this.enemies[i].posX + this.player.posX, -this.enemies[i].posY + this.player.posY);
-                  this.bombX = this.enemies[i].posX - 5 + SceneRenderer.viewport.x;
-                  this.bombY = this.enemies[i].posY - 25;
+                  this.beamAngle = MathUtil.angleTo(-this.enemies[i].posX + this.player.posX, -this.enemies[i].posY + this.player.posY);
+                  this.beamX = this.enemies[i].posX - 5 + SceneRenderer.viewport.x;
+                  this.beamY = this.enemies[i].posY - 25;
                   this.aimLane = this.laneIndex;
                 }
 
                 if (this.enemies[i].timer > 8)
                 {
-                  this.bombHit = true;
-                  this.bombTime = (this.enemies[i].timer - 8) * 80;
+                  this.beamShown = true;
+                  this.beamLength = (this.enemies[i].timer - 8) * 80;
                 }
 
                 if (this.enemies[i].timer == 11 && this.aimLane == this.laneIndex)
@@ -3812,8 +3812,8 @@ public final class StageScene
       drawActor(false, this.layerB.x, this.layerB.y);
       break;
     case 26:
-      drawBeam(Display2.graphics, this.bombX, this.bombY, this.bombTime, this.bombAngle, this.bombHit);
-      drawBeam(Display2.graphics, this.bombX + 6, this.bombY, this.bombTime, this.bombAngle, this.bombHit);
+      drawBeam(Display2.graphics, this.beamX, this.beamY, this.beamLength, this.beamAngle, this.beamShown);
+      drawBeam(Display2.graphics, this.beamX + 6, this.beamY, this.beamLength, this.beamAngle, this.beamShown);
 
       if (!this.introActive && (!this.scrolling || this.scrollState != 1))
       {
