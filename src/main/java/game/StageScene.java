@@ -21,7 +21,7 @@ public final class StageScene
   private int cloudAY = 30;
   private int cloudBY = 100;
   private int wrapCount;
-  private int dropColumn;
+  private int dropSprite;
   private Rect[] flakBoxesA;
   private Rect[] flakBoxesB;
   private Rect[] bullets;
@@ -594,18 +594,18 @@ public final class StageScene
       switch (MainGame.currentScreen)
       {
       case 23:
-        // dropColumn 1 to 4 selects sprites 19 to 22. Columns 1 to 3 animate over 4 frames; column
+        // dropSprite 1 to 4 selects sprites 19 to 22. Values 1 to 3 animate over 4 frames; value
         // 4 draws a base frame plus 3 animation frames.
-        switch (this.dropColumn)
+        switch (this.dropSprite)
         {
         case 1:
         case 2:
         case 3:
-          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropColumn - 1)].drawLayerIndexed(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, 21 + sceneTimer % 4);
+          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropSprite - 1)].drawLayerIndexed(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, 21 + sceneTimer % 4);
           return;
         case 4:
-          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropColumn - 1)].drawLayerIndexed(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, -1);
-          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropColumn - 1)].drawLayerIndexed(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, 21 + sceneTimer % 3);
+          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropSprite - 1)].drawLayerIndexed(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, -1);
+          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropSprite - 1)].drawLayerIndexed(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, 21 + sceneTimer % 3);
           break;
         default:
           break;
@@ -891,9 +891,9 @@ public final class StageScene
     {
       this.dropTimer = 0;
       this.dropReady = false;
-      this.dropColumn = Display2.random(1, 4);
+      this.dropSprite = Display2.random(1, 4);
       this.droppedBomb.y = -19;
-      // The lane is rolled separately from dropColumn, which only chooses the sprite. Lane 2 gives
+      // The lane is rolled separately from dropSprite, which only chooses the sprite. Lane 2 gives
       // 2 * 40 + 10 = 90, so the 20-wide box is centred on 100, the player's x in lane 2.
       this.droppedBomb.x = Display2.random(1, 4) * 40 + 20 - 10 + SceneRenderer.viewport.x;
     }
@@ -902,7 +902,7 @@ public final class StageScene
     {
       this.dropTimer = 0;
       this.dropReady = false;
-      this.dropColumn = Display2.random(1, 4);
+      this.dropSprite = Display2.random(1, 4);
       this.droppedBomb.y = -19;
       this.droppedBomb.x = Display2.random(1, 4) * 40 + 20 - 10 + SceneRenderer.viewport.x;
     }
@@ -1639,7 +1639,7 @@ public final class StageScene
     if (this.dropReady)
     {
       this.dropReady = false;
-      this.dropColumn = Display2.random(1, 4);
+      this.dropSprite = Display2.random(1, 4);
       this.droppedBomb.y = -19;
       // The 40-wide box at lane * 40 is centred on lane * 40 + 20, the player's posX for that
       // lane. For example, lane 3 covers 120 to 160 with its centre at 140.
