@@ -53,7 +53,7 @@ public final class StageScene
   private int[] shotX;
   private int[] shotY;
   private boolean[] shotActive;
-  private int[] shotLane;
+  private int[] fanAngles;
   private boolean fireActive;
   private int fireX;
   private int fireY;
@@ -258,16 +258,16 @@ public final class StageScene
       this.fireActive = false;
       this.fireX = 0;
       this.fireY = -30;
-      this.shotLane = new int[4];
+      this.fanAngles = new int[4];
       this.shotActive = new boolean[4];
       this.shotY = new int[4];
       this.shotX = new int[4];
 
-      for (int i = 0; i < this.shotLane.length; i++)
+      for (int i = 0; i < this.fanAngles.length; i++)
       {
-        // shotLane holds angles, not positions: 45, 75, 105 and 135 degrees, the fan used by
+        // fanAngles holds the shot angles 45, 75, 105 and 135 degrees, the fan used by
         // fireMode 1.
-        this.shotLane[i] = 45 + i * 30;
+        this.fanAngles[i] = 45 + i * 30;
         this.shotY[i] = -30;
         this.shotActive[i] = false;
       }
@@ -2541,7 +2541,7 @@ public final class StageScene
 
       this.activeShots = 0;
 
-      // fireMode 1 sends the four shots along the shotLane angles. fireMode 2 sends all of them
+      // fireMode 1 sends the four shots along fanAngles. fireMode 2 sends all of them
       // along shotAngle, placed 15 px apart. Both modes move shotSpeed px per frame.
       switch (this.fireMode)
       {
@@ -2550,8 +2550,8 @@ public final class StageScene
         {
           if (this.shotActive[i])
           {
-            this.shotX[i] += MathUtil.offsetX(this.shotLane[i], this.shotSpeed);
-            this.shotY[i] += MathUtil.offsetY(this.shotLane[i], this.shotSpeed);
+            this.shotX[i] += MathUtil.offsetX(this.fanAngles[i], this.shotSpeed);
+            this.shotY[i] += MathUtil.offsetY(this.fanAngles[i], this.shotSpeed);
             if (!SceneRenderer.panel.contains(this.shotX[i], this.shotY[i]))
             {
               this.shotActive[i] = false;
