@@ -72,7 +72,7 @@ public final class StageScene
   private boolean[] sprayActive;
   private boolean[] sprayHit;
   private int sprayAngle;
-  private int sprayMiss;
+  private int sprayWait;
   private int sprayCount;
   private int[] sprayVelocity;
   private boolean introActive;
@@ -142,7 +142,7 @@ public final class StageScene
     this.sprayHitY = new int[5];
     this.sprayActive = new boolean[] { false, false, false, false, false };
     this.sprayHit = new boolean[] { false, false, false, false, false };
-    this.sprayMiss = 0;
+    this.sprayWait = 0;
     this.sprayCount = 0;
     this.sprayVelocity = new int[5];
     this.introActive = false;
@@ -2503,14 +2503,14 @@ public final class StageScene
         }
       }
 
-      // A new wave starts only when nothing of the last one remains and sprayMiss has counted past
+      // A new wave starts only when nothing of the last one remains and sprayWait has counted past
       // fireDelay frames. In the boss phase it also needs a boss that has left its arrival state
       // 12. A left-edge wave starts at x -30 to 30 with angle 30 to 60; a right-edge wave starts
       // at x 210 to 270 with angle 120 to 150.
       if (this.sprayCount <= 0)
       {
-        this.sprayMiss++;
-        if (this.sprayMiss > this.fireDelay && (!this.spawnEnabled || this.boss != null && this.boss.state != 12))
+        this.sprayWait++;
+        if (this.sprayWait > this.fireDelay && (!this.spawnEnabled || this.boss != null && this.boss.state != 12))
         {
           if (SceneRenderer.isPowerOfTwo(2))
           {
@@ -2525,7 +2525,7 @@ public final class StageScene
             this.sprayY[0] = 0;
           }
 
-          this.sprayMiss = 0;
+          this.sprayWait = 0;
           this.sprayActive[0] = true;
           this.sprayHit[0] = false;
 

@@ -70,7 +70,7 @@ public class Level22Test extends LevelDriver {
                 return spray[0];
             }
         });
-        assertEquals(0, intField(s, "sprayMiss"));
+        assertEquals(0, intField(s, "sprayWait"));
         assertEquals("", errors());
     }
 }
