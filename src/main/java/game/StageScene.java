@@ -66,15 +66,15 @@ public final class StageScene
   private int fireDelay;
   private int[] sprayX;
   private int[] sprayY;
-  private int[] sprayHitX;
-  private int[] sprayHitY;
+  private int[] sprayShotX;
+  private int[] sprayShotY;
   private Rect[] sprayBoxes;
   private boolean[] sprayActive;
-  private boolean[] sprayHit;
+  private boolean[] sprayFired;
   private int sprayAngle;
   private int sprayWait;
   private int sprayCount;
-  private int[] sprayVelocity;
+  private int[] sprayAimAngle;
   private boolean introActive;
   private boolean showHelp;
   private int introStep;
@@ -138,13 +138,13 @@ public final class StageScene
     this.fireDelay = 40;
     this.sprayX = new int[5];
     this.sprayY = new int[5];
-    this.sprayHitX = new int[5];
-    this.sprayHitY = new int[5];
+    this.sprayShotX = new int[5];
+    this.sprayShotY = new int[5];
     this.sprayActive = new boolean[] { false, false, false, false, false };
-    this.sprayHit = new boolean[] { false, false, false, false, false };
+    this.sprayFired = new boolean[] { false, false, false, false, false };
     this.sprayWait = 0;
     this.sprayCount = 0;
-    this.sprayVelocity = new int[5];
+    this.sprayAimAngle = new int[5];
     this.introActive = false;
     this.showHelp = true;
     this.cloudDrift = 0;
@@ -2433,27 +2433,27 @@ public final class StageScene
       // This runs once per wave, when follower 2 crosses the screen centre (x 114 to 126). Every
       // active element then becomes a projectile aimed at the point 30 px above the player's posY,
       // and each later moves 9 px per frame.
-      if (SceneRenderer.inRange(114, 126, this.sprayX[2]) && this.sprayActive[2] && !this.sprayHit[2])
+      if (SceneRenderer.inRange(114, 126, this.sprayX[2]) && this.sprayActive[2] && !this.sprayFired[2])
       {
         for (int i = 0; i < this.sprayY.length; i++)
         {
           if (this.sprayActive[i])
           {
-            this.sprayHit[i] = true;
-            this.sprayHitX[i] = this.sprayX[i];
-            this.sprayHitY[i] = this.sprayY[i];
-            this.sprayVelocity[i] = MathUtil.angleTo(this.player.posX - this.sprayHitX[i], this.player.posY - this.sprayY[i] - 30);
+            this.sprayFired[i] = true;
+            this.sprayShotX[i] = this.sprayX[i];
+            this.sprayShotY[i] = this.sprayY[i];
+            this.sprayAimAngle[i] = MathUtil.angleTo(this.player.posX - this.sprayShotX[i], this.player.posY - this.sprayY[i] - 30);
           }
         }
       }
 
       for (int i = 0; i < this.sprayY.length; i++)
       {
-        if (this.sprayHit[i])
+        if (this.sprayFired[i])
         {
-          this.sprayHitX[i] += MathUtil.offsetX(this.sprayVelocity[i], 9);
-          this.sprayHitY[i] += MathUtil.offsetY(this.sprayVelocity[i], 9);
-          this.sprayBoxes[i].setPosition(this.sprayHitX[i] - 9, this.sprayHitY[i] - 6);
+          this.sprayShotX[i] += MathUtil.offsetX(this.sprayAimAngle[i], 9);
+          this.sprayShotY[i] += MathUtil.offsetY(this.sprayAimAngle[i], 9);
+          this.sprayBoxes[i].setPosition(this.sprayShotX[i] - 9, this.sprayShotY[i] - 6);
         }
       }
 
@@ -2489,16 +2489,16 @@ public final class StageScene
 
       for (int i = 0; i < this.sprayY.length; i++)
       {
-        if (this.sprayHit[i])
+        if (this.sprayFired[i])
         {
-          if (SceneRenderer.panel.contains(this.sprayHitX[i], this.sprayHitY[i]))
+          if (SceneRenderer.panel.contains(this.sprayShotX[i], this.sprayShotY[i]))
           {
-            this.sprayHit[i] = true;
+            this.sprayFired[i] = true;
             this.sprayCount++;
           }
           else
           {
-            this.sprayHit[i] = false;
+            this.sprayFired[i] = false;
           }
         }
       }
@@ -2527,14 +2527,14 @@ public final class StageScene
 
           this.sprayWait = 0;
           this.sprayActive[0] = true;
-          this.sprayHit[0] = false;
+          this.sprayFired[0] = false;
 
           for (int i = 1; i < this.sprayY.length; i++)
           {
             this.sprayX[i] = this.sprayX[0] - i * MathUtil.offsetX(this.sprayAngle, 18);
             this.sprayY[i] = this.sprayY[0] - i * 20;
             this.sprayActive[i] = true;
-            this.sprayHit[i] = false;
+            this.sprayFired[i] = false;
           }
         }
       }
@@ -3155,11 +3155,11 @@ public final class StageScene
       {
         for (int i = 0; i < this.sprayActive.length; i++)
         {
-          if (this.sprayHit[i] && this.player.hitbox.contains(this.sprayHitX[i], this.sprayHitY[i]))
+          if (this.sprayFired[i] && this.player.hitbox.contains(this.sprayShotX[i], this.sprayShotY[i]))
           {
             this.player.frozen = true;
             Actor.energy -= MainGame.difficultyFlag;
-            this.sprayHit[i] = false;
+            this.sprayFired[i] = false;
             break;
           }
         }
@@ -3712,9 +3712,9 @@ public final class StageScene
 
       for (int i = 0; i < this.sprayY.length; i++)
       {
-        if (this.sprayHit[i])
+        if (this.sprayFired[i])
         {
-          Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.isPowerOfTwo(2) ? 213 : 214), this.sprayHitX[i], this.sprayHitY[i], 3);
+          Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.isPowerOfTwo(2) ? 213 : 214), this.sprayShotX[i], this.sprayShotY[i], 3);
         }
       }
 
