@@ -108,14 +108,14 @@ public final class StageScene
   private boolean beamShown;
   private int ammo;
   private int score;
-  private boolean scrolling;
+  private boolean scrollingBack;
   /**
    * This holds (x, y) pairs, with x at even indices and y at the following odd index. The y is an
    * offset inside a layer, and x / 40 gives the lane (100 / 40 = 2). Loops scan odd indices and
    * read index j - 1 for the x, so the length must stay even.
    */
   private int[] hitZones;
-  private int scrollSpeedFast;
+  private int backScrollSpeed;
   private int scrollState;
   private int stateTimer;
   private int hitFlag;
@@ -163,11 +163,11 @@ public final class StageScene
     // takes 4 off, down to no less than 4.
     this.ammo = 16;
     this.score = 0;
-    this.scrolling = false;
+    this.scrollingBack = false;
     this.hitZones = new int[] { 180, 60, 137, 379, 100, 859, 140, 1458, 102, 1938, 100, 2421 };
     // This is the back-scroll speed while scrollState is 1. updateRunnerStage switches it to 3 in
     // player state 33 and to 12 in state 31.
-    this.scrollSpeedFast = 12;
+    this.backScrollSpeed = 12;
     this.hitFlag = 0;
     this.finished = false;
     this.stageIndex = stageIndex;
@@ -354,7 +354,7 @@ public final class StageScene
       this.player.setState(33);
 
       MainGame.coinCount = 6;
-      this.scrolling = true;
+      this.scrollingBack = true;
 
       MainGame.coinCount = 7;
       this.laneIndex = 2;
@@ -483,7 +483,7 @@ public final class StageScene
 
   /**
    * Bullets rise 8 px per frame. During a slide in scrollState 1 the view scrolls back, and
-   * bullets climb 12 more px, which equals the initial scrollSpeedFast.
+   * bullets climb 12 more px, which equals the initial backScrollSpeed.
    */
   private void moveBullets()
   {
@@ -863,9 +863,9 @@ public final class StageScene
     {
       if (this.scrollState == 1)
       {
-        // During the back-scroll the terrain moves up by scrollSpeedFast, so that speed is
+        // During the back-scroll the terrain moves up by backScrollSpeed, so that speed is
         // subtracted. On screen 26 this gives 8 + 0 + 5 - 12 = 1 px per frame.
-        this.droppedBomb.y += 8 + this.extraSpeed + this.scrollSpeed - this.scrollSpeedFast;
+        this.droppedBomb.y += 8 + this.extraSpeed + this.scrollSpeed - this.backScrollSpeed;
       }
       else
       {
@@ -1224,7 +1224,7 @@ public final class StageScene
 
     if (MainGame.demoMode)
     {
-      if (this.scrolling)
+      if (this.scrollingBack)
       {
         switch (this.scrollState)
         {
@@ -1254,7 +1254,7 @@ public final class StageScene
           {
             this.scrollState = 0;
             this.player.setState(20);
-            this.scrolling = false;
+            this.scrollingBack = false;
             // After the back-scroll, the layer holding the player moves down 30 px, and the other
             // visible layer moves with it to stay stacked.
             if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
@@ -1289,7 +1289,7 @@ public final class StageScene
       // For forward scrolling in demo mode, both visible layers move down. When one layer's top
       // passes 0 while the other is off, the other is stacked above it: a layerA.y of 4 gives
       // layerB.y = 4 - layerB.height. A layer whose top passes 320 is switched off.
-      if (!this.scrolling)
+      if (!this.scrollingBack)
       {
         if (this.layerAOn)
         {
@@ -1324,11 +1324,11 @@ public final class StageScene
       {
         if (this.layerAOn)
         {
-          this.layerA.y -= this.scrollSpeedFast;
+          this.layerA.y -= this.backScrollSpeed;
         }
         if (this.layerBOn)
         {
-          this.layerB.y -= this.scrollSpeedFast;
+          this.layerB.y -= this.backScrollSpeed;
         }
 
         if (this.layerAOn && this.layerA.y + this.layerA.height <= 320 && !this.layerBOn)
@@ -1366,7 +1366,7 @@ public final class StageScene
     }
     else
     {
-      if (this.scrolling)
+      if (this.scrollingBack)
       {
         switch (this.scrollState)
         {
@@ -1384,7 +1384,7 @@ public final class StageScene
           {
             this.scrollState = 0;
             this.player.setState(20);
-            this.scrolling = false;
+            this.scrollingBack = false;
             SceneRenderer.viewport.y += 30;
           }
           break;
@@ -1399,13 +1399,13 @@ public final class StageScene
         this.stateTimer = 0;
       }
 
-      if (!this.scrolling)
+      if (!this.scrollingBack)
       {
         SceneRenderer.viewport.y += this.scrollSpeed;
       }
       else if (this.scrollState == 1)
       {
-        SceneRenderer.viewport.y -= this.scrollSpeedFast;
+        SceneRenderer.viewport.y -= this.backScrollSpeed;
       }
 
       // A viewport.y of 0 is the far end of the stage. The lower clamp is -(height - 320), which
@@ -1417,9 +1417,9 @@ public final class StageScene
 
       if (SceneRenderer.viewport.y < -SceneRenderer.viewport.height + 320)
       {
-        if (this.scrolling)
+        if (this.scrollingBack)
         {
-          this.scrolling = false;
+          this.scrollingBack = false;
           this.scrollState = 0;
           this.player.setState(20);
         }
@@ -1560,7 +1560,7 @@ public final class StageScene
     switch (this.player.state)
     {
     case 31:
-      if (this.scrolling)
+      if (this.scrollingBack)
       {
         switch (this.scrollState)
         {
@@ -1570,20 +1570,20 @@ public final class StageScene
             this.scrollState = 1;
             this.layerA.y -= 20;
             this.layerB.y -= 20;
-            this.scrollSpeedFast = 12;
+            this.backScrollSpeed = 12;
           }
           this.extraSpeed = 0;
           break;
         case 1:
           this.extraSpeed = -12;
-          this.scrollSpeedFast = 12;
+          this.backScrollSpeed = 12;
           break;
         case 2:
           if (this.stateTimer >= 10)
           {
             this.scrollState = 0;
             this.player.setState(32);
-            this.scrolling = false;
+            this.scrollingBack = false;
             this.layerA.y += 20;
             this.layerB.y += 20;
           }
@@ -1600,12 +1600,12 @@ public final class StageScene
       }
       break;
     case 32:
-      this.scrolling = false;
+      this.scrollingBack = false;
       this.extraSpeed = 6;
       break;
     case 33:
-      this.scrolling = true;
-      this.scrollSpeedFast = 3;
+      this.scrollingBack = true;
+      this.backScrollSpeed = 3;
       this.extraSpeed = -3;
       this.scrollState = 1;
       break;
@@ -1712,7 +1712,7 @@ public final class StageScene
     switch (MainGame.currentScreen)
     {
     case 23:
-      if (this.scrolling)
+      if (this.scrollingBack)
       {
         if (this.scrollState == 1)
         {
@@ -1816,7 +1816,7 @@ public final class StageScene
                         break;
                       }
                     }
-                    this.scrolling = true;
+                    this.scrollingBack = true;
                   }
                   break;
                 default:
@@ -1871,7 +1871,7 @@ public final class StageScene
                         break;
                       }
                     }
-                    this.scrolling = true;
+                    this.scrollingBack = true;
                   }
                   // scoreBonus grows by 15 on every frame the player stands on tile 6 in layer B,
                   // whether or not a slide starts.
@@ -1934,7 +1934,7 @@ public final class StageScene
                   break;
                 }
               }
-              this.scrolling = true;
+              this.scrollingBack = true;
             }
             break;
           default:
@@ -1999,7 +1999,7 @@ public final class StageScene
                   break;
                 }
               }
-              this.scrolling = true;
+              this.scrollingBack = true;
             }
             this.scoreBonus += 15;
             break;
@@ -2029,7 +2029,7 @@ public final class StageScene
 
     if (MainGame.demoMode)
     {
-      if (this.scrolling)
+      if (this.scrollingBack)
       {
         switch (this.scrollState)
         {
@@ -2064,7 +2064,7 @@ public final class StageScene
           {
             this.scrollState = 0;
             this.player.setState(33);
-            this.scrolling = false;
+            this.scrollingBack = false;
 
             if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
             {
@@ -2100,7 +2100,7 @@ public final class StageScene
         this.stateTimer = 0;
       }
 
-      if (!this.scrolling)
+      if (!this.scrollingBack)
       {
         if (this.layerAOn)
         {
@@ -2135,11 +2135,11 @@ public final class StageScene
       {
         if (this.layerAOn)
         {
-          this.layerA.y -= this.scrollSpeedFast;
+          this.layerA.y -= this.backScrollSpeed;
         }
         if (this.layerBOn)
         {
-          this.layerB.y -= this.scrollSpeedFast;
+          this.layerB.y -= this.backScrollSpeed;
         }
 
         if (this.layerAOn && this.layerA.y + this.layerA.height <= 320 && !this.layerBOn)
@@ -2175,7 +2175,7 @@ public final class StageScene
     }
     else
     {
-      if (this.scrolling)
+      if (this.scrollingBack)
       {
         switch (this.scrollState)
         {
@@ -2191,7 +2191,7 @@ public final class StageScene
           {
             this.scrollState = 0;
             this.player.setState(33);
-            this.scrolling = false;
+            this.scrollingBack = false;
             SceneRenderer.viewport.y -= 30;
           }
           break;
@@ -2204,13 +2204,13 @@ public final class StageScene
         this.stateTimer = 0;
       }
 
-      if (!this.scrolling)
+      if (!this.scrollingBack)
       {
         SceneRenderer.viewport.y += this.scrollSpeed;
       }
       else if (this.scrollState == 1)
       {
-        SceneRenderer.viewport.y -= this.scrollSpeedFast;
+        SceneRenderer.viewport.y -= this.backScrollSpeed;
       }
 
       if (SceneRenderer.viewport.y > 0)
@@ -3246,7 +3246,7 @@ public final class StageScene
 
     // wrapCount counts layers that leave the bottom while scrolling forward and is decremented
     // when the back-scroll brings one in again. On screen 26 the boss phase stops this scrolling.
-    if (!this.scrolling)
+    if (!this.scrollingBack)
     {
       if (MainGame.currentScreen != 26 || !this.spawnEnabled)
       {
@@ -3288,11 +3288,11 @@ public final class StageScene
     {
       if (this.layerAOn)
       {
-        this.layerA.y -= this.scrollSpeedFast;
+        this.layerA.y -= this.backScrollSpeed;
       }
       if (this.layerBOn)
       {
-        this.layerB.y -= this.scrollSpeedFast;
+        this.layerB.y -= this.backScrollSpeed;
       }
 
       if (this.layerAOn && this.layerA.y + this.layerA.height <= 320 && !this.layerBOn)
@@ -3300,8 +3300,8 @@ public final class StageScene
         this.wrapCount--;
         this.layerBOn = true;
         // On the back-scroll the re-enabled layer enters at the bottom. layerB is placed at 320 -
-        // scrollSpeedFast and layerA at 320.
-        this.layerB.y = 320 - this.scrollSpeedFast;
+        // backScrollSpeed and layerA at 320.
+        this.layerB.y = 320 - this.backScrollSpeed;
       }
 
       if (this.layerBOn && this.layerB.y + this.layerB.height <= 320 && !this.layerAOn)
@@ -3363,7 +3363,7 @@ public final class StageScene
     case 26:
       if (this.player.state != 34)
       {
-        if (this.scrolling)
+        if (this.scrollingBack)
         {
           if (this.scrollState == 1)
           {
@@ -3455,7 +3455,7 @@ public final class StageScene
                     break;
                   }
                 }
-                this.scrolling = true;
+                this.scrollingBack = true;
               }
               break;
             default:
@@ -3510,7 +3510,7 @@ public final class StageScene
                     break;
                   }
                 }
-                this.scrolling = true;
+                this.scrollingBack = true;
               }
               this.scoreBonus += 15;
               break;
@@ -3794,7 +3794,7 @@ public final class StageScene
     case 23:
       if (!this.introActive)
       {
-        if (!this.scrolling || this.scrollState != 1 || this.player.state != 31)
+        if (!this.scrollingBack || this.scrollState != 1 || this.player.state != 31)
         {
           if (this.introStep < 2)
           {
@@ -3815,7 +3815,7 @@ public final class StageScene
       drawBeam(Display2.graphics, this.beamX, this.beamY, this.beamLength, this.beamAngle, this.beamShown);
       drawBeam(Display2.graphics, this.beamX + 6, this.beamY, this.beamLength, this.beamAngle, this.beamShown);
 
-      if (!this.introActive && (!this.scrolling || this.scrollState != 1))
+      if (!this.introActive && (!this.scrollingBack || this.scrollState != 1))
       {
         this.player.screenX = this.laneIndex * 40 + 20 + SceneRenderer.viewport.x;
         this.player.draw();
