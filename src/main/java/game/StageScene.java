@@ -36,7 +36,7 @@ public final class StageScene
   private boolean layerBOn;
   public static int sceneTimer = 0;
   private Actor player;
-  private int hoverOffset;
+  private int yInLayer;
   private int laneIndex;
   private int stageIndex;
   private Creature[] enemies;
@@ -81,7 +81,7 @@ public final class StageScene
   private int dialogStep;
   private int[] dialogSprites;
   private Creature cutsceneActor;
-  private int cloudDrift;
+  private int bulletDrift;
   private Creature boss;
   private int bossAngle;
   private Rect[] bossBoxesLeft;
@@ -131,7 +131,7 @@ public final class StageScene
     int[] layoutZones = { 59, 392, 59, 674, 180, 873, 59, 949, 102, 1514, 137, 1831, 140, 2115, 100, 2316, 102, 2755 };
     this.layerAOn = true;
     this.layerBOn = false;
-    this.hoverOffset = 0;
+    this.yInLayer = 0;
     this.puffVelocity = new int[] { 10, 10, 10 };
     this.puffFrame = new int[] { 0, 0, 0 };
     this.shotSpeed = 10;
@@ -147,7 +147,7 @@ public final class StageScene
     this.sprayAimAngle = new int[5];
     this.introActive = false;
     this.showHelp = true;
-    this.cloudDrift = 0;
+    this.bulletDrift = 0;
     this.bossAngle = 90;
     this.bossAngleDown = false;
     this.scoreBonus = 0;
@@ -443,7 +443,7 @@ public final class StageScene
         this.blastY[i] = -30;
       }
 
-      this.cloudDrift = 0;
+      this.bulletDrift = 0;
       MainGame.coinCount = 7;
       if (!MainGame.demoMode)
       {
@@ -1763,16 +1763,16 @@ public final class StageScene
           {
             if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
             {
-              this.hoverOffset = this.player.screenY - this.layerA.y;
+              this.yInLayer = this.player.screenY - this.layerA.y;
 
-              if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+              if (this.yInLayer > 0 && this.yInLayer < this.layerA.height)
               {
-                String s = "blockValue:" + tileAt(this.layerA, this.player.posX, this.hoverOffset);
+                String s = "blockValue:" + tileAt(this.layerA, this.player.posX, this.yInLayer);
                 System.out.println(s);
                 // Tile values: 3 costs twice difficultyFlag, 5 costs it once, and 6 starts the
                 // backward slide in state 31. hitFlag and frozen keep a tile from charging on
                 // every frame.
-                switch (tileAt(this.layerA, this.player.posX, this.hoverOffset))
+                switch (tileAt(this.layerA, this.player.posX, this.yInLayer))
                 {
                 case 3:
                   if (this.hitFlag == 0 && !this.player.frozen)
@@ -1826,11 +1826,11 @@ public final class StageScene
             }
             if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
             {
-              this.hoverOffset = this.player.screenY - this.layerB.y;
+              this.yInLayer = this.player.screenY - this.layerB.y;
 
-              if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+              if (this.yInLayer > 0 && this.yInLayer < this.layerA.height)
               {
-                switch (tileAt(this.layerB, this.player.posX, this.hoverOffset))
+                switch (tileAt(this.layerB, this.player.posX, this.yInLayer))
                 {
                 case 3:
                   if (this.hitFlag == 0 && !this.player.frozen)
@@ -1889,11 +1889,11 @@ public final class StageScene
 
       if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
       {
-        this.hoverOffset = this.player.screenY - this.layerA.y;
+        this.yInLayer = this.player.screenY - this.layerA.y;
 
-        if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+        if (this.yInLayer > 0 && this.yInLayer < this.layerA.height)
         {
-          switch (tileAt(this.layerA, this.player.posX, this.hoverOffset))
+          switch (tileAt(this.layerA, this.player.posX, this.yInLayer))
           {
           case 3:
             if (this.hitFlag == 0 && !this.player.frozen)
@@ -1947,18 +1947,18 @@ public final class StageScene
       {
         if (!this.spawnEnabled)
         {
-          this.hoverOffset = this.player.screenY - this.layerB.y;
+          this.yInLayer = this.player.screenY - this.layerB.y;
         }
         else
         {
-          this.hoverOffset = 0;
+          this.yInLayer = 0;
         }
 
-        if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+        if (this.yInLayer > 0 && this.yInLayer < this.layerA.height)
         {
           this.scrollState = 0;
 
-          switch (tileAt(this.layerB, this.player.posX, this.hoverOffset))
+          switch (tileAt(this.layerB, this.player.posX, this.yInLayer))
           {
           case 3:
             if (this.hitFlag == 0 && !this.player.frozen)
@@ -2357,7 +2357,7 @@ public final class StageScene
     switch (MainGame.currentScreen)
     {
     case 22:
-      this.cloudDrift = 0;
+      this.bulletDrift = 0;
 
       // When heldKey equals 268435455, held keys are polled instead, checked in the order left,
       // up, down, right.
@@ -2381,7 +2381,7 @@ public final class StageScene
         }
       }
 
-      // Up moves 4 px and sets cloudDrift to -4, which makes bullets climb 4 px faster. Down moves
+      // Up moves 4 px and sets bulletDrift to -4, which makes bullets climb 4 px faster. Down moves
       // 12 px and sideways moves 6 px.
       switch (SceneRenderer.slideMode)
       {
@@ -2400,7 +2400,7 @@ public final class StageScene
       case -1:
       case 50:
       case 116:
-        this.cloudDrift = -4;
+        this.bulletDrift = -4;
         this.player.posY -= 4;
         break;
       default:
@@ -2669,8 +2669,8 @@ public final class StageScene
       {
         if (this.bullets[i].y > -30)
         {
-          // Bullets rise 8 px per frame, plus cloudDrift.
-          this.bullets[i].y = this.bullets[i].y - 8 + this.cloudDrift;
+          // Bullets rise 8 px per frame, plus bulletDrift.
+          this.bullets[i].y = this.bullets[i].y - 8 + this.bulletDrift;
         }
       }
 
@@ -3417,13 +3417,13 @@ public final class StageScene
 
         if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
         {
-          this.hoverOffset = this.player.screenY - this.layerA.y;
+          this.yInLayer = this.player.screenY - this.layerA.y;
 
-          if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+          if (this.yInLayer > 0 && this.yInLayer < this.layerA.height)
           {
             // On screen 26, tile 3 drains all energy, tile 5 costs difficultyFlag once per hitFlag
             // cycle, and tile 6 starts the slide. The snap here uses 8 px rather than 13.
-            switch (tileAt(this.layerA, this.player.posX, this.hoverOffset))
+            switch (tileAt(this.layerA, this.player.posX, this.yInLayer))
             {
             case 3:
               Actor.energy = 0;
@@ -3469,16 +3469,16 @@ public final class StageScene
         {
           if (!this.spawnEnabled)
           {
-            this.hoverOffset = this.player.screenY - this.layerB.y;
+            this.yInLayer = this.player.screenY - this.layerB.y;
           }
           else
           {
-            this.hoverOffset = 0;
+            this.yInLayer = 0;
           }
 
-          if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+          if (this.yInLayer > 0 && this.yInLayer < this.layerA.height)
           {
-            switch (tileAt(this.layerB, this.player.posX, this.hoverOffset))
+            switch (tileAt(this.layerB, this.player.posX, this.yInLayer))
             {
             case 3:
               Actor.energy = 0;
