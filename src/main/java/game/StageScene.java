@@ -504,10 +504,11 @@ public final class StageScene
   }
 
   /**
-   * This also advances explosion state: the explosions scroll with the stage and their frames
-   * count up. It must therefore run once per paint.
+   * This draws screen 26's bullets and explosions, then the falling hazard. It also advances
+   * explosion state: the explosions scroll with the stage and their frames count up. It must
+   * therefore run once per paint.
    */
-  private void drawDecor()
+  private void drawShotsAndBlasts()
   {
     if (MainGame.currentScreen == 26)
     {
@@ -910,7 +911,7 @@ public final class StageScene
     this.dropTimer++;
   }
 
-  private void updateEnemies()
+  private void drawEnemies()
   {
     if (this.enemies == null)
     {
@@ -3539,7 +3540,7 @@ public final class StageScene
    * This draws decorLayer at the given layer position. The front pass draws the base plus three
    * animated overlays; the back pass draws one overlay.
    */
-  private void drawActor(boolean front, int transX, int transY)
+  private void drawDecorLayer(boolean front, int transX, int transY)
   {
     switch (MainGame.currentScreen)
     {
@@ -3605,7 +3606,7 @@ public final class StageScene
     if (this.layerAOn)
     {
       this.layerA.draw();
-      drawActor(true, this.layerA.x, this.layerA.y);
+      drawDecorLayer(true, this.layerA.x, this.layerA.y);
     }
 
     this.layerB.draw();
@@ -3638,12 +3639,12 @@ public final class StageScene
       }
       break;
     case 23:
-      drawActor(true, this.layerB.x, this.layerB.y);
+      drawDecorLayer(true, this.layerB.x, this.layerB.y);
       break;
     case 26:
       if (MainGame.demoMode)
       {
-        drawActor(true, this.layerB.x, this.layerB.y);
+        drawDecorLayer(true, this.layerB.x, this.layerB.y);
       }
       break;
     default:
@@ -3700,7 +3701,7 @@ public final class StageScene
         }
       }
 
-      updateEnemies();
+      drawEnemies();
 
       for (int i = 0; i < this.sprayY.length; i++)
       {
@@ -3776,11 +3777,11 @@ public final class StageScene
       }
       break;
     case 23:
-      drawDecor();
+      drawShotsAndBlasts();
       break;
     case 26:
-      updateEnemies();
-      drawDecor();
+      drawEnemies();
+      drawShotsAndBlasts();
       break;
     default:
       break;
@@ -3808,8 +3809,8 @@ public final class StageScene
         this.player.draw();
       }
 
-      drawActor(false, this.layerA.x, this.layerA.y);
-      drawActor(false, this.layerB.x, this.layerB.y);
+      drawDecorLayer(false, this.layerA.x, this.layerA.y);
+      drawDecorLayer(false, this.layerB.x, this.layerB.y);
       break;
     case 26:
       drawBeam(Display2.graphics, this.beamX, this.beamY, this.beamLength, this.beamAngle, this.beamShown);
@@ -3823,12 +3824,12 @@ public final class StageScene
 
       if (Rect.intersects(this.layerBoundsA, SceneRenderer.panel))
       {
-        drawActor(false, this.layerA.x, this.layerA.y);
+        drawDecorLayer(false, this.layerA.x, this.layerA.y);
       }
 
       if (Rect.intersects(this.layerBoundsB, SceneRenderer.panel) && MainGame.currentScreen != 26)
       {
-        drawActor(false, this.layerB.x, this.layerB.y);
+        drawDecorLayer(false, this.layerB.x, this.layerB.y);
       }
       break;
     default:
