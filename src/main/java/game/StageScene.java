@@ -1094,8 +1094,7 @@ public final class StageScene
               {
                 if (j == 0)
                 {
-                  String s = j + "  T " + this.enemies[j].timer;
-                  System.out.println(s);
+                  System.out.println(j + "  T " + this.enemies[j].timer);
                 }
 
                 if (this.enemies[j].type == 20 && this.enemies[j].timer > 10)
@@ -1768,8 +1767,7 @@ public final class StageScene
 
               if (this.yInLayer > 0 && this.yInLayer < this.layerA.height)
               {
-                String s = "blockValue:" + tileAt(this.layerA, this.player.posX, this.yInLayer);
-                System.out.println(s);
+                System.out.println("blockValue:" + tileAt(this.layerA, this.player.posX, this.yInLayer));
                 // Tile values: 3 costs twice difficultyFlag, 5 costs it once, and 6 starts the
                 // backward slide in state 31. hitFlag and frozen keep a tile from charging on
                 // every frame.
@@ -2629,8 +2627,7 @@ public final class StageScene
         {
           if (!this.spawnEnabled || this.boss != null && this.boss.state != 12)
           {
-            int fireType = SceneRenderer.isPowerOfTwo(2) ? 1 : 2;
-            this.fireMode = fireType;
+            this.fireMode = SceneRenderer.isPowerOfTwo(2) ? 1 : 2;
             this.fireActive = true;
             this.fireX = Display2.random(30, 210);
             this.fireY = 0;
@@ -2966,9 +2963,7 @@ public final class StageScene
               {
                 if (this.enemies[j].type == 13)
                 {
-                  int puffX = this.enemies[j].posX - 22;
-                  int puffY = this.enemies[j].posY - 14;
-                  addPuff(puffX, puffY);
+                  addPuff(this.enemies[j].posX - 22, this.enemies[j].posY - 14);
                 }
                 this.enemies[j] = null;
                 SceneRenderer.addScore();
