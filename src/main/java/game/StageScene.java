@@ -2358,9 +2358,9 @@ public final class StageScene
     case 22:
       this.bulletDrift = 0;
 
-      // When heldKey equals 268435455, held keys are polled instead, checked in the order left,
+      // When heldKey is Display2.NO_KEY, held keys are polled instead, checked in the order left,
       // up, down, right.
-      if ((SceneRenderer.slideMode = Display2.heldKey) == 268435455)
+      if ((SceneRenderer.slideMode = Display2.heldKey) == Display2.NO_KEY)
       {
         if (MainGame.isKeyPressed(52) || MainGame.isKeyPressed(-3))
         {

@@ -185,7 +185,7 @@ public final class StoryScene {
         // key polled below.
         SceneRenderer.slideMode = Display2.heldKey;
         // no held key reported: poll the direction keys
-        if (SceneRenderer.slideMode == 268435455) {
+        if (SceneRenderer.slideMode == Display2.NO_KEY) {
             // Polled in priority order left (KEY_NUM4), up (2), down (8), right (6), each with its
             // negative-code alternative.
             if (MainGame.isKeyPressed(52) || MainGame.isKeyPressed(-3)) {
