@@ -90,7 +90,7 @@ public final class StageScene
   private int scoreBonus;
   private boolean spawnEnabled;
   private boolean levelDone;
-  private int bossHeight;
+  private int bossArrivalY;
   private Rect droppedBomb;
   private int dropTimer;
   private boolean dropReady;
@@ -2708,8 +2708,8 @@ public final class StageScene
           {
           case 2:
             // The boss swings back and forth, with the angle sweeping 0 to 180 in steps of 3. x =
-            // 120 + offsetX(angle, 100) and y = 30 + offsetY(angle, bossHeight - 30). With
-            // bossHeight 80 the vertical radius is 50.
+            // 120 + offsetX(angle, 100) and y = 30 + offsetY(angle, bossArrivalY - 30). With
+            // bossArrivalY 80 the vertical radius is 50.
             this.bossAngle += this.bossAngleDown ? 3 : -3;
 
             if (this.bossAngle >= 180)
@@ -2725,7 +2725,7 @@ public final class StageScene
             }
 
             this.boss.posX = MathUtil.offsetX(this.bossAngle, 100) + 120;
-            this.boss.posY = MathUtil.offsetY(this.bossAngle, this.bossHeight - 30) + 30;
+            this.boss.posY = MathUtil.offsetY(this.bossAngle, this.bossArrivalY - 30) + 30;
 
             // While the last pair (index 2) is parked, state 3 is set, once for each trailing pair
             // found parked.
@@ -2787,11 +2787,11 @@ public final class StageScene
             break;
           case 12:
             // The boss enters from y -80 at 6 px per frame until it reaches 80. That y is stored
-            // in bossHeight and used by the swing.
+            // in bossArrivalY and used by the swing.
             this.boss.posY += 6;
             if (this.boss.posY >= 80)
             {
-              this.bossHeight = this.boss.posY;
+              this.bossArrivalY = this.boss.posY;
               this.boss.setState(2);
             }
             break;
