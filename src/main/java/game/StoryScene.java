@@ -36,7 +36,7 @@ public final class StoryScene {
     private int waitLimit = 40; // Wait limit
     private int waitCounter = 0; // Wait counter
     private boolean introPlaying = false; // Intro playing flag
-    private int prevScore = 0; // Previous score
+    private int prevSecond = 0; // Previous elapsed second
     private int activeLances = 0; // Active lance count
     private int lanceLimit = 30; // Lance count limit
     private int lanceCount = 0; // Lance counter
@@ -372,13 +372,13 @@ public final class StoryScene {
         if (MainGame.demoMode) {
             // Pinning cooldown at 20 every update keeps the boss from being defeated in demo mode.
             sprites[1].cooldown = 20;
-            prevScore = SceneRenderer.elapsedSeconds;
+            prevSecond = SceneRenderer.elapsedSeconds;
             SceneRenderer.updateElapsed();
-            // prevScore holds the previous second, so the score is added once when elapsedSeconds
+            // prevSecond holds the previous second, so the score is added once when elapsedSeconds
             // reaches a multiple of 5, such as 9 to 10. Later updates still at 10 add nothing.
             if (SceneRenderer.elapsedSeconds > 0 &&
                 SceneRenderer.elapsedSeconds % 5 == 0 &&
-                prevScore < SceneRenderer.elapsedSeconds) {
+                prevSecond < SceneRenderer.elapsedSeconds) {
                 SceneRenderer.addScore();
             }
         }
@@ -1380,11 +1380,11 @@ public final class StoryScene {
         }
 
         if (MainGame.demoMode) {
-            prevScore = SceneRenderer.elapsedSeconds;
+            prevSecond = SceneRenderer.elapsedSeconds;
             SceneRenderer.updateElapsed();
             if (SceneRenderer.elapsedSeconds > 0 &&
                 SceneRenderer.elapsedSeconds % 5 == 0 &&
-                prevScore < SceneRenderer.elapsedSeconds) {
+                prevSecond < SceneRenderer.elapsedSeconds) {
                 SceneRenderer.addScore();
             }
         }
