@@ -44,7 +44,7 @@ public final class StoryScene {
     private int storyPhase; // Story phase
     private int scriptStep; // Script step
     private int dialogIndex; // Dialog index
-    private int cursorX, cursorY; // Cursor position
+    private int spotlightX, spotlightY; // Spotlight centre
     private int effectX, effectY; // Effect position
     private boolean failed; // Failed flag
     private int bobOffset = 0; // Bobbing offset
@@ -1074,25 +1074,25 @@ public final class StoryScene {
         }
         if (storyActive && storyPhase == 2) {
             if (SceneRenderer.inRange(120, 121, frameTick)) {
-                drawMaskedImage(SceneRenderer.miscSprite.getImage(46), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(46), spotlightX, spotlightY);
             }
             if (SceneRenderer.inRange(122, 123, frameTick)) {
-                drawMaskedImage(SceneRenderer.miscSprite.getImage(45), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(45), spotlightX, spotlightY);
             }
             if (SceneRenderer.inRange(124, 125, frameTick)) {
-                drawMaskedImage(SceneRenderer.miscSprite.getImage(44), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(44), spotlightX, spotlightY);
             }
             if (SceneRenderer.inRange(126, 127, frameTick)) {
-                drawMaskedImage(SceneRenderer.miscSprite.getImage(43), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(43), spotlightX, spotlightY);
             }
             if (SceneRenderer.inRange(128, 129, frameTick)) {
-                drawMaskedImage(SceneRenderer.miscSprite.getImage(47), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(47), spotlightX, spotlightY);
             }
             if (SceneRenderer.inRange(130, 144, frameTick)) {
-                drawMaskedImage(SceneRenderer.miscSprite.getImage(43), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(43), spotlightX, spotlightY);
             }
             if (SceneRenderer.inRange(145, 146, frameTick)) {
-                drawMaskedImage(SceneRenderer.miscSprite.getImage(47), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(47), spotlightX, spotlightY);
             }
         }
         if (introPlaying) {
@@ -1523,9 +1523,9 @@ public final class StoryScene {
      */
     private void setSpotlight(int x, int y, int size) {
         Display2.fillScreen(0);
-        cursorX = 101;
-        cursorY = 205;
-        Display2.graphics.setClip(cursorX - size / 2, cursorY - size / 2, size, size);
+        spotlightX = 101;
+        spotlightY = 205;
+        Display2.graphics.setClip(spotlightX - size / 2, spotlightY - size / 2, size, size);
     }
 
     /**
