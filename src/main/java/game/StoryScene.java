@@ -45,7 +45,7 @@ public final class StoryScene {
     private int scriptStep; // Script step
     private int dialogIndex; // Dialog index
     private int spotlightX, spotlightY; // Spotlight centre
-    private int effectX, effectY; // Effect position
+    private int hudMaxCount, hudCount; // maxCount and count passed to SceneRenderer.drawHud
     private boolean failed; // Failed flag
     private int bobOffset = 0; // Bobbing offset
     private int hoverOffset = 0; // Hovering offset
@@ -665,8 +665,8 @@ public final class StoryScene {
                         // 40.
                         if (player.state == 29 && player.tick == 10) {
                             SceneRenderer.slideShowing = true;
-                            effectX = 5;
-                            effectY = 12;
+                            hudMaxCount = 5;
+                            hudCount = 12;
                         }
                         if (player.state == 29 && player.tick > 40) {
                             player.setState(18);
@@ -1068,7 +1068,7 @@ public final class StoryScene {
         }
 
         SceneRenderer.drawScore();
-        SceneRenderer.drawHud(Display2.graphics, effectY, effectX, 120);
+        SceneRenderer.drawHud(Display2.graphics, hudCount, hudMaxCount, 120);
         if (!storyActive) {
             SceneRenderer.drawTopBar(Display2.graphics, 1, Actor.gameState, Actor.energy);
         }
@@ -1295,8 +1295,8 @@ public final class StoryScene {
                                     sprites[4].updateScreenPos();
                                     if (sprites[4].timer == 7) {
                                         SceneRenderer.slideShowing = true;
-                                        effectY = 13;
-                                        effectX = 5;
+                                        hudCount = 13;
+                                        hudMaxCount = 5;
                                         SceneRenderer.showText("\u53D8\u5927\u653E\u5927\u955C~\uFF01", 10, 275);
                                         dialogIndex++;
                                     }
@@ -1332,8 +1332,8 @@ public final class StoryScene {
                                 player.move();
                                 if (player.state == 29 && player.tick == 10) {
                                     SceneRenderer.slideShowing = true;
-                                    effectX = 4;
-                                    effectY = 9;
+                                    hudMaxCount = 4;
+                                    hudCount = 9;
                                 }
                                 if (player.state == 29 && player.tick > 40) {
                                     SceneRenderer.slideShowing = false;
@@ -1757,7 +1757,7 @@ public final class StoryScene {
                                 g3.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
                                 SceneRenderer.updateText(SceneRenderer.currentText, 1670146, frameTick);
                             }
-                            SceneRenderer.drawHud(g3, effectY, effectX, 200);
+                            SceneRenderer.drawHud(g3, hudCount, hudMaxCount, 200);
                             break;
                     }
                     break;
