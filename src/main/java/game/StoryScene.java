@@ -17,7 +17,7 @@ public final class StoryScene {
     public static int frameTick = 0; // Frame tick
     public static boolean dialogShown; // Dialog shown flag
     private int frameImage = 0; // Frame image index
-    private boolean drawHud = false; // Draw HUD flag
+    private boolean showTargets = false; // Draw banners and targets during the story
     private Camera topBar, bottomBar; // Camera objects
     private Actor player; // Player
     private Creature[] sprites; // Sprite array
@@ -1303,7 +1303,7 @@ public final class StoryScene {
                                     if (sprites[4].state != 19) {
                                         // Makes paintScene draw banners and targets for the rest
                                         // of the story.
-                                        drawHud = true;
+                                        showTargets = true;
                                         sprites[4].setState(2);
                                         sprites[4].moveDir = 1;
                                         sprites[4].posX -= 6;
@@ -1673,7 +1673,7 @@ public final class StoryScene {
         if (storyActive) {
             switch (storyPhase) {
                 case 1:
-                    if (drawHud) {
+                    if (showTargets) {
                         drawBanners();
                         drawTargets();
                     }
