@@ -48,7 +48,7 @@ public final class StoryScene {
     private int hudMaxCount, hudCount; // maxCount and count passed to SceneRenderer.drawHud
     private boolean failed; // Failed flag
     private int bobOffset = 0; // Bobbing offset
-    private int hoverOffset = 0; // Hovering offset
+    private int perchOffset = 0; // Perch drop under a creature
     private int mode; // Mode index
 
     public StoryScene(int mode) {
@@ -775,7 +775,7 @@ public final class StoryScene {
 
             // frameImage is a field because cycleIndex below is passed its previous value.
             if (frameTick < 16) frameImage = 243;
-            int idx2 = 247;
+            int centreSprite = 247;
             int arm1Overlay = 0;
             int arm2Overlay = 0;
             int arm1Variant = 0;
@@ -796,7 +796,7 @@ public final class StoryScene {
             if (SceneRenderer.inRange(104, 107, frameTick)) frameImage = 230;
             if (frameTick > 107) {
                 frameImage = 228;
-                idx2 = 246;
+                centreSprite = 246;
             }
 
             if (frameTick > 8) drawArm1 = false;
@@ -1014,9 +1014,9 @@ public final class StoryScene {
             }
 
             if (frameTick > 25) {
-                SpriteBank.sprites[SpriteBank.indexOf(idx2)]
+                SpriteBank.sprites[SpriteBank.indexOf(centreSprite)]
                     .drawLayerIndexed(true, 101, 221, -1);
-                SpriteBank.sprites[SpriteBank.indexOf(idx2)]
+                SpriteBank.sprites[SpriteBank.indexOf(centreSprite)]
                     .drawLayerIndexed(true, 101, 221, frameTick / 2 % 2 == 1 ? 21 : 22);
             }
 
@@ -1567,19 +1567,19 @@ public final class StoryScene {
                 // Frames 183 and 184 lower the perch under the creature by 5 and 10 px.
                 switch (sprites[i].frame) {
                     case 183:
-                        hoverOffset = 5;
+                        perchOffset = 5;
                         break;
                     case 184:
-                        hoverOffset = 10;
+                        perchOffset = 10;
                         break;
                     default:
-                        hoverOffset = 0;
+                        perchOffset = 0;
                         break;
                 }
                 g.drawImage(
                     SceneRenderer.miscSprite.getImage(31),
                     sprites[i].screenX - 15,
-                    sprites[i].screenY - 5 + hoverOffset,
+                    sprites[i].screenY - 5 + perchOffset,
                     20);
                 sprites[i].drawPlain();
             }
