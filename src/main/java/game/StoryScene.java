@@ -1543,16 +1543,14 @@ public final class StoryScene {
 
     private void drawTargets() {
         for (int i = 0; i < 4; i++) {
-            Image img = SceneRenderer.enemySprite.getImage(88);
             // Targets sit 12 px left of each lane centre: 48, 88, 128, 168.
-            Display2.drawMirrored(img, (i + 1) * 40 + 20 - 10 - 2, 110 + bobOffset, 1);
+            Display2.drawMirrored(SceneRenderer.enemySprite.getImage(88), (i + 1) * 40 + 20 - 10 - 2, 110 + bobOffset, 1);
         }
     }
 
     private void drawBanners() {
         for (int i = 0; i < 4; i++) {
-            Image banner = SceneRenderer.miscSprite.getImage(30);
-            Display2.drawMirrored(banner, (i + 1) * 40 + 20 - 10, 130 + bobOffset, 0);
+            Display2.drawMirrored(SceneRenderer.miscSprite.getImage(30), (i + 1) * 40 + 20 - 10, 130 + bobOffset, 0);
         }
     }
 
@@ -1600,9 +1598,8 @@ public final class StoryScene {
 
                 // While a lance crosses y 118..139, enemy image 89 is drawn over that lane.
                 if (SceneRenderer.inRange(118, 139, lanceY[lane])) {
-                    Image imgEnemy = SceneRenderer.enemySprite.getImage(89);
                     Display2.drawMirrored(
-                        imgEnemy,
+                        SceneRenderer.enemySprite.getImage(89),
                         (lane + 1) * 40 + 20 - 18 - 2,
                         105 + bobOffset,
                         0);
@@ -1669,7 +1666,6 @@ public final class StoryScene {
                 .drawLayer(true, 180, 320);
         }
 
-        Graphics g3 = g;
         if (storyActive) {
             switch (storyPhase) {
                 case 1:
@@ -1754,10 +1750,10 @@ public final class StoryScene {
                                 }
                                 // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, which puts the
                                 // text box along the bottom edge.
-                                g3.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
+                                g.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
                                 SceneRenderer.updateText(SceneRenderer.currentText, 1670146, frameTick);
                             }
-                            SceneRenderer.drawHud(g3, hudCount, hudMaxCount, 200);
+                            SceneRenderer.drawHud(g, hudCount, hudMaxCount, 200);
                             break;
                     }
                     break;
