@@ -14,7 +14,7 @@ public final class StoryScene {
      * lance break. Several paths reset it to 0 to restart their own timing, which also restarts
      * any other sequence reading it.
      */
-    public static int frameTick = 0; // Frame tick
+    public static int frameTick = 0;
     public static boolean dialogShown; // Dialog shown flag
     private int frameImage = 0; // Frame image index
     private boolean showTargets = false; // Draw banners and targets during the story
@@ -24,9 +24,10 @@ public final class StoryScene {
     private boolean[] lanceActive; // Lance active states
     private boolean[] lanceStopped; // Lance stopped states
     /**
-     * Length 5: entries 0..3 are the ground targets of lanes 1..4, and entry 4 is the player.
+     * Lance hit flags, length 5: entries 0..3 are the ground targets of lanes 1..4, and entry 4 is
+     * the player.
      */
-    private boolean[] lanceHit; // Lance hit states
+    private boolean[] lanceHit;
     private int[] lanceX; // Lance X positions
     private int[] lanceY; // Lance Y positions
     private int hitTimer = 0; // Hit timer
