@@ -106,7 +106,7 @@ public final class StageScene
   private int beamX;
   private int beamY;
   private boolean beamShown;
-  private int ammo;
+  private int fireCycle;
   private int score;
   private boolean scrollingBack;
   /**
@@ -158,10 +158,10 @@ public final class StageScene
     this.enemyMoveRight = false;
     this.blastHead = 0;
     this.beamShown = false;
-    // Player state 27 is set again once player.tick passes ammo, and a bullet leaves on tick 1, so
-    // ammo sets the length of the screen-22 firing cycle. It starts at 16, and each puff picked up
-    // takes 4 off, down to no less than 4.
-    this.ammo = 16;
+    // Player state 27 is set again once player.tick passes fireCycle, and a bullet leaves on tick
+    // 1, so fireCycle sets the length of the screen-22 firing cycle. It starts at 16, and each puff
+    // picked up takes 4 off, down to no less than 4.
+    this.fireCycle = 16;
     this.score = 0;
     this.scrollingBack = false;
     this.hitZones = new int[] { 180, 60, 137, 379, 100, 859, 140, 1458, 102, 1938, 100, 2421 };
@@ -405,7 +405,7 @@ public final class StageScene
         this.layerBOn = true;
       }
 
-      this.ammo = 10;
+      this.fireCycle = 10;
       MainGame.coinCount = 5;
       // These are copies of the layer rectangles. paint uses them to skip layers that do not
       // overlap the panel, and non-demo updates move them every frame.
@@ -3037,10 +3037,10 @@ public final class StageScene
           {
             this.puffState[n] = 2;
             // Each pickup shortens the firing cycle: 16, then 12, then 8, then 4, where it stays.
-            this.ammo -= 4;
-            if (this.ammo < 4)
+            this.fireCycle -= 4;
+            if (this.fireCycle < 4)
             {
-              this.ammo = 4;
+              this.fireCycle = 4;
             }
           }
         }
@@ -3231,7 +3231,7 @@ public final class StageScene
         }
       }
 
-      if (this.player.tick > this.ammo)
+      if (this.player.tick > this.fireCycle)
       {
         this.player.setState(27);
       }
