@@ -76,7 +76,7 @@ public final class StageScene
   private int sprayCount;
   private int[] sprayAimAngle;
   private boolean introActive;
-  private boolean showHelp;
+  private boolean introShowsPlayer;
   private int introStep;
   private int dialogStep;
   private int[] dialogSprites;
@@ -146,7 +146,7 @@ public final class StageScene
     this.sprayCount = 0;
     this.sprayAimAngle = new int[5];
     this.introActive = false;
-    this.showHelp = true;
+    this.introShowsPlayer = true;
     this.bulletDrift = 0;
     this.bossAngle = 90;
     this.bossAngleDown = false;
@@ -656,10 +656,10 @@ public final class StageScene
       case 1:
         this.dialogStep = 0;
         SceneRenderer.startFade(false);
-        this.showHelp = false;
+        this.introShowsPlayer = false;
         return;
       case 2:
-        this.showHelp = true;
+        this.introShowsPlayer = true;
         break;
       default:
         break;
@@ -3799,7 +3799,7 @@ public final class StageScene
           this.player.draw();
         }
       }
-      else if (this.showHelp)
+      else if (this.introShowsPlayer)
       {
         this.player.draw();
       }
