@@ -114,7 +114,7 @@ public final class StageScene
    * offset inside a layer, and x / 40 gives the lane (100 / 40 = 2). Loops scan odd indices and
    * read index j - 1 for the x, so the length must stay even.
    */
-  private int[] hitZones;
+  private int[] slideZones;
   private int backScrollSpeed;
   private int scrollState;
   private int stateTimer;
@@ -164,7 +164,7 @@ public final class StageScene
     this.fireCycle = 16;
     this.score = 0;
     this.scrollingBack = false;
-    this.hitZones = new int[] { 180, 60, 137, 379, 100, 859, 140, 1458, 102, 1938, 100, 2421 };
+    this.slideZones = new int[] { 180, 60, 137, 379, 100, 859, 140, 1458, 102, 1938, 100, 2421 };
     // This is the back-scroll speed while scrollState is 1. updateRunnerStage switches it to 3 in
     // player state 33 and to 12 in state 31.
     this.backScrollSpeed = 12;
@@ -1723,15 +1723,15 @@ public final class StageScene
               // Only odd entries are y offsets. A zone within 19 px of posY, measured in layer
               // coordinates, ends the back-scroll. layer.y = posY - zoneY - 13 puts the zone row
               // 13 px above posY. The x at j - 1 gives the lane: 137 / 40 = 3, 180 / 40 = 4.
-              for (int j = 0; j < this.hitZones.length; j++)
+              for (int j = 0; j < this.slideZones.length; j++)
               {
-                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerA.y - this.player.posY) <= 19)
+                if (j % 2 != 0 && Math.abs(this.slideZones[j] + this.layerA.y - this.player.posY) <= 19)
                 {
                   this.scrollState = 2;
-                  this.layerA.y = this.player.posY - this.hitZones[j] - 13;
+                  this.layerA.y = this.player.posY - this.slideZones[j] - 13;
                   this.layerB.y = this.layerA.y - this.layerB.height;
                   SceneRenderer.viewport.y = this.layerA.y - this.layerB.height;
-                  this.laneIndex = this.hitZones[j - 1] / 40;
+                  this.laneIndex = this.slideZones[j - 1] / 40;
                   this.player.setState(31);
                   this.player.posX = this.laneIndex * 40 + 20;
                   this.stateTimer = 0;
@@ -1741,15 +1741,15 @@ public final class StageScene
             }
             if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
             {
-              for (int j = 0; j < this.hitZones.length; j++)
+              for (int j = 0; j < this.slideZones.length; j++)
               {
-                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerB.y - this.player.posY) <= 19)
+                if (j % 2 != 0 && Math.abs(this.slideZones[j] + this.layerB.y - this.player.posY) <= 19)
                 {
                   this.scrollState = 2;
-                  this.layerB.y = this.player.posY - this.hitZones[j] - 13;
+                  this.layerB.y = this.player.posY - this.slideZones[j] - 13;
                   this.layerA.y = this.layerB.y + this.layerA.height;
                   SceneRenderer.viewport.y = this.layerB.y;
-                  this.laneIndex = this.hitZones[j - 1] / 40;
+                  this.laneIndex = this.slideZones[j - 1] / 40;
                   this.player.setState(31);
                   this.player.posX = this.laneIndex * 40 + 20;
                   this.stateTimer = 0;
@@ -1795,21 +1795,21 @@ public final class StageScene
                     this.player.setState(31);
                     this.scrollState = 0;
 
-                    for (int k = 0; k < this.hitZones.length; k++)
+                    for (int k = 0; k < this.slideZones.length; k++)
                     {
                       // Entering a slide snaps the layer to the first zone within 50 px, so the
                       // zone row lands 13 px above posY.
-                      if (k % 2 != 0 && Math.abs(this.hitZones[k] + this.layerA.y - this.player.posY) < 50)
+                      if (k % 2 != 0 && Math.abs(this.slideZones[k] + this.layerA.y - this.player.posY) < 50)
                       {
                         if (!MainGame.demoMode)
                         {
-                          this.layerA.y = this.player.posY - this.hitZones[k] - 13;
+                          this.layerA.y = this.player.posY - this.slideZones[k] - 13;
                           this.layerB.y = this.layerA.y - this.layerB.height;
                           SceneRenderer.viewport.y = this.layerA.y - this.layerB.height;
                         }
                         else
                         {
-                          this.layerA.y = -this.hitZones[k] + this.player.screenY - 13;
+                          this.layerA.y = -this.slideZones[k] + this.player.screenY - 13;
                         }
                         this.stateTimer = 0;
                         break;
@@ -1852,19 +1852,19 @@ public final class StageScene
                   {
                     this.player.setState(31);
 
-                    for (int k = 0; k < this.hitZones.length; k++)
+                    for (int k = 0; k < this.slideZones.length; k++)
                     {
-                      if (k % 2 != 0 && Math.abs(this.hitZones[k] + this.layerB.y - this.player.posY) < 50)
+                      if (k % 2 != 0 && Math.abs(this.slideZones[k] + this.layerB.y - this.player.posY) < 50)
                       {
                         if (!MainGame.demoMode)
                         {
-                          this.layerB.y = -this.hitZones[k] + this.player.screenY - 13;
+                          this.layerB.y = -this.slideZones[k] + this.player.screenY - 13;
                           this.layerA.y = this.layerB.y + this.layerB.height;
                           SceneRenderer.viewport.y = this.layerB.y;
                         }
                         else
                         {
-                          this.layerB.y = -this.hitZones[k] + this.player.screenY - 13;
+                          this.layerB.y = -this.slideZones[k] + this.player.screenY - 13;
                         }
                         this.stateTimer = 0;
                         break;
@@ -1915,19 +1915,19 @@ public final class StageScene
               this.player.setState(31);
               this.scrollState = 0;
 
-              for (int j = 0; j < this.hitZones.length; j++)
+              for (int j = 0; j < this.slideZones.length; j++)
               {
-                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerA.y - this.player.posY) < 50)
+                if (j % 2 != 0 && Math.abs(this.slideZones[j] + this.layerA.y - this.player.posY) < 50)
                 {
                   if (!MainGame.demoMode)
                   {
-                    this.layerA.y = this.player.posY - this.hitZones[j] - 13;
+                    this.layerA.y = this.player.posY - this.slideZones[j] - 13;
                     this.layerB.y = this.layerA.y - this.layerB.height;
                     SceneRenderer.viewport.y = this.layerA.y - this.layerB.height;
                   }
                   else
                   {
-                    this.layerA.y = -this.hitZones[j] + this.player.screenY - 8;
+                    this.layerA.y = -this.slideZones[j] + this.player.screenY - 8;
                   }
                   this.stateTimer = 0;
                   break;
@@ -1980,19 +1980,19 @@ public final class StageScene
             {
               this.player.setState(31);
 
-              for (int j = 0; j < this.hitZones.length; j++)
+              for (int j = 0; j < this.slideZones.length; j++)
               {
-                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerB.y - this.player.posY) < 50)
+                if (j % 2 != 0 && Math.abs(this.slideZones[j] + this.layerB.y - this.player.posY) < 50)
                 {
                   if (!MainGame.demoMode)
                   {
-                    this.layerB.y = -this.hitZones[j] + this.player.screenY - 13;
+                    this.layerB.y = -this.slideZones[j] + this.player.screenY - 13;
                     this.layerA.y = this.layerB.y + this.layerB.height;
                     SceneRenderer.viewport.y = this.layerB.y;
                   }
                   else
                   {
-                    this.layerB.y = -this.hitZones[j] + this.player.screenY - 13;
+                    this.layerB.y = -this.slideZones[j] + this.player.screenY - 13;
                   }
                   this.stateTimer = 0;
                   break;
@@ -3365,12 +3365,12 @@ public final class StageScene
           {
             if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
             {
-              for (int j = 0; j < this.hitZones.length; j++)
+              for (int j = 0; j < this.slideZones.length; j++)
               {
-                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerA.y - this.player.posY) <= 19)
+                if (j % 2 != 0 && Math.abs(this.slideZones[j] + this.layerA.y - this.player.posY) <= 19)
                 {
                   this.scrollState = 2;
-                  this.layerA.y = this.player.posY - this.hitZones[j] - 13;
+                  this.layerA.y = this.player.posY - this.slideZones[j] - 13;
                   if (this.layerBOn)
                   {
                     this.layerB.y = this.layerA.y - this.layerB.height;
@@ -3378,7 +3378,7 @@ public final class StageScene
                   // The viewport is kept 640 px above layerA, the same relation set up in
                   // setupScene.
                   SceneRenderer.viewport.y = this.layerA.y - 640;
-                  this.laneIndex = this.hitZones[j - 1] / 40;
+                  this.laneIndex = this.slideZones[j - 1] / 40;
                   this.player.setState(31);
                   this.player.posX = this.laneIndex * 40 + 20;
                   this.stateTimer = 0;
@@ -3389,17 +3389,17 @@ public final class StageScene
             if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY)
                 && (MainGame.currentScreen != 26 || MainGame.demoMode))
             {
-              for (int j = 0; j < this.hitZones.length; j++)
+              for (int j = 0; j < this.slideZones.length; j++)
               {
-                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerB.y - this.player.posY) <= 19)
+                if (j % 2 != 0 && Math.abs(this.slideZones[j] + this.layerB.y - this.player.posY) <= 19)
                 {
                   this.scrollState = 2;
-                  this.layerB.y = this.player.posY - this.hitZones[j] - 13;
+                  this.layerB.y = this.player.posY - this.slideZones[j] - 13;
                   if (this.layerBOn)
                   {
                     this.layerA.y = this.layerB.y - this.layerA.height;
                   }
-                  this.laneIndex = this.hitZones[j - 1] / 40;
+                  this.laneIndex = this.slideZones[j - 1] / 40;
                   this.player.setState(31);
                   this.player.posX = this.laneIndex * 40 + 20;
                   this.stateTimer = 0;
@@ -3435,18 +3435,18 @@ public final class StageScene
               if (this.player.state != 31)
               {
                 this.player.setState(31);
-                for (int j = 0; j < this.hitZones.length; j++)
+                for (int j = 0; j < this.slideZones.length; j++)
                 {
-                  if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerA.y - this.player.posY) < 50)
+                  if (j % 2 != 0 && Math.abs(this.slideZones[j] + this.layerA.y - this.player.posY) < 50)
                   {
                     if (!MainGame.demoMode)
                     {
-                      this.layerA.y = -this.hitZones[j] + this.player.screenY - 8;
+                      this.layerA.y = -this.slideZones[j] + this.player.screenY - 8;
                       SceneRenderer.viewport.y = this.layerA.y - 640;
                     }
                     else
                     {
-                      this.layerA.y = -this.hitZones[j] + this.player.screenY - 8;
+                      this.layerA.y = -this.slideZones[j] + this.player.screenY - 8;
                     }
                     break;
                   }
@@ -3490,18 +3490,18 @@ public final class StageScene
               if (this.player.state != 31)
               {
                 this.player.setState(31);
-                for (int j = 0; j < this.hitZones.length; j++)
+                for (int j = 0; j < this.slideZones.length; j++)
                 {
-                  if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerB.y - this.player.posY) < 50)
+                  if (j % 2 != 0 && Math.abs(this.slideZones[j] + this.layerB.y - this.player.posY) < 50)
                   {
                     if (!MainGame.demoMode)
                     {
-                      this.layerB.y = -this.hitZones[j] + this.player.screenY - 8;
+                      this.layerB.y = -this.slideZones[j] + this.player.screenY - 8;
                       SceneRenderer.viewport.y = this.layerA.y - 640;
                     }
                     else
                     {
-                      this.layerB.y = -this.hitZones[j] + this.player.screenY - 8;
+                      this.layerB.y = -this.slideZones[j] + this.player.screenY - 8;
                     }
                     break;
                   }
@@ -3831,7 +3831,7 @@ public final class StageScene
       break;
     }
 
-    for (int i = 0; i < this.hitZones.length; i++)
+    for (int i = 0; i < this.slideZones.length; i++)
     {
       graphics.setColor(0);
     }
