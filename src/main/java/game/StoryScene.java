@@ -47,7 +47,7 @@ public final class StoryScene {
     private int dialogIndex; // Dialog index
     private int spotlightX, spotlightY; // Spotlight centre
     private int hudMaxCount, hudCount; // maxCount and count passed to SceneRenderer.drawHud
-    private boolean failed; // Failed flag
+    private boolean levelDone; // Stage won by outliving the throws
     private int bobOffset = 0; // Bobbing offset
     private int perchOffset = 0; // Perch drop under a creature
     private int mode; // Mode index
@@ -365,7 +365,7 @@ public final class StoryScene {
             return;
         }
         if (SceneRenderer.flashing) return;
-        if (dialogShown || failed) {
+        if (dialogShown || levelDone) {
             frameTick++;
             return;
         }
@@ -1185,7 +1185,7 @@ public final class StoryScene {
             frameTick++;
             return;
         }
-        if (dialogShown || failed) {
+        if (dialogShown || levelDone) {
             frameTick++;
             return;
         }
@@ -1500,11 +1500,11 @@ public final class StoryScene {
 
         if (!MainGame.demoMode) {
             System.out.println("lancecount:" + lanceCount);
-            // Outliving more than lanceLimit (30) counted throws ends the stage. failed stops
+            // Outliving more than lanceLimit (30) counted throws ends the stage. levelDone stops
             // further updates, and unlockedLevel rises to currentScreen - 20 + 1 (6 for screen
             // 25), but only when it is below both that value and 10.
             if (lanceCount > lanceLimit) {
-                failed = true;
+                levelDone = true;
                 if (MainGame.unlockedLevel < 10 &&
                     MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1) {
                     MainGame.unlockedLevel = MainGame.currentScreen - 20 + 1;
@@ -1768,7 +1768,7 @@ public final class StoryScene {
         if (introPlaying) {
             SceneRenderer.drawLevelCard(mode, Actor.gameState, frameTick, 100, 160);
         }
-        if (failed) {
+        if (levelDone) {
             SceneRenderer.drawStageHud(53, 144, frameTick);
         }
         if (dialogShown) {
