@@ -382,7 +382,7 @@ public final class MainGame implements PayListener, NetListener {
                 SceneRenderer2.animTick2 = 12;
                 StageScene.sceneTimer = 12;
                 SceneRenderer.omigaMode = 10;
-                StoryScene.dialogShown = false;
+                StoryScene.gameOver = false;
                 SceneRenderer2.debugMode = false;
                 StageScene.gameOver = false;
                 break;
@@ -855,7 +855,7 @@ public final class MainGame implements PayListener, NetListener {
         case 36:
             bounceStep = 0;
         case 32:
-            StoryScene.dialogShown = false;
+            StoryScene.gameOver = false;
             SceneRenderer2.debugMode = false;
             StageScene.gameOver = false;
             SceneRenderer.playSound("1.2");
@@ -1764,7 +1764,7 @@ public final class MainGame implements PayListener, NetListener {
         case 2:
             // Leaving for the title or the map clears per-level end-of-stage flags and saves the
             // game.
-            StoryScene.dialogShown = false;
+            StoryScene.gameOver = false;
             SceneRenderer2.debugMode = false;
             StageScene.gameOver = false;
             StoryScreen.saveGame();
@@ -1778,7 +1778,7 @@ public final class MainGame implements PayListener, NetListener {
             break;
         case 32:
         case 36:
-            StoryScene.dialogShown = false;
+            StoryScene.gameOver = false;
             SceneRenderer2.debugMode = false;
             StageScene.gameOver = false;
             StoryScreen.saveGame();
@@ -2715,7 +2715,7 @@ public final class MainGame implements PayListener, NetListener {
                     Actor.energy = 10;
                     SceneRenderer.omigaH = storyUnlocked ? 0 : 4;
                     SceneRenderer.omigaMode = 10;
-                    StoryScene.dialogShown = false;
+                    StoryScene.gameOver = false;
                     SceneRenderer2.debugMode = false;
                     StageScene.gameOver = false;
                     break;

@@ -15,7 +15,7 @@ public final class StoryScene {
      * any other sequence reading it.
      */
     public static int frameTick = 0;
-    public static boolean dialogShown; // Dialog shown flag
+    public static boolean gameOver; // Lives used up: the game-over panel shows
     private int frameImage = 0; // Frame image index
     private boolean showTargets = false; // Draw banners and targets during the story
     private Camera topBar, bottomBar; // Camera objects
@@ -365,7 +365,7 @@ public final class StoryScene {
             return;
         }
         if (SceneRenderer.flashing) return;
-        if (dialogShown || levelDone) {
+        if (gameOver || levelDone) {
             frameTick++;
             return;
         }
@@ -1099,7 +1099,7 @@ public final class StoryScene {
         if (introPlaying) {
             SceneRenderer.drawLevelCard(mode, Actor.gameState, frameTick, 100, 160);
         }
-        if (dialogShown) {
+        if (gameOver) {
             SceneRenderer.drawLevelPanel(51, 144, frameTick);
         }
         // The clip is reset first because the spotlight may have narrowed it.
@@ -1153,7 +1153,7 @@ public final class StoryScene {
             MainGame.difficultyFlag = 1;
             StoryScreen.requestState(70);
         }
-        dialogShown = true;
+        gameOver = true;
         frameTick = 0;
     }
 
@@ -1185,7 +1185,7 @@ public final class StoryScene {
             frameTick++;
             return;
         }
-        if (dialogShown || levelDone) {
+        if (gameOver || levelDone) {
             frameTick++;
             return;
         }
@@ -1771,7 +1771,7 @@ public final class StoryScene {
         if (levelDone) {
             SceneRenderer.drawStageHud(53, 144, frameTick);
         }
-        if (dialogShown) {
+        if (gameOver) {
             SceneRenderer.drawLevelPanel(51, 144, frameTick);
         }
         SceneRenderer.updateFade();
