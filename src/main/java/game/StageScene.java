@@ -88,7 +88,7 @@ public final class StageScene
   private Rect[] bossBoxesRight;
   private boolean bossAngleDown;
   private int scoreBonus;
-  private boolean spawnEnabled;
+  private boolean finalPhase;
   private boolean levelDone;
   private int bossArrivalY;
   private Rect droppedBomb;
@@ -151,7 +151,7 @@ public final class StageScene
     this.bossAngle = 90;
     this.bossAngleDown = false;
     this.scoreBonus = 0;
-    this.spawnEnabled = false;
+    this.finalPhase = false;
     this.levelDone = false;
     this.dropTimer = 0;
     this.dropReady = true;
@@ -319,7 +319,7 @@ public final class StageScene
       catch (Exception e) {}
 
       MainGame.coinCount = 4;
-      this.spawnEnabled = false;
+      this.finalPhase = false;
       if (!MainGame.demoMode)
       {
         // The viewport is 5760 high and starts at -5440, so only its bottom 320 rows are on screen
@@ -379,7 +379,7 @@ public final class StageScene
       catch (Exception e) {}
 
       MainGame.coinCount = 4;
-      this.spawnEnabled = false;
+      this.finalPhase = false;
       SceneRenderer.viewport.set(0, -3200, 240, 3520);
       if (!MainGame.demoMode)
       {
@@ -387,7 +387,7 @@ public final class StageScene
         this.layerB = new Camera(3, 17, -1, 1);
         this.layerA = new Camera(3, 16, 5, 0);
         // layerA follows the viewport 640 px lower, so a viewport.y of -3200 gives a layerA.y of
-        // -2560. layerA reaches 320, which turns on spawnEnabled, once viewport.y is -320.
+        // -2560. layerA reaches 320, which turns on finalPhase, once viewport.y is -320.
         this.layerA.y = SceneRenderer.viewport.y + 640;
         this.layerB.y = this.layerA.y - this.layerB.height;
         this.wrapCount = 0;
@@ -535,7 +535,7 @@ public final class StageScene
           {
             if (!MainGame.demoMode)
             {
-              if (!this.spawnEnabled)
+              if (!this.finalPhase)
               {
                 if (!gameOver && !this.levelDone)
                 {
@@ -550,7 +550,7 @@ public final class StageScene
                 this.blastY[i] += this.scrollSpeed;
               }
             }
-            else if (!this.spawnEnabled && !gameOver && !this.levelDone)
+            else if (!this.finalPhase && !gameOver && !this.levelDone)
             {
               this.blastY[i] += this.scrollSpeed;
             }
@@ -691,7 +691,7 @@ public final class StageScene
    */
   private void updateDrop()
   {
-    if (this.spawnEnabled)
+    if (this.finalPhase)
     {
       if (this.enemies == null)
       {
@@ -1013,7 +1013,7 @@ public final class StageScene
    */
   private void checkBlastHits()
   {
-    if (this.spawnEnabled)
+    if (this.finalPhase)
     {
       return;
     }
@@ -1082,7 +1082,7 @@ public final class StageScene
     {
       if (this.bullets[i].y > -30)
       {
-        if (this.enemies != null && this.spawnEnabled)
+        if (this.enemies != null && this.finalPhase)
         {
           for (int j = 0; j < this.enemies.length; j++)
           {
@@ -1217,7 +1217,7 @@ public final class StageScene
     moveBullets();
     checkBlastHits();
 
-    if (!this.spawnEnabled)
+    if (!this.finalPhase)
     {
       checkBlocks();
     }
@@ -1435,10 +1435,10 @@ public final class StageScene
     }
 
     // The boss phase starts once layerA has scrolled off the bottom. Nothing in this class turns
-    // spawnEnabled off again.
-    if (this.layerA.y >= 320 && !this.spawnEnabled && !MainGame.demoMode)
+    // finalPhase off again.
+    if (this.layerA.y >= 320 && !this.finalPhase && !MainGame.demoMode)
     {
-      this.spawnEnabled = true;
+      this.finalPhase = true;
     }
 
     sceneTimer++;
@@ -1615,7 +1615,7 @@ public final class StageScene
 
     // In the ending phase player.update is skipped, and screenY is driven by the screen-23 block
     // below.
-    if (this.spawnEnabled)
+    if (this.finalPhase)
     {
       this.player.updateAnimation();
       this.player.configureState();
@@ -1674,11 +1674,11 @@ public final class StageScene
     case 23:
       // The ending starts once the viewport is within 20 px of the top. The cutscene actor is
       // placed in lane 2.
-      if (!MainGame.demoMode && SceneRenderer.viewport.y > -20 && !this.spawnEnabled)
+      if (!MainGame.demoMode && SceneRenderer.viewport.y > -20 && !this.finalPhase)
       {
         setStep(2);
         sceneTimer = 0;
-        this.spawnEnabled = true;
+        this.finalPhase = true;
         this.player.setState(32);
         this.laneIndex = 2;
         this.cutsceneActor = new Creature(21, this.laneIndex * 40 + 20, SceneRenderer.viewport.height - 640 + 100, 0);
@@ -1693,7 +1693,7 @@ public final class StageScene
 
       // The player climbs 6 px per frame up to the cutscene actor's centre. It is then set 10 px
       // below that centre in state 33, and the actor moves to state 27.
-      if (this.spawnEnabled)
+      if (this.finalPhase)
       {
         this.player.screenY -= 6;
         if (this.player.screenY <= this.cutsceneActor.screenY)
@@ -1944,7 +1944,7 @@ public final class StageScene
 
       if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
       {
-        if (!this.spawnEnabled)
+        if (!this.finalPhase)
         {
           this.yInLayer = this.player.screenY - this.layerB.y;
         }
@@ -2319,13 +2319,13 @@ public final class StageScene
       case 22:
         // After 120 seconds the boss phase begins. No enemies or waves are refilled, and the boss
         // enters only when the field is clear.
-        if (SceneRenderer.elapsedSeconds >= 120 && !this.spawnEnabled)
+        if (SceneRenderer.elapsedSeconds >= 120 && !this.finalPhase)
         {
-          this.spawnEnabled = true;
+          this.finalPhase = true;
         }
 
         // the boss only appears once every enemy and spray wave is gone
-        if (this.spawnEnabled && this.boss == null)
+        if (this.finalPhase && this.boss == null)
         {
           for (int i = 0; i < this.enemies.length; i++)
           {
@@ -2509,7 +2509,7 @@ public final class StageScene
       if (this.sprayCount <= 0)
       {
         this.sprayWait++;
-        if (this.sprayWait > this.fireDelay && (!this.spawnEnabled || this.boss != null && this.boss.state != 12))
+        if (this.sprayWait > this.fireDelay && (!this.finalPhase || this.boss != null && this.boss.state != 12))
         {
           if (SceneRenderer.isPowerOfTwo(2))
           {
@@ -2625,7 +2625,7 @@ public final class StageScene
         this.fireCooldown++;
         if (this.fireCooldown > this.fireDelay)
         {
-          if (!this.spawnEnabled || this.boss != null && this.boss.state != 12)
+          if (!this.finalPhase || this.boss != null && this.boss.state != 12)
           {
             this.fireMode = SceneRenderer.isPowerOfTwo(2) ? 1 : 2;
             this.fireActive = true;
@@ -2810,7 +2810,7 @@ public final class StageScene
           {
             // In the boss phase empty slots are never refilled. While the boss is still arriving,
             // the loop stops at the first empty slot.
-            if (this.spawnEnabled)
+            if (this.finalPhase)
             {
               if (this.boss != null && this.boss.state == 12)
               {
@@ -3244,7 +3244,7 @@ public final class StageScene
     // when the back-scroll brings one in again. On screen 26 the boss phase stops this scrolling.
     if (!this.scrollingBack)
     {
-      if (MainGame.currentScreen != 26 || !this.spawnEnabled)
+      if (MainGame.currentScreen != 26 || !this.finalPhase)
       {
         if (this.layerAOn)
         {
@@ -3463,7 +3463,7 @@ public final class StageScene
         if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY)
             && (MainGame.currentScreen != 26 || MainGame.demoMode))
         {
-          if (!this.spawnEnabled)
+          if (!this.finalPhase)
           {
             this.yInLayer = this.player.screenY - this.layerB.y;
           }
