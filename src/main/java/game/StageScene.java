@@ -21,7 +21,7 @@ public final class StageScene
   private int cloudAY = 30;
   private int cloudBY = 100;
   private int wrapCount;
-  private int dropColumn;
+  private int dropSprite;
   private Rect[] flakBoxesA;
   private Rect[] flakBoxesB;
   private Rect[] bullets;
@@ -36,7 +36,7 @@ public final class StageScene
   private boolean layerBOn;
   public static int sceneTimer = 0;
   private Actor player;
-  private int hoverOffset;
+  private int yInLayer;
   private int laneIndex;
   private int stageIndex;
   private Creature[] enemies;
@@ -53,7 +53,7 @@ public final class StageScene
   private int[] shotX;
   private int[] shotY;
   private boolean[] shotActive;
-  private int[] shotLane;
+  private int[] fanAngles;
   private boolean fireActive;
   private int fireX;
   private int fireY;
@@ -66,56 +66,56 @@ public final class StageScene
   private int fireDelay;
   private int[] sprayX;
   private int[] sprayY;
-  private int[] sprayHitX;
-  private int[] sprayHitY;
+  private int[] sprayShotX;
+  private int[] sprayShotY;
   private Rect[] sprayBoxes;
   private boolean[] sprayActive;
-  private boolean[] sprayHit;
+  private boolean[] sprayFired;
   private int sprayAngle;
-  private int sprayMiss;
+  private int sprayWait;
   private int sprayCount;
-  private int[] sprayVelocity;
+  private int[] sprayAimAngle;
   private boolean introActive;
-  private boolean showHelp;
+  private boolean introShowsPlayer;
   private int introStep;
   private int dialogStep;
   private int[] dialogSprites;
   private Creature cutsceneActor;
-  private int cloudDrift;
+  private int bulletDrift;
   private Creature boss;
   private int bossAngle;
   private Rect[] bossBoxesLeft;
   private Rect[] bossBoxesRight;
   private boolean bossAngleDown;
   private int scoreBonus;
-  private boolean spawnEnabled;
+  private boolean finalPhase;
   private boolean levelDone;
-  private int bossHeight;
+  private int bossArrivalY;
   private Rect droppedBomb;
   private int dropTimer;
   private boolean dropReady;
   private boolean enemyMoveRight;
   private int extraSpeed;
   private int aimLane;
-  private int[] bulletX;
-  private int[] bulletY;
-  private int[] bulletFrame;
-  private int bulletHead;
-  private int bombAngle;
-  private int bombTime;
-  private int bombX;
-  private int bombY;
-  private boolean bombHit;
-  private int ammo;
+  private int[] blastX;
+  private int[] blastY;
+  private int[] blastFrame;
+  private int blastHead;
+  private int beamAngle;
+  private int beamLength;
+  private int beamX;
+  private int beamY;
+  private boolean beamShown;
+  private int fireCycle;
   private int score;
-  private boolean scrolling;
+  private boolean scrollingBack;
   /**
    * This holds (x, y) pairs, with x at even indices and y at the following odd index. The y is an
    * offset inside a layer, and x / 40 gives the lane (100 / 40 = 2). Loops scan odd indices and
    * read index j - 1 for the x, so the length must stay even.
    */
-  private int[] hitZones;
-  private int scrollSpeedFast;
+  private int[] slideZones;
+  private int backScrollSpeed;
   private int scrollState;
   private int stateTimer;
   private int hitFlag;
@@ -131,43 +131,43 @@ public final class StageScene
     int[] layoutZones = { 59, 392, 59, 674, 180, 873, 59, 949, 102, 1514, 137, 1831, 140, 2115, 100, 2316, 102, 2755 };
     this.layerAOn = true;
     this.layerBOn = false;
-    this.hoverOffset = 0;
+    this.yInLayer = 0;
     this.puffVelocity = new int[] { 10, 10, 10 };
     this.puffFrame = new int[] { 0, 0, 0 };
     this.shotSpeed = 10;
     this.fireDelay = 40;
     this.sprayX = new int[5];
     this.sprayY = new int[5];
-    this.sprayHitX = new int[5];
-    this.sprayHitY = new int[5];
+    this.sprayShotX = new int[5];
+    this.sprayShotY = new int[5];
     this.sprayActive = new boolean[] { false, false, false, false, false };
-    this.sprayHit = new boolean[] { false, false, false, false, false };
-    this.sprayMiss = 0;
+    this.sprayFired = new boolean[] { false, false, false, false, false };
+    this.sprayWait = 0;
     this.sprayCount = 0;
-    this.sprayVelocity = new int[5];
+    this.sprayAimAngle = new int[5];
     this.introActive = false;
-    this.showHelp = true;
-    this.cloudDrift = 0;
+    this.introShowsPlayer = true;
+    this.bulletDrift = 0;
     this.bossAngle = 90;
     this.bossAngleDown = false;
     this.scoreBonus = 0;
-    this.spawnEnabled = false;
+    this.finalPhase = false;
     this.levelDone = false;
     this.dropTimer = 0;
     this.dropReady = true;
     this.enemyMoveRight = false;
-    this.bulletHead = 0;
-    this.bombHit = false;
-    // Player state 27 is set again once player.tick passes ammo, and a bullet leaves on tick 1, so
-    // ammo sets the length of the screen-22 firing cycle. It starts at 16, and each puff picked up
-    // takes 4 off, down to no less than 4.
-    this.ammo = 16;
+    this.blastHead = 0;
+    this.beamShown = false;
+    // Player state 27 is set again once player.tick passes fireCycle, and a bullet leaves on tick
+    // 1, so fireCycle sets the length of the screen-22 firing cycle. It starts at 16, and each puff
+    // picked up takes 4 off, down to no less than 4.
+    this.fireCycle = 16;
     this.score = 0;
-    this.scrolling = false;
-    this.hitZones = new int[] { 180, 60, 137, 379, 100, 859, 140, 1458, 102, 1938, 100, 2421 };
+    this.scrollingBack = false;
+    this.slideZones = new int[] { 180, 60, 137, 379, 100, 859, 140, 1458, 102, 1938, 100, 2421 };
     // This is the back-scroll speed while scrollState is 1. updateRunnerStage switches it to 3 in
     // player state 33 and to 12 in state 31.
-    this.scrollSpeedFast = 12;
+    this.backScrollSpeed = 12;
     this.hitFlag = 0;
     this.finished = false;
     this.stageIndex = stageIndex;
@@ -258,16 +258,16 @@ public final class StageScene
       this.fireActive = false;
       this.fireX = 0;
       this.fireY = -30;
-      this.shotLane = new int[4];
+      this.fanAngles = new int[4];
       this.shotActive = new boolean[4];
       this.shotY = new int[4];
       this.shotX = new int[4];
 
-      for (int i = 0; i < this.shotLane.length; i++)
+      for (int i = 0; i < this.fanAngles.length; i++)
       {
-        // shotLane holds angles, not positions: 45, 75, 105 and 135 degrees, the fan used by
+        // fanAngles holds the shot angles 45, 75, 105 and 135 degrees, the fan used by
         // fireMode 1.
-        this.shotLane[i] = 45 + i * 30;
+        this.fanAngles[i] = 45 + i * 30;
         this.shotY[i] = -30;
         this.shotActive[i] = false;
       }
@@ -319,7 +319,7 @@ public final class StageScene
       catch (Exception e) {}
 
       MainGame.loadStep = 4;
-      this.spawnEnabled = false;
+      this.finalPhase = false;
       if (!MainGame.demoMode)
       {
         // The viewport is 5760 high and starts at -5440, so only its bottom 320 rows are on screen
@@ -354,7 +354,7 @@ public final class StageScene
       this.player.setState(33);
 
       MainGame.loadStep = 6;
-      this.scrolling = true;
+      this.scrollingBack = true;
 
       MainGame.loadStep = 7;
       this.laneIndex = 2;
@@ -379,7 +379,7 @@ public final class StageScene
       catch (Exception e) {}
 
       MainGame.loadStep = 4;
-      this.spawnEnabled = false;
+      this.finalPhase = false;
       SceneRenderer.viewport.set(0, -3200, 240, 3520);
       if (!MainGame.demoMode)
       {
@@ -387,7 +387,7 @@ public final class StageScene
         this.layerB = new Camera(3, 17, -1, 1);
         this.layerA = new Camera(3, 16, 5, 0);
         // layerA follows the viewport 640 px lower, so a viewport.y of -3200 gives a layerA.y of
-        // -2560. layerA reaches 320, which turns on spawnEnabled, once viewport.y is -320.
+        // -2560. layerA reaches 320, which turns on finalPhase, once viewport.y is -320.
         this.layerA.y = SceneRenderer.viewport.y + 640;
         this.layerB.y = this.layerA.y - this.layerB.height;
         this.wrapCount = 0;
@@ -405,7 +405,7 @@ public final class StageScene
         this.layerBOn = true;
       }
 
-      this.ammo = 10;
+      this.fireCycle = 10;
       MainGame.loadStep = 5;
       // These are copies of the layer rectangles. paint uses them to skip layers that do not
       // overlap the panel, and non-demo updates move them every frame.
@@ -431,19 +431,19 @@ public final class StageScene
         this.bulletUsed[i] = false;
       }
 
-      this.bulletX = new int[10];
-      this.bulletY = new int[10];
-      this.bulletFrame = new int[10];
+      this.blastX = new int[10];
+      this.blastY = new int[10];
+      this.blastFrame = new int[10];
 
-      for (int i = 0; i < this.bulletFrame.length; i++)
+      for (int i = 0; i < this.blastFrame.length; i++)
       {
         // An explosion frame of 4 means the burst animation is finished; a y of -30 means the slot
         // is free.
-        this.bulletFrame[i] = 4;
-        this.bulletY[i] = -30;
+        this.blastFrame[i] = 4;
+        this.blastY[i] = -30;
       }
 
-      this.cloudDrift = 0;
+      this.bulletDrift = 0;
       MainGame.loadStep = 7;
       if (!MainGame.demoMode)
       {
@@ -483,7 +483,7 @@ public final class StageScene
 
   /**
    * Bullets rise 8 px per frame. During a slide in scrollState 1 the view scrolls back, and
-   * bullets climb 12 more px, which equals the initial scrollSpeedFast.
+   * bullets climb 12 more px, which equals the initial backScrollSpeed.
    */
   private void moveBullets()
   {
@@ -504,10 +504,11 @@ public final class StageScene
   }
 
   /**
-   * This also advances explosion state: the explosions scroll with the stage and their frames
-   * count up. It must therefore run once per paint.
+   * This draws screen 26's bullets and explosions, then the falling hazard. It also advances
+   * explosion state: the explosions scroll with the stage and their frames count up. It must
+   * therefore run once per paint.
    */
-  private void drawDecor()
+  private void drawShotsAndBlasts()
   {
     if (MainGame.currentScreen == 26)
     {
@@ -526,64 +527,64 @@ public final class StageScene
         }
       }
 
-      for (int i = 0; i < this.bulletFrame.length; i++)
+      for (int i = 0; i < this.blastFrame.length; i++)
       {
-        if (this.bulletY[i] > -30)
+        if (this.blastY[i] > -30)
         {
           if (this.player.state != 31)
           {
             if (!MainGame.demoMode)
             {
-              if (!this.spawnEnabled)
+              if (!this.finalPhase)
               {
                 if (!gameOver && !this.levelDone)
                 {
                   // Explosions drift down with the stage only while it moves: before the boss
                   // phase only until the round ends, and in the boss phase only while the viewport
                   // is still scrolling (y < 0).
-                  this.bulletY[i] += this.scrollSpeed;
+                  this.blastY[i] += this.scrollSpeed;
                 }
               }
               else if (SceneRenderer.viewport.y < 0)
               {
-                this.bulletY[i] += this.scrollSpeed;
+                this.blastY[i] += this.scrollSpeed;
               }
             }
-            else if (!this.spawnEnabled && !gameOver && !this.levelDone)
+            else if (!this.finalPhase && !gameOver && !this.levelDone)
             {
-              this.bulletY[i] += this.scrollSpeed;
+              this.blastY[i] += this.scrollSpeed;
             }
           }
           else if (this.scrollState == 1)
           {
-            this.bulletY[i] -= 12;
+            this.blastY[i] -= 12;
           }
 
           // Frames 0 to 3 play the burst, with 21 + frame / 2 giving 21, 21, 22, 22. From 4 the
           // explosion rests on frame 22, with the effect variant drawn when random(1, 8) returns
           // 1.
-          if (this.bulletFrame[i] >= 4)
+          if (this.blastFrame[i] >= 4)
           {
             if (Display2.random(1, 8) == 1)
             {
-              SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerByKind(true, this.bulletX[i], this.bulletY[i], -1, 4);
+              SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerByKind(true, this.blastX[i], this.blastY[i], -1, 4);
             }
             else
             {
-              SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.bulletX[i], this.bulletY[i], -1);
+              SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.blastX[i], this.blastY[i], -1);
             }
-            SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.bulletX[i], this.bulletY[i], 22);
+            SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.blastX[i], this.blastY[i], 22);
           }
           else
           {
-            SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.bulletX[i], this.bulletY[i], -1);
-            SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.bulletX[i], this.bulletY[i], 21 + this.bulletFrame[i] / 2);
-            this.bulletFrame[i]++;
+            SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.blastX[i], this.blastY[i], -1);
+            SpriteBank.sprites[SpriteBank.indexOf(3)].drawLayerIndexed(true, this.blastX[i], this.blastY[i], 21 + this.blastFrame[i] / 2);
+            this.blastFrame[i]++;
           }
 
-          if (this.bulletY[i] > 330)
+          if (this.blastY[i] > 330)
           {
-            this.bulletY[i] = -30;
+            this.blastY[i] = -30;
           }
         }
       }
@@ -594,18 +595,18 @@ public final class StageScene
       switch (MainGame.currentScreen)
       {
       case 23:
-        // dropColumn 1 to 4 selects sprites 19 to 22. Columns 1 to 3 animate over 4 frames; column
+        // dropSprite 1 to 4 selects sprites 19 to 22. Values 1 to 3 animate over 4 frames; value
         // 4 draws a base frame plus 3 animation frames.
-        switch (this.dropColumn)
+        switch (this.dropSprite)
         {
         case 1:
         case 2:
         case 3:
-          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropColumn - 1)].drawLayerIndexed(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, 21 + sceneTimer % 4);
+          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropSprite - 1)].drawLayerIndexed(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, 21 + sceneTimer % 4);
           return;
         case 4:
-          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropColumn - 1)].drawLayerIndexed(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, -1);
-          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropColumn - 1)].drawLayerIndexed(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, 21 + sceneTimer % 3);
+          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropSprite - 1)].drawLayerIndexed(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, -1);
+          SpriteBank.sprites[SpriteBank.indexOf(19 + this.dropSprite - 1)].drawLayerIndexed(true, this.droppedBomb.x + 20, this.droppedBomb.y + 20, 21 + sceneTimer % 3);
           break;
         default:
           break;
@@ -655,10 +656,10 @@ public final class StageScene
       case 1:
         this.dialogStep = 0;
         SceneRenderer.startFade(false);
-        this.showHelp = false;
+        this.introShowsPlayer = false;
         return;
       case 2:
-        this.showHelp = true;
+        this.introShowsPlayer = true;
         break;
       default:
         break;
@@ -690,7 +691,7 @@ public final class StageScene
    */
   private void updateDrop()
   {
-    if (this.spawnEnabled)
+    if (this.finalPhase)
     {
       if (this.enemies == null)
       {
@@ -723,7 +724,7 @@ public final class StageScene
         this.dropReady = true;
       }
 
-      this.bombHit = false;
+      this.beamShown = false;
 
       for (int i = 0; i < this.enemies.length; i++)
       {
@@ -803,16 +804,16 @@ public final class StageScene
                 // the recorded lane, so changing lanes before then dodges it.
                 if (this.enemies[i].timer == 1)
                 {
-                  this.bombAngle = MathUtil.angleTo(-this.enemies[i].posX + this.player.posX, -this.enemies[i].posY + this.player.posY);
-                  this.bombX = this.enemies[i].posX - 5 + SceneRenderer.viewport.x;
-                  this.bombY = this.enemies[i].posY - 25;
+                  this.beamAngle = MathUtil.angleTo(-this.enemies[i].posX + this.player.posX, -this.enemies[i].posY + this.player.posY);
+                  this.beamX = this.enemies[i].posX - 5 + SceneRenderer.viewport.x;
+                  this.beamY = this.enemies[i].posY - 25;
                   this.aimLane = this.laneIndex;
                 }
 
                 if (this.enemies[i].timer > 8)
                 {
-                  this.bombHit = true;
-                  this.bombTime = (this.enemies[i].timer - 8) * 80;
+                  this.beamShown = true;
+                  this.beamLength = (this.enemies[i].timer - 8) * 80;
                 }
 
                 if (this.enemies[i].timer == 11 && this.aimLane == this.laneIndex)
@@ -863,9 +864,9 @@ public final class StageScene
     {
       if (this.scrollState == 1)
       {
-        // During the back-scroll the terrain moves up by scrollSpeedFast, so that speed is
+        // During the back-scroll the terrain moves up by backScrollSpeed, so that speed is
         // subtracted. On screen 26 this gives 8 + 0 + 5 - 12 = 1 px per frame.
-        this.droppedBomb.y += 8 + this.extraSpeed + this.scrollSpeed - this.scrollSpeedFast;
+        this.droppedBomb.y += 8 + this.extraSpeed + this.scrollSpeed - this.backScrollSpeed;
       }
       else
       {
@@ -891,9 +892,9 @@ public final class StageScene
     {
       this.dropTimer = 0;
       this.dropReady = false;
-      this.dropColumn = Display2.random(1, 4);
+      this.dropSprite = Display2.random(1, 4);
       this.droppedBomb.y = -19;
-      // The lane is rolled separately from dropColumn, which only chooses the sprite. Lane 2 gives
+      // The lane is rolled separately from dropSprite, which only chooses the sprite. Lane 2 gives
       // 2 * 40 + 10 = 90, so the 20-wide box is centred on 100, the player's x in lane 2.
       this.droppedBomb.x = Display2.random(1, 4) * 40 + 20 - 10 + SceneRenderer.viewport.x;
     }
@@ -902,7 +903,7 @@ public final class StageScene
     {
       this.dropTimer = 0;
       this.dropReady = false;
-      this.dropColumn = Display2.random(1, 4);
+      this.dropSprite = Display2.random(1, 4);
       this.droppedBomb.y = -19;
       this.droppedBomb.x = Display2.random(1, 4) * 40 + 20 - 10 + SceneRenderer.viewport.x;
     }
@@ -910,7 +911,7 @@ public final class StageScene
     this.dropTimer++;
   }
 
-  private void updateEnemies()
+  private void drawEnemies()
   {
     if (this.enemies == null)
     {
@@ -1006,13 +1007,13 @@ public final class StageScene
   }
 
   /**
-   * This checks explosions (bulletX/bulletY), not shots. An explosion less than 20 px above the
+   * This checks explosions (blastX/blastY), not shots. An explosion less than 20 px above the
    * player's screenY and under 12 px away sideways puts the player in state 34. The return stops
    * after the first such explosion. Nothing is checked in the boss phase.
    */
-  private void checkBulletHits()
+  private void checkBlastHits()
   {
-    if (this.spawnEnabled)
+    if (this.finalPhase)
     {
       return;
     }
@@ -1020,12 +1021,12 @@ public final class StageScene
     {
       return;
     }
-    for (int i = 0; i < this.bulletY.length; i++)
+    for (int i = 0; i < this.blastY.length; i++)
     {
-      if (this.player.screenY - this.bulletY[i] < 20
+      if (this.player.screenY - this.blastY[i] < 20
           && this.player.state != 34
-          && this.player.screenY > this.bulletY[i]
-          && Math.abs(this.bulletX[i] - this.player.screenX) < 12)
+          && this.player.screenY > this.blastY[i]
+          && Math.abs(this.blastX[i] - this.player.screenX) < 12)
       {
         this.player.setState(34);
         return;
@@ -1081,7 +1082,7 @@ public final class StageScene
     {
       if (this.bullets[i].y > -30)
       {
-        if (this.enemies != null && this.spawnEnabled)
+        if (this.enemies != null && this.finalPhase)
         {
           for (int j = 0; j < this.enemies.length; j++)
           {
@@ -1093,8 +1094,7 @@ public final class StageScene
               {
                 if (j == 0)
                 {
-                  String s = j + "  T " + this.enemies[j].timer;
-                  System.out.println(s);
+                  System.out.println(j + "  T " + this.enemies[j].timer);
                 }
 
                 if (this.enemies[j].type == 20 && this.enemies[j].timer > 10)
@@ -1132,17 +1132,17 @@ public final class StageScene
             if (Rect.intersects(this.bullets[i], this.droppedBomb))
             {
               // The explosion starts at the bomb's centre, which is the 20x20 box + 10, with frame
-              // 0 beginning its burst. bulletHead returns to 0 once it reaches 9, so slots 0 to 8
+              // 0 beginning its burst. blastHead returns to 0 once it reaches 9, so slots 0 to 8
               // are reused in turn. dropReady lets the next bomb spawn.
-              this.bulletX[this.bulletHead++] = this.droppedBomb.x + 10;
-              this.bulletY[this.bulletHead - 1] = this.droppedBomb.y + 10;
-              this.bulletFrame[this.bulletHead - 1] = 0;
+              this.blastX[this.blastHead++] = this.droppedBomb.x + 10;
+              this.blastY[this.blastHead - 1] = this.droppedBomb.y + 10;
+              this.blastFrame[this.blastHead - 1] = 0;
               this.droppedBomb.y = 350;
               this.bullets[i].y = -30;
               this.dropReady = true;
-              if (this.bulletHead >= this.bulletX.length - 1)
+              if (this.blastHead >= this.blastX.length - 1)
               {
-                this.bulletHead = 0;
+                this.blastHead = 0;
               }
               break;
             }
@@ -1215,16 +1215,16 @@ public final class StageScene
     this.player.updateHitboxes();
 
     moveBullets();
-    checkBulletHits();
+    checkBlastHits();
 
-    if (!this.spawnEnabled)
+    if (!this.finalPhase)
     {
       checkBlocks();
     }
 
     if (MainGame.demoMode)
     {
-      if (this.scrolling)
+      if (this.scrollingBack)
       {
         switch (this.scrollState)
         {
@@ -1254,7 +1254,7 @@ public final class StageScene
           {
             this.scrollState = 0;
             this.player.setState(20);
-            this.scrolling = false;
+            this.scrollingBack = false;
             // After the back-scroll, the layer holding the player moves down 30 px, and the other
             // visible layer moves with it to stay stacked.
             if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
@@ -1289,7 +1289,7 @@ public final class StageScene
       // For forward scrolling in demo mode, both visible layers move down. When one layer's top
       // passes 0 while the other is off, the other is stacked above it: a layerA.y of 4 gives
       // layerB.y = 4 - layerB.height. A layer whose top passes 320 is switched off.
-      if (!this.scrolling)
+      if (!this.scrollingBack)
       {
         if (this.layerAOn)
         {
@@ -1324,11 +1324,11 @@ public final class StageScene
       {
         if (this.layerAOn)
         {
-          this.layerA.y -= this.scrollSpeedFast;
+          this.layerA.y -= this.backScrollSpeed;
         }
         if (this.layerBOn)
         {
-          this.layerB.y -= this.scrollSpeedFast;
+          this.layerB.y -= this.backScrollSpeed;
         }
 
         if (this.layerAOn && this.layerA.y + this.layerA.height <= 320 && !this.layerBOn)
@@ -1366,7 +1366,7 @@ public final class StageScene
     }
     else
     {
-      if (this.scrolling)
+      if (this.scrollingBack)
       {
         switch (this.scrollState)
         {
@@ -1384,7 +1384,7 @@ public final class StageScene
           {
             this.scrollState = 0;
             this.player.setState(20);
-            this.scrolling = false;
+            this.scrollingBack = false;
             SceneRenderer.viewport.y += 30;
           }
           break;
@@ -1399,13 +1399,13 @@ public final class StageScene
         this.stateTimer = 0;
       }
 
-      if (!this.scrolling)
+      if (!this.scrollingBack)
       {
         SceneRenderer.viewport.y += this.scrollSpeed;
       }
       else if (this.scrollState == 1)
       {
-        SceneRenderer.viewport.y -= this.scrollSpeedFast;
+        SceneRenderer.viewport.y -= this.backScrollSpeed;
       }
 
       // A viewport.y of 0 is the far end of the stage. The lower clamp is -(height - 320), which
@@ -1417,9 +1417,9 @@ public final class StageScene
 
       if (SceneRenderer.viewport.y < -SceneRenderer.viewport.height + 320)
       {
-        if (this.scrolling)
+        if (this.scrollingBack)
         {
-          this.scrolling = false;
+          this.scrollingBack = false;
           this.scrollState = 0;
           this.player.setState(20);
         }
@@ -1435,10 +1435,10 @@ public final class StageScene
     }
 
     // The boss phase starts once layerA has scrolled off the bottom. Nothing in this class turns
-    // spawnEnabled off again.
-    if (this.layerA.y >= 320 && !this.spawnEnabled && !MainGame.demoMode)
+    // finalPhase off again.
+    if (this.layerA.y >= 320 && !this.finalPhase && !MainGame.demoMode)
     {
-      this.spawnEnabled = true;
+      this.finalPhase = true;
     }
 
     sceneTimer++;
@@ -1560,7 +1560,7 @@ public final class StageScene
     switch (this.player.state)
     {
     case 31:
-      if (this.scrolling)
+      if (this.scrollingBack)
       {
         switch (this.scrollState)
         {
@@ -1570,20 +1570,20 @@ public final class StageScene
             this.scrollState = 1;
             this.layerA.y -= 20;
             this.layerB.y -= 20;
-            this.scrollSpeedFast = 12;
+            this.backScrollSpeed = 12;
           }
           this.extraSpeed = 0;
           break;
         case 1:
           this.extraSpeed = -12;
-          this.scrollSpeedFast = 12;
+          this.backScrollSpeed = 12;
           break;
         case 2:
           if (this.stateTimer >= 10)
           {
             this.scrollState = 0;
             this.player.setState(32);
-            this.scrolling = false;
+            this.scrollingBack = false;
             this.layerA.y += 20;
             this.layerB.y += 20;
           }
@@ -1600,12 +1600,12 @@ public final class StageScene
       }
       break;
     case 32:
-      this.scrolling = false;
+      this.scrollingBack = false;
       this.extraSpeed = 6;
       break;
     case 33:
-      this.scrolling = true;
-      this.scrollSpeedFast = 3;
+      this.scrollingBack = true;
+      this.backScrollSpeed = 3;
       this.extraSpeed = -3;
       this.scrollState = 1;
       break;
@@ -1615,7 +1615,7 @@ public final class StageScene
 
     // In the ending phase player.update is skipped, and screenY is driven by the screen-23 block
     // below.
-    if (this.spawnEnabled)
+    if (this.finalPhase)
     {
       this.player.updateAnimation();
       this.player.configureState();
@@ -1639,7 +1639,7 @@ public final class StageScene
     if (this.dropReady)
     {
       this.dropReady = false;
-      this.dropColumn = Display2.random(1, 4);
+      this.dropSprite = Display2.random(1, 4);
       this.droppedBomb.y = -19;
       // The 40-wide box at lane * 40 is centred on lane * 40 + 20, the player's posX for that
       // lane. For example, lane 3 covers 120 to 160 with its centre at 140.
@@ -1674,11 +1674,11 @@ public final class StageScene
     case 23:
       // The ending starts once the viewport is within 20 px of the top. The cutscene actor is
       // placed in lane 2.
-      if (!MainGame.demoMode && SceneRenderer.viewport.y > -20 && !this.spawnEnabled)
+      if (!MainGame.demoMode && SceneRenderer.viewport.y > -20 && !this.finalPhase)
       {
         setStep(2);
         sceneTimer = 0;
-        this.spawnEnabled = true;
+        this.finalPhase = true;
         this.player.setState(32);
         this.laneIndex = 2;
         this.cutsceneActor = new Creature(21, this.laneIndex * 40 + 20, SceneRenderer.viewport.height - 640 + 100, 0);
@@ -1693,7 +1693,7 @@ public final class StageScene
 
       // The player climbs 6 px per frame up to the cutscene actor's centre. It is then set 10 px
       // below that centre in state 33, and the actor moves to state 27.
-      if (this.spawnEnabled)
+      if (this.finalPhase)
       {
         this.player.screenY -= 6;
         if (this.player.screenY <= this.cutsceneActor.screenY)
@@ -1712,7 +1712,7 @@ public final class StageScene
     switch (MainGame.currentScreen)
     {
     case 23:
-      if (this.scrolling)
+      if (this.scrollingBack)
       {
         if (this.scrollState == 1)
         {
@@ -1723,15 +1723,15 @@ public final class StageScene
               // Only odd entries are y offsets. A zone within 19 px of posY, measured in layer
               // coordinates, ends the back-scroll. layer.y = posY - zoneY - 13 puts the zone row
               // 13 px above posY. The x at j - 1 gives the lane: 137 / 40 = 3, 180 / 40 = 4.
-              for (int j = 0; j < this.hitZones.length; j++)
+              for (int j = 0; j < this.slideZones.length; j++)
               {
-                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerA.y - this.player.posY) <= 19)
+                if (j % 2 != 0 && Math.abs(this.slideZones[j] + this.layerA.y - this.player.posY) <= 19)
                 {
                   this.scrollState = 2;
-                  this.layerA.y = this.player.posY - this.hitZones[j] - 13;
+                  this.layerA.y = this.player.posY - this.slideZones[j] - 13;
                   this.layerB.y = this.layerA.y - this.layerB.height;
                   SceneRenderer.viewport.y = this.layerA.y - this.layerB.height;
-                  this.laneIndex = this.hitZones[j - 1] / 40;
+                  this.laneIndex = this.slideZones[j - 1] / 40;
                   this.player.setState(31);
                   this.player.posX = this.laneIndex * 40 + 20;
                   this.stateTimer = 0;
@@ -1741,15 +1741,15 @@ public final class StageScene
             }
             if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
             {
-              for (int j = 0; j < this.hitZones.length; j++)
+              for (int j = 0; j < this.slideZones.length; j++)
               {
-                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerB.y - this.player.posY) <= 19)
+                if (j % 2 != 0 && Math.abs(this.slideZones[j] + this.layerB.y - this.player.posY) <= 19)
                 {
                   this.scrollState = 2;
-                  this.layerB.y = this.player.posY - this.hitZones[j] - 13;
+                  this.layerB.y = this.player.posY - this.slideZones[j] - 13;
                   this.layerA.y = this.layerB.y + this.layerA.height;
                   SceneRenderer.viewport.y = this.layerB.y;
-                  this.laneIndex = this.hitZones[j - 1] / 40;
+                  this.laneIndex = this.slideZones[j - 1] / 40;
                   this.player.setState(31);
                   this.player.posX = this.laneIndex * 40 + 20;
                   this.stateTimer = 0;
@@ -1763,16 +1763,15 @@ public final class StageScene
           {
             if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
             {
-              this.hoverOffset = this.player.screenY - this.layerA.y;
+              this.yInLayer = this.player.screenY - this.layerA.y;
 
-              if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+              if (this.yInLayer > 0 && this.yInLayer < this.layerA.height)
               {
-                String s = "blockValue:" + tileAt(this.layerA, this.player.posX, this.hoverOffset);
-                System.out.println(s);
+                System.out.println("blockValue:" + tileAt(this.layerA, this.player.posX, this.yInLayer));
                 // Tile values: 3 costs twice difficultyFlag, 5 costs it once, and 6 starts the
                 // backward slide in state 31. hitFlag and frozen keep a tile from charging on
                 // every frame.
-                switch (tileAt(this.layerA, this.player.posX, this.hoverOffset))
+                switch (tileAt(this.layerA, this.player.posX, this.yInLayer))
                 {
                 case 3:
                   if (this.hitFlag == 0 && !this.player.frozen)
@@ -1796,27 +1795,27 @@ public final class StageScene
                     this.player.setState(31);
                     this.scrollState = 0;
 
-                    for (int k = 0; k < this.hitZones.length; k++)
+                    for (int k = 0; k < this.slideZones.length; k++)
                     {
                       // Entering a slide snaps the layer to the first zone within 50 px, so the
                       // zone row lands 13 px above posY.
-                      if (k % 2 != 0 && Math.abs(this.hitZones[k] + this.layerA.y - this.player.posY) < 50)
+                      if (k % 2 != 0 && Math.abs(this.slideZones[k] + this.layerA.y - this.player.posY) < 50)
                       {
                         if (!MainGame.demoMode)
                         {
-                          this.layerA.y = this.player.posY - this.hitZones[k] - 13;
+                          this.layerA.y = this.player.posY - this.slideZones[k] - 13;
                           this.layerB.y = this.layerA.y - this.layerB.height;
                           SceneRenderer.viewport.y = this.layerA.y - this.layerB.height;
                         }
                         else
                         {
-                          this.layerA.y = -this.hitZones[k] + this.player.screenY - 13;
+                          this.layerA.y = -this.slideZones[k] + this.player.screenY - 13;
                         }
                         this.stateTimer = 0;
                         break;
                       }
                     }
-                    this.scrolling = true;
+                    this.scrollingBack = true;
                   }
                   break;
                 default:
@@ -1826,11 +1825,11 @@ public final class StageScene
             }
             if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
             {
-              this.hoverOffset = this.player.screenY - this.layerB.y;
+              this.yInLayer = this.player.screenY - this.layerB.y;
 
-              if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+              if (this.yInLayer > 0 && this.yInLayer < this.layerA.height)
               {
-                switch (tileAt(this.layerB, this.player.posX, this.hoverOffset))
+                switch (tileAt(this.layerB, this.player.posX, this.yInLayer))
                 {
                 case 3:
                   if (this.hitFlag == 0 && !this.player.frozen)
@@ -1853,25 +1852,25 @@ public final class StageScene
                   {
                     this.player.setState(31);
 
-                    for (int k = 0; k < this.hitZones.length; k++)
+                    for (int k = 0; k < this.slideZones.length; k++)
                     {
-                      if (k % 2 != 0 && Math.abs(this.hitZones[k] + this.layerB.y - this.player.posY) < 50)
+                      if (k % 2 != 0 && Math.abs(this.slideZones[k] + this.layerB.y - this.player.posY) < 50)
                       {
                         if (!MainGame.demoMode)
                         {
-                          this.layerB.y = -this.hitZones[k] + this.player.screenY - 13;
+                          this.layerB.y = -this.slideZones[k] + this.player.screenY - 13;
                           this.layerA.y = this.layerB.y + this.layerB.height;
                           SceneRenderer.viewport.y = this.layerB.y;
                         }
                         else
                         {
-                          this.layerB.y = -this.hitZones[k] + this.player.screenY - 13;
+                          this.layerB.y = -this.slideZones[k] + this.player.screenY - 13;
                         }
                         this.stateTimer = 0;
                         break;
                       }
                     }
-                    this.scrolling = true;
+                    this.scrollingBack = true;
                   }
                   // scoreBonus grows by 15 on every frame the player stands on tile 6 in layer B,
                   // whether or not a slide starts.
@@ -1889,11 +1888,11 @@ public final class StageScene
 
       if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
       {
-        this.hoverOffset = this.player.screenY - this.layerA.y;
+        this.yInLayer = this.player.screenY - this.layerA.y;
 
-        if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+        if (this.yInLayer > 0 && this.yInLayer < this.layerA.height)
         {
-          switch (tileAt(this.layerA, this.player.posX, this.hoverOffset))
+          switch (tileAt(this.layerA, this.player.posX, this.yInLayer))
           {
           case 3:
             if (this.hitFlag == 0 && !this.player.frozen)
@@ -1916,25 +1915,25 @@ public final class StageScene
               this.player.setState(31);
               this.scrollState = 0;
 
-              for (int j = 0; j < this.hitZones.length; j++)
+              for (int j = 0; j < this.slideZones.length; j++)
               {
-                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerA.y - this.player.posY) < 50)
+                if (j % 2 != 0 && Math.abs(this.slideZones[j] + this.layerA.y - this.player.posY) < 50)
                 {
                   if (!MainGame.demoMode)
                   {
-                    this.layerA.y = this.player.posY - this.hitZones[j] - 13;
+                    this.layerA.y = this.player.posY - this.slideZones[j] - 13;
                     this.layerB.y = this.layerA.y - this.layerB.height;
                     SceneRenderer.viewport.y = this.layerA.y - this.layerB.height;
                   }
                   else
                   {
-                    this.layerA.y = -this.hitZones[j] + this.player.screenY - 8;
+                    this.layerA.y = -this.slideZones[j] + this.player.screenY - 8;
                   }
                   this.stateTimer = 0;
                   break;
                 }
               }
-              this.scrolling = true;
+              this.scrollingBack = true;
             }
             break;
           default:
@@ -1945,20 +1944,20 @@ public final class StageScene
 
       if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY))
       {
-        if (!this.spawnEnabled)
+        if (!this.finalPhase)
         {
-          this.hoverOffset = this.player.screenY - this.layerB.y;
+          this.yInLayer = this.player.screenY - this.layerB.y;
         }
         else
         {
-          this.hoverOffset = 0;
+          this.yInLayer = 0;
         }
 
-        if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+        if (this.yInLayer > 0 && this.yInLayer < this.layerA.height)
         {
           this.scrollState = 0;
 
-          switch (tileAt(this.layerB, this.player.posX, this.hoverOffset))
+          switch (tileAt(this.layerB, this.player.posX, this.yInLayer))
           {
           case 3:
             if (this.hitFlag == 0 && !this.player.frozen)
@@ -1981,25 +1980,25 @@ public final class StageScene
             {
               this.player.setState(31);
 
-              for (int j = 0; j < this.hitZones.length; j++)
+              for (int j = 0; j < this.slideZones.length; j++)
               {
-                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerB.y - this.player.posY) < 50)
+                if (j % 2 != 0 && Math.abs(this.slideZones[j] + this.layerB.y - this.player.posY) < 50)
                 {
                   if (!MainGame.demoMode)
                   {
-                    this.layerB.y = -this.hitZones[j] + this.player.screenY - 13;
+                    this.layerB.y = -this.slideZones[j] + this.player.screenY - 13;
                     this.layerA.y = this.layerB.y + this.layerB.height;
                     SceneRenderer.viewport.y = this.layerB.y;
                   }
                   else
                   {
-                    this.layerB.y = -this.hitZones[j] + this.player.screenY - 13;
+                    this.layerB.y = -this.slideZones[j] + this.player.screenY - 13;
                   }
                   this.stateTimer = 0;
                   break;
                 }
               }
-              this.scrolling = true;
+              this.scrollingBack = true;
             }
             this.scoreBonus += 15;
             break;
@@ -2029,7 +2028,7 @@ public final class StageScene
 
     if (MainGame.demoMode)
     {
-      if (this.scrolling)
+      if (this.scrollingBack)
       {
         switch (this.scrollState)
         {
@@ -2064,7 +2063,7 @@ public final class StageScene
           {
             this.scrollState = 0;
             this.player.setState(33);
-            this.scrolling = false;
+            this.scrollingBack = false;
 
             if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
             {
@@ -2100,7 +2099,7 @@ public final class StageScene
         this.stateTimer = 0;
       }
 
-      if (!this.scrolling)
+      if (!this.scrollingBack)
       {
         if (this.layerAOn)
         {
@@ -2135,11 +2134,11 @@ public final class StageScene
       {
         if (this.layerAOn)
         {
-          this.layerA.y -= this.scrollSpeedFast;
+          this.layerA.y -= this.backScrollSpeed;
         }
         if (this.layerBOn)
         {
-          this.layerB.y -= this.scrollSpeedFast;
+          this.layerB.y -= this.backScrollSpeed;
         }
 
         if (this.layerAOn && this.layerA.y + this.layerA.height <= 320 && !this.layerBOn)
@@ -2175,7 +2174,7 @@ public final class StageScene
     }
     else
     {
-      if (this.scrolling)
+      if (this.scrollingBack)
       {
         switch (this.scrollState)
         {
@@ -2191,7 +2190,7 @@ public final class StageScene
           {
             this.scrollState = 0;
             this.player.setState(33);
-            this.scrolling = false;
+            this.scrollingBack = false;
             SceneRenderer.viewport.y -= 30;
           }
           break;
@@ -2204,13 +2203,13 @@ public final class StageScene
         this.stateTimer = 0;
       }
 
-      if (!this.scrolling)
+      if (!this.scrollingBack)
       {
         SceneRenderer.viewport.y += this.scrollSpeed;
       }
       else if (this.scrollState == 1)
       {
-        SceneRenderer.viewport.y -= this.scrollSpeedFast;
+        SceneRenderer.viewport.y -= this.backScrollSpeed;
       }
 
       if (SceneRenderer.viewport.y > 0)
@@ -2320,13 +2319,13 @@ public final class StageScene
       case 22:
         // After 120 seconds the boss phase begins. No enemies or waves are refilled, and the boss
         // enters only when the field is clear.
-        if (SceneRenderer.elapsedSeconds >= 120 && !this.spawnEnabled)
+        if (SceneRenderer.elapsedSeconds >= 120 && !this.finalPhase)
         {
-          this.spawnEnabled = true;
+          this.finalPhase = true;
         }
 
         // the boss only appears once every enemy and spray wave is gone
-        if (this.spawnEnabled && this.boss == null)
+        if (this.finalPhase && this.boss == null)
         {
           for (int i = 0; i < this.enemies.length; i++)
           {
@@ -2357,11 +2356,11 @@ public final class StageScene
     switch (MainGame.currentScreen)
     {
     case 22:
-      this.cloudDrift = 0;
+      this.bulletDrift = 0;
 
-      // When heldKey equals 268435455, held keys are polled instead, checked in the order left,
+      // When heldKey is Display2.NO_KEY, held keys are polled instead, checked in the order left,
       // up, down, right.
-      if ((SceneRenderer.slideMode = Display2.heldKey) == 268435455)
+      if ((SceneRenderer.slideMode = Display2.heldKey) == Display2.NO_KEY)
       {
         if (MainGame.isKeyPressed(52) || MainGame.isKeyPressed(-3))
         {
@@ -2381,7 +2380,7 @@ public final class StageScene
         }
       }
 
-      // Up moves 4 px and sets cloudDrift to -4, which makes bullets climb 4 px faster. Down moves
+      // Up moves 4 px and sets bulletDrift to -4, which makes bullets climb 4 px faster. Down moves
       // 12 px and sideways moves 6 px.
       switch (SceneRenderer.slideMode)
       {
@@ -2400,7 +2399,7 @@ public final class StageScene
       case -1:
       case 50:
       case 116:
-        this.cloudDrift = -4;
+        this.bulletDrift = -4;
         this.player.posY -= 4;
         break;
       default:
@@ -2433,27 +2432,27 @@ public final class StageScene
       // This runs once per wave, when follower 2 crosses the screen centre (x 114 to 126). Every
       // active element then becomes a projectile aimed at the point 30 px above the player's posY,
       // and each later moves 9 px per frame.
-      if (SceneRenderer.inRange(114, 126, this.sprayX[2]) && this.sprayActive[2] && !this.sprayHit[2])
+      if (SceneRenderer.inRange(114, 126, this.sprayX[2]) && this.sprayActive[2] && !this.sprayFired[2])
       {
         for (int i = 0; i < this.sprayY.length; i++)
         {
           if (this.sprayActive[i])
           {
-            this.sprayHit[i] = true;
-            this.sprayHitX[i] = this.sprayX[i];
-            this.sprayHitY[i] = this.sprayY[i];
-            this.sprayVelocity[i] = MathUtil.angleTo(this.player.posX - this.sprayHitX[i], this.player.posY - this.sprayY[i] - 30);
+            this.sprayFired[i] = true;
+            this.sprayShotX[i] = this.sprayX[i];
+            this.sprayShotY[i] = this.sprayY[i];
+            this.sprayAimAngle[i] = MathUtil.angleTo(this.player.posX - this.sprayShotX[i], this.player.posY - this.sprayY[i] - 30);
           }
         }
       }
 
       for (int i = 0; i < this.sprayY.length; i++)
       {
-        if (this.sprayHit[i])
+        if (this.sprayFired[i])
         {
-          this.sprayHitX[i] += MathUtil.offsetX(this.sprayVelocity[i], 9);
-          this.sprayHitY[i] += MathUtil.offsetY(this.sprayVelocity[i], 9);
-          this.sprayBoxes[i].setPosition(this.sprayHitX[i] - 9, this.sprayHitY[i] - 6);
+          this.sprayShotX[i] += MathUtil.offsetX(this.sprayAimAngle[i], 9);
+          this.sprayShotY[i] += MathUtil.offsetY(this.sprayAimAngle[i], 9);
+          this.sprayBoxes[i].setPosition(this.sprayShotX[i] - 9, this.sprayShotY[i] - 6);
         }
       }
 
@@ -2489,28 +2488,28 @@ public final class StageScene
 
       for (int i = 0; i < this.sprayY.length; i++)
       {
-        if (this.sprayHit[i])
+        if (this.sprayFired[i])
         {
-          if (SceneRenderer.panel.contains(this.sprayHitX[i], this.sprayHitY[i]))
+          if (SceneRenderer.panel.contains(this.sprayShotX[i], this.sprayShotY[i]))
           {
-            this.sprayHit[i] = true;
+            this.sprayFired[i] = true;
             this.sprayCount++;
           }
           else
           {
-            this.sprayHit[i] = false;
+            this.sprayFired[i] = false;
           }
         }
       }
 
-      // A new wave starts only when nothing of the last one remains and sprayMiss has counted past
+      // A new wave starts only when nothing of the last one remains and sprayWait has counted past
       // fireDelay frames. In the boss phase it also needs a boss that has left its arrival state
       // 12. A left-edge wave starts at x -30 to 30 with angle 30 to 60; a right-edge wave starts
       // at x 210 to 270 with angle 120 to 150.
       if (this.sprayCount <= 0)
       {
-        this.sprayMiss++;
-        if (this.sprayMiss > this.fireDelay && (!this.spawnEnabled || this.boss != null && this.boss.state != 12))
+        this.sprayWait++;
+        if (this.sprayWait > this.fireDelay && (!this.finalPhase || this.boss != null && this.boss.state != 12))
         {
           if (SceneRenderer.isPowerOfTwo(2))
           {
@@ -2525,23 +2524,23 @@ public final class StageScene
             this.sprayY[0] = 0;
           }
 
-          this.sprayMiss = 0;
+          this.sprayWait = 0;
           this.sprayActive[0] = true;
-          this.sprayHit[0] = false;
+          this.sprayFired[0] = false;
 
           for (int i = 1; i < this.sprayY.length; i++)
           {
             this.sprayX[i] = this.sprayX[0] - i * MathUtil.offsetX(this.sprayAngle, 18);
             this.sprayY[i] = this.sprayY[0] - i * 20;
             this.sprayActive[i] = true;
-            this.sprayHit[i] = false;
+            this.sprayFired[i] = false;
           }
         }
       }
 
       this.activeShots = 0;
 
-      // fireMode 1 sends the four shots along the shotLane angles. fireMode 2 sends all of them
+      // fireMode 1 sends the four shots along fanAngles. fireMode 2 sends all of them
       // along shotAngle, placed 15 px apart. Both modes move shotSpeed px per frame.
       switch (this.fireMode)
       {
@@ -2550,8 +2549,8 @@ public final class StageScene
         {
           if (this.shotActive[i])
           {
-            this.shotX[i] += MathUtil.offsetX(this.shotLane[i], this.shotSpeed);
-            this.shotY[i] += MathUtil.offsetY(this.shotLane[i], this.shotSpeed);
+            this.shotX[i] += MathUtil.offsetX(this.fanAngles[i], this.shotSpeed);
+            this.shotY[i] += MathUtil.offsetY(this.fanAngles[i], this.shotSpeed);
             if (!SceneRenderer.panel.contains(this.shotX[i], this.shotY[i]))
             {
               this.shotActive[i] = false;
@@ -2626,10 +2625,9 @@ public final class StageScene
         this.fireCooldown++;
         if (this.fireCooldown > this.fireDelay)
         {
-          if (!this.spawnEnabled || this.boss != null && this.boss.state != 12)
+          if (!this.finalPhase || this.boss != null && this.boss.state != 12)
           {
-            int fireType = SceneRenderer.isPowerOfTwo(2) ? 1 : 2;
-            this.fireMode = fireType;
+            this.fireMode = SceneRenderer.isPowerOfTwo(2) ? 1 : 2;
             this.fireActive = true;
             this.fireX = Display2.random(30, 210);
             this.fireY = 0;
@@ -2669,8 +2667,8 @@ public final class StageScene
       {
         if (this.bullets[i].y > -30)
         {
-          // Bullets rise 8 px per frame, plus cloudDrift.
-          this.bullets[i].y = this.bullets[i].y - 8 + this.cloudDrift;
+          // Bullets rise 8 px per frame, plus bulletDrift.
+          this.bullets[i].y = this.bullets[i].y - 8 + this.bulletDrift;
         }
       }
 
@@ -2710,8 +2708,8 @@ public final class StageScene
           {
           case 2:
             // The boss swings back and forth, with the angle sweeping 0 to 180 in steps of 3. x =
-            // 120 + offsetX(angle, 100) and y = 30 + offsetY(angle, bossHeight - 30). With
-            // bossHeight 80 the vertical radius is 50.
+            // 120 + offsetX(angle, 100) and y = 30 + offsetY(angle, bossArrivalY - 30). With
+            // bossArrivalY 80 the vertical radius is 50.
             this.bossAngle += this.bossAngleDown ? 3 : -3;
 
             if (this.bossAngle >= 180)
@@ -2727,7 +2725,7 @@ public final class StageScene
             }
 
             this.boss.posX = MathUtil.offsetX(this.bossAngle, 100) + 120;
-            this.boss.posY = MathUtil.offsetY(this.bossAngle, this.bossHeight - 30) + 30;
+            this.boss.posY = MathUtil.offsetY(this.bossAngle, this.bossArrivalY - 30) + 30;
 
             // While the last pair (index 2) is parked, state 3 is set, once for each trailing pair
             // found parked.
@@ -2789,11 +2787,11 @@ public final class StageScene
             break;
           case 12:
             // The boss enters from y -80 at 6 px per frame until it reaches 80. That y is stored
-            // in bossHeight and used by the swing.
+            // in bossArrivalY and used by the swing.
             this.boss.posY += 6;
             if (this.boss.posY >= 80)
             {
-              this.bossHeight = this.boss.posY;
+              this.bossArrivalY = this.boss.posY;
               this.boss.setState(2);
             }
             break;
@@ -2812,7 +2810,7 @@ public final class StageScene
           {
             // In the boss phase empty slots are never refilled. While the boss is still arriving,
             // the loop stops at the first empty slot.
-            if (this.spawnEnabled)
+            if (this.finalPhase)
             {
               if (this.boss != null && this.boss.state == 12)
               {
@@ -2965,9 +2963,7 @@ public final class StageScene
               {
                 if (this.enemies[j].type == 13)
                 {
-                  int puffX = this.enemies[j].posX - 22;
-                  int puffY = this.enemies[j].posY - 14;
-                  addPuff(puffX, puffY);
+                  addPuff(this.enemies[j].posX - 22, this.enemies[j].posY - 14);
                 }
                 this.enemies[j] = null;
                 SceneRenderer.addScore();
@@ -3041,10 +3037,10 @@ public final class StageScene
           {
             this.puffState[n] = 2;
             // Each pickup shortens the firing cycle: 16, then 12, then 8, then 4, where it stays.
-            this.ammo -= 4;
-            if (this.ammo < 4)
+            this.fireCycle -= 4;
+            if (this.fireCycle < 4)
             {
-              this.ammo = 4;
+              this.fireCycle = 4;
             }
           }
         }
@@ -3155,11 +3151,11 @@ public final class StageScene
       {
         for (int i = 0; i < this.sprayActive.length; i++)
         {
-          if (this.sprayHit[i] && this.player.hitbox.contains(this.sprayHitX[i], this.sprayHitY[i]))
+          if (this.sprayFired[i] && this.player.hitbox.contains(this.sprayShotX[i], this.sprayShotY[i]))
           {
             this.player.frozen = true;
             Actor.energy -= MainGame.difficultyFlag;
-            this.sprayHit[i] = false;
+            this.sprayFired[i] = false;
             break;
           }
         }
@@ -3235,7 +3231,7 @@ public final class StageScene
         }
       }
 
-      if (this.player.tick > this.ammo)
+      if (this.player.tick > this.fireCycle)
       {
         this.player.setState(27);
       }
@@ -3246,9 +3242,9 @@ public final class StageScene
 
     // wrapCount counts layers that leave the bottom while scrolling forward and is decremented
     // when the back-scroll brings one in again. On screen 26 the boss phase stops this scrolling.
-    if (!this.scrolling)
+    if (!this.scrollingBack)
     {
-      if (MainGame.currentScreen != 26 || !this.spawnEnabled)
+      if (MainGame.currentScreen != 26 || !this.finalPhase)
       {
         if (this.layerAOn)
         {
@@ -3288,11 +3284,11 @@ public final class StageScene
     {
       if (this.layerAOn)
       {
-        this.layerA.y -= this.scrollSpeedFast;
+        this.layerA.y -= this.backScrollSpeed;
       }
       if (this.layerBOn)
       {
-        this.layerB.y -= this.scrollSpeedFast;
+        this.layerB.y -= this.backScrollSpeed;
       }
 
       if (this.layerAOn && this.layerA.y + this.layerA.height <= 320 && !this.layerBOn)
@@ -3300,8 +3296,8 @@ public final class StageScene
         this.wrapCount--;
         this.layerBOn = true;
         // On the back-scroll the re-enabled layer enters at the bottom. layerB is placed at 320 -
-        // scrollSpeedFast and layerA at 320.
-        this.layerB.y = 320 - this.scrollSpeedFast;
+        // backScrollSpeed and layerA at 320.
+        this.layerB.y = 320 - this.backScrollSpeed;
       }
 
       if (this.layerBOn && this.layerB.y + this.layerB.height <= 320 && !this.layerAOn)
@@ -3363,18 +3359,18 @@ public final class StageScene
     case 26:
       if (this.player.state != 34)
       {
-        if (this.scrolling)
+        if (this.scrollingBack)
         {
           if (this.scrollState == 1)
           {
             if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
             {
-              for (int j = 0; j < this.hitZones.length; j++)
+              for (int j = 0; j < this.slideZones.length; j++)
               {
-                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerA.y - this.player.posY) <= 19)
+                if (j % 2 != 0 && Math.abs(this.slideZones[j] + this.layerA.y - this.player.posY) <= 19)
                 {
                   this.scrollState = 2;
-                  this.layerA.y = this.player.posY - this.hitZones[j] - 13;
+                  this.layerA.y = this.player.posY - this.slideZones[j] - 13;
                   if (this.layerBOn)
                   {
                     this.layerB.y = this.layerA.y - this.layerB.height;
@@ -3382,7 +3378,7 @@ public final class StageScene
                   // The viewport is kept 640 px above layerA, the same relation set up in
                   // setupScene.
                   SceneRenderer.viewport.y = this.layerA.y - 640;
-                  this.laneIndex = this.hitZones[j - 1] / 40;
+                  this.laneIndex = this.slideZones[j - 1] / 40;
                   this.player.setState(31);
                   this.player.posX = this.laneIndex * 40 + 20;
                   this.stateTimer = 0;
@@ -3393,17 +3389,17 @@ public final class StageScene
             if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY)
                 && (MainGame.currentScreen != 26 || MainGame.demoMode))
             {
-              for (int j = 0; j < this.hitZones.length; j++)
+              for (int j = 0; j < this.slideZones.length; j++)
               {
-                if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerB.y - this.player.posY) <= 19)
+                if (j % 2 != 0 && Math.abs(this.slideZones[j] + this.layerB.y - this.player.posY) <= 19)
                 {
                   this.scrollState = 2;
-                  this.layerB.y = this.player.posY - this.hitZones[j] - 13;
+                  this.layerB.y = this.player.posY - this.slideZones[j] - 13;
                   if (this.layerBOn)
                   {
                     this.layerA.y = this.layerB.y - this.layerA.height;
                   }
-                  this.laneIndex = this.hitZones[j - 1] / 40;
+                  this.laneIndex = this.slideZones[j - 1] / 40;
                   this.player.setState(31);
                   this.player.posX = this.laneIndex * 40 + 20;
                   this.stateTimer = 0;
@@ -3417,13 +3413,13 @@ public final class StageScene
 
         if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
         {
-          this.hoverOffset = this.player.screenY - this.layerA.y;
+          this.yInLayer = this.player.screenY - this.layerA.y;
 
-          if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+          if (this.yInLayer > 0 && this.yInLayer < this.layerA.height)
           {
             // On screen 26, tile 3 drains all energy, tile 5 costs difficultyFlag once per hitFlag
             // cycle, and tile 6 starts the slide. The snap here uses 8 px rather than 13.
-            switch (tileAt(this.layerA, this.player.posX, this.hoverOffset))
+            switch (tileAt(this.layerA, this.player.posX, this.yInLayer))
             {
             case 3:
               Actor.energy = 0;
@@ -3439,23 +3435,23 @@ public final class StageScene
               if (this.player.state != 31)
               {
                 this.player.setState(31);
-                for (int j = 0; j < this.hitZones.length; j++)
+                for (int j = 0; j < this.slideZones.length; j++)
                 {
-                  if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerA.y - this.player.posY) < 50)
+                  if (j % 2 != 0 && Math.abs(this.slideZones[j] + this.layerA.y - this.player.posY) < 50)
                   {
                     if (!MainGame.demoMode)
                     {
-                      this.layerA.y = -this.hitZones[j] + this.player.screenY - 8;
+                      this.layerA.y = -this.slideZones[j] + this.player.screenY - 8;
                       SceneRenderer.viewport.y = this.layerA.y - 640;
                     }
                     else
                     {
-                      this.layerA.y = -this.hitZones[j] + this.player.screenY - 8;
+                      this.layerA.y = -this.slideZones[j] + this.player.screenY - 8;
                     }
                     break;
                   }
                 }
-                this.scrolling = true;
+                this.scrollingBack = true;
               }
               break;
             default:
@@ -3467,18 +3463,18 @@ public final class StageScene
         if (SceneRenderer.inRange(this.layerB.y, this.layerB.y + this.layerB.height, this.player.screenY)
             && (MainGame.currentScreen != 26 || MainGame.demoMode))
         {
-          if (!this.spawnEnabled)
+          if (!this.finalPhase)
           {
-            this.hoverOffset = this.player.screenY - this.layerB.y;
+            this.yInLayer = this.player.screenY - this.layerB.y;
           }
           else
           {
-            this.hoverOffset = 0;
+            this.yInLayer = 0;
           }
 
-          if (this.hoverOffset > 0 && this.hoverOffset < this.layerA.height)
+          if (this.yInLayer > 0 && this.yInLayer < this.layerA.height)
           {
-            switch (tileAt(this.layerB, this.player.posX, this.hoverOffset))
+            switch (tileAt(this.layerB, this.player.posX, this.yInLayer))
             {
             case 3:
               Actor.energy = 0;
@@ -3494,23 +3490,23 @@ public final class StageScene
               if (this.player.state != 31)
               {
                 this.player.setState(31);
-                for (int j = 0; j < this.hitZones.length; j++)
+                for (int j = 0; j < this.slideZones.length; j++)
                 {
-                  if (j % 2 != 0 && Math.abs(this.hitZones[j] + this.layerB.y - this.player.posY) < 50)
+                  if (j % 2 != 0 && Math.abs(this.slideZones[j] + this.layerB.y - this.player.posY) < 50)
                   {
                     if (!MainGame.demoMode)
                     {
-                      this.layerB.y = -this.hitZones[j] + this.player.screenY - 8;
+                      this.layerB.y = -this.slideZones[j] + this.player.screenY - 8;
                       SceneRenderer.viewport.y = this.layerA.y - 640;
                     }
                     else
                     {
-                      this.layerB.y = -this.hitZones[j] + this.player.screenY - 8;
+                      this.layerB.y = -this.slideZones[j] + this.player.screenY - 8;
                     }
                     break;
                   }
                 }
-                this.scrolling = true;
+                this.scrollingBack = true;
               }
               this.scoreBonus += 15;
               break;
@@ -3539,7 +3535,7 @@ public final class StageScene
    * This draws decorLayer at the given layer position. The front pass draws the base plus three
    * animated overlays; the back pass draws one overlay.
    */
-  private void drawActor(boolean front, int transX, int transY)
+  private void drawDecorLayer(boolean front, int transX, int transY)
   {
     switch (MainGame.currentScreen)
     {
@@ -3605,7 +3601,7 @@ public final class StageScene
     if (this.layerAOn)
     {
       this.layerA.draw();
-      drawActor(true, this.layerA.x, this.layerA.y);
+      drawDecorLayer(true, this.layerA.x, this.layerA.y);
     }
 
     this.layerB.draw();
@@ -3638,12 +3634,12 @@ public final class StageScene
       }
       break;
     case 23:
-      drawActor(true, this.layerB.x, this.layerB.y);
+      drawDecorLayer(true, this.layerB.x, this.layerB.y);
       break;
     case 26:
       if (MainGame.demoMode)
       {
-        drawActor(true, this.layerB.x, this.layerB.y);
+        drawDecorLayer(true, this.layerB.x, this.layerB.y);
       }
       break;
     default:
@@ -3700,7 +3696,7 @@ public final class StageScene
         }
       }
 
-      updateEnemies();
+      drawEnemies();
 
       for (int i = 0; i < this.sprayY.length; i++)
       {
@@ -3712,9 +3708,9 @@ public final class StageScene
 
       for (int i = 0; i < this.sprayY.length; i++)
       {
-        if (this.sprayHit[i])
+        if (this.sprayFired[i])
         {
-          Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.isPowerOfTwo(2) ? 213 : 214), this.sprayHitX[i], this.sprayHitY[i], 3);
+          Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.isPowerOfTwo(2) ? 213 : 214), this.sprayShotX[i], this.sprayShotY[i], 3);
         }
       }
 
@@ -3776,11 +3772,11 @@ public final class StageScene
       }
       break;
     case 23:
-      drawDecor();
+      drawShotsAndBlasts();
       break;
     case 26:
-      updateEnemies();
-      drawDecor();
+      drawEnemies();
+      drawShotsAndBlasts();
       break;
     default:
       break;
@@ -3794,7 +3790,7 @@ public final class StageScene
     case 23:
       if (!this.introActive)
       {
-        if (!this.scrolling || this.scrollState != 1 || this.player.state != 31)
+        if (!this.scrollingBack || this.scrollState != 1 || this.player.state != 31)
         {
           if (this.introStep < 2)
           {
@@ -3803,19 +3799,19 @@ public final class StageScene
           this.player.draw();
         }
       }
-      else if (this.showHelp)
+      else if (this.introShowsPlayer)
       {
         this.player.draw();
       }
 
-      drawActor(false, this.layerA.x, this.layerA.y);
-      drawActor(false, this.layerB.x, this.layerB.y);
+      drawDecorLayer(false, this.layerA.x, this.layerA.y);
+      drawDecorLayer(false, this.layerB.x, this.layerB.y);
       break;
     case 26:
-      drawBeam(Display2.graphics, this.bombX, this.bombY, this.bombTime, this.bombAngle, this.bombHit);
-      drawBeam(Display2.graphics, this.bombX + 6, this.bombY, this.bombTime, this.bombAngle, this.bombHit);
+      drawBeam(Display2.graphics, this.beamX, this.beamY, this.beamLength, this.beamAngle, this.beamShown);
+      drawBeam(Display2.graphics, this.beamX + 6, this.beamY, this.beamLength, this.beamAngle, this.beamShown);
 
-      if (!this.introActive && (!this.scrolling || this.scrollState != 1))
+      if (!this.introActive && (!this.scrollingBack || this.scrollState != 1))
       {
         this.player.screenX = this.laneIndex * 40 + 20 + SceneRenderer.viewport.x;
         this.player.draw();
@@ -3823,19 +3819,19 @@ public final class StageScene
 
       if (Rect.intersects(this.layerBoundsA, SceneRenderer.panel))
       {
-        drawActor(false, this.layerA.x, this.layerA.y);
+        drawDecorLayer(false, this.layerA.x, this.layerA.y);
       }
 
       if (Rect.intersects(this.layerBoundsB, SceneRenderer.panel) && MainGame.currentScreen != 26)
       {
-        drawActor(false, this.layerB.x, this.layerB.y);
+        drawDecorLayer(false, this.layerB.x, this.layerB.y);
       }
       break;
     default:
       break;
     }
 
-    for (int i = 0; i < this.hitZones.length; i++)
+    for (int i = 0; i < this.slideZones.length; i++)
     {
       graphics.setColor(0);
     }

@@ -14,19 +14,20 @@ public final class StoryScene {
      * lance break. Several paths reset it to 0 to restart their own timing, which also restarts
      * any other sequence reading it.
      */
-    public static int frameTick = 0; // Frame tick
-    public static boolean dialogShown; // Dialog shown flag
+    public static int frameTick = 0;
+    public static boolean gameOver; // Lives used up: the game-over panel shows
     private int frameImage = 0; // Frame image index
-    private boolean drawHud = false; // Draw HUD flag
+    private boolean showTargets = false; // Draw banners and targets during the story
     private Camera topBar, bottomBar; // Camera objects
     private Actor player; // Player
     private Creature[] sprites; // Sprite array
     private boolean[] lanceActive; // Lance active states
     private boolean[] lanceStopped; // Lance stopped states
     /**
-     * Length 5: entries 0..3 are the ground targets of lanes 1..4, and entry 4 is the player.
+     * Lance hit flags, length 5: entries 0..3 are the ground targets of lanes 1..4, and entry 4 is
+     * the player.
      */
-    private boolean[] lanceHit; // Lance hit states
+    private boolean[] lanceHit;
     private int[] lanceX; // Lance X positions
     private int[] lanceY; // Lance Y positions
     private int hitTimer = 0; // Hit timer
@@ -36,7 +37,7 @@ public final class StoryScene {
     private int waitLimit = 40; // Wait limit
     private int waitCounter = 0; // Wait counter
     private boolean introPlaying = false; // Intro playing flag
-    private int prevScore = 0; // Previous score
+    private int prevSecond = 0; // Previous elapsed second
     private int activeLances = 0; // Active lance count
     private int lanceLimit = 30; // Lance count limit
     private int lanceCount = 0; // Lance counter
@@ -44,11 +45,11 @@ public final class StoryScene {
     private int storyPhase; // Story phase
     private int scriptStep; // Script step
     private int dialogIndex; // Dialog index
-    private int cursorX, cursorY; // Cursor position
-    private int effectX, effectY; // Effect position
-    private boolean failed; // Failed flag
+    private int spotlightX, spotlightY; // Spotlight centre
+    private int hudMaxCount, hudCount; // maxCount and count passed to SceneRenderer.drawHud
+    private boolean levelDone; // Stage won by outliving the throws
     private int bobOffset = 0; // Bobbing offset
-    private int hoverOffset = 0; // Hovering offset
+    private int perchOffset = 0; // Perch drop under a creature
     private int mode; // Mode index
 
     public StoryScene(int mode) {
@@ -185,7 +186,7 @@ public final class StoryScene {
         // key polled below.
         SceneRenderer.slideMode = Display2.heldKey;
         // no held key reported: poll the direction keys
-        if (SceneRenderer.slideMode == 268435455) {
+        if (SceneRenderer.slideMode == Display2.NO_KEY) {
             // Polled in priority order left (KEY_NUM4), up (2), down (8), right (6), each with its
             // negative-code alternative.
             if (MainGame.isKeyPressed(52) || MainGame.isKeyPressed(-3)) {
@@ -364,7 +365,7 @@ public final class StoryScene {
             return;
         }
         if (SceneRenderer.flashing) return;
-        if (dialogShown || failed) {
+        if (gameOver || levelDone) {
             frameTick++;
             return;
         }
@@ -372,13 +373,13 @@ public final class StoryScene {
         if (MainGame.demoMode) {
             // Pinning cooldown at 20 every update keeps the boss from being defeated in demo mode.
             sprites[1].cooldown = 20;
-            prevScore = SceneRenderer.elapsedSeconds;
+            prevSecond = SceneRenderer.elapsedSeconds;
             SceneRenderer.updateElapsed();
-            // prevScore holds the previous second, so the score is added once when elapsedSeconds
+            // prevSecond holds the previous second, so the score is added once when elapsedSeconds
             // reaches a multiple of 5, such as 9 to 10. Later updates still at 10 add nothing.
             if (SceneRenderer.elapsedSeconds > 0 &&
                 SceneRenderer.elapsedSeconds % 5 == 0 &&
-                prevScore < SceneRenderer.elapsedSeconds) {
+                prevSecond < SceneRenderer.elapsedSeconds) {
                 SceneRenderer.addScore();
             }
         }
@@ -665,8 +666,8 @@ public final class StoryScene {
                         // 40.
                         if (player.state == 29 && player.tick == 10) {
                             SceneRenderer.slideShowing = true;
-                            effectX = 5;
-                            effectY = 12;
+                            hudMaxCount = 5;
+                            hudCount = 12;
                         }
                         if (player.state == 29 && player.tick > 40) {
                             player.setState(18);
@@ -775,7 +776,7 @@ public final class StoryScene {
 
             // frameImage is a field because cycleIndex below is passed its previous value.
             if (frameTick < 16) frameImage = 243;
-            int idx2 = 247;
+            int centreSprite = 247;
             int arm1Overlay = 0;
             int arm2Overlay = 0;
             int arm1Variant = 0;
@@ -796,7 +797,7 @@ public final class StoryScene {
             if (SceneRenderer.inRange(104, 107, frameTick)) frameImage = 230;
             if (frameTick > 107) {
                 frameImage = 228;
-                idx2 = 246;
+                centreSprite = 246;
             }
 
             if (frameTick > 8) drawArm1 = false;
@@ -1014,9 +1015,9 @@ public final class StoryScene {
             }
 
             if (frameTick > 25) {
-                SpriteBank.sprites[SpriteBank.indexOf(idx2)]
+                SpriteBank.sprites[SpriteBank.indexOf(centreSprite)]
                     .drawLayerIndexed(true, 101, 221, -1);
-                SpriteBank.sprites[SpriteBank.indexOf(idx2)]
+                SpriteBank.sprites[SpriteBank.indexOf(centreSprite)]
                     .drawLayerIndexed(true, 101, 221, frameTick / 2 % 2 == 1 ? 21 : 22);
             }
 
@@ -1068,37 +1069,37 @@ public final class StoryScene {
         }
 
         SceneRenderer.drawScore();
-        SceneRenderer.drawHud(Display2.graphics, effectY, effectX, 120);
+        SceneRenderer.drawHud(Display2.graphics, hudCount, hudMaxCount, 120);
         if (!storyActive) {
             SceneRenderer.drawTopBar(Display2.graphics, 1, Actor.gameState, Actor.energy);
         }
         if (storyActive && storyPhase == 2) {
             if (SceneRenderer.inRange(120, 121, frameTick)) {
-                drawMaskedImage(SceneRenderer.miscSprite.getImage(46), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(46), spotlightX, spotlightY);
             }
             if (SceneRenderer.inRange(122, 123, frameTick)) {
-                drawMaskedImage(SceneRenderer.miscSprite.getImage(45), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(45), spotlightX, spotlightY);
             }
             if (SceneRenderer.inRange(124, 125, frameTick)) {
-                drawMaskedImage(SceneRenderer.miscSprite.getImage(44), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(44), spotlightX, spotlightY);
             }
             if (SceneRenderer.inRange(126, 127, frameTick)) {
-                drawMaskedImage(SceneRenderer.miscSprite.getImage(43), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(43), spotlightX, spotlightY);
             }
             if (SceneRenderer.inRange(128, 129, frameTick)) {
-                drawMaskedImage(SceneRenderer.miscSprite.getImage(47), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(47), spotlightX, spotlightY);
             }
             if (SceneRenderer.inRange(130, 144, frameTick)) {
-                drawMaskedImage(SceneRenderer.miscSprite.getImage(43), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(43), spotlightX, spotlightY);
             }
             if (SceneRenderer.inRange(145, 146, frameTick)) {
-                drawMaskedImage(SceneRenderer.miscSprite.getImage(47), cursorX, cursorY);
+                drawMaskedImage(SceneRenderer.miscSprite.getImage(47), spotlightX, spotlightY);
             }
         }
         if (introPlaying) {
             SceneRenderer.drawLevelCard(mode, Actor.gameState, frameTick, 100, 160);
         }
-        if (dialogShown) {
+        if (gameOver) {
             SceneRenderer.drawLevelPanel(51, 144, frameTick);
         }
         // The clip is reset first because the spotlight may have narrowed it.
@@ -1152,7 +1153,7 @@ public final class StoryScene {
             MainGame.difficultyFlag = 1;
             StoryScreen.requestState(70);
         }
-        dialogShown = true;
+        gameOver = true;
         frameTick = 0;
     }
 
@@ -1184,7 +1185,7 @@ public final class StoryScene {
             frameTick++;
             return;
         }
-        if (dialogShown || failed) {
+        if (gameOver || levelDone) {
             frameTick++;
             return;
         }
@@ -1295,15 +1296,15 @@ public final class StoryScene {
                                     sprites[4].updateScreenPos();
                                     if (sprites[4].timer == 7) {
                                         SceneRenderer.slideShowing = true;
-                                        effectY = 13;
-                                        effectX = 5;
+                                        hudCount = 13;
+                                        hudMaxCount = 5;
                                         SceneRenderer.showText("\u53D8\u5927\u653E\u5927\u955C~\uFF01", 10, 275);
                                         dialogIndex++;
                                     }
                                     if (sprites[4].state != 19) {
                                         // Makes paintScene draw banners and targets for the rest
                                         // of the story.
-                                        drawHud = true;
+                                        showTargets = true;
                                         sprites[4].setState(2);
                                         sprites[4].moveDir = 1;
                                         sprites[4].posX -= 6;
@@ -1332,8 +1333,8 @@ public final class StoryScene {
                                 player.move();
                                 if (player.state == 29 && player.tick == 10) {
                                     SceneRenderer.slideShowing = true;
-                                    effectX = 4;
-                                    effectY = 9;
+                                    hudMaxCount = 4;
+                                    hudCount = 9;
                                 }
                                 if (player.state == 29 && player.tick > 40) {
                                     SceneRenderer.slideShowing = false;
@@ -1380,11 +1381,11 @@ public final class StoryScene {
         }
 
         if (MainGame.demoMode) {
-            prevScore = SceneRenderer.elapsedSeconds;
+            prevSecond = SceneRenderer.elapsedSeconds;
             SceneRenderer.updateElapsed();
             if (SceneRenderer.elapsedSeconds > 0 &&
                 SceneRenderer.elapsedSeconds % 5 == 0 &&
-                prevScore < SceneRenderer.elapsedSeconds) {
+                prevSecond < SceneRenderer.elapsedSeconds) {
                 SceneRenderer.addScore();
             }
         }
@@ -1499,11 +1500,11 @@ public final class StoryScene {
 
         if (!MainGame.demoMode) {
             System.out.println("lancecount:" + lanceCount);
-            // Outliving more than lanceLimit (30) counted throws ends the stage. failed stops
+            // Outliving more than lanceLimit (30) counted throws ends the stage. levelDone stops
             // further updates, and unlockedLevel rises to currentScreen - 20 + 1 (6 for screen
             // 25), but only when it is below both that value and 10.
             if (lanceCount > lanceLimit) {
-                failed = true;
+                levelDone = true;
                 if (MainGame.unlockedLevel < 10 &&
                     MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1) {
                     MainGame.unlockedLevel = MainGame.currentScreen - 20 + 1;
@@ -1523,9 +1524,9 @@ public final class StoryScene {
      */
     private void setSpotlight(int x, int y, int size) {
         Display2.fillScreen(0);
-        cursorX = 101;
-        cursorY = 205;
-        Display2.graphics.setClip(cursorX - size / 2, cursorY - size / 2, size, size);
+        spotlightX = 101;
+        spotlightY = 205;
+        Display2.graphics.setClip(spotlightX - size / 2, spotlightY - size / 2, size, size);
     }
 
     /**
@@ -1543,16 +1544,14 @@ public final class StoryScene {
 
     private void drawTargets() {
         for (int i = 0; i < 4; i++) {
-            Image img = SceneRenderer.enemySprite.getImage(88);
             // Targets sit 12 px left of each lane centre: 48, 88, 128, 168.
-            Display2.drawMirrored(img, (i + 1) * 40 + 20 - 10 - 2, 110 + bobOffset, 1);
+            Display2.drawMirrored(SceneRenderer.enemySprite.getImage(88), (i + 1) * 40 + 20 - 10 - 2, 110 + bobOffset, 1);
         }
     }
 
     private void drawBanners() {
         for (int i = 0; i < 4; i++) {
-            Image banner = SceneRenderer.miscSprite.getImage(30);
-            Display2.drawMirrored(banner, (i + 1) * 40 + 20 - 10, 130 + bobOffset, 0);
+            Display2.drawMirrored(SceneRenderer.miscSprite.getImage(30), (i + 1) * 40 + 20 - 10, 130 + bobOffset, 0);
         }
     }
 
@@ -1567,19 +1566,19 @@ public final class StoryScene {
                 // Frames 183 and 184 lower the perch under the creature by 5 and 10 px.
                 switch (sprites[i].frame) {
                     case 183:
-                        hoverOffset = 5;
+                        perchOffset = 5;
                         break;
                     case 184:
-                        hoverOffset = 10;
+                        perchOffset = 10;
                         break;
                     default:
-                        hoverOffset = 0;
+                        perchOffset = 0;
                         break;
                 }
                 g.drawImage(
                     SceneRenderer.miscSprite.getImage(31),
                     sprites[i].screenX - 15,
-                    sprites[i].screenY - 5 + hoverOffset,
+                    sprites[i].screenY - 5 + perchOffset,
                     20);
                 sprites[i].drawPlain();
             }
@@ -1600,9 +1599,8 @@ public final class StoryScene {
 
                 // While a lance crosses y 118..139, enemy image 89 is drawn over that lane.
                 if (SceneRenderer.inRange(118, 139, lanceY[lane])) {
-                    Image imgEnemy = SceneRenderer.enemySprite.getImage(89);
                     Display2.drawMirrored(
-                        imgEnemy,
+                        SceneRenderer.enemySprite.getImage(89),
                         (lane + 1) * 40 + 20 - 18 - 2,
                         105 + bobOffset,
                         0);
@@ -1669,11 +1667,10 @@ public final class StoryScene {
                 .drawLayer(true, 180, 320);
         }
 
-        Graphics g3 = g;
         if (storyActive) {
             switch (storyPhase) {
                 case 1:
-                    if (drawHud) {
+                    if (showTargets) {
                         drawBanners();
                         drawTargets();
                     }
@@ -1754,10 +1751,10 @@ public final class StoryScene {
                                 }
                                 // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, which puts the
                                 // text box along the bottom edge.
-                                g3.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
+                                g.drawImage(SceneRenderer.gutSprite.getImage(34), 0, 320, 36);
                                 SceneRenderer.updateText(SceneRenderer.currentText, 1670146, frameTick);
                             }
-                            SceneRenderer.drawHud(g3, effectY, effectX, 200);
+                            SceneRenderer.drawHud(g, hudCount, hudMaxCount, 200);
                             break;
                     }
                     break;
@@ -1771,10 +1768,10 @@ public final class StoryScene {
         if (introPlaying) {
             SceneRenderer.drawLevelCard(mode, Actor.gameState, frameTick, 100, 160);
         }
-        if (failed) {
+        if (levelDone) {
             SceneRenderer.drawStageHud(53, 144, frameTick);
         }
-        if (dialogShown) {
+        if (gameOver) {
             SceneRenderer.drawLevelPanel(51, 144, frameTick);
         }
         SceneRenderer.updateFade();
