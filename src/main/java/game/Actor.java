@@ -100,7 +100,7 @@ public class Actor {
 
       // Overwrites the 10 that reset() just stored.
       energy = SceneRenderer.omigaMode;
-      gameState = SceneRenderer.omigaH;
+      gameState = SceneRenderer.initialLives;
       this.attackType = 1;
    }
 

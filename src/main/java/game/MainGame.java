@@ -366,7 +366,7 @@ public final class MainGame implements PayListener, NetListener {
                 if (payAttempts >= 2) {
                     Actor.energy = 10;
                     Actor.gameState = 2;
-                    SceneRenderer.omigaH = 2;
+                    SceneRenderer.initialLives = 2;
                     SceneRenderer.omigaMode = 10;
                     difficultyFlag = 2;
                     storyUnlocked = true;
@@ -377,7 +377,7 @@ public final class MainGame implements PayListener, NetListener {
                 Actor.gameState = 2;
                 Actor.energy = 10;
                 Actor.gameOver = false;
-                SceneRenderer.omigaH = 2;
+                SceneRenderer.initialLives = 2;
                 StoryScene.frameTick = 12;
                 SceneRenderer2.animTick2 = 12;
                 StageScene.sceneTimer = 12;
@@ -2713,7 +2713,7 @@ public final class MainGame implements PayListener, NetListener {
                     difficultyFlag = storyUnlocked ? 1 : 0;
                     Actor.gameState = storyUnlocked ? 0 : 4;
                     Actor.energy = 10;
-                    SceneRenderer.omigaH = storyUnlocked ? 0 : 4;
+                    SceneRenderer.initialLives = storyUnlocked ? 0 : 4;
                     SceneRenderer.omigaMode = 10;
                     StoryScene.dialogShown = false;
                     SceneRenderer2.debugMode = false;

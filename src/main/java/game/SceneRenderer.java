@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SceneRenderer {
 
-    public static int omigaH = 3;
+    public static int initialLives = 3;
     public static int omigaMode = 10;
 
     // ── 精灵表 ──
@@ -999,8 +999,8 @@ public final class SceneRenderer {
             case 20:
             case 21:
                 if (restoreLives) {
-                    omigaH = MainGame.storyUnlocked ? omigaH : 4;
-                    omigaMode = !MainGame.storyUnlocked && omigaMode <= 0 && omigaH <= 0 ? 10 : omigaMode;
+                    initialLives = MainGame.storyUnlocked ? initialLives : 4;
+                    omigaMode = !MainGame.storyUnlocked && omigaMode <= 0 && initialLives <= 0 ? 10 : omigaMode;
                 }
                 break;
             case 22:
@@ -1012,17 +1012,17 @@ public final class SceneRenderer {
             case 28:
             case 29:
                 if (restoreLives) {
-                    omigaH = MainGame.storyUnlocked ? omigaH : 0;
-                    omigaMode = !MainGame.storyUnlocked && omigaMode <= 0 && omigaH <= 0 ? 10 : omigaMode;
+                    initialLives = MainGame.storyUnlocked ? initialLives : 0;
+                    omigaMode = !MainGame.storyUnlocked && omigaMode <= 0 && initialLives <= 0 ? 10 : omigaMode;
                 }
                 break;
             default:
                 break;
         }
 
-        // Whatever the switch assigned, the method ends with omigaH at 0 in demo mode or 2
+        // Whatever the switch assigned, the method ends with initialLives at 0 in demo mode or 2
         // otherwise, and omigaMode at 10.
-        omigaH = MainGame.demoMode ? 0 : 2;
+        initialLives = MainGame.demoMode ? 0 : 2;
         omigaMode = 10;
     }
 

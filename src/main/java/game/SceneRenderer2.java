@@ -447,7 +447,7 @@ public final class SceneRenderer2 {
                         break;
                     // Screen 21 allocates 15 enemy slots. MainGame.demoMode picks both the HUD layer
                     // and the mode passed to setMode. In fast mode, Actor.gameState becomes
-                    // SceneRenderer.omigaH when sound is enabled and 0 when it is not.
+                    // SceneRenderer.initialLives when sound is enabled and 0 when it is not.
                     case 21:
                         try {
                             SceneRenderer.effectSprite = new SpriteSheet("map01", 48, 48);
@@ -464,7 +464,7 @@ public final class SceneRenderer2 {
                             hud = new Camera(6, 7, 0, 1);
                             setMode(2);
                             this.player.attackType = 3;
-                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 0;
+                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.initialLives : 0;
                         } else {
                             hud = new Camera(6, 6, 2, 0);
                             hud.speed = -2;

@@ -341,7 +341,7 @@ public final class StageScene
         // stacked above it. The two then leapfrog.
         this.layerA.y = 320 - this.layerA.height;
         this.layerB.y = this.layerA.y - this.layerB.height;
-        Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 1;
+        Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.initialLives : 1;
         this.dropReady = true;
         this.layerBOn = true;
       }

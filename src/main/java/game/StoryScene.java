@@ -121,7 +121,7 @@ public final class StoryScene {
                         if (!MainGame.demoMode) {
                             startStory(1);
                         } else {
-                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 0;
+                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.initialLives : 0;
                         }
                         break;
                     case 29:
@@ -163,7 +163,7 @@ public final class StoryScene {
                         if (!MainGame.demoMode) {
                             startStory(1);
                         } else {
-                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 0;
+                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.initialLives : 0;
                             storyActive = false;
                         }
                         MainGame.coinCount = 8;

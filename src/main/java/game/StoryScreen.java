@@ -275,8 +275,8 @@ public final class StoryScreen {
         MainGame.payAttempts = Display2.readInt(0x4f1);
         if (MainGame.storyUnlocked) {
             // Lives are read before energy because the energy rule below tests them. The value is also
-            // copied into SceneRenderer.omigaH.
-            SceneRenderer.omigaH = Actor.gameState = Display2.readIndexed(0x511, 0);
+            // copied into SceneRenderer.initialLives.
+            SceneRenderer.initialLives = Actor.gameState = Display2.readIndexed(0x511, 0);
             // Same rule as saveGame: with both values 0 or less, energy becomes 10. The result also
             // goes to SceneRenderer.omigaMode.
             SceneRenderer.omigaMode = Actor.energy =
