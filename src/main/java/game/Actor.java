@@ -94,12 +94,12 @@ public class Actor {
 
       // A non-positive start health is replaced by 10 and written back, so no new actor starts
       // dead.
-      if (SceneRenderer.omigaMode <= 0) {
-         SceneRenderer.omigaMode = 10;
+      if (SceneRenderer.initialEnergy <= 0) {
+         SceneRenderer.initialEnergy = 10;
       }
 
       // Overwrites the 10 that reset() just stored.
-      energy = SceneRenderer.omigaMode;
+      energy = SceneRenderer.initialEnergy;
       gameState = SceneRenderer.initialLives;
       this.attackType = 1;
    }

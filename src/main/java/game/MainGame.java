@@ -367,7 +367,7 @@ public final class MainGame implements PayListener, NetListener {
                     Actor.energy = 10;
                     Actor.gameState = 2;
                     SceneRenderer.initialLives = 2;
-                    SceneRenderer.omigaMode = 10;
+                    SceneRenderer.initialEnergy = 10;
                     difficultyFlag = 2;
                     storyUnlocked = true;
                 }
@@ -381,7 +381,7 @@ public final class MainGame implements PayListener, NetListener {
                 StoryScene.frameTick = 12;
                 SceneRenderer2.animTick2 = 12;
                 StageScene.sceneTimer = 12;
-                SceneRenderer.omigaMode = 10;
+                SceneRenderer.initialEnergy = 10;
                 StoryScene.dialogShown = false;
                 SceneRenderer2.debugMode = false;
                 StageScene.gameOver = false;
@@ -2714,7 +2714,7 @@ public final class MainGame implements PayListener, NetListener {
                     Actor.gameState = storyUnlocked ? 0 : 4;
                     Actor.energy = 10;
                     SceneRenderer.initialLives = storyUnlocked ? 0 : 4;
-                    SceneRenderer.omigaMode = 10;
+                    SceneRenderer.initialEnergy = 10;
                     StoryScene.dialogShown = false;
                     SceneRenderer2.debugMode = false;
                     StageScene.gameOver = false;

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class SceneRenderer {
 
     public static int initialLives = 3;
-    public static int omigaMode = 10;
+    public static int initialEnergy = 10;
 
     // ── 精灵表 ──
     public static SpriteSheet attackSprite;
@@ -1000,7 +1000,7 @@ public final class SceneRenderer {
             case 21:
                 if (restoreLives) {
                     initialLives = MainGame.storyUnlocked ? initialLives : 4;
-                    omigaMode = !MainGame.storyUnlocked && omigaMode <= 0 && initialLives <= 0 ? 10 : omigaMode;
+                    initialEnergy = !MainGame.storyUnlocked && initialEnergy <= 0 && initialLives <= 0 ? 10 : initialEnergy;
                 }
                 break;
             case 22:
@@ -1013,7 +1013,7 @@ public final class SceneRenderer {
             case 29:
                 if (restoreLives) {
                     initialLives = MainGame.storyUnlocked ? initialLives : 0;
-                    omigaMode = !MainGame.storyUnlocked && omigaMode <= 0 && initialLives <= 0 ? 10 : omigaMode;
+                    initialEnergy = !MainGame.storyUnlocked && initialEnergy <= 0 && initialLives <= 0 ? 10 : initialEnergy;
                 }
                 break;
             default:
@@ -1021,9 +1021,9 @@ public final class SceneRenderer {
         }
 
         // Whatever the switch assigned, the method ends with initialLives at 0 in demo mode or 2
-        // otherwise, and omigaMode at 10.
+        // otherwise, and initialEnergy at 10.
         initialLives = MainGame.demoMode ? 0 : 2;
-        omigaMode = 10;
+        initialEnergy = 10;
     }
 
     public static void drawLevelCard(int type, int level, int frame, int unused1, int unused2) {

@@ -278,8 +278,8 @@ public final class StoryScreen {
             // copied into SceneRenderer.initialLives.
             SceneRenderer.initialLives = Actor.gameState = Display2.readIndexed(0x511, 0);
             // Same rule as saveGame: with both values 0 or less, energy becomes 10. The result also
-            // goes to SceneRenderer.omigaMode.
-            SceneRenderer.omigaMode = Actor.energy =
+            // goes to SceneRenderer.initialEnergy.
+            SceneRenderer.initialEnergy = Actor.energy =
                 (Actor.energy = Display2.readIndexed(0x501, 0)) <= 0 && Actor.gameState <= 0 ? 10 : Actor.energy;
             MainGame.difficultyFlag = Display2.readIndexed(0x521, 0);
             // Applies the same minimum of 1 as saveGame to the loaded difficulty.
