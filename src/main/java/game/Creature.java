@@ -84,9 +84,9 @@ public final class Creature {
                 this.facingRight = false;
                 break;
             default:
-                // Types without a fixed facing take it from SceneRenderer.isPowerOfTwo(2), facing right when
+                // Types without a fixed facing take it from SceneRenderer.chanceOneIn(2), facing right when
                 // that returns false.
-                this.facingRight = !SceneRenderer.isPowerOfTwo(2);
+                this.facingRight = !SceneRenderer.chanceOneIn(2);
                 break;
         }
         switch(variant) {
@@ -222,7 +222,7 @@ public final class Creature {
                                 stepCount++;
                                 // stepCount counts these picks. After three of states 20, 21 or
                                 // 22, the next pick is always 23 and the count restarts.
-                                setState(SceneRenderer.isPowerOfTwo(3) ? 21 : SceneRenderer.isPowerOfTwo(2) ? 20 : 22);
+                                setState(SceneRenderer.chanceOneIn(3) ? 21 : SceneRenderer.chanceOneIn(2) ? 20 : 22);
                             } else {
                                 stepCount = 0;
                                 setState(23);

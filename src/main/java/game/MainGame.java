@@ -2572,11 +2572,11 @@ public final class MainGame implements PayListener, NetListener {
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(7), 120, 191, 17);
         Display2.drawAnchored(SceneRenderer.uiSprite.getImage(38), 120 + (coinTarget > 55 ? 55 : coinTarget), 205, 17, 1);
         Display2.drawAnchored(SceneRenderer.uiSprite.getImage(38), 120 - (coinTarget > 55 ? 55 : coinTarget), 185, 17, 2);
-        Display2.graphics.setClip(83, 227, SceneRenderer.isPowerOfTwo(2) ? 68 : 55, 13);
+        Display2.graphics.setClip(83, 227, SceneRenderer.chanceOneIn(2) ? 68 : 55, 13);
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(22), 120, 227, 17);
         Display2.graphics.setClip(0, 0, 240, 320);
         // x = coinTarget * 4 moves this image from 0 to 240 as loading goes from 0 to 60.
-        Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(2), coinTarget << 2, 105 + (SceneRenderer.isPowerOfTwo(2) ? 1 : 0), 17);
+        Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(2), coinTarget << 2, 105 + (SceneRenderer.chanceOneIn(2) ? 1 : 0), 17);
     }
 
     private void drawBars(int x, int y) {

@@ -1284,7 +1284,7 @@ public final class SceneRenderer {
         return value;
     }
 
-    public static boolean isPowerOfTwo(int value) {
+    public static boolean chanceOneIn(int value) {
         // Zero and negatives return true without calling nextPowerOfTwo.
         if (value <= 1) {
             return true;

@@ -616,7 +616,7 @@ public final class SceneRenderer2 {
                             this.birdAngle[i] = Display2.randomBetween(0, 359);
                             this.birdSpeed[i] = Display2.randomBetween(10, 20);
                             this.birdY[i] = 30;
-                            this.birdFlip[i] = SceneRenderer.isPowerOfTwo(2);
+                            this.birdFlip[i] = SceneRenderer.chanceOneIn(2);
                         }
                         MainGame.coinCount = 4;
                         hud = new Camera(0, 40, -1, 0);
@@ -853,14 +853,14 @@ public final class SceneRenderer2 {
         {
             for (int i = 0; i < 6; i++) {                   // loop through all 6 bird slots
                 if (!sr1.birdActive[i]) {                      // bird is inactive
-                    if (SceneRenderer.isPowerOfTwo(2)) {
+                    if (SceneRenderer.chanceOneIn(2)) {
                         sr1.birdActive[i] = true;                  // activate the slot
                         sr1.birdX[i] = 340;                        // start just right of the screen
                         sr1.birdY[i] = 30;                         // spawn at upper area
                         // A speed of 10 to 20 takes a bird from 340 to below 0 in about 18 frames
                         // at 20 (340 - 360 = -20) and 35 frames at 10.
                         sr1.birdSpeed[i] = Display2.randomInt(10, 20); 
-                        sr1.birdFlip[i] = SceneRenderer.isPowerOfTwo(2);        // random facing direction
+                        sr1.birdFlip[i] = SceneRenderer.chanceOneIn(2);        // random facing direction
                     }
                 } else {                                    // bird is alive
                     sr1.birdX[i] -= sr1.birdSpeed[i];               // move leftward across screen
@@ -896,7 +896,7 @@ public final class SceneRenderer2 {
                         sr2.enemyAlive[i] = true;                  // activate this slot
                         sr2.enemyX[i] = Display2.randomInt(80, 230);   // random horizontal position
                         sr2.enemyY[i] = 0;                         // spawn at top of screen
-                        sr2.enemyFlip[i] = SceneRenderer.isPowerOfTwo(2);       // random kind
+                        sr2.enemyFlip[i] = SceneRenderer.chanceOneIn(2);       // random kind
                         sr2.enemyFrame[i] =                        // fall speed
                             sr2.enemyFlip[i] ? (MainGame.demoMode ? 15 : 8) : (MainGame.demoMode ? 10 : 6);
                         sr2.enemyHp[i] = sr2.enemyFlip[i] ? 15 : 20;
@@ -4945,10 +4945,10 @@ public final class SceneRenderer2 {
                         case 3:
                             // At x 727, modes 2 and 3 advance with `mode++` (2 becomes 3, 3
                             // becomes 4). In demo mode the next mode is instead picked at random
-                            // between 2 and 3 with `SceneRenderer.isPowerOfTwo(2)`.
+                            // between 2 and 3 with `SceneRenderer.chanceOneIn(2)`.
                             if (this.player.posX >= 727) {
                                 if (MainGame.demoMode) {
-                                    this.setMode(SceneRenderer.isPowerOfTwo(2) ? 2 : 3);
+                                    this.setMode(SceneRenderer.chanceOneIn(2) ? 2 : 3);
                                     this.player.attackType = 3;
                                 } else {
                                     mode++;

@@ -742,9 +742,9 @@ public final class StageScene
             {
             case 1:
               // A kind-19 enemy drops only when all of these hold: the viewport has stopped at the
-              // top, no bomb is in flight, SceneRenderer.isPowerOfTwo(4) holds, and more than 20 frames
+              // top, no bomb is in flight, SceneRenderer.chanceOneIn(4) holds, and more than 20 frames
               // have passed since the last drop. x - 10 centres the 20-wide bomb under the enemy.
-              if (SceneRenderer.viewport.y >= 0 && this.dropReady && SceneRenderer.isPowerOfTwo(4) && this.dropTimer > 20)
+              if (SceneRenderer.viewport.y >= 0 && this.dropReady && SceneRenderer.chanceOneIn(4) && this.dropTimer > 20)
               {
                 this.dropReady = false;
                 this.enemies[i].setState(3);
@@ -2512,7 +2512,7 @@ public final class StageScene
         this.sprayMiss++;
         if (this.sprayMiss > this.fireDelay && (!this.spawnEnabled || this.boss != null && this.boss.state != 12))
         {
-          if (SceneRenderer.isPowerOfTwo(2))
+          if (SceneRenderer.chanceOneIn(2))
           {
             this.sprayAngle = Display2.random(30, 60);
             this.sprayX[0] = Display2.random(-30, 30);
@@ -2628,7 +2628,7 @@ public final class StageScene
         {
           if (!this.spawnEnabled || this.boss != null && this.boss.state != 12)
           {
-            int fireType = SceneRenderer.isPowerOfTwo(2) ? 1 : 2;
+            int fireType = SceneRenderer.chanceOneIn(2) ? 1 : 2;
             this.fireMode = fireType;
             this.fireActive = true;
             this.fireX = Display2.random(30, 210);
@@ -2827,7 +2827,7 @@ public final class StageScene
               }
               if (SceneRenderer.elapsedSeconds >= 10)
               {
-                this.enemies[j] = new Creature(SceneRenderer.isPowerOfTwo(5) ? 13 : 14, 100, -50, 0);
+                this.enemies[j] = new Creature(SceneRenderer.chanceOneIn(5) ? 13 : 14, 100, -50, 0);
               }
               else
               {
@@ -3714,7 +3714,7 @@ public final class StageScene
       {
         if (this.sprayHit[i])
         {
-          Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.isPowerOfTwo(2) ? 213 : 214), this.sprayHitX[i], this.sprayHitY[i], 3);
+          Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.chanceOneIn(2) ? 213 : 214), this.sprayHitX[i], this.sprayHitY[i], 3);
         }
       }
 
@@ -3730,7 +3730,7 @@ public final class StageScene
         {
           if (this.shotActive[i])
           {
-            Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.isPowerOfTwo(2) ? 213 : 214), this.shotX[i], this.shotY[i], 3);
+            Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.chanceOneIn(2) ? 213 : 214), this.shotX[i], this.shotY[i], 3);
           }
         }
         break;
@@ -3739,7 +3739,7 @@ public final class StageScene
         {
           if (this.shotActive[i])
           {
-            Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.isPowerOfTwo(2) ? 213 : 214), this.shotX[i], this.shotY[i], 3);
+            Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.chanceOneIn(2) ? 213 : 214), this.shotX[i], this.shotY[i], 3);
           }
         }
         break;

@@ -1413,12 +1413,12 @@ public final class StoryScene {
                     // lanceLimit. The second starts a throw when none are active and is not
                     // counted.
                     if (activeLances <= 1) {
-                        if (lanceActive[j] && lanceY[j] > 170 && j != i && SceneRenderer.isPowerOfTwo(3)) {
+                        if (lanceActive[j] && lanceY[j] > 170 && j != i && SceneRenderer.chanceOneIn(3)) {
                             sprites[i].setState(3);
                             lanceCount++;
                             activeLances++;
                         }
-                        if (activeLances == 0 && SceneRenderer.isPowerOfTwo(4)) {
+                        if (activeLances == 0 && SceneRenderer.chanceOneIn(4)) {
                             sprites[i].setState(3);
                             activeLances++;
                         }
@@ -1440,7 +1440,7 @@ public final class StoryScene {
                 for (j = 0; j < 4; j++) {
                     if (lanceActive[j]) {
                         if (!lanceStopped[j]) {
-                            lanceY[j] += SceneRenderer.isPowerOfTwo(2) ? 1 : 2;
+                            lanceY[j] += SceneRenderer.chanceOneIn(2) ? 1 : 2;
                         }
                         System.currentTimeMillis();
 
