@@ -1285,12 +1285,12 @@ public final class SceneRenderer {
     }
 
     public static boolean chanceOneIn(int value) {
-        // Zero and negatives return true without calling nextPowerOfTwo.
+        // Zero and negatives return true without calling randomInclusive.
         if (value <= 1) {
             return true;
         }
 
-        int fit = Display2.nextPowerOfTwo(1, value);
+        int fit = Display2.randomInclusive(1, value);
         if (fit == value) {
             return true;
         } else {

@@ -216,7 +216,7 @@ public class Display2 extends Canvas implements Runnable {
         return random(min, max);
     }
 
-    public static int nextPowerOfTwo(int min, int max) {
+    public static int randomInclusive(int min, int max) {
         return random(min, max);
     }
 

@@ -105,7 +105,7 @@ public class Display2Test {
             r = Display2.randomRange(-20, -50);
             assertTrue(r >= -50 && r <= -20);
             assertEquals(5, Display2.randomBetween(5, 5));
-            r = Display2.nextPowerOfTwo(1, 4);
+            r = Display2.randomInclusive(1, 4);
             assertTrue(r >= 1 && r <= 4);
         }
     }
