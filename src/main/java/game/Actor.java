@@ -128,8 +128,8 @@ public class Actor {
          this.posX = SceneRenderer.scrollY - this.halfWidth;
       }
 
-      if (this.posX - this.halfWidth < SceneRenderer.offsetY) {
-         this.posX = SceneRenderer.offsetY + this.halfWidth;
+      if (this.posX - this.halfWidth < SceneRenderer.leftBound) {
+         this.posX = SceneRenderer.leftBound + this.halfWidth;
       }
 
       this.screenX = this.posX + SceneRenderer.viewport.x;
@@ -1720,9 +1720,9 @@ public class Actor {
 
                switch(this.moveDir) {
                case 1:
-                  // Clamps the sweep so the left probe never samples left of SceneRenderer.offsetY.
-                  if (this.prevX - hd - this.halfWidth < SceneRenderer.offsetY) {
-                     hd = this.prevX - this.halfWidth - SceneRenderer.offsetY;
+                  // Clamps the sweep so the left probe never samples left of SceneRenderer.leftBound.
+                  if (this.prevX - hd - this.halfWidth < SceneRenderer.leftBound) {
+                     hd = this.prevX - this.halfWidth - SceneRenderer.leftBound;
                   }
 
                   switch(SceneRenderer2.tileAt(this.prevX - hd - this.halfWidth, this.prevY + vd)) {

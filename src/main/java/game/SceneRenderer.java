@@ -35,7 +35,7 @@ public final class SceneRenderer {
     public static Rect viewport;
 
     private static int baseY;
-    public static int offsetY;
+    public static int leftBound;
     public static int scrollY;
 
     public static Image fadeImage;
@@ -178,11 +178,11 @@ public final class SceneRenderer {
             e.printStackTrace();
         }
 
-        // Runs even when loading failed. scrollY ends baseY (1260) below offsetY.
+        // Runs even when loading failed. scrollY ends baseY (1260) below leftBound.
         viewport = new Rect(0, 0, 1848, 320);
         baseY = 1260;
-        offsetY = viewport.y;
-        scrollY = offsetY + baseY;
+        leftBound = viewport.y;
+        scrollY = leftBound + baseY;
         spritesReady = false;
     }
 
@@ -749,7 +749,7 @@ public final class SceneRenderer {
     }
 
     public static void setOffset(int offY, int scrollY_) {
-        offsetY = offY;
+        leftBound = offY;
         scrollY = scrollY_;
     }
 
