@@ -124,8 +124,8 @@ public class Actor {
     * posX 236 becomes 232.
     */
    public final void move() {
-      if (this.posX + this.halfWidth > SceneRenderer.scrollY) {
-         this.posX = SceneRenderer.scrollY - this.halfWidth;
+      if (this.posX + this.halfWidth > SceneRenderer.rightBound) {
+         this.posX = SceneRenderer.rightBound - this.halfWidth;
       }
 
       if (this.posX - this.halfWidth < SceneRenderer.leftBound) {
@@ -1764,9 +1764,9 @@ public class Actor {
                   }
                   break;
                case 4:
-                  // Same clamp on the right, against SceneRenderer.scrollY.
-                  if (this.prevX + hd + this.halfWidth > SceneRenderer.scrollY) {
-                     hd = SceneRenderer.scrollY - this.prevX - this.halfWidth;
+                  // Same clamp on the right, against SceneRenderer.rightBound.
+                  if (this.prevX + hd + this.halfWidth > SceneRenderer.rightBound) {
+                     hd = SceneRenderer.rightBound - this.prevX - this.halfWidth;
                   }
 
                   switch(SceneRenderer2.tileAt(this.prevX + hd - this.halfWidth, this.prevY + vd)) {

@@ -36,7 +36,7 @@ public final class SceneRenderer {
 
     private static int baseY;
     public static int leftBound;
-    public static int scrollY;
+    public static int rightBound;
 
     public static Image fadeImage;
     public static boolean fading;
@@ -178,11 +178,11 @@ public final class SceneRenderer {
             e.printStackTrace();
         }
 
-        // Runs even when loading failed. scrollY ends baseY (1260) below leftBound.
+        // Runs even when loading failed. rightBound ends baseY (1260) below leftBound.
         viewport = new Rect(0, 0, 1848, 320);
         baseY = 1260;
         leftBound = viewport.y;
-        scrollY = leftBound + baseY;
+        rightBound = leftBound + baseY;
         spritesReady = false;
     }
 
@@ -750,7 +750,7 @@ public final class SceneRenderer {
 
     public static void setOffset(int offY, int scrollY_) {
         leftBound = offY;
-        scrollY = scrollY_;
+        rightBound = scrollY_;
     }
 
     public static void spawnPopup(int x, int y) {

@@ -164,17 +164,17 @@ public final class SceneRenderer2 {
             950, 7, 950, 134, 750, 1050, 7, 1100, 134, 850, 1150, 9, 1665, 255, 1591, 1768, 7, 2000, 158, 1695, 2024, 9,
             1923, 191, 1850, 2024, 9, 2200, 120, 2111, 2312, 7, 2300, 85, 2015, 2617, 7, 2500, 85, 2015, 2617, 9, 2408,
             120, 2320, 2521, 7, 2700, 157, 2606, 2860, 9, 2680, 192, 2615, 2792, 7, 2900, 220, 2872, 3185, 9, 2984, 255,
-            2880, 3177, 8, 2809, 91, SceneRenderer.leftBound, SceneRenderer.scrollY};
+            2880, 3177, 8, 2809, 91, SceneRenderer.leftBound, SceneRenderer.rightBound};
     /**
      * Six five-value entries. The second value is -10, -30 or -50 in the first three entries, and
-     * SceneRenderer.scrollY plus 10, 30 or 50 in the last three. SceneRenderer.scrollY is read when the
+     * SceneRenderer.rightBound plus 10, 30 or 50 in the last three. SceneRenderer.rightBound is read when the
      * object is built, not when the table is used.
      */
-    private int[] bonusSpawns = {5, -10, 231, -10, 490, 5, -30, 231, -30, 490, 5, -50, 231, -50, 490, 5, SceneRenderer.scrollY + 10, 231, -10, 490,
-            5, SceneRenderer.scrollY + 30, 231, -10, 490, 5, SceneRenderer.scrollY + 50, 231, -10, 490};
+    private int[] bonusSpawns = {5, -10, 231, -10, 490, 5, -30, 231, -30, 490, 5, -50, 231, -50, 490, 5, SceneRenderer.rightBound + 10, 231, -10, 490,
+            5, SceneRenderer.rightBound + 30, 231, -10, 490, 5, SceneRenderer.rightBound + 50, 231, -10, 490};
     /**
      * Uses the same five-value layout as stage27Spawns. Its last entry takes SceneRenderer.leftBound and
-     * SceneRenderer.scrollY as its final two values, and these are captured at construction time.
+     * SceneRenderer.rightBound as its final two values, and these are captured at construction time.
      */
     private int[] stage24Spawns = {7, 260, 210, 130, 392, 7, 150, 210, 130, 392, 6, 200, 261, 130, 392, 5, 600, 189, 472, 785, 7,
             500, 134, 472, 785, 7, 640, 134, 472, 785, 7, 700, 134, 472, 785, 5, 750, 191, 600, 800, 6, 850, 191, 700,
@@ -183,7 +183,7 @@ public final class SceneRenderer2 {
             206, 1600, 2110, 7, 1850, 206, 1600, 2110, 7, 1900, 206, 1600, 2110, 7, 1950, 206, 1600, 2110, 7, 2000, 206,
             1600, 2110, 7, 2050, 206, 1600, 2110, 7, 2070, 206, 1600, 2110, 5, 2272, 191, 2200, 2500, 6, 2572, 191,
             2300, 2600, 5, 2672, 191, 2400, 2700, 6, 2772, 191, 2500, 2800, 7, 2300, 255, 2000, 2600, 7, 2700, 255,
-            2300, 2800, 8, 696, 160, SceneRenderer.leftBound, SceneRenderer.scrollY};
+            2300, 2800, 8, 696, 160, SceneRenderer.leftBound, SceneRenderer.rightBound};
     /**
      * Read cursor into spawnData; loadLevel advances it by five per record and does not reset it, so
      * changeScene sets it to 0 before every reload.
@@ -2452,7 +2452,7 @@ public final class SceneRenderer2 {
                 // whatever occupied the last slot.
                 enemies[(enemies.length - 1)] = new Creature(8 , player.posX + 180 + 20, player.posY - 100, 0);
                 enemies[(enemies.length - 1)].facingRight = false;
-                enemies[(enemies.length - 1)].setSpeed(SceneRenderer.leftBound , SceneRenderer.scrollY);
+                enemies[(enemies.length - 1)].setSpeed(SceneRenderer.leftBound , SceneRenderer.rightBound);
                 spawnPending = false;
             }
 
@@ -5356,7 +5356,7 @@ public final class SceneRenderer2 {
                                     this.arrowImage = null;
                                     this.player.attackType = 0;
                                     if (this.player.screenX >= 120) {
-                                        SceneRenderer.setOffset(this.player.posX - 120, SceneRenderer.scrollY);
+                                        SceneRenderer.setOffset(this.player.posX - 120, SceneRenderer.rightBound);
                                     }
                                 }
                                 break;
@@ -5376,8 +5376,8 @@ public final class SceneRenderer2 {
                                 break;
                         }
                         // Slot 0 is also removed once its x leaves the range from
-                        // `SceneRenderer.leftBound` to `SceneRenderer.scrollY`.
-                        if (enemies[0] != null && !SceneRenderer.inRange(SceneRenderer.leftBound, SceneRenderer.scrollY, enemies[0].posX)) {
+                        // `SceneRenderer.leftBound` to `SceneRenderer.rightBound`.
+                        if (enemies[0] != null && !SceneRenderer.inRange(SceneRenderer.leftBound, SceneRenderer.rightBound, enemies[0].posX)) {
                             enemies[0] = null;
                         }
                     }
@@ -5813,7 +5813,7 @@ public final class SceneRenderer2 {
      * Draws one frame of a horizontally scrolling scene and keeps a shared camera on the hero. The
      * camera is SceneRenderer.viewport.x, a negative scroll offset that followHeroCamera nudges and
      * trackHeroHorizontally recenters; both clamp it so a 240-pixel screen stays between
-     * SceneRenderer.leftBound and SceneRenderer.scrollY. render advances the player, paints the backdrop, then the
+     * SceneRenderer.leftBound and SceneRenderer.rightBound. render advances the player, paints the backdrop, then the
      * objects, enemies and player for the current mode, then the HUD layers in a fixed order, and
      * finally adjusts totalScore from the last key. The two image helpers paint into the given image
      * and return a new RGB copy with computed alpha.
@@ -5831,7 +5831,7 @@ public final class SceneRenderer2 {
         if (SceneRenderer.viewport.x == -SceneRenderer.leftBound && player.screenX <= 119) {
             return;
         }
-        if (SceneRenderer.viewport.x == 240 - SceneRenderer.scrollY && player.screenX >= 119) {
+        if (SceneRenderer.viewport.x == 240 - SceneRenderer.rightBound && player.screenX >= 119) {
             return;
         }
 
@@ -5885,8 +5885,8 @@ public final class SceneRenderer2 {
         if (-SceneRenderer.viewport.x < SceneRenderer.leftBound) {
             SceneRenderer.viewport.x = -SceneRenderer.leftBound;
         }
-        if (-SceneRenderer.viewport.x + 240 > SceneRenderer.scrollY) {
-            SceneRenderer.viewport.x = 240 - SceneRenderer.scrollY;
+        if (-SceneRenderer.viewport.x + 240 > SceneRenderer.rightBound) {
+            SceneRenderer.viewport.x = 240 - SceneRenderer.rightBound;
         }
     }
 
@@ -5903,7 +5903,7 @@ public final class SceneRenderer2 {
         if (SceneRenderer.viewport.x == -SceneRenderer.leftBound && player.screenX <= 119) {
             return;
         }
-        if (SceneRenderer.viewport.x == 240 - SceneRenderer.scrollY && player.screenX >= 119) {
+        if (SceneRenderer.viewport.x == 240 - SceneRenderer.rightBound && player.screenX >= 119) {
             return;
         }
 
@@ -5911,8 +5911,8 @@ public final class SceneRenderer2 {
         if (-SceneRenderer.viewport.x < SceneRenderer.leftBound) {
             SceneRenderer.viewport.x = -SceneRenderer.leftBound;
         }
-        if (-SceneRenderer.viewport.x + 240 > SceneRenderer.scrollY) {
-            SceneRenderer.viewport.x = 240 - SceneRenderer.scrollY;
+        if (-SceneRenderer.viewport.x + 240 > SceneRenderer.rightBound) {
+            SceneRenderer.viewport.x = 240 - SceneRenderer.rightBound;
         }
     }
 
@@ -6439,11 +6439,11 @@ public final class SceneRenderer2 {
             }
 
 
-            // The goal is reached within 20 of SceneRenderer.scrollY. The unlock becomes
+            // The goal is reached within 20 of SceneRenderer.rightBound. The unlock becomes
             // currentLevel - 19, so currentLevel 21 gives 2. It is applied only when it raises
             // unlockedLevel, and only while unlockedLevel is below 10. animTick2 is reset so the
             // goal overlay animates from 0.
-            if (this.player.posX >= SceneRenderer.scrollY - 20) {
+            if (this.player.posX >= SceneRenderer.rightBound - 20) {
                 levelFinished = true;
                 if (MainGame.unlockedLevel < 10 && MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1) {
                     MainGame.unlockedLevel = MainGame.currentScreen - 20 + 1;

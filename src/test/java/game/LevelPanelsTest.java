@@ -35,7 +35,7 @@ public class LevelPanelsTest extends LevelDriver {
         }
         // The walk to the tutorial's goal (Level20Test plays it): the hero put at the goal.
         Actor hero = (Actor) field(s, "player");
-        hero.posX = SceneRenderer.scrollY;
+        hero.posX = SceneRenderer.rightBound;
         waitForScreen(36);
         assertEquals(1, MainGame.unlockedLevel);
         assertEquals(1, getInt("levelIndex"));
