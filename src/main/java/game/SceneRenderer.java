@@ -748,7 +748,7 @@ public final class SceneRenderer {
         }
     }
 
-    public static void setOffset(int offY, int scrollY_) {
+    public static void setXBounds(int offY, int scrollY_) {
         leftBound = offY;
         rightBound = scrollY_;
     }

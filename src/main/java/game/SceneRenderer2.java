@@ -433,7 +433,7 @@ public final class SceneRenderer2 {
                         hud.speed = -2;
                         MainGame.coinCount = 5;
                         SceneRenderer.viewport.setBounds(0, 0, 1224, 320);
-                        SceneRenderer.setOffset(0, 1224);
+                        SceneRenderer.setXBounds(0, 1224);
                         this.player = new Actor(this.heroType, 24, 255);
                         this.player.setState(1);
                         this.player.attackType = 2;
@@ -515,7 +515,7 @@ public final class SceneRenderer2 {
                                 this.player = new Actor(1, 96, 264);
                             }
                             SceneRenderer.viewport.setBounds(0, 0, 3200, 320);
-                            SceneRenderer.setOffset(0, 3190);
+                            SceneRenderer.setXBounds(0, 3190);
                             this.spawnData = this.stage24Spawns;
                             loadLevel();
                         } else {
@@ -524,7 +524,7 @@ public final class SceneRenderer2 {
                             this.player = new Actor(this.heroType, 86, 232);
                             this.player.attackType = 4;
                             SceneRenderer.viewport.setBounds(0, 0, 480, 320);
-                            SceneRenderer.setOffset(10, 470);
+                            SceneRenderer.setXBounds(10, 470);
                             this.enemies = new Creature[6];
                             this.enemyDelays = new int[this.enemies.length];
                             this.enemyStates = new int[this.enemies.length];
@@ -554,7 +554,7 @@ public final class SceneRenderer2 {
                             hud = new Camera(15, 37, 8, 2);
                             MainGame.coinCount = 6;
                             SceneRenderer.viewport.setBounds(0, 0, 3200, 320);
-                            SceneRenderer.setOffset(0, 3190);
+                            SceneRenderer.setXBounds(0, 3190);
                             this.player = new Actor(this.heroType, 80, 192);
                             this.player.attackType = 6;
                             this.enemies = new Creature[1];
@@ -564,7 +564,7 @@ public final class SceneRenderer2 {
                         } else {
                             hud = new Camera(4, 38, 9, 14);
                             SceneRenderer.viewport.setBounds(0, 0, 480, 320);
-                            SceneRenderer.setOffset(0, 480);
+                            SceneRenderer.setXBounds(0, 480);
                             this.focusSprite = new Creature(18, 200, 264, 0);
                             this.focusSprite.setSpeed(30, 450);
                             this.focusSprite.chooseFrame();
@@ -626,7 +626,7 @@ public final class SceneRenderer2 {
                         // then starts at x = -240, and the HUD x is copied from it so the two
                         // begin aligned.
                         SceneRenderer.viewport.setBounds(0, 0, MainGame.demoMode ? 100000 : 4000, 240);
-                        SceneRenderer.setOffset(0, MainGame.demoMode ? 100000 : 4000);
+                        SceneRenderer.setXBounds(0, MainGame.demoMode ? 100000 : 4000);
                         SceneRenderer.viewport.x = -240;
                         hud.x = SceneRenderer.viewport.x;
                         MainGame.coinCount = 6;
@@ -693,7 +693,7 @@ public final class SceneRenderer2 {
                 this.player.setPosition(86, 232);
                 this.player.setState(1);
                 SceneRenderer.viewport.setBounds(0, 0, 480, 320);
-                SceneRenderer.setOffset(10, 470);
+                SceneRenderer.setXBounds(10, 470);
                 this.enemies = null;
                 this.enemies = new Creature[6];
                 this.enemyDelays = new int[this.enemies.length];
@@ -710,7 +710,7 @@ public final class SceneRenderer2 {
             case 27:
                 hud = new Camera(4, 38, 9, 14);
                 SceneRenderer.viewport.setBounds(0, 0, 480, 320);
-                SceneRenderer.setOffset(0, 480);
+                SceneRenderer.setXBounds(0, 480);
                 this.focusSprite = new Creature(18, 200, 264, 0);
                 this.focusSprite.setSpeed(30, 450);
                 this.player.setPosition(24, 264);
@@ -3294,7 +3294,7 @@ public final class SceneRenderer2 {
                     cursorY = 0;
                 }
                 anchorSprite = new Camera(0, 10, -1, 0);
-                SceneRenderer.setOffset(0, 1260);
+                SceneRenderer.setXBounds(0, 1260);
                 player = new Actor(heroType, 100, 256);
                 arrowImage = Image.createImage(100, 280);
                 // The buffer is created first at 100 by 280, and the helper's result replaces it.
@@ -3340,7 +3340,7 @@ public final class SceneRenderer2 {
                     player.setPosition(330, 200);
                 }
                 player.setState(2);
-                SceneRenderer.setOffset(330, 737);
+                SceneRenderer.setXBounds(330, 737);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -3370,7 +3370,7 @@ public final class SceneRenderer2 {
                 }
                 hud = null;
                 hud = new Camera(6, 7, 0, 1);
-                SceneRenderer.setOffset(330, 737);
+                SceneRenderer.setXBounds(330, 737);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -3399,7 +3399,7 @@ public final class SceneRenderer2 {
                 } else {
                     player.setPosition(740, 200);
                 }
-                SceneRenderer.setOffset(737, 2496);
+                SceneRenderer.setXBounds(737, 2496);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -3456,7 +3456,7 @@ public final class SceneRenderer2 {
                 player.setState(1);
                 player.attackType = 2;
 
-                SceneRenderer.setOffset(0, 240);
+                SceneRenderer.setXBounds(0, 240);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -3475,7 +3475,7 @@ public final class SceneRenderer2 {
                 player = new Actor(heroType, 144, 222);
                 player.facingRight = true;
                 Actor.energy = 10;
-                SceneRenderer.setOffset(0, 300);
+                SceneRenderer.setXBounds(0, 300);
 
                 break;
 
@@ -3486,7 +3486,7 @@ public final class SceneRenderer2 {
                 hud = null;
                 hud = new Camera(6, 7, 0, 1);
                 player = new Actor(heroType, 740, 199);
-                SceneRenderer.setOffset(800, 2496);
+                SceneRenderer.setXBounds(800, 2496);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -5356,7 +5356,7 @@ public final class SceneRenderer2 {
                                     this.arrowImage = null;
                                     this.player.attackType = 0;
                                     if (this.player.screenX >= 120) {
-                                        SceneRenderer.setOffset(this.player.posX - 120, SceneRenderer.rightBound);
+                                        SceneRenderer.setXBounds(this.player.posX - 120, SceneRenderer.rightBound);
                                     }
                                 }
                                 break;
@@ -5730,14 +5730,14 @@ public final class SceneRenderer2 {
                                 this.player.reset(875, 232, this.heroType);
 
                                 this.player.attackType = 2;
-                                SceneRenderer.setOffset(800, 2496);
+                                SceneRenderer.setXBounds(800, 2496);
                             } else {
                                 this.setMode(6);
                             }
                             break;
                         case 5:
                             this.setMode(4);
-                            SceneRenderer.setOffset(800, 2496);
+                            SceneRenderer.setXBounds(800, 2496);
                             enemies[0] = null;
 
                             this.player.reset(875, 232, this.heroType);

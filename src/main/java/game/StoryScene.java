@@ -128,7 +128,7 @@ public final class StoryScene {
                         player = new Actor(1, 113, 220);
                         player.setState(18);
                         player.facingRight = true;
-                        SceneRenderer.setOffset(10, 230);
+                        SceneRenderer.setXBounds(10, 230);
                         MainGame.coinCount = 3;
                         try {
                             SceneRenderer.enemySprite = new SpriteSheet("enemy", 280, 280);
