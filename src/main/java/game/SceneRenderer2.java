@@ -5880,8 +5880,8 @@ public final class SceneRenderer2 {
             }
         }
 
-        // Clamp to the scroll band. With offsetY 0 and scrollY 1000, viewport.x ends up in [-760,
-        // 0]; if scrollY - offsetY is under 240, the second clamp wins.
+        // Clamp to the scroll band. With leftBound 0 and rightBound 1000, viewport.x ends up in [-760,
+        // 0]; if rightBound - leftBound is under 240, the second clamp wins.
         if (-SceneRenderer.viewport.x < SceneRenderer.leftBound) {
             SceneRenderer.viewport.x = -SceneRenderer.leftBound;
         }
