@@ -1851,7 +1851,7 @@ public class Actor {
          this.move();
       }
 
-      if (!SceneRenderer.interfaceVisible) {
+      if (!SceneRenderer.hintShowing) {
          ++this.tick;
       }
 

@@ -99,7 +99,7 @@ public final class SceneRenderer {
                 "", "", "", ""
             };
 
-    public static boolean interfaceVisible = false;
+    public static boolean hintShowing = false;
     private static String menuText = "";
     private static int clipBaseY = 0;
 
@@ -313,7 +313,7 @@ public final class SceneRenderer {
         // Indices 11 to 14 are empty and show only the backdrop and prompt; indices outside 0 to
         // 14 throw.
         menuText = page3Text[idx];
-        interfaceVisible = true;
+        hintShowing = true;
         clipBaseY = 0;
     }
 
@@ -328,7 +328,7 @@ public final class SceneRenderer {
         int lineLen;
         int i;
 
-        if (!interfaceVisible) {
+        if (!hintShowing) {
             return;
         }
         msg = menuText;
@@ -362,7 +362,7 @@ public final class SceneRenderer {
         // The device test here is also fixed between literals, so keys 109, 48 and -5 dismiss.
         if ((Display2.keyCode == 109) || (Display2.keyCode == ("N73".equals("N5800") ? 53 : 48))
                 || (Display2.keyCode == -5)) {
-            interfaceVisible = false;
+            hintShowing = false;
             menuText = "";
         }
         clipBaseY = clipBaseY + 1;

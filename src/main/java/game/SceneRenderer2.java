@@ -997,7 +997,7 @@ public final class SceneRenderer2 {
                 animTick2++;
                 return;
             }
-            if(SceneRenderer.interfaceVisible)                                       
+            if(SceneRenderer.hintShowing)                                       
             {return;}
             if(MainGame.debugOverlay) return;
             // With a dialog open outside demo mode, startStage(1) is called every frame, and in
@@ -1017,7 +1017,7 @@ public final class SceneRenderer2 {
                 // gameplay once it does.
                 if(inTransition)                                   // still transitioning: block gameplay
                 {return;}
-                if(SceneRenderer.interfaceVisible)                               // still paused: block gameplay
+                if(SceneRenderer.hintShowing)                               // still paused: block gameplay
                 {return;}
             }                    
             // The previous frame's offset is removed here so that it can be changed and clamped
@@ -2975,7 +2975,7 @@ public final class SceneRenderer2 {
 				case 10:
 					// Once the menu is dismissed the script ends. The player is rebuilt at (56,
 					// 264) with variant 4, and the creature is dropped so it is no longer drawn.
-					if (!SceneRenderer.interfaceVisible) {
+					if (!SceneRenderer.hintShowing) {
 						this.inTransition = false;
 						this.player = new Actor(this.heroType, 56, 264);
 						this.player.attackType = 4;
@@ -3152,7 +3152,7 @@ public final class SceneRenderer2 {
 			    break;
 			case 6:
 				// The script ends when the menu opened in stage 5 is gone, and a fade is started.
-				if (!SceneRenderer.interfaceVisible) {
+				if (!SceneRenderer.hintShowing) {
 					MainGame.repaintRequested = true;
 					this.inTransition = false;
 					SceneRenderer.startFade(true);
@@ -3683,7 +3683,7 @@ public final class SceneRenderer2 {
             return;
         }
 
-        SceneRenderer.interfaceVisible = false;
+        SceneRenderer.hintShowing = false;
 
         switch (MainGame.currentScreen) {
             case 21:
@@ -4132,7 +4132,7 @@ public final class SceneRenderer2 {
                         // the next use of that counter starts from 0.
                         if (cutsceneStage > phaseEndStep) {
                             inTransition = false;
-                            SceneRenderer.interfaceVisible = false;
+                            SceneRenderer.hintShowing = false;
                             hintShown = false;
                             animFrame2 = 0;
                             MainGame.repaintRequested = true;
@@ -4190,7 +4190,7 @@ public final class SceneRenderer2 {
                                 // While the menu is open the method returns before the tick
                                 // increments; the stage advances once the menu is gone and
                                 // animTick2 exceeds 2.
-                                if (!SceneRenderer.interfaceVisible) {
+                                if (!SceneRenderer.hintShowing) {
                                     if (animTick2 > 2) cutsceneStage++;
                                 } else return;
                                 break;
@@ -4481,7 +4481,7 @@ public final class SceneRenderer2 {
                                 player.tick++;
                                 break;
                             case 6:
-                                if (!SceneRenderer.interfaceVisible) {
+                                if (!SceneRenderer.hintShowing) {
                                     if (animTick2 > 2) cutsceneStage++;
                                 } else return;
 
@@ -4597,7 +4597,7 @@ public final class SceneRenderer2 {
                                 // increments, until it closes; after more than 2 further ticks the
                                 // player is rebuilt as heroType at x 388 and the phase ends
                                 // without advancing cutsceneStage.
-                                if (!SceneRenderer.interfaceVisible) {
+                                if (!SceneRenderer.hintShowing) {
                                     if (animTick > 2) {
                                         player = new Actor(heroType, 380 + 8, 232);
                                         inTransition = false;

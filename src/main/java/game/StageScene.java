@@ -4168,7 +4168,7 @@ public final class StageScene
             }
             break;
           case 8:
-            if (!SceneRenderer.interfaceVisible)
+            if (!SceneRenderer.hintShowing)
             {
               this.introActive = false;
               MainGame.repaintRequested = true;
@@ -4357,7 +4357,7 @@ public final class StageScene
           }
           break;
         case 9:
-          if (!SceneRenderer.interfaceVisible)
+          if (!SceneRenderer.hintShowing)
           {
             // This must match setupScene for screen 26: the viewport is 3520 high and starts at
             // -3200, and layerA sits 640 below the viewport top.

@@ -678,7 +678,7 @@ public final class StoryScene {
                         }
                         break;
                     case 10:
-                        if (!SceneRenderer.interfaceVisible) {
+                        if (!SceneRenderer.hintShowing) {
                             storyActive = false;
                             sprites[0].setPosition(85, 140);
                             frameTick = 0;
@@ -1351,7 +1351,7 @@ public final class StoryScene {
                             }
                             break;
                         case 8:
-                            if (!SceneRenderer.interfaceVisible) {
+                            if (!SceneRenderer.hintShowing) {
                                 MainGame.timerRunning = true;
                                 storyActive = false;
                                 player.setState(18);
