@@ -308,7 +308,7 @@ public final class SceneRenderer {
     }
 
     // 控制按键的文字显示
-    public static void showMenu(int idx) {
+    public static void showHint(int idx) {
         // The device test in page3Text compares two literals, so the second array is always used.
         // Indices 11 to 14 are empty and show only the backdrop and prompt; indices outside 0 to
         // 14 throw.

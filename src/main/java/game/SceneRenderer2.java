@@ -2960,10 +2960,10 @@ public final class SceneRenderer2 {
 					break;
 				case 9:
 					// Unlike the other dialogue stages this one does not break out. The menu draw
-					// at the end of the block therefore runs in the same frame that showMenu(5) is
+					// at the end of the block therefore runs in the same frame that showHint(5) is
 					// called.
 					if (this.confirmed) {
-						SceneRenderer.showMenu(5);
+						SceneRenderer.showHint(5);
 						MainGame.repaintRequested = true;
 						this.cutsceneStage++;
 					}
@@ -3140,7 +3140,7 @@ public final class SceneRenderer2 {
 				break;
 			case 5:
 				if (this.confirmed) {
-					SceneRenderer.showMenu(4);
+					SceneRenderer.showHint(4);
 					this.cutsceneStage++;
 					break cutscene;
 				} else {
@@ -4183,7 +4183,7 @@ public final class SceneRenderer2 {
                                     player.setState(21);
                                     cutsceneStage++;
                                     animTick2 = 0;
-                                    SceneRenderer.showMenu(1);
+                                    SceneRenderer.showHint(1);
                                 }
                                 break;
                             case 4:
@@ -4473,7 +4473,7 @@ public final class SceneRenderer2 {
                                 // frames after the menu closes.
                                 if (player.state == 7 && player.tick > 40) {
                                     player.setState(1);
-                                    SceneRenderer.showMenu(0);
+                                    SceneRenderer.showHint(0);
                                     animTick2 = 0;
                                     cutsceneStage++;
                                 }
@@ -4588,7 +4588,7 @@ public final class SceneRenderer2 {
                             case 5:
                                 if (confirmed) {
                                     cutsceneStage++;
-                                    SceneRenderer.showMenu(10);
+                                    SceneRenderer.showHint(10);
                                     animTick = 0;
                                 }
                                 break;

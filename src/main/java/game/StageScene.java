@@ -4161,9 +4161,9 @@ public final class StageScene
             if (SceneRenderer.textHidden)
             {
               this.dialogStep++;
-              SceneRenderer.showMenu(9);
+              SceneRenderer.showHint(9);
               sceneTimer = 0;
-              // Leaving through the label skips drawMenu on the frame showMenu is called.
+              // Leaving through the label skips drawMenu on the frame showHint is called.
               break dialog;
             }
             break;
@@ -4351,7 +4351,7 @@ public final class StageScene
           if (SceneRenderer.textHidden)
           {
             sceneTimer = 0;
-            SceneRenderer.showMenu(3);
+            SceneRenderer.showHint(3);
             this.dialogStep++;
             break dialog;
           }

@@ -671,7 +671,7 @@ public final class StoryScene {
                         if (player.state == 29 && player.tick > 40) {
                             player.setState(18);
                             SceneRenderer.slideShowing = false;
-                            SceneRenderer.showMenu(8);
+                            SceneRenderer.showHint(8);
                             scriptStep++;
                             // The frame that opens the menu draws nothing here.
                             skipDraw = true;
@@ -1346,7 +1346,7 @@ public final class StoryScene {
                             break;
                         case 7:
                             if (SceneRenderer.textHidden) {
-                                SceneRenderer.showMenu(7);
+                                SceneRenderer.showHint(7);
                                 scriptStep++;
                             }
                             break;
