@@ -318,7 +318,7 @@ public final class SceneRenderer {
     }
 
     // 控制按键的文字显示
-    public static void drawMenu() {
+    public static void drawHint() {
         String msg;
         int lines;
         int centerX;

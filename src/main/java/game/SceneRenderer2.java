@@ -1969,7 +1969,7 @@ public final class SceneRenderer2 {
 
         // After the transition content the order is fixed: overlay, floor bar, status, HUD,
         // messages, result, and finishFrame last.
-        SceneRenderer.drawMenu();
+        SceneRenderer.drawHint();
 
         int hudY = 290;
 
@@ -3167,7 +3167,7 @@ public final class SceneRenderer2 {
 			}
 			// Skipped on frames that leave through "break cutscene"; the overlay pass below draws
 			// the menu again in any case.
-			SceneRenderer.drawMenu();
+			SceneRenderer.drawHint();
 		}
 		if (this.active) {
 			this.player.draw();
@@ -3197,7 +3197,7 @@ public final class SceneRenderer2 {
 		SceneRenderer.updateFade();
 		SceneRenderer.updateFlash();
 		SceneRenderer.updateHitEffect();
-		SceneRenderer.drawMenu();
+		SceneRenderer.drawHint();
 		// The end banner, stage HUD and level panel each depend on their own flag and are animated
 		// by the shared tick.
 		if (this.canLoad) {
@@ -6317,7 +6317,7 @@ public final class SceneRenderer2 {
                 switch (cutsceneStage) {
                     case 2: {
                         // This break leaves only the inner switch, so the outer break still runs
-                        // and drawMenu is reached.
+                        // and drawHint is reached.
                         if (cursorY >= cutsceneSprites.length) break;
                         SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])].drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])].mapHeight / 2);
                         drawDialog(currentText, 1670146);
@@ -6372,7 +6372,7 @@ public final class SceneRenderer2 {
                 break;
         }
         // Reached only while inTransition is true, because of the early return at the top.
-        SceneRenderer.drawMenu();
+        SceneRenderer.drawHint();
     }
 
 

@@ -4163,7 +4163,7 @@ public final class StageScene
               this.dialogStep++;
               SceneRenderer.showHint(9);
               sceneTimer = 0;
-              // Leaving through the label skips drawMenu on the frame showHint is called.
+              // Leaving through the label skips drawHint on the frame showHint is called.
               break dialog;
             }
             break;
@@ -4225,7 +4225,7 @@ public final class StageScene
         default:
           break;
         }
-        SceneRenderer.drawMenu();
+        SceneRenderer.drawHint();
       }
       break;
     case 26:
@@ -4377,7 +4377,7 @@ public final class StageScene
         default:
           break;
         }
-        SceneRenderer.drawMenu();
+        SceneRenderer.drawHint();
       }
       break;
     default:

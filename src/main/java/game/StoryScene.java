@@ -708,7 +708,7 @@ public final class StoryScene {
                     player.updateAnimation();
                     player.move();
                     player.tick++;
-                    SceneRenderer.drawMenu();
+                    SceneRenderer.drawHint();
                 }
             }
         }
@@ -1762,7 +1762,7 @@ public final class StoryScene {
                     }
                     break;
             }
-            SceneRenderer.drawMenu();
+            SceneRenderer.drawHint();
         }
 
         SceneRenderer.drawScore();
