@@ -116,7 +116,7 @@ public final class SceneRenderer {
      */
     public static int[] gameScores = new int[9];
 
-    public static int slideMode;
+    public static int directionKey;
     public static int slideStep;
     public static boolean slideShowing = false;
 

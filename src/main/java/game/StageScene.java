@@ -2361,29 +2361,29 @@ public final class StageScene
 
       // When heldKey equals 268435455, held keys are polled instead, checked in the order left,
       // up, down, right.
-      if ((SceneRenderer.slideMode = Display2.heldKey) == 268435455)
+      if ((SceneRenderer.directionKey = Display2.heldKey) == 268435455)
       {
         if (MainGame.isKeyPressed(52) || MainGame.isKeyPressed(-3))
         {
-          SceneRenderer.slideMode = 52;
+          SceneRenderer.directionKey = 52;
         }
         else if (MainGame.isKeyPressed(50) || MainGame.isKeyPressed(-1))
         {
-          SceneRenderer.slideMode = 50;
+          SceneRenderer.directionKey = 50;
         }
         else if (MainGame.isKeyPressed(56) || MainGame.isKeyPressed(-2))
         {
-          SceneRenderer.slideMode = 56;
+          SceneRenderer.directionKey = 56;
         }
         else if (MainGame.isKeyPressed(54) || MainGame.isKeyPressed(-4))
         {
-          SceneRenderer.slideMode = 54;
+          SceneRenderer.directionKey = 54;
         }
       }
 
       // Up moves 4 px and sets cloudDrift to -4, which makes bullets climb 4 px faster. Down moves
       // 12 px and sideways moves 6 px.
-      switch (SceneRenderer.slideMode)
+      switch (SceneRenderer.directionKey)
       {
       case -4:
       case 54:

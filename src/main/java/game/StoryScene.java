@@ -181,21 +181,21 @@ public final class StoryScene {
     }
 
     private void handleInput() {
-        // slideMode carries this frame's direction: the held key, or else the first direction
+        // directionKey carries this frame's direction: the held key, or else the first direction
         // key polled below.
-        SceneRenderer.slideMode = Display2.heldKey;
+        SceneRenderer.directionKey = Display2.heldKey;
         // no held key reported: poll the direction keys
-        if (SceneRenderer.slideMode == 268435455) {
+        if (SceneRenderer.directionKey == 268435455) {
             // Polled in priority order left (KEY_NUM4), up (2), down (8), right (6), each with its
             // negative-code alternative.
             if (MainGame.isKeyPressed(52) || MainGame.isKeyPressed(-3)) {
-                SceneRenderer.slideMode = 52;
+                SceneRenderer.directionKey = 52;
             } else if (MainGame.isKeyPressed(50) || MainGame.isKeyPressed(-1)) {
-                SceneRenderer.slideMode = 50;
+                SceneRenderer.directionKey = 50;
             } else if (MainGame.isKeyPressed(56) || MainGame.isKeyPressed(-2)) {
-                SceneRenderer.slideMode = 56;
+                SceneRenderer.directionKey = 56;
             } else if (MainGame.isKeyPressed(54) || MainGame.isKeyPressed(-4)) {
-                SceneRenderer.slideMode = 54;
+                SceneRenderer.directionKey = 54;
             }
         }
 
@@ -262,7 +262,7 @@ public final class StoryScene {
                         // After 5 attack ticks, a held direction starts walking; otherwise the
                         // pressed key decides, and no key returns to idle.
                         if (player.tick > 5) {
-                            switch (SceneRenderer.slideMode) {
+                            switch (SceneRenderer.directionKey) {
                                 case -4:
                                 case -3:
                                 case 52:
@@ -293,7 +293,7 @@ public final class StoryScene {
                     case 30:
                         // A held direction moves 10 px per update and a single press 6 px; posX is
                         // not clamped here.
-                        switch (SceneRenderer.slideMode) {
+                        switch (SceneRenderer.directionKey) {
                             case -4:
                             case 54:
                                 player.posX += 10;
