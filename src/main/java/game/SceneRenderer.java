@@ -802,8 +802,8 @@ public final class SceneRenderer {
         }
     }
 
-    public static boolean isSpecialLevel(int level) {
-        switch (level) {
+    public static boolean isSolidTile(int tile) {
+        switch (tile) {
             case 1:
             case 2:
             case 4:

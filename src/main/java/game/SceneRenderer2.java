@@ -3534,7 +3534,7 @@ public final class SceneRenderer2 {
         // point inside the tile array.
         int col = pixelX / 8;
         int row = pixelY / 8;
-        if (SceneRenderer.isSpecialLevel(hud.tiles[row * hud.columns + col])) {
+        if (SceneRenderer.isSolidTile(hud.tiles[row * hud.columns + col])) {
             return true;
         } else {
             return false;
