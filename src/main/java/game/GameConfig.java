@@ -3,7 +3,7 @@ package game;
 public final class GameConfig
 {
     public static int startGold  = 52;
-    public static int startWave  = 38;
+    public static int listX  = 38;
     public static int startLives = 49;
     /**
      * Platform.isNotN5800 is always true, so this is always 10.
