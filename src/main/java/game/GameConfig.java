@@ -4,7 +4,7 @@ public final class GameConfig
 {
     public static int startGold  = 52;
     public static int listX  = 38;
-    public static int startLives = 49;
+    public static int listY = 49;
     /**
      * Platform.isNotN5800 is always true, so this is always 10.
      */

@@ -150,7 +150,7 @@ public final class MainGame implements PayListener, NetListener {
     private int idleX = 120;
     private int idleY = 200;
     private static int centerX = 120;
-    private static int startWaveLimit = GameConfig.startLives + 200;
+    private static int startWaveLimit = GameConfig.listY + 200;
     private Image backBuffer;
     private Graphics savedGraphics;
     public static int dialogPhase = 0;
@@ -950,13 +950,13 @@ public final class MainGame implements PayListener, NetListener {
         ImageDrawer.drawPart(SceneRenderer.uiSprite.getImage(19), 128, 32, 0, 20 * menuSelection, 70, 20, 3);
         Display2.drawAnchored(SceneRenderer.uiSprite.getImage(20), 235, 315, 40, 0);
         if (menuSelection == 2) {
-            SceneRenderer.drawList(numberImageC, GameConfig.listX, GameConfig.startLives, 169, 174, 0, 14517255);
+            SceneRenderer.drawList(numberImageC, GameConfig.listX, GameConfig.listY, 169, 174, 0, 14517255);
         }
         if (menuSelection == 1) {
-            SceneRenderer.drawList(numberImageA, GameConfig.listX, GameConfig.startLives, 169, 174, 0, 14517255);
+            SceneRenderer.drawList(numberImageA, GameConfig.listX, GameConfig.listY, 169, 174, 0, 14517255);
         }
         if (menuSelection == 0) {
-            SceneRenderer.drawList(numberImageB, GameConfig.listX, GameConfig.startLives, 169, 174, 0, 14517255);
+            SceneRenderer.drawList(numberImageB, GameConfig.listX, GameConfig.listY, 169, 174, 0, 14517255);
         }
         if (SceneRenderer.inRange(0, 11, sceneTimer) && !transitionDone) {
             Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(33), 0, 160 - sceneTimer / 2 * 26, 36);
