@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds only static state. Counters such as slideStep, clipBaseY and fadeAlpha advance once per
+ * Holds only static state. Counters such as slideStep, hintFrame and fadeAlpha advance once per
  * call, so animation speed follows how often the caller invokes them. Clip changes end by
  * resetting to the full 240 by 320 screen, not to the caller's clip.
  */
@@ -34,7 +34,7 @@ public final class SceneRenderer {
     public static Rect panel;
     public static Rect viewport;
 
-    private static int baseY;
+    private static int defaultWidth;
     public static int leftBound;
     public static int rightBound;
 
@@ -69,7 +69,7 @@ public final class SceneRenderer {
     public static String currentText;
 
     // 触屏机型与按键机型使用不同的提示文字
-    private static String[] page3Text = "N73".endsWith("5800")
+    private static String[] hintTexts = "N73".endsWith("5800")
             ? new String[] {
                 "\u70b9\u51fb\u5706\u5708\u952e\u4f7f\u7528\u900f\u660e\u62ab\u98ce\u8eb2\u907f\u654c\u4eba\u7684\u653b\u51fb",
                 "\u5f53\u9ec4\u7ebf\u5904\u4e8e\u84dd\u8272\u533a\u57df\u65f6\u70b9\u51fb\u5706\u5708\u952e\u53ef\u6293\u4f4f\u654c\u4eba\u54e6",
@@ -100,15 +100,15 @@ public final class SceneRenderer {
             };
 
     public static boolean hintShowing = false;
-    private static String menuText = "";
-    private static int clipBaseY = 0;
+    private static String hintText = "";
+    private static int hintFrame = 0;
 
     public static boolean listDrawn;
     /**
      * Copied once when the class is initialised; later changes to Layout.scrollBarY are not seen
      * here.
      */
-    private static int loadingPanelY = Layout.scrollBarY;
+    private static int thumbTopY = Layout.scrollBarY;
     public static int scrollOffset = 0;
     private static int advanceCount = 0;
     /**
@@ -120,7 +120,7 @@ public final class SceneRenderer {
     public static int slideStep;
     public static boolean slideShowing = false;
 
-    private static int upgradeState = 0;
+    private static int flashPhase = 0;
 
     /**
      * Parallel arrays; trailX, trailY and trailFrame take their size from trailVisible.
@@ -133,7 +133,7 @@ public final class SceneRenderer {
     private static boolean restoreLives = true;
     public static boolean canProceed = false;
     private static int scrollCounter = 0;
-    private static boolean scrollDown = true;
+    private static boolean bounceRising = true;
 
     public static void initSprites() {
         try {
@@ -178,11 +178,11 @@ public final class SceneRenderer {
             e.printStackTrace();
         }
 
-        // Runs even when loading failed. rightBound ends baseY (1260) below leftBound.
+        // Runs even when loading failed. rightBound ends defaultWidth (1260) right of leftBound.
         viewport = new Rect(0, 0, 1848, 320);
-        baseY = 1260;
+        defaultWidth = 1260;
         leftBound = viewport.y;
-        rightBound = leftBound + baseY;
+        rightBound = leftBound + defaultWidth;
         spritesReady = false;
     }
 
@@ -280,7 +280,7 @@ public final class SceneRenderer {
         g.fillRect(0, 0, 30, 30);
         fadeAlpha = 0;
         // Resets the phase so the flash first darkens, then clears.
-        upgradeState = 0;
+        flashPhase = 0;
         flashing = true;
     }
 
@@ -309,12 +309,12 @@ public final class SceneRenderer {
 
     // 控制按键的文字显示
     public static void showHint(int idx) {
-        // The device test in page3Text compares two literals, so the second array is always used.
+        // The device test in hintTexts compares two literals, so the second array is always used.
         // Indices 11 to 14 are empty and show only the backdrop and prompt; indices outside 0 to
         // 14 throw.
-        menuText = page3Text[idx];
+        hintText = hintTexts[idx];
         hintShowing = true;
-        clipBaseY = 0;
+        hintFrame = 0;
     }
 
     // 控制按键的文字显示
@@ -331,7 +331,7 @@ public final class SceneRenderer {
         if (!hintShowing) {
             return;
         }
-        msg = menuText;
+        msg = hintText;
         msg.length();
         lines = msg.length() / 11 + (msg.length() % 11 == 0 ? 0 : 1);
         // Evaluates to 120, the screen centre, used with anchor TOP|HCENTER (17).
@@ -354,8 +354,8 @@ public final class SceneRenderer {
                 Display2.graphics.drawString(msg.substring(offsetVal + i * lineLen), centerX, startY + i * lineH, 17);
             }
         }
-        // Blinks the prompt every two frames, driven by clipBaseY counting calls.
-        if ((clipBaseY / 2) % 2 == 0) {
+        // Blinks the prompt every two frames, driven by hintFrame counting calls.
+        if ((hintFrame / 2) % 2 == 0) {
             Display2.graphics.setColor(0xf2e30c);
             Display2.graphics.drawString("N73".endsWith("5800") ? "点击圆圈键继续" : "按0键继续", centerX, 320 / 2 + 3, 17);
         }
@@ -363,9 +363,9 @@ public final class SceneRenderer {
         if ((Display2.keyCode == 109) || (Display2.keyCode == ("N73".equals("N5800") ? 53 : 48))
                 || (Display2.keyCode == -5)) {
             hintShowing = false;
-            menuText = "";
+            hintText = "";
         }
-        clipBaseY = clipBaseY + 1;
+        hintFrame = hintFrame + 1;
     }
 
     // ── 文字框 ──
@@ -460,7 +460,7 @@ public final class SceneRenderer {
         }
         Display2.graphics.drawImage(uiSprite.getImage(10),
                 x + 169 - 5,
-                loadingPanelY + scrollBarY + scrollOffset * scrollRemainder / 10,
+                thumbTopY + scrollBarY + scrollOffset * scrollRemainder / 10,
                 20);
 
         Display2.graphics.setClip(x, y, 169, 174);
@@ -674,23 +674,23 @@ public final class SceneRenderer {
 
     public static void updateFlash() {
         if (!flashing) {
-            upgradeState = 0;
+            flashPhase = 0;
             return;
         }
 
-        if (upgradeState == 0) {
+        if (flashPhase == 0) {
             fadeAlpha += 25;
             if (fadeAlpha >= 255) {
                 fadeAlpha = 255;
-                upgradeState = 1;
+                flashPhase = 1;
             }
         }
         // This test is not an else of the rising step, so the frame that reaches 255 also takes
         // the first step down. The darkest tile actually drawn therefore has alpha 230.
-        if (upgradeState == 1) {
+        if (flashPhase == 1) {
             fadeAlpha -= 25;
             if (fadeAlpha <= 0) {
-                upgradeState = 1;
+                flashPhase = 1;
                 fadeAlpha = 0;
                 flashing = false;
             }
@@ -1346,17 +1346,17 @@ public final class SceneRenderer {
     public static int bounceIndex(int unused1, int unused2, int value, int unused3) {
         // The direction flag is static and shared by every caller. From 0 the sequence is 1, 2, 2,
         // 1, 0, 0, 1: each end value is returned twice.
-        if (scrollDown) {
+        if (bounceRising) {
             value++;
             if (value > 2) {
-                scrollDown = false;
+                bounceRising = false;
                 return 2;
             }
             return value;
         }
         value--;
         if (value < 0) {
-            scrollDown = true;
+            bounceRising = true;
             return 0;
         }
         return value;
