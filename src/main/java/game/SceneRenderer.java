@@ -217,7 +217,7 @@ public final class SceneRenderer {
     public static void updateText(String s, int color, int frame) {
         int lines;
         int bottom;
-        int clipH;
+        int promptCellX;
 
         if (textHidden) {
             return;
@@ -264,11 +264,11 @@ public final class SceneRenderer {
         Display2.graphics.setClip(0, 0, 240, 320);
         // The prompt alternates between two 18-pixel cells every two frames.
         if ((frame / 2) % 2 == 0) {
-            clipH = 0;
+            promptCellX = 0;
         } else {
-            clipH = 18;
+            promptCellX = 18;
         }
-        ImageDrawer.drawRegion(miscSprite.getImage(29), 215, 295, clipH, 0, 18, 14, 20);
+        ImageDrawer.drawRegion(miscSprite.getImage(29), 215, 295, promptCellX, 0, 18, 14, 20);
     }
 
     public static void startFlash() {
@@ -397,11 +397,11 @@ public final class SceneRenderer {
     }
 
     public static void drawList(ItemList itemList, int x, int y, int w, int h, int lineH,
-                                int offsetY) {
+                                int color) {
 
         int totalScroll;
-        int lines;
-        int scrollStep;
+        int stepPx;
+        int stepTenths;
         int scrollRemainder;
         int i;
         int scrollable = 0;
@@ -430,11 +430,11 @@ public final class SceneRenderer {
         scrollable = itemList.count * 18 - 174;
         totalScroll = scrollable / 18 + 1;
         // The 134-pixel thumb track is split into totalScroll steps, as whole pixels plus tenths.
-        // With 15 items: scrollable is 96, totalScroll 6, lines 22, scrollStep 223 and
+        // With 15 items: scrollable is 96, totalScroll 6, stepPx 22, stepTenths 223 and
         // scrollRemainder 3. At offset 6 the thumb sits 132 + 18/10 = 133 pixels down.
-        lines = 134 / totalScroll;
-        scrollStep = 1340 / totalScroll;
-        scrollRemainder = scrollStep - lines * 10;
+        stepPx = 134 / totalScroll;
+        stepTenths = 1340 / totalScroll;
+        scrollRemainder = stepTenths - stepPx * 10;
         switch (Display2.gameAction) {
             case -2:
             case 56:
@@ -452,9 +452,9 @@ public final class SceneRenderer {
         // row starts 144 pixels down, inside the 174-pixel window.
         scrollOffset = clampInt(0, totalScroll, scrollOffset);
         int scrollBarY;
-        // With more than 134 steps, lines is 0 and the thumb moves by the tenths term alone.
-        if (lines > 0) {
-            scrollBarY = scrollOffset * lines;
+        // With more than 134 steps, stepPx is 0 and the thumb moves by the tenths term alone.
+        if (stepPx > 0) {
+            scrollBarY = scrollOffset * stepPx;
         } else {
             scrollBarY = 0;
         }
@@ -472,40 +472,39 @@ public final class SceneRenderer {
     }
 
     public static void drawWrappedText(String s, int maxCharsPerLine, int lineH, int textLen,
-                                       int offsetY, int offsetX, int marginX) {
+                                       int x, int y, int color) {
         // Always white: clampInt returns 0xffffff here.
-        int centerX = clampInt(0, 0xffffff, 0xffffff);
-        Display2.graphics.setColor(centerX);
+        Display2.graphics.setColor(clampInt(0, 0xffffff, 0xffffff));
 
-        // textLen must not exceed s.length(), or substring throws. The offsetX argument serves as
-        // the y of the first row.
+        // textLen must not exceed s.length(), or substring throws. y is the y of the first
+        // row; the rows always start at x 10.
         String tmp = s.substring(0, textLen);
         int lines = (textLen % 11 == 0) ? (textLen / 11) : (textLen / 11 + 1);
         int chunkSize = 11;
         for (int i = 0; i < lines; i++) {
             if (tmp.substring(0 + i * chunkSize).length() >= chunkSize) {
-                Display2.graphics.drawString(tmp.substring(0 + i * chunkSize, 0 + i * chunkSize + chunkSize), 10, offsetX + 18 * i, 20);
+                Display2.graphics.drawString(tmp.substring(0 + i * chunkSize, 0 + i * chunkSize + chunkSize), 10, y + 18 * i, 20);
             } else {
-                Display2.graphics.drawString(tmp.substring(0 + i * chunkSize), 10, offsetX + 18 * i, 20);
+                Display2.graphics.drawString(tmp.substring(0 + i * chunkSize), 10, y + 18 * i, 20);
             }
         }
     }
 
     // ── 文字绘制 ──
-    public static void drawWrappedLines(String s, int shadowColor, int textColor,
-                                        int startIndex, int endIndex, int baseLine) {
-        String tmp = s.substring(0, startIndex);
+    public static void drawWrappedLines(String s, int maxCharsPerLine, int lineH,
+                                        int textLen, int x, int y) {
+        String tmp = s.substring(0, textLen);
 
-        // startIndex is the character count drawn, and endIndex serves as x. Rows start at y 240,
+        // textLen is the character count drawn. Rows start at y 240 whatever y is,
         // and the colours are fixed.
-        int lines = (startIndex % 11 == 0) ? (startIndex / 11) : (startIndex / 11 + 1);
+        int lines = (textLen % 11 == 0) ? (textLen / 11) : (textLen / 11 + 1);
         int chunkSize = 11;
         for (int i = 0; i < lines; i++) {
             if (tmp.substring(0 + i * chunkSize).length() >= chunkSize) {
                 drawOutlinedText(tmp.substring(0 + i * chunkSize, 0 + i * chunkSize + chunkSize),
-                        0x2fafa, 0x905fa, endIndex, 240 + i * 18, 20);
+                        0x2fafa, 0x905fa, x, 240 + i * 18, 20);
             } else {
-                drawOutlinedText(tmp.substring(0 + i * chunkSize), 0x2fafa, 0x905fa, endIndex, 240 + i * 18, 20);
+                drawOutlinedText(tmp.substring(0 + i * chunkSize), 0x2fafa, 0x905fa, x, 240 + i * 18, 20);
             }
         }
     }
@@ -748,9 +747,9 @@ public final class SceneRenderer {
         }
     }
 
-    public static void setXBounds(int offY, int scrollY_) {
-        leftBound = offY;
-        rightBound = scrollY_;
+    public static void setXBounds(int left, int right) {
+        leftBound = left;
+        rightBound = right;
     }
 
     public static void spawnPopup(int x, int y) {
@@ -1136,14 +1135,14 @@ public final class SceneRenderer {
     }
 
     public static void drawClippedImage(Graphics g, Image img, int screenX, int bottomY, int unused2,
-                                        int clipHeight, int drawHeight, int regionWidth, int partialY) {
-        if (clipHeight < 0) {
-            clipHeight = 0;
+                                        int rowOffset, int visibleWidth, int regionWidth, int partialY) {
+        if (rowOffset < 0) {
+            rowOffset = 0;
         }
-        // The source is read as a stack of 22-pixel rows. clipHeight selects the row offset and
-        // drawHeight the visible width, centred on x 120, with the strip's bottom at bottomY.
-        g.setClip(240 / 2 - drawHeight / 2, bottomY - 22, drawHeight, 22);
-        g.drawImage(img, 240 / 2 - drawHeight / 2, bottomY - clipHeight - 22, 0x10 | 0x4);
+        // The source is read as a stack of 22-pixel rows. rowOffset selects the row and
+        // visibleWidth is the width shown, centred on x 120, with the strip's bottom at bottomY.
+        g.setClip(240 / 2 - visibleWidth / 2, bottomY - 22, visibleWidth, 22);
+        g.drawImage(img, 240 / 2 - visibleWidth / 2, bottomY - rowOffset - 22, 0x10 | 0x4);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -1290,8 +1289,7 @@ public final class SceneRenderer {
             return true;
         }
 
-        int fit = Display2.randomInclusive(1, value);
-        if (fit == value) {
+        if (Display2.randomInclusive(1, value) == value) {
             return true;
         } else {
             return false;
