@@ -4415,8 +4415,8 @@ public final class SceneRenderer2 {
                                         enemies[0].speechBubble.tileY = enemies[0].speechBubble.y;
 
                                         enemies[0].speechBubble.x += enemies[0].speechBubble.facingRight
-                                                ? MathUtil.randomSpeed(20, 20)
-                                                : -MathUtil.randomSpeed(20, 20);
+                                                ? MathUtil.polarX(20, 20)
+                                                : -MathUtil.polarX(20, 20);
                                         enemies[0].speechBubble.y += MathUtil.randomOffset(20, 20);
                                         enemies[0].speechBubble.updateScreenPosition();
 

@@ -62,7 +62,7 @@ public class MathUtil {
         return sin(angle, r);
     }
 
-    public static int randomSpeed(int angle, int r) {
+    public static int polarX(int angle, int r) {
         return cos(angle, r);
     }
 
