@@ -4417,7 +4417,7 @@ public final class SceneRenderer2 {
                                         enemies[0].speechBubble.x += enemies[0].speechBubble.facingRight
                                                 ? MathUtil.polarX(20, 20)
                                                 : -MathUtil.polarX(20, 20);
-                                        enemies[0].speechBubble.y += MathUtil.randomOffset(20, 20);
+                                        enemies[0].speechBubble.y += MathUtil.polarY(20, 20);
                                         enemies[0].speechBubble.updateScreenPosition();
 
                                         // When configureState returns true, a hit effect starts at

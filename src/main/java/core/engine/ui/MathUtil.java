@@ -66,7 +66,7 @@ public class MathUtil {
         return cos(angle, r);
     }
 
-    public static int randomOffset(int angle, int r) {
+    public static int polarY(int angle, int r) {
         return sin(angle, r);
     }
 
