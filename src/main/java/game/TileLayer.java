@@ -21,7 +21,7 @@ public final class TileLayer {
     // --- 瓦片属性 ---
     private int tileCount;
     private int[] tileNumber;
-    private int[] tileId;
+    private int[] tileSetId;
     private int[] tileType;       // 1 = 跳过绘制
     private int[] tileInfo;       // 低12位=编号，12-14位=翻转，最高位=类型
 
@@ -57,7 +57,7 @@ public final class TileLayer {
     private int columns;
     private int rows;
     private int[] cellTile;       // tile index, -1 = empty
-    private int[] cellAlpha;
+    private int[] cellSetId;
     private int[] cellFlip;
 
     // --- 缓冲 ---
@@ -134,7 +134,7 @@ public final class TileLayer {
             offsetY = readShort(data, pos); pos += 2;
 
             tileNumber = new int[tileCount];
-            tileId = new int[tileCount];
+            tileSetId = new int[tileCount];
             tileType = new int[tileCount];
             tileInfo = new int[tileCount];
             tileLayerFlags = new int[tileCount];
@@ -152,7 +152,7 @@ public final class TileLayer {
                 tileFlip[i] = tileInfo[i] >> 12 & 7;
                 tileType[i] = tileInfo[i] >> 15;
 
-                tileId[i] = data[pos++] & 0xFF;
+                tileSetId[i] = data[pos++] & 0xFF;
                 // Read as a signed byte, so 0xFF becomes -1, the regular-tile flag.
                 tileLayerFlags[i] = data[pos++];
                 animIndex[i] = -1;
@@ -180,7 +180,7 @@ public final class TileLayer {
             mapHeight = dis.readUnsignedShort();
 
             tileInfo = new int[tileCount];
-            tileId = new int[tileCount];
+            tileSetId = new int[tileCount];
             tileType = new int[tileCount];
             tileLayerFlags = new int[tileCount];
             animTimer = new int[tileCount];
@@ -197,7 +197,7 @@ public final class TileLayer {
                 tileFlip[i] = tileInfo[i] >> 12 & 7;
                 tileType[i] = tileInfo[i] >> 15;
 
-                tileId[i] = dis.readUnsignedByte();
+                tileSetId[i] = dis.readUnsignedByte();
                 tileLayerFlags[i] = dis.readByte();
                 animIndex[i] = -1;
                 animTick[i] = 0;
@@ -237,7 +237,7 @@ public final class TileLayer {
 
             cellCount = columns * rows;
             cellTile = new int[cellCount];
-            cellAlpha = new int[cellCount];
+            cellSetId = new int[cellCount];
             cellFlip = new int[cellCount];
 
             for (int i = 0; i < cellCount; i++) {
@@ -253,7 +253,7 @@ public final class TileLayer {
                     cellTile[cellIndex] = dis.readUnsignedShort();
                     cellFlip[cellIndex] = cellTile[cellIndex] >> 12 & 0xF;
                     cellTile[cellIndex] &= 0xFFF;
-                    cellAlpha[cellIndex] = dis.readUnsignedByte();
+                    cellSetId[cellIndex] = dis.readUnsignedByte();
                 }
 
                 // Non-empty cells are rendered once into an offscreen image the size of the map.
@@ -268,7 +268,7 @@ public final class TileLayer {
                             savedGraphics = Display2.graphics;
                             Display2.graphics = bufferGraphics;
                             Display2.drawImage(
-                                    getSpriteSet(cellAlpha[col + row * columns])
+                                    getSpriteSet(cellSetId[col + row * columns])
                                             .getFrame(cellTile[col + row * columns]),
                                     col * cellWidth,
                                     row * cellHeight + drawY,
@@ -285,7 +285,7 @@ public final class TileLayer {
                     } else {
                         cellFlip[i] = cellTile[i] >> 12 & 0xF;
                         cellTile[i] &= 0xFFF;
-                        cellAlpha[i] = dis.readUnsignedByte();
+                        cellSetId[i] = dis.readUnsignedByte();
                     }
                 }
             }
@@ -300,24 +300,24 @@ public final class TileLayer {
     // 绘制方法
     // ============================================================
 
-    public final void drawLayerFrame(boolean sameXY, int x, int y, int frameParam) {
+    public final void drawLayerFrame(boolean unmirrored, int x, int y, int frameParam) {
         // Tiles are drawn from the highest index down, so lower indices end up on top. Type 1 and
-        // non-regular tiles are skipped. With sameXY false, the origin is mirrored to mapWidth -
-        // offsetX and the last argument is 2 instead of 0.
+        // non-regular tiles are skipped. With unmirrored false, the origin is mirrored to
+        // mapWidth - offsetX and the last argument is 2 instead of 0.
         drawX = x;
         drawY = y;
         for (int i = tileCount - 1; i >= 0; i--) {
             if (tileType[i] == 1) continue;
             if (tileLayerFlags[i] != -1) continue;
-            if (sameXY) {
+            if (unmirrored) {
                 ImageDrawer.draw(
-                        getSpriteSet(tileId[i]).getFrameAlpha(tileNumber[i], 46),
+                        getSpriteSet(tileSetId[i]).getFrameAlpha(tileNumber[i], 46),
                         tileX[i], tileY[i],
                         drawX - offsetX, drawY - offsetY,
                         mapWidth, mapHeight, tileFlip[i], 0);
             } else {
                 ImageDrawer.draw(
-                        getSpriteSet(tileId[i]).getFrameAlpha(tileNumber[i], 46),
+                        getSpriteSet(tileSetId[i]).getFrameAlpha(tileNumber[i], 46),
                         tileX[i], tileY[i],
                         drawX - (mapWidth - offsetX), drawY - offsetY,
                         mapWidth, mapHeight, tileFlip[i], 2);
@@ -328,21 +328,21 @@ public final class TileLayer {
     /**
      * Same loop as drawLayerFrame, but using plain frames.
      */
-    public final void drawLayer(boolean sameXY, int x, int y) {
+    public final void drawLayer(boolean unmirrored, int x, int y) {
         drawX = x;
         drawY = y;
         for (int i = tileCount - 1; i >= 0; i--) {
             if (tileType[i] == 1) continue;
             if (tileLayerFlags[i] != -1) continue;
-            if (sameXY) {
+            if (unmirrored) {
                 ImageDrawer.draw(
-                        getSpriteSet(tileId[i]).getFrame(tileNumber[i]),
+                        getSpriteSet(tileSetId[i]).getFrame(tileNumber[i]),
                         tileX[i], tileY[i],
                         drawX - offsetX, drawY - offsetY,
                         mapWidth, mapHeight, tileFlip[i], 0);
             } else {
                 ImageDrawer.draw(
-                        getSpriteSet(tileId[i]).getFrame(tileNumber[i]),
+                        getSpriteSet(tileSetId[i]).getFrame(tileNumber[i]),
                         tileX[i], tileY[i],
                         drawX - (mapWidth - offsetX), drawY - offsetY,
                         mapWidth, mapHeight, tileFlip[i], 2);
@@ -351,24 +351,24 @@ public final class TileLayer {
     }
 
     /**
-     * Draws only tiles whose layer flag equals mapParam. param is cut to a byte, so 300 becomes
+     * Draws only tiles whose layer flag equals layerFlag. alpha is cut to a byte, so 300 becomes
      * 44.
      */
-    public final void drawLayerByKind(boolean sameXY, int x, int y, int mapParam, int param) {
+    public final void drawLayerByKind(boolean unmirrored, int x, int y, int layerFlag, int alpha) {
         drawX = x;
         drawY = y;
         for (int i = tileCount - 1; i >= 0; i--) {
             if (tileType[i] == 1) continue;
-            if (tileLayerFlags[i] != mapParam) continue;
-            if (sameXY) {
+            if (tileLayerFlags[i] != layerFlag) continue;
+            if (unmirrored) {
                 ImageDrawer.draw(
-                        getSpriteSet(tileId[i]).getFrameAlpha(tileNumber[i], (byte) param),
+                        getSpriteSet(tileSetId[i]).getFrameAlpha(tileNumber[i], (byte) alpha),
                         tileX[i], tileY[i],
                         drawX - offsetX, drawY - offsetY,
                         mapWidth, mapHeight, tileFlip[i], 0);
             } else {
                 ImageDrawer.draw(
-                        getSpriteSet(tileId[i]).getFrameAlpha(tileNumber[i], (byte) param),
+                        getSpriteSet(tileSetId[i]).getFrameAlpha(tileNumber[i], (byte) alpha),
                         tileX[i], tileY[i],
                         drawX - (mapWidth - offsetX), drawY - offsetY,
                         mapWidth, mapHeight, tileFlip[i], 2);
@@ -379,21 +379,21 @@ public final class TileLayer {
     /**
      * Same as drawLayer, but each frame goes through SceneRenderer.toSilhouette first.
      */
-    public final void drawLayerPacked(boolean sameXY, int x, int y, int param) {
+    public final void drawLayerPacked(boolean unmirrored, int x, int y, int param) {
         drawX = x;
         drawY = y;
         for (int i = tileCount - 1; i >= 0; i--) {
             if (tileType[i] == 1) continue;
             if (tileLayerFlags[i] != -1) continue;
-            if (sameXY) {
+            if (unmirrored) {
                 ImageDrawer.draw(
-                        SceneRenderer.toSilhouette(getSpriteSet(tileId[i]).getFrame(tileNumber[i])),
+                        SceneRenderer.toSilhouette(getSpriteSet(tileSetId[i]).getFrame(tileNumber[i])),
                         tileX[i], tileY[i],
                         drawX - offsetX, drawY - offsetY,
                         mapWidth, mapHeight, tileFlip[i], 0);
             } else {
                 ImageDrawer.draw(
-                        SceneRenderer.toSilhouette(getSpriteSet(tileId[i]).getFrame(tileNumber[i])),
+                        SceneRenderer.toSilhouette(getSpriteSet(tileSetId[i]).getFrame(tileNumber[i])),
                         tileX[i], tileY[i],
                         drawX - (mapWidth - offsetX), drawY - offsetY,
                         mapWidth, mapHeight, tileFlip[i], 2);
@@ -402,24 +402,24 @@ public final class TileLayer {
     }
 
     /**
-     * Like drawLayerByKind with plain frames: only tiles whose layer flag equals mapParam are
+     * Like drawLayerByKind with plain frames: only tiles whose layer flag equals layerFlag are
      * drawn.
      */
-    public final void drawLayerIndexed(boolean sameXY, int x, int y, int mapParam) {
+    public final void drawLayerIndexed(boolean unmirrored, int x, int y, int layerFlag) {
         drawX = x;
         drawY = y;
         for (int i = tileCount - 1; i >= 0; i--) {
             if (tileType[i] == 1) continue;
-            if (tileLayerFlags[i] != mapParam) continue;
-            if (sameXY) {
+            if (tileLayerFlags[i] != layerFlag) continue;
+            if (unmirrored) {
                 ImageDrawer.draw(
-                        getSpriteSet(tileId[i]).getFrame(tileNumber[i]),
+                        getSpriteSet(tileSetId[i]).getFrame(tileNumber[i]),
                         tileX[i], tileY[i],
                         drawX - offsetX, drawY - offsetY,
                         mapWidth, mapHeight, tileFlip[i], 0);
             } else {
                 ImageDrawer.draw(
-                        getSpriteSet(tileId[i]).getFrame(tileNumber[i]),
+                        getSpriteSet(tileSetId[i]).getFrame(tileNumber[i]),
                         tileX[i], tileY[i],
                         drawX - (mapWidth - offsetX), drawY - offsetY,
                         mapWidth, mapHeight, tileFlip[i], 2);
@@ -441,7 +441,7 @@ public final class TileLayer {
             if (tileType[i] == 1) continue;
             if (tileLayerFlags[i] != -1) continue;
             ImageDrawer.draw(
-                    getSpriteSet(tileId[i]).getFrame(tileNumber[i]),
+                    getSpriteSet(tileSetId[i]).getFrame(tileNumber[i]),
                     tileX[i], tileY[i],
                     drawX, drawY,
                     mapWidth, mapHeight, tileFlip[i], 0);
