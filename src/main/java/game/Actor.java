@@ -474,14 +474,14 @@ public class Actor {
             // returning. A positive total breaks out to the reset below, so scrollY never stays
             // above 0. A rise of 24 adds -6. Integer division drops moves under 4 pixels, since -3
             // / 4 is 0.
-            if ((SceneRenderer.unitSize += (this.posY - this.prevY) / 4) > 0) {
+            if ((SceneRenderer.jumpScrollY += (this.posY - this.prevY) / 4) > 0) {
                break;
             }
 
             return;
          }
 
-         SceneRenderer.unitSize = 0;
+         SceneRenderer.jumpScrollY = 0;
       }
    }
 
@@ -1333,7 +1333,7 @@ public class Actor {
          this.hitbox.moveTo(this.posX - 8, this.posY - 30);
       }
 
-      this.screenHitbox.moveTo(this.hitbox.x + SceneRenderer.viewport.x, this.hitbox.y - SceneRenderer.unitSize);
+      this.screenHitbox.moveTo(this.hitbox.x + SceneRenderer.viewport.x, this.hitbox.y - SceneRenderer.jumpScrollY);
    }
 
    /**
@@ -1898,7 +1898,7 @@ public class Actor {
       }
 
       if (image > 0 && i > 0) {
-         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.unitSize, i);
+         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.jumpScrollY, i);
       }
 
       if (this.imageId <= 0) {
@@ -1959,15 +1959,15 @@ public class Actor {
       }
 
       if (i > 0) {
-         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.unitSize, i);
+         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.jumpScrollY, i);
       }
 
       if (this.state == 6) {
-         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerFrame(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.unitSize, 46);
+         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerFrame(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.jumpScrollY, 46);
       } else if (this.flashing) {
-         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerPacked(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.unitSize, -1);
+         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerPacked(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.jumpScrollY, -1);
       } else {
-         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayer(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.unitSize);
+         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayer(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.jumpScrollY);
       }
 
       switch(MainGame.currentScreen) {
@@ -1996,11 +1996,11 @@ public class Actor {
       }
 
       if (i > 0) {
-         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.unitSize, i);
+         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.jumpScrollY, i);
       }
 
       if (extra > 0) {
-         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.unitSize, extra);
+         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.jumpScrollY, extra);
       }
 
       if (this.effect != null) {
@@ -2058,11 +2058,11 @@ public class Actor {
       }
 
       if (this.overlayFrame > 0) {
-         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.unitSize, this.overlayFrame);
+         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.jumpScrollY, this.overlayFrame);
       }
 
       if (i > 0) {
-         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.unitSize, i);
+         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.jumpScrollY, i);
       }
    }
 
@@ -2075,7 +2075,7 @@ public class Actor {
          return;
       }
 
-      SpriteBank.sprites[SpriteBank.indexOf(imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX + this.effectOffsetX, this.screenY - this.liftY - this.effectOffsetY - SceneRenderer.unitSize, frameId);
+      SpriteBank.sprites[SpriteBank.indexOf(imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX + this.effectOffsetX, this.screenY - this.liftY - this.effectOffsetY - SceneRenderer.jumpScrollY, frameId);
    }
 
    /**

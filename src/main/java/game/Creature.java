@@ -1969,9 +1969,9 @@ public final class Creature {
         if (effectId <= 0) return;
         updateScreenPos();
         // Effects pass facingRight as is, while the body parts in draw pass !facingRight.
-        SpriteBank.sprites[SpriteBank.indexOf(effectId)].drawLayerIndexed(facingRight, screenX + effectDx, screenY + offsetY + effectDy - SceneRenderer.unitSize, effectFrame);
+        SpriteBank.sprites[SpriteBank.indexOf(effectId)].drawLayerIndexed(facingRight, screenX + effectDx, screenY + offsetY + effectDy - SceneRenderer.jumpScrollY, effectFrame);
         if (effectId2 <= 0) return;
-        SpriteBank.sprites[SpriteBank.indexOf(effectId2)].drawLayerIndexed(facingRight, screenX + effect2Dx, screenY + offsetY + effect2Dy - SceneRenderer.unitSize, effectFrame2);
+        SpriteBank.sprites[SpriteBank.indexOf(effectId2)].drawLayerIndexed(facingRight, screenX + effect2Dx, screenY + offsetY + effect2Dy - SceneRenderer.jumpScrollY, effectFrame2);
     }
 
     /**
@@ -1981,20 +1981,20 @@ public final class Creature {
     public final void draw(int layer) {
         if (frame > 0) {
             if (!translucent) {
-                SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, 25);
-                if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, topFrame);
-                if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, extraFrame);
-                if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, midFrame);
-                if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, bottomFrame);
+                SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY, 25);
+                if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY, topFrame);
+                if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY, extraFrame);
+                if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY, midFrame);
+                if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY, bottomFrame);
             } else {
                 // The translucent path uses blend mode 4 throughout and adds part -1 after the top
                 // layer.
-                SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, 25, 4);
-                if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, topFrame, 4);
-                SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, -1, 4);
-                if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, extraFrame, 4);
-                if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, midFrame, 4);
-                if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, bottomFrame, 4);
+                SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY, 25, 4);
+                if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY, topFrame, 4);
+                SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY, -1, 4);
+                if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY, extraFrame, 4);
+                if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY, midFrame, 4);
+                if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY, bottomFrame, 4);
             }
         }
         drawEffect();
@@ -2008,12 +2008,12 @@ public final class Creature {
      */
     public final void drawPlain() {
         if (frame > 0) {
-            if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, topFrame);
-            if (!translucent) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayer(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize);
-            else SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, -1, 4);
-            if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, extraFrame);
-            if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, midFrame);
-            if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, bottomFrame);
+            if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY, topFrame);
+            if (!translucent) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayer(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY);
+            else SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY, -1, 4);
+            if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY, extraFrame);
+            if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY, midFrame);
+            if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.jumpScrollY, bottomFrame);
         }
         drawEffect();
         if (speechBubble != null)

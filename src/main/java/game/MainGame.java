@@ -1759,7 +1759,7 @@ public final class MainGame implements PayListener, NetListener {
         SceneRenderer.elapsedSeconds = 0;
         SceneRenderer.slideShowing = false;
         tipShown = false;
-        SceneRenderer.unitSize = 0;
+        SceneRenderer.jumpScrollY = 0;
         switch (targetScreen) {
         case 2:
             // Leaving for the title or the map clears per-level end-of-stage flags and saves the

@@ -44,7 +44,7 @@ public final class SceneRenderer {
     public static boolean flashing;
     public static int fadeAlpha;
 
-    public static int unitSize;
+    public static int jumpScrollY;
 
     public static boolean spritesReady;
 
@@ -768,7 +768,7 @@ public final class SceneRenderer {
         for (int i = 0; i < trailVisible.length; i++) {
             if (trailVisible[i]) {
                 SpriteBank.sprites[SpriteBank.indexOf(31)].drawLayerIndexed(true,
-                        trailX[i] + viewport.x, trailY[i] - unitSize - unitSize, trailFrame[i] / 2 + 21);
+                        trailX[i] + viewport.x, trailY[i] - jumpScrollY - jumpScrollY, trailFrame[i] / 2 + 21);
                 trailFrame[i]++;
                 // Each popup is drawn on 7 frames, with layers 21 to 24.
                 if (trailFrame[i] > 6) {
@@ -793,7 +793,7 @@ public final class SceneRenderer {
         }
 
         idx = hitEffIndex / 2;
-        SpriteBank.sprites[SpriteBank.indexOf(38)].drawLayerIndexed(true, hitX + viewport.x, hitY - unitSize - unitSize, idx + 21);
+        SpriteBank.sprites[SpriteBank.indexOf(38)].drawLayerIndexed(true, hitX + viewport.x, hitY - jumpScrollY - jumpScrollY, idx + 21);
         hitEffIndex++;
         if (hitEffIndex > 6) {
             hitActive = false;

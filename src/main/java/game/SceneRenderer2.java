@@ -973,8 +973,8 @@ public final class SceneRenderer2 {
             }
         }
         hud.x = SceneRenderer.viewport.x;                              // sync HUD to horizontal scroll
-        // The HUD layer tracks the camera vertically minus SceneRenderer.unitSize.
-        hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;                       // sync HUD to vertical scroll
+        // The HUD layer tracks the camera vertically minus SceneRenderer.jumpScrollY.
+        hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;                       // sync HUD to vertical scroll
         if(player!=null) elapsed=0;
         // While debugMode or levelFinished is set, only animTick2 advances each frame.
         if(!debugMode&&!levelFinished) {                                  // level not transitioning out
@@ -1924,7 +1924,7 @@ public final class SceneRenderer2 {
                                 if (player.state == 7) {
                                     SpriteBank.sprites[SpriteBank.indexOf(player.imageId)]
                                             .drawLayerIndexed(player.facingRight, player.screenX + player.shakeX,
-                                                    player.screenY - player.liftY - SceneRenderer.unitSize,
+                                                    player.screenY - player.liftY - SceneRenderer.jumpScrollY,
                                                     animTick % 2 == 0 ? 21 : 22);
                                 }
                                 player.draw();
@@ -2400,7 +2400,7 @@ public final class SceneRenderer2 {
         if (MainGame.coinTarget < 60) return;
         // If a later gate returns early, the HUD keeps this offset; the full step overwrites hud.y
         // with viewport.y at its end.
-        hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
+        hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
         if (MainGame.debugOverlay) return;
         if (SceneRenderer.fading) return;
         // During the flash only the restart check runs, once fadeAlpha reaches 229 with
@@ -2742,7 +2742,7 @@ public final class SceneRenderer2 {
 
             // Zeroed each full step, so the HUD offset applied early in the next tick becomes just
             // viewport.y.
-            SceneRenderer.unitSize = 0;
+            SceneRenderer.jumpScrollY = 0;
             player.move();
             // Screen positions are refreshed after the camera moves so they use this tick's
             // viewport.
@@ -2793,10 +2793,10 @@ public final class SceneRenderer2 {
 			     Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(18), 249 - 72, 20 + SceneRenderer.viewport.y, 20);
 			    break;
 			case 27:
-			    // The Y offset applies only when unitSize is negative. For example, unitSize = -30
+			    // The Y offset applies only when jumpScrollY is negative. For example, jumpScrollY = -30
 			    // gives (-60)/3 = -20, so the image is drawn at 255 + 20 = 275.
-			    Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(18), 0, 255 - (SceneRenderer.unitSize < 0 ? (SceneRenderer.unitSize << 1) / 3 : 0), 36);
-			    Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(18), 249 - 72, 255 - (SceneRenderer.unitSize < 0 ? (SceneRenderer.unitSize << 1) / 3 : 0), 36);
+			    Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(18), 0, 255 - (SceneRenderer.jumpScrollY < 0 ? (SceneRenderer.jumpScrollY << 1) / 3 : 0), 36);
+			    Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(18), 249 - 72, 255 - (SceneRenderer.jumpScrollY < 0 ? (SceneRenderer.jumpScrollY << 1) / 3 : 0), 36);
 			    drawClouds(3);
 			    break;
 			}
@@ -3270,10 +3270,10 @@ public final class SceneRenderer2 {
      * Prepara y configura la escena según el modo de juego actual.
      */
     private void setMode(int newMode) {
-        // The shared counter and SceneRenderer.unitSize restart on every mode change, before any
+        // The shared counter and SceneRenderer.jumpScrollY restart on every mode change, before any
         // case runs, so no mode inherits the previous one's values.
         animTick2 = 0;
-        SceneRenderer.unitSize = 0;
+        SceneRenderer.jumpScrollY = 0;
         this.mode = newMode;
 
         // Limpiar entidades
@@ -4783,7 +4783,7 @@ public final class SceneRenderer2 {
         // The HUD is placed one unit above the viewport before the early returns below, so it
         // stays attached to the view while gameplay is paused.
         this.hud.x = SceneRenderer.viewport.x;
-        this.hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
+        this.hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
         if (MainGame.coinTarget < 60) {
             return;
         }
@@ -5659,7 +5659,7 @@ public final class SceneRenderer2 {
             // The HUD is placed again after the camera may have moved this tick; `anchorSprite`,
             // when present, is kept at the same spot.
             this.hud.x = SceneRenderer.viewport.x;
-            this.hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
+            this.hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
             if (this.anchorSprite != null) {
                 this.anchorSprite.x = this.hud.x;
                 this.anchorSprite.y = this.hud.y;
@@ -6055,9 +6055,9 @@ public final class SceneRenderer2 {
         Display2.screenGraphics.setColor(34999);
         Display2.screenGraphics.fillRect(0, 250, 240, 90);
         // Two copies of the same image are tiled side by side with anchor 20 (TOP | LEFT). A
-        // negative unitSize pushes them down by two thirds of its size, e.g. -30 gives y 43.
-        Display2.screenGraphics.drawImage(SceneRenderer.effectSprite.getImage(0), 0, 23 - (SceneRenderer.unitSize < 0 ? (SceneRenderer.unitSize << 1) / 3 : 0), 20);
-        Display2.screenGraphics.drawImage(SceneRenderer.effectSprite.getImage(0), SceneRenderer.effectSprite.getImage(0).getWidth(), 23 - (SceneRenderer.unitSize < 0 ? (SceneRenderer.unitSize << 1) / 3 : 0), 20);
+        // negative jumpScrollY pushes them down by two thirds of its size, e.g. -30 gives y 43.
+        Display2.screenGraphics.drawImage(SceneRenderer.effectSprite.getImage(0), 0, 23 - (SceneRenderer.jumpScrollY < 0 ? (SceneRenderer.jumpScrollY << 1) / 3 : 0), 20);
+        Display2.screenGraphics.drawImage(SceneRenderer.effectSprite.getImage(0), SceneRenderer.effectSprite.getImage(0).getWidth(), 23 - (SceneRenderer.jumpScrollY < 0 ? (SceneRenderer.jumpScrollY << 1) / 3 : 0), 20);
 
         hud.draw();
         if (anchorSprite != null && !MainGame.demoMode) {
@@ -6076,12 +6076,12 @@ public final class SceneRenderer2 {
                     // A world object at x 1083 shifted by the camera, anchored bottom-left (36);
                     // the aiming image and a higher overlay (48 above instead of 20) mark the
                     // aiming state.
-                    gfx.drawImage(SceneRenderer.miscSprite.getImage(6), 240 + 843 + SceneRenderer.viewport.x, 223 - SceneRenderer.unitSize, 36);
+                    gfx.drawImage(SceneRenderer.miscSprite.getImage(6), 240 + 843 + SceneRenderer.viewport.x, 223 - SceneRenderer.jumpScrollY, 36);
 
-                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 240 + 843 + SceneRenderer.viewport.x + 13, 223 - SceneRenderer.unitSize - 48, 14, 0, 7, 10, 20);
+                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 240 + 843 + SceneRenderer.viewport.x + 13, 223 - SceneRenderer.jumpScrollY - 48, 14, 0, 7, 10, 20);
                 } else {
-                    gfx.drawImage(SceneRenderer.miscSprite.getImage(5), 240 + 843 + SceneRenderer.viewport.x, 223 - SceneRenderer.unitSize, 36);
-                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 240 + 843 + SceneRenderer.viewport.x + 13, 223 - SceneRenderer.unitSize - 20, 14, 0, 7, 10, 20);
+                    gfx.drawImage(SceneRenderer.miscSprite.getImage(5), 240 + 843 + SceneRenderer.viewport.x, 223 - SceneRenderer.jumpScrollY, 36);
+                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 240 + 843 + SceneRenderer.viewport.x + 13, 223 - SceneRenderer.jumpScrollY - 20, 14, 0, 7, 10, 20);
                 }
                 // During a transition only the first three slots are drawn, and those same slots
                 // get an arrow whose side, offset and flip follow the enemy's facing.
@@ -6089,7 +6089,7 @@ public final class SceneRenderer2 {
                     if (self.enemies[i] != null) {
                         self.enemies[i].drawPlain();
                         if (self.mode == 1 && i <= 2) {
-                            Display2.drawImageFlip(self.arrowImage, self.enemies[i].screenX + (self.enemies[i].facingRight ? 3 : -3), self.enemies[i].screenY - 45 + self.enemies[i].offsetY - SceneRenderer.unitSize, self.enemies[i].facingRight ? 20 : 24, self.enemies[i].facingRight ? 2 : 0);
+                            Display2.drawImageFlip(self.arrowImage, self.enemies[i].screenX + (self.enemies[i].facingRight ? 3 : -3), self.enemies[i].screenY - 45 + self.enemies[i].offsetY - SceneRenderer.jumpScrollY, self.enemies[i].facingRight ? 20 : 24, self.enemies[i].facingRight ? 2 : 0);
                         }
                     }
                 }
@@ -6114,11 +6114,11 @@ public final class SceneRenderer2 {
                     gfx.drawImage(self.arrowImage, self.player.screenX + 10, self.player.screenY - 15, 36);
                     SceneRenderer.drawAimLine(self.player.screenX + 10, self.player.screenY - 15, self.bubbleWidth, 170, 16699907);
                 }
-                gfx.drawImage(SceneRenderer.miscSprite.getImage(self.aiming ? 6 : 5), 294 + 583 + SceneRenderer.viewport.x, 177 + 56 - SceneRenderer.unitSize, 36);
+                gfx.drawImage(SceneRenderer.miscSprite.getImage(self.aiming ? 6 : 5), 294 + 583 + SceneRenderer.viewport.x, 177 + 56 - SceneRenderer.jumpScrollY, 36);
                 if (self.aiming) {
-                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 294 + 583 + SceneRenderer.viewport.x + 13, 177 + 56 - SceneRenderer.unitSize - 48, 21, 0, 7, 10, 20);
+                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 294 + 583 + SceneRenderer.viewport.x + 13, 177 + 56 - SceneRenderer.jumpScrollY - 48, 21, 0, 7, 10, 20);
                 } else {
-                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 294 + 583 + SceneRenderer.viewport.x + 13, 177 + 56 - SceneRenderer.unitSize - 20, 21, 0, 7, 10, 20);
+                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 294 + 583 + SceneRenderer.viewport.x + 13, 177 + 56 - SceneRenderer.jumpScrollY - 20, 21, 0, 7, 10, 20);
                 }
                 for (int i = 0; i < self.enemies.length; i++) {
                     // Enemies are drawn only while screenX is in the range -100 to 340, around the
@@ -6170,15 +6170,15 @@ public final class SceneRenderer2 {
                         // alternates 35 and 37 on animFrame2, otherwise image 35 is lowered by
                         // deathCount, and image 36 is lowered by hitCount and flipped on animFrame
                         // parity.
-                        gfx.drawImage(SceneRenderer.effectSprite.getImage(animFrame2 % 2 == 0 ? 35 : 37), 43 + 159 + self.comboTimer, 61 - SceneRenderer.unitSize, 20);
+                        gfx.drawImage(SceneRenderer.effectSprite.getImage(animFrame2 % 2 == 0 ? 35 : 37), 43 + 159 + self.comboTimer, 61 - SceneRenderer.jumpScrollY, 20);
                     } else {
-                        gfx.drawImage(SceneRenderer.effectSprite.getImage(35), 43 + 159 + self.comboTimer, 61 - SceneRenderer.unitSize + self.deathCount, 20);
+                        gfx.drawImage(SceneRenderer.effectSprite.getImage(35), 43 + 159 + self.comboTimer, 61 - SceneRenderer.jumpScrollY + self.deathCount, 20);
                     }
-                    Display2.drawImageFlip(SceneRenderer.effectSprite.getImage(36), 40 + 159 + self.comboTimer, 68 - SceneRenderer.unitSize + self.hitCount, 20, animFrame % 2 == 0 ? 2 : 0);
+                    Display2.drawImageFlip(SceneRenderer.effectSprite.getImage(36), 40 + 159 + self.comboTimer, 68 - SceneRenderer.jumpScrollY + self.hitCount, 20, animFrame % 2 == 0 ? 2 : 0);
                     // The menu item is shown for animFrame2 1 to 6, with frames (animFrame2 - 1) /
                     // 2 + 21, giving 21, 21, 22, 22, 23, 23.
                     if (animFrame2 > 0 && animFrame2 < 7 && !self.inTransition) {
-                        SpriteBank.sprites[SpriteBank.indexOf(38)].drawLayerIndexed(false, 36 + 159, 115 - SceneRenderer.unitSize, (animFrame2 - 1) / 2 + 21);
+                        SpriteBank.sprites[SpriteBank.indexOf(38)].drawLayerIndexed(false, 36 + 159, 115 - SceneRenderer.jumpScrollY, (animFrame2 - 1) / 2 + 21);
                     }
                     if (self.inTransition) {
                         self.drawStep();
@@ -6191,8 +6191,8 @@ public final class SceneRenderer2 {
                 // Only mode 6 draws the fixed object at x 145; mode 7 draws just the enemies and
                 // player, with no range check and no transition overlay.
                 if (mode == 6) {
-                    graphics.drawImage(SceneRenderer.miscSprite.getImage(6), 145 + SceneRenderer.viewport.x, 223 - SceneRenderer.unitSize, 36);
-                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 145 + SceneRenderer.viewport.x + 13, 223 - SceneRenderer.unitSize - 48, 14, 0, 7, 10, 20);
+                    graphics.drawImage(SceneRenderer.miscSprite.getImage(6), 145 + SceneRenderer.viewport.x, 223 - SceneRenderer.jumpScrollY, 36);
+                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 145 + SceneRenderer.viewport.x + 13, 223 - SceneRenderer.jumpScrollY - 48, 14, 0, 7, 10, 20);
                 }
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null) {
@@ -6398,7 +6398,7 @@ public final class SceneRenderer2 {
         // in render3, which uses animTick2 for its timed steps.
         if (inTransition) {
             hud.x = SceneRenderer.viewport.x;
-            hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
+            hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
             if (!MainGame.debugOverlay)
                 animTick2++;
             return;
@@ -6460,7 +6460,7 @@ public final class SceneRenderer2 {
             this.trackHeroHorizontally();
 
             hud.x = SceneRenderer.viewport.x;
-            hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
+            hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
             int i;
 
             this.player.updateAnimation();
@@ -6494,10 +6494,10 @@ public final class SceneRenderer2 {
         // Fills a full-width band from y 250 to 340 before any sprite is drawn.
         Display2.graphics.setColor(34999);
         Display2.graphics.fillRect(0, 250, 240, 90);
-        // Two copies of the image are placed side by side. A negative unitSize shifts them down by
-        // two thirds of it, truncated toward zero: unitSize -9 gives 23 - (-18 / 3) = 29.
-        Display2.graphics.drawImage(SceneRenderer.effectSprite.getImage(0), 0, 23 - (SceneRenderer.unitSize < 0 ? (SceneRenderer.unitSize << 1) / 3 : 0), 20);
-        Display2.graphics.drawImage(SceneRenderer.effectSprite.getImage(0), SceneRenderer.effectSprite.getImage(0).getWidth(), 23 - (SceneRenderer.unitSize < 0 ? (SceneRenderer.unitSize << 1) / 3 : 0), 20);
+        // Two copies of the image are placed side by side. A negative jumpScrollY shifts them down by
+        // two thirds of it, truncated toward zero: jumpScrollY -9 gives 23 - (-18 / 3) = 29.
+        Display2.graphics.drawImage(SceneRenderer.effectSprite.getImage(0), 0, 23 - (SceneRenderer.jumpScrollY < 0 ? (SceneRenderer.jumpScrollY << 1) / 3 : 0), 20);
+        Display2.graphics.drawImage(SceneRenderer.effectSprite.getImage(0), SceneRenderer.effectSprite.getImage(0).getWidth(), 23 - (SceneRenderer.jumpScrollY < 0 ? (SceneRenderer.jumpScrollY << 1) / 3 : 0), 20);
         hud.draw();
         hud.drawLayer(21);
         // Outside a cutscene, creatures are only drawn here. During a cutscene the loop below
@@ -6684,18 +6684,18 @@ public final class SceneRenderer2 {
         SceneRenderer.updateFlash();
         // tutorial hint arrows
         if (levelIndex2 == 1) {
-            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0x40 + SceneRenderer.viewport.x, 255 - 40 - SceneRenderer.unitSize, 43, 43, 3, 3);
-            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0x40 + SceneRenderer.viewport.x + 38, 255 - 40 - SceneRenderer.unitSize, 43, 43, 4, 3);
-            SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(42), 0x40 + SceneRenderer.viewport.x, 255 - 40 - SceneRenderer.unitSize, 11, 15, 8, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0x40 + SceneRenderer.viewport.x, 255 - 40 - SceneRenderer.jumpScrollY, 43, 43, 3, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0x40 + SceneRenderer.viewport.x + 38, 255 - 40 - SceneRenderer.jumpScrollY, 43, 43, 4, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(42), 0x40 + SceneRenderer.viewport.x, 255 - 40 - SceneRenderer.jumpScrollY, 11, 15, 8, 3);
         }
         if (levelIndex2 == 2) {
-            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0xC9 + SceneRenderer.viewport.x, 255 - 63 - SceneRenderer.unitSize, 43, 43, 3, 3);
-            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0xC9 + SceneRenderer.viewport.x + 38, 255 - 93 - SceneRenderer.unitSize, 43, 43, 2, 3);
-            SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(42), 0xC9 + SceneRenderer.viewport.x, 255 - 63 - SceneRenderer.unitSize, 11, 15, 5, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0xC9 + SceneRenderer.viewport.x, 255 - 63 - SceneRenderer.jumpScrollY, 43, 43, 3, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0xC9 + SceneRenderer.viewport.x + 38, 255 - 93 - SceneRenderer.jumpScrollY, 43, 43, 2, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(42), 0xC9 + SceneRenderer.viewport.x, 255 - 63 - SceneRenderer.jumpScrollY, 11, 15, 5, 3);
         }
         if (levelIndex2 == 4) {
-            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0x16B + SceneRenderer.viewport.x, 255 - 64 - SceneRenderer.unitSize, 43, 43, 3, 3);
-            SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(42), 0x16B + SceneRenderer.viewport.x, 255 - 64 - SceneRenderer.unitSize, 11, 15, 7, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0x16B + SceneRenderer.viewport.x, 255 - 64 - SceneRenderer.jumpScrollY, 43, 43, 3, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(42), 0x16B + SceneRenderer.viewport.x, 255 - 64 - SceneRenderer.jumpScrollY, 11, 15, 7, 3);
         }
         SceneRenderer.drawTopBar(Display2.graphics, heroType, Actor.gameState, Actor.energy);
         // These overlays use animTick2 as their timer, which update2 resets or keeps counting in

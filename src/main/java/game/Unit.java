@@ -311,7 +311,7 @@ public class Unit {
     {
         // Screen position is the world position shifted by the camera and raised by one tile.
         this.screenX = this.x + SceneRenderer.viewport.x;
-        this.screenY = this.y + SceneRenderer.viewport.y - SceneRenderer.unitSize;
+        this.screenY = this.y + SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
         if (this.hitBox != null)
             switch (this.type)
             {
