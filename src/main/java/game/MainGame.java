@@ -522,10 +522,10 @@ public final class MainGame implements PayListener, NetListener {
                 if (payStage == 1) {
                     goToScreen(target);
                 } else if (payStage == 2) {
-                    SceneRenderer.advanceStage();
+                    SceneRenderer.playScreenMusic();
                     tipShown = false;
                 } else {
-                    SceneRenderer.advanceStage();
+                    SceneRenderer.playScreenMusic();
                 }
                 selectedItem = -1;
                 break;
@@ -563,10 +563,10 @@ public final class MainGame implements PayListener, NetListener {
                 if (payStage == 1 && (selectedItem == 1 || selectedItem == 2)) {
                     goToScreen(target);
                 } else if (payStage == 2) {
-                    SceneRenderer.advanceStage();
+                    SceneRenderer.playScreenMusic();
                     tipShown = false;
                 } else {
-                    SceneRenderer.advanceStage();
+                    SceneRenderer.playScreenMusic();
                 }
                 StoryScreen.currentState = -1;
                 selectedItem = -1;
@@ -588,7 +588,7 @@ public final class MainGame implements PayListener, NetListener {
                     if (payStage == 2) {
                         tipShown = false;
                     }
-                    SceneRenderer.advanceStage();
+                    SceneRenderer.playScreenMusic();
                 }
                 selectedItem = -1;
                 break;
@@ -617,10 +617,10 @@ public final class MainGame implements PayListener, NetListener {
                 if (payStage == 1) {
                     goToScreen(32);
                 } else if (payStage == 2) {
-                    SceneRenderer.advanceStage();
+                    SceneRenderer.playScreenMusic();
                     tipShown = false;
                 } else {
-                    SceneRenderer.advanceStage();
+                    SceneRenderer.playScreenMusic();
                 }
                 StoryScreen.currentState = -1;
                 selectedItem = -1;
@@ -674,7 +674,7 @@ public final class MainGame implements PayListener, NetListener {
      */
     public final void onPause() {
         if (stage == null || StoryScreen.currentState == -1 || StoryScreen.currentState == 37) {
-            SceneRenderer.advanceStage();
+            SceneRenderer.playScreenMusic();
         }
         paused = true;
         elapsedTime += timerRunning ? System.currentTimeMillis() - timerStart : -elapsedTime;
@@ -728,12 +728,12 @@ public final class MainGame implements PayListener, NetListener {
             SceneRenderer.miscSprite.release();
             break;
         case 60:
-            SceneRenderer.advanceStage();
+            SceneRenderer.playScreenMusic();
             break;
         case 60000:
         case 60001:
             if (currentScreen != 2) {
-                SceneRenderer.advanceStage();
+                SceneRenderer.playScreenMusic();
             }
             break;
         default:
@@ -762,7 +762,7 @@ public final class MainGame implements PayListener, NetListener {
         case 2:
             StoryScreen.loadSettings();
             frameTimeBits = Platform.isNotN5800 ? storyCleared ? 435020481040L : 435020483488L : levelIndex < 9 ? 1699298208L : 1699295760L;
-            SceneRenderer.advanceStage();
+            SceneRenderer.playScreenMusic();
             // The payment service and the net platform are created on the first entry to the title
             // and kept for the rest of the session.
             if (payment == null) {
@@ -1073,7 +1073,7 @@ public final class MainGame implements PayListener, NetListener {
                 if ((Display2.volume = 80 - 80 * (3 - menuIndex) / 3) == 0) {
                     Display2.stopSound();
                 }
-                SceneRenderer.advanceStage();
+                SceneRenderer.playScreenMusic();
                 sceneTimer = 11;
                 break;
             case -3:
@@ -1084,7 +1084,7 @@ public final class MainGame implements PayListener, NetListener {
                 if ((Display2.volume = 80 - 80 * (3 - menuIndex) / 3) == 0) {
                     Display2.stopSound();
                 }
-                SceneRenderer.advanceStage();
+                SceneRenderer.playScreenMusic();
                 sceneTimer = 11;
                 break;
             }
@@ -1865,9 +1865,9 @@ public final class MainGame implements PayListener, NetListener {
             }
         }
         // The first frame a level screen finishes loading (coinTarget reached 60) calls
-        // advanceStage once. screenPainted is reset on each level entry.
+        // playScreenMusic once. screenPainted is reset on each level entry.
         if (SceneRenderer.inRange(20, 29, currentScreen) && !screenPainted && coinTarget >= 60) {
-            SceneRenderer.advanceStage();
+            SceneRenderer.playScreenMusic();
             screenPainted = true;
         }
         SceneRenderer.listDrawn = false;
@@ -3138,7 +3138,7 @@ public final class MainGame implements PayListener, NetListener {
      */
     private void paintLevelMenu() {
         if (restartRequested) {
-            SceneRenderer.advanceStage();
+            SceneRenderer.playScreenMusic();
             restartRequested = false;
         }
         if (SceneRenderer.inRange(20, 29, currentScreen) && !debugOverlay) {

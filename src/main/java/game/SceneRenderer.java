@@ -521,7 +521,7 @@ public final class SceneRenderer {
         drawOutlinedText(msg, 0xffffff, 0xc47d00, 120, 54, 33);
     }
 
-    public static void advanceStage() {
+    public static void playScreenMusic() {
         // Acts only in state -1 or 37. The clip depends on the current screen, and unlisted
         // screens play nothing.
         if (StoryScreen.currentState != -1
