@@ -1755,7 +1755,7 @@ public final class MainGame implements PayListener, NetListener {
      */
     public static void goToScreen(int targetScreen) {
         SceneRenderer.saveBest();
-        SceneRenderer.firstFire = false;
+        SceneRenderer.elapsedStarted = false;
         SceneRenderer.elapsedSeconds = 0;
         SceneRenderer.slideShowing = false;
         tipShown = false;

@@ -54,7 +54,7 @@ public final class SceneRenderer {
     private static int hitY = 0;
     private static long lastTickMs;
     private static long currentTickMs;
-    public static boolean firstFire = false;
+    public static boolean elapsedStarted = false;
     public static int elapsedSeconds = 0;
 
     // ── 文本框 ──
@@ -187,11 +187,11 @@ public final class SceneRenderer {
     }
 
     public static void updateElapsed() {
-        // The first call fixes the start time. Clearing firstFire restarts the count. Whole
+        // The first call fixes the start time. Clearing elapsedStarted restarts the count. Whole
         // seconds are truncated: 1999 ms gives 1.
-        if (!firstFire) {
+        if (!elapsedStarted) {
             lastTickMs = System.currentTimeMillis();
-            firstFire = true;
+            elapsedStarted = true;
         }
         currentTickMs = System.currentTimeMillis();
         elapsedSeconds = (int) ((currentTickMs - lastTickMs) / 1000);
