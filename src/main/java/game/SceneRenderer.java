@@ -52,7 +52,7 @@ public final class SceneRenderer {
     private static int hitEffIndex = 0;
     private static int hitX = 0;
     private static int hitY = 0;
-    private static long lastTickMs;
+    private static long startTickMs;
     private static long currentTickMs;
     public static boolean elapsedStarted = false;
     public static int elapsedSeconds = 0;
@@ -110,7 +110,7 @@ public final class SceneRenderer {
      */
     private static int thumbTopY = Layout.scrollBarY;
     public static int scrollOffset = 0;
-    private static int advanceCount = 0;
+    private static int musicPlayCount = 0;
     /**
      * One slot per screen 21 to 29, indexed by screen - 21.
      */
@@ -123,16 +123,16 @@ public final class SceneRenderer {
     private static int flashPhase = 0;
 
     /**
-     * Parallel arrays; trailX, trailY and trailFrame take their size from trailVisible.
+     * Parallel arrays; popupX, popupY and popupFrame take their size from popupActive.
      */
-    private static boolean[] trailVisible = new boolean[10];
-    private static int[] trailX = new int[trailVisible.length];
-    private static int[] trailY = new int[trailVisible.length];
-    private static int[] trailFrame = new int[trailVisible.length];
+    private static boolean[] popupActive = new boolean[10];
+    private static int[] popupX = new int[popupActive.length];
+    private static int[] popupY = new int[popupActive.length];
+    private static int[] popupFrame = new int[popupActive.length];
 
     private static boolean restoreLives = true;
     public static boolean canProceed = false;
-    private static int scrollCounter = 0;
+    private static int stageHudCalls = 0;
     private static boolean bounceRising = true;
 
     public static void initSprites() {
@@ -190,11 +190,11 @@ public final class SceneRenderer {
         // The first call fixes the start time. Clearing elapsedStarted restarts the count. Whole
         // seconds are truncated: 1999 ms gives 1.
         if (!elapsedStarted) {
-            lastTickMs = System.currentTimeMillis();
+            startTickMs = System.currentTimeMillis();
             elapsedStarted = true;
         }
         currentTickMs = System.currentTimeMillis();
-        elapsedSeconds = (int) ((currentTickMs - lastTickMs) / 1000);
+        elapsedSeconds = (int) ((currentTickMs - startTickMs) / 1000);
     }
 
     public static void showText(String s, int x, int y) {
@@ -563,7 +563,7 @@ public final class SceneRenderer {
             default:
                 break;
         }
-        advanceCount++;
+        musicPlayCount++;
     }
 
     public static void drawTextLines(String text, int lineLen, int numLines, int unused, int x, int y, int color) {
@@ -754,26 +754,26 @@ public final class SceneRenderer {
 
     public static void spawnPopup(int x, int y) {
         // At most 10 popups at once. When all slots are busy the request is dropped.
-        for (int i = 0; i < trailVisible.length; i++) {
-            if (!trailVisible[i]) {
-                trailVisible[i] = true;
-                trailX[i] = x;
-                trailY[i] = y;
+        for (int i = 0; i < popupActive.length; i++) {
+            if (!popupActive[i]) {
+                popupActive[i] = true;
+                popupX[i] = x;
+                popupY[i] = y;
                 break;
             }
         }
     }
 
     public static void updatePopups() {
-        for (int i = 0; i < trailVisible.length; i++) {
-            if (trailVisible[i]) {
+        for (int i = 0; i < popupActive.length; i++) {
+            if (popupActive[i]) {
                 SpriteBank.sprites[SpriteBank.indexOf(31)].drawLayerIndexed(true,
-                        trailX[i] + viewport.x, trailY[i] - jumpScrollY - jumpScrollY, trailFrame[i] / 2 + 21);
-                trailFrame[i]++;
+                        popupX[i] + viewport.x, popupY[i] - jumpScrollY - jumpScrollY, popupFrame[i] / 2 + 21);
+                popupFrame[i]++;
                 // Each popup is drawn on 7 frames, with layers 21 to 24.
-                if (trailFrame[i] > 6) {
-                    trailVisible[i] = false;
-                    trailFrame[i] = 0;
+                if (popupFrame[i] > 6) {
+                    popupActive[i] = false;
+                    popupFrame[i] = 0;
                 }
             }
         }
@@ -925,7 +925,7 @@ public final class SceneRenderer {
             default:
                 break;
         }
-        scrollCounter++;
+        stageHudCalls++;
 
         if (!canProceed) {
             canProceed = true;
