@@ -1025,10 +1025,10 @@ public final class SceneRenderer {
         initialEnergy = 10;
     }
 
-    public static void drawLevelCard(int type, int level, int frame, int unused1, int unused2) {
+    public static void drawLevelCard(int type, int lives, int frame, int unused1, int unused2) {
         int idx;
 
-        idx = level + 1;
+        idx = lives + 1;
         // Frames 0 to 11 close the bars, 12 to 22 hold them shut with the icon and number, and 23
         // to 34 open them again.
         if (inRange(0, 11, frame)) {
@@ -1067,16 +1067,16 @@ public final class SceneRenderer {
                     break;
             }
             ImageDrawer.drawRegion(miscSprite.getImage(15), 100, 160, 0 * 8, 0, 8, 10, 20);
-            // Draws cell 0, then cell level + 2 of the 8-pixel strip.
+            // Draws cell 0, then cell lives + 2 of the 8-pixel strip.
             ImageDrawer.drawRegion(miscSprite.getImage(15), 100 + 8, 160, (idx + 1) * 8, 0, 8, 10, 20);
         }
     }
 
     // ── 顶部状态栏 ──
-    public static void drawTopBar(Graphics g, int type, int level, int maxHp) {
+    public static void drawTopBar(Graphics g, int type, int lives, int energy) {
         int idx;
 
-        idx = level + 1;
+        idx = lives + 1;
         g.drawImage(miscSprite.getImage(17), 0, 0, 20);
 
         switch (type) {
@@ -1106,14 +1106,14 @@ public final class SceneRenderer {
         for (int i = 0; i < 5; i++) {
             ImageDrawer.drawRegion(miscSprite.getImage(14), 44 + i * 11, 7, 22, 0, 11, 10, 20);
         }
-        // Each two points of maxHp fill one of the five 11-pixel slots, and an odd point adds a
-        // half cell. maxHp 7 gives full slots at x 44, 55 and 66 and a half at 77. Values above 10
+        // Each two points of energy fill one of the five 11-pixel slots, and an odd point adds a
+        // half cell. energy 7 gives full slots at x 44, 55 and 66 and a half at 77. Values above 10
         // draw past the five slots.
-        for (int i = 0; i < maxHp / 2; i++) {
+        for (int i = 0; i < energy / 2; i++) {
             ImageDrawer.drawRegion(miscSprite.getImage(14), 44 + i * 11, 7, 0, 0, 11, 10, 20);
         }
-        if (maxHp % 2 == 1) {
-            ImageDrawer.drawRegion(miscSprite.getImage(14), 44 + maxHp / 2 * 11, 7, 11, 0, 11, 10, 20);
+        if (energy % 2 == 1) {
+            ImageDrawer.drawRegion(miscSprite.getImage(14), 44 + energy / 2 * 11, 7, 11, 0, 11, 10, 20);
         }
     }
 
