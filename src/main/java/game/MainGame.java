@@ -1068,7 +1068,7 @@ public final class MainGame implements PayListener, NetListener {
             case 54:
                 menuSlide = true;
                 menuIndex++;
-                menuIndex = SceneRenderer.clampLevel(0, 3, menuIndex);
+                menuIndex = SceneRenderer.wrapLevel(0, 3, menuIndex);
                 // Volume 0 also stops any sound that is playing.
                 if ((Display2.volume = 80 - 80 * (3 - menuIndex) / 3) == 0) {
                     Display2.stopSound();
@@ -1080,7 +1080,7 @@ public final class MainGame implements PayListener, NetListener {
             case 52:
                 menuSlide = true;
                 menuIndex--;
-                menuIndex = SceneRenderer.clampLevel(0, 3, menuIndex);
+                menuIndex = SceneRenderer.wrapLevel(0, 3, menuIndex);
                 if ((Display2.volume = 80 - 80 * (3 - menuIndex) / 3) == 0) {
                     Display2.stopSound();
                 }

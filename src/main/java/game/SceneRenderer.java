@@ -1314,7 +1314,7 @@ public final class SceneRenderer {
         }
     }
 
-    public static int clampLevel(int unused1, int unused2, int value) {
+    public static int wrapLevel(int unused1, int unused2, int value) {
         // Wraps by one step only: 4 and also 9 give 0, while -1 and -5 give 3.
         if (value > 3) {
             return 0;
