@@ -2705,7 +2705,7 @@ public final class MainGame implements PayListener, NetListener {
                     introTextRunning = false;
                     introFinished = false;
                     SceneRenderer.textHidden = true;
-                    SceneRenderer.textUpdating = false;
+                    SceneRenderer.textScrolling = false;
                     dialogLine = 0;
                     SceneRenderer.currentText = null;
                     // A fresh story run starts in a state chosen by whether it was bought

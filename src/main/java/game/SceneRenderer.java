@@ -59,7 +59,7 @@ public final class SceneRenderer {
 
     // ── 文本框 ──
     public static boolean textHidden = true;
-    public static boolean textUpdating = false;
+    public static boolean textScrolling = false;
     private static int textX;
     private static int textY;
     private static int scrollStartY;
@@ -206,7 +206,7 @@ public final class SceneRenderer {
 
         currentText = s;
         textHidden = false;
-        textUpdating = false;
+        textScrolling = false;
         // The box always opens at (10, 275); the x and y arguments have no effect.
         textX = 10;
         textY = 275;
@@ -239,8 +239,8 @@ public final class SceneRenderer {
                 // line is visible, it closes the box and clears currentText so showText accepts
                 // new text.
                 if (bottom > clipY + 36) {
-                    if (!textUpdating) {
-                        textUpdating = true;
+                    if (!textScrolling) {
+                        textScrolling = true;
                         scrollStartY = textY;
                     }
                 } else {
@@ -253,12 +253,12 @@ public final class SceneRenderer {
         }
 
         // 文字向上滚动一行
-        if (textUpdating) {
+        if (textScrolling) {
             // A scroll moves 6 pixels per frame and ends after 18, so one line takes three frames.
             // Further presses during a scroll are ignored.
             textY -= 6;
             if (scrollStartY - textY >= 18) {
-                textUpdating = false;
+                textScrolling = false;
             }
         }
         Display2.graphics.setClip(0, 0, 240, 320);
