@@ -150,7 +150,7 @@ public final class MainGame implements PayListener, NetListener {
     private int idleX = 120;
     private int idleY = 200;
     private static int centerX = 120;
-    private static int startWaveLimit = GameConfig.startLives + 200;
+    private static int startWaveLimit = GameConfig.listY + 200;
     private Image backBuffer;
     private Graphics savedGraphics;
     public static int pausePhase = 0;
@@ -366,8 +366,8 @@ public final class MainGame implements PayListener, NetListener {
                 if (payAttempts >= 2) {
                     Actor.energy = 10;
                     Actor.gameState = 2;
-                    SceneRenderer.omigaH = 2;
-                    SceneRenderer.omigaMode = 10;
+                    SceneRenderer.initialLives = 2;
+                    SceneRenderer.initialEnergy = 10;
                     difficultyFlag = 2;
                     storyUnlocked = true;
                 }
@@ -377,11 +377,11 @@ public final class MainGame implements PayListener, NetListener {
                 Actor.gameState = 2;
                 Actor.energy = 10;
                 Actor.gameOver = false;
-                SceneRenderer.omigaH = 2;
+                SceneRenderer.initialLives = 2;
                 StoryScene.frameTick = 12;
                 SceneRenderer2.animTick2 = 12;
                 StageScene.sceneTimer = 12;
-                SceneRenderer.omigaMode = 10;
+                SceneRenderer.initialEnergy = 10;
                 StoryScene.gameOver = false;
                 SceneRenderer2.debugMode = false;
                 StageScene.gameOver = false;
@@ -522,10 +522,10 @@ public final class MainGame implements PayListener, NetListener {
                 if (payStage == 1) {
                     goToScreen(target);
                 } else if (payStage == 2) {
-                    SceneRenderer.advanceStage();
+                    SceneRenderer.playScreenMusic();
                     stageLoaded = false;
                 } else {
-                    SceneRenderer.advanceStage();
+                    SceneRenderer.playScreenMusic();
                 }
                 selectedItem = -1;
                 break;
@@ -563,10 +563,10 @@ public final class MainGame implements PayListener, NetListener {
                 if (payStage == 1 && (selectedItem == 1 || selectedItem == 2)) {
                     goToScreen(target);
                 } else if (payStage == 2) {
-                    SceneRenderer.advanceStage();
+                    SceneRenderer.playScreenMusic();
                     stageLoaded = false;
                 } else {
-                    SceneRenderer.advanceStage();
+                    SceneRenderer.playScreenMusic();
                 }
                 StoryScreen.currentState = -1;
                 selectedItem = -1;
@@ -588,7 +588,7 @@ public final class MainGame implements PayListener, NetListener {
                     if (payStage == 2) {
                         stageLoaded = false;
                     }
-                    SceneRenderer.advanceStage();
+                    SceneRenderer.playScreenMusic();
                 }
                 selectedItem = -1;
                 break;
@@ -617,10 +617,10 @@ public final class MainGame implements PayListener, NetListener {
                 if (payStage == 1) {
                     goToScreen(32);
                 } else if (payStage == 2) {
-                    SceneRenderer.advanceStage();
+                    SceneRenderer.playScreenMusic();
                     stageLoaded = false;
                 } else {
-                    SceneRenderer.advanceStage();
+                    SceneRenderer.playScreenMusic();
                 }
                 StoryScreen.currentState = -1;
                 selectedItem = -1;
@@ -674,7 +674,7 @@ public final class MainGame implements PayListener, NetListener {
      */
     public final void onPause() {
         if (storyScreen == null || StoryScreen.currentState == -1 || StoryScreen.currentState == 37) {
-            SceneRenderer.advanceStage();
+            SceneRenderer.playScreenMusic();
         }
         paused = true;
         elapsedTime += timerRunning ? System.currentTimeMillis() - timerStart : -elapsedTime;
@@ -728,12 +728,12 @@ public final class MainGame implements PayListener, NetListener {
             SceneRenderer.miscSprite.release();
             break;
         case 60:
-            SceneRenderer.advanceStage();
+            SceneRenderer.playScreenMusic();
             break;
         case 60000:
         case 60001:
             if (currentScreen != 2) {
-                SceneRenderer.advanceStage();
+                SceneRenderer.playScreenMusic();
             }
             break;
         default:
@@ -762,7 +762,7 @@ public final class MainGame implements PayListener, NetListener {
         case 2:
             StoryScreen.loadSettings();
             menuOptionCodes = Platform.isNotN5800 ? storyCleared ? 435020481040L : 435020483488L : levelIndex < 9 ? 1699298208L : 1699295760L;
-            SceneRenderer.advanceStage();
+            SceneRenderer.playScreenMusic();
             // The payment service and the net platform are created on the first entry to the title
             // and kept for the rest of the session.
             if (payment == null) {
@@ -950,13 +950,13 @@ public final class MainGame implements PayListener, NetListener {
         ImageDrawer.drawPart(SceneRenderer.uiSprite.getImage(19), 128, 32, 0, 20 * menuSelection, 70, 20, 3);
         Display2.drawAnchored(SceneRenderer.uiSprite.getImage(20), 235, 315, 40, 0);
         if (menuSelection == 2) {
-            SceneRenderer.drawList(helpPage2, GameConfig.startWave, GameConfig.startLives, 169, 174, 0, 14517255);
+            SceneRenderer.drawList(helpPage2, GameConfig.listX, GameConfig.listY, 169, 174, 0, 14517255);
         }
         if (menuSelection == 1) {
-            SceneRenderer.drawList(helpPage1, GameConfig.startWave, GameConfig.startLives, 169, 174, 0, 14517255);
+            SceneRenderer.drawList(helpPage1, GameConfig.listX, GameConfig.listY, 169, 174, 0, 14517255);
         }
         if (menuSelection == 0) {
-            SceneRenderer.drawList(helpPage0, GameConfig.startWave, GameConfig.startLives, 169, 174, 0, 14517255);
+            SceneRenderer.drawList(helpPage0, GameConfig.listX, GameConfig.listY, 169, 174, 0, 14517255);
         }
         if (SceneRenderer.inRange(0, 11, sceneTimer) && !shutterClosing) {
             Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(33), 0, 160 - sceneTimer / 2 * 26, 36);
@@ -1068,23 +1068,23 @@ public final class MainGame implements PayListener, NetListener {
             case 54:
                 menuSlide = true;
                 volumeLevel++;
-                volumeLevel = SceneRenderer.clampLevel(0, 3, volumeLevel);
+                volumeLevel = SceneRenderer.wrapLevel(0, 3, volumeLevel);
                 // Volume 0 also stops any sound that is playing.
                 if ((Display2.volume = 80 - 80 * (3 - volumeLevel) / 3) == 0) {
                     Display2.stopSound();
                 }
-                SceneRenderer.advanceStage();
+                SceneRenderer.playScreenMusic();
                 sceneTimer = 11;
                 break;
             case -3:
             case 52:
                 menuSlide = true;
                 volumeLevel--;
-                volumeLevel = SceneRenderer.clampLevel(0, 3, volumeLevel);
+                volumeLevel = SceneRenderer.wrapLevel(0, 3, volumeLevel);
                 if ((Display2.volume = 80 - 80 * (3 - volumeLevel) / 3) == 0) {
                     Display2.stopSound();
                 }
-                SceneRenderer.advanceStage();
+                SceneRenderer.playScreenMusic();
                 sceneTimer = 11;
                 break;
             }
@@ -1753,11 +1753,11 @@ public final class MainGame implements PayListener, NetListener {
      */
     public static void goToScreen(int targetScreen) {
         SceneRenderer.saveBest();
-        SceneRenderer.firstFire = false;
+        SceneRenderer.elapsedStarted = false;
         SceneRenderer.elapsedSeconds = 0;
         SceneRenderer.slideShowing = false;
         stageLoaded = false;
-        SceneRenderer.unitSize = 0;
+        SceneRenderer.jumpScrollY = 0;
         switch (targetScreen) {
         case 2:
             // Leaving for the title or the map clears per-level end-of-stage flags and saves the
@@ -1863,10 +1863,10 @@ public final class MainGame implements PayListener, NetListener {
             }
         }
         // The first frame a level screen finishes loading (loadProgress reached 60) calls
-        // advanceStage once, which starts the level's music. levelMusicStarted is reset on each
+        // playScreenMusic once, which starts the level's music. levelMusicStarted is reset on each
         // level entry.
         if (SceneRenderer.inRange(20, 29, currentScreen) && !levelMusicStarted && loadProgress >= 60) {
-            SceneRenderer.advanceStage();
+            SceneRenderer.playScreenMusic();
             levelMusicStarted = true;
         }
         SceneRenderer.listDrawn = false;
@@ -2562,11 +2562,11 @@ public final class MainGame implements PayListener, NetListener {
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(7), 120, 191, 17);
         Display2.drawAnchored(SceneRenderer.uiSprite.getImage(38), 120 + (loadProgress > 55 ? 55 : loadProgress), 205, 17, 1);
         Display2.drawAnchored(SceneRenderer.uiSprite.getImage(38), 120 - (loadProgress > 55 ? 55 : loadProgress), 185, 17, 2);
-        Display2.graphics.setClip(83, 227, SceneRenderer.isPowerOfTwo(2) ? 68 : 55, 13);
+        Display2.graphics.setClip(83, 227, SceneRenderer.chanceOneIn(2) ? 68 : 55, 13);
         Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(22), 120, 227, 17);
         Display2.graphics.setClip(0, 0, 240, 320);
         // x = loadProgress * 4 moves this image from 0 to 240 as loading goes from 0 to 60.
-        Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(2), loadProgress << 2, 105 + (SceneRenderer.isPowerOfTwo(2) ? 1 : 0), 17);
+        Display2.graphics.drawImage(SceneRenderer.uiSprite.getImage(2), loadProgress << 2, 105 + (SceneRenderer.chanceOneIn(2) ? 1 : 0), 17);
     }
 
     private void drawBars(int x, int y) {
@@ -2695,7 +2695,7 @@ public final class MainGame implements PayListener, NetListener {
                     introTextRunning = false;
                     introFinished = false;
                     SceneRenderer.textHidden = true;
-                    SceneRenderer.textUpdating = false;
+                    SceneRenderer.textScrolling = false;
                     dialogLine = 0;
                     SceneRenderer.currentText = null;
                     // A fresh story run starts in a state chosen by whether it was bought
@@ -2703,8 +2703,8 @@ public final class MainGame implements PayListener, NetListener {
                     difficultyFlag = storyUnlocked ? 1 : 0;
                     Actor.gameState = storyUnlocked ? 0 : 4;
                     Actor.energy = 10;
-                    SceneRenderer.omigaH = storyUnlocked ? 0 : 4;
-                    SceneRenderer.omigaMode = 10;
+                    SceneRenderer.initialLives = storyUnlocked ? 0 : 4;
+                    SceneRenderer.initialEnergy = 10;
                     StoryScene.gameOver = false;
                     SceneRenderer2.debugMode = false;
                     StageScene.gameOver = false;
@@ -3126,7 +3126,7 @@ public final class MainGame implements PayListener, NetListener {
      */
     private void paintPauseMenu() {
         if (musicRestartRequested) {
-            SceneRenderer.advanceStage();
+            SceneRenderer.playScreenMusic();
             musicRestartRequested = false;
         }
         if (SceneRenderer.inRange(20, 29, currentScreen) && !pauseOverlay) {

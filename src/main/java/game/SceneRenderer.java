@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds only static state. Counters such as slideStep, clipBaseY and fadeAlpha advance once per
+ * Holds only static state. Counters such as slideStep, hintFrame and fadeAlpha advance once per
  * call, so animation speed follows how often the caller invokes them. Clip changes end by
  * resetting to the full 240 by 320 screen, not to the caller's clip.
  */
 public final class SceneRenderer {
 
-    public static int omigaH = 3;
-    public static int omigaMode = 10;
+    public static int initialLives = 3;
+    public static int initialEnergy = 10;
 
     // ── 精灵表 ──
     public static SpriteSheet attackSprite;
@@ -34,9 +34,9 @@ public final class SceneRenderer {
     public static Rect panel;
     public static Rect viewport;
 
-    private static int baseY;
-    public static int offsetY;
-    public static int scrollY;
+    private static int defaultWidth;
+    public static int leftBound;
+    public static int rightBound;
 
     public static Image fadeImage;
     public static boolean fading;
@@ -44,7 +44,7 @@ public final class SceneRenderer {
     public static boolean flashing;
     public static int fadeAlpha;
 
-    public static int unitSize;
+    public static int jumpScrollY;
 
     public static boolean spritesReady;
 
@@ -52,14 +52,14 @@ public final class SceneRenderer {
     private static int hitEffIndex = 0;
     private static int hitX = 0;
     private static int hitY = 0;
-    private static long lastTickMs;
+    private static long startTickMs;
     private static long currentTickMs;
-    public static boolean firstFire = false;
+    public static boolean elapsedStarted = false;
     public static int elapsedSeconds = 0;
 
     // ── 文本框 ──
     public static boolean textHidden = true;
-    public static boolean textUpdating = false;
+    public static boolean textScrolling = false;
     private static int textX;
     private static int textY;
     private static int scrollStartY;
@@ -69,7 +69,7 @@ public final class SceneRenderer {
     public static String currentText;
 
     // 触屏机型与按键机型使用不同的提示文字
-    private static String[] page3Text = "N73".endsWith("5800")
+    private static String[] hintTexts = "N73".endsWith("5800")
             ? new String[] {
                 "\u70b9\u51fb\u5706\u5708\u952e\u4f7f\u7528\u900f\u660e\u62ab\u98ce\u8eb2\u907f\u654c\u4eba\u7684\u653b\u51fb",
                 "\u5f53\u9ec4\u7ebf\u5904\u4e8e\u84dd\u8272\u533a\u57df\u65f6\u70b9\u51fb\u5706\u5708\u952e\u53ef\u6293\u4f4f\u654c\u4eba\u54e6",
@@ -99,41 +99,41 @@ public final class SceneRenderer {
                 "", "", "", ""
             };
 
-    public static boolean interfaceVisible = false;
-    private static String menuText = "";
-    private static int clipBaseY = 0;
+    public static boolean hintShowing = false;
+    private static String hintText = "";
+    private static int hintFrame = 0;
 
     public static boolean listDrawn;
     /**
      * Copied once when the class is initialised; later changes to Layout.scrollBarY are not seen
      * here.
      */
-    private static int loadingPanelY = Layout.scrollBarY;
+    private static int thumbTopY = Layout.scrollBarY;
     public static int scrollOffset = 0;
-    private static int advanceCount = 0;
+    private static int musicPlayCount = 0;
     /**
      * One slot per screen 21 to 29, indexed by screen - 21.
      */
     public static int[] gameScores = new int[9];
 
-    public static int slideMode;
+    public static int directionKey;
     public static int slideStep;
     public static boolean slideShowing = false;
 
-    private static int upgradeState = 0;
+    private static int flashPhase = 0;
 
     /**
-     * Parallel arrays; trailX, trailY and trailFrame take their size from trailVisible.
+     * Parallel arrays; popupX, popupY and popupFrame take their size from popupActive.
      */
-    private static boolean[] trailVisible = new boolean[10];
-    private static int[] trailX = new int[trailVisible.length];
-    private static int[] trailY = new int[trailVisible.length];
-    private static int[] trailFrame = new int[trailVisible.length];
+    private static boolean[] popupActive = new boolean[10];
+    private static int[] popupX = new int[popupActive.length];
+    private static int[] popupY = new int[popupActive.length];
+    private static int[] popupFrame = new int[popupActive.length];
 
     private static boolean restoreLives = true;
     public static boolean canProceed = false;
-    private static int scrollCounter = 0;
-    private static boolean scrollDown = true;
+    private static int stageHudCalls = 0;
+    private static boolean bounceRising = true;
 
     public static void initSprites() {
         try {
@@ -178,23 +178,23 @@ public final class SceneRenderer {
             e.printStackTrace();
         }
 
-        // Runs even when loading failed. scrollY ends baseY (1260) below offsetY.
+        // Runs even when loading failed. rightBound ends defaultWidth (1260) right of leftBound.
         viewport = new Rect(0, 0, 1848, 320);
-        baseY = 1260;
-        offsetY = viewport.y;
-        scrollY = offsetY + baseY;
+        defaultWidth = 1260;
+        leftBound = viewport.y;
+        rightBound = leftBound + defaultWidth;
         spritesReady = false;
     }
 
     public static void updateElapsed() {
-        // The first call fixes the start time. Clearing firstFire restarts the count. Whole
+        // The first call fixes the start time. Clearing elapsedStarted restarts the count. Whole
         // seconds are truncated: 1999 ms gives 1.
-        if (!firstFire) {
-            lastTickMs = System.currentTimeMillis();
-            firstFire = true;
+        if (!elapsedStarted) {
+            startTickMs = System.currentTimeMillis();
+            elapsedStarted = true;
         }
         currentTickMs = System.currentTimeMillis();
-        elapsedSeconds = (int) ((currentTickMs - lastTickMs) / 1000);
+        elapsedSeconds = (int) ((currentTickMs - startTickMs) / 1000);
     }
 
     public static void showText(String s, int x, int y) {
@@ -206,7 +206,7 @@ public final class SceneRenderer {
 
         currentText = s;
         textHidden = false;
-        textUpdating = false;
+        textScrolling = false;
         // The box always opens at (10, 275); the x and y arguments have no effect.
         textX = 10;
         textY = 275;
@@ -217,7 +217,7 @@ public final class SceneRenderer {
     public static void updateText(String s, int color, int frame) {
         int lines;
         int bottom;
-        int clipH;
+        int promptCellX;
 
         if (textHidden) {
             return;
@@ -239,8 +239,8 @@ public final class SceneRenderer {
                 // line is visible, it closes the box and clears currentText so showText accepts
                 // new text.
                 if (bottom > clipY + 36) {
-                    if (!textUpdating) {
-                        textUpdating = true;
+                    if (!textScrolling) {
+                        textScrolling = true;
                         scrollStartY = textY;
                     }
                 } else {
@@ -253,22 +253,22 @@ public final class SceneRenderer {
         }
 
         // 文字向上滚动一行
-        if (textUpdating) {
+        if (textScrolling) {
             // A scroll moves 6 pixels per frame and ends after 18, so one line takes three frames.
             // Further presses during a scroll are ignored.
             textY -= 6;
             if (scrollStartY - textY >= 18) {
-                textUpdating = false;
+                textScrolling = false;
             }
         }
         Display2.graphics.setClip(0, 0, 240, 320);
         // The prompt alternates between two 18-pixel cells every two frames.
         if ((frame / 2) % 2 == 0) {
-            clipH = 0;
+            promptCellX = 0;
         } else {
-            clipH = 18;
+            promptCellX = 18;
         }
-        ImageDrawer.drawRegion(miscSprite.getImage(29), 215, 295, clipH, 0, 18, 14, 20);
+        ImageDrawer.drawRegion(miscSprite.getImage(29), 215, 295, promptCellX, 0, 18, 14, 20);
     }
 
     public static void startFlash() {
@@ -280,7 +280,7 @@ public final class SceneRenderer {
         g.fillRect(0, 0, 30, 30);
         fadeAlpha = 0;
         // Resets the phase so the flash first darkens, then clears.
-        upgradeState = 0;
+        flashPhase = 0;
         flashing = true;
     }
 
@@ -308,17 +308,17 @@ public final class SceneRenderer {
     }
 
     // 控制按键的文字显示
-    public static void showMenu(int idx) {
-        // The device test in page3Text compares two literals, so the second array is always used.
+    public static void showHint(int idx) {
+        // The device test in hintTexts compares two literals, so the second array is always used.
         // Indices 11 to 14 are empty and show only the backdrop and prompt; indices outside 0 to
         // 14 throw.
-        menuText = page3Text[idx];
-        interfaceVisible = true;
-        clipBaseY = 0;
+        hintText = hintTexts[idx];
+        hintShowing = true;
+        hintFrame = 0;
     }
 
     // 控制按键的文字显示
-    public static void drawMenu() {
+    public static void drawHint() {
         String msg;
         int lines;
         int centerX;
@@ -328,10 +328,10 @@ public final class SceneRenderer {
         int lineLen;
         int i;
 
-        if (!interfaceVisible) {
+        if (!hintShowing) {
             return;
         }
-        msg = menuText;
+        msg = hintText;
         msg.length();
         lines = msg.length() / 11 + (msg.length() % 11 == 0 ? 0 : 1);
         // Evaluates to 120, the screen centre, used with anchor TOP|HCENTER (17).
@@ -354,18 +354,18 @@ public final class SceneRenderer {
                 Display2.graphics.drawString(msg.substring(offsetVal + i * lineLen), centerX, startY + i * lineH, 17);
             }
         }
-        // Blinks the prompt every two frames, driven by clipBaseY counting calls.
-        if ((clipBaseY / 2) % 2 == 0) {
+        // Blinks the prompt every two frames, driven by hintFrame counting calls.
+        if ((hintFrame / 2) % 2 == 0) {
             Display2.graphics.setColor(0xf2e30c);
             Display2.graphics.drawString("N73".endsWith("5800") ? "点击圆圈键继续" : "按0键继续", centerX, 320 / 2 + 3, 17);
         }
         // The device test here is also fixed between literals, so keys 109, 48 and -5 dismiss.
         if ((Display2.keyCode == 109) || (Display2.keyCode == ("N73".equals("N5800") ? 53 : 48))
                 || (Display2.keyCode == -5)) {
-            interfaceVisible = false;
-            menuText = "";
+            hintShowing = false;
+            hintText = "";
         }
-        clipBaseY = clipBaseY + 1;
+        hintFrame = hintFrame + 1;
     }
 
     // ── 文字框 ──
@@ -397,11 +397,11 @@ public final class SceneRenderer {
     }
 
     public static void drawList(ItemList itemList, int x, int y, int w, int h, int lineH,
-                                int offsetY) {
+                                int color) {
 
         int totalScroll;
-        int lines;
-        int scrollStep;
+        int stepPx;
+        int stepTenths;
         int scrollRemainder;
         int i;
         int scrollable = 0;
@@ -430,11 +430,11 @@ public final class SceneRenderer {
         scrollable = itemList.count * 18 - 174;
         totalScroll = scrollable / 18 + 1;
         // The 134-pixel thumb track is split into totalScroll steps, as whole pixels plus tenths.
-        // With 15 items: scrollable is 96, totalScroll 6, lines 22, scrollStep 223 and
+        // With 15 items: scrollable is 96, totalScroll 6, stepPx 22, stepTenths 223 and
         // scrollRemainder 3. At offset 6 the thumb sits 132 + 18/10 = 133 pixels down.
-        lines = 134 / totalScroll;
-        scrollStep = 1340 / totalScroll;
-        scrollRemainder = scrollStep - lines * 10;
+        stepPx = 134 / totalScroll;
+        stepTenths = 1340 / totalScroll;
+        scrollRemainder = stepTenths - stepPx * 10;
         switch (Display2.gameAction) {
             case -2:
             case 56:
@@ -452,15 +452,15 @@ public final class SceneRenderer {
         // row starts 144 pixels down, inside the 174-pixel window.
         scrollOffset = clampInt(0, totalScroll, scrollOffset);
         int scrollBarY;
-        // With more than 134 steps, lines is 0 and the thumb moves by the tenths term alone.
-        if (lines > 0) {
-            scrollBarY = scrollOffset * lines;
+        // With more than 134 steps, stepPx is 0 and the thumb moves by the tenths term alone.
+        if (stepPx > 0) {
+            scrollBarY = scrollOffset * stepPx;
         } else {
             scrollBarY = 0;
         }
         Display2.graphics.drawImage(uiSprite.getImage(10),
                 x + 169 - 5,
-                loadingPanelY + scrollBarY + scrollOffset * scrollRemainder / 10,
+                thumbTopY + scrollBarY + scrollOffset * scrollRemainder / 10,
                 20);
 
         Display2.graphics.setClip(x, y, 169, 174);
@@ -472,40 +472,39 @@ public final class SceneRenderer {
     }
 
     public static void drawWrappedText(String s, int maxCharsPerLine, int lineH, int textLen,
-                                       int offsetY, int offsetX, int marginX) {
+                                       int x, int y, int color) {
         // Always white: clampInt returns 0xffffff here.
-        int centerX = clampInt(0, 0xffffff, 0xffffff);
-        Display2.graphics.setColor(centerX);
+        Display2.graphics.setColor(clampInt(0, 0xffffff, 0xffffff));
 
-        // textLen must not exceed s.length(), or substring throws. The offsetX argument serves as
-        // the y of the first row.
+        // textLen must not exceed s.length(), or substring throws. y is the y of the first
+        // row; the rows always start at x 10.
         String tmp = s.substring(0, textLen);
         int lines = (textLen % 11 == 0) ? (textLen / 11) : (textLen / 11 + 1);
         int chunkSize = 11;
         for (int i = 0; i < lines; i++) {
             if (tmp.substring(0 + i * chunkSize).length() >= chunkSize) {
-                Display2.graphics.drawString(tmp.substring(0 + i * chunkSize, 0 + i * chunkSize + chunkSize), 10, offsetX + 18 * i, 20);
+                Display2.graphics.drawString(tmp.substring(0 + i * chunkSize, 0 + i * chunkSize + chunkSize), 10, y + 18 * i, 20);
             } else {
-                Display2.graphics.drawString(tmp.substring(0 + i * chunkSize), 10, offsetX + 18 * i, 20);
+                Display2.graphics.drawString(tmp.substring(0 + i * chunkSize), 10, y + 18 * i, 20);
             }
         }
     }
 
     // ── 文字绘制 ──
-    public static void drawWrappedLines(String s, int shadowColor, int textColor,
-                                        int startIndex, int endIndex, int baseLine) {
-        String tmp = s.substring(0, startIndex);
+    public static void drawWrappedLines(String s, int maxCharsPerLine, int lineH,
+                                        int textLen, int x, int y) {
+        String tmp = s.substring(0, textLen);
 
-        // startIndex is the character count drawn, and endIndex serves as x. Rows start at y 240,
+        // textLen is the character count drawn. Rows start at y 240 whatever y is,
         // and the colours are fixed.
-        int lines = (startIndex % 11 == 0) ? (startIndex / 11) : (startIndex / 11 + 1);
+        int lines = (textLen % 11 == 0) ? (textLen / 11) : (textLen / 11 + 1);
         int chunkSize = 11;
         for (int i = 0; i < lines; i++) {
             if (tmp.substring(0 + i * chunkSize).length() >= chunkSize) {
                 drawOutlinedText(tmp.substring(0 + i * chunkSize, 0 + i * chunkSize + chunkSize),
-                        0x2fafa, 0x905fa, endIndex, 240 + i * 18, 20);
+                        0x2fafa, 0x905fa, x, 240 + i * 18, 20);
             } else {
-                drawOutlinedText(tmp.substring(0 + i * chunkSize), 0x2fafa, 0x905fa, endIndex, 240 + i * 18, 20);
+                drawOutlinedText(tmp.substring(0 + i * chunkSize), 0x2fafa, 0x905fa, x, 240 + i * 18, 20);
             }
         }
     }
@@ -522,7 +521,7 @@ public final class SceneRenderer {
         drawOutlinedText(msg, 0xffffff, 0xc47d00, 120, 54, 33);
     }
 
-    public static void advanceStage() {
+    public static void playScreenMusic() {
         // Acts only in state -1 or 37. The clip depends on the current screen, and unlisted
         // screens play nothing.
         if (StoryScreen.currentState != -1
@@ -564,7 +563,7 @@ public final class SceneRenderer {
             default:
                 break;
         }
-        advanceCount++;
+        musicPlayCount++;
     }
 
     public static void drawTextLines(String text, int lineLen, int numLines, int unused, int x, int y, int color) {
@@ -674,23 +673,23 @@ public final class SceneRenderer {
 
     public static void updateFlash() {
         if (!flashing) {
-            upgradeState = 0;
+            flashPhase = 0;
             return;
         }
 
-        if (upgradeState == 0) {
+        if (flashPhase == 0) {
             fadeAlpha += 25;
             if (fadeAlpha >= 255) {
                 fadeAlpha = 255;
-                upgradeState = 1;
+                flashPhase = 1;
             }
         }
         // This test is not an else of the rising step, so the frame that reaches 255 also takes
         // the first step down. The darkest tile actually drawn therefore has alpha 230.
-        if (upgradeState == 1) {
+        if (flashPhase == 1) {
             fadeAlpha -= 25;
             if (fadeAlpha <= 0) {
-                upgradeState = 1;
+                flashPhase = 1;
                 fadeAlpha = 0;
                 flashing = false;
             }
@@ -748,33 +747,33 @@ public final class SceneRenderer {
         }
     }
 
-    public static void setOffset(int offY, int scrollY_) {
-        offsetY = offY;
-        scrollY = scrollY_;
+    public static void setXBounds(int left, int right) {
+        leftBound = left;
+        rightBound = right;
     }
 
     public static void spawnPopup(int x, int y) {
         // At most 10 popups at once. When all slots are busy the request is dropped.
-        for (int i = 0; i < trailVisible.length; i++) {
-            if (!trailVisible[i]) {
-                trailVisible[i] = true;
-                trailX[i] = x;
-                trailY[i] = y;
+        for (int i = 0; i < popupActive.length; i++) {
+            if (!popupActive[i]) {
+                popupActive[i] = true;
+                popupX[i] = x;
+                popupY[i] = y;
                 break;
             }
         }
     }
 
     public static void updatePopups() {
-        for (int i = 0; i < trailVisible.length; i++) {
-            if (trailVisible[i]) {
+        for (int i = 0; i < popupActive.length; i++) {
+            if (popupActive[i]) {
                 SpriteBank.sprites[SpriteBank.indexOf(31)].drawLayerIndexed(true,
-                        trailX[i] + viewport.x, trailY[i] - unitSize - unitSize, trailFrame[i] / 2 + 21);
-                trailFrame[i]++;
+                        popupX[i] + viewport.x, popupY[i] - jumpScrollY - jumpScrollY, popupFrame[i] / 2 + 21);
+                popupFrame[i]++;
                 // Each popup is drawn on 7 frames, with layers 21 to 24.
-                if (trailFrame[i] > 6) {
-                    trailVisible[i] = false;
-                    trailFrame[i] = 0;
+                if (popupFrame[i] > 6) {
+                    popupActive[i] = false;
+                    popupFrame[i] = 0;
                 }
             }
         }
@@ -794,7 +793,7 @@ public final class SceneRenderer {
         }
 
         idx = hitEffIndex / 2;
-        SpriteBank.sprites[SpriteBank.indexOf(38)].drawLayerIndexed(true, hitX + viewport.x, hitY - unitSize - unitSize, idx + 21);
+        SpriteBank.sprites[SpriteBank.indexOf(38)].drawLayerIndexed(true, hitX + viewport.x, hitY - jumpScrollY - jumpScrollY, idx + 21);
         hitEffIndex++;
         if (hitEffIndex > 6) {
             hitActive = false;
@@ -802,8 +801,8 @@ public final class SceneRenderer {
         }
     }
 
-    public static boolean isSpecialLevel(int level) {
-        switch (level) {
+    public static boolean isSolidTile(int tile) {
+        switch (tile) {
             case 1:
             case 2:
             case 4:
@@ -926,7 +925,7 @@ public final class SceneRenderer {
             default:
                 break;
         }
-        scrollCounter++;
+        stageHudCalls++;
 
         if (!canProceed) {
             canProceed = true;
@@ -999,8 +998,8 @@ public final class SceneRenderer {
             case 20:
             case 21:
                 if (restoreLives) {
-                    omigaH = MainGame.storyUnlocked ? omigaH : 4;
-                    omigaMode = !MainGame.storyUnlocked && omigaMode <= 0 && omigaH <= 0 ? 10 : omigaMode;
+                    initialLives = MainGame.storyUnlocked ? initialLives : 4;
+                    initialEnergy = !MainGame.storyUnlocked && initialEnergy <= 0 && initialLives <= 0 ? 10 : initialEnergy;
                 }
                 break;
             case 22:
@@ -1012,24 +1011,24 @@ public final class SceneRenderer {
             case 28:
             case 29:
                 if (restoreLives) {
-                    omigaH = MainGame.storyUnlocked ? omigaH : 0;
-                    omigaMode = !MainGame.storyUnlocked && omigaMode <= 0 && omigaH <= 0 ? 10 : omigaMode;
+                    initialLives = MainGame.storyUnlocked ? initialLives : 0;
+                    initialEnergy = !MainGame.storyUnlocked && initialEnergy <= 0 && initialLives <= 0 ? 10 : initialEnergy;
                 }
                 break;
             default:
                 break;
         }
 
-        // Whatever the switch assigned, the method ends with omigaH at 0 in demo mode or 2
-        // otherwise, and omigaMode at 10.
-        omigaH = MainGame.demoMode ? 0 : 2;
-        omigaMode = 10;
+        // Whatever the switch assigned, the method ends with initialLives at 0 in demo mode or 2
+        // otherwise, and initialEnergy at 10.
+        initialLives = MainGame.demoMode ? 0 : 2;
+        initialEnergy = 10;
     }
 
-    public static void drawLevelCard(int type, int level, int frame, int unused1, int unused2) {
+    public static void drawLevelCard(int type, int lives, int frame, int unused1, int unused2) {
         int idx;
 
-        idx = level + 1;
+        idx = lives + 1;
         // Frames 0 to 11 close the bars, 12 to 22 hold them shut with the icon and number, and 23
         // to 34 open them again.
         if (inRange(0, 11, frame)) {
@@ -1068,16 +1067,16 @@ public final class SceneRenderer {
                     break;
             }
             ImageDrawer.drawRegion(miscSprite.getImage(15), 100, 160, 0 * 8, 0, 8, 10, 20);
-            // Draws cell 0, then cell level + 2 of the 8-pixel strip.
+            // Draws cell 0, then cell lives + 2 of the 8-pixel strip.
             ImageDrawer.drawRegion(miscSprite.getImage(15), 100 + 8, 160, (idx + 1) * 8, 0, 8, 10, 20);
         }
     }
 
     // ── 顶部状态栏 ──
-    public static void drawTopBar(Graphics g, int type, int level, int maxHp) {
+    public static void drawTopBar(Graphics g, int type, int lives, int energy) {
         int idx;
 
-        idx = level + 1;
+        idx = lives + 1;
         g.drawImage(miscSprite.getImage(17), 0, 0, 20);
 
         switch (type) {
@@ -1107,14 +1106,14 @@ public final class SceneRenderer {
         for (int i = 0; i < 5; i++) {
             ImageDrawer.drawRegion(miscSprite.getImage(14), 44 + i * 11, 7, 22, 0, 11, 10, 20);
         }
-        // Each two points of maxHp fill one of the five 11-pixel slots, and an odd point adds a
-        // half cell. maxHp 7 gives full slots at x 44, 55 and 66 and a half at 77. Values above 10
+        // Each two points of energy fill one of the five 11-pixel slots, and an odd point adds a
+        // half cell. energy 7 gives full slots at x 44, 55 and 66 and a half at 77. Values above 10
         // draw past the five slots.
-        for (int i = 0; i < maxHp / 2; i++) {
+        for (int i = 0; i < energy / 2; i++) {
             ImageDrawer.drawRegion(miscSprite.getImage(14), 44 + i * 11, 7, 0, 0, 11, 10, 20);
         }
-        if (maxHp % 2 == 1) {
-            ImageDrawer.drawRegion(miscSprite.getImage(14), 44 + maxHp / 2 * 11, 7, 11, 0, 11, 10, 20);
+        if (energy % 2 == 1) {
+            ImageDrawer.drawRegion(miscSprite.getImage(14), 44 + energy / 2 * 11, 7, 11, 0, 11, 10, 20);
         }
     }
 
@@ -1136,14 +1135,14 @@ public final class SceneRenderer {
     }
 
     public static void drawClippedImage(Graphics g, Image img, int screenX, int bottomY, int unused2,
-                                        int clipHeight, int drawHeight, int regionWidth, int partialY) {
-        if (clipHeight < 0) {
-            clipHeight = 0;
+                                        int rowOffset, int visibleWidth, int regionWidth, int partialY) {
+        if (rowOffset < 0) {
+            rowOffset = 0;
         }
-        // The source is read as a stack of 22-pixel rows. clipHeight selects the row offset and
-        // drawHeight the visible width, centred on x 120, with the strip's bottom at bottomY.
-        g.setClip(240 / 2 - drawHeight / 2, bottomY - 22, drawHeight, 22);
-        g.drawImage(img, 240 / 2 - drawHeight / 2, bottomY - clipHeight - 22, 0x10 | 0x4);
+        // The source is read as a stack of 22-pixel rows. rowOffset selects the row and
+        // visibleWidth is the width shown, centred on x 120, with the strip's bottom at bottomY.
+        g.setClip(240 / 2 - visibleWidth / 2, bottomY - 22, visibleWidth, 22);
+        g.drawImage(img, 240 / 2 - visibleWidth / 2, bottomY - rowOffset - 22, 0x10 | 0x4);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -1284,14 +1283,13 @@ public final class SceneRenderer {
         return value;
     }
 
-    public static boolean isPowerOfTwo(int value) {
-        // Zero and negatives return true without calling nextPowerOfTwo.
+    public static boolean chanceOneIn(int value) {
+        // Zero and negatives return true without calling randomInclusive.
         if (value <= 1) {
             return true;
         }
 
-        int fit = Display2.nextPowerOfTwo(1, value);
-        if (fit == value) {
+        if (Display2.randomInclusive(1, value) == value) {
             return true;
         } else {
             return false;
@@ -1316,7 +1314,7 @@ public final class SceneRenderer {
         }
     }
 
-    public static int clampLevel(int unused1, int unused2, int value) {
+    public static int wrapLevel(int unused1, int unused2, int value) {
         // Wraps by one step only: 4 and also 9 give 0, while -1 and -5 give 3.
         if (value > 3) {
             return 0;
@@ -1346,17 +1344,17 @@ public final class SceneRenderer {
     public static int bounceIndex(int unused1, int unused2, int value, int unused3) {
         // The direction flag is static and shared by every caller. From 0 the sequence is 1, 2, 2,
         // 1, 0, 0, 1: each end value is returned twice.
-        if (scrollDown) {
+        if (bounceRising) {
             value++;
             if (value > 2) {
-                scrollDown = false;
+                bounceRising = false;
                 return 2;
             }
             return value;
         }
         value--;
         if (value < 0) {
-            scrollDown = true;
+            bounceRising = true;
             return 0;
         }
         return value;

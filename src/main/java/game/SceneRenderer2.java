@@ -164,17 +164,17 @@ public final class SceneRenderer2 {
             950, 7, 950, 134, 750, 1050, 7, 1100, 134, 850, 1150, 9, 1665, 255, 1591, 1768, 7, 2000, 158, 1695, 2024, 9,
             1923, 191, 1850, 2024, 9, 2200, 120, 2111, 2312, 7, 2300, 85, 2015, 2617, 7, 2500, 85, 2015, 2617, 9, 2408,
             120, 2320, 2521, 7, 2700, 157, 2606, 2860, 9, 2680, 192, 2615, 2792, 7, 2900, 220, 2872, 3185, 9, 2984, 255,
-            2880, 3177, 8, 2809, 91, SceneRenderer.offsetY, SceneRenderer.scrollY};
+            2880, 3177, 8, 2809, 91, SceneRenderer.leftBound, SceneRenderer.rightBound};
     /**
      * Six five-value entries. The second value is -10, -30 or -50 in the first three entries, and
-     * SceneRenderer.scrollY plus 10, 30 or 50 in the last three. SceneRenderer.scrollY is read when the
+     * SceneRenderer.rightBound plus 10, 30 or 50 in the last three. SceneRenderer.rightBound is read when the
      * object is built, not when the table is used.
      */
-    private int[] bonusSpawns = {5, -10, 231, -10, 490, 5, -30, 231, -30, 490, 5, -50, 231, -50, 490, 5, SceneRenderer.scrollY + 10, 231, -10, 490,
-            5, SceneRenderer.scrollY + 30, 231, -10, 490, 5, SceneRenderer.scrollY + 50, 231, -10, 490};
+    private int[] bonusSpawns = {5, -10, 231, -10, 490, 5, -30, 231, -30, 490, 5, -50, 231, -50, 490, 5, SceneRenderer.rightBound + 10, 231, -10, 490,
+            5, SceneRenderer.rightBound + 30, 231, -10, 490, 5, SceneRenderer.rightBound + 50, 231, -10, 490};
     /**
-     * Uses the same five-value layout as stage27Spawns. Its last entry takes SceneRenderer.offsetY and
-     * SceneRenderer.scrollY as its final two values, and these are captured at construction time.
+     * Uses the same five-value layout as stage27Spawns. Its last entry takes SceneRenderer.leftBound and
+     * SceneRenderer.rightBound as its final two values, and these are captured at construction time.
      */
     private int[] stage24Spawns = {7, 260, 210, 130, 392, 7, 150, 210, 130, 392, 6, 200, 261, 130, 392, 5, 600, 189, 472, 785, 7,
             500, 134, 472, 785, 7, 640, 134, 472, 785, 7, 700, 134, 472, 785, 5, 750, 191, 600, 800, 6, 850, 191, 700,
@@ -183,7 +183,7 @@ public final class SceneRenderer2 {
             206, 1600, 2110, 7, 1850, 206, 1600, 2110, 7, 1900, 206, 1600, 2110, 7, 1950, 206, 1600, 2110, 7, 2000, 206,
             1600, 2110, 7, 2050, 206, 1600, 2110, 7, 2070, 206, 1600, 2110, 5, 2272, 191, 2200, 2500, 6, 2572, 191,
             2300, 2600, 5, 2672, 191, 2400, 2700, 6, 2772, 191, 2500, 2800, 7, 2300, 255, 2000, 2600, 7, 2700, 255,
-            2300, 2800, 8, 696, 160, SceneRenderer.offsetY, SceneRenderer.scrollY};
+            2300, 2800, 8, 696, 160, SceneRenderer.leftBound, SceneRenderer.rightBound};
     /**
      * Read cursor into spawnData; loadLevel advances it by five per record and does not reset it, so
      * changeScene sets it to 0 before every reload.
@@ -433,7 +433,7 @@ public final class SceneRenderer2 {
                         hud.speed = -2;
                         MainGame.loadStep = 5;
                         SceneRenderer.viewport.setBounds(0, 0, 1224, 320);
-                        SceneRenderer.setOffset(0, 1224);
+                        SceneRenderer.setXBounds(0, 1224);
                         this.player = new Actor(this.heroType, 24, 255);
                         this.player.setState(1);
                         this.player.attackType = 2;
@@ -447,7 +447,7 @@ public final class SceneRenderer2 {
                         break;
                     // Screen 21 allocates 15 enemy slots. MainGame.demoMode picks both the HUD layer
                     // and the mode passed to setMode. In fast mode, Actor.gameState becomes
-                    // SceneRenderer.omigaH when sound is enabled and 0 when it is not.
+                    // SceneRenderer.initialLives when sound is enabled and 0 when it is not.
                     case 21:
                         try {
                             SceneRenderer.effectSprite = new SpriteSheet("map01", 48, 48);
@@ -464,7 +464,7 @@ public final class SceneRenderer2 {
                             hud = new Camera(6, 7, 0, 1);
                             setMode(2);
                             this.player.attackType = 3;
-                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 0;
+                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.initialLives : 0;
                         } else {
                             hud = new Camera(6, 6, 2, 0);
                             hud.speed = -2;
@@ -515,7 +515,7 @@ public final class SceneRenderer2 {
                                 this.player = new Actor(1, 96, 264);
                             }
                             SceneRenderer.viewport.setBounds(0, 0, 3200, 320);
-                            SceneRenderer.setOffset(0, 3190);
+                            SceneRenderer.setXBounds(0, 3190);
                             this.spawnData = this.stage24Spawns;
                             loadLevel();
                         } else {
@@ -524,7 +524,7 @@ public final class SceneRenderer2 {
                             this.player = new Actor(this.heroType, 86, 232);
                             this.player.attackType = 4;
                             SceneRenderer.viewport.setBounds(0, 0, 480, 320);
-                            SceneRenderer.setOffset(10, 470);
+                            SceneRenderer.setXBounds(10, 470);
                             this.enemies = new Creature[6];
                             this.enemyDelays = new int[this.enemies.length];
                             this.enemyStates = new int[this.enemies.length];
@@ -554,7 +554,7 @@ public final class SceneRenderer2 {
                             hud = new Camera(15, 37, 8, 2);
                             MainGame.loadStep = 6;
                             SceneRenderer.viewport.setBounds(0, 0, 3200, 320);
-                            SceneRenderer.setOffset(0, 3190);
+                            SceneRenderer.setXBounds(0, 3190);
                             this.player = new Actor(this.heroType, 80, 192);
                             this.player.attackType = 6;
                             this.enemies = new Creature[1];
@@ -564,7 +564,7 @@ public final class SceneRenderer2 {
                         } else {
                             hud = new Camera(4, 38, 9, 14);
                             SceneRenderer.viewport.setBounds(0, 0, 480, 320);
-                            SceneRenderer.setOffset(0, 480);
+                            SceneRenderer.setXBounds(0, 480);
                             this.focusSprite = new Creature(18, 200, 264, 0);
                             this.focusSprite.setSpeed(30, 450);
                             this.focusSprite.chooseFrame();
@@ -616,7 +616,7 @@ public final class SceneRenderer2 {
                             this.birdAngle[i] = Display2.randomBetween(0, 359);
                             this.birdSpeed[i] = Display2.randomBetween(10, 20);
                             this.birdY[i] = 30;
-                            this.birdFlip[i] = SceneRenderer.isPowerOfTwo(2);
+                            this.birdFlip[i] = SceneRenderer.chanceOneIn(2);
                         }
                         MainGame.loadStep = 4;
                         hud = new Camera(0, 40, -1, 0);
@@ -626,7 +626,7 @@ public final class SceneRenderer2 {
                         // then starts at x = -240, and the HUD x is copied from it so the two
                         // begin aligned.
                         SceneRenderer.viewport.setBounds(0, 0, MainGame.demoMode ? 100000 : 4000, 240);
-                        SceneRenderer.setOffset(0, MainGame.demoMode ? 100000 : 4000);
+                        SceneRenderer.setXBounds(0, MainGame.demoMode ? 100000 : 4000);
                         SceneRenderer.viewport.x = -240;
                         hud.x = SceneRenderer.viewport.x;
                         MainGame.loadStep = 6;
@@ -693,7 +693,7 @@ public final class SceneRenderer2 {
                 this.player.setPosition(86, 232);
                 this.player.setState(1);
                 SceneRenderer.viewport.setBounds(0, 0, 480, 320);
-                SceneRenderer.setOffset(10, 470);
+                SceneRenderer.setXBounds(10, 470);
                 this.enemies = null;
                 this.enemies = new Creature[6];
                 this.enemyDelays = new int[this.enemies.length];
@@ -710,7 +710,7 @@ public final class SceneRenderer2 {
             case 27:
                 hud = new Camera(4, 38, 9, 14);
                 SceneRenderer.viewport.setBounds(0, 0, 480, 320);
-                SceneRenderer.setOffset(0, 480);
+                SceneRenderer.setXBounds(0, 480);
                 this.focusSprite = new Creature(18, 200, 264, 0);
                 this.focusSprite.setSpeed(30, 450);
                 this.player.setPosition(24, 264);
@@ -853,14 +853,14 @@ public final class SceneRenderer2 {
         {
             for (int i = 0; i < 6; i++) {                   // loop through all 6 bird slots
                 if (!sr1.birdActive[i]) {                      // bird is inactive
-                    if (SceneRenderer.isPowerOfTwo(2)) {
+                    if (SceneRenderer.chanceOneIn(2)) {
                         sr1.birdActive[i] = true;                  // activate the slot
                         sr1.birdX[i] = 340;                        // start just right of the screen
                         sr1.birdY[i] = 30;                         // spawn at upper area
                         // A speed of 10 to 20 takes a bird from 340 to below 0 in about 18 frames
                         // at 20 (340 - 360 = -20) and 35 frames at 10.
                         sr1.birdSpeed[i] = Display2.randomInt(10, 20); 
-                        sr1.birdFlip[i] = SceneRenderer.isPowerOfTwo(2);        // random facing direction
+                        sr1.birdFlip[i] = SceneRenderer.chanceOneIn(2);        // random facing direction
                     }
                 } else {                                    // bird is alive
                     sr1.birdX[i] -= sr1.birdSpeed[i];               // move leftward across screen
@@ -896,7 +896,7 @@ public final class SceneRenderer2 {
                         sr2.enemyAlive[i] = true;                  // activate this slot
                         sr2.enemyX[i] = Display2.randomInt(80, 230);   // random horizontal position
                         sr2.enemyY[i] = 0;                         // spawn at top of screen
-                        sr2.enemyFlip[i] = SceneRenderer.isPowerOfTwo(2);       // random kind
+                        sr2.enemyFlip[i] = SceneRenderer.chanceOneIn(2);       // random kind
                         sr2.enemyFrame[i] =                        // fall speed
                             sr2.enemyFlip[i] ? (MainGame.demoMode ? 15 : 8) : (MainGame.demoMode ? 10 : 6);
                         sr2.enemyHp[i] = sr2.enemyFlip[i] ? 15 : 20;
@@ -973,8 +973,8 @@ public final class SceneRenderer2 {
             }
         }
         hud.x = SceneRenderer.viewport.x;                              // sync HUD to horizontal scroll
-        // The HUD layer tracks the camera vertically minus SceneRenderer.unitSize.
-        hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;                       // sync HUD to vertical scroll
+        // The HUD layer tracks the camera vertically minus SceneRenderer.jumpScrollY.
+        hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;                       // sync HUD to vertical scroll
         if(player!=null) elapsed=0;
         // While debugMode or levelFinished is set, only animTick2 advances each frame.
         if(!debugMode&&!levelFinished) {                                  // level not transitioning out
@@ -997,7 +997,7 @@ public final class SceneRenderer2 {
                 animTick2++;
                 return;
             }
-            if(SceneRenderer.interfaceVisible)                                       
+            if(SceneRenderer.hintShowing)                                       
             {return;}
             if(MainGame.pauseOverlay) return;
             // With a dialog open outside demo mode, startStage(1) is called every frame, and in
@@ -1017,7 +1017,7 @@ public final class SceneRenderer2 {
                 // gameplay once it does.
                 if(inTransition)                                   // still transitioning: block gameplay
                 {return;}
-                if(SceneRenderer.interfaceVisible)                               // still paused: block gameplay
+                if(SceneRenderer.hintShowing)                               // still paused: block gameplay
                 {return;}
             }                    
             // The previous frame's offset is removed here so that it can be changed and clamped
@@ -1924,7 +1924,7 @@ public final class SceneRenderer2 {
                                 if (player.state == 7) {
                                     SpriteBank.sprites[SpriteBank.indexOf(player.imageId)]
                                             .drawLayerIndexed(player.facingRight, player.screenX + player.shakeX,
-                                                    player.screenY - player.liftY - SceneRenderer.unitSize,
+                                                    player.screenY - player.liftY - SceneRenderer.jumpScrollY,
                                                     animTick % 2 == 0 ? 21 : 22);
                                 }
                                 player.draw();
@@ -1969,7 +1969,7 @@ public final class SceneRenderer2 {
 
         // After the transition content the order is fixed: overlay, floor bar, status, HUD,
         // messages, result, and finishFrame last.
-        SceneRenderer.drawMenu();
+        SceneRenderer.drawHint();
 
         int hudY = 290;
 
@@ -2400,7 +2400,7 @@ public final class SceneRenderer2 {
         if (MainGame.loadProgress < 60) return;
         // If a later gate returns early, the HUD keeps this offset; the full step overwrites hud.y
         // with viewport.y at its end.
-        hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
+        hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
         if (MainGame.pauseOverlay) return;
         if (SceneRenderer.fading) return;
         // During the flash only the restart check runs, once fadeAlpha reaches 229 with
@@ -2452,7 +2452,7 @@ public final class SceneRenderer2 {
                 // whatever occupied the last slot.
                 enemies[(enemies.length - 1)] = new Creature(8 , player.posX + 180 + 20, player.posY - 100, 0);
                 enemies[(enemies.length - 1)].facingRight = false;
-                enemies[(enemies.length - 1)].setSpeed(SceneRenderer.offsetY , SceneRenderer.scrollY);
+                enemies[(enemies.length - 1)].setSpeed(SceneRenderer.leftBound , SceneRenderer.rightBound);
                 spawnPending = false;
             }
 
@@ -2742,7 +2742,7 @@ public final class SceneRenderer2 {
 
             // Zeroed each full step, so the HUD offset applied early in the next tick becomes just
             // viewport.y.
-            SceneRenderer.unitSize = 0;
+            SceneRenderer.jumpScrollY = 0;
             player.move();
             // Screen positions are refreshed after the camera moves so they use this tick's
             // viewport.
@@ -2793,10 +2793,10 @@ public final class SceneRenderer2 {
 			     Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(18), 249 - 72, 20 + SceneRenderer.viewport.y, 20);
 			    break;
 			case 27:
-			    // The Y offset applies only when unitSize is negative. For example, unitSize = -30
+			    // The Y offset applies only when jumpScrollY is negative. For example, jumpScrollY = -30
 			    // gives (-60)/3 = -20, so the image is drawn at 255 + 20 = 275.
-			    Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(18), 0, 255 - (SceneRenderer.unitSize < 0 ? (SceneRenderer.unitSize << 1) / 3 : 0), 36);
-			    Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(18), 249 - 72, 255 - (SceneRenderer.unitSize < 0 ? (SceneRenderer.unitSize << 1) / 3 : 0), 36);
+			    Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(18), 0, 255 - (SceneRenderer.jumpScrollY < 0 ? (SceneRenderer.jumpScrollY << 1) / 3 : 0), 36);
+			    Display2.graphics.drawImage(SceneRenderer.miscSprite.getImage(18), 249 - 72, 255 - (SceneRenderer.jumpScrollY < 0 ? (SceneRenderer.jumpScrollY << 1) / 3 : 0), 36);
 			    drawClouds(3);
 			    break;
 			}
@@ -2960,10 +2960,10 @@ public final class SceneRenderer2 {
 					break;
 				case 9:
 					// Unlike the other dialogue stages this one does not break out. The menu draw
-					// at the end of the block therefore runs in the same frame that showMenu(5) is
+					// at the end of the block therefore runs in the same frame that showHint(5) is
 					// called.
 					if (this.confirmed) {
-						SceneRenderer.showMenu(5);
+						SceneRenderer.showHint(5);
 						MainGame.releaseSheetsRequested = true;
 						this.cutsceneStage++;
 					}
@@ -2975,7 +2975,7 @@ public final class SceneRenderer2 {
 				case 10:
 					// Once the menu is dismissed the script ends. The player is rebuilt at (56,
 					// 264) with variant 4, and the creature is dropped so it is no longer drawn.
-					if (!SceneRenderer.interfaceVisible) {
+					if (!SceneRenderer.hintShowing) {
 						this.inTransition = false;
 						this.player = new Actor(this.heroType, 56, 264);
 						this.player.attackType = 4;
@@ -3140,7 +3140,7 @@ public final class SceneRenderer2 {
 				break;
 			case 5:
 				if (this.confirmed) {
-					SceneRenderer.showMenu(4);
+					SceneRenderer.showHint(4);
 					this.cutsceneStage++;
 					break cutscene;
 				} else {
@@ -3152,7 +3152,7 @@ public final class SceneRenderer2 {
 			    break;
 			case 6:
 				// The script ends when the menu opened in stage 5 is gone, and a fade is started.
-				if (!SceneRenderer.interfaceVisible) {
+				if (!SceneRenderer.hintShowing) {
 					MainGame.releaseSheetsRequested = true;
 					this.inTransition = false;
 					SceneRenderer.startFade(true);
@@ -3167,7 +3167,7 @@ public final class SceneRenderer2 {
 			}
 			// Skipped on frames that leave through "break cutscene"; the overlay pass below draws
 			// the menu again in any case.
-			SceneRenderer.drawMenu();
+			SceneRenderer.drawHint();
 		}
 		if (this.active) {
 			this.player.draw();
@@ -3197,7 +3197,7 @@ public final class SceneRenderer2 {
 		SceneRenderer.updateFade();
 		SceneRenderer.updateFlash();
 		SceneRenderer.updateHitEffect();
-		SceneRenderer.drawMenu();
+		SceneRenderer.drawHint();
 		// The end banner, stage HUD and level panel each depend on their own flag and are animated
 		// by the shared tick.
 		if (this.canLoad) {
@@ -3270,10 +3270,10 @@ public final class SceneRenderer2 {
      * Prepara y configura la escena según el modo de juego actual.
      */
     private void setMode(int newMode) {
-        // The shared counter and SceneRenderer.unitSize restart on every mode change, before any
+        // The shared counter and SceneRenderer.jumpScrollY restart on every mode change, before any
         // case runs, so no mode inherits the previous one's values.
         animTick2 = 0;
-        SceneRenderer.unitSize = 0;
+        SceneRenderer.jumpScrollY = 0;
         this.mode = newMode;
 
         // Limpiar entidades
@@ -3294,7 +3294,7 @@ public final class SceneRenderer2 {
                     cursorY = 0;
                 }
                 anchorSprite = new Camera(0, 10, -1, 0);
-                SceneRenderer.setOffset(0, 1260);
+                SceneRenderer.setXBounds(0, 1260);
                 player = new Actor(heroType, 100, 256);
                 arrowImage = Image.createImage(100, 280);
                 // The buffer is created first at 100 by 280, and the helper's result replaces it.
@@ -3340,7 +3340,7 @@ public final class SceneRenderer2 {
                     player.setPosition(330, 200);
                 }
                 player.setState(2);
-                SceneRenderer.setOffset(330, 737);
+                SceneRenderer.setXBounds(330, 737);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -3370,7 +3370,7 @@ public final class SceneRenderer2 {
                 }
                 hud = null;
                 hud = new Camera(6, 7, 0, 1);
-                SceneRenderer.setOffset(330, 737);
+                SceneRenderer.setXBounds(330, 737);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -3399,7 +3399,7 @@ public final class SceneRenderer2 {
                 } else {
                     player.setPosition(740, 200);
                 }
-                SceneRenderer.setOffset(737, 2496);
+                SceneRenderer.setXBounds(737, 2496);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -3456,7 +3456,7 @@ public final class SceneRenderer2 {
                 player.setState(1);
                 player.attackType = 2;
 
-                SceneRenderer.setOffset(0, 240);
+                SceneRenderer.setXBounds(0, 240);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -3475,7 +3475,7 @@ public final class SceneRenderer2 {
                 player = new Actor(heroType, 144, 222);
                 player.facingRight = true;
                 Actor.energy = 10;
-                SceneRenderer.setOffset(0, 300);
+                SceneRenderer.setXBounds(0, 300);
 
                 break;
 
@@ -3486,7 +3486,7 @@ public final class SceneRenderer2 {
                 hud = null;
                 hud = new Camera(6, 7, 0, 1);
                 player = new Actor(heroType, 740, 199);
-                SceneRenderer.setOffset(800, 2496);
+                SceneRenderer.setXBounds(800, 2496);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -3534,7 +3534,7 @@ public final class SceneRenderer2 {
         // point inside the tile array.
         int col = pixelX / 8;
         int row = pixelY / 8;
-        if (SceneRenderer.isSpecialLevel(hud.tiles[row * hud.columns + col])) {
+        if (SceneRenderer.isSolidTile(hud.tiles[row * hud.columns + col])) {
             return true;
         } else {
             return false;
@@ -3683,7 +3683,7 @@ public final class SceneRenderer2 {
             return;
         }
 
-        SceneRenderer.interfaceVisible = false;
+        SceneRenderer.hintShowing = false;
 
         switch (MainGame.currentScreen) {
             case 21:
@@ -4132,7 +4132,7 @@ public final class SceneRenderer2 {
                         // the next use of that counter starts from 0.
                         if (cutsceneStage > phaseEndStep) {
                             inTransition = false;
-                            SceneRenderer.interfaceVisible = false;
+                            SceneRenderer.hintShowing = false;
                             hintShown = false;
                             animFrame2 = 0;
                             MainGame.releaseSheetsRequested = true;
@@ -4183,14 +4183,14 @@ public final class SceneRenderer2 {
                                     player.setState(21);
                                     cutsceneStage++;
                                     animTick2 = 0;
-                                    SceneRenderer.showMenu(1);
+                                    SceneRenderer.showHint(1);
                                 }
                                 break;
                             case 4:
                                 // While the menu is open the method returns before the tick
                                 // increments; the stage advances once the menu is gone and
                                 // animTick2 exceeds 2.
-                                if (!SceneRenderer.interfaceVisible) {
+                                if (!SceneRenderer.hintShowing) {
                                     if (animTick2 > 2) cutsceneStage++;
                                 } else return;
                                 break;
@@ -4415,9 +4415,9 @@ public final class SceneRenderer2 {
                                         enemies[0].speechBubble.tileY = enemies[0].speechBubble.y;
 
                                         enemies[0].speechBubble.x += enemies[0].speechBubble.facingRight
-                                                ? MathUtil.randomSpeed(20, 20)
-                                                : -MathUtil.randomSpeed(20, 20);
-                                        enemies[0].speechBubble.y += MathUtil.randomOffset(20, 20);
+                                                ? MathUtil.polarX(20, 20)
+                                                : -MathUtil.polarX(20, 20);
+                                        enemies[0].speechBubble.y += MathUtil.polarY(20, 20);
                                         enemies[0].speechBubble.updateScreenPosition();
 
                                         // When configureState returns true, a hit effect starts at
@@ -4473,7 +4473,7 @@ public final class SceneRenderer2 {
                                 // frames after the menu closes.
                                 if (player.state == 7 && player.tick > 40) {
                                     player.setState(1);
-                                    SceneRenderer.showMenu(0);
+                                    SceneRenderer.showHint(0);
                                     animTick2 = 0;
                                     cutsceneStage++;
                                 }
@@ -4481,7 +4481,7 @@ public final class SceneRenderer2 {
                                 player.tick++;
                                 break;
                             case 6:
-                                if (!SceneRenderer.interfaceVisible) {
+                                if (!SceneRenderer.hintShowing) {
                                     if (animTick2 > 2) cutsceneStage++;
                                 } else return;
 
@@ -4588,7 +4588,7 @@ public final class SceneRenderer2 {
                             case 5:
                                 if (confirmed) {
                                     cutsceneStage++;
-                                    SceneRenderer.showMenu(10);
+                                    SceneRenderer.showHint(10);
                                     animTick = 0;
                                 }
                                 break;
@@ -4597,7 +4597,7 @@ public final class SceneRenderer2 {
                                 // increments, until it closes; after more than 2 further ticks the
                                 // player is rebuilt as heroType at x 388 and the phase ends
                                 // without advancing cutsceneStage.
-                                if (!SceneRenderer.interfaceVisible) {
+                                if (!SceneRenderer.hintShowing) {
                                     if (animTick > 2) {
                                         player = new Actor(heroType, 380 + 8, 232);
                                         inTransition = false;
@@ -4783,7 +4783,7 @@ public final class SceneRenderer2 {
         // The HUD is placed one unit above the viewport before the early returns below, so it
         // stays attached to the view while gameplay is paused.
         this.hud.x = SceneRenderer.viewport.x;
-        this.hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
+        this.hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
         if (MainGame.loadProgress < 60) {
             return;
         }
@@ -4945,10 +4945,10 @@ public final class SceneRenderer2 {
                         case 3:
                             // At x 727, modes 2 and 3 advance with `mode++` (2 becomes 3, 3
                             // becomes 4). In demo mode the next mode is instead picked at random
-                            // between 2 and 3 with `SceneRenderer.isPowerOfTwo(2)`.
+                            // between 2 and 3 with `SceneRenderer.chanceOneIn(2)`.
                             if (this.player.posX >= 727) {
                                 if (MainGame.demoMode) {
-                                    this.setMode(SceneRenderer.isPowerOfTwo(2) ? 2 : 3);
+                                    this.setMode(SceneRenderer.chanceOneIn(2) ? 2 : 3);
                                     this.player.attackType = 3;
                                 } else {
                                     mode++;
@@ -5356,7 +5356,7 @@ public final class SceneRenderer2 {
                                     this.arrowImage = null;
                                     this.player.attackType = 0;
                                     if (this.player.screenX >= 120) {
-                                        SceneRenderer.setOffset(this.player.posX - 120, SceneRenderer.scrollY);
+                                        SceneRenderer.setXBounds(this.player.posX - 120, SceneRenderer.rightBound);
                                     }
                                 }
                                 break;
@@ -5376,8 +5376,8 @@ public final class SceneRenderer2 {
                                 break;
                         }
                         // Slot 0 is also removed once its x leaves the range from
-                        // `SceneRenderer.offsetY` to `SceneRenderer.scrollY`.
-                        if (enemies[0] != null && !SceneRenderer.inRange(SceneRenderer.offsetY, SceneRenderer.scrollY, enemies[0].posX)) {
+                        // `SceneRenderer.leftBound` to `SceneRenderer.rightBound`.
+                        if (enemies[0] != null && !SceneRenderer.inRange(SceneRenderer.leftBound, SceneRenderer.rightBound, enemies[0].posX)) {
                             enemies[0] = null;
                         }
                     }
@@ -5659,7 +5659,7 @@ public final class SceneRenderer2 {
             // The HUD is placed again after the camera may have moved this tick; `anchorSprite`,
             // when present, is kept at the same spot.
             this.hud.x = SceneRenderer.viewport.x;
-            this.hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
+            this.hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
             if (this.anchorSprite != null) {
                 this.anchorSprite.x = this.hud.x;
                 this.anchorSprite.y = this.hud.y;
@@ -5730,14 +5730,14 @@ public final class SceneRenderer2 {
                                 this.player.reset(875, 232, this.heroType);
 
                                 this.player.attackType = 2;
-                                SceneRenderer.setOffset(800, 2496);
+                                SceneRenderer.setXBounds(800, 2496);
                             } else {
                                 this.setMode(6);
                             }
                             break;
                         case 5:
                             this.setMode(4);
-                            SceneRenderer.setOffset(800, 2496);
+                            SceneRenderer.setXBounds(800, 2496);
                             enemies[0] = null;
 
                             this.player.reset(875, 232, this.heroType);
@@ -5813,7 +5813,7 @@ public final class SceneRenderer2 {
      * Draws one frame of a horizontally scrolling scene and keeps a shared camera on the hero. The
      * camera is SceneRenderer.viewport.x, a negative scroll offset that followHeroCamera nudges and
      * trackHeroHorizontally recenters; both clamp it so a 240-pixel screen stays between
-     * SceneRenderer.offsetY and SceneRenderer.scrollY. render advances the player, paints the backdrop, then the
+     * SceneRenderer.leftBound and SceneRenderer.rightBound. render advances the player, paints the backdrop, then the
      * objects, enemies and player for the current mode, then the HUD layers in a fixed order, and
      * finally adjusts totalScore from the last key. The two image helpers paint into the given image
      * and return a new RGB copy with computed alpha.
@@ -5828,10 +5828,10 @@ public final class SceneRenderer2 {
     private void followHeroCamera() {
         // When the camera is already pinned at an end and the hero is on that side of screen x
         // 119, scrolling further would only be clamped back, so nothing is changed.
-        if (SceneRenderer.viewport.x == -SceneRenderer.offsetY && player.screenX <= 119) {
+        if (SceneRenderer.viewport.x == -SceneRenderer.leftBound && player.screenX <= 119) {
             return;
         }
-        if (SceneRenderer.viewport.x == 240 - SceneRenderer.scrollY && player.screenX >= 119) {
+        if (SceneRenderer.viewport.x == 240 - SceneRenderer.rightBound && player.screenX >= 119) {
             return;
         }
 
@@ -5880,13 +5880,13 @@ public final class SceneRenderer2 {
             }
         }
 
-        // Clamp to the scroll band. With offsetY 0 and scrollY 1000, viewport.x ends up in [-760,
-        // 0]; if scrollY - offsetY is under 240, the second clamp wins.
-        if (-SceneRenderer.viewport.x < SceneRenderer.offsetY) {
-            SceneRenderer.viewport.x = -SceneRenderer.offsetY;
+        // Clamp to the scroll band. With leftBound 0 and rightBound 1000, viewport.x ends up in [-760,
+        // 0]; if rightBound - leftBound is under 240, the second clamp wins.
+        if (-SceneRenderer.viewport.x < SceneRenderer.leftBound) {
+            SceneRenderer.viewport.x = -SceneRenderer.leftBound;
         }
-        if (-SceneRenderer.viewport.x + 240 > SceneRenderer.scrollY) {
-            SceneRenderer.viewport.x = 240 - SceneRenderer.scrollY;
+        if (-SceneRenderer.viewport.x + 240 > SceneRenderer.rightBound) {
+            SceneRenderer.viewport.x = 240 - SceneRenderer.rightBound;
         }
     }
 
@@ -5900,19 +5900,19 @@ public final class SceneRenderer2 {
      * from viewport.x, then applies the same early returns and clamp as followHeroCamera.
      */
     private void trackHeroHorizontally() {
-        if (SceneRenderer.viewport.x == -SceneRenderer.offsetY && player.screenX <= 119) {
+        if (SceneRenderer.viewport.x == -SceneRenderer.leftBound && player.screenX <= 119) {
             return;
         }
-        if (SceneRenderer.viewport.x == 240 - SceneRenderer.scrollY && player.screenX >= 119) {
+        if (SceneRenderer.viewport.x == 240 - SceneRenderer.rightBound && player.screenX >= 119) {
             return;
         }
 
         SceneRenderer.viewport.x += -player.screenX + 119;
-        if (-SceneRenderer.viewport.x < SceneRenderer.offsetY) {
-            SceneRenderer.viewport.x = -SceneRenderer.offsetY;
+        if (-SceneRenderer.viewport.x < SceneRenderer.leftBound) {
+            SceneRenderer.viewport.x = -SceneRenderer.leftBound;
         }
-        if (-SceneRenderer.viewport.x + 240 > SceneRenderer.scrollY) {
-            SceneRenderer.viewport.x = 240 - SceneRenderer.scrollY;
+        if (-SceneRenderer.viewport.x + 240 > SceneRenderer.rightBound) {
+            SceneRenderer.viewport.x = 240 - SceneRenderer.rightBound;
         }
     }
 
@@ -6055,9 +6055,9 @@ public final class SceneRenderer2 {
         Display2.screenGraphics.setColor(34999);
         Display2.screenGraphics.fillRect(0, 250, 240, 90);
         // Two copies of the same image are tiled side by side with anchor 20 (TOP | LEFT). A
-        // negative unitSize pushes them down by two thirds of its size, e.g. -30 gives y 43.
-        Display2.screenGraphics.drawImage(SceneRenderer.effectSprite.getImage(0), 0, 23 - (SceneRenderer.unitSize < 0 ? (SceneRenderer.unitSize << 1) / 3 : 0), 20);
-        Display2.screenGraphics.drawImage(SceneRenderer.effectSprite.getImage(0), SceneRenderer.effectSprite.getImage(0).getWidth(), 23 - (SceneRenderer.unitSize < 0 ? (SceneRenderer.unitSize << 1) / 3 : 0), 20);
+        // negative jumpScrollY pushes them down by two thirds of its size, e.g. -30 gives y 43.
+        Display2.screenGraphics.drawImage(SceneRenderer.effectSprite.getImage(0), 0, 23 - (SceneRenderer.jumpScrollY < 0 ? (SceneRenderer.jumpScrollY << 1) / 3 : 0), 20);
+        Display2.screenGraphics.drawImage(SceneRenderer.effectSprite.getImage(0), SceneRenderer.effectSprite.getImage(0).getWidth(), 23 - (SceneRenderer.jumpScrollY < 0 ? (SceneRenderer.jumpScrollY << 1) / 3 : 0), 20);
 
         hud.draw();
         if (anchorSprite != null && !MainGame.demoMode) {
@@ -6076,12 +6076,12 @@ public final class SceneRenderer2 {
                     // A world object at x 1083 shifted by the camera, anchored bottom-left (36);
                     // the aiming image and a higher overlay (48 above instead of 20) mark the
                     // aiming state.
-                    gfx.drawImage(SceneRenderer.miscSprite.getImage(6), 240 + 843 + SceneRenderer.viewport.x, 223 - SceneRenderer.unitSize, 36);
+                    gfx.drawImage(SceneRenderer.miscSprite.getImage(6), 240 + 843 + SceneRenderer.viewport.x, 223 - SceneRenderer.jumpScrollY, 36);
 
-                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 240 + 843 + SceneRenderer.viewport.x + 13, 223 - SceneRenderer.unitSize - 48, 14, 0, 7, 10, 20);
+                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 240 + 843 + SceneRenderer.viewport.x + 13, 223 - SceneRenderer.jumpScrollY - 48, 14, 0, 7, 10, 20);
                 } else {
-                    gfx.drawImage(SceneRenderer.miscSprite.getImage(5), 240 + 843 + SceneRenderer.viewport.x, 223 - SceneRenderer.unitSize, 36);
-                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 240 + 843 + SceneRenderer.viewport.x + 13, 223 - SceneRenderer.unitSize - 20, 14, 0, 7, 10, 20);
+                    gfx.drawImage(SceneRenderer.miscSprite.getImage(5), 240 + 843 + SceneRenderer.viewport.x, 223 - SceneRenderer.jumpScrollY, 36);
+                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 240 + 843 + SceneRenderer.viewport.x + 13, 223 - SceneRenderer.jumpScrollY - 20, 14, 0, 7, 10, 20);
                 }
                 // During a transition only the first three slots are drawn, and those same slots
                 // get an arrow whose side, offset and flip follow the enemy's facing.
@@ -6089,7 +6089,7 @@ public final class SceneRenderer2 {
                     if (self.enemies[i] != null) {
                         self.enemies[i].drawPlain();
                         if (self.mode == 1 && i <= 2) {
-                            Display2.drawImageFlip(self.arrowImage, self.enemies[i].screenX + (self.enemies[i].facingRight ? 3 : -3), self.enemies[i].screenY - 45 + self.enemies[i].offsetY - SceneRenderer.unitSize, self.enemies[i].facingRight ? 20 : 24, self.enemies[i].facingRight ? 2 : 0);
+                            Display2.drawImageFlip(self.arrowImage, self.enemies[i].screenX + (self.enemies[i].facingRight ? 3 : -3), self.enemies[i].screenY - 45 + self.enemies[i].offsetY - SceneRenderer.jumpScrollY, self.enemies[i].facingRight ? 20 : 24, self.enemies[i].facingRight ? 2 : 0);
                         }
                     }
                 }
@@ -6114,11 +6114,11 @@ public final class SceneRenderer2 {
                     gfx.drawImage(self.arrowImage, self.player.screenX + 10, self.player.screenY - 15, 36);
                     SceneRenderer.drawAimLine(self.player.screenX + 10, self.player.screenY - 15, self.bubbleWidth, 170, 16699907);
                 }
-                gfx.drawImage(SceneRenderer.miscSprite.getImage(self.aiming ? 6 : 5), 294 + 583 + SceneRenderer.viewport.x, 177 + 56 - SceneRenderer.unitSize, 36);
+                gfx.drawImage(SceneRenderer.miscSprite.getImage(self.aiming ? 6 : 5), 294 + 583 + SceneRenderer.viewport.x, 177 + 56 - SceneRenderer.jumpScrollY, 36);
                 if (self.aiming) {
-                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 294 + 583 + SceneRenderer.viewport.x + 13, 177 + 56 - SceneRenderer.unitSize - 48, 21, 0, 7, 10, 20);
+                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 294 + 583 + SceneRenderer.viewport.x + 13, 177 + 56 - SceneRenderer.jumpScrollY - 48, 21, 0, 7, 10, 20);
                 } else {
-                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 294 + 583 + SceneRenderer.viewport.x + 13, 177 + 56 - SceneRenderer.unitSize - 20, 21, 0, 7, 10, 20);
+                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 294 + 583 + SceneRenderer.viewport.x + 13, 177 + 56 - SceneRenderer.jumpScrollY - 20, 21, 0, 7, 10, 20);
                 }
                 for (int i = 0; i < self.enemies.length; i++) {
                     // Enemies are drawn only while screenX is in the range -100 to 340, around the
@@ -6170,15 +6170,15 @@ public final class SceneRenderer2 {
                         // alternates 35 and 37 on animFrame2, otherwise image 35 is lowered by
                         // deathCount, and image 36 is lowered by hitCount and flipped on animFrame
                         // parity.
-                        gfx.drawImage(SceneRenderer.effectSprite.getImage(animFrame2 % 2 == 0 ? 35 : 37), 43 + 159 + self.comboTimer, 61 - SceneRenderer.unitSize, 20);
+                        gfx.drawImage(SceneRenderer.effectSprite.getImage(animFrame2 % 2 == 0 ? 35 : 37), 43 + 159 + self.comboTimer, 61 - SceneRenderer.jumpScrollY, 20);
                     } else {
-                        gfx.drawImage(SceneRenderer.effectSprite.getImage(35), 43 + 159 + self.comboTimer, 61 - SceneRenderer.unitSize + self.deathCount, 20);
+                        gfx.drawImage(SceneRenderer.effectSprite.getImage(35), 43 + 159 + self.comboTimer, 61 - SceneRenderer.jumpScrollY + self.deathCount, 20);
                     }
-                    Display2.drawImageFlip(SceneRenderer.effectSprite.getImage(36), 40 + 159 + self.comboTimer, 68 - SceneRenderer.unitSize + self.hitCount, 20, animFrame % 2 == 0 ? 2 : 0);
+                    Display2.drawImageFlip(SceneRenderer.effectSprite.getImage(36), 40 + 159 + self.comboTimer, 68 - SceneRenderer.jumpScrollY + self.hitCount, 20, animFrame % 2 == 0 ? 2 : 0);
                     // The menu item is shown for animFrame2 1 to 6, with frames (animFrame2 - 1) /
                     // 2 + 21, giving 21, 21, 22, 22, 23, 23.
                     if (animFrame2 > 0 && animFrame2 < 7 && !self.inTransition) {
-                        SpriteBank.sprites[SpriteBank.indexOf(38)].drawLayerIndexed(false, 36 + 159, 115 - SceneRenderer.unitSize, (animFrame2 - 1) / 2 + 21);
+                        SpriteBank.sprites[SpriteBank.indexOf(38)].drawLayerIndexed(false, 36 + 159, 115 - SceneRenderer.jumpScrollY, (animFrame2 - 1) / 2 + 21);
                     }
                     if (self.inTransition) {
                         self.drawStep();
@@ -6191,8 +6191,8 @@ public final class SceneRenderer2 {
                 // Only mode 6 draws the fixed object at x 145; mode 7 draws just the enemies and
                 // player, with no range check and no transition overlay.
                 if (mode == 6) {
-                    graphics.drawImage(SceneRenderer.miscSprite.getImage(6), 145 + SceneRenderer.viewport.x, 223 - SceneRenderer.unitSize, 36);
-                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 145 + SceneRenderer.viewport.x + 13, 223 - SceneRenderer.unitSize - 48, 14, 0, 7, 10, 20);
+                    graphics.drawImage(SceneRenderer.miscSprite.getImage(6), 145 + SceneRenderer.viewport.x, 223 - SceneRenderer.jumpScrollY, 36);
+                    ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 145 + SceneRenderer.viewport.x + 13, 223 - SceneRenderer.jumpScrollY - 48, 14, 0, 7, 10, 20);
                 }
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null) {
@@ -6317,7 +6317,7 @@ public final class SceneRenderer2 {
                 switch (cutsceneStage) {
                     case 2: {
                         // This break leaves only the inner switch, so the outer break still runs
-                        // and drawMenu is reached.
+                        // and drawHint is reached.
                         if (cursorY >= cutsceneSprites.length) break;
                         SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])].drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])].mapHeight / 2);
                         drawDialog(currentText, 1670146);
@@ -6372,7 +6372,7 @@ public final class SceneRenderer2 {
                 break;
         }
         // Reached only while inTransition is true, because of the early return at the top.
-        SceneRenderer.drawMenu();
+        SceneRenderer.drawHint();
     }
 
 
@@ -6398,7 +6398,7 @@ public final class SceneRenderer2 {
         // in render3, which uses animTick2 for its timed steps.
         if (inTransition) {
             hud.x = SceneRenderer.viewport.x;
-            hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
+            hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
             if (!MainGame.pauseOverlay)
                 animTick2++;
             return;
@@ -6439,11 +6439,11 @@ public final class SceneRenderer2 {
             }
 
 
-            // The goal is reached within 20 of SceneRenderer.scrollY. The unlock becomes
+            // The goal is reached within 20 of SceneRenderer.rightBound. The unlock becomes
             // currentLevel - 19, so currentLevel 21 gives 2. It is applied only when it raises
             // unlockedLevel, and only while unlockedLevel is below 10. animTick2 is reset so the
             // goal overlay animates from 0.
-            if (this.player.posX >= SceneRenderer.scrollY - 20) {
+            if (this.player.posX >= SceneRenderer.rightBound - 20) {
                 levelFinished = true;
                 if (MainGame.unlockedLevel < 10 && MainGame.unlockedLevel < MainGame.currentScreen - 20 + 1) {
                     MainGame.unlockedLevel = MainGame.currentScreen - 20 + 1;
@@ -6460,7 +6460,7 @@ public final class SceneRenderer2 {
             this.trackHeroHorizontally();
 
             hud.x = SceneRenderer.viewport.x;
-            hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
+            hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
             int i;
 
             this.player.updateAnimation();
@@ -6494,10 +6494,10 @@ public final class SceneRenderer2 {
         // Fills a full-width band from y 250 to 340 before any sprite is drawn.
         Display2.graphics.setColor(34999);
         Display2.graphics.fillRect(0, 250, 240, 90);
-        // Two copies of the image are placed side by side. A negative unitSize shifts them down by
-        // two thirds of it, truncated toward zero: unitSize -9 gives 23 - (-18 / 3) = 29.
-        Display2.graphics.drawImage(SceneRenderer.effectSprite.getImage(0), 0, 23 - (SceneRenderer.unitSize < 0 ? (SceneRenderer.unitSize << 1) / 3 : 0), 20);
-        Display2.graphics.drawImage(SceneRenderer.effectSprite.getImage(0), SceneRenderer.effectSprite.getImage(0).getWidth(), 23 - (SceneRenderer.unitSize < 0 ? (SceneRenderer.unitSize << 1) / 3 : 0), 20);
+        // Two copies of the image are placed side by side. A negative jumpScrollY shifts them down by
+        // two thirds of it, truncated toward zero: jumpScrollY -9 gives 23 - (-18 / 3) = 29.
+        Display2.graphics.drawImage(SceneRenderer.effectSprite.getImage(0), 0, 23 - (SceneRenderer.jumpScrollY < 0 ? (SceneRenderer.jumpScrollY << 1) / 3 : 0), 20);
+        Display2.graphics.drawImage(SceneRenderer.effectSprite.getImage(0), SceneRenderer.effectSprite.getImage(0).getWidth(), 23 - (SceneRenderer.jumpScrollY < 0 ? (SceneRenderer.jumpScrollY << 1) / 3 : 0), 20);
         hud.draw();
         hud.drawLayer(21);
         // Outside a cutscene, creatures are only drawn here. During a cutscene the loop below
@@ -6684,18 +6684,18 @@ public final class SceneRenderer2 {
         SceneRenderer.updateFlash();
         // tutorial hint arrows
         if (levelIndex2 == 1) {
-            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0x40 + SceneRenderer.viewport.x, 255 - 40 - SceneRenderer.unitSize, 43, 43, 3, 3);
-            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0x40 + SceneRenderer.viewport.x + 38, 255 - 40 - SceneRenderer.unitSize, 43, 43, 4, 3);
-            SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(42), 0x40 + SceneRenderer.viewport.x, 255 - 40 - SceneRenderer.unitSize, 11, 15, 8, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0x40 + SceneRenderer.viewport.x, 255 - 40 - SceneRenderer.jumpScrollY, 43, 43, 3, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0x40 + SceneRenderer.viewport.x + 38, 255 - 40 - SceneRenderer.jumpScrollY, 43, 43, 4, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(42), 0x40 + SceneRenderer.viewport.x, 255 - 40 - SceneRenderer.jumpScrollY, 11, 15, 8, 3);
         }
         if (levelIndex2 == 2) {
-            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0xC9 + SceneRenderer.viewport.x, 255 - 63 - SceneRenderer.unitSize, 43, 43, 3, 3);
-            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0xC9 + SceneRenderer.viewport.x + 38, 255 - 93 - SceneRenderer.unitSize, 43, 43, 2, 3);
-            SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(42), 0xC9 + SceneRenderer.viewport.x, 255 - 63 - SceneRenderer.unitSize, 11, 15, 5, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0xC9 + SceneRenderer.viewport.x, 255 - 63 - SceneRenderer.jumpScrollY, 43, 43, 3, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0xC9 + SceneRenderer.viewport.x + 38, 255 - 93 - SceneRenderer.jumpScrollY, 43, 43, 2, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(42), 0xC9 + SceneRenderer.viewport.x, 255 - 63 - SceneRenderer.jumpScrollY, 11, 15, 5, 3);
         }
         if (levelIndex2 == 4) {
-            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0x16B + SceneRenderer.viewport.x, 255 - 64 - SceneRenderer.unitSize, 43, 43, 3, 3);
-            SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(42), 0x16B + SceneRenderer.viewport.x, 255 - 64 - SceneRenderer.unitSize, 11, 15, 7, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0x16B + SceneRenderer.viewport.x, 255 - 64 - SceneRenderer.jumpScrollY, 43, 43, 3, 3);
+            SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(42), 0x16B + SceneRenderer.viewport.x, 255 - 64 - SceneRenderer.jumpScrollY, 11, 15, 7, 3);
         }
         SceneRenderer.drawTopBar(Display2.graphics, heroType, Actor.gameState, Actor.energy);
         // These overlays use animTick2 as their timer, which update2 resets or keeps counting in

@@ -341,7 +341,7 @@ public final class StageScene
         // stacked above it. The two then leapfrog.
         this.layerA.y = 320 - this.layerA.height;
         this.layerB.y = this.layerA.y - this.layerB.height;
-        Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 1;
+        Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.initialLives : 1;
         this.dropReady = true;
         this.layerBOn = true;
       }
@@ -743,9 +743,9 @@ public final class StageScene
             {
             case 1:
               // A kind-19 enemy drops only when all of these hold: the viewport has stopped at the
-              // top, no bomb is in flight, SceneRenderer.isPowerOfTwo(4) holds, and more than 20 frames
+              // top, no bomb is in flight, SceneRenderer.chanceOneIn(4) holds, and more than 20 frames
               // have passed since the last drop. x - 10 centres the 20-wide bomb under the enemy.
-              if (SceneRenderer.viewport.y >= 0 && this.dropReady && SceneRenderer.isPowerOfTwo(4) && this.dropTimer > 20)
+              if (SceneRenderer.viewport.y >= 0 && this.dropReady && SceneRenderer.chanceOneIn(4) && this.dropTimer > 20)
               {
                 this.dropReady = false;
                 this.enemies[i].setState(3);
@@ -2360,29 +2360,29 @@ public final class StageScene
 
       // When heldKey is Display2.NO_KEY, held keys are polled instead, checked in the order left,
       // up, down, right.
-      if ((SceneRenderer.slideMode = Display2.heldKey) == Display2.NO_KEY)
+      if ((SceneRenderer.directionKey = Display2.heldKey) == Display2.NO_KEY)
       {
         if (MainGame.isKeyPressed(52) || MainGame.isKeyPressed(-3))
         {
-          SceneRenderer.slideMode = 52;
+          SceneRenderer.directionKey = 52;
         }
         else if (MainGame.isKeyPressed(50) || MainGame.isKeyPressed(-1))
         {
-          SceneRenderer.slideMode = 50;
+          SceneRenderer.directionKey = 50;
         }
         else if (MainGame.isKeyPressed(56) || MainGame.isKeyPressed(-2))
         {
-          SceneRenderer.slideMode = 56;
+          SceneRenderer.directionKey = 56;
         }
         else if (MainGame.isKeyPressed(54) || MainGame.isKeyPressed(-4))
         {
-          SceneRenderer.slideMode = 54;
+          SceneRenderer.directionKey = 54;
         }
       }
 
       // Up moves 4 px and sets bulletDrift to -4, which makes bullets climb 4 px faster. Down moves
       // 12 px and sideways moves 6 px.
-      switch (SceneRenderer.slideMode)
+      switch (SceneRenderer.directionKey)
       {
       case -4:
       case 54:
@@ -2511,7 +2511,7 @@ public final class StageScene
         this.sprayWait++;
         if (this.sprayWait > this.fireDelay && (!this.finalPhase || this.boss != null && this.boss.state != 12))
         {
-          if (SceneRenderer.isPowerOfTwo(2))
+          if (SceneRenderer.chanceOneIn(2))
           {
             this.sprayAngle = Display2.random(30, 60);
             this.sprayX[0] = Display2.random(-30, 30);
@@ -2627,7 +2627,7 @@ public final class StageScene
         {
           if (!this.finalPhase || this.boss != null && this.boss.state != 12)
           {
-            this.fireMode = SceneRenderer.isPowerOfTwo(2) ? 1 : 2;
+            this.fireMode = SceneRenderer.chanceOneIn(2) ? 1 : 2;
             this.fireActive = true;
             this.fireX = Display2.random(30, 210);
             this.fireY = 0;
@@ -2825,7 +2825,7 @@ public final class StageScene
               }
               if (SceneRenderer.elapsedSeconds >= 10)
               {
-                this.enemies[j] = new Creature(SceneRenderer.isPowerOfTwo(5) ? 13 : 14, 100, -50, 0);
+                this.enemies[j] = new Creature(SceneRenderer.chanceOneIn(5) ? 13 : 14, 100, -50, 0);
               }
               else
               {
@@ -3710,7 +3710,7 @@ public final class StageScene
       {
         if (this.sprayFired[i])
         {
-          Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.isPowerOfTwo(2) ? 213 : 214), this.sprayShotX[i], this.sprayShotY[i], 3);
+          Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.chanceOneIn(2) ? 213 : 214), this.sprayShotX[i], this.sprayShotY[i], 3);
         }
       }
 
@@ -3726,7 +3726,7 @@ public final class StageScene
         {
           if (this.shotActive[i])
           {
-            Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.isPowerOfTwo(2) ? 213 : 214), this.shotX[i], this.shotY[i], 3);
+            Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.chanceOneIn(2) ? 213 : 214), this.shotX[i], this.shotY[i], 3);
           }
         }
         break;
@@ -3735,7 +3735,7 @@ public final class StageScene
         {
           if (this.shotActive[i])
           {
-            Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.isPowerOfTwo(2) ? 213 : 214), this.shotX[i], this.shotY[i], 3);
+            Display2.graphics.drawImage(SceneRenderer.enemySprite.getImage(SceneRenderer.chanceOneIn(2) ? 213 : 214), this.shotX[i], this.shotY[i], 3);
           }
         }
         break;
@@ -4157,14 +4157,14 @@ public final class StageScene
             if (SceneRenderer.textHidden)
             {
               this.dialogStep++;
-              SceneRenderer.showMenu(9);
+              SceneRenderer.showHint(9);
               sceneTimer = 0;
-              // Leaving through the label skips drawMenu on the frame showMenu is called.
+              // Leaving through the label skips drawHint on the frame showHint is called.
               break dialog;
             }
             break;
           case 8:
-            if (!SceneRenderer.interfaceVisible)
+            if (!SceneRenderer.hintShowing)
             {
               this.introActive = false;
               MainGame.releaseSheetsRequested = true;
@@ -4221,7 +4221,7 @@ public final class StageScene
         default:
           break;
         }
-        SceneRenderer.drawMenu();
+        SceneRenderer.drawHint();
       }
       break;
     case 26:
@@ -4347,13 +4347,13 @@ public final class StageScene
           if (SceneRenderer.textHidden)
           {
             sceneTimer = 0;
-            SceneRenderer.showMenu(3);
+            SceneRenderer.showHint(3);
             this.dialogStep++;
             break dialog;
           }
           break;
         case 9:
-          if (!SceneRenderer.interfaceVisible)
+          if (!SceneRenderer.hintShowing)
           {
             // This must match setupScene for screen 26: the viewport is 3520 high and starts at
             // -3200, and layerA sits 640 below the viewport top.
@@ -4373,7 +4373,7 @@ public final class StageScene
         default:
           break;
         }
-        SceneRenderer.drawMenu();
+        SceneRenderer.drawHint();
       }
       break;
     default:

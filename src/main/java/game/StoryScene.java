@@ -122,14 +122,14 @@ public final class StoryScene {
                         if (!MainGame.demoMode) {
                             startStory(1);
                         } else {
-                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 0;
+                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.initialLives : 0;
                         }
                         break;
                     case 29:
                         player = new Actor(1, 113, 220);
                         player.setState(18);
                         player.facingRight = true;
-                        SceneRenderer.setOffset(10, 230);
+                        SceneRenderer.setXBounds(10, 230);
                         MainGame.loadStep = 3;
                         try {
                             SceneRenderer.enemySprite = new SpriteSheet("enemy", 280, 280);
@@ -164,7 +164,7 @@ public final class StoryScene {
                         if (!MainGame.demoMode) {
                             startStory(1);
                         } else {
-                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 0;
+                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.initialLives : 0;
                             storyActive = false;
                         }
                         MainGame.loadStep = 8;
@@ -182,21 +182,21 @@ public final class StoryScene {
     }
 
     private void handleInput() {
-        // slideMode carries this frame's direction: the held key, or else the first direction
+        // directionKey carries this frame's direction: the held key, or else the first direction
         // key polled below.
-        SceneRenderer.slideMode = Display2.heldKey;
+        SceneRenderer.directionKey = Display2.heldKey;
         // no held key reported: poll the direction keys
-        if (SceneRenderer.slideMode == Display2.NO_KEY) {
+        if (SceneRenderer.directionKey == Display2.NO_KEY) {
             // Polled in priority order left (KEY_NUM4), up (2), down (8), right (6), each with its
             // negative-code alternative.
             if (MainGame.isKeyPressed(52) || MainGame.isKeyPressed(-3)) {
-                SceneRenderer.slideMode = 52;
+                SceneRenderer.directionKey = 52;
             } else if (MainGame.isKeyPressed(50) || MainGame.isKeyPressed(-1)) {
-                SceneRenderer.slideMode = 50;
+                SceneRenderer.directionKey = 50;
             } else if (MainGame.isKeyPressed(56) || MainGame.isKeyPressed(-2)) {
-                SceneRenderer.slideMode = 56;
+                SceneRenderer.directionKey = 56;
             } else if (MainGame.isKeyPressed(54) || MainGame.isKeyPressed(-4)) {
-                SceneRenderer.slideMode = 54;
+                SceneRenderer.directionKey = 54;
             }
         }
 
@@ -263,7 +263,7 @@ public final class StoryScene {
                         // After 5 attack ticks, a held direction starts walking; otherwise the
                         // pressed key decides, and no key returns to idle.
                         if (player.tick > 5) {
-                            switch (SceneRenderer.slideMode) {
+                            switch (SceneRenderer.directionKey) {
                                 case -4:
                                 case -3:
                                 case 52:
@@ -294,7 +294,7 @@ public final class StoryScene {
                     case 30:
                         // A held direction moves 10 px per update and a single press 6 px; posX is
                         // not clamped here.
-                        switch (SceneRenderer.slideMode) {
+                        switch (SceneRenderer.directionKey) {
                             case -4:
                             case 54:
                                 player.posX += 10;
@@ -672,14 +672,14 @@ public final class StoryScene {
                         if (player.state == 29 && player.tick > 40) {
                             player.setState(18);
                             SceneRenderer.slideShowing = false;
-                            SceneRenderer.showMenu(8);
+                            SceneRenderer.showHint(8);
                             scriptStep++;
                             // The frame that opens the menu draws nothing here.
                             skipDraw = true;
                         }
                         break;
                     case 10:
-                        if (!SceneRenderer.interfaceVisible) {
+                        if (!SceneRenderer.hintShowing) {
                             storyActive = false;
                             sprites[0].setPosition(85, 140);
                             frameTick = 0;
@@ -709,7 +709,7 @@ public final class StoryScene {
                     player.updateAnimation();
                     player.move();
                     player.tick++;
-                    SceneRenderer.drawMenu();
+                    SceneRenderer.drawHint();
                 }
             }
         }
@@ -1347,12 +1347,12 @@ public final class StoryScene {
                             break;
                         case 7:
                             if (SceneRenderer.textHidden) {
-                                SceneRenderer.showMenu(7);
+                                SceneRenderer.showHint(7);
                                 scriptStep++;
                             }
                             break;
                         case 8:
-                            if (!SceneRenderer.interfaceVisible) {
+                            if (!SceneRenderer.hintShowing) {
                                 MainGame.timerRunning = true;
                                 storyActive = false;
                                 player.setState(18);
@@ -1414,12 +1414,12 @@ public final class StoryScene {
                     // lanceLimit. The second starts a throw when none are active and is not
                     // counted.
                     if (activeLances <= 1) {
-                        if (lanceActive[j] && lanceY[j] > 170 && j != i && SceneRenderer.isPowerOfTwo(3)) {
+                        if (lanceActive[j] && lanceY[j] > 170 && j != i && SceneRenderer.chanceOneIn(3)) {
                             sprites[i].setState(3);
                             lanceCount++;
                             activeLances++;
                         }
-                        if (activeLances == 0 && SceneRenderer.isPowerOfTwo(4)) {
+                        if (activeLances == 0 && SceneRenderer.chanceOneIn(4)) {
                             sprites[i].setState(3);
                             activeLances++;
                         }
@@ -1441,7 +1441,7 @@ public final class StoryScene {
                 for (j = 0; j < 4; j++) {
                     if (lanceActive[j]) {
                         if (!lanceStopped[j]) {
-                            lanceY[j] += SceneRenderer.isPowerOfTwo(2) ? 1 : 2;
+                            lanceY[j] += SceneRenderer.chanceOneIn(2) ? 1 : 2;
                         }
                         System.currentTimeMillis();
 
@@ -1759,7 +1759,7 @@ public final class StoryScene {
                     }
                     break;
             }
-            SceneRenderer.drawMenu();
+            SceneRenderer.drawHint();
         }
 
         SceneRenderer.drawScore();

@@ -62,11 +62,11 @@ public class MathUtil {
         return sin(angle, r);
     }
 
-    public static int randomSpeed(int angle, int r) {
+    public static int polarX(int angle, int r) {
         return cos(angle, r);
     }
 
-    public static int randomOffset(int angle, int r) {
+    public static int polarY(int angle, int r) {
         return sin(angle, r);
     }
 
