@@ -52,7 +52,7 @@ public final class Creature {
      * This is used only by type 12 in state 1.
      */
     private int stepCount = 0;
-    protected int cooldown;
+    protected int hitsLeft;
     /**
      * Within this class only type 20 in state 3 sets this, and updateOverlay does not reset it.
      */
@@ -60,7 +60,7 @@ public final class Creature {
 
     /**
      * Setup runs in three passes: facing by type, then starting state by variant, then hitbox and
-     * cooldown by type.
+     * hitsLeft by type.
      */
     public Creature(int type, int startX, int startY, int variant) {
         this.type = type;
@@ -120,16 +120,16 @@ public final class Creature {
             // 18 gets a size from updateHitbox once its frame is one of those listed there; type
             // 12 never gets one in this class.
             case 12:
-                this.cooldown = 15;
-                // The early returns keep the per-type cooldown. Every type that breaks falls
-                // through to cooldown 1, while types 13 and 14 return without setting it, so
+                this.hitsLeft = 15;
+                // The early returns keep the per-type hitsLeft. Every type that breaks falls
+                // through to hitsLeft 1, while types 13 and 14 return without setting it, so
                 // theirs is 0.
                 return;
             case 5:
                 // Height 47 from posY - 30 puts the lower edge of the box 17 pixels below posY.
                 // The other types' boxes end at posY.
                 hitbox.set(posX - 10, posY - 30, 20, 47);
-                this.cooldown = 2;
+                this.hitsLeft = 2;
                 return;
             case 8:
                 hitbox.set(posX - 11, posY - 19, 22, 19);
@@ -150,23 +150,23 @@ public final class Creature {
                 return;
             case 17:
                 hitbox.set(posX - 16, posY - 28, 33, 28);
-                this.cooldown = 30;
+                this.hitsLeft = 30;
                 return;
             case 20:
-                this.cooldown = 15;
+                this.hitsLeft = 15;
                 hitbox.set(posX - 16, posY - 28, 33, 28);
                 return;
             case 18:
-                this.cooldown = 10;
+                this.hitsLeft = 10;
                 return;
             case 19:
                 hitbox.set(posX - 18, posY - 28, 37, 28);
-                this.cooldown = 3;
+                this.hitsLeft = 3;
                 return;
             default:
                 break;
         }
-        this.cooldown = 1;
+        this.hitsLeft = 1;
     }
 
     public final void setPosition(int x, int y) {
@@ -404,14 +404,14 @@ public final class Creature {
                 active = true;
                 break;
         }
-        // Each entry into state 4 or 14 lowers cooldown by one, including re-entry. This class
+        // Each entry into state 4 or 14 lowers hitsLeft by one, including re-entry. This class
         // only decrements it; the constructor sets the start value per type.
         switch(state) {
             case 14:
-                this.cooldown--;
+                this.hitsLeft--;
                 break;
             case 4:
-                this.cooldown--;
+                this.hitsLeft--;
                 break;
             default:
                 break;

@@ -357,7 +357,7 @@ public final class SceneRenderer2 {
     private int deathCount;
     /**
      * Upper-zone hits counted this tick; it is consumed on the same tick, where it lowers the
-     * boss's `cooldown` by one.
+     * boss's `hitsLeft` by one.
      */
     private int chainCount;
     /**
@@ -569,7 +569,7 @@ public final class SceneRenderer2 {
                             this.focusSprite.setSpeed(30, 450);
                             this.focusSprite.chooseFrame();
                             this.focusSprite.move();
-                            this.focusSprite.cooldown = 10000;
+                            this.focusSprite.hitsLeft = 10000;
                             this.player = new Actor(this.heroType, 24, 264);
                             this.player.attackType = 6;
                             this.player.move();
@@ -2106,11 +2106,11 @@ public final class SceneRenderer2 {
 
         for (int i = 0; i < enemies.length; i++) {
             // Only existing enemies count, and only when they are not in state 0xE (the state set
-            // when hit) or 4 and their cooldown is above 0.
+            // when hit) or 4 and their hitsLeft is above 0.
             if (enemies[i] != null
                     && enemies[i].state != 0xE
                     && enemies[i].state != 4
-                    && enemies[i].cooldown > 0) {
+                    && enemies[i].hitsLeft > 0) {
 
                 // An attack resolves on a single frame: player state 0xB at tick 4.
                 if (player.state == 0xB && player.tick == 4) {
@@ -2266,7 +2266,7 @@ public final class SceneRenderer2 {
             case 0x1B:
                 // The bonus path needs focusSprite to be non-null.
                 if (bonusReached) {
-                    focusSprite.cooldown = 30;
+                    focusSprite.hitsLeft = 30;
                     focusSprite.setPosition(200, 263);
                     player.setState(1);
                     player.setPosition(24, 263);
@@ -2583,9 +2583,9 @@ public final class SceneRenderer2 {
                 kills++;
                 focusSprite.translucent = false;
                 deaths = 0;
-                // cooldown acts as remaining hits; at 0 or below the sprite is forced into state
+                // hitsLeft acts as remaining hits; at 0 or below the sprite is forced into state
                 // 14.
-                if(focusSprite.cooldown <= 0 && focusSprite.state != 14) focusSprite.setState(14);
+                if(focusSprite.hitsLeft <= 0 && focusSprite.state != 14) focusSprite.setState(14);
                 switch (focusSprite.state) {
                     case 1: case 6:
                         // Acts only while player posY is above 186. A sprite not yet facing the
@@ -2665,9 +2665,9 @@ public final class SceneRenderer2 {
                         collisionRect.setBounds(player.facingRight ? player.posX : player.posX - 43, player.posY - 27, 43, 27);
                         if(Rect.intersects(collisionRect, focusSprite.hitbox)){
                             focusSprite.translucent = true;
-                            // Each overlapping strike removes one hit from cooldown and adds
+                            // Each overlapping strike removes one hit from hitsLeft and adds
                             // score.
-                            focusSprite.cooldown--;
+                            focusSprite.hitsLeft--;
                             SceneRenderer.addScore();
                         }
                     }
@@ -2729,7 +2729,7 @@ public final class SceneRenderer2 {
                 }
                 // Removal path used when levelFinished was already true, so the state-14 branch
                 // above did not clear the sprite.
-                if (focusSprite.cooldown <= 0 && focusSprite.state == 14 && focusSprite.timer > 10) {
+                if (focusSprite.hitsLeft <= 0 && focusSprite.state == 14 && focusSprite.timer > 10) {
                     focusSprite = null;
                     levelFinished = true;
                     animTick2 = 0;
@@ -3461,12 +3461,12 @@ public final class SceneRenderer2 {
                     enemies[i] = null;
                 }
 
-                // Slot 0 gets a cooldown of 3; checkHits sends a creature to state 4 while
-                // cooldown is above 1 and to state 14 otherwise.
+                // Slot 0 gets a hitsLeft of 3; checkHits sends a creature to state 4 while
+                // hitsLeft is above 1 and to state 14 otherwise.
                 enemies[0] = new Creature(3, 210, 170, 1);
                 enemies[0].active = false;
                 enemies[0].facingRight = false;
-                enemies[0].cooldown = 3;
+                enemies[0].hitsLeft = 3;
                 break;
 
             case 6:
@@ -3884,13 +3884,13 @@ public final class SceneRenderer2 {
                     // behind it, so a fast shot still meets creatures it passed between ticks.
                     for (int j = 0; j < 24; j++) {
                         player.effect.hitBox.setPosition(player.effect.tileX + (player.facingRight ? j : -j) - 10 + (player.facingRight ? -20 : 20), player.effect.tileY - 20);
-                        // On contact the creature turns toward the hero; cooldown above 1 puts it
+                        // On contact the creature turns toward the hero; hitsLeft above 1 puts it
                         // in state 4, otherwise state 14, and the projectile is spent with an
                         // immediate return.
                         if (Rect.intersects(player.effect.hitBox, enemies[extraY[i]].hitbox)) {
                             enemies[extraY[i]].facingRight = enemies[extraY[i]].posX <= player.posX;
                             enemies[extraY[i]].moveDir = enemies[extraY[i]].facingRight ? 4 : 1;
-                            if (enemies[extraY[i]].cooldown > 1) {
+                            if (enemies[extraY[i]].hitsLeft > 1) {
                                 enemies[extraY[i]].setState(4);
                             } else {
                                 enemies[extraY[i]].setState(14);
@@ -5403,10 +5403,10 @@ public final class SceneRenderer2 {
                             break;
                         }
                         if (enemies[0] != null) {
-                            // The boss animates only while `cooldown` (remaining upper-zone hits)
+                            // The boss animates only while `hitsLeft` (remaining upper-zone hits)
                             // is above 0; after that, its effect id is cleared so the defeat
                             // sequence below controls it.
-                            if (enemies[0].cooldown > 0) {
+                            if (enemies[0].hitsLeft > 0) {
                                 enemies[0].tick();
                             } else {
                                 enemies[0].effectId = 0;
@@ -5513,16 +5513,16 @@ public final class SceneRenderer2 {
                         }
 
                         if (enemies[0] != null) {
-                            // Each upper-zone hit removes one `cooldown` point and starts the
-                            // recoil; for example, with `cooldown` 3, the third hit reaches 0,
+                            // Each upper-zone hit removes one `hitsLeft` point and starts the
+                            // recoil; for example, with `hitsLeft` 3, the third hit reaches 0,
                             // cancels the recoil, resets `animFrame2` and starts the defeat
                             // sequence.
                             if (this.chainCount > 0) {
-                                enemies[0].cooldown--;
+                                enemies[0].hitsLeft--;
                                 this.hintShown = true;
                                 this.chainCount = 0;
 
-                                if (enemies[0].cooldown <= 0) {
+                                if (enemies[0].hitsLeft <= 0) {
                                     this.hintShown = false;
                                     animFrame2 = 0;
                                     this.player.attackType = 0;
@@ -5533,7 +5533,7 @@ public final class SceneRenderer2 {
                             // frame for frames 0 to 5, a hit effect plays 40 px above the boss at
                             // frame 5, the offset falls back for frames 6 to 12, and after frame
                             // 13 the boss drops 15 px per frame.
-                            if (enemies[0].cooldown <= 0) {
+                            if (enemies[0].hitsLeft <= 0) {
 
                                 enemies[0].frame = 149;
 

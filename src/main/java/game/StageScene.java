@@ -731,7 +731,7 @@ public final class StageScene
         {
           this.enemies[i].updateScreenPos();
 
-          if (this.enemies[i].cooldown <= 0 && this.enemies[i].state != 14)
+          if (this.enemies[i].hitsLeft <= 0 && this.enemies[i].state != 14)
           {
             this.enemies[i].setState(14);
           }
@@ -1106,7 +1106,7 @@ public final class StageScene
               {
                 // A bullet takes one health from one enemy, then is parked. The break stops it
                 // hitting a second enemy.
-                this.enemies[j].cooldown--;
+                this.enemies[j].hitsLeft--;
                 SceneRenderer.spawnPopup(this.enemies[j].screenX, this.enemies[j].screenY);
                 this.bullets[i].y = -30;
                 break;
@@ -2961,7 +2961,7 @@ public final class StageScene
           case 4:
             if (this.enemies[j].timer >= 10)
             {
-              if (this.enemies[j].cooldown <= 0)
+              if (this.enemies[j].hitsLeft <= 0)
               {
                 if (this.enemies[j].type == 13)
                 {
@@ -3104,7 +3104,7 @@ public final class StageScene
                 this.bulletUsed[i] = true;
                 SceneRenderer.spawnPopup(this.enemies[k].screenX, this.enemies[k].screenY);
                 this.enemies[k].setState(4);
-                this.enemies[k].cooldown--;
+                this.enemies[k].hitsLeft--;
                 break;
               }
             }
@@ -3137,7 +3137,7 @@ public final class StageScene
             {
               this.bulletUsed[i] = true;
               SceneRenderer.spawnPopup(this.boss.screenX, this.boss.screenY);
-              this.boss.cooldown--;
+              this.boss.hitsLeft--;
             }
             if (this.bulletUsed[i])
             {
@@ -3323,7 +3323,7 @@ public final class StageScene
 
     // After the boss has shown state 14 for more than 7 frames, it is cleared, the level ends, and
     // the level is unlocked as in updateDrop.
-    if (MainGame.currentScreen == 22 && this.boss != null && this.boss.cooldown <= 0)
+    if (MainGame.currentScreen == 22 && this.boss != null && this.boss.hitsLeft <= 0)
     {
       if (this.boss.state != 14)
       {

@@ -370,8 +370,8 @@ public final class StoryScene {
         }
 
         if (MainGame.demoMode) {
-            // Pinning cooldown at 20 every update keeps the boss from being defeated in demo mode.
-            sprites[1].cooldown = 20;
+            // Pinning hitsLeft at 20 every update keeps the boss from being defeated in demo mode.
+            sprites[1].hitsLeft = 20;
             prevScore = SceneRenderer.elapsedSeconds;
             SceneRenderer.updateElapsed();
             // prevScore holds the previous second, so the score is added once when elapsedSeconds
@@ -501,16 +501,16 @@ public final class StoryScene {
                         player.effect.active) {
 
                         sprites[1].translucent = true;
-                        sprites[1].cooldown--;
+                        sprites[1].hitsLeft--;
                         player.effect.active = false;
                     }
                     break;
             }
 
-            // cooldown is the boss's remaining hits, set to 15 by resetStage. At zero both
+            // hitsLeft is the boss's remaining hits, set to 15 by resetStage. At zero both
             // creatures are removed, story phase 2 starts, and frameTick restarts for its
             // timeline.
-            if (sprites[1].cooldown <= 0) {
+            if (sprites[1].hitsLeft <= 0) {
                 sprites[0] = null;
                 sprites[1] = null;
                 startStory(2);
@@ -547,7 +547,7 @@ public final class StoryScene {
                 sprites[0].setState(17);
                 sprites[0].chooseFrame();
                 sprites[0].speechBubble = null;
-                sprites[1].cooldown = 15;
+                sprites[1].hitsLeft = 15;
                 sprites[1].setState(1);
                 sprites[1].chooseFrame();
                 player.effect = null;

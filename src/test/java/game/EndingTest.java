@@ -31,7 +31,7 @@ public class EndingTest extends LevelDriver {
         skipIntro(s, "storyActive", 100);
         // The boss's 15 hits (long play): its remaining hits set to 0.
         Creature boss = ((Creature[]) field(s, "sprites"))[1];
-        setField(boss, "cooldown", new Integer(0));
+        setField(boss, "hitsLeft", new Integer(0));
         frames(5);
         assertEquals(2, intField(s, "storyPhase"));
         // The closing lines start after 150 ticks; each closes with 5.

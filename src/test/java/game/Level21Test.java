@@ -55,7 +55,7 @@ public class Level21Test extends LevelDriver {
         frames(3);
         assertEquals(5, intField(s, "mode"));
         Creature boss = ((Creature[]) field(s, "enemies"))[0];
-        for (int i = 0; i < 10 && boss.cooldown == 3; i++) {
+        for (int i = 0; i < 10 && boss.hitsLeft == 3; i++) {
             if (hero.posY > 200) {
                 // On the floor: walk under the ledge and jump onto it.
                 for (int k = 0; k < 10 && hero.posX < 70; k++) {
@@ -71,7 +71,7 @@ public class Level21Test extends LevelDriver {
                 frames(10);
             }
         }
-        assertEquals(2, boss.cooldown);
+        assertEquals(2, boss.hitsLeft);
         assertEquals("", errors());
     }
 }

@@ -29,7 +29,7 @@ public class Level29Test extends LevelsBDriver {
         }
         Creature[] foes = (Creature[]) field(s, "sprites");
         // Fifteen hits take minutes of play: the test leaves the boss its last one, for a shot of 5.
-        foes[1].cooldown = 1;
+        foes[1].hitsLeft = 1;
         for (int i = 0; i < 400 && foes[1] != null; i++) {
             press(FIRE);
         }
