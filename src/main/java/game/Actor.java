@@ -5,7 +5,7 @@ import core.engine.gfx.ImageDrawer;
 import javax.microedition.lcdui.Graphics;
 
 public class Actor {
-   public static int gameState;
+   public static int lives;
    private boolean airSteered;
    protected int screenX;
    protected int screenY;
@@ -100,7 +100,7 @@ public class Actor {
 
       // Overwrites the 10 that reset() just stored.
       energy = SceneRenderer.omigaMode;
-      gameState = SceneRenderer.omigaH;
+      lives = SceneRenderer.omigaH;
       this.attackType = 1;
    }
 

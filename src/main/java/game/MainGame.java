@@ -365,7 +365,7 @@ public final class MainGame implements PayListener, NetListener {
             case 1:
                 if (payAttempts >= 2) {
                     Actor.energy = 10;
-                    Actor.gameState = 2;
+                    Actor.lives = 2;
                     SceneRenderer.omigaH = 2;
                     SceneRenderer.omigaMode = 10;
                     difficultyFlag = 2;
@@ -374,7 +374,7 @@ public final class MainGame implements PayListener, NetListener {
                 break;
             case 2:
                 difficultyFlag = 2;
-                Actor.gameState = 2;
+                Actor.lives = 2;
                 Actor.energy = 10;
                 Actor.gameOver = false;
                 SceneRenderer.omigaH = 2;
@@ -2711,7 +2711,7 @@ public final class MainGame implements PayListener, NetListener {
                     // A fresh story run starts in a state chosen by whether it was bought
                     // (storyUnlocked).
                     difficultyFlag = storyUnlocked ? 1 : 0;
-                    Actor.gameState = storyUnlocked ? 0 : 4;
+                    Actor.lives = storyUnlocked ? 0 : 4;
                     Actor.energy = 10;
                     SceneRenderer.omigaH = storyUnlocked ? 0 : 4;
                     SceneRenderer.omigaMode = 10;

@@ -446,7 +446,7 @@ public final class SceneRenderer2 {
                         MainGame.coinCount = 8;
                         break;
                     // Screen 21 allocates 15 enemy slots. MainGame.demoMode picks both the HUD layer
-                    // and the mode passed to setMode. In fast mode, Actor.gameState becomes
+                    // and the mode passed to setMode. In fast mode, Actor.lives becomes
                     // SceneRenderer.omigaH when sound is enabled and 0 when it is not.
                     case 21:
                         try {
@@ -464,7 +464,7 @@ public final class SceneRenderer2 {
                             hud = new Camera(6, 7, 0, 1);
                             setMode(2);
                             this.player.attackType = 3;
-                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 0;
+                            Actor.lives = MainGame.storyUnlocked ? SceneRenderer.omigaH : 0;
                         } else {
                             hud = new Camera(6, 6, 2, 0);
                             hud.speed = -2;
@@ -474,8 +474,8 @@ public final class SceneRenderer2 {
                         MainGame.coinCount = 8;
                         break;
                     // Screen 24 has two layouts, chosen by bonusReached. Fast mode jumps straight
-                    // to the small bonus arena and marks the level cleared, sets gameState to 0
-                    // and ends the transition. Otherwise gameState is set to 2 and the long stage
+                    // to the small bonus arena and marks the level cleared, sets lives to 0
+                    // and ends the transition. Otherwise lives is set to 2 and the long stage
                     // is built.
                     case 24:
                         try {
@@ -491,11 +491,11 @@ public final class SceneRenderer2 {
                         if (MainGame.demoMode) {
                             this.bonusReached = true;
                             this.cleared = true;
-                            Actor.gameState = 0;
+                            Actor.lives = 0;
                             this.inTransition = false;
                         } else {
                             this.bonusReached = false;
-                            Actor.gameState = 2;
+                            Actor.lives = 2;
                         }
                         // The long stage uses a 3200-wide viewport limited to 0..3190.
                         // inTransition is read after startStage(1). While it is still true, the
@@ -650,7 +650,7 @@ public final class SceneRenderer2 {
                         // has changed, then updates and moves the player.
                         if (MainGame.demoMode) {
                             SceneRenderer.viewport.x = -268;
-                            Actor.gameState = 0;
+                            Actor.lives = 0;
                             this.focusX = 280;
                             this.inTransition = false;
                             debugMode2 = true;
@@ -1371,25 +1371,25 @@ public final class SceneRenderer2 {
         }
         if(Actor.energy<=0) 
            {
-               // Each empty-energy call takes one from Actor.gameState.
-               Actor.gameState--;
+               // Each empty-energy call takes one from Actor.lives.
+               Actor.lives--;
            }
         else if(bossDefeated == false && Actor.energy<=0) 
         { 
             if(MainGame.storyUnlocked)
             {
-                Actor.gameState--; 
+                Actor.lives--; 
             } 
            bossDefeated = true;
         }
-        // While gameState stays at 0 or above, play continues with energy 10. Example: at
-        // gameState 1, the first time energy runs out it becomes 0 and energy is refilled; the
+        // While lives stays at 0 or above, play continues with energy 10. Example: at
+        // lives 1, the first time energy runs out it becomes 0 and energy is refilled; the
         // next time it becomes -1 and the run ends below.
-        if(Actor.gameState>=0)
+        if(Actor.lives>=0)
         {
             Actor.energy=10;
         }
-        else if(Actor.gameState>= 0) {
+        else if(Actor.lives>= 0) {
             if(MainGame.currentScreen != 28) {
                 canLoad = true;
                 animTick2 = 0;
@@ -1408,14 +1408,14 @@ public final class SceneRenderer2 {
                 return;
             }
         } else {
-            // When the run ends with the story unlocked outside demo mode, gameState is set back
+            // When the run ends with the story unlocked outside demo mode, lives is set back
             // to 0, the current screen is stored as nextLevel and StoryScreen.requestState(70) is called.
             // Screen 28 takes the same path as every other screen.
             if(MainGame.currentScreen == 28) 
             {
                 if(MainGame.storyUnlocked&&!MainGame.demoMode) 
                 {
-                    Actor.gameState=0;
+                    Actor.lives=0;
                     MainGame.nextLevel=MainGame.currentScreen;
                     MainGame.payStage=2;
                     MainGame.difficultyFlag=1;
@@ -1428,7 +1428,7 @@ public final class SceneRenderer2 {
                 if(player.posY > 360) {
                     if(MainGame.storyUnlocked&&!MainGame.demoMode) 
                     {
-                        Actor.gameState=0;
+                        Actor.lives=0;
                         MainGame.nextLevel=MainGame.currentScreen;
                         MainGame.payStage=2;
                         MainGame.difficultyFlag=1;
@@ -1441,7 +1441,7 @@ public final class SceneRenderer2 {
             } else {
                 if(MainGame.storyUnlocked&&!MainGame.demoMode) 
                 {
-                    Actor.gameState=0;
+                    Actor.lives=0;
                     MainGame.nextLevel=MainGame.currentScreen;
                     MainGame.payStage=2;
                     MainGame.difficultyFlag=1;
@@ -1984,9 +1984,9 @@ public final class SceneRenderer2 {
         SceneRenderer.drawScore();
 
         if (!inTransition) {
-            // The HUD reads heroType plus the static Actor.gameState and Actor.energy; changeScene
+            // The HUD reads heroType plus the static Actor.lives and Actor.energy; changeScene
             // resets energy to 10 on every scene change.
-            SceneRenderer.drawTopBar(Display2.graphics, heroType, Actor.gameState, Actor.energy);
+            SceneRenderer.drawTopBar(Display2.graphics, heroType, Actor.lives, Actor.energy);
         }
 
         if (levelFinished) {
@@ -1999,7 +1999,7 @@ public final class SceneRenderer2 {
 
         // The result panel is drawn over every other layer, just before the frame is finished.
         if (canLoad) {
-            SceneRenderer.drawLevelCard(heroType, Actor.gameState, animTick2, 0x64, 0xA0);
+            SceneRenderer.drawLevelCard(heroType, Actor.lives, animTick2, 0x64, 0xA0);
         }
 
         SceneRenderer.updateFade();
@@ -3193,7 +3193,7 @@ public final class SceneRenderer2 {
 		}
 		// Overlay pass, drawn last so HUD, fades and hit effects sit over the scene.
 		SceneRenderer.drawScore();
-		SceneRenderer.drawTopBar(Display2.graphics, heroType, Actor.gameState, Actor.energy);
+		SceneRenderer.drawTopBar(Display2.graphics, heroType, Actor.lives, Actor.energy);
 		SceneRenderer.updateFade();
 		SceneRenderer.updateFlash();
 		SceneRenderer.updateHitEffect();
@@ -3201,7 +3201,7 @@ public final class SceneRenderer2 {
 		// The end banner, stage HUD and level panel each depend on their own flag and are animated
 		// by the shared tick.
 		if (this.canLoad) {
-			SceneRenderer.drawLevelCard(heroType, Actor.gameState, animTick2, 160 - 60, 160);
+			SceneRenderer.drawLevelCard(heroType, Actor.lives, animTick2, 160 - 60, 160);
 		}
 		
 		if (this.levelFinished) {
@@ -5669,7 +5669,7 @@ public final class SceneRenderer2 {
                 // With no lives left in story mode (and not demo), the game-over screen is shown
                 // and `debugMode` freezes further ticks. With lives left, a life is spent only in
                 // story mode and energy is refilled to 10.
-                if (Actor.gameState <= 0) {
+                if (Actor.lives <= 0) {
                     if (MainGame.storyUnlocked && !MainGame.demoMode) {
                         MainGame.nextLevel = MainGame.currentScreen;
                         MainGame.payStage = 2;
@@ -5680,16 +5680,16 @@ public final class SceneRenderer2 {
                         debugMode = true;
                         animTick2 = 0;
                     }
-                } else if (Actor.gameState > 0) {
+                } else if (Actor.lives > 0) {
                     if (MainGame.storyUnlocked) {
-                        Actor.gameState--;
+                        Actor.lives--;
                     }
                     Actor.energy = 10;
                 }
                 // Outside story mode the player cannot run out: lives are held at 0 and energy
                 // raised to 2.
-                if (Actor.gameState <= 0 && Actor.energy < 2 && !MainGame.storyUnlocked) {
-                    Actor.gameState = 0;
+                if (Actor.lives <= 0 && Actor.energy < 2 && !MainGame.storyUnlocked) {
+                    Actor.lives = 0;
                     Actor.energy = 2;
                 }
 
@@ -5697,7 +5697,7 @@ public final class SceneRenderer2 {
                 // checkpoint or the stage start. Modes 2 and 3 go to mode 6. Mode 4 restarts at
                 // (875, 232) with the view at 800 to 2496 if the checkpoint was reached, otherwise
                 // it goes to mode 6. Mode 5 always falls back to that mode-4 restart.
-                if (Actor.gameState >= 0) {
+                if (Actor.lives >= 0) {
                     for (int i = 0; i < enemies.length; i++) {
                         if (enemies[i] != null && enemies[i].speechBubble != null) {
                             enemies[i].speechBubble = null;
@@ -5764,7 +5764,7 @@ public final class SceneRenderer2 {
                 // story-mode game over when no lives remain, otherwise a life is spent (story mode
                 // only) and energy refilled to 10.
                 if (Actor.energy <= 0) {
-                    if (Actor.gameState <= 0) {
+                    if (Actor.lives <= 0) {
                         if (MainGame.storyUnlocked) {
                             MainGame.nextLevel = MainGame.currentScreen;
                             MainGame.payStage = 2;
@@ -5775,15 +5775,15 @@ public final class SceneRenderer2 {
                             debugMode = true;
                             animTick2 = 0;
                         }
-                    } else if (Actor.gameState > 0) {
+                    } else if (Actor.lives > 0) {
                         if (MainGame.storyUnlocked) {
-                            Actor.gameState--;
+                            Actor.lives--;
                         }
                         Actor.energy = 10;
                     }
                 }
-                if (Actor.gameState <= 0 && Actor.energy < 2 && !MainGame.storyUnlocked) {
-                    Actor.gameState = 0;
+                if (Actor.lives <= 0 && Actor.energy < 2 && !MainGame.storyUnlocked) {
+                    Actor.lives = 0;
                     Actor.energy = 2;
                 }
             }
@@ -6208,7 +6208,7 @@ public final class SceneRenderer2 {
         // every mode.
         SceneRenderer.updateHitEffect();
         SceneRenderer.drawScore();
-        SceneRenderer.drawTopBar(Display2.screenGraphics, heroType, Actor.gameState, Actor.energy);
+        SceneRenderer.drawTopBar(Display2.screenGraphics, heroType, Actor.lives, Actor.energy);
         SceneRenderer.updateFade();
 
         if (levelFinished) {
@@ -6473,7 +6473,7 @@ public final class SceneRenderer2 {
             }
 
             // Under these conditions energy cannot stay below 2.
-            if (MainGame.currentScreen <= 21 && Actor.gameState <= 0 && Actor.energy < 2 && !MainGame.storyUnlocked) {
+            if (MainGame.currentScreen <= 21 && Actor.lives <= 0 && Actor.energy < 2 && !MainGame.storyUnlocked) {
                 Actor.energy = 2;
             }
             // Falling below y 360 calls handleLevelEnd, and the tick is still counted afterwards.
@@ -6697,7 +6697,7 @@ public final class SceneRenderer2 {
             SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0x16B + SceneRenderer.viewport.x, 255 - 64 - SceneRenderer.unitSize, 43, 43, 3, 3);
             SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(42), 0x16B + SceneRenderer.viewport.x, 255 - 64 - SceneRenderer.unitSize, 11, 15, 7, 3);
         }
-        SceneRenderer.drawTopBar(Display2.graphics, heroType, Actor.gameState, Actor.energy);
+        SceneRenderer.drawTopBar(Display2.graphics, heroType, Actor.lives, Actor.energy);
         // These overlays use animTick2 as their timer, which update2 resets or keeps counting in
         // the matching states.
         if (levelFinished)
@@ -6705,7 +6705,7 @@ public final class SceneRenderer2 {
         if (debugMode)
             SceneRenderer.drawLevelPanel(51, 0x90, animTick2);
         if (canLoad)
-            SceneRenderer.drawLevelCard(heroType, Actor.gameState, animTick2, 100, 0xA0);
+            SceneRenderer.drawLevelCard(heroType, Actor.lives, animTick2, 100, 0xA0);
         SceneRenderer.updateFade();
     }
 }

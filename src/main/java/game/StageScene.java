@@ -217,7 +217,7 @@ public final class StageScene
 
       if (MainGame.demoMode)
       {
-        Actor.gameState = 0;
+        Actor.lives = 0;
       }
       // The panel spans x -31 to 271, so on screen 22 sprays and shots count as on-screen until
       // they are 31 px beyond either edge of the 240-wide view.
@@ -301,7 +301,7 @@ public final class StageScene
         setStep(1);
         if (!MainGame.storyUnlocked)
         {
-          Actor.gameState = 2;
+          Actor.lives = 2;
         }
       }
       gameOver = false;
@@ -341,7 +341,7 @@ public final class StageScene
         // stacked above it. The two then leapfrog.
         this.layerA.y = 320 - this.layerA.height;
         this.layerB.y = this.layerA.y - this.layerB.height;
-        Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 1;
+        Actor.lives = MainGame.storyUnlocked ? SceneRenderer.omigaH : 1;
         this.dropReady = true;
         this.layerBOn = true;
       }
@@ -400,7 +400,7 @@ public final class StageScene
         this.layerA.y = 320 - this.layerA.height;
         this.layerB.y = this.layerA.y - this.layerB.height;
         this.decorLayer = new Camera(0, 18, -1, 0);
-        Actor.gameState = 0;
+        Actor.lives = 0;
         this.dropReady = true;
         this.layerBOn = true;
       }
@@ -955,7 +955,7 @@ public final class StageScene
   }
 
   /**
-   * When energy is empty, one unit is taken from Actor.gameState. While that stays 0 or more,
+   * When energy is empty, one unit is taken from Actor.lives. While that stays 0 or more,
    * energy refills to 10. Below 0 the round ends, except on screen 26 outside demo mode, where
    * only the story hand-off below applies.
    */
@@ -963,14 +963,14 @@ public final class StageScene
   {
     if (Actor.energy <= 0)
     {
-      Actor.gameState -= 1;
+      Actor.lives -= 1;
     }
     else
     {
       return;
     }
 
-    if (Actor.gameState < 0)
+    if (Actor.lives < 0)
     {
       switch (MainGame.currentScreen)
       {
@@ -4388,7 +4388,7 @@ public final class StageScene
     SceneRenderer.drawScore();
     SceneRenderer.drawCorner();
 
-    SceneRenderer.drawTopBar(Display2.graphics, this.stageIndex, Actor.gameState, Actor.energy);
+    SceneRenderer.drawTopBar(Display2.graphics, this.stageIndex, Actor.lives, Actor.energy);
 
     if (this.levelDone)
     {

@@ -114,14 +114,14 @@ public final class StoryScene {
                         player.facingRight = false;
                         player.updateAnimation();
                         player.move();
-                        if (Actor.gameState <= 0 && Actor.energy <= 0) {
+                        if (Actor.lives <= 0 && Actor.energy <= 0) {
                             Actor.energy = 10;
                         }
                         MainGame.coinCount = 8;
                         if (!MainGame.demoMode) {
                             startStory(1);
                         } else {
-                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 0;
+                            Actor.lives = MainGame.storyUnlocked ? SceneRenderer.omigaH : 0;
                         }
                         break;
                     case 29:
@@ -163,15 +163,15 @@ public final class StoryScene {
                         if (!MainGame.demoMode) {
                             startStory(1);
                         } else {
-                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 0;
+                            Actor.lives = MainGame.storyUnlocked ? SceneRenderer.omigaH : 0;
                             storyActive = false;
                         }
                         MainGame.coinCount = 8;
                         break;
                 }
-                // Runs after either screen build, so it replaces the energy and gameState set
-                // above, including the demo-mode gameState, with 2 lives and 10 energy.
-                Actor.gameState = 2;
+                // Runs after either screen build, so it replaces the energy and lives set
+                // above, including the demo-mode lives, with 2 lives and 10 energy.
+                Actor.lives = 2;
                 Actor.energy = 10;
                 if (MainGame.coinCount >= 6) {
                     MainGame.tipShown = true;
@@ -1070,7 +1070,7 @@ public final class StoryScene {
         SceneRenderer.drawScore();
         SceneRenderer.drawHud(Display2.graphics, effectY, effectX, 120);
         if (!storyActive) {
-            SceneRenderer.drawTopBar(Display2.graphics, 1, Actor.gameState, Actor.energy);
+            SceneRenderer.drawTopBar(Display2.graphics, 1, Actor.lives, Actor.energy);
         }
         if (storyActive && storyPhase == 2) {
             if (SceneRenderer.inRange(120, 121, frameTick)) {
@@ -1096,7 +1096,7 @@ public final class StoryScene {
             }
         }
         if (introPlaying) {
-            SceneRenderer.drawLevelCard(mode, Actor.gameState, frameTick, 100, 160);
+            SceneRenderer.drawLevelCard(mode, Actor.lives, frameTick, 100, 160);
         }
         if (dialogShown) {
             SceneRenderer.drawLevelPanel(51, 144, frameTick);
@@ -1130,7 +1130,7 @@ public final class StoryScene {
     }
 
     /**
-     * Losing all energy costs one from Actor.gameState, the life count. While that stays 0 or
+     * Losing all energy costs one from Actor.lives, the life count. While that stays 0 or
      * above, energy refills to 10 and the intro replays, which resets the stage. Below 0 the end
      * dialog is raised, and with storyUnlocked outside demo mode state 70 is requested. Gameplay
      * then stops while frameTick keeps counting for the dialog.
@@ -1138,9 +1138,9 @@ public final class StoryScene {
     private void checkGameOver() {
         if (Actor.energy > 0) return;
         if (Actor.energy <= 0) {
-            Actor.gameState--;
+            Actor.lives--;
         }
-        if (Actor.gameState >= 0) {
+        if (Actor.lives >= 0) {
             Actor.energy = 10;
             introPlaying = true;
             frameTick = 0;
@@ -1766,10 +1766,10 @@ public final class StoryScene {
         }
 
         SceneRenderer.drawScore();
-        SceneRenderer.drawTopBar(g, 1, Actor.gameState, Actor.energy);
+        SceneRenderer.drawTopBar(g, 1, Actor.lives, Actor.energy);
 
         if (introPlaying) {
-            SceneRenderer.drawLevelCard(mode, Actor.gameState, frameTick, 100, 160);
+            SceneRenderer.drawLevelCard(mode, Actor.lives, frameTick, 100, 160);
         }
         if (failed) {
             SceneRenderer.drawStageHud(53, 144, frameTick);

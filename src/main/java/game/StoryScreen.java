@@ -255,11 +255,11 @@ public final class StoryScreen {
             MainGame.difficultyFlag = !MainGame.storyUnlocked ? 0
                 : MainGame.difficultyFlag > 0 ? MainGame.difficultyFlag : 1;
             // Negative lives are stored as 0.
-            Display2.writeIndexed((Actor.gameState < 0 ? 0 : Actor.gameState),
+            Display2.writeIndexed((Actor.lives < 0 ? 0 : Actor.lives),
                     0x511, 0);
             // When lives and energy are both 0 or less, energy is stored as 10. For example, lives
             // 0 and energy -2 save energy 10.
-            Display2.writeIndexed((Actor.gameState <= 0 && Actor.energy <= 0 ? 10 : Actor.energy),
+            Display2.writeIndexed((Actor.lives <= 0 && Actor.energy <= 0 ? 10 : Actor.energy),
                     0x501, 0);
             Display2.writeIndexed(MainGame.difficultyFlag, 0x521, 0);
             Display2.writeByte((byte) (MainGame.storyCleared ? 1 : 0), 0x4d1);
@@ -276,11 +276,11 @@ public final class StoryScreen {
         if (MainGame.storyUnlocked) {
             // Lives are read before energy because the energy rule below tests them. The value is also
             // copied into SceneRenderer.omigaH.
-            SceneRenderer.omigaH = Actor.gameState = Display2.readIndexed(0x511, 0);
+            SceneRenderer.omigaH = Actor.lives = Display2.readIndexed(0x511, 0);
             // Same rule as saveGame: with both values 0 or less, energy becomes 10. The result also
             // goes to SceneRenderer.omigaMode.
             SceneRenderer.omigaMode = Actor.energy =
-                (Actor.energy = Display2.readIndexed(0x501, 0)) <= 0 && Actor.gameState <= 0 ? 10 : Actor.energy;
+                (Actor.energy = Display2.readIndexed(0x501, 0)) <= 0 && Actor.lives <= 0 ? 10 : Actor.energy;
             MainGame.difficultyFlag = Display2.readIndexed(0x521, 0);
             // Applies the same minimum of 1 as saveGame to the loaded difficulty.
             MainGame.difficultyFlag = !MainGame.storyUnlocked ? 0

@@ -33,10 +33,10 @@ public class Level25Test extends LevelsBDriver {
         assertEquals(27, hero.state);
 
         // A life lost with lives left replays the level's intro, which resets the stage.
-        Actor.gameState = 2;
+        Actor.lives = 2;
         Actor.energy = 0;
         frames(3);
-        assertEquals(1, Actor.gameState);
+        assertEquals(1, Actor.lives);
         assertTrue(flag(s, "introPlaying"));
         assertEquals("", errors());
     }

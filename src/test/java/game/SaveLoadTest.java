@@ -44,13 +44,13 @@ public class SaveLoadTest extends GameDriver {
             MainGame.payAttempts = 2;
             MainGame.storyCleared = true;
             MainGame.difficultyFlag = 2;
-            Actor.gameState = 3;
+            Actor.lives = 3;
             Actor.energy = 7;
             STA.instance.destroyApp(true);
         }
         System.out.println("loaded " + MainGame.storyUnlocked + " " + MainGame.storyCleared + " " + MainGame.unlockedLevel
                 + " " + MainGame.levelScores[0] + " " + MainGame.payAttempts + " " + MainGame.difficultyFlag + " "
-                + Actor.gameState + " " + Actor.energy);
+                + Actor.lives + " " + Actor.energy);
         System.exit(0);
     }
 

@@ -47,7 +47,7 @@ public class StoryStartTest extends GameDriver {
         // The wiped best scores are saved too (record 146, slot 0).
         assertEquals(0, saved[9] << 8 | saved[10] & 255);
         // Not bought: a fresh run has 4 lives and takes no damage.
-        assertEquals(4, Actor.gameState);
+        assertEquals(4, Actor.lives);
         assertEquals(0, MainGame.difficultyFlag);
         assertTrue(errors(), errors().length() == 0);
     }
