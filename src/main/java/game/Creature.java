@@ -30,7 +30,7 @@ public final class Creature {
     /**
      * Created by chooseFrame at fixed timer values; this class never clears it.
      */
-    protected Unit speechBubble;
+    protected Unit projectile;
     protected int effectId;
     private int effectDx;
     private int effectDy;
@@ -258,9 +258,9 @@ public final class Creature {
                 switch(variant) {
                     case 3:
                         // Re-entering state 3 restarts its timer. This class never sets
-                        // speechBubble back to null, so once any bubble exists this branch stops
+                        // projectile back to null, so once any projectile exists this branch stops
                         // looping.
-                        if (timer > 20 && speechBubble == null) this.setState(3);
+                        if (timer > 20 && projectile == null) this.setState(3);
                         break;
                     case 4:
                         if (timer > 20) this.setState(1);
@@ -429,7 +429,7 @@ public final class Creature {
 
     /**
      * Picks the sprite id in frame for the current state and timer. As a side effect it creates
-     * speech bubbles at fixed timer values. A frame of 0 draws nothing, which several states use
+     * projectiles at fixed timer values. A frame of 0 draws nothing, which several states use
      * to blink on alternate ticks.
      */
     public final void chooseFrame() {
@@ -555,15 +555,15 @@ public final class Creature {
                         case 2:
                             switch(variant) {
                                 case 3:
-                                    // Bubble creation is keyed to timer == 2, which chooseFrame
+                                    // Projectile creation is keyed to timer == 2, which chooseFrame
                                     // passes exactly once per entry into the state. Each entry
-                                    // therefore creates one bubble, replacing any earlier one.
-                                    speechBubble = new Unit(7);
-                                    speechBubble.setPosition(facingRight, posX + (facingRight ? 15 : -15), posY - 10);
+                                    // therefore creates one projectile, replacing any earlier one.
+                                    projectile = new Unit(7);
+                                    projectile.setPosition(facingRight, posX + (facingRight ? 15 : -15), posY - 10);
                                     break;
                                 case 4:
-                                    speechBubble = new Unit(8);
-                                    speechBubble.setPosition(facingRight, posX + (facingRight ? 15 : -15), posY - 10);
+                                    projectile = new Unit(8);
+                                    projectile.setPosition(facingRight, posX + (facingRight ? 15 : -15), posY - 10);
                                     break;
                                 default:
                                     break;
@@ -612,14 +612,14 @@ public final class Creature {
                             case 1:
                             case 2:
                                 if (timer == 2) {
-                                    speechBubble = new Unit(3);
-                                    speechBubble.setPosition(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
+                                    projectile = new Unit(3);
+                                    projectile.setPosition(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
                                 }
                                 break;
                             case 3:
                                 if (timer == 2) {
-                                    speechBubble = new Unit(1);
-                                    speechBubble.setPosition(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
+                                    projectile = new Unit(1);
+                                    projectile.setPosition(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
                                 }
                                 break;
                             default:
@@ -648,8 +648,8 @@ public final class Creature {
                         if (timer < 3) frame = 144;
                         else frame = 141;
                         if (timer == 5) {
-                            speechBubble = new Unit(15);
-                            speechBubble.setPosition(true, posX - 15, posY - 15);
+                            projectile = new Unit(15);
+                            projectile.setPosition(true, posX - 15, posY - 15);
                         }
                         break;
                     case 13:
@@ -811,8 +811,8 @@ public final class Creature {
                         switch(type) {
                             case 3:
                                 if (timer == 2) {
-                                    speechBubble = new Unit(5);
-                                    speechBubble.setPosition(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
+                                    projectile = new Unit(5);
+                                    projectile.setPosition(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
                                 }
                                 break;
                             default:
@@ -841,8 +841,8 @@ public final class Creature {
                         switch(type) {
                             case 3:
                                 if (timer == 2) {
-                                    speechBubble = new Unit(4);
-                                    speechBubble.setPosition(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
+                                    projectile = new Unit(4);
+                                    projectile.setPosition(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
                                 }
                                 break;
                             default:
@@ -946,8 +946,8 @@ public final class Creature {
                         switch(type) {
                             case 3:
                                 if (timer == 2) {
-                                    speechBubble = new Unit(9);
-                                    speechBubble.setPosition(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
+                                    projectile = new Unit(9);
+                                    projectile.setPosition(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
                                 }
                                 break;
                             default:
@@ -1998,8 +1998,8 @@ public final class Creature {
             }
         }
         drawEffect();
-        if (speechBubble != null)
-            speechBubble.drawAll();
+        if (projectile != null)
+            projectile.drawAll();
     }
 
     /**
@@ -2016,7 +2016,7 @@ public final class Creature {
             if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, bottomFrame);
         }
         drawEffect();
-        if (speechBubble != null)
-            speechBubble.drawAll();
+        if (projectile != null)
+            projectile.drawAll();
     }
 }

@@ -3550,40 +3550,40 @@ public final class SceneRenderer2 {
      */
     private void moveEntities(int targetY, int targetX, int spriteId) {
 
-        // Each creature owns at most one projectile, held in speechBubble; empty slots and
+        // Each creature owns at most one projectile, held in projectile; empty slots and
         // creatures without one are skipped.
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null && enemies[i].speechBubble != null) {
+            if (enemies[i] != null && enemies[i].projectile != null) {
                 // The angle comes from the absolute offsets between projectile and target, so it
                 // ignores direction; the sign of each step is chosen separately below.
-                int dx = MathUtil.angle(Math.abs(enemies[i].speechBubble.y - targetX),
-                        Math.abs(enemies[i].speechBubble.x - targetY));
+                int dx = MathUtil.angle(Math.abs(enemies[i].projectile.y - targetX),
+                        Math.abs(enemies[i].projectile.x - targetY));
                 // The projectile's kind is stored in its posY field and chooses its motion; kinds
                 // with no case here neither move nor redraw their state, apart from updateSprite.
-                switch (enemies[i].speechBubble.type) {
+                switch (enemies[i].projectile.type) {
                     case 1:
                         // Kind 1 flies straight along screenY, 10 per tick in mode 5 and 20 in
                         // other modes, with xOffset choosing the sign.
                         if (mode == 5) {
-                            enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                            enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                            enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? 10 : -10;
+                            enemies[i].projectile.tileX = enemies[i].projectile.x;
+                            enemies[i].projectile.tileY = enemies[i].projectile.y;
+                            enemies[i].projectile.x += enemies[i].projectile.facingRight ? 10 : -10;
                         } else {
-                            enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                            enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                            enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? 20 : -20;
+                            enemies[i].projectile.tileX = enemies[i].projectile.x;
+                            enemies[i].projectile.tileY = enemies[i].projectile.y;
+                            enemies[i].projectile.x += enemies[i].projectile.facingRight ? 20 : -20;
                         }
                         break;
                     case 3:
                         // Se dirige hacia el objetivo
-                        if (SceneRenderer.inRange(targetY - 3, targetY + 3, enemies[i].speechBubble.x)) {
-                            enemies[i].speechBubble.x = targetY;
-                            enemies[i].speechBubble.y += enemies[i].speechBubble.y - targetX > 0 ? -10 : 10;
-                        } else if (enemies[i].speechBubble.y == targetX) {
-                            enemies[i].speechBubble.x += enemies[i].speechBubble.x - targetY > 0 ? -10 : 10;
+                        if (SceneRenderer.inRange(targetY - 3, targetY + 3, enemies[i].projectile.x)) {
+                            enemies[i].projectile.x = targetY;
+                            enemies[i].projectile.y += enemies[i].projectile.y - targetX > 0 ? -10 : 10;
+                        } else if (enemies[i].projectile.y == targetX) {
+                            enemies[i].projectile.x += enemies[i].projectile.x - targetY > 0 ? -10 : 10;
                         } else if (dx > 0 && dx < 90) {
-                            enemies[i].speechBubble.x += enemies[i].speechBubble.x - targetY > 0 ? -MathUtil.cosScaled(dx, 10) : MathUtil.cosScaled(dx, 10);
-                            enemies[i].speechBubble.y += enemies[i].speechBubble.y - targetX > 0 ? -MathUtil.sinScaled(dx, 10) : MathUtil.sinScaled(dx, 10);
+                            enemies[i].projectile.x += enemies[i].projectile.x - targetY > 0 ? -MathUtil.cosScaled(dx, 10) : MathUtil.cosScaled(dx, 10);
+                            enemies[i].projectile.y += enemies[i].projectile.y - targetX > 0 ? -MathUtil.sinScaled(dx, 10) : MathUtil.sinScaled(dx, 10);
                         }
                         break;
                     case 4:
@@ -3592,35 +3592,35 @@ public final class SceneRenderer2 {
                         // in mode 1 can configureState end the projectile with a hit effect.
                         switch (mode) {
                             case 1:
-                                enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                                enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                                enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(20, 20);
-                                enemies[i].speechBubble.y += MathUtil.sinScaled(20, 20);
+                                enemies[i].projectile.tileX = enemies[i].projectile.x;
+                                enemies[i].projectile.tileY = enemies[i].projectile.y;
+                                enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(20, 20);
+                                enemies[i].projectile.y += MathUtil.sinScaled(20, 20);
                                 // When configureState returns true the projectile is dropped,
                                 // after spawning a hit effect 10 past its posX.
-                                if (enemies[i].speechBubble.canReachDownward()) {
-                                    SceneRenderer.startHitEffect(true, enemies[i].speechBubble.x, enemies[i].speechBubble.y + 10);
-                                    enemies[i].speechBubble = null;
+                                if (enemies[i].projectile.canReachDownward()) {
+                                    SceneRenderer.startHitEffect(true, enemies[i].projectile.x, enemies[i].projectile.y + 10);
+                                    enemies[i].projectile = null;
                                 }
                                 break;
                             case 2:
                             case 3:
-                                enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                                enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                                enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(60, 20);
-                                enemies[i].speechBubble.y += MathUtil.sinScaled(60, 20);
+                                enemies[i].projectile.tileX = enemies[i].projectile.x;
+                                enemies[i].projectile.tileY = enemies[i].projectile.y;
+                                enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(60, 20);
+                                enemies[i].projectile.y += MathUtil.sinScaled(60, 20);
                                 break;
                             case 4:
-                                enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                                enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                                enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(65, 20);
-                                enemies[i].speechBubble.y += MathUtil.sinScaled(60, 20);
+                                enemies[i].projectile.tileX = enemies[i].projectile.x;
+                                enemies[i].projectile.tileY = enemies[i].projectile.y;
+                                enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(65, 20);
+                                enemies[i].projectile.y += MathUtil.sinScaled(60, 20);
                                 break;
                             case 5:
-                                enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                                enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                                enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? MathUtil.cosScaled(55, 10) : -MathUtil.cosScaled(55, 10);
-                                enemies[i].speechBubble.y += MathUtil.sinScaled(55, 10);
+                                enemies[i].projectile.tileX = enemies[i].projectile.x;
+                                enemies[i].projectile.tileY = enemies[i].projectile.y;
+                                enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(55, 10) : -MathUtil.cosScaled(55, 10);
+                                enemies[i].projectile.y += MathUtil.sinScaled(55, 10);
                                 break;
                         }
                         break;
@@ -3628,41 +3628,41 @@ public final class SceneRenderer2 {
                     // its slant uses the live angle to the target instead of a fixed 55.
                     case 5:
                         if (mode == 5) {
-                            enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                            enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                            enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? MathUtil.cosScaled(55, 10) : -MathUtil.cosScaled(55, 10);
-                            enemies[i].speechBubble.y -= MathUtil.sinScaled(55, 10);
+                            enemies[i].projectile.tileX = enemies[i].projectile.x;
+                            enemies[i].projectile.tileY = enemies[i].projectile.y;
+                            enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(55, 10) : -MathUtil.cosScaled(55, 10);
+                            enemies[i].projectile.y -= MathUtil.sinScaled(55, 10);
                         } else {
-                            enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                            enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                            enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? MathUtil.cosScaled(dx, 20) : -MathUtil.cosScaled(dx, 20);
-                            enemies[i].speechBubble.y -= MathUtil.sinScaled(dx, 20);
+                            enemies[i].projectile.tileX = enemies[i].projectile.x;
+                            enemies[i].projectile.tileY = enemies[i].projectile.y;
+                            enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(dx, 20) : -MathUtil.cosScaled(dx, 20);
+                            enemies[i].projectile.y -= MathUtil.sinScaled(dx, 20);
                         }
                         break;
                     // Kind 7 drifts 3 per tick along screenY and 7 along posX, refreshes its
                     // hitboxes, then may end through configureState.
                     case 7:
-                        enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                        enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                        enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? 3 : -3;
-                        enemies[i].speechBubble.y += 7;
-                        enemies[i].speechBubble.updateScreenPosition();
-                        if (enemies[i].speechBubble.canReachDownward()) {
-                            enemies[i].speechBubble = null;
+                        enemies[i].projectile.tileX = enemies[i].projectile.x;
+                        enemies[i].projectile.tileY = enemies[i].projectile.y;
+                        enemies[i].projectile.x += enemies[i].projectile.facingRight ? 3 : -3;
+                        enemies[i].projectile.y += 7;
+                        enemies[i].projectile.updateScreenPosition();
+                        if (enemies[i].projectile.canReachDownward()) {
+                            enemies[i].projectile = null;
                         }
                         break;
                     // Kind 8 only drifts along screenY and is never removed here.
                     case 8:
-                        enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                        enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                        enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? 3 : -3;
-                        enemies[i].speechBubble.updateScreenPosition();
+                        enemies[i].projectile.tileX = enemies[i].projectile.x;
+                        enemies[i].projectile.tileY = enemies[i].projectile.y;
+                        enemies[i].projectile.x += enemies[i].projectile.facingRight ? 3 : -3;
+                        enemies[i].projectile.updateScreenPosition();
                         break;
                 }
                 // Kind 7 or mode 1 may have just cleared the projectile, so the sprite is
                 // refreshed only if it still exists.
-                if (enemies[i].speechBubble != null) {
-                    enemies[i].speechBubble.updateScreenPosition();
+                if (enemies[i].projectile != null) {
+                    enemies[i].projectile.updateScreenPosition();
                 }
             }
         }
@@ -4406,27 +4406,27 @@ public final class SceneRenderer2 {
                                             && enemies[0].state == 2) {
                                         enemies[0].setState(3);
                                     }
-                                    // Moves the enemy's speechBubble object each frame: its old
+                                    // Moves the enemy's projectile object each frame: its old
                                     // coordinates are saved first, then screenY shifts by a random
                                     // amount whose sign xOffset picks, and posX shifts by a random
                                     // offset.
-                                    if (enemies[0].speechBubble != null) {
-                                        enemies[0].speechBubble.tileX = enemies[0].speechBubble.x;
-                                        enemies[0].speechBubble.tileY = enemies[0].speechBubble.y;
+                                    if (enemies[0].projectile != null) {
+                                        enemies[0].projectile.tileX = enemies[0].projectile.x;
+                                        enemies[0].projectile.tileY = enemies[0].projectile.y;
 
-                                        enemies[0].speechBubble.x += enemies[0].speechBubble.facingRight
+                                        enemies[0].projectile.x += enemies[0].projectile.facingRight
                                                 ? MathUtil.randomSpeed(20, 20)
                                                 : -MathUtil.randomSpeed(20, 20);
-                                        enemies[0].speechBubble.y += MathUtil.randomOffset(20, 20);
-                                        enemies[0].speechBubble.updateScreenPosition();
+                                        enemies[0].projectile.y += MathUtil.randomOffset(20, 20);
+                                        enemies[0].projectile.updateScreenPosition();
 
                                         // When configureState returns true, a hit effect starts at
                                         // the object's position with posX offset by 10, the object
                                         // is dropped and the warning line appears.
-                                        if (enemies[0].speechBubble.canReachDownward()) {
-                                            SceneRenderer.startHitEffect(true, enemies[0].speechBubble.x,
-                                                    enemies[0].speechBubble.y + 10);
-                                            enemies[0].speechBubble = null;
+                                        if (enemies[0].projectile.canReachDownward()) {
+                                            SceneRenderer.startHitEffect(true, enemies[0].projectile.x,
+                                                    enemies[0].projectile.y + 10);
+                                            enemies[0].projectile = null;
                                             cutsceneStage++;
                                             setLabel("小心！是百发百中手枪！", 10, 275);
                                         }
@@ -4740,7 +4740,7 @@ public final class SceneRenderer2 {
     /*
      * Runs one game tick of a side-scrolling stage whose behaviour is chosen by `mode`. Each mode
      * branch advances the player and the fixed-slot `enemies` array, tests projectiles
-     * (`speechBubble`, `player.effect`) and hitboxes against the player's `bodyRect`, and changes mode
+     * (`projectile`, `player.effect`) and hitboxes against the player's `bodyRect`, and changes mode
      * when the player passes set x positions. Modes 2 to 4 add a timed aiming throw at enemy slot 0,
      * and mode 5 is a boss fight that ends the level. After the branch, shared steps run in a fixed
      * order: camera follow, HUD placement, lives and energy handling with respawn, `player.move()` and
@@ -4861,22 +4861,22 @@ public final class SceneRenderer2 {
                     this.moveEntities(this.player.posX, this.player.posY - 10, 10);
 
                     for (int i = 0; i < this.enemies.length; i++) {
-                        if (this.enemies[i] == null || this.enemies[i].speechBubble == null) {
+                        if (this.enemies[i] == null || this.enemies[i].projectile == null) {
                             continue;
                         }
                         // only the first projectile that touches the player is handled this tick
-                        if (this.player.hitbox.contains(this.enemies[i].speechBubble.x, this.enemies[i].speechBubble.y) && this.player.state != 19) {
+                        if (this.player.hitbox.contains(this.enemies[i].projectile.x, this.enemies[i].projectile.y) && this.player.state != 19) {
 
                             // Kind 3 always hurts. Kind 7 first turns a type-4 shooter that is
                             // left of the player to face right, then falls through into the kind-9
                             // handling, which hurts only if the player is not in state 6. Other
                             // kinds are left in place.
-                            switch (this.enemies[i].speechBubble.type) {
+                            switch (this.enemies[i].projectile.type) {
                                 case 3:
 
                                     this.player.setState(12);
 
-                                    this.enemies[i].speechBubble = null;
+                                    this.enemies[i].projectile = null;
                                     break;
                                 case 7:
 
@@ -4889,7 +4889,7 @@ public final class SceneRenderer2 {
 
                                     if (this.player.state != 6) {
                                         this.player.setState(12);
-                                        this.enemies[i].speechBubble = null;
+                                        this.enemies[i].projectile = null;
                                     }
                                     break;
                             }
@@ -4898,8 +4898,8 @@ public final class SceneRenderer2 {
 
                         // Only reached when the projectile missed the player; it is dropped once
                         // its screen x leaves 0 to 320.
-                        if (!SceneRenderer.inRange(0, 320, this.enemies[i].speechBubble.screenX)) {
-                            this.enemies[i].speechBubble = null;
+                        if (!SceneRenderer.inRange(0, 320, this.enemies[i].projectile.screenX)) {
+                            this.enemies[i].projectile = null;
                         }
                     }
 
@@ -5059,7 +5059,7 @@ public final class SceneRenderer2 {
                                             // A variant-4 shooter fires (state 3) when the player
                                             // is within 100 px horizontally and it has no
                                             // projectile already in flight.
-                                            if (Math.abs(this.player.posX - enemies[i].posX) < 100 && enemies[i].state != 3 && enemies[i].speechBubble == null) {
+                                            if (Math.abs(this.player.posX - enemies[i].posX) < 100 && enemies[i].state != 3 && enemies[i].projectile == null) {
                                                 enemies[i].setState(3);
                                             }
 
@@ -5171,7 +5171,7 @@ public final class SceneRenderer2 {
                                 // The throw (state 10) starts on key code -5 or the 5 key, and
                                 // only while the player stands ready in state 21 and slot 0 is in
                                 // state 2 with no projectile out.
-                                if (enemies[0] != null && this.player.state == 21 && enemies[0].speechBubble == null && enemies[0].state == 2) {
+                                if (enemies[0] != null && this.player.state == 21 && enemies[0].projectile == null && enemies[0].state == 2) {
                                     this.player.setState(10);
                                 }
                                 break;
@@ -5310,33 +5310,33 @@ public final class SceneRenderer2 {
                     // player in state 12; all other kinds hit only when their point is inside
                     // `bodyRect` and use state 17.
                     for (int i = 0; i < this.enemies.length; i++) {
-                        if (this.enemies[i] == null || this.enemies[i].speechBubble == null) {
+                        if (this.enemies[i] == null || this.enemies[i].projectile == null) {
                             continue;
                         }
-                        switch (this.enemies[i].speechBubble.type) {
+                        switch (this.enemies[i].projectile.type) {
 
                             case 7:
-                                if (Rect.intersects(this.enemies[i].speechBubble.hitBox, this.player.hitbox)) {
+                                if (Rect.intersects(this.enemies[i].projectile.hitBox, this.player.hitbox)) {
                                     this.player.setState(12);
-                                    this.enemies[i].speechBubble = null;
+                                    this.enemies[i].projectile = null;
                                 }
                                 break;
                             default:
-                                if (this.player.hitbox.contains(this.enemies[i].speechBubble.x, this.enemies[i].speechBubble.y)) {
+                                if (this.player.hitbox.contains(this.enemies[i].projectile.x, this.enemies[i].projectile.y)) {
                                     this.player.setState(17);
-                                    this.enemies[i].speechBubble = null;
+                                    this.enemies[i].projectile = null;
                                 }
                                 break;
                         }
 
                         // Kind-4 projectiles that missed are removed once `isExpired()` reports
                         // true.
-                        if (this.enemies[i].speechBubble != null) {
+                        if (this.enemies[i].projectile != null) {
 
-                            switch (this.enemies[i].speechBubble.type) {
+                            switch (this.enemies[i].projectile.type) {
                                 case 4:
-                                    if (this.enemies[i].speechBubble.canReachDownward()) {
-                                        this.enemies[i].speechBubble = null;
+                                    if (this.enemies[i].projectile.canReachDownward()) {
+                                        this.enemies[i].projectile = null;
                                     }
                                     break;
                             }
@@ -5417,7 +5417,7 @@ public final class SceneRenderer2 {
                         // the boss picks its attack by height: state 9 if it is more than 30 px
                         // below the player's y, state 10 if more than 30 px above, state 3
                         // otherwise.
-                        if (enemies[0].timer > 30 && this.hintShown == false && enemies[0].speechBubble == null) {
+                        if (enemies[0].timer > 30 && this.hintShown == false && enemies[0].projectile == null) {
                             if (enemies[0].posY > this.player.posY + 30) {
                                 enemies[0].setState(9);
                             } else {
@@ -5431,50 +5431,50 @@ public final class SceneRenderer2 {
 
                         this.moveEntities(this.player.posX, this.player.posY - 10, 10);
 
-                        if (enemies[0] != null && enemies[0].speechBubble != null) {
+                        if (enemies[0] != null && enemies[0].projectile != null) {
 
-                            enemies[0].speechBubble.act();
+                            enemies[0].projectile.act();
                         }
 
                         // Any boss projectile whose hitbox overlaps the player hurts it (state 12)
                         // and is used up.
-                        if (enemies[0] != null && enemies[0].speechBubble != null && Rect.intersects(this.player.hitbox, enemies[0].speechBubble.hitBox)) {
+                        if (enemies[0] != null && enemies[0].projectile != null && Rect.intersects(this.player.hitbox, enemies[0].projectile.hitBox)) {
 
                             this.player.setState(12);
 
-                            enemies[0].speechBubble = null;
+                            enemies[0].projectile = null;
                         }
 
-                        if (enemies[0].speechBubble != null) {
+                        if (enemies[0].projectile != null) {
 
                             // Misses are cleared by kind: kind 1 when it goes above the screen
                             // top; kind 4 when it leaves screen x 0 to 320, or when it expires,
                             // with a hit effect 10 px below its point; kind 5 when it leaves the
                             // 0-310 by 0-240 box or `isFinished()` reports true.
-                            switch (enemies[0].speechBubble.type) {
+                            switch (enemies[0].projectile.type) {
                                 case 1:
-                                    if (enemies[0].speechBubble.screenY < 0) {
-                                        enemies[0].speechBubble = null;
+                                    if (enemies[0].projectile.screenY < 0) {
+                                        enemies[0].projectile = null;
                                     }
                                     break;
                                 case 4:
-                                    if (!SceneRenderer.inRange(0, 320, enemies[0].speechBubble.screenX)) {
-                                        enemies[0].speechBubble = null;
+                                    if (!SceneRenderer.inRange(0, 320, enemies[0].projectile.screenX)) {
+                                        enemies[0].projectile = null;
                                         break;
                                     }
 
-                                    if (enemies[0].speechBubble.canReachDownward()) {
-                                        SceneRenderer.startHitEffect(true, enemies[0].speechBubble.x, enemies[0].speechBubble.y + 10);
-                                        enemies[0].speechBubble = null;
+                                    if (enemies[0].projectile.canReachDownward()) {
+                                        SceneRenderer.startHitEffect(true, enemies[0].projectile.x, enemies[0].projectile.y + 10);
+                                        enemies[0].projectile = null;
                                     }
                                     break;
                                 case 5:
-                                    if (!SceneRenderer.inRange(0, 310, enemies[0].speechBubble.screenX) || !SceneRenderer.inRange(0, 240, enemies[0].speechBubble.screenY)) {
-                                        enemies[0].speechBubble = null;
+                                    if (!SceneRenderer.inRange(0, 310, enemies[0].projectile.screenX) || !SceneRenderer.inRange(0, 240, enemies[0].projectile.screenY)) {
+                                        enemies[0].projectile = null;
                                         break;
                                     }
-                                    if (enemies[0].speechBubble.canReachUpward()) {
-                                        enemies[0].speechBubble = null;
+                                    if (enemies[0].projectile.canReachUpward()) {
+                                        enemies[0].projectile = null;
                                     }
                                     break;
                                 default:
@@ -5699,8 +5699,8 @@ public final class SceneRenderer2 {
                 // it goes to mode 6. Mode 5 always falls back to that mode-4 restart.
                 if (Actor.lives >= 0) {
                     for (int i = 0; i < enemies.length; i++) {
-                        if (enemies[i] != null && enemies[i].speechBubble != null) {
-                            enemies[i].speechBubble = null;
+                        if (enemies[i] != null && enemies[i].projectile != null) {
+                            enemies[i].projectile = null;
                         }
                     }
 
@@ -5711,8 +5711,8 @@ public final class SceneRenderer2 {
                             } else {
                                 this.player.reset(100, 256 , this.heroType);
                                 for (int i = 0; i < enemies.length; i++) {
-                                    if (enemies[i] != null && enemies[i].speechBubble != null) {
-                                        enemies[i].speechBubble = null;
+                                    if (enemies[i] != null && enemies[i].projectile != null) {
+                                        enemies[i].projectile = null;
                                     }
                                 }
                             }

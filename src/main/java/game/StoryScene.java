@@ -390,16 +390,16 @@ public final class StoryScene {
                         sprites[0].setState(17);
                     }
                     // At timer 6 the bubble's angle is aimed from its position toward the player.
-                    if (sprites[0].timer == 6 && sprites[0].speechBubble != null) {
-                        sprites[0].speechBubble.angle = MathUtil.angle(
-                            player.posX - sprites[0].speechBubble.x,
-                            player.posY - sprites[0].speechBubble.y);
+                    if (sprites[0].timer == 6 && sprites[0].projectile != null) {
+                        sprites[0].projectile.angle = MathUtil.angle(
+                            player.posX - sprites[0].projectile.x,
+                            player.posY - sprites[0].projectile.y);
                     }
                     break;
                 case 17:
                     // A new attack needs the idle state past timer 30 and no bubble in flight. It
                     // then waits more than waitLimit (40) further qualifying updates.
-                    if (sprites[0].timer > 30 && sprites[0].speechBubble == null) {
+                    if (sprites[0].timer > 30 && sprites[0].projectile == null) {
                         if (++waitCounter > waitLimit) {
                             sprites[0].setState(3);
                             waitCounter = 0;
@@ -408,18 +408,18 @@ public final class StoryScene {
                     break;
             }
 
-            if (sprites[0].speechBubble != null) {
-                sprites[0].speechBubble.act();
+            if (sprites[0].projectile != null) {
+                sprites[0].projectile.act();
                 // The bubble is removed on a hit so it cannot hit twice.
-                if (Rect.intersects(sprites[0].speechBubble.hitBox, player.hitbox)) {
+                if (Rect.intersects(sprites[0].projectile.hitBox, player.hitbox)) {
                     player.frozen = true;
                     Actor.energy -= MainGame.difficultyFlag;
-                    sprites[0].speechBubble = null;
+                    sprites[0].projectile = null;
                 }
                 // Checked for null again because the hit above may already have removed the
                 // bubble.
-                if (sprites[0].speechBubble != null && sprites[0].speechBubble.y > 320) {
-                    sprites[0].speechBubble = null;
+                if (sprites[0].projectile != null && sprites[0].projectile.y > 320) {
+                    sprites[0].projectile = null;
                 }
             }
             sprites[0].chooseFrame();
@@ -546,7 +546,7 @@ public final class StoryScene {
                 player.facingRight = true;
                 sprites[0].setState(17);
                 sprites[0].chooseFrame();
-                sprites[0].speechBubble = null;
+                sprites[0].projectile = null;
                 sprites[1].hitsLeft = 15;
                 sprites[1].setState(1);
                 sprites[1].chooseFrame();
@@ -733,8 +733,8 @@ public final class StoryScene {
             sprites[1].draw(25);
         }
 
-        if (!storyActive && sprites[0] != null && sprites[0].speechBubble != null) {
-            sprites[0].speechBubble.drawAll();
+        if (!storyActive && sprites[0] != null && sprites[0].projectile != null) {
+            sprites[0].projectile.drawAll();
         }
         if (!storyActive && player.effect != null) {
             player.effect.draw();
