@@ -178,7 +178,7 @@ public final class Creature {
      * The two values are the horizontal bounds move() keeps posX within: minX on the left, maxX on
      * the right. Both start at 0.
      */
-    public final void setSpeed(int minX, int maxX) {
+    public final void setWalkBounds(int minX, int maxX) {
         this.minX = minX;
         this.maxX = maxX;
     }
@@ -1949,7 +1949,7 @@ public final class Creature {
                                 break;
                         }
                         // This catches posX past maxX while walking left, such as after an overlay
-                        // step, and flips facing. If setSpeed was never called, both bounds are 0
+                        // step, and flips facing. If setWalkBounds was never called, both bounds are 0
                         // and a walking creature is pinned to x 0.
                         if (this.posX > this.maxX) {
                             this.posX = this.maxX;

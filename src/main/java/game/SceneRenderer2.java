@@ -566,7 +566,7 @@ public final class SceneRenderer2 {
                             SceneRenderer.viewport.setBounds(0, 0, 480, 320);
                             SceneRenderer.setOffset(0, 480);
                             this.focusSprite = new Creature(18, 200, 264, 0);
-                            this.focusSprite.setSpeed(30, 450);
+                            this.focusSprite.setWalkBounds(30, 450);
                             this.focusSprite.chooseFrame();
                             this.focusSprite.move();
                             this.focusSprite.hitsLeft = 10000;
@@ -712,7 +712,7 @@ public final class SceneRenderer2 {
                 SceneRenderer.viewport.setBounds(0, 0, 480, 320);
                 SceneRenderer.setOffset(0, 480);
                 this.focusSprite = new Creature(18, 200, 264, 0);
-                this.focusSprite.setSpeed(30, 450);
+                this.focusSprite.setWalkBounds(30, 450);
                 this.player.setPosition(24, 264);
                 this.player.move();
                 for (int i = 0; i < this.enemies.length; i++) {
@@ -2077,7 +2077,7 @@ public final class SceneRenderer2 {
             enemyDead[i] = false;
         }
 
-        // Each record is read as x, y, type and then two values for setSpeed, starting at
+        // Each record is read as x, y, type and then two values for setWalkBounds, starting at
         // dataIndex; spawnData must hold five ints per record from that point or the read throws
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < enemyDead.length; i++) {
@@ -2093,7 +2093,7 @@ public final class SceneRenderer2 {
         for (int i = 0; i < enemies.length; i++) {
             if (!enemyDead[i]) {
                 enemies[i] = new Creature(enemyX2[i], enemyY2[i], enemyType2[i], 0);
-                enemies[i].setSpeed(enemyW[i], enemyH[i]);
+                enemies[i].setWalkBounds(enemyW[i], enemyH[i]);
             }
         }
     }
@@ -2209,7 +2209,7 @@ public final class SceneRenderer2 {
 
         switch (MainGame.currentScreen) {
             // Screen 20 uses six fixed creatures instead of level data; the second constructor
-            // argument of each one lies within its setSpeed pair, for example 520 within 465 to
+            // argument of each one lies within its setWalkBounds pair, for example 520 within 465 to
             // 631.
             case 20:
                 player.setPosition(24, 255);
@@ -2217,17 +2217,17 @@ public final class SceneRenderer2 {
                 enemies = null;
                 enemies = new Creature[6];
                 enemies[0] = new Creature(4, 424, 216, 0);
-                enemies[0].setSpeed(424, 426);
+                enemies[0].setWalkBounds(424, 426);
                 enemies[1] = new Creature(4, 520, 255, 0);
-                enemies[1].setSpeed(465, 631);
+                enemies[1].setWalkBounds(465, 631);
                 enemies[2] = new Creature(4, 650, 255, 0);
-                enemies[2].setSpeed(565, 780);
+                enemies[2].setWalkBounds(565, 780);
                 enemies[3] = new Creature(4, 780, 255, 0);
-                enemies[3].setSpeed(665, 880);
+                enemies[3].setWalkBounds(665, 880);
                 enemies[4] = new Creature(4, 900, 255, 0);
-                enemies[4].setSpeed(700, 1000);
+                enemies[4].setWalkBounds(700, 1000);
                 enemies[5] = new Creature(4, 1126, 216, 0);
-                enemies[5].setSpeed(1051, 1200);
+                enemies[5].setWalkBounds(1051, 1200);
                 player.setState(1);
                 player.updateAnimation();
                 player.frozenTicks = 0;
@@ -2452,7 +2452,7 @@ public final class SceneRenderer2 {
                 // whatever occupied the last slot.
                 enemies[(enemies.length - 1)] = new Creature(8 , player.posX + 180 + 20, player.posY - 100, 0);
                 enemies[(enemies.length - 1)].facingRight = false;
-                enemies[(enemies.length - 1)].setSpeed(SceneRenderer.offsetY , SceneRenderer.scrollY);
+                enemies[(enemies.length - 1)].setWalkBounds(SceneRenderer.offsetY , SceneRenderer.scrollY);
                 spawnPending = false;
             }
 
@@ -2862,7 +2862,7 @@ public final class SceneRenderer2 {
 				case 0:
 					this.focusSprite = new Creature(5, 250, 264, 0);
 					this.focusSprite.facingRight = false;
-					this.focusSprite.setSpeed(0, 260);
+					this.focusSprite.setWalkBounds(0, 260);
 					this.cutsceneStage++;
 								    break;
 				case 1:
@@ -3026,13 +3026,13 @@ public final class SceneRenderer2 {
 							this.enemies[i] = new Creature(5, i * 20, 231, 0);
 							this.enemies[i].facingRight = true;
 							this.enemies[i].setState(1);
-							this.enemies[i].setSpeed(-i * 15, 480);
+							this.enemies[i].setWalkBounds(-i * 15, 480);
 												    }
 												    else {
 							this.enemies[i] = new Creature(5, 480 - i * 20, 231, 0);
 							this.enemies[i].facingRight = false;
 							this.enemies[i].setState(1);
-							this.enemies[i].setSpeed(0, 480);
+							this.enemies[i].setWalkBounds(0, 480);
 												    }
 										    }
 								    }
@@ -3300,17 +3300,17 @@ public final class SceneRenderer2 {
                 // The buffer is created first at 100 by 280, and the helper's result replaces it.
                 arrowImage = createGradientImage(arrowImage, 5, 30, 0x00FAF605);
                 // Creatures built with a last argument of 1 go in slots 0 to 2 and those with 0 in
-                // slots 3 and 4; each gets a setSpeed pair with the smaller value first.
+                // slots 3 and 4; each gets a setWalkBounds pair with the smaller value first.
                 enemies[0] = new Creature(1, 300, 100, 1);
-                enemies[0].setSpeed(180, 580);
+                enemies[0].setWalkBounds(180, 580);
                 enemies[1] = new Creature(2, 560, 100, 1);
-                enemies[1].setSpeed(400, 900);
+                enemies[1].setWalkBounds(400, 900);
                 enemies[2] = new Creature(3, 800, 100, 1);
-                enemies[2].setSpeed(700, 1200);
+                enemies[2].setWalkBounds(700, 1200);
                 enemies[3] = new Creature(1, 176, 258, 0);
-                enemies[3].setSpeed(12, 370);
+                enemies[3].setWalkBounds(12, 370);
                 enemies[4] = new Creature(2, 572, 227, 0);
-                enemies[4].setSpeed(570, 757);
+                enemies[4].setWalkBounds(570, 757);
                 // Screen positions are computed once here so the creatures have valid screen
                 // coordinates before the first draw or hit test.
                 for (int i = 0; i < enemies.length; i++) {
@@ -3406,26 +3406,26 @@ public final class SceneRenderer2 {
                 enemies[0] = new Creature(3, 957, 120, 1);
                 enemies[0].active = false;
                 enemies[0].facingRight = false;
-                // From here each creature has a start x and a setSpeed pair; slot 9 starts at the
+                // From here each creature has a start x and a setWalkBounds pair; slot 9 starts at the
                 // same x as slot 8 but gets a pair further right.
                 enemies[1] = new Creature(2, 1104, 249, 0);
-                enemies[1].setSpeed(1008, 1104);
+                enemies[1].setWalkBounds(1008, 1104);
                 enemies[2] = new Creature(1, 1273, 224, 0);
-                enemies[2].setSpeed(1136, 1273);
+                enemies[2].setWalkBounds(1136, 1273);
                 enemies[3] = new Creature(3, 1350, 199, 0);
-                enemies[3].setSpeed(1297, 1401);
+                enemies[3].setWalkBounds(1297, 1401);
                 enemies[4] = new Creature(3, 1520, 240, 0);
-                enemies[4].setSpeed(1431, 1569);
+                enemies[4].setWalkBounds(1431, 1569);
                 enemies[5] = new Creature(2, 1561, 240, 0);
-                enemies[5].setSpeed(1561, 1704);
+                enemies[5].setWalkBounds(1561, 1704);
                 enemies[6] = new Creature(1, 1800, 232, 0);
-                enemies[6].setSpeed(1808, 1984);
+                enemies[6].setWalkBounds(1808, 1984);
                 enemies[7] = new Creature(3, 2010, 184, 0);
-                enemies[7].setSpeed(2009, 2192);
+                enemies[7].setWalkBounds(2009, 2192);
                 enemies[8] = new Creature(1, 2250, 233, 0);
-                enemies[8].setSpeed(2225, 2377);
+                enemies[8].setWalkBounds(2225, 2377);
                 enemies[9] = new Creature(3, 2250, 233, 0);
-                enemies[9].setSpeed(2360, 2479);
+                enemies[9].setWalkBounds(2360, 2479);
                 player.setState(2);
                 player.active = false;
                 player.facingRight = true;
@@ -4393,7 +4393,7 @@ public final class SceneRenderer2 {
                                     // facing left, with speed settings 10 and 330.
                                     enemies[0] = new Creature(1, 400 - 74, 100, 1);
                                     enemies[0].facingRight = false;
-                                    enemies[0].setSpeed(10, 330);
+                                    enemies[0].setWalkBounds(10, 330);
                                 }
                                 if (enemies[0] != null) {
                                     enemies[0].updateReach(player.posY);
@@ -4995,7 +4995,7 @@ public final class SceneRenderer2 {
                         // and 2160 fill slots 10, 11, 13 and 12 in that order.
                         if (this.player.posX >= 1120 && enemies[10] == null) {
                             enemies[10] = new Creature(4, 1196, 73, 3);
-                            enemies[10].setSpeed(340, 360);
+                            enemies[10].setWalkBounds(340, 360);
                         }
 
                         if (this.player.posX >= 867 && enemies[10] != null) {
@@ -5009,7 +5009,7 @@ public final class SceneRenderer2 {
 
                         if (this.player.posX >= 1477 && enemies[11] == null) {
                             enemies[11] = new Creature(4, 1607, 89, 3);
-                            enemies[11].setSpeed(1550, 1600);
+                            enemies[11].setWalkBounds(1550, 1600);
                         }
                         if (enemies[11] != null) {
 
@@ -5022,7 +5022,7 @@ public final class SceneRenderer2 {
 
                         if (this.player.posX >= 1870 && enemies[13] == null) {
                             enemies[13] = new Creature(4, 1997, 70, 3);
-                            enemies[13].setSpeed(1950, 2000);
+                            enemies[13].setWalkBounds(1950, 2000);
                         }
                         if (enemies[13] != null) {
 
@@ -5034,7 +5034,7 @@ public final class SceneRenderer2 {
                         }
                         if (this.player.posX >= 2160 && enemies[12] == null) {
                             enemies[12] = new Creature(4, 2285, 82, 3);
-                            enemies[12].setSpeed(1950, 2000);
+                            enemies[12].setWalkBounds(1950, 2000);
                         }
                         if (enemies[12] != null) {
 
@@ -6649,17 +6649,17 @@ public final class SceneRenderer2 {
                                 // Each patrols its own x range; for example, slot 1 spawns at 520
                                 // and patrols 465 to 631.
                                 this.enemies[0] = new Creature(4, 424, 216, 0);
-                                this.enemies[0].setSpeed(424, 426);
+                                this.enemies[0].setWalkBounds(424, 426);
                                 this.enemies[1] = new Creature(4, 520, 255, 0);
-                                this.enemies[1].setSpeed(465, 631);
+                                this.enemies[1].setWalkBounds(465, 631);
                                 this.enemies[2] = new Creature(4, 650, 255, 0);
-                                this.enemies[2].setSpeed(565, 780);
+                                this.enemies[2].setWalkBounds(565, 780);
                                 this.enemies[3] = new Creature(4, 780, 255, 0);
-                                this.enemies[3].setSpeed(665, 880);
+                                this.enemies[3].setWalkBounds(665, 880);
                                 this.enemies[4] = new Creature(4, 900, 255, 0);
-                                this.enemies[4].setSpeed(700, 1000);
+                                this.enemies[4].setWalkBounds(700, 1000);
                                 this.enemies[5] = new Creature(4, 1126, 216, 0);
-                                this.enemies[5].setSpeed(1051, 1200);
+                                this.enemies[5].setWalkBounds(1051, 1200);
 
                                 distances = new int[enemies.length];
                                 extraY = new int[enemies.length];

@@ -96,7 +96,7 @@ public final class StoryScene {
                         MainGame.coinCount = 4;
                         sprites[4] = new Creature(11, -50, 100, 1);
                         sprites[4].facingRight = false;
-                        sprites[4].setSpeed(-50, 320);
+                        sprites[4].setWalkBounds(-50, 320);
                         MainGame.coinCount = 5;
                         // A load failure is only printed, and the build continues.
                         try {
@@ -146,11 +146,11 @@ public final class StoryScene {
                         MainGame.coinCount = 5;
                         sprites = new Creature[2];
                         sprites[0] = new Creature(11, 85, 140, 1);
-                        sprites[0].setSpeed(0, 320);
+                        sprites[0].setWalkBounds(0, 320);
                         sprites[0].facingRight = false;
                         sprites[0].setState(17);
                         sprites[1] = new Creature(12, 120, 212, 0);
-                        sprites[1].setSpeed(0, 320);
+                        sprites[1].setWalkBounds(0, 320);
                         sprites[1].facingRight = true;
                         MainGame.coinCount = 6;
                         // Takes effect only when a build runs while a story is already active.
