@@ -1573,8 +1573,8 @@ public class Actor {
 
       this.updateAnimation();
       if (this.effect != null) {
-         this.effect.tileX = this.effect.x;
-         this.effect.tileY = this.effect.y;
+         this.effect.prevX = this.effect.x;
+         this.effect.prevY = this.effect.y;
          this.effect.act();
          // The projectile is dropped once its screen x passes 300 or falls below -60.
          if (this.effect.screenX > 300 || this.effect.screenX < -60) {

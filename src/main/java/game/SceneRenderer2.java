@@ -3565,12 +3565,12 @@ public final class SceneRenderer2 {
                         // Kind 1 flies straight along screenY, 10 per tick in mode 5 and 20 in
                         // other modes, with xOffset choosing the sign.
                         if (mode == 5) {
-                            enemies[i].projectile.tileX = enemies[i].projectile.x;
-                            enemies[i].projectile.tileY = enemies[i].projectile.y;
+                            enemies[i].projectile.prevX = enemies[i].projectile.x;
+                            enemies[i].projectile.prevY = enemies[i].projectile.y;
                             enemies[i].projectile.x += enemies[i].projectile.facingRight ? 10 : -10;
                         } else {
-                            enemies[i].projectile.tileX = enemies[i].projectile.x;
-                            enemies[i].projectile.tileY = enemies[i].projectile.y;
+                            enemies[i].projectile.prevX = enemies[i].projectile.x;
+                            enemies[i].projectile.prevY = enemies[i].projectile.y;
                             enemies[i].projectile.x += enemies[i].projectile.facingRight ? 20 : -20;
                         }
                         break;
@@ -3592,8 +3592,8 @@ public final class SceneRenderer2 {
                         // in mode 1 can configureState end the projectile with a hit effect.
                         switch (mode) {
                             case 1:
-                                enemies[i].projectile.tileX = enemies[i].projectile.x;
-                                enemies[i].projectile.tileY = enemies[i].projectile.y;
+                                enemies[i].projectile.prevX = enemies[i].projectile.x;
+                                enemies[i].projectile.prevY = enemies[i].projectile.y;
                                 enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(20, 20);
                                 enemies[i].projectile.y += MathUtil.sinScaled(20, 20);
                                 // When configureState returns true the projectile is dropped,
@@ -3605,20 +3605,20 @@ public final class SceneRenderer2 {
                                 break;
                             case 2:
                             case 3:
-                                enemies[i].projectile.tileX = enemies[i].projectile.x;
-                                enemies[i].projectile.tileY = enemies[i].projectile.y;
+                                enemies[i].projectile.prevX = enemies[i].projectile.x;
+                                enemies[i].projectile.prevY = enemies[i].projectile.y;
                                 enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(60, 20);
                                 enemies[i].projectile.y += MathUtil.sinScaled(60, 20);
                                 break;
                             case 4:
-                                enemies[i].projectile.tileX = enemies[i].projectile.x;
-                                enemies[i].projectile.tileY = enemies[i].projectile.y;
+                                enemies[i].projectile.prevX = enemies[i].projectile.x;
+                                enemies[i].projectile.prevY = enemies[i].projectile.y;
                                 enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(65, 20);
                                 enemies[i].projectile.y += MathUtil.sinScaled(60, 20);
                                 break;
                             case 5:
-                                enemies[i].projectile.tileX = enemies[i].projectile.x;
-                                enemies[i].projectile.tileY = enemies[i].projectile.y;
+                                enemies[i].projectile.prevX = enemies[i].projectile.x;
+                                enemies[i].projectile.prevY = enemies[i].projectile.y;
                                 enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(55, 10) : -MathUtil.cosScaled(55, 10);
                                 enemies[i].projectile.y += MathUtil.sinScaled(55, 10);
                                 break;
@@ -3628,13 +3628,13 @@ public final class SceneRenderer2 {
                     // its slant uses the live angle to the target instead of a fixed 55.
                     case 5:
                         if (mode == 5) {
-                            enemies[i].projectile.tileX = enemies[i].projectile.x;
-                            enemies[i].projectile.tileY = enemies[i].projectile.y;
+                            enemies[i].projectile.prevX = enemies[i].projectile.x;
+                            enemies[i].projectile.prevY = enemies[i].projectile.y;
                             enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(55, 10) : -MathUtil.cosScaled(55, 10);
                             enemies[i].projectile.y -= MathUtil.sinScaled(55, 10);
                         } else {
-                            enemies[i].projectile.tileX = enemies[i].projectile.x;
-                            enemies[i].projectile.tileY = enemies[i].projectile.y;
+                            enemies[i].projectile.prevX = enemies[i].projectile.x;
+                            enemies[i].projectile.prevY = enemies[i].projectile.y;
                             enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(dx, 20) : -MathUtil.cosScaled(dx, 20);
                             enemies[i].projectile.y -= MathUtil.sinScaled(dx, 20);
                         }
@@ -3642,8 +3642,8 @@ public final class SceneRenderer2 {
                     // Kind 7 drifts 3 per tick along screenY and 7 along posX, refreshes its
                     // hitboxes, then may end through configureState.
                     case 7:
-                        enemies[i].projectile.tileX = enemies[i].projectile.x;
-                        enemies[i].projectile.tileY = enemies[i].projectile.y;
+                        enemies[i].projectile.prevX = enemies[i].projectile.x;
+                        enemies[i].projectile.prevY = enemies[i].projectile.y;
                         enemies[i].projectile.x += enemies[i].projectile.facingRight ? 3 : -3;
                         enemies[i].projectile.y += 7;
                         enemies[i].projectile.updateScreenPosition();
@@ -3653,8 +3653,8 @@ public final class SceneRenderer2 {
                         break;
                     // Kind 8 only drifts along screenY and is never removed here.
                     case 8:
-                        enemies[i].projectile.tileX = enemies[i].projectile.x;
-                        enemies[i].projectile.tileY = enemies[i].projectile.y;
+                        enemies[i].projectile.prevX = enemies[i].projectile.x;
+                        enemies[i].projectile.prevY = enemies[i].projectile.y;
                         enemies[i].projectile.x += enemies[i].projectile.facingRight ? 3 : -3;
                         enemies[i].projectile.updateScreenPosition();
                         break;
@@ -3883,7 +3883,7 @@ public final class SceneRenderer2 {
                     // previous point, forward in the hero's facing direction and offset by 20
                     // behind it, so a fast shot still meets creatures it passed between ticks.
                     for (int j = 0; j < 24; j++) {
-                        player.effect.hitBox.setPosition(player.effect.tileX + (player.facingRight ? j : -j) - 10 + (player.facingRight ? -20 : 20), player.effect.tileY - 20);
+                        player.effect.hitBox.setPosition(player.effect.prevX + (player.facingRight ? j : -j) - 10 + (player.facingRight ? -20 : 20), player.effect.prevY - 20);
                         // On contact the creature turns toward the hero; hitsLeft above 1 puts it
                         // in state 4, otherwise state 14, and the projectile is spent with an
                         // immediate return.
@@ -3907,13 +3907,13 @@ public final class SceneRenderer2 {
                             for (int k = 0; k <= player.effect.hitBox.width; k++) {
                                 // The scan runs rightward when prevX is less than screenY, which
                                 // means the shot moved that way this tick, and leftward otherwise.
-                                if (player.effect.tileX < player.effect.x) {
+                                if (player.effect.prevX < player.effect.x) {
 
-                                    switch (tileAt(player.effect.tileX + k, player.effect.tileY)) {
+                                    switch (tileAt(player.effect.prevX + k, player.effect.prevY)) {
                                         case 1:
                                         case 2:
                                         case 3:
-                                            SceneRenderer.startHitEffect(true, player.effect.tileX + k, player.effect.y + 10);
+                                            SceneRenderer.startHitEffect(true, player.effect.prevX + k, player.effect.y + 10);
                                             player.effect = null;
                                             return;
 
@@ -3921,11 +3921,11 @@ public final class SceneRenderer2 {
 
                                 } else {
 
-                                    switch (tileAt(player.effect.tileX - k, player.effect.tileY)) {
+                                    switch (tileAt(player.effect.prevX - k, player.effect.prevY)) {
                                         case 1:
                                         case 2:
                                         case 3:
-                                            SceneRenderer.startHitEffect(true, player.effect.tileX - k, player.effect.y + 10);
+                                            SceneRenderer.startHitEffect(true, player.effect.prevX - k, player.effect.y + 10);
                                             player.effect = null;
                                             return;
 
@@ -4411,8 +4411,8 @@ public final class SceneRenderer2 {
                                     // amount whose sign xOffset picks, and posX shifts by a random
                                     // offset.
                                     if (enemies[0].projectile != null) {
-                                        enemies[0].projectile.tileX = enemies[0].projectile.x;
-                                        enemies[0].projectile.tileY = enemies[0].projectile.y;
+                                        enemies[0].projectile.prevX = enemies[0].projectile.x;
+                                        enemies[0].projectile.prevY = enemies[0].projectile.y;
 
                                         enemies[0].projectile.x += enemies[0].projectile.facingRight
                                                 ? MathUtil.randomSpeed(20, 20)

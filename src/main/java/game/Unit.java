@@ -23,8 +23,8 @@ public class Unit {
     protected int x;
     protected int y;
 
-    protected int tileX;
-    protected int tileY;
+    protected int prevX;
+    protected int prevY;
     protected int angle;
     protected boolean facingRight;
 
@@ -45,8 +45,8 @@ public class Unit {
      */
     public Unit(int type)
     {
-        this.tileX = 0;
-        this.tileY = 0;
+        this.prevX = 0;
+        this.prevY = 0;
         this.extraSpriteId = 0;
         this.extraX = 0;
         this.extraY = 0;
@@ -139,25 +139,25 @@ public class Unit {
     public Unit() {
     }
 
-    // Steps diagonally upward from (tileX, tileY) toward (x, y); true if a tile of kind 1-3 lies on the way.
+    // Steps diagonally upward from (prevX, prevY) toward (x, y); true if a tile of kind 1-3 lies on the way.
     public final boolean canReachUpward()
     {
     	// j is the larger axis distance, and the walk takes j + 1 steps. Clamping holds each axis
-    	// at the target once it is reached. When x equals tileX, neither walk runs and the result
+    	// at the target once it is reached. When x equals prevX, neither walk runs and the result
     	// is false.
     	int i = 0;
         int j;
-        if (Math.abs(this.x - this.tileX) > Math.abs(this.y - this.tileY))
+        if (Math.abs(this.x - this.prevX) > Math.abs(this.y - this.prevY))
         {
-            j = Math.abs(this.x - this.tileX);
+            j = Math.abs(this.x - this.prevX);
         }
         else
         {
-            j = Math.abs(this.y - this.tileY);
+            j = Math.abs(this.y - this.prevY);
         }
-        int k = this.tileX;
-        int m = this.tileY;
-        if (this.x > this.tileX)
+        int k = this.prevX;
+        int m = this.prevY;
+        if (this.x > this.prevX)
         {
             while (i <= j)
             {
@@ -182,10 +182,10 @@ public class Unit {
             }
         }
 
-        if (this.x < this.tileX)
+        if (this.x < this.prevX)
         {
-            k = this.tileX;
-            m = this.tileY;
+            k = this.prevX;
+            m = this.prevY;
             i = 0;
             while (i <= j)
             {
@@ -212,24 +212,24 @@ public class Unit {
         return false;
     }
 
-    // Steps diagonally downward from (tileX, tileY) toward (x, y); true if a tile of kind 1-3 lies on the way.
+    // Steps diagonally downward from (prevX, prevY) toward (x, y); true if a tile of kind 1-3 lies on the way.
     public final boolean canReachDownward()
     {
         // Uses the same step count and clamping as canReachUpward, with y increasing instead.
         int i = 0;
         int j;
-        if (Math.abs(this.x - this.tileX) > Math.abs(this.y - this.tileY))
+        if (Math.abs(this.x - this.prevX) > Math.abs(this.y - this.prevY))
         {
-            j = Math.abs(this.x - this.tileX);
+            j = Math.abs(this.x - this.prevX);
         }
         else
         {
-            j = Math.abs(this.y - this.tileY);
+            j = Math.abs(this.y - this.prevY);
         }
 
-        int k = this.tileX;
-        int m = this.tileY;
-        if (this.x > this.tileX)
+        int k = this.prevX;
+        int m = this.prevY;
+        if (this.x > this.prevX)
         {
             while (i <= j)
             {
@@ -254,10 +254,10 @@ public class Unit {
                 i++;
             }
         }
-        if (this.x < this.tileX)
+        if (this.x < this.prevX)
         {
-            k = this.tileX;
-            m = this.tileY;
+            k = this.prevX;
+            m = this.prevY;
             i = 0;
             while (i <= j)
             {
