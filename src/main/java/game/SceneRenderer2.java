@@ -3598,7 +3598,7 @@ public final class SceneRenderer2 {
                                 enemies[i].projectile.y += MathUtil.sinScaled(20, 20);
                                 // When configureState returns true the projectile is dropped,
                                 // after spawning a hit effect 10 past its posX.
-                                if (enemies[i].projectile.canReachDownward()) {
+                                if (enemies[i].projectile.hitsTileDownward()) {
                                     SceneRenderer.startHitEffect(true, enemies[i].projectile.x, enemies[i].projectile.y + 10);
                                     enemies[i].projectile = null;
                                 }
@@ -3647,7 +3647,7 @@ public final class SceneRenderer2 {
                         enemies[i].projectile.x += enemies[i].projectile.facingRight ? 3 : -3;
                         enemies[i].projectile.y += 7;
                         enemies[i].projectile.updateScreenPosition();
-                        if (enemies[i].projectile.canReachDownward()) {
+                        if (enemies[i].projectile.hitsTileDownward()) {
                             enemies[i].projectile = null;
                         }
                         break;
@@ -4423,7 +4423,7 @@ public final class SceneRenderer2 {
                                         // When configureState returns true, a hit effect starts at
                                         // the object's position with posX offset by 10, the object
                                         // is dropped and the warning line appears.
-                                        if (enemies[0].projectile.canReachDownward()) {
+                                        if (enemies[0].projectile.hitsTileDownward()) {
                                             SceneRenderer.startHitEffect(true, enemies[0].projectile.x,
                                                     enemies[0].projectile.y + 10);
                                             enemies[0].projectile = null;
@@ -5335,7 +5335,7 @@ public final class SceneRenderer2 {
 
                             switch (this.enemies[i].projectile.type) {
                                 case 4:
-                                    if (this.enemies[i].projectile.canReachDownward()) {
+                                    if (this.enemies[i].projectile.hitsTileDownward()) {
                                         this.enemies[i].projectile = null;
                                     }
                                     break;
@@ -5463,7 +5463,7 @@ public final class SceneRenderer2 {
                                         break;
                                     }
 
-                                    if (enemies[0].projectile.canReachDownward()) {
+                                    if (enemies[0].projectile.hitsTileDownward()) {
                                         SceneRenderer.startHitEffect(true, enemies[0].projectile.x, enemies[0].projectile.y + 10);
                                         enemies[0].projectile = null;
                                     }
@@ -5473,7 +5473,7 @@ public final class SceneRenderer2 {
                                         enemies[0].projectile = null;
                                         break;
                                     }
-                                    if (enemies[0].projectile.canReachUpward()) {
+                                    if (enemies[0].projectile.hitsTileUpward()) {
                                         enemies[0].projectile = null;
                                     }
                                     break;

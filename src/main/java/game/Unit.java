@@ -140,7 +140,7 @@ public class Unit {
     }
 
     // Steps diagonally upward from (prevX, prevY) toward (x, y); true if a tile of kind 1-3 lies on the way.
-    public final boolean canReachUpward()
+    public final boolean hitsTileUpward()
     {
     	// j is the larger axis distance, and the walk takes j + 1 steps. Clamping holds each axis
     	// at the target once it is reached. When x equals prevX, neither walk runs and the result
@@ -213,9 +213,9 @@ public class Unit {
     }
 
     // Steps diagonally downward from (prevX, prevY) toward (x, y); true if a tile of kind 1-3 lies on the way.
-    public final boolean canReachDownward()
+    public final boolean hitsTileDownward()
     {
-        // Uses the same step count and clamping as canReachUpward, with y increasing instead.
+        // Uses the same step count and clamping as hitsTileUpward, with y increasing instead.
         int i = 0;
         int j;
         if (Math.abs(this.x - this.prevX) > Math.abs(this.y - this.prevY))
