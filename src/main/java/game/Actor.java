@@ -15,7 +15,7 @@ public class Actor {
    protected int liftY;
    protected int prevX;
    protected int prevY;
-   protected int nextImageId;
+   protected int effectImageId;
    protected int effectOffsetX;
    protected int effectOffsetY;
    private int effectFrame;
@@ -186,12 +186,12 @@ public class Actor {
 
    /**
     * Clears the per-tick offsets and effect frame, then applies this tick's motion for the current
-    * state. nextImageId -1 means no effect sprite is drawn.
+    * state. effectImageId -1 means no effect sprite is drawn.
     */
    public final void configureState() {
       this.shakeX = 0;
       this.liftY = 0;
-      this.nextImageId = -1;
+      this.effectImageId = -1;
       this.effectFrame = -1;
       this.effectOffsetX = 0;
       this.effectOffsetY = 0;
@@ -231,13 +231,13 @@ public class Actor {
          break;
       case 8:
          if (SceneRenderer.inRange(0, 5, this.tick)) {
-            this.nextImageId = 161;
+            this.effectImageId = 161;
             this.effectFrame = this.tick / 2 + 21;
          }
          break;
       case 12:
          if (MainGame.currentScreen != 28) {
-            this.nextImageId = 38;
+            this.effectImageId = 38;
             switch(this.tick) {
             case 0:
             case 1:
@@ -378,7 +378,7 @@ public class Actor {
          this.posY += 20;
          break;
       case 17:
-         this.nextImageId = 38;
+         this.effectImageId = 38;
          switch(this.tick) {
          case 0:
          case 1:
@@ -416,7 +416,7 @@ public class Actor {
          }
          break;
       case 26:
-         this.nextImageId = 176;
+         this.effectImageId = 176;
          // The effect moves outward 4 pixels per tick from a 30-pixel start; facing right at tick
          // 5 that gives 50. effectFrame steps 21, 21, 22, 22, 23, 23 and repeats.
          this.effectOffsetX = (this.facingRight ? 4 * this.tick : -4 * this.tick) + (this.facingRight ? 30 : -30);
@@ -426,7 +426,7 @@ public class Actor {
       case 27:
          switch(this.kind) {
          case 1:
-            this.nextImageId = 210;
+            this.effectImageId = 210;
             this.effectOffsetX = this.facingRight ? 5 : -5;
             this.effectOffsetY = 30;
             switch(this.tick) {
@@ -445,7 +445,7 @@ public class Actor {
             }
             break;
          case 5:
-            this.nextImageId = 33;
+            this.effectImageId = 33;
             if (SceneRenderer.inRange(1, 3, this.tick)) {
                this.effectFrame = this.tick - 1 + 21;
             }
@@ -455,7 +455,7 @@ public class Actor {
          }
          break;
       case 31:
-         this.nextImageId = 110;
+         this.effectImageId = 110;
          break;
       case 33:
          this.liftY = this.tick % 2 == 0 ? 1 : 0;
@@ -1909,7 +1909,7 @@ public class Actor {
       // The effect sprite is drawn behind the body in MainGame.currentScreen 22 and on top of it otherwise.
       switch(MainGame.currentScreen) {
       case 22:
-         this.drawSprite(this.nextImageId, this.effectFrame);
+         this.drawSprite(this.effectImageId, this.effectFrame);
       }
 
       i = 0;
@@ -1974,7 +1974,7 @@ public class Actor {
       case 22:
          break;
       default:
-         this.drawSprite(this.nextImageId, this.effectFrame);
+         this.drawSprite(this.effectImageId, this.effectFrame);
       }
 
       this.drawOverlay();

@@ -5200,7 +5200,7 @@ public final class SceneRenderer2 {
                                 break;
                             case 10:
 
-                                this.player.nextImageId = 186;
+                                this.player.effectImageId = 186;
 
                                 // Ticks 0 to 5 extend the throw by `(1 + tick)` steps along the
                                 // aimed angle and ticks 6 to 11 pull it back by `(12 - tick)`, so
