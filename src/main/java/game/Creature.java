@@ -11,7 +11,7 @@ public final class Creature {
     protected int type;
     protected int screenX;
     protected int screenY;
-    protected int frame;
+    protected int spriteId;
     protected int state;
     protected int timer;
     protected int variant;
@@ -117,7 +117,7 @@ public final class Creature {
                 hitbox.set(posX - 10, posY - 40, 20, 40);
                 break;
             // Types 12 and 18 never size their hitbox here, so it stays 0 by 0 at the origin. Type
-            // 18 gets a size from updateHitbox once its frame is one of those listed there; type
+            // 18 gets a size from updateHitbox once its spriteId is one of those listed there; type
             // 12 never gets one in this class.
             case 12:
                 this.hitsLeft = 15;
@@ -428,42 +428,42 @@ public final class Creature {
     }
 
     /**
-     * Picks the sprite id in frame for the current state and timer. As a side effect it creates
-     * projectiles at fixed timer values. A frame of 0 draws nothing, which several states use
+     * Picks spriteId for the current state and timer. As a side effect it creates
+     * projectiles at fixed timer values. A spriteId of 0 draws nothing, which several states use
      * to blink on alternate ticks.
      */
     public final void chooseFrame() {
         int frameA = 0;
         int frameB = 0;
         int frameC = 0;
-        // These types get a base frame first; the state switch below may replace it.
+        // These types get a base sprite first; the state switch below may replace it.
         switch(type) {
             case 13:
-                frame = 27;
+                spriteId = 27;
                 switch(state) {
                     case 4:
-                        // Frame 0 on odd timers makes the sprite blink while in state 4.
-                        if (timer % 2 == 1) frame = 0;
+                        // spriteId 0 on odd timers makes the sprite blink while in state 4.
+                        if (timer % 2 == 1) spriteId = 0;
                         break;
                     default:
                         break;
                 }
                 break;
             case 14:
-                frame = 28;
+                spriteId = 28;
                 switch(state) {
                     case 4:
-                        if (timer % 2 == 1) frame = 0;
+                        if (timer % 2 == 1) spriteId = 0;
                         break;
                     default:
                         break;
                 }
                 break;
             case 19:
-                this.frame = 4;
+                this.spriteId = 4;
                 break;
             case 20:
-                this.frame = 1;
+                this.spriteId = 1;
                 break;
             default:
                 break;
@@ -473,40 +473,40 @@ public final class Creature {
             case 1:
                 switch(type) {
                     case 1:
-                        frame = 123;
+                        spriteId = 123;
                         break;
                     case 2:
-                        frame = 136;
+                        spriteId = 136;
                         break;
                     case 3:
-                        frame = 159;
+                        spriteId = 159;
                         break;
                     case 4:
-                        frame = 190;
+                        spriteId = 190;
                         break;
                     case 5:
-                        frame = 207;
+                        spriteId = 207;
                         break;
                     case 6:
-                        frame = 41;
+                        spriteId = 41;
                         break;
                     case 7:
-                        frame = 203;
+                        spriteId = 203;
                         break;
                     case 8:
-                        frame = 43;
+                        spriteId = 43;
                         break;
                     case 9:
-                        frame = 221;
+                        spriteId = 221;
                         break;
                     case 10:
-                        frame = 185;
+                        spriteId = 185;
                         break;
                     case 12:
-                        frame = 248;
+                        spriteId = 248;
                         break;
                     case 18:
-                        frame = 6;
+                        spriteId = 6;
                         break;
                     default:
                         break;
@@ -516,28 +516,28 @@ public final class Creature {
             case 17:
                 switch(type) {
                     case 1:
-                        frame = 116;
+                        spriteId = 116;
                         break;
                     case 2:
-                        frame = 129;
+                        spriteId = 129;
                         break;
                     case 3:
-                        frame = 152;
+                        spriteId = 152;
                         break;
                     case 8:
-                        frame = 43;
+                        spriteId = 43;
                         break;
                     case 11:
-                        frame = 137;
+                        spriteId = 137;
                         break;
                     case 13:
-                        frame = 27;
+                        spriteId = 27;
                         break;
                     case 14:
-                        frame = 28;
+                        spriteId = 28;
                         break;
                     case 17:
-                        frame = 23;
+                        spriteId = 23;
                         break;
                     default:
                         break;
@@ -548,7 +548,7 @@ public final class Creature {
                     switch(timer) {
                         case 0:
                         case 1:
-                            frame = 187;
+                            spriteId = 187;
                             // The labelled break leaves the whole state switch for timers 0 and 1,
                             // but timer++ at the end still runs.
                             break stateSwitch;
@@ -573,8 +573,8 @@ public final class Creature {
                             break;
                     }
                     // Timers 2 to 9 show 188; later timers show 190.
-                    if (timer < 10) frame = 188;
-                    else frame = 190;
+                    if (timer < 10) spriteId = 188;
+                    else spriteId = 190;
                     break;
                 }
                 switch(type) {
@@ -602,10 +602,10 @@ public final class Creature {
                         break;
                 }
                 // For types not listed above, frameA, frameB and frameC stay 0. This then sets
-                // frame 0 unless the type switch further down overrides it.
+                // spriteId 0 unless the type switch further down overrides it.
                 switch(timer) {
                     case 0:
-                        frame = frameA;
+                        spriteId = frameA;
                         break;
                     default:
                         switch(type) {
@@ -625,59 +625,59 @@ public final class Creature {
                             default:
                                 break;
                         }
-                        frame = frameB;
-                        if (timer > 3) frame = frameC;
+                        spriteId = frameB;
+                        if (timer > 3) spriteId = frameC;
                         break;
                 }
                 switch(type) {
                     case 5:
-                        frame = 206;
+                        spriteId = 206;
                         break;
                     case 6:
-                        if (timer < 2) frame = 39;
-                        else frame = 41;
+                        if (timer < 2) spriteId = 39;
+                        else spriteId = 41;
                         break;
                     case 10:
                         // Type 10 replaces the common timing: frameA before timer 4, frameC after
                         // 16, frameB in between.
-                        if (timer < 4) frame = frameA;
-                        if (SceneRenderer.inRange(4, 16, timer)) frame = frameB;
-                        if (timer > 16) frame = frameC;
+                        if (timer < 4) spriteId = frameA;
+                        if (SceneRenderer.inRange(4, 16, timer)) spriteId = frameB;
+                        if (timer > 16) spriteId = frameC;
                         break;
                     case 11:
-                        if (timer < 3) frame = 144;
-                        else frame = 141;
+                        if (timer < 3) spriteId = 144;
+                        else spriteId = 141;
                         if (timer == 5) {
                             projectile = new Unit(15);
                             projectile.setPosition(true, posX - 15, posY - 15);
                         }
                         break;
                     case 13:
-                        frame = 27;
+                        spriteId = 27;
                         break;
                     case 14:
-                        frame = 28;
+                        spriteId = 28;
                         break;
                     case 17:
                         // Java division truncates toward zero, so timer 0 gives -1/3 = 0 as well.
                         // Timers 0 to 3 show 25, 4 to 6 show 24, 7 to 9 show 25 again, and from 16
-                        // on the frame is 23.
-                        if (timer < 16) frame = ((timer - 1) / 3 % 2 == 0 ? 25 : 24);
-                        else frame = 23;
+                        // on the sprite is 23.
+                        if (timer < 16) spriteId = ((timer - 1) / 3 % 2 == 0 ? 25 : 24);
+                        else spriteId = 23;
                         break;
                     case 18:
-                        if (SceneRenderer.inRange(0, 20, timer)) frame = 9;
-                        else frame = 10;
+                        if (SceneRenderer.inRange(0, 20, timer)) spriteId = 9;
+                        else spriteId = 10;
                         break;
                     case 19:
-                        frame = 4;
+                        spriteId = 4;
                         break;
                     case 20:
-                        frame = 1;
+                        spriteId = 1;
                         break;
                     case 21:
-                        if (timer > 5) frame = 17;
-                        else frame = 16;
+                        if (timer > 5) spriteId = 17;
+                        else spriteId = 16;
                         break;
                     default:
                         break;
@@ -686,31 +686,31 @@ public final class Creature {
             case 4:
                 switch(type) {
                     case 1:
-                        frame = 113;
+                        spriteId = 113;
                         break;
                     case 2:
-                        frame = 126;
+                        spriteId = 126;
                         break;
                     case 3:
-                        frame = 148;
+                        spriteId = 148;
                         break;
                     case 5:
-                        frame = 207;
+                        spriteId = 207;
                         break;
                     case 6:
-                        frame = 40;
+                        spriteId = 40;
                         break;
                     case 7:
-                        frame = 202;
+                        spriteId = 202;
                         break;
                     case 8:
-                        frame = 42;
+                        spriteId = 42;
                         break;
                     case 9:
-                        frame = 220;
+                        spriteId = 220;
                         break;
                     case 17:
-                        frame = 23;
+                        spriteId = 23;
                         break;
                     default:
                         break;
@@ -719,13 +719,13 @@ public final class Creature {
             case 5:
                 switch(type) {
                     case 1:
-                        frame = 114;
+                        spriteId = 114;
                         break;
                     case 2:
-                        frame = 127;
+                        spriteId = 127;
                         break;
                     case 3:
-                        frame = 150;
+                        spriteId = 150;
                         break;
                     default:
                         break;
@@ -734,36 +734,36 @@ public final class Creature {
             case 6:
                 switch(type) {
                     case 1:
-                        frame = SceneRenderer.cycleIndex(117, 122, frame, 2, timer);
+                        spriteId = SceneRenderer.cycleIndex(117, 122, spriteId, 2, timer);
                         break;
                     case 2:
-                        frame = SceneRenderer.cycleIndex(130, 135, frame, 2, timer);
+                        spriteId = SceneRenderer.cycleIndex(130, 135, spriteId, 2, timer);
                         break;
                     case 3:
-                        frame = SceneRenderer.cycleIndex(153, 158, frame, 2, timer);
+                        spriteId = SceneRenderer.cycleIndex(153, 158, spriteId, 2, timer);
                         break;
                     case 4:
                         // This alternates every two ticks: timers 0-1 show 190 and timers 2-3 show
                         // 189.
-                        frame = timer / 2 % 2 == 0 ? 190 : 189;
+                        spriteId = timer / 2 % 2 == 0 ? 190 : 189;
                         break;
                     case 5:
-                        frame = 207;
+                        spriteId = 207;
                         break;
                     case 6:
-                        frame = 41;
+                        spriteId = 41;
                         break;
                     case 7:
-                        frame = 203;
+                        spriteId = 203;
                         break;
                     case 8:
-                        frame = 43;
+                        spriteId = 43;
                         break;
                     case 9:
-                        frame = 221;
+                        spriteId = 221;
                         break;
                     case 18:
-                        this.frame = SceneRenderer.cycleIndex(12, 15, frame, 3, timer);
+                        this.spriteId = SceneRenderer.cycleIndex(12, 15, spriteId, 3, timer);
                         break;
                     default:
                         break;
@@ -772,13 +772,13 @@ public final class Creature {
             case 7:
                 switch(type) {
                     case 1:
-                        frame = 115;
+                        spriteId = 115;
                         break;
                     case 2:
-                        frame = 128;
+                        spriteId = 128;
                         break;
                     case 3:
-                        frame = 128;
+                        spriteId = 128;
                         break;
                     default:
                         break;
@@ -787,7 +787,7 @@ public final class Creature {
             case 8:
                 switch(type) {
                     case 3:
-                        frame = 146;
+                        spriteId = 146;
                         break;
                     default:
                         break;
@@ -805,7 +805,7 @@ public final class Creature {
                 }
                 switch(timer) {
                     case 0:
-                        frame = frameA;
+                        spriteId = frameA;
                         break;
                     default:
                         switch(type) {
@@ -818,8 +818,8 @@ public final class Creature {
                             default:
                                 break;
                         }
-                        frame = frameB;
-                        if (timer > 3) frame = frameC;
+                        spriteId = frameB;
+                        if (timer > 3) spriteId = frameC;
                         break;
                 }
                 break;
@@ -835,7 +835,7 @@ public final class Creature {
                 }
                 switch(timer) {
                     case 0:
-                        frame = frameA;
+                        spriteId = frameA;
                         break;
                     default:
                         switch(type) {
@@ -848,81 +848,81 @@ public final class Creature {
                             default:
                                 break;
                         }
-                        frame = frameB;
-                        if (timer > 3) frame = frameC;
+                        spriteId = frameB;
+                        if (timer > 3) spriteId = frameC;
                         break;
                 }
                 break;
             case 11:
-                frame = 149;
+                spriteId = 149;
                 break;
             case 24:
             case 25:
             case 12:
                 switch(type) {
                     case 13:
-                        frame = 27;
+                        spriteId = 27;
                         break;
                     case 14:
-                        frame = 28;
+                        spriteId = 28;
                         break;
                     case 17:
-                        frame = 23;
+                        spriteId = 23;
                         break;
                     default:
                         switch(timer) {
                             case 8:
                             case 9:
-                                frame = 190;
+                                spriteId = 190;
                                 break;
                             default:
-                                if (frame > 9) frame = 189;
+                                if (spriteId > 9) spriteId = 189;
                                 break;
                         }
                         break;
                 }
                 break;
             case 13:
-                frame = timer / 2 % 2 == 0 ? 190 : 189;
+                spriteId = timer / 2 % 2 == 0 ? 190 : 189;
                 break;
             case 14:
                 switch(type) {
                     case 1:
-                        frame = 113;
+                        spriteId = 113;
                         break;
                     case 2:
-                        frame = 126;
+                        spriteId = 126;
                         break;
                     case 3:
-                        frame = 148;
+                        spriteId = 148;
                         break;
                     case 5:
-                        frame = 207;
+                        spriteId = 207;
                         break;
                     case 6:
-                        frame = 40;
+                        spriteId = 40;
                         break;
                     case 7:
-                        frame = 202;
+                        spriteId = 202;
                         break;
                     case 8:
-                        frame = 42;
+                        spriteId = 42;
                         break;
                     case 9:
-                        frame = 220;
+                        spriteId = 220;
                         break;
                     case 17:
-                        // Even timers give frame 0, so the sprite blinks while in state 14.
-                        frame = timer % 2 == 0 ? 0 : 23;
+                        // Even timers give spriteId 0, so the sprite blinks while in state 14.
+                        spriteId = timer % 2 == 0 ? 0 : 23;
                         break;
                     case 18:
-                        frame = timer % 2 == 0 ? 0 : 6;
+                        spriteId = timer % 2 == 0 ? 0 : 6;
                         break;
                     case 19:
-                        frame = 5;
+                        spriteId = 5;
                         break;
                     case 20:
-                        frame = 2;
+                        spriteId = 2;
                         break;
                     default:
                         break;
@@ -940,7 +940,7 @@ public final class Creature {
                 }
                 switch(timer) {
                     case 0:
-                        frame = frameA;
+                        spriteId = frameA;
                         break;
                     default:
                         switch(type) {
@@ -953,8 +953,8 @@ public final class Creature {
                             default:
                                 break;
                         }
-                        frame = frameB;
-                        if (timer > 3) frame = frameC;
+                        spriteId = frameB;
+                        if (timer > 3) spriteId = frameC;
                         break;
                 }
                 break;
@@ -966,11 +966,11 @@ public final class Creature {
                             case 1:
                             case 4:
                             case 5:
-                                frame = 138;
+                                spriteId = 138;
                                 break;
                             case 2:
                             case 3:
-                                frame = 139;
+                                spriteId = 139;
                                 break;
                             case 6:
                             case 7:
@@ -980,7 +980,7 @@ public final class Creature {
                             case 11:
                             case 12:
                             case 13:
-                                frame = 140;
+                                spriteId = 140;
                                 break;
                             case 14:
                             case 15:
@@ -990,7 +990,7 @@ public final class Creature {
                             case 19:
                             case 20:
                             case 21:
-                                frame = 141;
+                                spriteId = 141;
                                 break;
                             default:
                                 break;
@@ -1007,15 +1007,15 @@ public final class Creature {
                     case 1:
                     case 4:
                     case 5:
-                        frame = 138;
+                        spriteId = 138;
                         break;
                     case 2:
                     case 3:
-                        frame = 139;
+                        spriteId = 139;
                         break;
                     default:
-                        if (SceneRenderer.inRange(6, 13, timer)) frame = 140;
-                        if (SceneRenderer.inRange(14, 21, timer)) frame = 141;
+                        if (SceneRenderer.inRange(6, 13, timer)) spriteId = 140;
+                        if (SceneRenderer.inRange(14, 21, timer)) spriteId = 141;
                         break;
                 }
                 break;
@@ -1023,10 +1023,10 @@ public final class Creature {
                 switch(timer) {
                     case 21:
                     case 22:
-                        frame = 238;
+                        spriteId = 238;
                         break;
                     default:
-                        frame = SceneRenderer.inRange(0, 20, timer) ? 237 : 239;
+                        spriteId = SceneRenderer.inRange(0, 20, timer) ? 237 : 239;
                         break;
                 }
                 break;
@@ -1034,35 +1034,35 @@ public final class Creature {
                 switch(timer) {
                     case 21:
                     case 22:
-                        frame = 232;
+                        spriteId = 232;
                         break;
                     default:
-                        frame = SceneRenderer.inRange(0, 20, timer) ? 231 : 233;
+                        spriteId = SceneRenderer.inRange(0, 20, timer) ? 231 : 233;
                         break;
                 }
                 break;
             case 22:
-                if (SceneRenderer.inRange(0, 20, timer)) frame = 234;
-                else frame = (timer - 6) / 2 % 2 == 0 ? 235 : 236;
+                if (SceneRenderer.inRange(0, 20, timer)) spriteId = 234;
+                else spriteId = (timer - 6) / 2 % 2 == 0 ? 235 : 236;
                 break;
             case 23:
                 switch(timer) {
                     case 0:
                     case 1:
                     case 2:
-                        frame = 240;
+                        spriteId = 240;
                         break;
                     default:
                         // timer / 3 % 2 switches every three ticks: timers 3-5 show 242 and timers
                         // 6-8 show 241.
-                        frame = timer / 3 % 2 == 0 ? 241 : 242;
+                        spriteId = timer / 3 % 2 == 0 ? 241 : 242;
                         break;
                 }
                 break;
             case 26:
                 switch(type) {
                     case 18:
-                        frame = SceneRenderer.inRange(20, 31, timer) ? 8 : 7;
+                        spriteId = SceneRenderer.inRange(20, 31, timer) ? 8 : 7;
                         break;
                     default:
                         break;
@@ -1071,7 +1071,7 @@ public final class Creature {
             case 27:
                 switch(type) {
                     case 18:
-                        frame = 18;
+                        spriteId = 18;
                         break;
                     default:
                         break;
@@ -1085,11 +1085,11 @@ public final class Creature {
                             case 1:
                             case 4:
                             case 5:
-                                frame = 138;
+                                spriteId = 138;
                                 break;
                             case 2:
                             case 3:
-                                frame = 139;
+                                spriteId = 139;
                                 break;
                             case 6:
                             case 7:
@@ -1099,7 +1099,7 @@ public final class Creature {
                             case 11:
                             case 12:
                             case 13:
-                                frame = 142;
+                                spriteId = 142;
                                 break;
                             case 14:
                             case 15:
@@ -1109,7 +1109,7 @@ public final class Creature {
                             case 19:
                             case 20:
                             case 21:
-                                frame = 143;
+                                spriteId = 143;
                                 break;
                             default:
                                 break;
@@ -1120,7 +1120,7 @@ public final class Creature {
                 }
                 break;
             case 29:
-                frame = 249;
+                spriteId = 249;
                 break;
             default:
                 break;
@@ -1454,10 +1454,10 @@ public final class Creature {
                         if (SceneRenderer.inRange(5, 8, timer % 9)) this.posY -= 5;
                         break;
                     case 18:
-                        switch(frame) {
+                        switch(spriteId) {
                             case 13:
                             case 15:
-                                // This steps 6 pixels only on frames 13 and 15 while timer / 3 % 3
+                                // This steps 6 pixels only on sprites 13 and 15 while timer / 3 % 3
                                 // == 2, that is on timers 6-8, 15-17, 24-26 and so on.
                                 if (timer / 3 % 3 == 2) posX += this.facingRight ? 6 : -6;
                                 break;
@@ -1813,8 +1813,8 @@ public final class Creature {
                 hitbox.set(screenX - 18, screenY - 28, 37, 28);
                 break;
             case 18:
-                // The hitbox size follows the current animation frame
-                switch(frame) {
+                // The hitbox size follows the current sprite
+                switch(spriteId) {
                     case 6:
                     case 9:
                     case 12:
@@ -1826,14 +1826,14 @@ public final class Creature {
                     case 7:
                     case 8:
                         // Facing left, the box is shifted so that it ends at posX, running from
-                        // posX - 70 to posX. The frame 10 box is 80 wide, so facing left it spans
+                        // posX - 70 to posX. The sprite 10 box is 80 wide, so facing left it spans
                         // posX - 70 to posX + 10.
                         hitbox.set(posX + (facingRight ? 0 : -70), posY - 70, 70, 70);
                         break;
                     case 10:
                         hitbox.set(posX + (facingRight ? 0 : -70), posY - 65, 80, 65);
                         break;
-                    // Other frames keep whatever box was last set, including the initial empty
+                    // Other sprites keep whatever box was last set, including the initial empty
                     // one.
                     default:
                         break;
@@ -1850,8 +1850,8 @@ public final class Creature {
      */
     public final void tick() {
         // The order matters. think may call setState, which zeroes timer; chooseFrame then picks
-        // the frame for timer 0 and advances timer to 1. updateOverlay therefore sees timer one
-        // higher than the frame just chosen.
+        // the sprite for timer 0 and advances timer to 1. updateOverlay therefore sees timer one
+        // higher than the sprite just chosen.
         this.think();
         this.chooseFrame();
         this.updateScreenPos();
@@ -1975,26 +1975,26 @@ public final class Creature {
     }
 
     /**
-     * Nothing is drawn for the body when frame is 0. Part 25 goes first, then the overlay parts in
+     * Nothing is drawn for the body when spriteId is 0. Part 25 goes first, then the overlay parts in
      * the order top, extra, mid, bottom, so later parts cover earlier ones.
      */
     public final void draw(int layer) {
-        if (frame > 0) {
+        if (spriteId > 0) {
             if (!translucent) {
-                SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, 25);
-                if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, topFrame);
-                if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, extraFrame);
-                if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, midFrame);
-                if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, bottomFrame);
+                SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, 25);
+                if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, topFrame);
+                if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, extraFrame);
+                if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, midFrame);
+                if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, bottomFrame);
             } else {
                 // The translucent path uses blend mode 4 throughout and adds part -1 after the top
                 // layer.
-                SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, 25, 4);
-                if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, topFrame, 4);
-                SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, -1, 4);
-                if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, extraFrame, 4);
-                if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, midFrame, 4);
-                if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, bottomFrame, 4);
+                SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, 25, 4);
+                if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, topFrame, 4);
+                SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, -1, 4);
+                if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, extraFrame, 4);
+                if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, midFrame, 4);
+                if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, bottomFrame, 4);
             }
         }
         drawEffect();
@@ -2007,13 +2007,13 @@ public final class Creature {
      * rather than as part 25.
      */
     public final void drawPlain() {
-        if (frame > 0) {
-            if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, topFrame);
-            if (!translucent) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayer(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize);
-            else SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, -1, 4);
-            if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, extraFrame);
-            if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, midFrame);
-            if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(frame)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, bottomFrame);
+        if (spriteId > 0) {
+            if (topFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, topFrame);
+            if (!translucent) SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayer(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize);
+            else SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayerByKind(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, -1, 4);
+            if (extraFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, extraFrame);
+            if (midFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, midFrame);
+            if (bottomFrame > 0) SpriteBank.sprites[SpriteBank.indexOf(spriteId)].drawLayerIndexed(!facingRight, screenX + offsetX, screenY + offsetY - SceneRenderer.unitSize, bottomFrame);
         }
         drawEffect();
         if (projectile != null)

@@ -5535,7 +5535,7 @@ public final class SceneRenderer2 {
                             // 13 the boss drops 15 px per frame.
                             if (enemies[0].hitsLeft <= 0) {
 
-                                enemies[0].frame = 149;
+                                enemies[0].spriteId = 149;
 
                                 if (SceneRenderer.inRange(0, 5, animFrame2)) {
                                     this.deathCount += 8;
@@ -5577,7 +5577,7 @@ public final class SceneRenderer2 {
                                 this.hitCount += 4;
                             }
                             if (SceneRenderer.inRange(16, 25, animFrame2)) {
-                                enemies[0].frame = 149;
+                                enemies[0].spriteId = 149;
                                 enemies[0].posX += animFrame2 % 2 == 0 ? -4 : 4;
                             }
                             if (SceneRenderer.inRange(25, 40, animFrame2)) {

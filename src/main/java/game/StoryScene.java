@@ -444,7 +444,7 @@ public final class StoryScene {
                     }
                     break;
                 case 22:
-                    if (sprites[1].frame == 235) {
+                    if (sprites[1].spriteId == 235) {
                         windOffset = 2;
                     }
                     break;
@@ -1565,7 +1565,7 @@ public final class StoryScene {
         for (int i = 0; i < sprites.length - 1; i++) {
             if (sprites[i] != null) {
                 // Frames 183 and 184 lower the perch under the creature by 5 and 10 px.
-                switch (sprites[i].frame) {
+                switch (sprites[i].spriteId) {
                     case 183:
                         hoverOffset = 5;
                         break;
