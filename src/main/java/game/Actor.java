@@ -683,7 +683,7 @@ public class Actor {
             this.facingRight = true;
             this.setState(3);
             return;
-         case 268435455:
+         case Display2.NO_KEY:
             this.setState(1);
             return;
          default:
@@ -815,7 +815,7 @@ public class Actor {
             case 116:
                this.setState(13);
                break;
-            case 268435455:
+            case Display2.NO_KEY:
                this.setState(1);
                break;
             default:
@@ -1476,7 +1476,7 @@ public class Actor {
       this.heldKey = Display2.heldKey;
       // Only when Display2 reports no held key does this fill heldKey from the live keys, in the
       // order left, 50, 56, right.
-      if (this.heldKey == 268435455) {
+      if (this.heldKey == Display2.NO_KEY) {
          if (MainGame.isKeyPressed(52) || MainGame.isKeyPressed(-3)) {
             this.heldKey = 52;
          } else if (MainGame.isKeyPressed(50) || MainGame.isKeyPressed(-1)) {
@@ -1525,8 +1525,8 @@ public class Actor {
       } else {
          // With the actor inactive, both keys take the value that chooseState treats as no input,
          // so it settles back to idle.
-         this.pressedKey = 268435455;
-         this.heldKey = 268435455;
+         this.pressedKey = Display2.NO_KEY;
+         this.heldKey = Display2.NO_KEY;
       }
 
       // Saved before any state or motion change. The collision sweeps and the scroll update
