@@ -294,14 +294,14 @@ public class Unit {
         // previous frame.
         switch (this.type)
         {
-        case 1:
+        case TYPE_ZONGLI:
             this.frame = 21;
             break;
-        case 2:
+        case TYPE_HAMENG:
             this.frame = 21;
             break;
-        case 3:
-        case 4:
+        case TYPE_LINXICHANG:
+        case TYPE_JINKOU:
             this.frame = -1;
             break;
         }
