@@ -1081,7 +1081,7 @@ public class Actor {
 
          // The projectile spawns 40 pixels ahead and 5 pixels up, on the tick-3 call.
          if (this.tick == 3) {
-            this.effect = new Unit(1);
+            this.effect = new Unit(Unit.TYPE_ZONGLI);
             this.effect.setPosition(this.facingRight, this.posX + (this.facingRight ? 40 : -40), this.posY - 5);
          }
          break;
@@ -1093,7 +1093,7 @@ public class Actor {
             break;
          default:
             if (this.tick == 3) {
-               this.effect = new Unit(2);
+               this.effect = new Unit(Unit.TYPE_HAMENG);
                this.effect.setPosition(this.facingRight, this.posX + (this.facingRight ? 20 : -20), this.posY - 35);
             }
 
@@ -1225,7 +1225,7 @@ public class Actor {
          case 1:
             this.imageId = 56;
             if (this.tick == 3) {
-               this.effect = new Unit(12);
+               this.effect = new Unit(Unit.TYPE_DAHAMENG);
                this.effect.setPosition(this.facingRight, this.posX + 10, this.posY + 20);
             }
          }

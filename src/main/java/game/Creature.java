@@ -558,11 +558,11 @@ public final class Creature {
                                     // Projectile creation is keyed to timer == 2, which chooseFrame
                                     // passes exactly once per entry into the state. Each entry
                                     // therefore creates one projectile, replacing any earlier one.
-                                    projectile = new Unit(7);
+                                    projectile = new Unit(Unit.TYPE_CHONGDIANTA);
                                     projectile.setPosition(facingRight, posX + (facingRight ? 15 : -15), posY - 10);
                                     break;
                                 case 4:
-                                    projectile = new Unit(8);
+                                    projectile = new Unit(Unit.TYPE_YUANCHENGTA);
                                     projectile.setPosition(facingRight, posX + (facingRight ? 15 : -15), posY - 10);
                                     break;
                                 default:
@@ -612,13 +612,13 @@ public final class Creature {
                             case 1:
                             case 2:
                                 if (timer == 2) {
-                                    projectile = new Unit(3);
+                                    projectile = new Unit(Unit.TYPE_LINXICHANG);
                                     projectile.setPosition(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
                                 }
                                 break;
                             case 3:
                                 if (timer == 2) {
-                                    projectile = new Unit(1);
+                                    projectile = new Unit(Unit.TYPE_ZONGLI);
                                     projectile.setPosition(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
                                 }
                                 break;
@@ -648,7 +648,7 @@ public final class Creature {
                         if (timer < 3) spriteId = 144;
                         else spriteId = 141;
                         if (timer == 5) {
-                            projectile = new Unit(15);
+                            projectile = new Unit(Unit.TYPE_PAOPAOTA);
                             projectile.setPosition(true, posX - 15, posY - 15);
                         }
                         break;
@@ -811,7 +811,7 @@ public final class Creature {
                         switch(type) {
                             case 3:
                                 if (timer == 2) {
-                                    projectile = new Unit(5);
+                                    projectile = new Unit(Unit.TYPE_SHALOUCHEN);
                                     projectile.setPosition(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
                                 }
                                 break;
@@ -841,7 +841,7 @@ public final class Creature {
                         switch(type) {
                             case 3:
                                 if (timer == 2) {
-                                    projectile = new Unit(4);
+                                    projectile = new Unit(Unit.TYPE_JINKOU);
                                     projectile.setPosition(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
                                 }
                                 break;
@@ -946,7 +946,7 @@ public final class Creature {
                         switch(type) {
                             case 3:
                                 if (timer == 2) {
-                                    projectile = new Unit(9);
+                                    projectile = new Unit(Unit.TYPE_AIHAOZHE);
                                     projectile.setPosition(facingRight, posX + (facingRight ? 10 : -10), posY - 10);
                                 }
                                 break;
