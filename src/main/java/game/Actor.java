@@ -956,8 +956,8 @@ public class Actor {
    }
 
    public final void updateAnimation() {
-      int up = 0;
-      int left = 0;
+      int secondImage = 0;
+      int firstImage = 0;
       switch(this.state) {
       case 1:
          switch(this.kind) {
@@ -1118,21 +1118,21 @@ public class Actor {
       case 17:
          switch(this.kind) {
          case 1:
-            left = 61;
-            up = 62;
+            firstImage = 61;
+            secondImage = 62;
             break;
          case 2:
-            left = 83;
-            up = 84;
+            firstImage = 83;
+            secondImage = 84;
          }
 
          switch(this.tick) {
          case 0:
          case 1:
-            this.imageId = left;
+            this.imageId = firstImage;
             break;
          default:
-            this.imageId = up;
+            this.imageId = secondImage;
          }
 
          switch(this.kind) {
@@ -1180,11 +1180,11 @@ public class Actor {
       case 20:
          switch(this.kind) {
          case 2:
-            left = 90;
-            up = 91;
+            firstImage = 90;
+            secondImage = 91;
          }
 
-         this.imageId = this.tick / 2 % 2 == 0 ? left : up;
+         this.imageId = this.tick / 2 % 2 == 0 ? firstImage : secondImage;
          break;
       case 21:
          this.imageId = 63;

@@ -126,7 +126,7 @@ public class Unit {
             // set.
             new TileLayer(true, this.spriteId);
         }
-        catch (Exception localException)
+        catch (Exception ignored)
         {
             return;
         }
@@ -142,36 +142,36 @@ public class Unit {
     // Steps diagonally upward from (prevX, prevY) toward (x, y); true if a tile of kind 1-3 lies on the way.
     public final boolean hitsTileUpward()
     {
-    	// j is the larger axis distance, and the walk takes j + 1 steps. Clamping holds each axis
-    	// at the target once it is reached. When x equals prevX, neither walk runs and the result
-    	// is false.
+    	// distance is the larger axis distance, and the walk takes distance + 1 steps. Clamping
+    	// holds each axis at the target once it is reached. When x equals prevX, neither walk runs
+    	// and the result is false.
     	int i = 0;
-        int j;
+        int distance;
         if (Math.abs(this.x - this.prevX) > Math.abs(this.y - this.prevY))
         {
-            j = Math.abs(this.x - this.prevX);
+            distance = Math.abs(this.x - this.prevX);
         }
         else
         {
-            j = Math.abs(this.y - this.prevY);
+            distance = Math.abs(this.y - this.prevY);
         }
-        int k = this.prevX;
-        int m = this.prevY;
+        int probeX = this.prevX;
+        int probeY = this.prevY;
         if (this.x > this.prevX)
         {
-            while (i <= j)
+            while (i <= distance)
             {
-                k++;
-                m--;
-                if (k > this.x)
+                probeX++;
+                probeY--;
+                if (probeX > this.x)
                 {
-                    k = this.x;
+                    probeX = this.x;
                 }
-                if (m < this.y)
+                if (probeY < this.y)
                 {
-                    m = this.y;
+                    probeY = this.y;
                 }
-                switch (SceneRenderer2.tileAt(k, m))
+                switch (SceneRenderer2.tileAt(probeX, probeY))
                 {
                 case 1:
                 case 2:
@@ -184,22 +184,22 @@ public class Unit {
 
         if (this.x < this.prevX)
         {
-            k = this.prevX;
-            m = this.prevY;
+            probeX = this.prevX;
+            probeY = this.prevY;
             i = 0;
-            while (i <= j)
+            while (i <= distance)
             {
-                k--;
-                m--;
-                if (k < this.x)
+                probeX--;
+                probeY--;
+                if (probeX < this.x)
                 {
-                    k = this.x;
+                    probeX = this.x;
                 }
-                if (m < this.y)
+                if (probeY < this.y)
                 {
-                    m = this.y;
+                    probeY = this.y;
                 }
-                switch (SceneRenderer2.tileAt(k, m))
+                switch (SceneRenderer2.tileAt(probeX, probeY))
                 {
                 case 1:
                 case 2:
@@ -217,33 +217,33 @@ public class Unit {
     {
         // Uses the same step count and clamping as hitsTileUpward, with y increasing instead.
         int i = 0;
-        int j;
+        int distance;
         if (Math.abs(this.x - this.prevX) > Math.abs(this.y - this.prevY))
         {
-            j = Math.abs(this.x - this.prevX);
+            distance = Math.abs(this.x - this.prevX);
         }
         else
         {
-            j = Math.abs(this.y - this.prevY);
+            distance = Math.abs(this.y - this.prevY);
         }
 
-        int k = this.prevX;
-        int m = this.prevY;
+        int probeX = this.prevX;
+        int probeY = this.prevY;
         if (this.x > this.prevX)
         {
-            while (i <= j)
+            while (i <= distance)
             {
-                k++;
-                m++;
-                if (k > this.x)
+                probeX++;
+                probeY++;
+                if (probeX > this.x)
                 {
-                    k = this.x;
+                    probeX = this.x;
                 }
-                if (m > this.y)
+                if (probeY > this.y)
                 {
-                    m = this.y;
+                    probeY = this.y;
                 }
-                switch (SceneRenderer2.tileAt(k, m))
+                switch (SceneRenderer2.tileAt(probeX, probeY))
                 {
                 case 1:
                 case 2:
@@ -256,22 +256,22 @@ public class Unit {
         }
         if (this.x < this.prevX)
         {
-            k = this.prevX;
-            m = this.prevY;
+            probeX = this.prevX;
+            probeY = this.prevY;
             i = 0;
-            while (i <= j)
+            while (i <= distance)
             {
-                k--;
-                m++;
-                if (k < this.x)
+                probeX--;
+                probeY++;
+                if (probeX < this.x)
                 {
-                    k = this.x;
+                    probeX = this.x;
                 }
-                if (m > this.y)
+                if (probeY > this.y)
                 {
-                    m = this.y;
+                    probeY = this.y;
                 }
-                switch (SceneRenderer2.tileAt(k, m))
+                switch (SceneRenderer2.tileAt(probeX, probeY))
                 {
                 case 1:
                 case 2:
