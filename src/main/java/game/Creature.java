@@ -311,7 +311,7 @@ public final class Creature {
                         case 1:
                         case 2:
                             this.setState(7);
-                            // The state leaves 5 right here, so registerKill runs once per pass
+                            // The state leaves 5 right here, so addScore runs once per pass
                             // through state 5.
                             SceneRenderer.addScore();
                             break;
