@@ -1885,20 +1885,20 @@ public class Actor {
          }
       }
 
-      int i = 0;
+      int partFrame = 0;
       int image = 0;
       switch(this.state) {
       case 31:
          image = 110;
          if (SceneRenderer.inRange(0, 5, this.tick)) {
-            i = this.tick / 2 % 3 + 25;
+            partFrame = this.tick / 2 % 3 + 25;
          } else {
-            i = (this.tick / 2 % 2 == 1 ? 0 : 1) + 26;
+            partFrame = (this.tick / 2 % 2 == 1 ? 0 : 1) + 26;
          }
       }
 
-      if (image > 0 && i > 0) {
-         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.unitSize, i);
+      if (image > 0 && partFrame > 0) {
+         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.unitSize, partFrame);
       }
 
       if (this.imageId <= 0) {
@@ -1912,32 +1912,32 @@ public class Actor {
          this.drawSprite(this.effectImageId, this.effectFrame);
       }
 
-      i = 0;
+      partFrame = 0;
       switch(this.state) {
       case 4:
-         i = this.tick % 2 == 0 ? 21 : 22;
+         partFrame = this.tick % 2 == 0 ? 21 : 22;
          break;
       case 6:
-         i = this.tick % 2 == 0 ? 21 : 22;
+         partFrame = this.tick % 2 == 0 ? 21 : 22;
          break;
       case 11:
          switch(this.tick) {
          case 2:
          case 3:
-            i = 21;
+            partFrame = 21;
             break;
          case 4:
          case 5:
-            i = 22;
+            partFrame = 22;
          }
          break;
       case 24:
          if (SceneRenderer.inRange(0, 5, this.tick)) {
-            i = this.tick / 2 % 2 + 21;
+            partFrame = this.tick / 2 % 2 + 21;
          }
          break;
       case 29:
-         i = SceneRenderer.inRange(0, 10, this.tick) ? 21 : 22;
+         partFrame = SceneRenderer.inRange(0, 10, this.tick) ? 21 : 22;
          break;
       case 34:
          switch(this.tick) {
@@ -1945,21 +1945,21 @@ public class Actor {
          case 1:
          case 4:
          case 5:
-            i = 21;
+            partFrame = 21;
             break;
          default:
-            i = 21;
+            partFrame = 21;
          }
       }
 
       // Kind 5 always overrides the part frame, cycling 21, 22, 23.
       switch(this.kind) {
       case 5:
-         i = this.tick % 3 + 21;
+         partFrame = this.tick % 3 + 21;
       }
 
-      if (i > 0) {
-         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.unitSize, i);
+      if (partFrame > 0) {
+         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.unitSize, partFrame);
       }
 
       if (this.state == 6) {
@@ -1978,25 +1978,25 @@ public class Actor {
       }
 
       this.drawOverlay();
-      i = 0;
+      partFrame = 0;
       int extra = 0;
       switch(this.state) {
       case 1:
          switch(this.kind) {
          case 2:
-            i = this.tick % 10 == 0 ? 21 : 0;
+            partFrame = this.tick % 10 == 0 ? 21 : 0;
          }
          break;
       case 32:
-         i = this.tick % 2 == 1 ? 21 : 22;
+         partFrame = this.tick % 2 == 1 ? 21 : 22;
          extra = this.tick % 4 + 23;
          break;
       case 33:
-         i = this.tick % 2 == 1 ? 21 : 22;
+         partFrame = this.tick % 2 == 1 ? 21 : 22;
       }
 
-      if (i > 0) {
-         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.unitSize, i);
+      if (partFrame > 0) {
+         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.unitSize, partFrame);
       }
 
       if (extra > 0) {
@@ -2040,16 +2040,16 @@ public class Actor {
     * alternate.
     */
    private void drawOverlay() {
-      int i = 0;
+      int partFrame = 0;
       int image = 0;
       switch(this.state) {
       case 31:
          image = 110;
          this.overlayFrame = SceneRenderer.cycleIndex(21, 24, this.overlayFrame, 1, this.tick);
          if (SceneRenderer.inRange(0, 5, this.tick)) {
-            i = this.tick / 2 % 3 + 28;
+            partFrame = this.tick / 2 % 3 + 28;
          } else {
-            i = (this.tick / 2 % 2 == 1 ? 0 : 1) + 29;
+            partFrame = (this.tick / 2 % 2 == 1 ? 0 : 1) + 29;
          }
       }
 
@@ -2061,8 +2061,8 @@ public class Actor {
          SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.unitSize, this.overlayFrame);
       }
 
-      if (i > 0) {
-         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.unitSize, i);
+      if (partFrame > 0) {
+         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.unitSize, partFrame);
       }
    }
 
