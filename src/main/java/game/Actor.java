@@ -31,10 +31,10 @@ public class Actor {
    protected Rect screenHitbox;
    protected int halfWidth;
    protected boolean active;
-   protected boolean frozen;
+   protected boolean invulnerable;
    private int pressedKey;
    private int heldKey;
-   protected int frozenTicks;
+   protected int invulnerableTicks;
    protected int attackType;
    /**
     * Shared by every Actor instance.
@@ -65,7 +65,7 @@ public class Actor {
       this.skill = 0;
       this.kind = actorKind;
       this.reset(startX, startY, 1);
-      this.frozen = false;
+      this.invulnerable = false;
       switch(actorKind) {
       case 1:
          this.hitbox = new Rect(startX, startY, 16, 40);
@@ -149,9 +149,9 @@ public class Actor {
    public final void setState(int newState) {
       switch(newState) {
       case 12:
-         // A frozen actor ignores further hits until updateAnimation thaws it, so it takes no
-         // damage during that time.
-         if (this.frozen) {
+         // An invulnerable actor ignores further hits until updateAnimation ends it, so it takes
+         // no damage during that time.
+         if (this.invulnerable) {
             return;
          }
          break;
@@ -164,7 +164,7 @@ public class Actor {
       switch(this.state) {
       case 12:
          if (MainGame.currentScreen != 28) {
-            this.frozen = true;
+            this.invulnerable = true;
          }
       }
 
@@ -1293,22 +1293,22 @@ public class Actor {
          }
       }
 
-      // frozenTicks advances once per updateAnimation call, not per frame. update, updatePhysics
-      // and each landing all call it. Kind 5 thaws after 11 calls and resets the count before the
-      // 20-call check is reached.
-      if (this.frozen) {
-         ++this.frozenTicks;
+      // invulnerableTicks advances once per updateAnimation call, not per frame. update,
+      // updatePhysics and each landing all call it. Kind 5 recovers after 11 calls and resets the
+      // count before the 20-call check is reached.
+      if (this.invulnerable) {
+         ++this.invulnerableTicks;
          switch(this.kind) {
          case 5:
-            if (this.frozenTicks > 10) {
-               this.frozen = false;
-               this.frozenTicks = 0;
+            if (this.invulnerableTicks > 10) {
+               this.invulnerable = false;
+               this.invulnerableTicks = 0;
             }
          }
 
-         if (this.frozenTicks > 20) {
-            this.frozen = false;
-            this.frozenTicks = 0;
+         if (this.invulnerableTicks > 20) {
+            this.invulnerable = false;
+            this.invulnerableTicks = 0;
          }
       }
 
@@ -1871,15 +1871,15 @@ public class Actor {
    }
 
    public final void draw() {
-      // While frozen, every even frozenTicks skips drawing, which makes the actor blink. States 6
-      // and 19 always draw.
-      if (this.frozen) {
+      // While invulnerable, every even invulnerableTicks skips drawing, which makes the actor
+      // blink. States 6 and 19 always draw.
+      if (this.invulnerable) {
          switch(this.state) {
          case 6:
          case 19:
             break;
          default:
-            if (this.frozenTicks % 2 == 0) {
+            if (this.invulnerableTicks % 2 == 0) {
                return;
             }
          }

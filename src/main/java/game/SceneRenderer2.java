@@ -2230,8 +2230,8 @@ public final class SceneRenderer2 {
                 enemies[5].setWalkBounds(1051, 1200);
                 player.setState(1);
                 player.updateAnimation();
-                player.frozenTicks = 0;
-                player.frozen = false;
+                player.invulnerableTicks = 0;
+                player.invulnerable = false;
                 hud.x = 0;
                 break;
             case 0x18:
@@ -2289,8 +2289,8 @@ public final class SceneRenderer2 {
                 // This tail runs on both paths, so the facing and sprite updates above it are
                 // repeated here.
                 trackHeroHorizontally();
-                player.frozenTicks = 0;
-                player.frozen = false;
+                player.invulnerableTicks = 0;
+                player.invulnerable = false;
                 player.facingRight = true;
                 player.updateAnimation();
                 break;
@@ -2505,7 +2505,7 @@ public final class SceneRenderer2 {
                     case 5:
                         // Type 5 reacts within 80 px horizontally and 20 px vertically: it faces
                         // the player (moveDir 4 right, 1 left) and enters state 3.
-                        if (player.frozen) break;
+                        if (player.invulnerable) break;
                         if(Math.abs(enemies[index].posX - player.posX) < 80 && (enemies[index].state == 6 || enemies[index].state == 1)){
                             if(Math.abs(enemies[index].posY - player.posY) < 20){
                                 switch (player.state){
@@ -2538,7 +2538,7 @@ public final class SceneRenderer2 {
                         }
                         break;
                     case 6:
-                        if(player.frozen) break;
+                        if(player.invulnerable) break;
                         // Type 6 uses a tighter 75 by 10 px box and pushes the player into state
                         // 12 at once.
                         if(Math.abs(enemies[index].posX - player.posX) <= 75 && (enemies[index].state == 6 || enemies[index].state == 1)){
@@ -2680,31 +2680,31 @@ public final class SceneRenderer2 {
                 switch (focusSprite.state) {
                     case 3:
                         if(player.posY < 186) break;
-                        if(player.frozen) break;
+                        if(player.invulnerable) break;
                         if (SceneRenderer.inRange(23, 28, focusSprite.timer) ) {
                             if(focusSprite.facingRight){
                                 if(player.posX > focusSprite.posX && Math.abs(player.posX - focusSprite.posX) <= 66) {
-                                    player.frozen = true;
+                                    player.invulnerable = true;
                                     Actor.energy -= 2*MainGame.difficultyFlag;
                                 }
                             } else {
                                 if(player.posX < focusSprite.posX && Math.abs(player.posX - focusSprite.posX) <= 66) {
-                                    player.frozen = true;
+                                    player.invulnerable = true;
                                     Actor.energy -= 2*MainGame.difficultyFlag;
                                 }
                             }
                         }
-                        // Excluding a frozen player keeps one attack from landing in both bands.
-                        if(!player.frozen && SceneRenderer.inRange(28, 33, focusSprite.timer)){
+                        // Excluding an invulnerable player keeps one attack from landing in both bands.
+                        if(!player.invulnerable && SceneRenderer.inRange(28, 33, focusSprite.timer)){
                             if(focusSprite.facingRight){
                                 if(player.posX > focusSprite.posX && Math.abs(player.posX - focusSprite.posX) > 66
                                         && Math.abs(player.posX - focusSprite.posX) <= 130) {
-                                    player.frozen = true; Actor.energy -= MainGame.difficultyFlag;
+                                    player.invulnerable = true; Actor.energy -= MainGame.difficultyFlag;
                                 }
                             } else {
                                 if(player.posX < focusSprite.posX && Math.abs(player.posX - focusSprite.posX) > 66
                                         && Math.abs(player.posX - focusSprite.posX) <= 130) {
-                                    player.frozen = true; Actor.energy -= MainGame.difficultyFlag;
+                                    player.invulnerable = true; Actor.energy -= MainGame.difficultyFlag;
                                 }
                             }
                         }
@@ -2713,15 +2713,15 @@ public final class SceneRenderer2 {
                     // 2×difficultyFlag.
                     case 26:
                         if(player.posY < 186) break;
-                        if(player.frozen) break;
+                        if(player.invulnerable) break;
                         if (SceneRenderer.inRange(20, 31, focusSprite.timer)) {
                             if (focusSprite.facingRight) {
                                 if (player.posX > focusSprite.posX && Math.abs(player.posX - focusSprite.posX) <= 80) {
-                                    player.frozen = true; Actor.energy -= 2 * MainGame.difficultyFlag;
+                                    player.invulnerable = true; Actor.energy -= 2 * MainGame.difficultyFlag;
                                 }
                             } else {
                                 if (player.posX < focusSprite.posX && Math.abs(player.posX - focusSprite.posX) <= 80) {
-                                    player.frozen = true; Actor.energy -= 2 * MainGame.difficultyFlag;
+                                    player.invulnerable = true; Actor.energy -= 2 * MainGame.difficultyFlag;
                                 }
                             }
                         }
@@ -4910,12 +4910,12 @@ public final class SceneRenderer2 {
                         // An enemy in state 2 attacks when either edge of the player (`posX` ±
                         // `halfWidth`) falls between its `reachFar` and `reachNear` bounds, which
                         // are refreshed from the player's y first. Types 1 and 2 switch to state 3
-                        // and type 3 to state 15. A player in state 6 or 12, or frozen, is
+                        // and type 3 to state 15. A player in state 6 or 12, or invulnerable, is
                         // ignored.
                         switch (this.enemies[i].state) {
                             case 2:
                                 this.enemies[i].updateReach(this.player.posY);
-                                if ((SceneRenderer.inRange(this.enemies[i].reachFar, this.enemies[i].reachNear, this.player.posX + this.player.halfWidth) || SceneRenderer.inRange(this.enemies[i].reachFar, this.enemies[i].reachNear, this.player.posX - this.player.halfWidth)) && this.player.state != 6 && this.player.state != 12 && !this.player.frozen) {
+                                if ((SceneRenderer.inRange(this.enemies[i].reachFar, this.enemies[i].reachNear, this.player.posX + this.player.halfWidth) || SceneRenderer.inRange(this.enemies[i].reachFar, this.enemies[i].reachNear, this.player.posX - this.player.halfWidth)) && this.player.state != 6 && this.player.state != 12 && !this.player.invulnerable) {
                                     switch (this.enemies[i].type) {
                                         case 1:
                                         case 2:

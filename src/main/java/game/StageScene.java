@@ -818,7 +818,7 @@ public final class StageScene
                 if (this.enemies[i].timer == 11 && this.aimLane == this.laneIndex)
                 {
                   Actor.energy -= MainGame.difficultyFlag;
-                  this.player.frozen = true;
+                  this.player.invulnerable = true;
                 }
               }
               break;
@@ -1660,7 +1660,7 @@ public final class StageScene
         {
           this.droppedBomb.y = 350;
           Actor.energy -= MainGame.difficultyFlag;
-          this.player.frozen = true;
+          this.player.invulnerable = true;
         }
         else
         {
@@ -1770,22 +1770,22 @@ public final class StageScene
                 String s = "blockValue:" + tileAt(this.layerA, this.player.posX, this.hoverOffset);
                 System.out.println(s);
                 // Tile values: 3 costs twice difficultyFlag, 5 costs it once, and 6 starts the
-                // backward slide in state 31. hitFlag and frozen keep a tile from charging on
+                // backward slide in state 31. hitFlag and invulnerable keep a tile from charging on
                 // every frame.
                 switch (tileAt(this.layerA, this.player.posX, this.hoverOffset))
                 {
                 case 3:
-                  if (this.hitFlag == 0 && !this.player.frozen)
+                  if (this.hitFlag == 0 && !this.player.invulnerable)
                   {
-                    this.player.frozen = true;
+                    this.player.invulnerable = true;
                     Actor.energy -= MainGame.difficultyFlag << 1;
                     this.hitFlag = 1;
                   }
                   break;
                 case 5:
-                  if (this.hitFlag == 0 && !this.player.frozen)
+                  if (this.hitFlag == 0 && !this.player.invulnerable)
                   {
-                    this.player.frozen = true;
+                    this.player.invulnerable = true;
                     Actor.energy -= MainGame.difficultyFlag;
                     this.hitFlag = 1;
                   }
@@ -1833,17 +1833,17 @@ public final class StageScene
                 switch (tileAt(this.layerB, this.player.posX, this.hoverOffset))
                 {
                 case 3:
-                  if (this.hitFlag == 0 && !this.player.frozen)
+                  if (this.hitFlag == 0 && !this.player.invulnerable)
                   {
-                    this.player.frozen = true;
+                    this.player.invulnerable = true;
                     Actor.energy -= MainGame.difficultyFlag << 1;
                     this.hitFlag = 1;
                   }
                   break;
                 case 5:
-                  if (this.hitFlag == 0 && !this.player.frozen)
+                  if (this.hitFlag == 0 && !this.player.invulnerable)
                   {
-                    this.player.frozen = true;
+                    this.player.invulnerable = true;
                     Actor.energy -= MainGame.difficultyFlag;
                     this.hitFlag = 1;
                   }
@@ -1896,15 +1896,15 @@ public final class StageScene
           switch (tileAt(this.layerA, this.player.posX, this.hoverOffset))
           {
           case 3:
-            if (this.hitFlag == 0 && !this.player.frozen)
+            if (this.hitFlag == 0 && !this.player.invulnerable)
             {
-              this.player.frozen = true;
+              this.player.invulnerable = true;
               Actor.energy -= MainGame.difficultyFlag;
               this.hitFlag = 1;
             }
             break;
           case 5:
-            if (this.hitFlag == 0 && !this.player.frozen)
+            if (this.hitFlag == 0 && !this.player.invulnerable)
             {
               Actor.energy -= MainGame.difficultyFlag;
               this.hitFlag = 1;
@@ -1961,17 +1961,17 @@ public final class StageScene
           switch (tileAt(this.layerB, this.player.posX, this.hoverOffset))
           {
           case 3:
-            if (this.hitFlag == 0 && !this.player.frozen)
+            if (this.hitFlag == 0 && !this.player.invulnerable)
             {
-              this.player.frozen = true;
+              this.player.invulnerable = true;
               Actor.energy -= MainGame.difficultyFlag << 1;
               this.hitFlag = 1;
             }
             break;
           case 5:
-            if (this.hitFlag == 0 && !this.player.frozen)
+            if (this.hitFlag == 0 && !this.player.invulnerable)
             {
-              this.player.frozen = true;
+              this.player.invulnerable = true;
               Actor.energy -= MainGame.difficultyFlag;
               this.hitFlag = 1;
             }
@@ -3066,7 +3066,7 @@ public final class StageScene
         {
           SceneRenderer.spawnPopup(this.flakBoxesA[i].x + 10, this.flakBoxesA[i].y + 35);
           this.flakBoxesA[i].y = 350;
-          this.player.frozen = true;
+          this.player.invulnerable = true;
           Actor.energy -= MainGame.difficultyFlag;
         }
       }
@@ -3077,7 +3077,7 @@ public final class StageScene
         {
           SceneRenderer.spawnPopup(this.flakBoxesB[i].x + 10, this.flakBoxesB[i].y + 25);
           this.flakBoxesB[i].y = 350;
-          this.player.frozen = true;
+          this.player.invulnerable = true;
           Actor.energy -= MainGame.difficultyFlag;
         }
       }
@@ -3149,22 +3149,22 @@ public final class StageScene
       }
 
       // Damage is checked in order: homing spray, then chain elements, then shots. Each check runs
-      // only while the player is not frozen, so one that sets frozen blocks the later ones this
+      // only while the player is not invulnerable, so one that sets invulnerable blocks the later ones this
       // frame.
-      if (!this.player.frozen)
+      if (!this.player.invulnerable)
       {
         for (int i = 0; i < this.sprayActive.length; i++)
         {
           if (this.sprayHit[i] && this.player.hitbox.contains(this.sprayHitX[i], this.sprayHitY[i]))
           {
-            this.player.frozen = true;
+            this.player.invulnerable = true;
             Actor.energy -= MainGame.difficultyFlag;
             this.sprayHit[i] = false;
             break;
           }
         }
 
-        if (!this.player.frozen)
+        if (!this.player.invulnerable)
         {
           for (int i = 0; i < this.sprayActive.length; i++)
           {
@@ -3172,20 +3172,20 @@ public final class StageScene
             {
               SceneRenderer.spawnPopup(this.sprayX[i], this.sprayY[i]);
               this.sprayActive[i] = false;
-              this.player.frozen = true;
+              this.player.invulnerable = true;
               Actor.energy -= MainGame.difficultyFlag;
               break;
             }
           }
 
-          if (!this.player.frozen)
+          if (!this.player.invulnerable)
           {
             for (int i = 0; i < this.shotX.length; i++)
             {
               if (this.shotActive[i] && this.player.hitbox.contains(this.shotX[i], this.shotY[i]))
               {
                 this.shotActive[i] = false;
-                this.player.frozen = true;
+                this.player.invulnerable = true;
                 Actor.energy -= MainGame.difficultyFlag;
                 break;
               }
@@ -3195,19 +3195,19 @@ public final class StageScene
       }
 
       // Boss shots that hit the player stay in flight; they are not parked.
-      for (int i = 0; i < this.bossBoxesLeft.length && !this.player.frozen; i++)
+      for (int i = 0; i < this.bossBoxesLeft.length && !this.player.invulnerable; i++)
       {
         if (Rect.intersects(this.player.hitbox, this.bossBoxesLeft[i]))
         {
           Actor.energy -= MainGame.difficultyFlag;
-          this.player.frozen = true;
+          this.player.invulnerable = true;
           SceneRenderer.spawnPopup(this.bossBoxesLeft[i].x, this.bossBoxesLeft[i].y);
           break;
         }
         if (Rect.intersects(this.player.hitbox, this.bossBoxesRight[i]))
         {
           SceneRenderer.spawnPopup(this.bossBoxesRight[i].x, this.bossBoxesRight[i].y);
-          this.player.frozen = true;
+          this.player.invulnerable = true;
           Actor.energy -= MainGame.difficultyFlag;
           break;
         }

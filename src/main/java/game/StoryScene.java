@@ -412,7 +412,7 @@ public final class StoryScene {
                 sprites[0].projectile.act();
                 // The bubble is removed on a hit so it cannot hit twice.
                 if (Rect.intersects(sprites[0].projectile.hitBox, player.hitbox)) {
-                    player.frozen = true;
+                    player.invulnerable = true;
                     Actor.energy -= MainGame.difficultyFlag;
                     sprites[0].projectile = null;
                 }
@@ -472,22 +472,22 @@ public final class StoryScene {
             switch (sprites[1].state) {
                 case 20:
                     // Each sweep covers one region around x 120: state 20 the right half, 21 the
-                    // left half, 22 the band 60..180. A player already frozen takes no further
+                    // left half, 22 the band 60..180. A player already invulnerable takes no further
                     // sweep damage.
-                    if (!player.frozen && player.posX >= 120 && sprites[1].timer > 21) {
-                        player.frozen = true;
+                    if (!player.invulnerable && player.posX >= 120 && sprites[1].timer > 21) {
+                        player.invulnerable = true;
                         Actor.energy -= 2 * MainGame.difficultyFlag;
                     }
                     break;
                 case 21:
-                    if (!player.frozen && player.posX <= 120 && sprites[1].timer > 21) {
-                        player.frozen = true;
+                    if (!player.invulnerable && player.posX <= 120 && sprites[1].timer > 21) {
+                        player.invulnerable = true;
                         Actor.energy -= 2 * MainGame.difficultyFlag;
                     }
                     break;
                 case 22:
-                    if (!player.frozen && SceneRenderer.inRange(60, 180, player.posX) && sprites[1].timer > 23) {
-                        player.frozen = true;
+                    if (!player.invulnerable && SceneRenderer.inRange(60, 180, player.posX) && sprites[1].timer > 23) {
+                        player.invulnerable = true;
                         Actor.energy -= 2 * MainGame.difficultyFlag;
                     }
                     break;
@@ -551,8 +551,8 @@ public final class StoryScene {
                 sprites[1].setState(1);
                 sprites[1].chooseFrame();
                 player.effect = null;
-                player.frozenTicks = 0;
-                player.frozen = false;
+                player.invulnerableTicks = 0;
+                player.invulnerable = false;
                 break;
         }
     }
