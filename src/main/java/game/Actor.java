@@ -5,7 +5,7 @@ import core.engine.gfx.ImageDrawer;
 import javax.microedition.lcdui.Graphics;
 
 public class Actor {
-   public static int gameState;
+   public static int lives;
    private boolean airSteered;
    protected int screenX;
    protected int screenY;
@@ -15,7 +15,7 @@ public class Actor {
    protected int liftY;
    protected int prevX;
    protected int prevY;
-   protected int nextImageId;
+   protected int effectImageId;
    protected int effectOffsetX;
    protected int effectOffsetY;
    private int effectFrame;
@@ -31,10 +31,10 @@ public class Actor {
    protected Rect screenHitbox;
    protected int halfWidth;
    protected boolean active;
-   protected boolean frozen;
+   protected boolean invulnerable;
    private int pressedKey;
    private int heldKey;
-   protected int frozenTicks;
+   protected int invulnerableTicks;
    protected int attackType;
    /**
     * Shared by every Actor instance.
@@ -65,7 +65,7 @@ public class Actor {
       this.skill = 0;
       this.kind = actorKind;
       this.reset(startX, startY, 1);
-      this.frozen = false;
+      this.invulnerable = false;
       switch(actorKind) {
       case 1:
          this.hitbox = new Rect(startX, startY, 16, 40);
@@ -100,7 +100,7 @@ public class Actor {
 
       // Overwrites the 10 that reset() just stored.
       energy = SceneRenderer.initialEnergy;
-      gameState = SceneRenderer.initialLives;
+      lives = SceneRenderer.initialLives;
       this.attackType = 1;
    }
 
@@ -149,9 +149,9 @@ public class Actor {
    public final void setState(int newState) {
       switch(newState) {
       case 12:
-         // A frozen actor ignores further hits until updateAnimation thaws it, so it takes no
-         // damage during that time.
-         if (this.frozen) {
+         // An invulnerable actor ignores further hits until updateAnimation ends it, so it takes
+         // no damage during that time.
+         if (this.invulnerable) {
             return;
          }
          break;
@@ -164,7 +164,7 @@ public class Actor {
       switch(this.state) {
       case 12:
          if (MainGame.currentScreen != 28) {
-            this.frozen = true;
+            this.invulnerable = true;
          }
       }
 
@@ -186,12 +186,12 @@ public class Actor {
 
    /**
     * Clears the per-tick offsets and effect frame, then applies this tick's motion for the current
-    * state. nextImageId -1 means no effect sprite is drawn.
+    * state. effectImageId -1 means no effect sprite is drawn.
     */
    public final void configureState() {
       this.shakeX = 0;
       this.liftY = 0;
-      this.nextImageId = -1;
+      this.effectImageId = -1;
       this.effectFrame = -1;
       this.effectOffsetX = 0;
       this.effectOffsetY = 0;
@@ -231,13 +231,13 @@ public class Actor {
          break;
       case 8:
          if (SceneRenderer.inRange(0, 5, this.tick)) {
-            this.nextImageId = 161;
+            this.effectImageId = 161;
             this.effectFrame = this.tick / 2 + 21;
          }
          break;
       case 12:
          if (MainGame.currentScreen != 28) {
-            this.nextImageId = 38;
+            this.effectImageId = 38;
             switch(this.tick) {
             case 0:
             case 1:
@@ -378,7 +378,7 @@ public class Actor {
          this.posY += 20;
          break;
       case 17:
-         this.nextImageId = 38;
+         this.effectImageId = 38;
          switch(this.tick) {
          case 0:
          case 1:
@@ -416,7 +416,7 @@ public class Actor {
          }
          break;
       case 26:
-         this.nextImageId = 176;
+         this.effectImageId = 176;
          // The effect moves outward 4 pixels per tick from a 30-pixel start; facing right at tick
          // 5 that gives 50. effectFrame steps 21, 21, 22, 22, 23, 23 and repeats.
          this.effectOffsetX = (this.facingRight ? 4 * this.tick : -4 * this.tick) + (this.facingRight ? 30 : -30);
@@ -426,7 +426,7 @@ public class Actor {
       case 27:
          switch(this.kind) {
          case 1:
-            this.nextImageId = 210;
+            this.effectImageId = 210;
             this.effectOffsetX = this.facingRight ? 5 : -5;
             this.effectOffsetY = 30;
             switch(this.tick) {
@@ -445,7 +445,7 @@ public class Actor {
             }
             break;
          case 5:
-            this.nextImageId = 33;
+            this.effectImageId = 33;
             if (SceneRenderer.inRange(1, 3, this.tick)) {
                this.effectFrame = this.tick - 1 + 21;
             }
@@ -455,7 +455,7 @@ public class Actor {
          }
          break;
       case 31:
-         this.nextImageId = 110;
+         this.effectImageId = 110;
          break;
       case 33:
          this.liftY = this.tick % 2 == 0 ? 1 : 0;
@@ -683,7 +683,7 @@ public class Actor {
             this.facingRight = true;
             this.setState(3);
             return;
-         case 268435455:
+         case Display2.NO_KEY:
             this.setState(1);
             return;
          default:
@@ -815,7 +815,7 @@ public class Actor {
             case 116:
                this.setState(13);
                break;
-            case 268435455:
+            case Display2.NO_KEY:
                this.setState(1);
                break;
             default:
@@ -956,8 +956,8 @@ public class Actor {
    }
 
    public final void updateAnimation() {
-      int up = 0;
-      int left = 0;
+      int secondImage = 0;
+      int firstImage = 0;
       switch(this.state) {
       case 1:
          switch(this.kind) {
@@ -1081,7 +1081,7 @@ public class Actor {
 
          // The projectile spawns 40 pixels ahead and 5 pixels up, on the tick-3 call.
          if (this.tick == 3) {
-            this.effect = new Unit(1);
+            this.effect = new Unit(Unit.TYPE_ZONGLI);
             this.effect.setPosition(this.facingRight, this.posX + (this.facingRight ? 40 : -40), this.posY - 5);
          }
          break;
@@ -1093,7 +1093,7 @@ public class Actor {
             break;
          default:
             if (this.tick == 3) {
-               this.effect = new Unit(2);
+               this.effect = new Unit(Unit.TYPE_HAMENG);
                this.effect.setPosition(this.facingRight, this.posX + (this.facingRight ? 20 : -20), this.posY - 35);
             }
 
@@ -1118,21 +1118,21 @@ public class Actor {
       case 17:
          switch(this.kind) {
          case 1:
-            left = 61;
-            up = 62;
+            firstImage = 61;
+            secondImage = 62;
             break;
          case 2:
-            left = 83;
-            up = 84;
+            firstImage = 83;
+            secondImage = 84;
          }
 
          switch(this.tick) {
          case 0:
          case 1:
-            this.imageId = left;
+            this.imageId = firstImage;
             break;
          default:
-            this.imageId = up;
+            this.imageId = secondImage;
          }
 
          switch(this.kind) {
@@ -1180,11 +1180,11 @@ public class Actor {
       case 20:
          switch(this.kind) {
          case 2:
-            left = 90;
-            up = 91;
+            firstImage = 90;
+            secondImage = 91;
          }
 
-         this.imageId = this.tick / 2 % 2 == 0 ? left : up;
+         this.imageId = this.tick / 2 % 2 == 0 ? firstImage : secondImage;
          break;
       case 21:
          this.imageId = 63;
@@ -1225,7 +1225,7 @@ public class Actor {
          case 1:
             this.imageId = 56;
             if (this.tick == 3) {
-               this.effect = new Unit(12);
+               this.effect = new Unit(Unit.TYPE_DAHAMENG);
                this.effect.setPosition(this.facingRight, this.posX + 10, this.posY + 20);
             }
          }
@@ -1293,22 +1293,22 @@ public class Actor {
          }
       }
 
-      // frozenTicks advances once per updateAnimation call, not per frame. update, updatePhysics
-      // and each landing all call it. Kind 5 thaws after 11 calls and resets the count before the
-      // 20-call check is reached.
-      if (this.frozen) {
-         ++this.frozenTicks;
+      // invulnerableTicks advances once per updateAnimation call, not per frame. update,
+      // updatePhysics and each landing all call it. Kind 5 recovers after 11 calls and resets the
+      // count before the 20-call check is reached.
+      if (this.invulnerable) {
+         ++this.invulnerableTicks;
          switch(this.kind) {
          case 5:
-            if (this.frozenTicks > 10) {
-               this.frozen = false;
-               this.frozenTicks = 0;
+            if (this.invulnerableTicks > 10) {
+               this.invulnerable = false;
+               this.invulnerableTicks = 0;
             }
          }
 
-         if (this.frozenTicks > 20) {
-            this.frozen = false;
-            this.frozenTicks = 0;
+         if (this.invulnerableTicks > 20) {
+            this.invulnerable = false;
+            this.invulnerableTicks = 0;
          }
       }
 
@@ -1476,7 +1476,7 @@ public class Actor {
       this.heldKey = Display2.heldKey;
       // Only when Display2 reports no held key does this fill heldKey from the live keys, in the
       // order left, 50, 56, right.
-      if (this.heldKey == 268435455) {
+      if (this.heldKey == Display2.NO_KEY) {
          if (MainGame.isKeyPressed(52) || MainGame.isKeyPressed(-3)) {
             this.heldKey = 52;
          } else if (MainGame.isKeyPressed(50) || MainGame.isKeyPressed(-1)) {
@@ -1525,8 +1525,8 @@ public class Actor {
       } else {
          // With the actor inactive, both keys take the value that chooseState treats as no input,
          // so it settles back to idle.
-         this.pressedKey = 268435455;
-         this.heldKey = 268435455;
+         this.pressedKey = Display2.NO_KEY;
+         this.heldKey = Display2.NO_KEY;
       }
 
       // Saved before any state or motion change. The collision sweeps and the scroll update
@@ -1573,8 +1573,8 @@ public class Actor {
 
       this.updateAnimation();
       if (this.effect != null) {
-         this.effect.tileX = this.effect.x;
-         this.effect.tileY = this.effect.y;
+         this.effect.prevX = this.effect.x;
+         this.effect.prevY = this.effect.y;
          this.effect.act();
          // The projectile is dropped once its screen x passes 300 or falls below -60.
          if (this.effect.screenX > 300 || this.effect.screenX < -60) {
@@ -1871,34 +1871,34 @@ public class Actor {
    }
 
    public final void draw() {
-      // While frozen, every even frozenTicks skips drawing, which makes the actor blink. States 6
-      // and 19 always draw.
-      if (this.frozen) {
+      // While invulnerable, every even invulnerableTicks skips drawing, which makes the actor
+      // blink. States 6 and 19 always draw.
+      if (this.invulnerable) {
          switch(this.state) {
          case 6:
          case 19:
             break;
          default:
-            if (this.frozenTicks % 2 == 0) {
+            if (this.invulnerableTicks % 2 == 0) {
                return;
             }
          }
       }
 
-      int i = 0;
+      int partFrame = 0;
       int image = 0;
       switch(this.state) {
       case 31:
          image = 110;
          if (SceneRenderer.inRange(0, 5, this.tick)) {
-            i = this.tick / 2 % 3 + 25;
+            partFrame = this.tick / 2 % 3 + 25;
          } else {
-            i = (this.tick / 2 % 2 == 1 ? 0 : 1) + 26;
+            partFrame = (this.tick / 2 % 2 == 1 ? 0 : 1) + 26;
          }
       }
 
-      if (image > 0 && i > 0) {
-         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.jumpScrollY, i);
+      if (image > 0 && partFrame > 0) {
+         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.jumpScrollY, partFrame);
       }
 
       if (this.imageId <= 0) {
@@ -1909,35 +1909,35 @@ public class Actor {
       // The effect sprite is drawn behind the body in MainGame.currentScreen 22 and on top of it otherwise.
       switch(MainGame.currentScreen) {
       case 22:
-         this.drawSprite(this.nextImageId, this.effectFrame);
+         this.drawSprite(this.effectImageId, this.effectFrame);
       }
 
-      i = 0;
+      partFrame = 0;
       switch(this.state) {
       case 4:
-         i = this.tick % 2 == 0 ? 21 : 22;
+         partFrame = this.tick % 2 == 0 ? 21 : 22;
          break;
       case 6:
-         i = this.tick % 2 == 0 ? 21 : 22;
+         partFrame = this.tick % 2 == 0 ? 21 : 22;
          break;
       case 11:
          switch(this.tick) {
          case 2:
          case 3:
-            i = 21;
+            partFrame = 21;
             break;
          case 4:
          case 5:
-            i = 22;
+            partFrame = 22;
          }
          break;
       case 24:
          if (SceneRenderer.inRange(0, 5, this.tick)) {
-            i = this.tick / 2 % 2 + 21;
+            partFrame = this.tick / 2 % 2 + 21;
          }
          break;
       case 29:
-         i = SceneRenderer.inRange(0, 10, this.tick) ? 21 : 22;
+         partFrame = SceneRenderer.inRange(0, 10, this.tick) ? 21 : 22;
          break;
       case 34:
          switch(this.tick) {
@@ -1945,21 +1945,21 @@ public class Actor {
          case 1:
          case 4:
          case 5:
-            i = 21;
+            partFrame = 21;
             break;
          default:
-            i = 21;
+            partFrame = 21;
          }
       }
 
       // Kind 5 always overrides the part frame, cycling 21, 22, 23.
       switch(this.kind) {
       case 5:
-         i = this.tick % 3 + 21;
+         partFrame = this.tick % 3 + 21;
       }
 
-      if (i > 0) {
-         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.jumpScrollY, i);
+      if (partFrame > 0) {
+         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.jumpScrollY, partFrame);
       }
 
       if (this.state == 6) {
@@ -1974,29 +1974,29 @@ public class Actor {
       case 22:
          break;
       default:
-         this.drawSprite(this.nextImageId, this.effectFrame);
+         this.drawSprite(this.effectImageId, this.effectFrame);
       }
 
       this.drawOverlay();
-      i = 0;
+      partFrame = 0;
       int extra = 0;
       switch(this.state) {
       case 1:
          switch(this.kind) {
          case 2:
-            i = this.tick % 10 == 0 ? 21 : 0;
+            partFrame = this.tick % 10 == 0 ? 21 : 0;
          }
          break;
       case 32:
-         i = this.tick % 2 == 1 ? 21 : 22;
+         partFrame = this.tick % 2 == 1 ? 21 : 22;
          extra = this.tick % 4 + 23;
          break;
       case 33:
-         i = this.tick % 2 == 1 ? 21 : 22;
+         partFrame = this.tick % 2 == 1 ? 21 : 22;
       }
 
-      if (i > 0) {
-         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.jumpScrollY, i);
+      if (partFrame > 0) {
+         SpriteBank.sprites[SpriteBank.indexOf(this.imageId)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - this.liftY - SceneRenderer.jumpScrollY, partFrame);
       }
 
       if (extra > 0) {
@@ -2040,16 +2040,16 @@ public class Actor {
     * alternate.
     */
    private void drawOverlay() {
-      int i = 0;
+      int partFrame = 0;
       int image = 0;
       switch(this.state) {
       case 31:
          image = 110;
          this.overlayFrame = SceneRenderer.cycleIndex(21, 24, this.overlayFrame, 1, this.tick);
          if (SceneRenderer.inRange(0, 5, this.tick)) {
-            i = this.tick / 2 % 3 + 28;
+            partFrame = this.tick / 2 % 3 + 28;
          } else {
-            i = (this.tick / 2 % 2 == 1 ? 0 : 1) + 29;
+            partFrame = (this.tick / 2 % 2 == 1 ? 0 : 1) + 29;
          }
       }
 
@@ -2061,8 +2061,8 @@ public class Actor {
          SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.jumpScrollY, this.overlayFrame);
       }
 
-      if (i > 0) {
-         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.jumpScrollY, i);
+      if (partFrame > 0) {
+         SpriteBank.sprites[SpriteBank.indexOf(110)].drawLayerIndexed(this.facingRight, this.screenX + this.shakeX, this.screenY - 20 - SceneRenderer.jumpScrollY, partFrame);
       }
    }
 

@@ -357,7 +357,7 @@ public final class SceneRenderer2 {
     private int deathCount;
     /**
      * Upper-zone hits counted this tick; it is consumed on the same tick, where it lowers the
-     * boss's `cooldown` by one.
+     * boss's `hitsLeft` by one.
      */
     private int chainCount;
     /**
@@ -446,7 +446,7 @@ public final class SceneRenderer2 {
                         MainGame.loadStep = 8;
                         break;
                     // Screen 21 allocates 15 enemy slots. MainGame.demoMode picks both the HUD layer
-                    // and the mode passed to setMode. In fast mode, Actor.gameState becomes
+                    // and the mode passed to setMode. In fast mode, Actor.lives becomes
                     // SceneRenderer.initialLives when sound is enabled and 0 when it is not.
                     case 21:
                         try {
@@ -464,7 +464,7 @@ public final class SceneRenderer2 {
                             hud = new Camera(6, 7, 0, 1);
                             setMode(2);
                             this.player.attackType = 3;
-                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.initialLives : 0;
+                            Actor.lives = MainGame.storyUnlocked ? SceneRenderer.initialLives : 0;
                         } else {
                             hud = new Camera(6, 6, 2, 0);
                             hud.speed = -2;
@@ -474,8 +474,8 @@ public final class SceneRenderer2 {
                         MainGame.loadStep = 8;
                         break;
                     // Screen 24 has two layouts, chosen by bonusReached. Fast mode jumps straight
-                    // to the small bonus arena and marks the level cleared, sets gameState to 0
-                    // and ends the transition. Otherwise gameState is set to 2 and the long stage
+                    // to the small bonus arena and marks the level cleared, sets lives to 0
+                    // and ends the transition. Otherwise lives is set to 2 and the long stage
                     // is built.
                     case 24:
                         try {
@@ -491,11 +491,11 @@ public final class SceneRenderer2 {
                         if (MainGame.demoMode) {
                             this.bonusReached = true;
                             this.cleared = true;
-                            Actor.gameState = 0;
+                            Actor.lives = 0;
                             this.inTransition = false;
                         } else {
                             this.bonusReached = false;
-                            Actor.gameState = 2;
+                            Actor.lives = 2;
                         }
                         // The long stage uses a 3200-wide viewport limited to 0..3190.
                         // inTransition is read after startStage(1). While it is still true, the
@@ -566,10 +566,10 @@ public final class SceneRenderer2 {
                             SceneRenderer.viewport.setBounds(0, 0, 480, 320);
                             SceneRenderer.setXBounds(0, 480);
                             this.focusSprite = new Creature(18, 200, 264, 0);
-                            this.focusSprite.setSpeed(30, 450);
+                            this.focusSprite.setWalkBounds(30, 450);
                             this.focusSprite.chooseFrame();
                             this.focusSprite.move();
-                            this.focusSprite.cooldown = 10000;
+                            this.focusSprite.hitsLeft = 10000;
                             this.player = new Actor(this.heroType, 24, 264);
                             this.player.attackType = 6;
                             this.player.move();
@@ -650,7 +650,7 @@ public final class SceneRenderer2 {
                         // has changed, then updates and moves the player.
                         if (MainGame.demoMode) {
                             SceneRenderer.viewport.x = -268;
-                            Actor.gameState = 0;
+                            Actor.lives = 0;
                             this.focusX = 280;
                             this.inTransition = false;
                             debugMode2 = true;
@@ -712,7 +712,7 @@ public final class SceneRenderer2 {
                 SceneRenderer.viewport.setBounds(0, 0, 480, 320);
                 SceneRenderer.setXBounds(0, 480);
                 this.focusSprite = new Creature(18, 200, 264, 0);
-                this.focusSprite.setSpeed(30, 450);
+                this.focusSprite.setWalkBounds(30, 450);
                 this.player.setPosition(24, 264);
                 this.player.move();
                 for (int i = 0; i < this.enemies.length; i++) {
@@ -1371,25 +1371,25 @@ public final class SceneRenderer2 {
         }
         if(Actor.energy<=0) 
            {
-               // Each empty-energy call takes one from Actor.gameState.
-               Actor.gameState--;
+               // Each empty-energy call takes one from Actor.lives.
+               Actor.lives--;
            }
         else if(bossDefeated == false && Actor.energy<=0) 
         { 
             if(MainGame.storyUnlocked)
             {
-                Actor.gameState--; 
+                Actor.lives--; 
             } 
            bossDefeated = true;
         }
-        // While gameState stays at 0 or above, play continues with energy 10. Example: at
-        // gameState 1, the first time energy runs out it becomes 0 and energy is refilled; the
+        // While lives stays at 0 or above, play continues with energy 10. Example: at
+        // lives 1, the first time energy runs out it becomes 0 and energy is refilled; the
         // next time it becomes -1 and the run ends below.
-        if(Actor.gameState>=0)
+        if(Actor.lives>=0)
         {
             Actor.energy=10;
         }
-        else if(Actor.gameState>= 0) {
+        else if(Actor.lives>= 0) {
             if(MainGame.currentScreen != 28) {
                 canLoad = true;
                 animTick2 = 0;
@@ -1408,14 +1408,14 @@ public final class SceneRenderer2 {
                 return;
             }
         } else {
-            // When the run ends with the story unlocked outside demo mode, gameState is set back
+            // When the run ends with the story unlocked outside demo mode, lives is set back
             // to 0, the current screen is stored as nextLevel and StoryScreen.requestState(70) is called.
             // Screen 28 takes the same path as every other screen.
             if(MainGame.currentScreen == 28) 
             {
                 if(MainGame.storyUnlocked&&!MainGame.demoMode) 
                 {
-                    Actor.gameState=0;
+                    Actor.lives=0;
                     MainGame.nextLevel=MainGame.currentScreen;
                     MainGame.payStage=2;
                     MainGame.difficultyFlag=1;
@@ -1428,7 +1428,7 @@ public final class SceneRenderer2 {
                 if(player.posY > 360) {
                     if(MainGame.storyUnlocked&&!MainGame.demoMode) 
                     {
-                        Actor.gameState=0;
+                        Actor.lives=0;
                         MainGame.nextLevel=MainGame.currentScreen;
                         MainGame.payStage=2;
                         MainGame.difficultyFlag=1;
@@ -1441,7 +1441,7 @@ public final class SceneRenderer2 {
             } else {
                 if(MainGame.storyUnlocked&&!MainGame.demoMode) 
                 {
-                    Actor.gameState=0;
+                    Actor.lives=0;
                     MainGame.nextLevel=MainGame.currentScreen;
                     MainGame.payStage=2;
                     MainGame.difficultyFlag=1;
@@ -1984,9 +1984,9 @@ public final class SceneRenderer2 {
         SceneRenderer.drawScore();
 
         if (!inTransition) {
-            // The HUD reads heroType plus the static Actor.gameState and Actor.energy; changeScene
+            // The HUD reads heroType plus the static Actor.lives and Actor.energy; changeScene
             // resets energy to 10 on every scene change.
-            SceneRenderer.drawTopBar(Display2.graphics, heroType, Actor.gameState, Actor.energy);
+            SceneRenderer.drawTopBar(Display2.graphics, heroType, Actor.lives, Actor.energy);
         }
 
         if (levelFinished) {
@@ -1999,7 +1999,7 @@ public final class SceneRenderer2 {
 
         // The result panel is drawn over every other layer, just before the frame is finished.
         if (canLoad) {
-            SceneRenderer.drawLevelCard(heroType, Actor.gameState, animTick2, 0x64, 0xA0);
+            SceneRenderer.drawLevelCard(heroType, Actor.lives, animTick2, 0x64, 0xA0);
         }
 
         SceneRenderer.updateFade();
@@ -2077,7 +2077,7 @@ public final class SceneRenderer2 {
             enemyDead[i] = false;
         }
 
-        // Each record is read as x, y, type and then two values for setSpeed, starting at
+        // Each record is read as x, y, type and then two values for setWalkBounds, starting at
         // dataIndex; spawnData must hold five ints per record from that point or the read throws
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < enemyDead.length; i++) {
@@ -2093,7 +2093,7 @@ public final class SceneRenderer2 {
         for (int i = 0; i < enemies.length; i++) {
             if (!enemyDead[i]) {
                 enemies[i] = new Creature(enemyX2[i], enemyY2[i], enemyType2[i], 0);
-                enemies[i].setSpeed(enemyW[i], enemyH[i]);
+                enemies[i].setWalkBounds(enemyW[i], enemyH[i]);
             }
         }
     }
@@ -2106,11 +2106,11 @@ public final class SceneRenderer2 {
 
         for (int i = 0; i < enemies.length; i++) {
             // Only existing enemies count, and only when they are not in state 0xE (the state set
-            // when hit) or 4 and their cooldown is above 0.
+            // when hit) or 4 and their hitsLeft is above 0.
             if (enemies[i] != null
                     && enemies[i].state != 0xE
                     && enemies[i].state != 4
-                    && enemies[i].cooldown > 0) {
+                    && enemies[i].hitsLeft > 0) {
 
                 // An attack resolves on a single frame: player state 0xB at tick 4.
                 if (player.state == 0xB && player.tick == 4) {
@@ -2209,7 +2209,7 @@ public final class SceneRenderer2 {
 
         switch (MainGame.currentScreen) {
             // Screen 20 uses six fixed creatures instead of level data; the second constructor
-            // argument of each one lies within its setSpeed pair, for example 520 within 465 to
+            // argument of each one lies within its setWalkBounds pair, for example 520 within 465 to
             // 631.
             case 20:
                 player.setPosition(24, 255);
@@ -2217,21 +2217,21 @@ public final class SceneRenderer2 {
                 enemies = null;
                 enemies = new Creature[6];
                 enemies[0] = new Creature(4, 424, 216, 0);
-                enemies[0].setSpeed(424, 426);
+                enemies[0].setWalkBounds(424, 426);
                 enemies[1] = new Creature(4, 520, 255, 0);
-                enemies[1].setSpeed(465, 631);
+                enemies[1].setWalkBounds(465, 631);
                 enemies[2] = new Creature(4, 650, 255, 0);
-                enemies[2].setSpeed(565, 780);
+                enemies[2].setWalkBounds(565, 780);
                 enemies[3] = new Creature(4, 780, 255, 0);
-                enemies[3].setSpeed(665, 880);
+                enemies[3].setWalkBounds(665, 880);
                 enemies[4] = new Creature(4, 900, 255, 0);
-                enemies[4].setSpeed(700, 1000);
+                enemies[4].setWalkBounds(700, 1000);
                 enemies[5] = new Creature(4, 1126, 216, 0);
-                enemies[5].setSpeed(1051, 1200);
+                enemies[5].setWalkBounds(1051, 1200);
                 player.setState(1);
                 player.updateAnimation();
-                player.frozenTicks = 0;
-                player.frozen = false;
+                player.invulnerableTicks = 0;
+                player.invulnerable = false;
                 hud.x = 0;
                 break;
             case 0x18:
@@ -2266,7 +2266,7 @@ public final class SceneRenderer2 {
             case 0x1B:
                 // The bonus path needs focusSprite to be non-null.
                 if (bonusReached) {
-                    focusSprite.cooldown = 30;
+                    focusSprite.hitsLeft = 30;
                     focusSprite.setPosition(200, 263);
                     player.setState(1);
                     player.setPosition(24, 263);
@@ -2289,8 +2289,8 @@ public final class SceneRenderer2 {
                 // This tail runs on both paths, so the facing and sprite updates above it are
                 // repeated here.
                 trackHeroHorizontally();
-                player.frozenTicks = 0;
-                player.frozen = false;
+                player.invulnerableTicks = 0;
+                player.invulnerable = false;
                 player.facingRight = true;
                 player.updateAnimation();
                 break;
@@ -2452,7 +2452,7 @@ public final class SceneRenderer2 {
                 // whatever occupied the last slot.
                 enemies[(enemies.length - 1)] = new Creature(8 , player.posX + 180 + 20, player.posY - 100, 0);
                 enemies[(enemies.length - 1)].facingRight = false;
-                enemies[(enemies.length - 1)].setSpeed(SceneRenderer.leftBound , SceneRenderer.rightBound);
+                enemies[(enemies.length - 1)].setWalkBounds(SceneRenderer.leftBound , SceneRenderer.rightBound);
                 spawnPending = false;
             }
 
@@ -2505,7 +2505,7 @@ public final class SceneRenderer2 {
                     case 5:
                         // Type 5 reacts within 80 px horizontally and 20 px vertically: it faces
                         // the player (moveDir 4 right, 1 left) and enters state 3.
-                        if (player.frozen) break;
+                        if (player.invulnerable) break;
                         if(Math.abs(enemies[index].posX - player.posX) < 80 && (enemies[index].state == 6 || enemies[index].state == 1)){
                             if(Math.abs(enemies[index].posY - player.posY) < 20){
                                 switch (player.state){
@@ -2538,7 +2538,7 @@ public final class SceneRenderer2 {
                         }
                         break;
                     case 6:
-                        if(player.frozen) break;
+                        if(player.invulnerable) break;
                         // Type 6 uses a tighter 75 by 10 px box and pushes the player into state
                         // 12 at once.
                         if(Math.abs(enemies[index].posX - player.posX) <= 75 && (enemies[index].state == 6 || enemies[index].state == 1)){
@@ -2583,9 +2583,9 @@ public final class SceneRenderer2 {
                 kills++;
                 focusSprite.translucent = false;
                 deaths = 0;
-                // cooldown acts as remaining hits; at 0 or below the sprite is forced into state
+                // hitsLeft acts as remaining hits; at 0 or below the sprite is forced into state
                 // 14.
-                if(focusSprite.cooldown <= 0 && focusSprite.state != 14) focusSprite.setState(14);
+                if(focusSprite.hitsLeft <= 0 && focusSprite.state != 14) focusSprite.setState(14);
                 switch (focusSprite.state) {
                     case 1: case 6:
                         // Acts only while player posY is above 186. A sprite not yet facing the
@@ -2665,9 +2665,9 @@ public final class SceneRenderer2 {
                         collisionRect.setBounds(player.facingRight ? player.posX : player.posX - 43, player.posY - 27, 43, 27);
                         if(Rect.intersects(collisionRect, focusSprite.hitbox)){
                             focusSprite.translucent = true;
-                            // Each overlapping strike removes one hit from cooldown and adds
+                            // Each overlapping strike removes one hit from hitsLeft and adds
                             // score.
-                            focusSprite.cooldown--;
+                            focusSprite.hitsLeft--;
                             SceneRenderer.addScore();
                         }
                     }
@@ -2680,31 +2680,31 @@ public final class SceneRenderer2 {
                 switch (focusSprite.state) {
                     case 3:
                         if(player.posY < 186) break;
-                        if(player.frozen) break;
+                        if(player.invulnerable) break;
                         if (SceneRenderer.inRange(23, 28, focusSprite.timer) ) {
                             if(focusSprite.facingRight){
                                 if(player.posX > focusSprite.posX && Math.abs(player.posX - focusSprite.posX) <= 66) {
-                                    player.frozen = true;
+                                    player.invulnerable = true;
                                     Actor.energy -= 2*MainGame.difficultyFlag;
                                 }
                             } else {
                                 if(player.posX < focusSprite.posX && Math.abs(player.posX - focusSprite.posX) <= 66) {
-                                    player.frozen = true;
+                                    player.invulnerable = true;
                                     Actor.energy -= 2*MainGame.difficultyFlag;
                                 }
                             }
                         }
-                        // Excluding a frozen player keeps one attack from landing in both bands.
-                        if(!player.frozen && SceneRenderer.inRange(28, 33, focusSprite.timer)){
+                        // Excluding an invulnerable player keeps one attack from landing in both bands.
+                        if(!player.invulnerable && SceneRenderer.inRange(28, 33, focusSprite.timer)){
                             if(focusSprite.facingRight){
                                 if(player.posX > focusSprite.posX && Math.abs(player.posX - focusSprite.posX) > 66
                                         && Math.abs(player.posX - focusSprite.posX) <= 130) {
-                                    player.frozen = true; Actor.energy -= MainGame.difficultyFlag;
+                                    player.invulnerable = true; Actor.energy -= MainGame.difficultyFlag;
                                 }
                             } else {
                                 if(player.posX < focusSprite.posX && Math.abs(player.posX - focusSprite.posX) > 66
                                         && Math.abs(player.posX - focusSprite.posX) <= 130) {
-                                    player.frozen = true; Actor.energy -= MainGame.difficultyFlag;
+                                    player.invulnerable = true; Actor.energy -= MainGame.difficultyFlag;
                                 }
                             }
                         }
@@ -2713,15 +2713,15 @@ public final class SceneRenderer2 {
                     // 2×difficultyFlag.
                     case 26:
                         if(player.posY < 186) break;
-                        if(player.frozen) break;
+                        if(player.invulnerable) break;
                         if (SceneRenderer.inRange(20, 31, focusSprite.timer)) {
                             if (focusSprite.facingRight) {
                                 if (player.posX > focusSprite.posX && Math.abs(player.posX - focusSprite.posX) <= 80) {
-                                    player.frozen = true; Actor.energy -= 2 * MainGame.difficultyFlag;
+                                    player.invulnerable = true; Actor.energy -= 2 * MainGame.difficultyFlag;
                                 }
                             } else {
                                 if (player.posX < focusSprite.posX && Math.abs(player.posX - focusSprite.posX) <= 80) {
-                                    player.frozen = true; Actor.energy -= 2 * MainGame.difficultyFlag;
+                                    player.invulnerable = true; Actor.energy -= 2 * MainGame.difficultyFlag;
                                 }
                             }
                         }
@@ -2729,7 +2729,7 @@ public final class SceneRenderer2 {
                 }
                 // Removal path used when levelFinished was already true, so the state-14 branch
                 // above did not clear the sprite.
-                if (focusSprite.cooldown <= 0 && focusSprite.state == 14 && focusSprite.timer > 10) {
+                if (focusSprite.hitsLeft <= 0 && focusSprite.state == 14 && focusSprite.timer > 10) {
                     focusSprite = null;
                     levelFinished = true;
                     animTick2 = 0;
@@ -2862,7 +2862,7 @@ public final class SceneRenderer2 {
 				case 0:
 					this.focusSprite = new Creature(5, 250, 264, 0);
 					this.focusSprite.facingRight = false;
-					this.focusSprite.setSpeed(0, 260);
+					this.focusSprite.setWalkBounds(0, 260);
 					this.cutsceneStage++;
 								    break;
 				case 1:
@@ -3026,13 +3026,13 @@ public final class SceneRenderer2 {
 							this.enemies[i] = new Creature(5, i * 20, 231, 0);
 							this.enemies[i].facingRight = true;
 							this.enemies[i].setState(1);
-							this.enemies[i].setSpeed(-i * 15, 480);
+							this.enemies[i].setWalkBounds(-i * 15, 480);
 												    }
 												    else {
 							this.enemies[i] = new Creature(5, 480 - i * 20, 231, 0);
 							this.enemies[i].facingRight = false;
 							this.enemies[i].setState(1);
-							this.enemies[i].setSpeed(0, 480);
+							this.enemies[i].setWalkBounds(0, 480);
 												    }
 										    }
 								    }
@@ -3193,7 +3193,7 @@ public final class SceneRenderer2 {
 		}
 		// Overlay pass, drawn last so HUD, fades and hit effects sit over the scene.
 		SceneRenderer.drawScore();
-		SceneRenderer.drawTopBar(Display2.graphics, heroType, Actor.gameState, Actor.energy);
+		SceneRenderer.drawTopBar(Display2.graphics, heroType, Actor.lives, Actor.energy);
 		SceneRenderer.updateFade();
 		SceneRenderer.updateFlash();
 		SceneRenderer.updateHitEffect();
@@ -3201,7 +3201,7 @@ public final class SceneRenderer2 {
 		// The end banner, stage HUD and level panel each depend on their own flag and are animated
 		// by the shared tick.
 		if (this.canLoad) {
-			SceneRenderer.drawLevelCard(heroType, Actor.gameState, animTick2, 160 - 60, 160);
+			SceneRenderer.drawLevelCard(heroType, Actor.lives, animTick2, 160 - 60, 160);
 		}
 		
 		if (this.levelFinished) {
@@ -3300,17 +3300,17 @@ public final class SceneRenderer2 {
                 // The buffer is created first at 100 by 280, and the helper's result replaces it.
                 arrowImage = createGradientImage(arrowImage, 5, 30, 0x00FAF605);
                 // Creatures built with a last argument of 1 go in slots 0 to 2 and those with 0 in
-                // slots 3 and 4; each gets a setSpeed pair with the smaller value first.
+                // slots 3 and 4; each gets a setWalkBounds pair with the smaller value first.
                 enemies[0] = new Creature(1, 300, 100, 1);
-                enemies[0].setSpeed(180, 580);
+                enemies[0].setWalkBounds(180, 580);
                 enemies[1] = new Creature(2, 560, 100, 1);
-                enemies[1].setSpeed(400, 900);
+                enemies[1].setWalkBounds(400, 900);
                 enemies[2] = new Creature(3, 800, 100, 1);
-                enemies[2].setSpeed(700, 1200);
+                enemies[2].setWalkBounds(700, 1200);
                 enemies[3] = new Creature(1, 176, 258, 0);
-                enemies[3].setSpeed(12, 370);
+                enemies[3].setWalkBounds(12, 370);
                 enemies[4] = new Creature(2, 572, 227, 0);
-                enemies[4].setSpeed(570, 757);
+                enemies[4].setWalkBounds(570, 757);
                 // Screen positions are computed once here so the creatures have valid screen
                 // coordinates before the first draw or hit test.
                 for (int i = 0; i < enemies.length; i++) {
@@ -3406,26 +3406,26 @@ public final class SceneRenderer2 {
                 enemies[0] = new Creature(3, 957, 120, 1);
                 enemies[0].active = false;
                 enemies[0].facingRight = false;
-                // From here each creature has a start x and a setSpeed pair; slot 9 starts at the
+                // From here each creature has a start x and a setWalkBounds pair; slot 9 starts at the
                 // same x as slot 8 but gets a pair further right.
                 enemies[1] = new Creature(2, 1104, 249, 0);
-                enemies[1].setSpeed(1008, 1104);
+                enemies[1].setWalkBounds(1008, 1104);
                 enemies[2] = new Creature(1, 1273, 224, 0);
-                enemies[2].setSpeed(1136, 1273);
+                enemies[2].setWalkBounds(1136, 1273);
                 enemies[3] = new Creature(3, 1350, 199, 0);
-                enemies[3].setSpeed(1297, 1401);
+                enemies[3].setWalkBounds(1297, 1401);
                 enemies[4] = new Creature(3, 1520, 240, 0);
-                enemies[4].setSpeed(1431, 1569);
+                enemies[4].setWalkBounds(1431, 1569);
                 enemies[5] = new Creature(2, 1561, 240, 0);
-                enemies[5].setSpeed(1561, 1704);
+                enemies[5].setWalkBounds(1561, 1704);
                 enemies[6] = new Creature(1, 1800, 232, 0);
-                enemies[6].setSpeed(1808, 1984);
+                enemies[6].setWalkBounds(1808, 1984);
                 enemies[7] = new Creature(3, 2010, 184, 0);
-                enemies[7].setSpeed(2009, 2192);
+                enemies[7].setWalkBounds(2009, 2192);
                 enemies[8] = new Creature(1, 2250, 233, 0);
-                enemies[8].setSpeed(2225, 2377);
+                enemies[8].setWalkBounds(2225, 2377);
                 enemies[9] = new Creature(3, 2250, 233, 0);
-                enemies[9].setSpeed(2360, 2479);
+                enemies[9].setWalkBounds(2360, 2479);
                 player.setState(2);
                 player.active = false;
                 player.facingRight = true;
@@ -3461,12 +3461,12 @@ public final class SceneRenderer2 {
                     enemies[i] = null;
                 }
 
-                // Slot 0 gets a cooldown of 3; checkHits sends a creature to state 4 while
-                // cooldown is above 1 and to state 14 otherwise.
+                // Slot 0 gets a hitsLeft of 3; checkHits sends a creature to state 4 while
+                // hitsLeft is above 1 and to state 14 otherwise.
                 enemies[0] = new Creature(3, 210, 170, 1);
                 enemies[0].active = false;
                 enemies[0].facingRight = false;
-                enemies[0].cooldown = 3;
+                enemies[0].hitsLeft = 3;
                 break;
 
             case 6:
@@ -3550,40 +3550,40 @@ public final class SceneRenderer2 {
      */
     private void moveEntities(int targetY, int targetX, int spriteId) {
 
-        // Each creature owns at most one projectile, held in speechBubble; empty slots and
+        // Each creature owns at most one projectile, held in projectile; empty slots and
         // creatures without one are skipped.
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null && enemies[i].speechBubble != null) {
+            if (enemies[i] != null && enemies[i].projectile != null) {
                 // The angle comes from the absolute offsets between projectile and target, so it
                 // ignores direction; the sign of each step is chosen separately below.
-                int dx = MathUtil.angle(Math.abs(enemies[i].speechBubble.y - targetX),
-                        Math.abs(enemies[i].speechBubble.x - targetY));
+                int dx = MathUtil.angle(Math.abs(enemies[i].projectile.y - targetX),
+                        Math.abs(enemies[i].projectile.x - targetY));
                 // The projectile's kind is stored in its posY field and chooses its motion; kinds
                 // with no case here neither move nor redraw their state, apart from updateSprite.
-                switch (enemies[i].speechBubble.type) {
+                switch (enemies[i].projectile.type) {
                     case 1:
                         // Kind 1 flies straight along screenY, 10 per tick in mode 5 and 20 in
                         // other modes, with xOffset choosing the sign.
                         if (mode == 5) {
-                            enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                            enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                            enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? 10 : -10;
+                            enemies[i].projectile.prevX = enemies[i].projectile.x;
+                            enemies[i].projectile.prevY = enemies[i].projectile.y;
+                            enemies[i].projectile.x += enemies[i].projectile.facingRight ? 10 : -10;
                         } else {
-                            enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                            enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                            enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? 20 : -20;
+                            enemies[i].projectile.prevX = enemies[i].projectile.x;
+                            enemies[i].projectile.prevY = enemies[i].projectile.y;
+                            enemies[i].projectile.x += enemies[i].projectile.facingRight ? 20 : -20;
                         }
                         break;
                     case 3:
                         // Se dirige hacia el objetivo
-                        if (SceneRenderer.inRange(targetY - 3, targetY + 3, enemies[i].speechBubble.x)) {
-                            enemies[i].speechBubble.x = targetY;
-                            enemies[i].speechBubble.y += enemies[i].speechBubble.y - targetX > 0 ? -10 : 10;
-                        } else if (enemies[i].speechBubble.y == targetX) {
-                            enemies[i].speechBubble.x += enemies[i].speechBubble.x - targetY > 0 ? -10 : 10;
+                        if (SceneRenderer.inRange(targetY - 3, targetY + 3, enemies[i].projectile.x)) {
+                            enemies[i].projectile.x = targetY;
+                            enemies[i].projectile.y += enemies[i].projectile.y - targetX > 0 ? -10 : 10;
+                        } else if (enemies[i].projectile.y == targetX) {
+                            enemies[i].projectile.x += enemies[i].projectile.x - targetY > 0 ? -10 : 10;
                         } else if (dx > 0 && dx < 90) {
-                            enemies[i].speechBubble.x += enemies[i].speechBubble.x - targetY > 0 ? -MathUtil.cosScaled(dx, 10) : MathUtil.cosScaled(dx, 10);
-                            enemies[i].speechBubble.y += enemies[i].speechBubble.y - targetX > 0 ? -MathUtil.sinScaled(dx, 10) : MathUtil.sinScaled(dx, 10);
+                            enemies[i].projectile.x += enemies[i].projectile.x - targetY > 0 ? -MathUtil.cosScaled(dx, 10) : MathUtil.cosScaled(dx, 10);
+                            enemies[i].projectile.y += enemies[i].projectile.y - targetX > 0 ? -MathUtil.sinScaled(dx, 10) : MathUtil.sinScaled(dx, 10);
                         }
                         break;
                     case 4:
@@ -3592,35 +3592,35 @@ public final class SceneRenderer2 {
                         // in mode 1 can configureState end the projectile with a hit effect.
                         switch (mode) {
                             case 1:
-                                enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                                enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                                enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(20, 20);
-                                enemies[i].speechBubble.y += MathUtil.sinScaled(20, 20);
+                                enemies[i].projectile.prevX = enemies[i].projectile.x;
+                                enemies[i].projectile.prevY = enemies[i].projectile.y;
+                                enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(20, 20);
+                                enemies[i].projectile.y += MathUtil.sinScaled(20, 20);
                                 // When configureState returns true the projectile is dropped,
                                 // after spawning a hit effect 10 past its posX.
-                                if (enemies[i].speechBubble.canReachDownward()) {
-                                    SceneRenderer.startHitEffect(true, enemies[i].speechBubble.x, enemies[i].speechBubble.y + 10);
-                                    enemies[i].speechBubble = null;
+                                if (enemies[i].projectile.hitsTileDownward()) {
+                                    SceneRenderer.startHitEffect(true, enemies[i].projectile.x, enemies[i].projectile.y + 10);
+                                    enemies[i].projectile = null;
                                 }
                                 break;
                             case 2:
                             case 3:
-                                enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                                enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                                enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(60, 20);
-                                enemies[i].speechBubble.y += MathUtil.sinScaled(60, 20);
+                                enemies[i].projectile.prevX = enemies[i].projectile.x;
+                                enemies[i].projectile.prevY = enemies[i].projectile.y;
+                                enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(60, 20);
+                                enemies[i].projectile.y += MathUtil.sinScaled(60, 20);
                                 break;
                             case 4:
-                                enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                                enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                                enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(65, 20);
-                                enemies[i].speechBubble.y += MathUtil.sinScaled(60, 20);
+                                enemies[i].projectile.prevX = enemies[i].projectile.x;
+                                enemies[i].projectile.prevY = enemies[i].projectile.y;
+                                enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(65, 20);
+                                enemies[i].projectile.y += MathUtil.sinScaled(60, 20);
                                 break;
                             case 5:
-                                enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                                enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                                enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? MathUtil.cosScaled(55, 10) : -MathUtil.cosScaled(55, 10);
-                                enemies[i].speechBubble.y += MathUtil.sinScaled(55, 10);
+                                enemies[i].projectile.prevX = enemies[i].projectile.x;
+                                enemies[i].projectile.prevY = enemies[i].projectile.y;
+                                enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(55, 10) : -MathUtil.cosScaled(55, 10);
+                                enemies[i].projectile.y += MathUtil.sinScaled(55, 10);
                                 break;
                         }
                         break;
@@ -3628,41 +3628,41 @@ public final class SceneRenderer2 {
                     // its slant uses the live angle to the target instead of a fixed 55.
                     case 5:
                         if (mode == 5) {
-                            enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                            enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                            enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? MathUtil.cosScaled(55, 10) : -MathUtil.cosScaled(55, 10);
-                            enemies[i].speechBubble.y -= MathUtil.sinScaled(55, 10);
+                            enemies[i].projectile.prevX = enemies[i].projectile.x;
+                            enemies[i].projectile.prevY = enemies[i].projectile.y;
+                            enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(55, 10) : -MathUtil.cosScaled(55, 10);
+                            enemies[i].projectile.y -= MathUtil.sinScaled(55, 10);
                         } else {
-                            enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                            enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                            enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? MathUtil.cosScaled(dx, 20) : -MathUtil.cosScaled(dx, 20);
-                            enemies[i].speechBubble.y -= MathUtil.sinScaled(dx, 20);
+                            enemies[i].projectile.prevX = enemies[i].projectile.x;
+                            enemies[i].projectile.prevY = enemies[i].projectile.y;
+                            enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(dx, 20) : -MathUtil.cosScaled(dx, 20);
+                            enemies[i].projectile.y -= MathUtil.sinScaled(dx, 20);
                         }
                         break;
                     // Kind 7 drifts 3 per tick along screenY and 7 along posX, refreshes its
                     // hitboxes, then may end through configureState.
                     case 7:
-                        enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                        enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                        enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? 3 : -3;
-                        enemies[i].speechBubble.y += 7;
-                        enemies[i].speechBubble.updateScreenPosition();
-                        if (enemies[i].speechBubble.canReachDownward()) {
-                            enemies[i].speechBubble = null;
+                        enemies[i].projectile.prevX = enemies[i].projectile.x;
+                        enemies[i].projectile.prevY = enemies[i].projectile.y;
+                        enemies[i].projectile.x += enemies[i].projectile.facingRight ? 3 : -3;
+                        enemies[i].projectile.y += 7;
+                        enemies[i].projectile.updateScreenPosition();
+                        if (enemies[i].projectile.hitsTileDownward()) {
+                            enemies[i].projectile = null;
                         }
                         break;
                     // Kind 8 only drifts along screenY and is never removed here.
                     case 8:
-                        enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
-                        enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                        enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? 3 : -3;
-                        enemies[i].speechBubble.updateScreenPosition();
+                        enemies[i].projectile.prevX = enemies[i].projectile.x;
+                        enemies[i].projectile.prevY = enemies[i].projectile.y;
+                        enemies[i].projectile.x += enemies[i].projectile.facingRight ? 3 : -3;
+                        enemies[i].projectile.updateScreenPosition();
                         break;
                 }
                 // Kind 7 or mode 1 may have just cleared the projectile, so the sprite is
                 // refreshed only if it still exists.
-                if (enemies[i].speechBubble != null) {
-                    enemies[i].speechBubble.updateScreenPosition();
+                if (enemies[i].projectile != null) {
+                    enemies[i].projectile.updateScreenPosition();
                 }
             }
         }
@@ -3883,14 +3883,14 @@ public final class SceneRenderer2 {
                     // previous point, forward in the hero's facing direction and offset by 20
                     // behind it, so a fast shot still meets creatures it passed between ticks.
                     for (int j = 0; j < 24; j++) {
-                        player.effect.hitBox.setPosition(player.effect.tileX + (player.facingRight ? j : -j) - 10 + (player.facingRight ? -20 : 20), player.effect.tileY - 20);
-                        // On contact the creature turns toward the hero; cooldown above 1 puts it
+                        player.effect.hitBox.setPosition(player.effect.prevX + (player.facingRight ? j : -j) - 10 + (player.facingRight ? -20 : 20), player.effect.prevY - 20);
+                        // On contact the creature turns toward the hero; hitsLeft above 1 puts it
                         // in state 4, otherwise state 14, and the projectile is spent with an
                         // immediate return.
                         if (Rect.intersects(player.effect.hitBox, enemies[extraY[i]].hitbox)) {
                             enemies[extraY[i]].facingRight = enemies[extraY[i]].posX <= player.posX;
                             enemies[extraY[i]].moveDir = enemies[extraY[i]].facingRight ? 4 : 1;
-                            if (enemies[extraY[i]].cooldown > 1) {
+                            if (enemies[extraY[i]].hitsLeft > 1) {
                                 enemies[extraY[i]].setState(4);
                             } else {
                                 enemies[extraY[i]].setState(14);
@@ -3907,13 +3907,13 @@ public final class SceneRenderer2 {
                             for (int k = 0; k <= player.effect.hitBox.width; k++) {
                                 // The scan runs rightward when prevX is less than screenY, which
                                 // means the shot moved that way this tick, and leftward otherwise.
-                                if (player.effect.tileX < player.effect.x) {
+                                if (player.effect.prevX < player.effect.x) {
 
-                                    switch (tileAt(player.effect.tileX + k, player.effect.tileY)) {
+                                    switch (tileAt(player.effect.prevX + k, player.effect.prevY)) {
                                         case 1:
                                         case 2:
                                         case 3:
-                                            SceneRenderer.startHitEffect(true, player.effect.tileX + k, player.effect.y + 10);
+                                            SceneRenderer.startHitEffect(true, player.effect.prevX + k, player.effect.y + 10);
                                             player.effect = null;
                                             return;
 
@@ -3921,11 +3921,11 @@ public final class SceneRenderer2 {
 
                                 } else {
 
-                                    switch (tileAt(player.effect.tileX - k, player.effect.tileY)) {
+                                    switch (tileAt(player.effect.prevX - k, player.effect.prevY)) {
                                         case 1:
                                         case 2:
                                         case 3:
-                                            SceneRenderer.startHitEffect(true, player.effect.tileX - k, player.effect.y + 10);
+                                            SceneRenderer.startHitEffect(true, player.effect.prevX - k, player.effect.y + 10);
                                             player.effect = null;
                                             return;
 
@@ -4393,7 +4393,7 @@ public final class SceneRenderer2 {
                                     // facing left, with speed settings 10 and 330.
                                     enemies[0] = new Creature(1, 400 - 74, 100, 1);
                                     enemies[0].facingRight = false;
-                                    enemies[0].setSpeed(10, 330);
+                                    enemies[0].setWalkBounds(10, 330);
                                 }
                                 if (enemies[0] != null) {
                                     enemies[0].updateReach(player.posY);
@@ -4406,27 +4406,27 @@ public final class SceneRenderer2 {
                                             && enemies[0].state == 2) {
                                         enemies[0].setState(3);
                                     }
-                                    // Moves the enemy's speechBubble object each frame: its old
+                                    // Moves the enemy's projectile object each frame: its old
                                     // coordinates are saved first, then screenY shifts by a random
                                     // amount whose sign xOffset picks, and posX shifts by a random
                                     // offset.
-                                    if (enemies[0].speechBubble != null) {
-                                        enemies[0].speechBubble.tileX = enemies[0].speechBubble.x;
-                                        enemies[0].speechBubble.tileY = enemies[0].speechBubble.y;
+                                    if (enemies[0].projectile != null) {
+                                        enemies[0].projectile.prevX = enemies[0].projectile.x;
+                                        enemies[0].projectile.prevY = enemies[0].projectile.y;
 
-                                        enemies[0].speechBubble.x += enemies[0].speechBubble.facingRight
+                                        enemies[0].projectile.x += enemies[0].projectile.facingRight
                                                 ? MathUtil.polarX(20, 20)
                                                 : -MathUtil.polarX(20, 20);
-                                        enemies[0].speechBubble.y += MathUtil.polarY(20, 20);
-                                        enemies[0].speechBubble.updateScreenPosition();
+                                        enemies[0].projectile.y += MathUtil.polarY(20, 20);
+                                        enemies[0].projectile.updateScreenPosition();
 
                                         // When configureState returns true, a hit effect starts at
                                         // the object's position with posX offset by 10, the object
                                         // is dropped and the warning line appears.
-                                        if (enemies[0].speechBubble.canReachDownward()) {
-                                            SceneRenderer.startHitEffect(true, enemies[0].speechBubble.x,
-                                                    enemies[0].speechBubble.y + 10);
-                                            enemies[0].speechBubble = null;
+                                        if (enemies[0].projectile.hitsTileDownward()) {
+                                            SceneRenderer.startHitEffect(true, enemies[0].projectile.x,
+                                                    enemies[0].projectile.y + 10);
+                                            enemies[0].projectile = null;
                                             cutsceneStage++;
                                             setLabel("小心！是百发百中手枪！", 10, 275);
                                         }
@@ -4740,7 +4740,7 @@ public final class SceneRenderer2 {
     /*
      * Runs one game tick of a side-scrolling stage whose behaviour is chosen by `mode`. Each mode
      * branch advances the player and the fixed-slot `enemies` array, tests projectiles
-     * (`speechBubble`, `player.effect`) and hitboxes against the player's `bodyRect`, and changes mode
+     * (`projectile`, `player.effect`) and hitboxes against the player's `bodyRect`, and changes mode
      * when the player passes set x positions. Modes 2 to 4 add a timed aiming throw at enemy slot 0,
      * and mode 5 is a boss fight that ends the level. After the branch, shared steps run in a fixed
      * order: camera follow, HUD placement, lives and energy handling with respawn, `player.move()` and
@@ -4861,22 +4861,22 @@ public final class SceneRenderer2 {
                     this.moveEntities(this.player.posX, this.player.posY - 10, 10);
 
                     for (int i = 0; i < this.enemies.length; i++) {
-                        if (this.enemies[i] == null || this.enemies[i].speechBubble == null) {
+                        if (this.enemies[i] == null || this.enemies[i].projectile == null) {
                             continue;
                         }
                         // only the first projectile that touches the player is handled this tick
-                        if (this.player.hitbox.contains(this.enemies[i].speechBubble.x, this.enemies[i].speechBubble.y) && this.player.state != 19) {
+                        if (this.player.hitbox.contains(this.enemies[i].projectile.x, this.enemies[i].projectile.y) && this.player.state != 19) {
 
                             // Kind 3 always hurts. Kind 7 first turns a type-4 shooter that is
                             // left of the player to face right, then falls through into the kind-9
                             // handling, which hurts only if the player is not in state 6. Other
                             // kinds are left in place.
-                            switch (this.enemies[i].speechBubble.type) {
+                            switch (this.enemies[i].projectile.type) {
                                 case 3:
 
                                     this.player.setState(12);
 
-                                    this.enemies[i].speechBubble = null;
+                                    this.enemies[i].projectile = null;
                                     break;
                                 case 7:
 
@@ -4889,7 +4889,7 @@ public final class SceneRenderer2 {
 
                                     if (this.player.state != 6) {
                                         this.player.setState(12);
-                                        this.enemies[i].speechBubble = null;
+                                        this.enemies[i].projectile = null;
                                     }
                                     break;
                             }
@@ -4898,8 +4898,8 @@ public final class SceneRenderer2 {
 
                         // Only reached when the projectile missed the player; it is dropped once
                         // its screen x leaves 0 to 320.
-                        if (!SceneRenderer.inRange(0, 320, this.enemies[i].speechBubble.screenX)) {
-                            this.enemies[i].speechBubble = null;
+                        if (!SceneRenderer.inRange(0, 320, this.enemies[i].projectile.screenX)) {
+                            this.enemies[i].projectile = null;
                         }
                     }
 
@@ -4910,12 +4910,12 @@ public final class SceneRenderer2 {
                         // An enemy in state 2 attacks when either edge of the player (`posX` ±
                         // `halfWidth`) falls between its `reachFar` and `reachNear` bounds, which
                         // are refreshed from the player's y first. Types 1 and 2 switch to state 3
-                        // and type 3 to state 15. A player in state 6 or 12, or frozen, is
+                        // and type 3 to state 15. A player in state 6 or 12, or invulnerable, is
                         // ignored.
                         switch (this.enemies[i].state) {
                             case 2:
                                 this.enemies[i].updateReach(this.player.posY);
-                                if ((SceneRenderer.inRange(this.enemies[i].reachFar, this.enemies[i].reachNear, this.player.posX + this.player.halfWidth) || SceneRenderer.inRange(this.enemies[i].reachFar, this.enemies[i].reachNear, this.player.posX - this.player.halfWidth)) && this.player.state != 6 && this.player.state != 12 && !this.player.frozen) {
+                                if ((SceneRenderer.inRange(this.enemies[i].reachFar, this.enemies[i].reachNear, this.player.posX + this.player.halfWidth) || SceneRenderer.inRange(this.enemies[i].reachFar, this.enemies[i].reachNear, this.player.posX - this.player.halfWidth)) && this.player.state != 6 && this.player.state != 12 && !this.player.invulnerable) {
                                     switch (this.enemies[i].type) {
                                         case 1:
                                         case 2:
@@ -4995,7 +4995,7 @@ public final class SceneRenderer2 {
                         // and 2160 fill slots 10, 11, 13 and 12 in that order.
                         if (this.player.posX >= 1120 && enemies[10] == null) {
                             enemies[10] = new Creature(4, 1196, 73, 3);
-                            enemies[10].setSpeed(340, 360);
+                            enemies[10].setWalkBounds(340, 360);
                         }
 
                         if (this.player.posX >= 867 && enemies[10] != null) {
@@ -5009,7 +5009,7 @@ public final class SceneRenderer2 {
 
                         if (this.player.posX >= 1477 && enemies[11] == null) {
                             enemies[11] = new Creature(4, 1607, 89, 3);
-                            enemies[11].setSpeed(1550, 1600);
+                            enemies[11].setWalkBounds(1550, 1600);
                         }
                         if (enemies[11] != null) {
 
@@ -5022,7 +5022,7 @@ public final class SceneRenderer2 {
 
                         if (this.player.posX >= 1870 && enemies[13] == null) {
                             enemies[13] = new Creature(4, 1997, 70, 3);
-                            enemies[13].setSpeed(1950, 2000);
+                            enemies[13].setWalkBounds(1950, 2000);
                         }
                         if (enemies[13] != null) {
 
@@ -5034,7 +5034,7 @@ public final class SceneRenderer2 {
                         }
                         if (this.player.posX >= 2160 && enemies[12] == null) {
                             enemies[12] = new Creature(4, 2285, 82, 3);
-                            enemies[12].setSpeed(1950, 2000);
+                            enemies[12].setWalkBounds(1950, 2000);
                         }
                         if (enemies[12] != null) {
 
@@ -5059,7 +5059,7 @@ public final class SceneRenderer2 {
                                             // A variant-4 shooter fires (state 3) when the player
                                             // is within 100 px horizontally and it has no
                                             // projectile already in flight.
-                                            if (Math.abs(this.player.posX - enemies[i].posX) < 100 && enemies[i].state != 3 && enemies[i].speechBubble == null) {
+                                            if (Math.abs(this.player.posX - enemies[i].posX) < 100 && enemies[i].state != 3 && enemies[i].projectile == null) {
                                                 enemies[i].setState(3);
                                             }
 
@@ -5171,7 +5171,7 @@ public final class SceneRenderer2 {
                                 // The throw (state 10) starts on key code -5 or the 5 key, and
                                 // only while the player stands ready in state 21 and slot 0 is in
                                 // state 2 with no projectile out.
-                                if (enemies[0] != null && this.player.state == 21 && enemies[0].speechBubble == null && enemies[0].state == 2) {
+                                if (enemies[0] != null && this.player.state == 21 && enemies[0].projectile == null && enemies[0].state == 2) {
                                     this.player.setState(10);
                                 }
                                 break;
@@ -5200,7 +5200,7 @@ public final class SceneRenderer2 {
                                 break;
                             case 10:
 
-                                this.player.nextImageId = 186;
+                                this.player.effectImageId = 186;
 
                                 // Ticks 0 to 5 extend the throw by `(1 + tick)` steps along the
                                 // aimed angle and ticks 6 to 11 pull it back by `(12 - tick)`, so
@@ -5310,33 +5310,33 @@ public final class SceneRenderer2 {
                     // player in state 12; all other kinds hit only when their point is inside
                     // `bodyRect` and use state 17.
                     for (int i = 0; i < this.enemies.length; i++) {
-                        if (this.enemies[i] == null || this.enemies[i].speechBubble == null) {
+                        if (this.enemies[i] == null || this.enemies[i].projectile == null) {
                             continue;
                         }
-                        switch (this.enemies[i].speechBubble.type) {
+                        switch (this.enemies[i].projectile.type) {
 
                             case 7:
-                                if (Rect.intersects(this.enemies[i].speechBubble.hitBox, this.player.hitbox)) {
+                                if (Rect.intersects(this.enemies[i].projectile.hitBox, this.player.hitbox)) {
                                     this.player.setState(12);
-                                    this.enemies[i].speechBubble = null;
+                                    this.enemies[i].projectile = null;
                                 }
                                 break;
                             default:
-                                if (this.player.hitbox.contains(this.enemies[i].speechBubble.x, this.enemies[i].speechBubble.y)) {
+                                if (this.player.hitbox.contains(this.enemies[i].projectile.x, this.enemies[i].projectile.y)) {
                                     this.player.setState(17);
-                                    this.enemies[i].speechBubble = null;
+                                    this.enemies[i].projectile = null;
                                 }
                                 break;
                         }
 
                         // Kind-4 projectiles that missed are removed once `isExpired()` reports
                         // true.
-                        if (this.enemies[i].speechBubble != null) {
+                        if (this.enemies[i].projectile != null) {
 
-                            switch (this.enemies[i].speechBubble.type) {
+                            switch (this.enemies[i].projectile.type) {
                                 case 4:
-                                    if (this.enemies[i].speechBubble.canReachDownward()) {
-                                        this.enemies[i].speechBubble = null;
+                                    if (this.enemies[i].projectile.hitsTileDownward()) {
+                                        this.enemies[i].projectile = null;
                                     }
                                     break;
                             }
@@ -5403,10 +5403,10 @@ public final class SceneRenderer2 {
                             break;
                         }
                         if (enemies[0] != null) {
-                            // The boss animates only while `cooldown` (remaining upper-zone hits)
+                            // The boss animates only while `hitsLeft` (remaining upper-zone hits)
                             // is above 0; after that, its effect id is cleared so the defeat
                             // sequence below controls it.
-                            if (enemies[0].cooldown > 0) {
+                            if (enemies[0].hitsLeft > 0) {
                                 enemies[0].tick();
                             } else {
                                 enemies[0].effectId = 0;
@@ -5417,7 +5417,7 @@ public final class SceneRenderer2 {
                         // the boss picks its attack by height: state 9 if it is more than 30 px
                         // below the player's y, state 10 if more than 30 px above, state 3
                         // otherwise.
-                        if (enemies[0].timer > 30 && this.hintShown == false && enemies[0].speechBubble == null) {
+                        if (enemies[0].timer > 30 && this.hintShown == false && enemies[0].projectile == null) {
                             if (enemies[0].posY > this.player.posY + 30) {
                                 enemies[0].setState(9);
                             } else {
@@ -5431,50 +5431,50 @@ public final class SceneRenderer2 {
 
                         this.moveEntities(this.player.posX, this.player.posY - 10, 10);
 
-                        if (enemies[0] != null && enemies[0].speechBubble != null) {
+                        if (enemies[0] != null && enemies[0].projectile != null) {
 
-                            enemies[0].speechBubble.act();
+                            enemies[0].projectile.act();
                         }
 
                         // Any boss projectile whose hitbox overlaps the player hurts it (state 12)
                         // and is used up.
-                        if (enemies[0] != null && enemies[0].speechBubble != null && Rect.intersects(this.player.hitbox, enemies[0].speechBubble.hitBox)) {
+                        if (enemies[0] != null && enemies[0].projectile != null && Rect.intersects(this.player.hitbox, enemies[0].projectile.hitBox)) {
 
                             this.player.setState(12);
 
-                            enemies[0].speechBubble = null;
+                            enemies[0].projectile = null;
                         }
 
-                        if (enemies[0].speechBubble != null) {
+                        if (enemies[0].projectile != null) {
 
                             // Misses are cleared by kind: kind 1 when it goes above the screen
                             // top; kind 4 when it leaves screen x 0 to 320, or when it expires,
                             // with a hit effect 10 px below its point; kind 5 when it leaves the
                             // 0-310 by 0-240 box or `isFinished()` reports true.
-                            switch (enemies[0].speechBubble.type) {
+                            switch (enemies[0].projectile.type) {
                                 case 1:
-                                    if (enemies[0].speechBubble.screenY < 0) {
-                                        enemies[0].speechBubble = null;
+                                    if (enemies[0].projectile.screenY < 0) {
+                                        enemies[0].projectile = null;
                                     }
                                     break;
                                 case 4:
-                                    if (!SceneRenderer.inRange(0, 320, enemies[0].speechBubble.screenX)) {
-                                        enemies[0].speechBubble = null;
+                                    if (!SceneRenderer.inRange(0, 320, enemies[0].projectile.screenX)) {
+                                        enemies[0].projectile = null;
                                         break;
                                     }
 
-                                    if (enemies[0].speechBubble.canReachDownward()) {
-                                        SceneRenderer.startHitEffect(true, enemies[0].speechBubble.x, enemies[0].speechBubble.y + 10);
-                                        enemies[0].speechBubble = null;
+                                    if (enemies[0].projectile.hitsTileDownward()) {
+                                        SceneRenderer.startHitEffect(true, enemies[0].projectile.x, enemies[0].projectile.y + 10);
+                                        enemies[0].projectile = null;
                                     }
                                     break;
                                 case 5:
-                                    if (!SceneRenderer.inRange(0, 310, enemies[0].speechBubble.screenX) || !SceneRenderer.inRange(0, 240, enemies[0].speechBubble.screenY)) {
-                                        enemies[0].speechBubble = null;
+                                    if (!SceneRenderer.inRange(0, 310, enemies[0].projectile.screenX) || !SceneRenderer.inRange(0, 240, enemies[0].projectile.screenY)) {
+                                        enemies[0].projectile = null;
                                         break;
                                     }
-                                    if (enemies[0].speechBubble.canReachUpward()) {
-                                        enemies[0].speechBubble = null;
+                                    if (enemies[0].projectile.hitsTileUpward()) {
+                                        enemies[0].projectile = null;
                                     }
                                     break;
                                 default:
@@ -5513,16 +5513,16 @@ public final class SceneRenderer2 {
                         }
 
                         if (enemies[0] != null) {
-                            // Each upper-zone hit removes one `cooldown` point and starts the
-                            // recoil; for example, with `cooldown` 3, the third hit reaches 0,
+                            // Each upper-zone hit removes one `hitsLeft` point and starts the
+                            // recoil; for example, with `hitsLeft` 3, the third hit reaches 0,
                             // cancels the recoil, resets `animFrame2` and starts the defeat
                             // sequence.
                             if (this.chainCount > 0) {
-                                enemies[0].cooldown--;
+                                enemies[0].hitsLeft--;
                                 this.hintShown = true;
                                 this.chainCount = 0;
 
-                                if (enemies[0].cooldown <= 0) {
+                                if (enemies[0].hitsLeft <= 0) {
                                     this.hintShown = false;
                                     animFrame2 = 0;
                                     this.player.attackType = 0;
@@ -5533,9 +5533,9 @@ public final class SceneRenderer2 {
                             // frame for frames 0 to 5, a hit effect plays 40 px above the boss at
                             // frame 5, the offset falls back for frames 6 to 12, and after frame
                             // 13 the boss drops 15 px per frame.
-                            if (enemies[0].cooldown <= 0) {
+                            if (enemies[0].hitsLeft <= 0) {
 
-                                enemies[0].frame = 149;
+                                enemies[0].spriteId = 149;
 
                                 if (SceneRenderer.inRange(0, 5, animFrame2)) {
                                     this.deathCount += 8;
@@ -5577,7 +5577,7 @@ public final class SceneRenderer2 {
                                 this.hitCount += 4;
                             }
                             if (SceneRenderer.inRange(16, 25, animFrame2)) {
-                                enemies[0].frame = 149;
+                                enemies[0].spriteId = 149;
                                 enemies[0].posX += animFrame2 % 2 == 0 ? -4 : 4;
                             }
                             if (SceneRenderer.inRange(25, 40, animFrame2)) {
@@ -5669,7 +5669,7 @@ public final class SceneRenderer2 {
                 // With no lives left in story mode (and not demo), the game-over screen is shown
                 // and `debugMode` freezes further ticks. With lives left, a life is spent only in
                 // story mode and energy is refilled to 10.
-                if (Actor.gameState <= 0) {
+                if (Actor.lives <= 0) {
                     if (MainGame.storyUnlocked && !MainGame.demoMode) {
                         MainGame.nextLevel = MainGame.currentScreen;
                         MainGame.payStage = 2;
@@ -5680,16 +5680,16 @@ public final class SceneRenderer2 {
                         debugMode = true;
                         animTick2 = 0;
                     }
-                } else if (Actor.gameState > 0) {
+                } else if (Actor.lives > 0) {
                     if (MainGame.storyUnlocked) {
-                        Actor.gameState--;
+                        Actor.lives--;
                     }
                     Actor.energy = 10;
                 }
                 // Outside story mode the player cannot run out: lives are held at 0 and energy
                 // raised to 2.
-                if (Actor.gameState <= 0 && Actor.energy < 2 && !MainGame.storyUnlocked) {
-                    Actor.gameState = 0;
+                if (Actor.lives <= 0 && Actor.energy < 2 && !MainGame.storyUnlocked) {
+                    Actor.lives = 0;
                     Actor.energy = 2;
                 }
 
@@ -5697,10 +5697,10 @@ public final class SceneRenderer2 {
                 // checkpoint or the stage start. Modes 2 and 3 go to mode 6. Mode 4 restarts at
                 // (875, 232) with the view at 800 to 2496 if the checkpoint was reached, otherwise
                 // it goes to mode 6. Mode 5 always falls back to that mode-4 restart.
-                if (Actor.gameState >= 0) {
+                if (Actor.lives >= 0) {
                     for (int i = 0; i < enemies.length; i++) {
-                        if (enemies[i] != null && enemies[i].speechBubble != null) {
-                            enemies[i].speechBubble = null;
+                        if (enemies[i] != null && enemies[i].projectile != null) {
+                            enemies[i].projectile = null;
                         }
                     }
 
@@ -5711,8 +5711,8 @@ public final class SceneRenderer2 {
                             } else {
                                 this.player.reset(100, 256 , this.heroType);
                                 for (int i = 0; i < enemies.length; i++) {
-                                    if (enemies[i] != null && enemies[i].speechBubble != null) {
-                                        enemies[i].speechBubble = null;
+                                    if (enemies[i] != null && enemies[i].projectile != null) {
+                                        enemies[i].projectile = null;
                                     }
                                 }
                             }
@@ -5764,7 +5764,7 @@ public final class SceneRenderer2 {
                 // story-mode game over when no lives remain, otherwise a life is spent (story mode
                 // only) and energy refilled to 10.
                 if (Actor.energy <= 0) {
-                    if (Actor.gameState <= 0) {
+                    if (Actor.lives <= 0) {
                         if (MainGame.storyUnlocked) {
                             MainGame.nextLevel = MainGame.currentScreen;
                             MainGame.payStage = 2;
@@ -5775,15 +5775,15 @@ public final class SceneRenderer2 {
                             debugMode = true;
                             animTick2 = 0;
                         }
-                    } else if (Actor.gameState > 0) {
+                    } else if (Actor.lives > 0) {
                         if (MainGame.storyUnlocked) {
-                            Actor.gameState--;
+                            Actor.lives--;
                         }
                         Actor.energy = 10;
                     }
                 }
-                if (Actor.gameState <= 0 && Actor.energy < 2 && !MainGame.storyUnlocked) {
-                    Actor.gameState = 0;
+                if (Actor.lives <= 0 && Actor.energy < 2 && !MainGame.storyUnlocked) {
+                    Actor.lives = 0;
                     Actor.energy = 2;
                 }
             }
@@ -6208,7 +6208,7 @@ public final class SceneRenderer2 {
         // every mode.
         SceneRenderer.updateHitEffect();
         SceneRenderer.drawScore();
-        SceneRenderer.drawTopBar(Display2.screenGraphics, heroType, Actor.gameState, Actor.energy);
+        SceneRenderer.drawTopBar(Display2.screenGraphics, heroType, Actor.lives, Actor.energy);
         SceneRenderer.updateFade();
 
         if (levelFinished) {
@@ -6473,7 +6473,7 @@ public final class SceneRenderer2 {
             }
 
             // Under these conditions energy cannot stay below 2.
-            if (MainGame.currentScreen <= 21 && Actor.gameState <= 0 && Actor.energy < 2 && !MainGame.storyUnlocked) {
+            if (MainGame.currentScreen <= 21 && Actor.lives <= 0 && Actor.energy < 2 && !MainGame.storyUnlocked) {
                 Actor.energy = 2;
             }
             // Falling below y 360 calls handleLevelEnd, and the tick is still counted afterwards.
@@ -6649,17 +6649,17 @@ public final class SceneRenderer2 {
                                 // Each patrols its own x range; for example, slot 1 spawns at 520
                                 // and patrols 465 to 631.
                                 this.enemies[0] = new Creature(4, 424, 216, 0);
-                                this.enemies[0].setSpeed(424, 426);
+                                this.enemies[0].setWalkBounds(424, 426);
                                 this.enemies[1] = new Creature(4, 520, 255, 0);
-                                this.enemies[1].setSpeed(465, 631);
+                                this.enemies[1].setWalkBounds(465, 631);
                                 this.enemies[2] = new Creature(4, 650, 255, 0);
-                                this.enemies[2].setSpeed(565, 780);
+                                this.enemies[2].setWalkBounds(565, 780);
                                 this.enemies[3] = new Creature(4, 780, 255, 0);
-                                this.enemies[3].setSpeed(665, 880);
+                                this.enemies[3].setWalkBounds(665, 880);
                                 this.enemies[4] = new Creature(4, 900, 255, 0);
-                                this.enemies[4].setSpeed(700, 1000);
+                                this.enemies[4].setWalkBounds(700, 1000);
                                 this.enemies[5] = new Creature(4, 1126, 216, 0);
-                                this.enemies[5].setSpeed(1051, 1200);
+                                this.enemies[5].setWalkBounds(1051, 1200);
 
                                 distances = new int[enemies.length];
                                 extraY = new int[enemies.length];
@@ -6697,7 +6697,7 @@ public final class SceneRenderer2 {
             SceneRenderer.drawFrameImage(SceneRenderer.uiSprite.getImage(animTick2 / 2 % 2 == 0 ? 48 : 49), 0x16B + SceneRenderer.viewport.x, 255 - 64 - SceneRenderer.jumpScrollY, 43, 43, 3, 3);
             SceneRenderer.drawFrameImage(SceneRenderer.miscSprite.getImage(42), 0x16B + SceneRenderer.viewport.x, 255 - 64 - SceneRenderer.jumpScrollY, 11, 15, 7, 3);
         }
-        SceneRenderer.drawTopBar(Display2.graphics, heroType, Actor.gameState, Actor.energy);
+        SceneRenderer.drawTopBar(Display2.graphics, heroType, Actor.lives, Actor.energy);
         // These overlays use animTick2 as their timer, which update2 resets or keeps counting in
         // the matching states.
         if (levelFinished)
@@ -6705,7 +6705,7 @@ public final class SceneRenderer2 {
         if (debugMode)
             SceneRenderer.drawLevelPanel(51, 0x90, animTick2);
         if (canLoad)
-            SceneRenderer.drawLevelCard(heroType, Actor.gameState, animTick2, 100, 0xA0);
+            SceneRenderer.drawLevelCard(heroType, Actor.lives, animTick2, 100, 0xA0);
         SceneRenderer.updateFade();
     }
 }

@@ -217,7 +217,7 @@ public final class StageScene
 
       if (MainGame.demoMode)
       {
-        Actor.gameState = 0;
+        Actor.lives = 0;
       }
       // The panel spans x -31 to 271, so on screen 22 sprays and shots count as on-screen until
       // they are 31 px beyond either edge of the 240-wide view.
@@ -301,7 +301,7 @@ public final class StageScene
         setStep(1);
         if (!MainGame.storyUnlocked)
         {
-          Actor.gameState = 2;
+          Actor.lives = 2;
         }
       }
       gameOver = false;
@@ -341,7 +341,7 @@ public final class StageScene
         // stacked above it. The two then leapfrog.
         this.layerA.y = 320 - this.layerA.height;
         this.layerB.y = this.layerA.y - this.layerB.height;
-        Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.initialLives : 1;
+        Actor.lives = MainGame.storyUnlocked ? SceneRenderer.initialLives : 1;
         this.dropReady = true;
         this.layerBOn = true;
       }
@@ -400,7 +400,7 @@ public final class StageScene
         this.layerA.y = 320 - this.layerA.height;
         this.layerB.y = this.layerA.y - this.layerB.height;
         this.decorLayer = new Camera(0, 18, -1, 0);
-        Actor.gameState = 0;
+        Actor.lives = 0;
         this.dropReady = true;
         this.layerBOn = true;
       }
@@ -732,7 +732,7 @@ public final class StageScene
         {
           this.enemies[i].updateScreenPos();
 
-          if (this.enemies[i].cooldown <= 0 && this.enemies[i].state != 14)
+          if (this.enemies[i].hitsLeft <= 0 && this.enemies[i].state != 14)
           {
             this.enemies[i].setState(14);
           }
@@ -819,7 +819,7 @@ public final class StageScene
                 if (this.enemies[i].timer == 11 && this.aimLane == this.laneIndex)
                 {
                   Actor.energy -= MainGame.difficultyFlag;
-                  this.player.frozen = true;
+                  this.player.invulnerable = true;
                 }
               }
               break;
@@ -956,7 +956,7 @@ public final class StageScene
   }
 
   /**
-   * When energy is empty, one unit is taken from Actor.gameState. While that stays 0 or more,
+   * When energy is empty, one unit is taken from Actor.lives. While that stays 0 or more,
    * energy refills to 10. Below 0 the round ends, except on screen 26 outside demo mode, where
    * only the story hand-off below applies.
    */
@@ -964,14 +964,14 @@ public final class StageScene
   {
     if (Actor.energy <= 0)
     {
-      Actor.gameState -= 1;
+      Actor.lives -= 1;
     }
     else
     {
       return;
     }
 
-    if (Actor.gameState < 0)
+    if (Actor.lives < 0)
     {
       switch (MainGame.currentScreen)
       {
@@ -1106,7 +1106,7 @@ public final class StageScene
               {
                 // A bullet takes one health from one enemy, then is parked. The break stops it
                 // hitting a second enemy.
-                this.enemies[j].cooldown--;
+                this.enemies[j].hitsLeft--;
                 SceneRenderer.spawnPopup(this.enemies[j].screenX, this.enemies[j].screenY);
                 this.bullets[i].y = -30;
                 break;
@@ -1660,7 +1660,7 @@ public final class StageScene
         {
           this.droppedBomb.y = 350;
           Actor.energy -= MainGame.difficultyFlag;
-          this.player.frozen = true;
+          this.player.invulnerable = true;
         }
         else
         {
@@ -1769,22 +1769,22 @@ public final class StageScene
               {
                 System.out.println("blockValue:" + tileAt(this.layerA, this.player.posX, this.yInLayer));
                 // Tile values: 3 costs twice difficultyFlag, 5 costs it once, and 6 starts the
-                // backward slide in state 31. hitFlag and frozen keep a tile from charging on
+                // backward slide in state 31. hitFlag and invulnerable keep a tile from charging on
                 // every frame.
                 switch (tileAt(this.layerA, this.player.posX, this.yInLayer))
                 {
                 case 3:
-                  if (this.hitFlag == 0 && !this.player.frozen)
+                  if (this.hitFlag == 0 && !this.player.invulnerable)
                   {
-                    this.player.frozen = true;
+                    this.player.invulnerable = true;
                     Actor.energy -= MainGame.difficultyFlag << 1;
                     this.hitFlag = 1;
                   }
                   break;
                 case 5:
-                  if (this.hitFlag == 0 && !this.player.frozen)
+                  if (this.hitFlag == 0 && !this.player.invulnerable)
                   {
-                    this.player.frozen = true;
+                    this.player.invulnerable = true;
                     Actor.energy -= MainGame.difficultyFlag;
                     this.hitFlag = 1;
                   }
@@ -1832,17 +1832,17 @@ public final class StageScene
                 switch (tileAt(this.layerB, this.player.posX, this.yInLayer))
                 {
                 case 3:
-                  if (this.hitFlag == 0 && !this.player.frozen)
+                  if (this.hitFlag == 0 && !this.player.invulnerable)
                   {
-                    this.player.frozen = true;
+                    this.player.invulnerable = true;
                     Actor.energy -= MainGame.difficultyFlag << 1;
                     this.hitFlag = 1;
                   }
                   break;
                 case 5:
-                  if (this.hitFlag == 0 && !this.player.frozen)
+                  if (this.hitFlag == 0 && !this.player.invulnerable)
                   {
-                    this.player.frozen = true;
+                    this.player.invulnerable = true;
                     Actor.energy -= MainGame.difficultyFlag;
                     this.hitFlag = 1;
                   }
@@ -1895,15 +1895,15 @@ public final class StageScene
           switch (tileAt(this.layerA, this.player.posX, this.yInLayer))
           {
           case 3:
-            if (this.hitFlag == 0 && !this.player.frozen)
+            if (this.hitFlag == 0 && !this.player.invulnerable)
             {
-              this.player.frozen = true;
+              this.player.invulnerable = true;
               Actor.energy -= MainGame.difficultyFlag;
               this.hitFlag = 1;
             }
             break;
           case 5:
-            if (this.hitFlag == 0 && !this.player.frozen)
+            if (this.hitFlag == 0 && !this.player.invulnerable)
             {
               Actor.energy -= MainGame.difficultyFlag;
               this.hitFlag = 1;
@@ -1960,17 +1960,17 @@ public final class StageScene
           switch (tileAt(this.layerB, this.player.posX, this.yInLayer))
           {
           case 3:
-            if (this.hitFlag == 0 && !this.player.frozen)
+            if (this.hitFlag == 0 && !this.player.invulnerable)
             {
-              this.player.frozen = true;
+              this.player.invulnerable = true;
               Actor.energy -= MainGame.difficultyFlag << 1;
               this.hitFlag = 1;
             }
             break;
           case 5:
-            if (this.hitFlag == 0 && !this.player.frozen)
+            if (this.hitFlag == 0 && !this.player.invulnerable)
             {
-              this.player.frozen = true;
+              this.player.invulnerable = true;
               Actor.energy -= MainGame.difficultyFlag;
               this.hitFlag = 1;
             }
@@ -2959,7 +2959,7 @@ public final class StageScene
           case 4:
             if (this.enemies[j].timer >= 10)
             {
-              if (this.enemies[j].cooldown <= 0)
+              if (this.enemies[j].hitsLeft <= 0)
               {
                 if (this.enemies[j].type == 13)
                 {
@@ -3062,7 +3062,7 @@ public final class StageScene
         {
           SceneRenderer.spawnPopup(this.flakBoxesA[i].x + 10, this.flakBoxesA[i].y + 35);
           this.flakBoxesA[i].y = 350;
-          this.player.frozen = true;
+          this.player.invulnerable = true;
           Actor.energy -= MainGame.difficultyFlag;
         }
       }
@@ -3073,7 +3073,7 @@ public final class StageScene
         {
           SceneRenderer.spawnPopup(this.flakBoxesB[i].x + 10, this.flakBoxesB[i].y + 25);
           this.flakBoxesB[i].y = 350;
-          this.player.frozen = true;
+          this.player.invulnerable = true;
           Actor.energy -= MainGame.difficultyFlag;
         }
       }
@@ -3100,7 +3100,7 @@ public final class StageScene
                 this.bulletUsed[i] = true;
                 SceneRenderer.spawnPopup(this.enemies[k].screenX, this.enemies[k].screenY);
                 this.enemies[k].setState(4);
-                this.enemies[k].cooldown--;
+                this.enemies[k].hitsLeft--;
                 break;
               }
             }
@@ -3133,7 +3133,7 @@ public final class StageScene
             {
               this.bulletUsed[i] = true;
               SceneRenderer.spawnPopup(this.boss.screenX, this.boss.screenY);
-              this.boss.cooldown--;
+              this.boss.hitsLeft--;
             }
             if (this.bulletUsed[i])
             {
@@ -3145,22 +3145,22 @@ public final class StageScene
       }
 
       // Damage is checked in order: homing spray, then chain elements, then shots. Each check runs
-      // only while the player is not frozen, so one that sets frozen blocks the later ones this
+      // only while the player is not invulnerable, so one that sets invulnerable blocks the later ones this
       // frame.
-      if (!this.player.frozen)
+      if (!this.player.invulnerable)
       {
         for (int i = 0; i < this.sprayActive.length; i++)
         {
           if (this.sprayFired[i] && this.player.hitbox.contains(this.sprayShotX[i], this.sprayShotY[i]))
           {
-            this.player.frozen = true;
+            this.player.invulnerable = true;
             Actor.energy -= MainGame.difficultyFlag;
             this.sprayFired[i] = false;
             break;
           }
         }
 
-        if (!this.player.frozen)
+        if (!this.player.invulnerable)
         {
           for (int i = 0; i < this.sprayActive.length; i++)
           {
@@ -3168,20 +3168,20 @@ public final class StageScene
             {
               SceneRenderer.spawnPopup(this.sprayX[i], this.sprayY[i]);
               this.sprayActive[i] = false;
-              this.player.frozen = true;
+              this.player.invulnerable = true;
               Actor.energy -= MainGame.difficultyFlag;
               break;
             }
           }
 
-          if (!this.player.frozen)
+          if (!this.player.invulnerable)
           {
             for (int i = 0; i < this.shotX.length; i++)
             {
               if (this.shotActive[i] && this.player.hitbox.contains(this.shotX[i], this.shotY[i]))
               {
                 this.shotActive[i] = false;
-                this.player.frozen = true;
+                this.player.invulnerable = true;
                 Actor.energy -= MainGame.difficultyFlag;
                 break;
               }
@@ -3191,19 +3191,19 @@ public final class StageScene
       }
 
       // Boss shots that hit the player stay in flight; they are not parked.
-      for (int i = 0; i < this.bossBoxesLeft.length && !this.player.frozen; i++)
+      for (int i = 0; i < this.bossBoxesLeft.length && !this.player.invulnerable; i++)
       {
         if (Rect.intersects(this.player.hitbox, this.bossBoxesLeft[i]))
         {
           Actor.energy -= MainGame.difficultyFlag;
-          this.player.frozen = true;
+          this.player.invulnerable = true;
           SceneRenderer.spawnPopup(this.bossBoxesLeft[i].x, this.bossBoxesLeft[i].y);
           break;
         }
         if (Rect.intersects(this.player.hitbox, this.bossBoxesRight[i]))
         {
           SceneRenderer.spawnPopup(this.bossBoxesRight[i].x, this.bossBoxesRight[i].y);
-          this.player.frozen = true;
+          this.player.invulnerable = true;
           Actor.energy -= MainGame.difficultyFlag;
           break;
         }
@@ -3319,7 +3319,7 @@ public final class StageScene
 
     // After the boss has shown state 14 for more than 7 frames, it is cleared, the level ends, and
     // the level is unlocked as in updateDrop.
-    if (MainGame.currentScreen == 22 && this.boss != null && this.boss.cooldown <= 0)
+    if (MainGame.currentScreen == 22 && this.boss != null && this.boss.hitsLeft <= 0)
     {
       if (this.boss.state != 14)
       {
@@ -4384,7 +4384,7 @@ public final class StageScene
     SceneRenderer.drawScore();
     SceneRenderer.drawCorner();
 
-    SceneRenderer.drawTopBar(Display2.graphics, this.stageIndex, Actor.gameState, Actor.energy);
+    SceneRenderer.drawTopBar(Display2.graphics, this.stageIndex, Actor.lives, Actor.energy);
 
     if (this.levelDone)
     {

@@ -97,7 +97,7 @@ public final class StoryScene {
                         MainGame.loadStep = 4;
                         sprites[4] = new Creature(11, -50, 100, 1);
                         sprites[4].facingRight = false;
-                        sprites[4].setSpeed(-50, 320);
+                        sprites[4].setWalkBounds(-50, 320);
                         MainGame.loadStep = 5;
                         // A load failure is only printed, and the build continues.
                         try {
@@ -115,14 +115,14 @@ public final class StoryScene {
                         player.facingRight = false;
                         player.updateAnimation();
                         player.move();
-                        if (Actor.gameState <= 0 && Actor.energy <= 0) {
+                        if (Actor.lives <= 0 && Actor.energy <= 0) {
                             Actor.energy = 10;
                         }
                         MainGame.loadStep = 8;
                         if (!MainGame.demoMode) {
                             startStory(1);
                         } else {
-                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.initialLives : 0;
+                            Actor.lives = MainGame.storyUnlocked ? SceneRenderer.initialLives : 0;
                         }
                         break;
                     case 29:
@@ -147,11 +147,11 @@ public final class StoryScene {
                         MainGame.loadStep = 5;
                         sprites = new Creature[2];
                         sprites[0] = new Creature(11, 85, 140, 1);
-                        sprites[0].setSpeed(0, 320);
+                        sprites[0].setWalkBounds(0, 320);
                         sprites[0].facingRight = false;
                         sprites[0].setState(17);
                         sprites[1] = new Creature(12, 120, 212, 0);
-                        sprites[1].setSpeed(0, 320);
+                        sprites[1].setWalkBounds(0, 320);
                         sprites[1].facingRight = true;
                         MainGame.loadStep = 6;
                         // Takes effect only when a build runs while a story is already active.
@@ -164,15 +164,15 @@ public final class StoryScene {
                         if (!MainGame.demoMode) {
                             startStory(1);
                         } else {
-                            Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.initialLives : 0;
+                            Actor.lives = MainGame.storyUnlocked ? SceneRenderer.initialLives : 0;
                             storyActive = false;
                         }
                         MainGame.loadStep = 8;
                         break;
                 }
-                // Runs after either screen build, so it replaces the energy and gameState set
-                // above, including the demo-mode gameState, with 2 lives and 10 energy.
-                Actor.gameState = 2;
+                // Runs after either screen build, so it replaces the energy and lives set
+                // above, including the demo-mode lives, with 2 lives and 10 energy.
+                Actor.lives = 2;
                 Actor.energy = 10;
                 if (MainGame.loadStep >= 6) {
                     MainGame.stageLoaded = true;
@@ -371,8 +371,8 @@ public final class StoryScene {
         }
 
         if (MainGame.demoMode) {
-            // Pinning cooldown at 20 every update keeps the boss from being defeated in demo mode.
-            sprites[1].cooldown = 20;
+            // Pinning hitsLeft at 20 every update keeps the boss from being defeated in demo mode.
+            sprites[1].hitsLeft = 20;
             prevSecond = SceneRenderer.elapsedSeconds;
             SceneRenderer.updateElapsed();
             // prevSecond holds the previous second, so the score is added once when elapsedSeconds
@@ -391,16 +391,16 @@ public final class StoryScene {
                         sprites[0].setState(17);
                     }
                     // At timer 6 the bubble's angle is aimed from its position toward the player.
-                    if (sprites[0].timer == 6 && sprites[0].speechBubble != null) {
-                        sprites[0].speechBubble.angle = MathUtil.angle(
-                            player.posX - sprites[0].speechBubble.x,
-                            player.posY - sprites[0].speechBubble.y);
+                    if (sprites[0].timer == 6 && sprites[0].projectile != null) {
+                        sprites[0].projectile.angle = MathUtil.angle(
+                            player.posX - sprites[0].projectile.x,
+                            player.posY - sprites[0].projectile.y);
                     }
                     break;
                 case 17:
                     // A new attack needs the idle state past timer 30 and no bubble in flight. It
                     // then waits more than waitLimit (40) further qualifying updates.
-                    if (sprites[0].timer > 30 && sprites[0].speechBubble == null) {
+                    if (sprites[0].timer > 30 && sprites[0].projectile == null) {
                         if (++waitCounter > waitLimit) {
                             sprites[0].setState(3);
                             waitCounter = 0;
@@ -409,18 +409,18 @@ public final class StoryScene {
                     break;
             }
 
-            if (sprites[0].speechBubble != null) {
-                sprites[0].speechBubble.act();
+            if (sprites[0].projectile != null) {
+                sprites[0].projectile.act();
                 // The bubble is removed on a hit so it cannot hit twice.
-                if (Rect.intersects(sprites[0].speechBubble.hitBox, player.hitbox)) {
-                    player.frozen = true;
+                if (Rect.intersects(sprites[0].projectile.hitBox, player.hitbox)) {
+                    player.invulnerable = true;
                     Actor.energy -= MainGame.difficultyFlag;
-                    sprites[0].speechBubble = null;
+                    sprites[0].projectile = null;
                 }
                 // Checked for null again because the hit above may already have removed the
                 // bubble.
-                if (sprites[0].speechBubble != null && sprites[0].speechBubble.y > 320) {
-                    sprites[0].speechBubble = null;
+                if (sprites[0].projectile != null && sprites[0].projectile.y > 320) {
+                    sprites[0].projectile = null;
                 }
             }
             sprites[0].chooseFrame();
@@ -445,7 +445,7 @@ public final class StoryScene {
                     }
                     break;
                 case 22:
-                    if (sprites[1].frame == 235) {
+                    if (sprites[1].spriteId == 235) {
                         windOffset = 2;
                     }
                     break;
@@ -473,22 +473,22 @@ public final class StoryScene {
             switch (sprites[1].state) {
                 case 20:
                     // Each sweep covers one region around x 120: state 20 the right half, 21 the
-                    // left half, 22 the band 60..180. A player already frozen takes no further
+                    // left half, 22 the band 60..180. A player already invulnerable takes no further
                     // sweep damage.
-                    if (!player.frozen && player.posX >= 120 && sprites[1].timer > 21) {
-                        player.frozen = true;
+                    if (!player.invulnerable && player.posX >= 120 && sprites[1].timer > 21) {
+                        player.invulnerable = true;
                         Actor.energy -= 2 * MainGame.difficultyFlag;
                     }
                     break;
                 case 21:
-                    if (!player.frozen && player.posX <= 120 && sprites[1].timer > 21) {
-                        player.frozen = true;
+                    if (!player.invulnerable && player.posX <= 120 && sprites[1].timer > 21) {
+                        player.invulnerable = true;
                         Actor.energy -= 2 * MainGame.difficultyFlag;
                     }
                     break;
                 case 22:
-                    if (!player.frozen && SceneRenderer.inRange(60, 180, player.posX) && sprites[1].timer > 23) {
-                        player.frozen = true;
+                    if (!player.invulnerable && SceneRenderer.inRange(60, 180, player.posX) && sprites[1].timer > 23) {
+                        player.invulnerable = true;
                         Actor.energy -= 2 * MainGame.difficultyFlag;
                     }
                     break;
@@ -502,16 +502,16 @@ public final class StoryScene {
                         player.effect.active) {
 
                         sprites[1].translucent = true;
-                        sprites[1].cooldown--;
+                        sprites[1].hitsLeft--;
                         player.effect.active = false;
                     }
                     break;
             }
 
-            // cooldown is the boss's remaining hits, set to 15 by resetStage. At zero both
+            // hitsLeft is the boss's remaining hits, set to 15 by resetStage. At zero both
             // creatures are removed, story phase 2 starts, and frameTick restarts for its
             // timeline.
-            if (sprites[1].cooldown <= 0) {
+            if (sprites[1].hitsLeft <= 0) {
                 sprites[0] = null;
                 sprites[1] = null;
                 startStory(2);
@@ -547,13 +547,13 @@ public final class StoryScene {
                 player.facingRight = true;
                 sprites[0].setState(17);
                 sprites[0].chooseFrame();
-                sprites[0].speechBubble = null;
-                sprites[1].cooldown = 15;
+                sprites[0].projectile = null;
+                sprites[1].hitsLeft = 15;
                 sprites[1].setState(1);
                 sprites[1].chooseFrame();
                 player.effect = null;
-                player.frozenTicks = 0;
-                player.frozen = false;
+                player.invulnerableTicks = 0;
+                player.invulnerable = false;
                 break;
         }
     }
@@ -734,8 +734,8 @@ public final class StoryScene {
             sprites[1].draw(25);
         }
 
-        if (!storyActive && sprites[0] != null && sprites[0].speechBubble != null) {
-            sprites[0].speechBubble.drawAll();
+        if (!storyActive && sprites[0] != null && sprites[0].projectile != null) {
+            sprites[0].projectile.drawAll();
         }
         if (!storyActive && player.effect != null) {
             player.effect.draw();
@@ -1071,7 +1071,7 @@ public final class StoryScene {
         SceneRenderer.drawScore();
         SceneRenderer.drawHud(Display2.graphics, hudCount, hudMaxCount, 120);
         if (!storyActive) {
-            SceneRenderer.drawTopBar(Display2.graphics, 1, Actor.gameState, Actor.energy);
+            SceneRenderer.drawTopBar(Display2.graphics, 1, Actor.lives, Actor.energy);
         }
         if (storyActive && storyPhase == 2) {
             if (SceneRenderer.inRange(120, 121, frameTick)) {
@@ -1097,7 +1097,7 @@ public final class StoryScene {
             }
         }
         if (introPlaying) {
-            SceneRenderer.drawLevelCard(mode, Actor.gameState, frameTick, 100, 160);
+            SceneRenderer.drawLevelCard(mode, Actor.lives, frameTick, 100, 160);
         }
         if (gameOver) {
             SceneRenderer.drawLevelPanel(51, 144, frameTick);
@@ -1131,7 +1131,7 @@ public final class StoryScene {
     }
 
     /**
-     * Losing all energy costs one from Actor.gameState, the life count. While that stays 0 or
+     * Losing all energy costs one from Actor.lives, the life count. While that stays 0 or
      * above, energy refills to 10 and the intro replays, which resets the stage. Below 0 the end
      * dialog is raised, and with storyUnlocked outside demo mode state 70 is requested. Gameplay
      * then stops while frameTick keeps counting for the dialog.
@@ -1139,9 +1139,9 @@ public final class StoryScene {
     private void checkGameOver() {
         if (Actor.energy > 0) return;
         if (Actor.energy <= 0) {
-            Actor.gameState--;
+            Actor.lives--;
         }
-        if (Actor.gameState >= 0) {
+        if (Actor.lives >= 0) {
             Actor.energy = 10;
             introPlaying = true;
             frameTick = 0;
@@ -1564,7 +1564,7 @@ public final class StoryScene {
         for (int i = 0; i < sprites.length - 1; i++) {
             if (sprites[i] != null) {
                 // Frames 183 and 184 lower the perch under the creature by 5 and 10 px.
-                switch (sprites[i].frame) {
+                switch (sprites[i].spriteId) {
                     case 183:
                         perchOffset = 5;
                         break;
@@ -1763,10 +1763,10 @@ public final class StoryScene {
         }
 
         SceneRenderer.drawScore();
-        SceneRenderer.drawTopBar(g, 1, Actor.gameState, Actor.energy);
+        SceneRenderer.drawTopBar(g, 1, Actor.lives, Actor.energy);
 
         if (introPlaying) {
-            SceneRenderer.drawLevelCard(mode, Actor.gameState, frameTick, 100, 160);
+            SceneRenderer.drawLevelCard(mode, Actor.lives, frameTick, 100, 160);
         }
         if (levelDone) {
             SceneRenderer.drawStageHud(53, 144, frameTick);

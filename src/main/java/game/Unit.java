@@ -23,8 +23,8 @@ public class Unit {
     protected int x;
     protected int y;
 
-    protected int tileX;
-    protected int tileY;
+    protected int prevX;
+    protected int prevY;
     protected int angle;
     protected boolean facingRight;
 
@@ -45,8 +45,8 @@ public class Unit {
      */
     public Unit(int type)
     {
-        this.tileX = 0;
-        this.tileY = 0;
+        this.prevX = 0;
+        this.prevY = 0;
         this.extraSpriteId = 0;
         this.extraX = 0;
         this.extraY = 0;
@@ -126,7 +126,7 @@ public class Unit {
             // set.
             new TileLayer(true, this.spriteId);
         }
-        catch (Exception localException)
+        catch (Exception ignored)
         {
             return;
         }
@@ -139,39 +139,39 @@ public class Unit {
     public Unit() {
     }
 
-    // Steps diagonally upward from (tileX, tileY) toward (x, y); true if a tile of kind 1-3 lies on the way.
-    public final boolean canReachUpward()
+    // Steps diagonally upward from (prevX, prevY) toward (x, y); true if a tile of kind 1-3 lies on the way.
+    public final boolean hitsTileUpward()
     {
-    	// j is the larger axis distance, and the walk takes j + 1 steps. Clamping holds each axis
-    	// at the target once it is reached. When x equals tileX, neither walk runs and the result
-    	// is false.
+    	// distance is the larger axis distance, and the walk takes distance + 1 steps. Clamping
+    	// holds each axis at the target once it is reached. When x equals prevX, neither walk runs
+    	// and the result is false.
     	int i = 0;
-        int j;
-        if (Math.abs(this.x - this.tileX) > Math.abs(this.y - this.tileY))
+        int distance;
+        if (Math.abs(this.x - this.prevX) > Math.abs(this.y - this.prevY))
         {
-            j = Math.abs(this.x - this.tileX);
+            distance = Math.abs(this.x - this.prevX);
         }
         else
         {
-            j = Math.abs(this.y - this.tileY);
+            distance = Math.abs(this.y - this.prevY);
         }
-        int k = this.tileX;
-        int m = this.tileY;
-        if (this.x > this.tileX)
+        int probeX = this.prevX;
+        int probeY = this.prevY;
+        if (this.x > this.prevX)
         {
-            while (i <= j)
+            while (i <= distance)
             {
-                k++;
-                m--;
-                if (k > this.x)
+                probeX++;
+                probeY--;
+                if (probeX > this.x)
                 {
-                    k = this.x;
+                    probeX = this.x;
                 }
-                if (m < this.y)
+                if (probeY < this.y)
                 {
-                    m = this.y;
+                    probeY = this.y;
                 }
-                switch (SceneRenderer2.tileAt(k, m))
+                switch (SceneRenderer2.tileAt(probeX, probeY))
                 {
                 case 1:
                 case 2:
@@ -182,24 +182,24 @@ public class Unit {
             }
         }
 
-        if (this.x < this.tileX)
+        if (this.x < this.prevX)
         {
-            k = this.tileX;
-            m = this.tileY;
+            probeX = this.prevX;
+            probeY = this.prevY;
             i = 0;
-            while (i <= j)
+            while (i <= distance)
             {
-                k--;
-                m--;
-                if (k < this.x)
+                probeX--;
+                probeY--;
+                if (probeX < this.x)
                 {
-                    k = this.x;
+                    probeX = this.x;
                 }
-                if (m < this.y)
+                if (probeY < this.y)
                 {
-                    m = this.y;
+                    probeY = this.y;
                 }
-                switch (SceneRenderer2.tileAt(k, m))
+                switch (SceneRenderer2.tileAt(probeX, probeY))
                 {
                 case 1:
                 case 2:
@@ -212,38 +212,38 @@ public class Unit {
         return false;
     }
 
-    // Steps diagonally downward from (tileX, tileY) toward (x, y); true if a tile of kind 1-3 lies on the way.
-    public final boolean canReachDownward()
+    // Steps diagonally downward from (prevX, prevY) toward (x, y); true if a tile of kind 1-3 lies on the way.
+    public final boolean hitsTileDownward()
     {
-        // Uses the same step count and clamping as canReachUpward, with y increasing instead.
+        // Uses the same step count and clamping as hitsTileUpward, with y increasing instead.
         int i = 0;
-        int j;
-        if (Math.abs(this.x - this.tileX) > Math.abs(this.y - this.tileY))
+        int distance;
+        if (Math.abs(this.x - this.prevX) > Math.abs(this.y - this.prevY))
         {
-            j = Math.abs(this.x - this.tileX);
+            distance = Math.abs(this.x - this.prevX);
         }
         else
         {
-            j = Math.abs(this.y - this.tileY);
+            distance = Math.abs(this.y - this.prevY);
         }
 
-        int k = this.tileX;
-        int m = this.tileY;
-        if (this.x > this.tileX)
+        int probeX = this.prevX;
+        int probeY = this.prevY;
+        if (this.x > this.prevX)
         {
-            while (i <= j)
+            while (i <= distance)
             {
-                k++;
-                m++;
-                if (k > this.x)
+                probeX++;
+                probeY++;
+                if (probeX > this.x)
                 {
-                    k = this.x;
+                    probeX = this.x;
                 }
-                if (m > this.y)
+                if (probeY > this.y)
                 {
-                    m = this.y;
+                    probeY = this.y;
                 }
-                switch (SceneRenderer2.tileAt(k, m))
+                switch (SceneRenderer2.tileAt(probeX, probeY))
                 {
                 case 1:
                 case 2:
@@ -254,24 +254,24 @@ public class Unit {
                 i++;
             }
         }
-        if (this.x < this.tileX)
+        if (this.x < this.prevX)
         {
-            k = this.tileX;
-            m = this.tileY;
+            probeX = this.prevX;
+            probeY = this.prevY;
             i = 0;
-            while (i <= j)
+            while (i <= distance)
             {
-                k--;
-                m++;
-                if (k < this.x)
+                probeX--;
+                probeY++;
+                if (probeX < this.x)
                 {
-                    k = this.x;
+                    probeX = this.x;
                 }
-                if (m > this.y)
+                if (probeY > this.y)
                 {
-                    m = this.y;
+                    probeY = this.y;
                 }
-                switch (SceneRenderer2.tileAt(k, m))
+                switch (SceneRenderer2.tileAt(probeX, probeY))
                 {
                 case 1:
                 case 2:
@@ -294,14 +294,14 @@ public class Unit {
         // previous frame.
         switch (this.type)
         {
-        case 1:
+        case TYPE_ZONGLI:
             this.frame = 21;
             break;
-        case 2:
+        case TYPE_HAMENG:
             this.frame = 21;
             break;
-        case 3:
-        case 4:
+        case TYPE_LINXICHANG:
+        case TYPE_JINKOU:
             this.frame = -1;
             break;
         }
