@@ -43,7 +43,7 @@ public final class StoryScreen {
 
     // -- 剧情小节 --
     private int storyIndex = 0;
-    private int charIndex = 0;
+    private int frameTick = 0;
     private static boolean transitionReady = true;
 
     // -- 标记 --
@@ -99,7 +99,7 @@ public final class StoryScreen {
                 SceneRenderer.releaseSprites();
                 loadFrames();
                 storyIndex = 0;
-                charIndex = 0;
+                frameTick = 0;
                 SceneRenderer.showText("感谢您试玩本游戏！更多精彩等你体验！", 10, 275);
                 break;
 
@@ -331,24 +331,24 @@ public final class StoryScreen {
             Display2.drawImage(SceneRenderer.uiSprite.getFrame(33), 0, 160, 1);
 
             // 绘制上下遮罩的滑动动画
-            if (SceneRenderer.inRange(0, 8, charIndex)) {
+            if (SceneRenderer.inRange(0, 8, frameTick)) {
                 Display2.graphics.drawImage(
                     SceneRenderer.uiSprite.getFrame(33), 0,
-                    160 - 320 * charIndex / 2 / 8, 36);
+                    160 - 320 * frameTick / 2 / 8, 36);
             }
             // Ticks 38 to 46 slide the mask back: tick 38 gives y 0 and tick 46 gives 160.
-            if (SceneRenderer.inRange(38, 46, charIndex)) {
+            if (SceneRenderer.inRange(38, 46, frameTick)) {
                 Display2.graphics.drawImage(
                     SceneRenderer.uiSprite.getFrame(33), 0,
-                    320 * (charIndex - 30 - 8) / 2 / 8, 36);
+                    320 * (frameTick - 30 - 8) / 2 / 8, 36);
             }
 
             // 文本打字机效果
-            if (charIndex > 8) {
+            if (frameTick > 8) {
                 g.setColor(0xFFFFFF);
-                if (charIndex - 8 <= storyLines[storyIndex].length()) {
+                if (frameTick - 8 <= storyLines[storyIndex].length()) {
                     SceneRenderer.drawWrappedLines(storyLines[storyIndex], 11, 0,
-                        charIndex - 8,
+                        frameTick - 8,
                         240 - g.getFont().stringWidth(storyLines[storyIndex]) >> 1,
                         240);
                 } else {
@@ -360,9 +360,9 @@ public final class StoryScreen {
             }
 
             // Each frame lasts 47 ticks, 0 through 46.
-            charIndex++;
-            if (charIndex > 46) {
-                charIndex = 0;
+            frameTick++;
+            if (frameTick > 46) {
+                frameTick = 0;
                 storyIndex++;
             }
 
@@ -383,9 +383,9 @@ public final class StoryScreen {
             // 显示开场文字
             Display2.drawImage(SceneRenderer.uiSprite.getFrame(33), 0, 160, 1);
             Display2.drawImage(SceneRenderer.uiSprite.getFrame(33), 0, 0, 0);
-            SceneRenderer.updateText(SceneRenderer.currentText, 1670146, charIndex);
+            SceneRenderer.updateText(SceneRenderer.currentText, 1670146, frameTick);
             // Restarting the counter when the text ends makes the frame phase begin at tick 0.
-            if (SceneRenderer.textHidden) charIndex = 0;
+            if (SceneRenderer.textHidden) frameTick = 0;
             SpriteBank.sprites[SpriteBank.indexOf(66)].drawLayer(false, 40,
                 262 - SpriteBank.sprites[SpriteBank.indexOf(74)].mapHeight / 2);
         }
