@@ -461,7 +461,7 @@ public class Actor {
          this.liftY = this.tick % 2 == 0 ? 1 : 0;
       }
 
-      // Kind 4 never touches scrollY. For the other kinds, every state outside this switch resets
+      // Kind 4 never touches jumpScrollY. For the other kinds, every state outside this switch resets
       // it to 0.
       if (this.kind != 4) {
          switch(this.state) {
@@ -469,9 +469,9 @@ public class Actor {
          case 13:
          case 14:
          case 15:
-            // While jumping or falling, scrollY accumulates a quarter of this tick's vertical
+            // While jumping or falling, jumpScrollY accumulates a quarter of this tick's vertical
             // movement, with prevY as saved in updatePhysics. A negative total is kept by
-            // returning. A positive total breaks out to the reset below, so scrollY never stays
+            // returning. A positive total breaks out to the reset below, so jumpScrollY never stays
             // above 0. A rise of 24 adds -6. Integer division drops moves under 4 pixels, since -3
             // / 4 is 0.
             if ((SceneRenderer.jumpScrollY += (this.posY - this.prevY) / 4) > 0) {
@@ -1316,7 +1316,7 @@ public class Actor {
 
    /**
     * The actor's origin is the bottom centre, so the top of the hitbox is posY minus its height.
-    * Kind 1 is resized to width 20 on every call. The screen copy uses scrollY rather than
+    * Kind 1 is resized to width 20 on every call. The screen copy uses jumpScrollY rather than
     * camera.y for y.
     */
    public final void updateHitboxes() {
@@ -1469,7 +1469,7 @@ public class Actor {
 
    /**
     * Alternate per-frame path with no collision. It does not save prevX or prevY, and screenY
-    * omits camera.y because draw subtracts scrollY itself.
+    * omits camera.y because draw subtracts jumpScrollY itself.
     */
    public final void update() {
       this.pressedKey = Display2.pressedKey;
