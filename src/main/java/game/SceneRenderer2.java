@@ -113,10 +113,9 @@ public final class SceneRenderer2 {
     private boolean selected;
     private Rect selectRect;
     /**
-     * Not health: it is passed only as the second argument to MathUtil.waveX, and it is 15 or 20
-     * by kind.
+     * Width of each faller's sideways wave: the radius passed to MathUtil.waveX, 15 or 20 by kind.
      */
-    private int[] enemyHp;
+    private int[] enemyWaveRadius;
     /**
      * Four-slot arrays drawn only while hasBoss is set; render and changeScene index them 0 to 3.
      */
@@ -125,15 +124,18 @@ public final class SceneRenderer2 {
     /**
      * Fall speed in pixels per frame, chosen by kind and demo mode.
      */
-    private int[] enemyFrame;
-    private int[] enemyTimer;
+    private int[] enemyFallSpeed;
+    private int[] enemyWaveStep;
     /**
-     * Wave phase, kept between 0 and 180 and bounced at both ends by enemyTimer, which holds the
+     * Wave phase, kept between 0 and 180 and bounced at both ends by enemyWaveStep, which holds the
      * signed phase step.
      */
-    private int[] enemyType;
+    private int[] enemyWavePhase;
     private boolean[] enemyAlive;
-    private boolean[] enemyFlip;
+    /**
+     * A faller's kind: true gives the 20x24 hit box, the faster fall and two energy per hit.
+     */
+    private boolean[] enemyLarge;
     private int birdCount = 0;
     private int birdInterval = 50;
     private Rect[] enemyBoxes;
@@ -595,14 +597,14 @@ public final class SceneRenderer2 {
                             e4.printStackTrace();
                         }
                         debugMode2 = false;
-                        this.enemyHp = new int[4];
+                        this.enemyWaveRadius = new int[4];
                         this.enemyX = new int[4];
                         this.enemyY = new int[4];
-                        this.enemyFrame = new int[4];
+                        this.enemyFallSpeed = new int[4];
                         this.enemyAlive = new boolean[4];
-                        this.enemyTimer = new int[4];
-                        this.enemyFlip = new boolean[4];
-                        this.enemyType = new int[4];
+                        this.enemyWaveStep = new int[4];
+                        this.enemyLarge = new boolean[4];
+                        this.enemyWavePhase = new int[4];
                         this.enemyBoxes = new Rect[4];
                         this.birdY = new int[6];
                         this.birdX = new int[6];
@@ -896,45 +898,45 @@ public final class SceneRenderer2 {
                         sr2.enemyAlive[i] = true;                  // activate this slot
                         sr2.enemyX[i] = Display2.randomInt(80, 230);   // random horizontal position
                         sr2.enemyY[i] = 0;                         // spawn at top of screen
-                        sr2.enemyFlip[i] = SceneRenderer.isPowerOfTwo(2);       // random kind
-                        sr2.enemyFrame[i] =                        // fall speed
-                            sr2.enemyFlip[i] ? (MainGame.demoMode ? 15 : 8) : (MainGame.demoMode ? 10 : 6);
-                        sr2.enemyHp[i] = sr2.enemyFlip[i] ? 15 : 20;
-                        sr2.enemyType[i] = Display2.randomInt(0, 180);   // random wave phase
-                        sr2.enemyTimer[i] = Display2.randomInt(30, 40); // random wave speed
+                        sr2.enemyLarge[i] = SceneRenderer.isPowerOfTwo(2);       // random kind
+                        sr2.enemyFallSpeed[i] =                        // fall speed
+                            sr2.enemyLarge[i] ? (MainGame.demoMode ? 15 : 8) : (MainGame.demoMode ? 10 : 6);
+                        sr2.enemyWaveRadius[i] = sr2.enemyLarge[i] ? 15 : 20;
+                        sr2.enemyWavePhase[i] = Display2.randomInt(0, 180);   // random wave phase
+                        sr2.enemyWaveStep[i] = Display2.randomInt(30, 40); // random wave speed
                         // The offsets are half the box size, so (enemyX, enemyY) is the box
                         // centre: 20x24 for one kind and 16x14 for the other. The rect is created
                         // once per slot and reused after that.
                         if (sr2.enemyBoxes[i] == null) {            // first spawn: create rect
                             sr2.enemyBoxes[i] = new Rect(
-                                sr2.enemyX[i] - (sr2.enemyFlip[i] ? 10 : 8),
-                                sr2.enemyY[i] - (sr2.enemyFlip[i] ? 12 : 7),
-                                sr2.enemyFlip[i] ? 20 : 16,
-                                sr2.enemyFlip[i] ? 24 : 14);
+                                sr2.enemyX[i] - (sr2.enemyLarge[i] ? 10 : 8),
+                                sr2.enemyY[i] - (sr2.enemyLarge[i] ? 12 : 7),
+                                sr2.enemyLarge[i] ? 20 : 16,
+                                sr2.enemyLarge[i] ? 24 : 14);
                         } else {                                // reuse existing rect
                             sr2.enemyBoxes[i].setBounds(
-                                sr2.enemyX[i] - (sr2.enemyFlip[i] ? 10 : 8),
-                                sr2.enemyY[i] - (sr2.enemyFlip[i] ? 12 : 7),
-                                sr2.enemyFlip[i] ? 20 : 16,
-                                sr2.enemyFlip[i] ? 24 : 14);
+                                sr2.enemyX[i] - (sr2.enemyLarge[i] ? 10 : 8),
+                                sr2.enemyY[i] - (sr2.enemyLarge[i] ? 12 : 7),
+                                sr2.enemyLarge[i] ? 20 : 16,
+                                sr2.enemyLarge[i] ? 24 : 14);
                         }
                         sr2.coinCount = 0;                         // reset cooldown
                     }
                 } else {                                    // enemy is alive
-                   sr2.enemyY[i] += sr2.enemyFrame[i];              // fall downward
-                   sr2.enemyType[i] += sr2.enemyTimer[i];           // advance wave oscillation
+                   sr2.enemyY[i] += sr2.enemyFallSpeed[i];              // fall downward
+                   sr2.enemyWavePhase[i] += sr2.enemyWaveStep[i];           // advance wave oscillation
                    // Example: at phase 170 with step 35, the phase reaches 205, is held at 180 and
                    // the step becomes -35, so it then falls back toward 0.
-                   if (sr2.enemyType[i] >= 180) { sr2.enemyType[i] = 180; sr2.enemyTimer[i] = -sr2.enemyTimer[i]; }   // reverse at end
-                   if (sr2.enemyType[i] <= 0)   { sr2.enemyType[i] = 0;   sr2.enemyTimer[i] = -sr2.enemyTimer[i]; }   // reverse at start
+                   if (sr2.enemyWavePhase[i] >= 180) { sr2.enemyWavePhase[i] = 180; sr2.enemyWaveStep[i] = -sr2.enemyWaveStep[i]; }   // reverse at end
+                   if (sr2.enemyWavePhase[i] <= 0)   { sr2.enemyWavePhase[i] = 0;   sr2.enemyWaveStep[i] = -sr2.enemyWaveStep[i]; }   // reverse at start
                    if (sr2.enemyY[i] > 340) { sr2.enemyAlive[i] = false; }     // off-screen: despawn
                    // The hitbox adds the wave offsets to the falling centre, so collisions follow
                    // the drawn sway rather than the straight fall line.
                    sr2.enemyBoxes[i].setBounds(
-                        sr2.enemyX[i] - (sr2.enemyFlip[i] ? 10 : 8) + MathUtil.waveX(sr2.enemyType[i], sr2.enemyHp[i]),
-                        sr2.enemyY[i] - (sr2.enemyFlip[i] ? 12 : 7) + MathUtil.waveY(sr2.enemyType[i], 10),
-                        sr2.enemyFlip[i] ? 20 : 16,
-                        sr2.enemyFlip[i] ? 24 : 14);
+                        sr2.enemyX[i] - (sr2.enemyLarge[i] ? 10 : 8) + MathUtil.waveX(sr2.enemyWavePhase[i], sr2.enemyWaveRadius[i]),
+                        sr2.enemyY[i] - (sr2.enemyLarge[i] ? 12 : 7) + MathUtil.waveY(sr2.enemyWavePhase[i], 10),
+                        sr2.enemyLarge[i] ? 20 : 16,
+                        sr2.enemyLarge[i] ? 24 : 14);
                 }
             }
         }
@@ -1181,7 +1183,7 @@ public final class SceneRenderer2 {
                         sr5.player.setState(12);
                         // The flipped kind costs twice the energy: with difficultyFlag 1, it costs
                         // 2 and the other kind costs 1.
-                        Actor.energy -= (sr5.enemyFlip[i] ? 2 :1)*MainGame.difficultyFlag; 
+                        Actor.energy -= (sr5.enemyLarge[i] ? 2 :1)*MainGame.difficultyFlag; 
                     }
                 }
             }
@@ -1744,15 +1746,15 @@ public final class SceneRenderer2 {
 
         if (hasBoss) {
             for (int i = 0; i < 4; i++) {
-                // Here enemyY is passed as the angle and enemyHp as the radius, and the sprite
-                // choice is the reverse of the flyers': a true flip flag picks 250 here but 251
-                // for the flyers.
+                // Here enemyY is passed as the angle and enemyWaveRadius as the radius, and the sprite
+                // choice is the reverse of the flyers': a true enemyLarge picks 250 here, while a
+                // true birdFlip picks 251 for the flyers.
                 if (enemyAlive[i]) {
-                    SpriteBank.sprites[SpriteBank.indexOf(enemyFlip[i] ? 250 : 251)]
+                    SpriteBank.sprites[SpriteBank.indexOf(enemyLarge[i] ? 250 : 251)]
                             .drawLayerIndexed(
                                     true,
-                                    enemyX[i] + MathUtil.projectX(enemyY[i], enemyHp[i]),
-                                    enemyTimer[i] + MathUtil.projectY(enemyY[i], 10),
+                                    enemyX[i] + MathUtil.projectX(enemyY[i], enemyWaveRadius[i]),
+                                    enemyWaveStep[i] + MathUtil.projectY(enemyY[i], 10),
                                     -1);
                 }
             }

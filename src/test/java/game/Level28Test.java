@@ -41,11 +41,11 @@ public class Level28Test extends LevelsBDriver {
         Rect body = hero.hitbox;
         ((int[]) field(s, "enemyX"))[1] = body.x + body.width / 2;
         ((int[]) field(s, "enemyY"))[1] = body.y + body.height / 2;
-        ((int[]) field(s, "enemyFrame"))[1] = 0;
-        ((int[]) field(s, "enemyTimer"))[1] = 0;
-        ((int[]) field(s, "enemyHp"))[1] = 0;
+        ((int[]) field(s, "enemyFallSpeed"))[1] = 0;
+        ((int[]) field(s, "enemyWaveStep"))[1] = 0;
+        ((int[]) field(s, "enemyWaveRadius"))[1] = 0;
         ((Rect[]) field(s, "enemyBoxes"))[1] = new Rect(0, 0, 16, 14);
-        ((boolean[]) field(s, "enemyFlip"))[1] = false;
+        ((boolean[]) field(s, "enemyLarge"))[1] = false;
         ((boolean[]) field(s, "enemyAlive"))[1] = true;
         frames(3);
         assertFalse(((boolean[]) field(s, "enemyAlive"))[1]);
