@@ -139,12 +139,12 @@ public final class SceneRenderer2 {
     private int birdCount = 0;
     private int birdInterval = 50;
     private Rect[] enemyBoxes;
-    private int[] birdY;
+    private int[] birdOrbitRadius;
     /**
-     * Six-slot flyer arrays; render uses birdY as the orbit radius, birdAngle as the angle and
-     * birdX as the base y coordinate.
+     * Six-slot flyer arrays; render draws each flyer at birdAngle on a circle of birdOrbitRadius
+     * around the centre x, with birdBaseY (which rises by birdSpeed each frame) as its base y.
      */
-    private int[] birdX;
+    private int[] birdBaseY;
     private int[] birdAngle;
     private int[] birdSpeed;
     private boolean[] birdVisible;
@@ -585,10 +585,10 @@ public final class SceneRenderer2 {
                         this.collisionRect = new Rect(0, 0, 0, 0);
                         break;
                     // Screen 28 allocates 4 enemy slots in parallel arrays and 6 birds. Birds are
-                    // spaced 30 apart starting at 320, so i from 0 to 5 gives x values of 320,
+                    // spaced 30 apart starting at 320, so i from 0 to 5 gives base y values of 320,
                     // 350, 380, 410, 440 and 470. Each bird gets a random angle from
-                    // randomBetween(0, 359), a random speed from randomBetween(10, 20), a height
-                    // of 30 and a random flip.
+                    // randomBetween(0, 359), a random speed from randomBetween(10, 20), an orbit
+                    // radius of 30 and a random flip.
                     case 28:
                         try {
                             SceneRenderer.effectSprite = new SpriteSheet("map35", 50, 50);
@@ -606,18 +606,18 @@ public final class SceneRenderer2 {
                         this.enemyLarge = new boolean[4];
                         this.enemyWavePhase = new int[4];
                         this.enemyBoxes = new Rect[4];
-                        this.birdY = new int[6];
-                        this.birdX = new int[6];
+                        this.birdOrbitRadius = new int[6];
+                        this.birdBaseY = new int[6];
                         this.birdAngle = new int[6];
                         this.birdSpeed = new int[6];
                         this.birdVisible = new boolean[6];
                         this.birdActive = new boolean[6];
                         this.birdFlip = new boolean[6];
                         for (int i = 0; i < 6; i++) {
-                            this.birdX[i] = 320 + (i * 30);
+                            this.birdBaseY[i] = 320 + (i * 30);
                             this.birdAngle[i] = Display2.randomBetween(0, 359);
                             this.birdSpeed[i] = Display2.randomBetween(10, 20);
-                            this.birdY[i] = 30;
+                            this.birdOrbitRadius[i] = 30;
                             this.birdFlip[i] = SceneRenderer.isPowerOfTwo(2);
                         }
                         MainGame.coinCount = 4;
@@ -857,22 +857,22 @@ public final class SceneRenderer2 {
                 if (!sr1.birdActive[i]) {                      // bird is inactive
                     if (SceneRenderer.isPowerOfTwo(2)) {
                         sr1.birdActive[i] = true;                  // activate the slot
-                        sr1.birdX[i] = 340;                        // start just right of the screen
-                        sr1.birdY[i] = 30;                         // spawn at upper area
+                        sr1.birdBaseY[i] = 340;                        // start just below the screen
+                        sr1.birdOrbitRadius[i] = 30;                         // orbit radius
                         // A speed of 10 to 20 takes a bird from 340 to below 0 in about 18 frames
                         // at 20 (340 - 360 = -20) and 35 frames at 10.
                         sr1.birdSpeed[i] = Display2.randomInt(10, 20); 
                         sr1.birdFlip[i] = SceneRenderer.isPowerOfTwo(2);        // random facing direction
                     }
                 } else {                                    // bird is alive
-                    sr1.birdX[i] -= sr1.birdSpeed[i];               // move leftward across screen
+                    sr1.birdBaseY[i] -= sr1.birdSpeed[i];               // rise up the screen
                     // 18 steps of 20 take the angle from 0 to 360, which is wrapped to 0, so the
                     // angle repeats every 18 frames.
                     sr1.birdAngle[i] += 20;
                     if (sr1.birdAngle[i] > 359) {                   // wrap the angle
                         sr1.birdAngle[i] = 0;
                     }
-                    if (sr1.birdX[i] < 0) {                     // left the screen
+                    if (sr1.birdBaseY[i] < 0) {                     // above the screen
                         sr1.birdActive[i] = false;                 // mark as despawned
                     }
                     // Visibility follows the angle, so a bird switches between shown and hidden as
@@ -1634,17 +1634,17 @@ public final class SceneRenderer2 {
 
         // Orbit centre for the flyers. Flyers whose birdVisible flag is false are drawn here,
         // before the central sprites, so they appear behind them; the loop after the central
-        // sprites draws the rest in front. Each flyer sits at x = centre + projectX(angle, birdY)
-        // and y = birdX + projectY(angle, 10).
-        int draw2 = focusX + SceneRenderer.viewport.x;
+        // sprites draws the rest in front. Each flyer sits at x = centre + projectX(angle, birdOrbitRadius)
+        // and y = birdBaseY + projectY(angle, 10).
+        int orbitCentreX = focusX + SceneRenderer.viewport.x;
 
         if (hasBoss) {
             for (int i = 0; i < 6; i++) {
                 if (birdActive[i] && !birdVisible[i]) {
                     SpriteBank.sprites[SpriteBank.indexOf(birdFlip[i] ? 251 : 250)].drawLayerIndexed(
                             true,
-                            draw2 + MathUtil.projectX(birdAngle[i], birdY[i]),
-                            birdX[i] + MathUtil.projectY(birdAngle[i], 10),
+                            orbitCentreX + MathUtil.projectX(birdAngle[i], birdOrbitRadius[i]),
+                            birdBaseY[i] + MathUtil.projectY(birdAngle[i], 10),
                             -1);
                 }
             }
@@ -1663,15 +1663,15 @@ public final class SceneRenderer2 {
         SpriteBank.sprites[SpriteBank.indexOf(50)]
                 .drawLayerIndexed(true, focusX + SceneRenderer.viewport.x, 63, animTick2 / 2 % 2 + 21);
 
-        int combinedPos = focusX + SceneRenderer.viewport.x;
+        int frontOrbitCentreX = focusX + SceneRenderer.viewport.x;
 
         if (hasBoss) {
             for (int i = 0; i < 6; i++) {
                 if (birdActive[i] && birdVisible[i]) {
                     SpriteBank.sprites[SpriteBank.indexOf(birdFlip[i] ? 251 : 250)].drawLayerIndexed(
                             true,
-                            combinedPos + MathUtil.projectX(birdAngle[i], birdY[i]),
-                            birdX[i] + MathUtil.projectY(birdAngle[i], 10),
+                            frontOrbitCentreX + MathUtil.projectX(birdAngle[i], birdOrbitRadius[i]),
+                            birdBaseY[i] + MathUtil.projectY(birdAngle[i], 10),
                             -1);
                 }
             }
