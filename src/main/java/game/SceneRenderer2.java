@@ -84,7 +84,7 @@ public final class SceneRenderer2 {
      * recomputes it after resizing the viewport, because the value taken at construction would be
      * stale by then.
      * Viewport width minus 518; used only as the divisor that maps player.posX onto the 0 to 230
-     * progress value in groundY.
+     * progress value in progressX.
      */
     private int hudMaxX = SceneRenderer.viewport.width - 120 - 388 - 10;
     private int scrollX = 0;
@@ -744,11 +744,11 @@ public final class SceneRenderer2 {
     private boolean projectileActive;
     
     /**
-     * checkLevelComplete() compares this with difficulty, which starts at 1 and rises by one on
+     * checkLevelComplete() compares this with round, which starts at 1 and rises by one on
      * each reload outside demo mode; with 3, the level finishes on the first empty check once
-     * difficulty has reached 3.
+     * round has reached 3.
      */
-    private int endPose = 3;
+    private int lastRound = 3;
     /**
      * 0 means no recoil. It is set to 1 when the player comes within 59 pixels of focusX, counts
      * up each frame and returns to 0 after five pushed frames. Left and right input is ignored
@@ -759,7 +759,7 @@ public final class SceneRenderer2 {
      * Used as the projectile spawn cooldown: spawnCounter must exceed it, so a new projectile
      * appears 11 frames after the last one ends in demo mode and 41 frames after it otherwise.
      */
-    private int scrollSpeed = MainGame.demoMode ? 10 : 40;
+    private int projectileDelay = MainGame.demoMode ? 10 : 40;
     /**
      * Horizontal offset applied to player.posX. Each frame it is subtracted, changed by input or
      * recoil, clamped and added back, so player.posX moves only by the change in the offset.
@@ -780,14 +780,14 @@ public final class SceneRenderer2 {
     private int cloud2X = 250;
     private int cloud1Y = 30;
     private int cloud2Y = 100;
-    private int difficulty = 1;
-    private int groundY = 0;
+    private int round = 1;
+    private int progressX = 0;
     /**
      * Frames since the last enemy spawn. It is shared by all four slots and reset on every spawn,
      * so at most one enemy appears per cooldown.
      */
-    private int coinCount=0;
-    private int coinTarget=50;
+    private int enemySpawnTimer=0;
+    private int enemySpawnDelay=50;
     private int elapsed=0;
     private boolean bossFlag = false;
     /**
@@ -841,8 +841,7 @@ public final class SceneRenderer2 {
             initStage();
             return;
         }
-        // This reads MainGame.coinTarget, not this class's coinTarget field; below 60 the frame does
-        // nothing at all.
+        // This reads MainGame.coinTarget; below 60 the frame does nothing at all.
         if(MainGame.coinTarget<60)
         {
             return;
@@ -888,13 +887,13 @@ public final class SceneRenderer2 {
         {
             // The timer advances once per frame even when all four slots are alive, so a freed
             // slot may refill on the very next frame.
-            sr2.coinCount++;                                        // advance spawn timer
+            sr2.enemySpawnTimer++;                                        // advance spawn timer
             for (int i = 0; i < 4; i++) {                   // loop through enemy pool (4 max)
                 if (!sr2.enemyAlive[i]) {                      // dead enemy: waiting to spawn
                   // With coinTarget 50, a spawn happens on the 51st frame after the last one.
                   // Resetting the count stops the other empty slots from spawning in the same
                   // frame.
-                  if (sr2.coinCount > sr2.coinTarget) {                   // cooldown elapsed?
+                  if (sr2.enemySpawnTimer > sr2.enemySpawnDelay) {                   // cooldown elapsed?
                         sr2.enemyAlive[i] = true;                  // activate this slot
                         sr2.enemyX[i] = Display2.randomInt(80, 230);   // random horizontal position
                         sr2.enemyY[i] = 0;                         // spawn at top of screen
@@ -920,7 +919,7 @@ public final class SceneRenderer2 {
                                 sr2.enemyLarge[i] ? 20 : 16,
                                 sr2.enemyLarge[i] ? 24 : 14);
                         }
-                        sr2.coinCount = 0;                         // reset cooldown
+                        sr2.enemySpawnTimer = 0;                         // reset cooldown
                     }
                 } else {                                    // enemy is alive
                    sr2.enemyY[i] += sr2.enemyFallSpeed[i];              // fall downward
@@ -958,7 +957,7 @@ public final class SceneRenderer2 {
                 }
             } else {                                    // no projectile: waiting to spawn
                 sr3.spawnCounter++;                                     // count up spawn timer
-                if (sr3.spawnCounter > sr3.scrollSpeed) {                     // cooldown elapsed
+                if (sr3.spawnCounter > sr3.projectileDelay) {                     // cooldown elapsed
                     sr3.spawnCounter = 0;                              // reset timer
                     sr3.projectileActive = true;                       // activate projectile
                     sr3.targetX = 40;                                  // start from left edge
@@ -984,7 +983,7 @@ public final class SceneRenderer2 {
             if (!inTransition && !MainGame.demoMode) {
                 // Multiplying before dividing keeps precision in this integer mapping of player.posX
                 // onto the progress range.
-                sr4.groundY = (sr4.player.posX - 388) * 230 / sr4.hudMaxX;     // map player x onto the progress range
+                sr4.progressX = (sr4.player.posX - 388) * 230 / sr4.hudMaxX;     // map player x onto the progress range
             }
             // handleLevelEnd() starts this countdown at 0. changeScene() runs at tick 11 and the
             // flag clears at tick 34, and every one of those frames returns here.
@@ -1496,7 +1495,7 @@ public final class SceneRenderer2 {
         // Finishing sets levelFinished, which halts the gameplay block of tick(). The unlocked
         // level rises to currentScreen - 19 when that is higher and the current value is below 10;
         // for example, screen 23 unlocks 4.
-        if(allSlotsEmpty && difficulty>=endPose)
+        if(allSlotsEmpty && round>=lastRound)
         {
             levelFinished=true;
              animTick2= 0; 
@@ -1508,14 +1507,14 @@ public final class SceneRenderer2 {
                 } 
         }
         
-        if(allSlotsEmpty&&difficulty<endPose)
+        if(allSlotsEmpty&&round<lastRound)
             {
                 // dataIndex goes back to 0 before loadLevel(), so the reload starts reading
-                // stageData from its first entry. In demo mode difficulty never rises, so this
+                // stageData from its first entry. In demo mode round never rises, so this
                 // branch repeats on every empty check.
                 dataIndex=0;
                 loadLevel();
-                if(!MainGame.demoMode) {difficulty++;}
+                if(!MainGame.demoMode) {round++;}
                 return;
             }
     }
@@ -1979,7 +1978,7 @@ public final class SceneRenderer2 {
         if (!inTransition && !MainGame.demoMode) {
             Display2.graphics.setColor(BLACK_COLOR);
             Display2.graphics.fillRect(0, hudY, 240, 3);
-            ImageDrawer.drawRegion(SceneRenderer.miscSprite.getImage(13), groundY, 280, FLOOR_TILE_W, 0, FLOOR_TILE_W,
+            ImageDrawer.drawRegion(SceneRenderer.miscSprite.getImage(13), progressX, 280, FLOOR_TILE_W, 0, FLOOR_TILE_W,
                     FLOOR_TILE_H, 20);
         }
 

@@ -36,7 +36,7 @@ public class Level28Test extends LevelsBDriver {
         assertTrue(hero.posX < x);
 
         // With slot 0 empty (and kept so), a faller held still in slot 1 on the hero hits him.
-        setField(s, "coinTarget", new Integer(100000));
+        setField(s, "enemySpawnDelay", new Integer(100000));
         ((boolean[]) field(s, "enemyAlive"))[0] = false;
         Rect body = hero.hitbox;
         ((int[]) field(s, "enemyX"))[1] = body.x + body.width / 2;
