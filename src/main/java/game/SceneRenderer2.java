@@ -300,14 +300,15 @@ public final class SceneRenderer2 {
     private int[] bgW;
     private int[] bgH;
     /**
-     * Direction of the angle sweep: true counts `bubbleWidth` up, false counts it down.
+     * Direction of the angle sweep: true counts `aimAngle` up, false counts it down.
      */
-    private boolean playerTurn;
+    private boolean aimRising;
     /**
      * True while the boss recoils after an upper-zone hit; it blocks new boss attacks and further
-     * projectile hits until the recoil ends.
+     * projectile hits until the recoil ends. Screen 21's phase 5 also sets it, to show the hurt
+     * pose while it waits.
      */
-    private boolean hintShown;
+    private boolean bossHurt;
     private int messageX;
     private int messageY;
     private int messageTimer;
@@ -329,7 +330,7 @@ public final class SceneRenderer2 {
      * Aiming angle for the throw, swept between 20 and 40 in steps of 2; it is also the angle
      * passed to `MathUtil.sinScaled`/`cosScaled` for the throw's path.
      */
-    private int bubbleWidth;
+    private int aimAngle;
     /**
      * Set by drawDialog once the whole text has been shown and a key is pressed; stages read it to
      * advance, and while it is true drawDialog draws nothing.
@@ -337,35 +338,35 @@ public final class SceneRenderer2 {
      */
     private boolean confirmed;
     /**
-     * Set by a hit on the boss's upper zone; it drives a short shake through `comboTimer` until
+     * Set by a hit on the boss's upper zone; it drives a short shake through `bossShakeX` until
      * `animFrame2` passes 8.
      */
-    private boolean exitFlag;
+    private boolean bossShaking;
     private boolean hintDone;
     /**
-     * Shake offset during `exitFlag`, flipping between -1 and 1 on alternate frames and reset to 0
+     * Shake offset during `bossShaking`, flipping between -1 and 1 on alternate frames and reset to 0
      * when the shake ends.
      */
-    private int comboTimer;
+    private int bossShakeX;
     /**
      * Offset built up during the recoil: +4 per frame for frames 0 to 15 and -4 per frame for
      * frames 25 to 40.
      */
-    private int hitCount;
+    private int recoilOffset;
     /**
      * Offset used by the boss defeat animation: +8 per frame early on, -8 back, then +15 per frame
      * while the boss falls.
      */
-    private int deathCount;
+    private int defeatOffset;
     /**
      * Upper-zone hits counted this tick; it is consumed on the same tick, where it lowers the
      * boss's `cooldown` by one.
      */
-    private int chainCount;
+    private int upperZoneHits;
     /**
      * Kept between 0 and 359 by the key handling at the end of render.
      */
-    private int totalScore;
+    private int keyAngle;
 
     /**
      * Sets the counters, flags and hint state to their starting values and records the hero type
@@ -382,19 +383,19 @@ public final class SceneRenderer2 {
         boolean[] slotFlags = {false, false, false, false};
         int[] startValues = {868, -1, -1, -1, -10};
         int[] resetValues = {0, 0, 0, 0, 0};
-        playerTurn = true;
-        hintShown = false;
+        aimRising = true;
+        bossHurt = false;
         airstrikeCount = 0;
         levelIndex = 0;
-        bubbleWidth = 30;
+        aimAngle = 30;
         confirmed = true;
-        exitFlag = false;
+        bossShaking = false;
         hintDone = false;
-        comboTimer = 0;
-        hitCount = 0;
-        deathCount = 0;
-        chainCount = 0;
-        totalScore = 0;
+        bossShakeX = 0;
+        recoilOffset = 0;
+        defeatOffset = 0;
+        upperZoneHits = 0;
+        keyAngle = 0;
         this.heroType = heroType;
         comboActive = false;
         showDebug = false;
@@ -4118,7 +4119,7 @@ public final class SceneRenderer2 {
                                 cutsceneSprites[0] = 74;
                                 if (confirmed) {
                                     cutsceneStage++;
-                                    hintShown = true;
+                                    bossHurt = true;
                                     animFrame2 = 0;
                                 }
                                 break;
@@ -4129,12 +4130,12 @@ public final class SceneRenderer2 {
                                 animFrame2++;
                                 break;
                         }
-                        // On finishing, the menu and hint are hidden and animFrame2 is reset, so
+                        // On finishing, the menu and hurt pose are hidden and animFrame2 is reset, so
                         // the next use of that counter starts from 0.
                         if (cutsceneStage > phaseEndStep) {
                             inTransition = false;
                             SceneRenderer.interfaceVisible = false;
-                            hintShown = false;
+                            bossHurt = false;
                             animFrame2 = 0;
                             MainGame.repaintRequested = true;
 
@@ -5183,20 +5184,20 @@ public final class SceneRenderer2 {
                             case 21:
 
                                 // the aiming angle swings back and forth between 20 and 40
-                                if (this.playerTurn) {
-                                    this.bubbleWidth += 2;
+                                if (this.aimRising) {
+                                    this.aimAngle += 2;
                                 } else {
-                                    this.bubbleWidth -= 2;
+                                    this.aimAngle -= 2;
                                 }
 
-                                if (this.bubbleWidth >= 40) {
-                                    this.bubbleWidth = 40;
-                                    this.playerTurn = false;
+                                if (this.aimAngle >= 40) {
+                                    this.aimAngle = 40;
+                                    this.aimRising = false;
                                 }
 
-                                if (this.bubbleWidth <= 20) {
-                                    this.bubbleWidth = 20;
-                                    this.playerTurn = true;
+                                if (this.aimAngle <= 20) {
+                                    this.aimAngle = 20;
+                                    this.aimRising = true;
                                 }
                                 break;
                             case 10:
@@ -5209,17 +5210,17 @@ public final class SceneRenderer2 {
                                 // adds a base x offset of 30, and angles above 30 lift the y
                                 // offset from 8 to 13.
                                 if (SceneRenderer.inRange(0, 5, this.player.tick)) {
-                                    this.player.effectOffsetX = this.player.facingRight ? 30 + (1 + this.player.tick) * MathUtil.sinScaled(this.bubbleWidth, 30) : -(1 + this.player.tick) * MathUtil.sinScaled(this.bubbleWidth, 30);
-                                    this.player.effectOffsetY = (1 + this.player.tick) * MathUtil.cosScaled(this.bubbleWidth, 30) + (this.bubbleWidth > 30 ? 13 : 8);
+                                    this.player.effectOffsetX = this.player.facingRight ? 30 + (1 + this.player.tick) * MathUtil.sinScaled(this.aimAngle, 30) : -(1 + this.player.tick) * MathUtil.sinScaled(this.aimAngle, 30);
+                                    this.player.effectOffsetY = (1 + this.player.tick) * MathUtil.cosScaled(this.aimAngle, 30) + (this.aimAngle > 30 ? 13 : 8);
                                 }
 
                                 if (SceneRenderer.inRange(6, 11, this.player.tick)) {
-                                    // The catch is decided only at tick 6. Since `bubbleWidth` is
+                                    // The catch is decided only at tick 6. Since `aimAngle` is
                                     // always even, the values 26 to 34 hit whether or not the
                                     // bounds count; on a hit, player state 16 and slot-0 state 5.
                                     // On a miss, tick 8 sets slot 0 to state 10 in mode 4 and to
                                     // state 3 otherwise.
-                                    if (this.player.tick == 6 && SceneRenderer.inRange(25, 35, this.bubbleWidth)) {
+                                    if (this.player.tick == 6 && SceneRenderer.inRange(25, 35, this.aimAngle)) {
                                         this.player.setState(16);
                                         enemies[0].setState(5);
                                     } else {
@@ -5232,8 +5233,8 @@ public final class SceneRenderer2 {
                                         }
                                     }
 
-                                    this.player.effectOffsetX = this.player.facingRight ? 30 + (12 - this.player.tick) * MathUtil.sinScaled(this.bubbleWidth, 30) : -(12 - this.player.tick) * MathUtil.sinScaled(this.bubbleWidth, 30);
-                                    this.player.effectOffsetY = (12 - this.player.tick) * MathUtil.cosScaled(this.bubbleWidth, 30) + (this.bubbleWidth > 30 ? 13 : 8);
+                                    this.player.effectOffsetX = this.player.facingRight ? 30 + (12 - this.player.tick) * MathUtil.sinScaled(this.aimAngle, 30) : -(12 - this.player.tick) * MathUtil.sinScaled(this.aimAngle, 30);
+                                    this.player.effectOffsetY = (12 - this.player.tick) * MathUtil.cosScaled(this.aimAngle, 30) + (this.aimAngle > 30 ? 13 : 8);
                                 }
                                 break;
                             case 16:
@@ -5248,16 +5249,16 @@ public final class SceneRenderer2 {
                                     case 2:
 
                                         if (SceneRenderer.inRange(11, 21, this.player.tick)) {
-                                            this.player.effectOffsetX = this.player.facingRight ? 30 + (22 - this.player.tick) * MathUtil.sinScaled(this.bubbleWidth, 15) : -(22 - this.player.tick) * MathUtil.sinScaled(this.bubbleWidth, 15);
-                                            this.player.effectOffsetY = (22 - this.player.tick) * MathUtil.cosScaled(this.bubbleWidth, 15) + 8;
+                                            this.player.effectOffsetX = this.player.facingRight ? 30 + (22 - this.player.tick) * MathUtil.sinScaled(this.aimAngle, 15) : -(22 - this.player.tick) * MathUtil.sinScaled(this.aimAngle, 15);
+                                            this.player.effectOffsetY = (22 - this.player.tick) * MathUtil.cosScaled(this.aimAngle, 15) + 8;
 
-                                            enemies[0].posX -= MathUtil.sinScaled(this.bubbleWidth, 15);
-                                            enemies[0].posY += MathUtil.cosScaled(this.bubbleWidth, 15);
+                                            enemies[0].posX -= MathUtil.sinScaled(this.aimAngle, 15);
+                                            enemies[0].posY += MathUtil.cosScaled(this.aimAngle, 15);
                                         }
 
                                         if (SceneRenderer.inRange(0, 10, this.player.tick)) {
-                                            this.player.effectOffsetX = this.player.facingRight ? 4 * MathUtil.sinScaled(this.bubbleWidth, 50) : -4 * MathUtil.sinScaled(this.bubbleWidth, 50);
-                                            this.player.effectOffsetY = 4 * MathUtil.cosScaled(this.bubbleWidth, 50) - 5;
+                                            this.player.effectOffsetX = this.player.facingRight ? 4 * MathUtil.sinScaled(this.aimAngle, 50) : -4 * MathUtil.sinScaled(this.aimAngle, 50);
+                                            this.player.effectOffsetY = 4 * MathUtil.cosScaled(this.aimAngle, 50) - 5;
                                         }
 
                                         switch (this.player.tick) {
@@ -5274,8 +5275,8 @@ public final class SceneRenderer2 {
                                         // moved toward the player; it is nudged on every even tick
                                         // from 6 to 18.
                                         if (SceneRenderer.inRange(0, 21, this.player.tick)) {
-                                            this.player.effectOffsetX = this.player.facingRight ? 4 * MathUtil.sinScaled(this.bubbleWidth, 50) : -4 * MathUtil.sinScaled(this.bubbleWidth, 50);
-                                            this.player.effectOffsetY = 4 * MathUtil.cosScaled(this.bubbleWidth, 50) - 5;
+                                            this.player.effectOffsetX = this.player.facingRight ? 4 * MathUtil.sinScaled(this.aimAngle, 50) : -4 * MathUtil.sinScaled(this.aimAngle, 50);
+                                            this.player.effectOffsetY = 4 * MathUtil.cosScaled(this.aimAngle, 50) - 5;
                                         }
 
                                         switch (this.player.tick) {
@@ -5418,7 +5419,7 @@ public final class SceneRenderer2 {
                         // the boss picks its attack by height: state 9 if it is more than 30 px
                         // below the player's y, state 10 if more than 30 px above, state 3
                         // otherwise.
-                        if (enemies[0].timer > 30 && this.hintShown == false && enemies[0].speechBubble == null) {
+                        if (enemies[0].timer > 30 && this.bossHurt == false && enemies[0].speechBubble == null) {
                             if (enemies[0].posY > this.player.posY + 30) {
                                 enemies[0].setState(9);
                             } else {
@@ -5491,15 +5492,15 @@ public final class SceneRenderer2 {
                             this.startStage(5);
                         }
 
-                        if (this.player.effect != null && this.hintShown == false) {
+                        if (this.player.effect != null && this.bossHurt == false) {
                             // The player's projectile is tested against two boss zones using its y
                             // + 10. At x ≥ 170 and 70 to 120 it is an upper-zone hit that starts
                             // the shake and queues a cooldown hit. At x ≥ 180 and 135 to 205 it is
                             // a lower-zone hit that counts toward the hint, sets boss state 11 and
                             // shows a hit effect.
                             if (this.player.effect.x >= 170 && SceneRenderer.inRange(70, 120, this.player.effect.y + 10)) {
-                                this.chainCount++;
-                                this.exitFlag = true;
+                                this.upperZoneHits++;
+                                this.bossShaking = true;
                                 animFrame2 = 0;
                                 this.player.effect = null;
                             }
@@ -5518,13 +5519,13 @@ public final class SceneRenderer2 {
                             // recoil; for example, with `cooldown` 3, the third hit reaches 0,
                             // cancels the recoil, resets `animFrame2` and starts the defeat
                             // sequence.
-                            if (this.chainCount > 0) {
+                            if (this.upperZoneHits > 0) {
                                 enemies[0].cooldown--;
-                                this.hintShown = true;
-                                this.chainCount = 0;
+                                this.bossHurt = true;
+                                this.upperZoneHits = 0;
 
                                 if (enemies[0].cooldown <= 0) {
-                                    this.hintShown = false;
+                                    this.bossHurt = false;
                                     animFrame2 = 0;
                                     this.player.attackType = 0;
                                 }
@@ -5539,17 +5540,17 @@ public final class SceneRenderer2 {
                                 enemies[0].frame = 149;
 
                                 if (SceneRenderer.inRange(0, 5, animFrame2)) {
-                                    this.deathCount += 8;
+                                    this.defeatOffset += 8;
                                 }
                                 if (animFrame2 == 5) {
                                     SceneRenderer.startHitEffect(true, enemies[0].posX, enemies[0].posY - 40);
                                 }
                                 if (SceneRenderer.inRange(6, 12, animFrame2)) {
-                                    this.deathCount -= 8;
+                                    this.defeatOffset -= 8;
                                 }
 
                                 if (animFrame2 > 13) {
-                                    this.deathCount += 15;
+                                    this.defeatOffset += 15;
                                     enemies[0].posY += 15;
                                 }
 
@@ -5573,32 +5574,32 @@ public final class SceneRenderer2 {
                         // Recoil runs on `animFrame2`: the offset rises for frames 0 to 15, the
                         // boss shows frame 149 and shakes ±4 px for frames 16 to 25, the offset
                         // falls for 25 to 40, and the recoil ends after 40.
-                        if (this.hintShown) {
+                        if (this.bossHurt) {
                             if (SceneRenderer.inRange(0, 15, animFrame2)) {
-                                this.hitCount += 4;
+                                this.recoilOffset += 4;
                             }
                             if (SceneRenderer.inRange(16, 25, animFrame2)) {
                                 enemies[0].frame = 149;
                                 enemies[0].posX += animFrame2 % 2 == 0 ? -4 : 4;
                             }
                             if (SceneRenderer.inRange(25, 40, animFrame2)) {
-                                this.hitCount -= 4;
+                                this.recoilOffset -= 4;
                             }
                             if (animFrame2 > 40) {
-                                this.hintShown = false;
+                                this.bossHurt = false;
                             }
                         }
 
-                        if (this.exitFlag) {
-                            this.comboTimer = (animFrame2 % 2 == 0 ? -1 : 1);
+                        if (this.bossShaking) {
+                            this.bossShakeX = (animFrame2 % 2 == 0 ? -1 : 1);
                             if (animFrame2 > 8) {
-                                this.exitFlag = false;
-                                this.comboTimer = 0;
+                                this.bossShaking = false;
+                                this.bossShakeX = 0;
                             }
                         }
                         // `animFrame2` only advances here while recoiling or shaking; during the
                         // defeat sequence it is advanced above instead.
-                        if (this.hintShown || this.exitFlag) {
+                        if (this.bossHurt || this.bossShaking) {
                             animFrame2++;
                         }
 
@@ -5816,7 +5817,7 @@ public final class SceneRenderer2 {
      * trackHeroHorizontally recenters; both clamp it so a 240-pixel screen stays between
      * SceneRenderer.offsetY and SceneRenderer.scrollY. render advances the player, paints the backdrop, then the
      * objects, enemies and player for the current mode, then the HUD layers in a fixed order, and
-     * finally adjusts totalScore from the last key. The two image helpers paint into the given image
+     * finally adjusts keyAngle from the last key. The two image helpers paint into the given image
      * and return a new RGB copy with computed alpha.
      */
     private int maxValue = 100;
@@ -6113,7 +6114,7 @@ public final class SceneRenderer2 {
                 // transition is running, the hero's variant is 3 and energy is positive.
                 if ((player.posX == 380 && (self.mode == 2 || self.mode == 3) || self.player.posX == 787 && self.mode == 4) && self.enemies[0] != null && !self.inTransition && self.player.attackType == 3 && self.enemies[0].state != 7 && Actor.energy > 0) {
                     gfx.drawImage(self.arrowImage, self.player.screenX + 10, self.player.screenY - 15, 36);
-                    SceneRenderer.drawAimLine(self.player.screenX + 10, self.player.screenY - 15, self.bubbleWidth, 170, 16699907);
+                    SceneRenderer.drawAimLine(self.player.screenX + 10, self.player.screenY - 15, self.aimAngle, 170, 16699907);
                 }
                 gfx.drawImage(SceneRenderer.miscSprite.getImage(self.aiming ? 6 : 5), 294 + 583 + SceneRenderer.viewport.x, 177 + 56 - SceneRenderer.unitSize, 36);
                 if (self.aiming) {
@@ -6166,16 +6167,16 @@ public final class SceneRenderer2 {
                 }
                 self.player.draw();
                 if (!SceneRenderer.spritesReady) {
-                    if (self.hintShown) {
-                        // Both images follow comboTimer horizontally; with a hint shown the image
+                    if (self.bossHurt) {
+                        // Both images follow bossShakeX horizontally; while the boss is hurt the image
                         // alternates 35 and 37 on animFrame2, otherwise image 35 is lowered by
-                        // deathCount, and image 36 is lowered by hitCount and flipped on animFrame
+                        // defeatOffset, and image 36 is lowered by recoilOffset and flipped on animFrame
                         // parity.
-                        gfx.drawImage(SceneRenderer.effectSprite.getImage(animFrame2 % 2 == 0 ? 35 : 37), 43 + 159 + self.comboTimer, 61 - SceneRenderer.unitSize, 20);
+                        gfx.drawImage(SceneRenderer.effectSprite.getImage(animFrame2 % 2 == 0 ? 35 : 37), 43 + 159 + self.bossShakeX, 61 - SceneRenderer.unitSize, 20);
                     } else {
-                        gfx.drawImage(SceneRenderer.effectSprite.getImage(35), 43 + 159 + self.comboTimer, 61 - SceneRenderer.unitSize + self.deathCount, 20);
+                        gfx.drawImage(SceneRenderer.effectSprite.getImage(35), 43 + 159 + self.bossShakeX, 61 - SceneRenderer.unitSize + self.defeatOffset, 20);
                     }
-                    Display2.drawImageFlip(SceneRenderer.effectSprite.getImage(36), 40 + 159 + self.comboTimer, 68 - SceneRenderer.unitSize + self.hitCount, 20, animFrame % 2 == 0 ? 2 : 0);
+                    Display2.drawImageFlip(SceneRenderer.effectSprite.getImage(36), 40 + 159 + self.bossShakeX, 68 - SceneRenderer.unitSize + self.recoilOffset, 20, animFrame % 2 == 0 ? 2 : 0);
                     // The menu item is shown for animFrame2 1 to 6, with frames (animFrame2 - 1) /
                     // 2 + 21, giving 21, 21, 22, 22, 23, 23.
                     if (animFrame2 > 0 && animFrame2 < 7 && !self.inTransition) {
@@ -6220,18 +6221,18 @@ public final class SceneRenderer2 {
         }
 
         graphics.setColor(0);
-        // Key -3 lowers totalScore and key -4 raises it, one per frame, clamped to 0 and 359;
+        // Key -3 lowers keyAngle and key -4 raises it, one per frame, clamped to 0 and 359;
         // returning at the lower clamp ends the method the same way it would end anyway.
         if (Display2.lastKey == -3) {
-            totalScore--;
-            if (totalScore < 0) {
-                totalScore = 0;
+            keyAngle--;
+            if (keyAngle < 0) {
+                keyAngle = 0;
                 return;
             }
         } else if (Display2.lastKey == -4) {
-            totalScore++;
-            if (totalScore > 359) {
-                totalScore = 359;
+            keyAngle++;
+            if (keyAngle > 359) {
+                keyAngle = 359;
             }
         }
     }
