@@ -117,7 +117,7 @@ public final class SceneRenderer2 {
      */
     private int[] enemyWaveRadius;
     /**
-     * Four-slot arrays drawn only while hasBoss is set; render and changeScene index them 0 to 3.
+     * Four-slot arrays drawn only while flightStarted is set; render and changeScene index them 0 to 3.
      */
     private int[] enemyX;
     private int[] enemyY;
@@ -730,7 +730,7 @@ public final class SceneRenderer2 {
     /*
      * Advances one frame of a scrolling flying stage and decides when it ends. tick() first passes
      * several gates: sound, the first-run setup, a coin threshold, the load countdown, pause, dialog
-     * and story. While hasBoss is set, it moves six bird slots, a pool of four falling enemies and one
+     * and story. While flightStarted is set, it moves six bird slots, a pool of four falling enemies and one
      * arcing projectile. The player is moved through levelIndex2, a horizontal offset that is taken
      * off player.posX, adjusted by input, clamped and added back each frame. After that tick() runs
      * collisions, per-state handling, recoil and the camera, and then calls handleLevelEnd().
@@ -795,11 +795,11 @@ public final class SceneRenderer2 {
      * Gates birds, enemies, the projectile, collisions and directional movement; landing on a rect
      * in state 14 sets it to true.
      */
-    private boolean hasBoss = false;
+    private boolean flightStarted = false;
     private boolean bossDefeated = false;
     private Rect exitBox;
     /**
-     * bottomHitbox and topHitbox are 32x38 rects made in state 26. While hasBoss is set they
+     * bottomHitbox and topHitbox are 32x38 rects made in state 26. While flightStarted is set they
      * follow the player, and state 14 uses them as landing surfaces.
      * When non-null, render draws image 54 at each one's x plus the camera x, and at its y.
      */
@@ -851,7 +851,7 @@ public final class SceneRenderer2 {
         // block.
         SceneRenderer2 sr1=this;        
         // update the birds
-        if(hasBoss)
+        if(flightStarted)
         {
             for (int i = 0; i < 6; i++) {                   // loop through all 6 bird slots
                 if (!sr1.birdActive[i]) {                      // bird is inactive
@@ -884,7 +884,7 @@ public final class SceneRenderer2 {
         
        SceneRenderer2 sr2=this;
         // spawn and move the falling enemies
-        if(hasBoss)
+        if(flightStarted)
         {
             // The timer advances once per frame even when all four slots are alive, so a freed
             // slot may refill on the very next frame.
@@ -943,7 +943,7 @@ public final class SceneRenderer2 {
 
         SceneRenderer2 sr3=this;
         // fire the projectile across the screen
-        if(hasBoss)                                          
+        if(flightStarted)                                          
         {
             if (sr3.projectileActive) {                        // projectile in flight
                 sr3.targetX += sr3.targetVelX;                         // move right
@@ -1058,13 +1058,13 @@ public final class SceneRenderer2 {
                 Display2.keyCode=54;
             } 
             // Left and right change only the offset, in steps of 10, and not during recoil. Up and
-            // down move player.posY directly; all four need hasBoss and energy above 0.
+            // down move player.posY directly; all four need flightStarted and energy above 0.
             switch(Display2.keyCode)                                  
             {
                 case 52: case 102:
                 case -3:                                   // left
                 {
-                    if(recoilFrame==0&&hasBoss &&Actor.energy>0)
+                    if(recoilFrame==0&&flightStarted &&Actor.energy>0)
                     {
                         levelIndex2-=10;
                     }
@@ -1073,7 +1073,7 @@ public final class SceneRenderer2 {
                 case 54: case 104:
                 case -4:                                  // right
                 {
-                    if(recoilFrame==0&&hasBoss&&Actor.energy>0)
+                    if(recoilFrame==0&&flightStarted&&Actor.energy>0)
                     {
                         levelIndex2+=10;
                     }
@@ -1082,7 +1082,7 @@ public final class SceneRenderer2 {
                 case 50: case 116:
                 case -1:                                   // up
                 {
-                    if(hasBoss&&Actor.energy>0)
+                    if(flightStarted&&Actor.energy>0)
                     {
                         player.posY-=10;
                     }
@@ -1091,7 +1091,7 @@ public final class SceneRenderer2 {
                 case 56: case 98:
                 case -2:                                   // down
                 {
-                    if(hasBoss&&Actor.energy>0)
+                    if(flightStarted&&Actor.energy>0)
                     {
                         player.posY+=10;
                     }
@@ -1116,9 +1116,9 @@ public final class SceneRenderer2 {
             {                
                 case -5: case 53:                               // fire key
                 {
-                    // State 26 is entered only before hasBoss is set, and not while already in 26,
+                    // State 26 is entered only before flightStarted is set, and not while already in 26,
                     // in state 3, or just after state 14.
-                    if(hasBoss==false &&player.state!=26 
+                    if(flightStarted==false &&player.state!=26 
                     &&player.resumeState[0]!=14
                     &&player.state!=3
                     )
@@ -1128,7 +1128,7 @@ public final class SceneRenderer2 {
                     break;
                 }
             }
-            if(hasBoss)                                            
+            if(flightStarted)                                            
             {
                 if(topHitbox!=null)  
                 {                                 
@@ -1162,7 +1162,7 @@ public final class SceneRenderer2 {
             player.updatePhysics();
             SceneRenderer2 sr5=this;
             // player vs projectile and enemy collision
-             if(hasBoss&&Actor.energy>0) 
+             if(flightStarted&&Actor.energy>0) 
             {
                 if (sr5.projectileActive)               // AABB: projectile vs player hitbox
                 {
@@ -1242,10 +1242,10 @@ public final class SceneRenderer2 {
                  }      
                 else delta++;
             }
-            // A landing on either rect turns hasBoss on and moves the player to state 1, which
+            // A landing on either rect turns flightStarted on and moves the player to state 1, which
             // enables birds, enemies, the projectile and left and right movement.
             if (slope) {
-                hasBoss = true;
+                flightStarted = true;
                     player.setState(1);
             }                              
             break;
@@ -1312,7 +1312,7 @@ public final class SceneRenderer2 {
             recoilFrame++;
                // The rects are moved again because the recoil changed player.posX after they were
                // first placed.
-               if(hasBoss) 
+               if(flightStarted) 
             { 
                 if(topHitbox!=null)                                       
                 {
@@ -1627,7 +1627,7 @@ public final class SceneRenderer2 {
             drawClouds(3);
         }
 
-        if (hasBoss && showTarget) {
+        if (flightStarted && showTarget) {
             SpriteBank.sprites[SpriteBank.indexOf(251)]
                     .drawLayerIndexed(true, targetX, targetY, -1);
         }
@@ -1638,7 +1638,7 @@ public final class SceneRenderer2 {
         // and y = birdBaseY + projectY(angle, 10).
         int orbitCentreX = focusX + SceneRenderer.viewport.x;
 
-        if (hasBoss) {
+        if (flightStarted) {
             for (int i = 0; i < 6; i++) {
                 if (birdActive[i] && !birdVisible[i]) {
                     SpriteBank.sprites[SpriteBank.indexOf(birdFlip[i] ? 251 : 250)].drawLayerIndexed(
@@ -1665,7 +1665,7 @@ public final class SceneRenderer2 {
 
         int frontOrbitCentreX = focusX + SceneRenderer.viewport.x;
 
-        if (hasBoss) {
+        if (flightStarted) {
             for (int i = 0; i < 6; i++) {
                 if (birdActive[i] && birdVisible[i]) {
                     SpriteBank.sprites[SpriteBank.indexOf(birdFlip[i] ? 251 : 250)].drawLayerIndexed(
@@ -1744,7 +1744,7 @@ public final class SceneRenderer2 {
         // foreground.
         SceneRenderer.updateHitEffect();
 
-        if (hasBoss) {
+        if (flightStarted) {
             for (int i = 0; i < 4; i++) {
                 // Here enemyY is passed as the angle and enemyWaveRadius as the radius, and the sprite
                 // choice is the reverse of the flyers': a true enemyLarge picks 250 here, while a
@@ -2310,7 +2310,7 @@ public final class SceneRenderer2 {
                 // The HUD scroll copies the camera x set by resetCamera, so this line must come
                 // after that call.
                 hud.x = SceneRenderer.viewport.x;
-                hasBoss = false;
+                flightStarted = false;
                 levelIndex2 = 0;
                 showTarget = false;
 

@@ -20,7 +20,7 @@ public class Level28Test extends LevelsBDriver {
         toMap(8);
         enterLevel(28);
         Object s = get("menuScreen");
-        for (int i = 0; i < 200 && !flag(s, "hasBoss"); i++) {
+        for (int i = 0; i < 200 && !flag(s, "flightStarted"); i++) {
             press(FIRE); // the lines, the hint, then the take-off
         }
         frames(8);
