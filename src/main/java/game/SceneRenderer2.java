@@ -3,7 +3,7 @@
  * cloud data and spawn tables. initStage is a loader driven by MainGame.coinCount, so it is called
  * repeatedly until MainGame.tipShown is set. On each call it either advances a preparation step or
  * builds the whole current screen in one pass. restartStage rebuilds only the smaller arenas of
- * screens 24 and 27 on the existing player object. The HUD layers and a few flags are static, so
+ * screens 24 and 27 on the existing player object. The map layers and a few flags are static, so
  * every instance shares them and each load replaces them.
  */
 package game;
@@ -226,20 +226,18 @@ public final class SceneRenderer2 {
     private Actor player;
     private int heroType;
     /**
-     * Static and shared with every instance; each screen's load path assigns a new layer,
-     * replacing the previous one.
-     * Static, so every instance shares it; its tiles and mapWidth are the grid read by tileAt and
-     * isSolidAt, and modes 2, 3, 4, 5 and 7 replace it.
-     * Shared by all instances; updateStory copies viewport.x into its scrollX after every screen
-     * 28 update that does not return early.
-     * Shared by all instances. update2 copies the viewport into its offsets on every active tick,
-     * so the HUD follows the camera.
+     * The current screen's tile map, static and shared with every instance; each screen's load
+     * path (and modes 2, 3, 4, 5 and 7) assigns a new one, replacing the previous one. Its tiles
+     * and columns are the grid read by tileAt and isSolidAt. updateStory copies viewport.x into its
+     * x after every screen 28 update that does not return early, and update2 copies the viewport
+     * into its offsets on every active tick, so the map follows the camera.
      */
-    private static Camera hud;
+    private static Camera mapLayer;
     /**
-     * Replaced only by modes 1, 4 and 5; other modes keep the previous camera.
+     * A second map layer, drawn alternating frames 21 and 22; replaced only by modes 1, 4 and 5,
+     * other modes keep the previous one.
      */
-    private static Camera anchorSprite;
+    private static Camera overlayLayer;
     private static int frameCounter = 0;
     private static int tickCounter = 0;
     public static int globalTick = 0;
@@ -432,8 +430,8 @@ public final class SceneRenderer2 {
                         }
                         MainGame.coinCount = 4;
                         this.enemies = new Creature[15];
-                        hud = new Camera(6, 8, 1, 2);
-                        hud.speed = -2;
+                        mapLayer = new Camera(6, 8, 1, 2);
+                        mapLayer.speed = -2;
                         MainGame.coinCount = 5;
                         SceneRenderer.viewport.setBounds(0, 0, 1224, 320);
                         SceneRenderer.setOffset(0, 1224);
@@ -448,7 +446,7 @@ public final class SceneRenderer2 {
                         this.player.updateAnimation();
                         MainGame.coinCount = 8;
                         break;
-                    // Screen 21 allocates 15 enemy slots. MainGame.demoMode picks both the HUD layer
+                    // Screen 21 allocates 15 enemy slots. MainGame.demoMode picks both the map layer
                     // and the mode passed to setMode. In fast mode, Actor.gameState becomes
                     // SceneRenderer.omigaH when sound is enabled and 0 when it is not.
                     case 21:
@@ -464,13 +462,13 @@ public final class SceneRenderer2 {
                         this.enemies = new Creature[15];
                         MainGame.coinCount = 6;
                         if (MainGame.demoMode) {
-                            hud = new Camera(6, 7, 0, 1);
+                            mapLayer = new Camera(6, 7, 0, 1);
                             setMode(2);
                             this.player.attackType = 3;
                             Actor.gameState = MainGame.storyUnlocked ? SceneRenderer.omigaH : 0;
                         } else {
-                            hud = new Camera(6, 6, 2, 0);
-                            hud.speed = -2;
+                            mapLayer = new Camera(6, 6, 2, 0);
+                            mapLayer.speed = -2;
                             setMode(1);
                             MainGame.coinCount = 7;
                         }
@@ -506,9 +504,9 @@ public final class SceneRenderer2 {
                         // uses heroType at (56, 264) with variant 4. spawnData is set to
                         // stage24Spawns just before loadLevel runs.
                         if (!this.bonusReached) {
-                            hud = new Camera(15, 35, 6, 0);
+                            mapLayer = new Camera(15, 35, 6, 0);
                             MainGame.coinCount = 6;
-                            anchorSprite = new Camera(0, 39, -1, 0);
+                            overlayLayer = new Camera(0, 39, -1, 0);
                             MainGame.coinCount = 7;
                             startStage(1);
                             if (!this.inTransition) {
@@ -522,7 +520,7 @@ public final class SceneRenderer2 {
                             this.spawnData = this.stage24Spawns;
                             loadLevel();
                         } else {
-                            hud = new Camera(15, 36, 7, 1);
+                            mapLayer = new Camera(15, 36, 7, 1);
                             MainGame.coinCount = 6;
                             this.player = new Actor(this.heroType, 86, 232);
                             this.player.attackType = 4;
@@ -554,7 +552,7 @@ public final class SceneRenderer2 {
                             e3.printStackTrace();
                         }
                         if (!MainGame.demoMode) {
-                            hud = new Camera(15, 37, 8, 2);
+                            mapLayer = new Camera(15, 37, 8, 2);
                             MainGame.coinCount = 6;
                             SceneRenderer.viewport.setBounds(0, 0, 3200, 320);
                             SceneRenderer.setOffset(0, 3190);
@@ -565,7 +563,7 @@ public final class SceneRenderer2 {
                             loadLevel();
                             MainGame.coinCount = 7;
                         } else {
-                            hud = new Camera(4, 38, 9, 14);
+                            mapLayer = new Camera(4, 38, 9, 14);
                             SceneRenderer.viewport.setBounds(0, 0, 480, 320);
                             SceneRenderer.setOffset(0, 480);
                             this.focusSprite = new Creature(18, 200, 264, 0);
@@ -622,16 +620,16 @@ public final class SceneRenderer2 {
                             this.birdFlip[i] = SceneRenderer.isPowerOfTwo(2);
                         }
                         MainGame.coinCount = 4;
-                        hud = new Camera(0, 40, -1, 0);
+                        mapLayer = new Camera(0, 40, -1, 0);
                         this.player = new Actor(this.heroType, 388, 232);
                         MainGame.coinCount = 5;
                         // Fast mode widens the bounds and limits from 4000 to 100000. The viewport
-                        // then starts at x = -240, and the HUD x is copied from it so the two
+                        // then starts at x = -240, and the map layer x is copied from it so the two
                         // begin aligned.
                         SceneRenderer.viewport.setBounds(0, 0, MainGame.demoMode ? 100000 : 4000, 240);
                         SceneRenderer.setOffset(0, MainGame.demoMode ? 100000 : 4000);
                         SceneRenderer.viewport.x = -240;
-                        hud.x = SceneRenderer.viewport.x;
+                        mapLayer.x = SceneRenderer.viewport.x;
                         MainGame.coinCount = 6;
                         this.cutsceneActive = true;
                         // The 30-slot cloud and bird-y arrays are allocated only when bgColor is
@@ -648,8 +646,8 @@ public final class SceneRenderer2 {
                             randomizeCloud(i2);
                         }
                         MainGame.coinCount = 7;
-                        // Fast mode moves the viewport to -268 and the HUD x to 280, ends the
-                        // transition and enables debugMode2. It re-syncs hud.x after viewport.x
+                        // Fast mode moves the viewport to -268 and the map layer x to 280, ends the
+                        // transition and enables debugMode2. It re-syncs mapLayer.x after viewport.x
                         // has changed, then updates and moves the player.
                         if (MainGame.demoMode) {
                             SceneRenderer.viewport.x = -268;
@@ -657,7 +655,7 @@ public final class SceneRenderer2 {
                             this.focusX = 280;
                             this.inTransition = false;
                             debugMode2 = true;
-                            hud.x = SceneRenderer.viewport.x;
+                            mapLayer.x = SceneRenderer.viewport.x;
                             this.player.updateAnimation();
                             this.player.move();
                         }
@@ -692,7 +690,7 @@ public final class SceneRenderer2 {
             // enemyDelays, enemyStates and checkHits' distances and extraY are resized to match,
             // and spawnData is set back to bonusSpawns.
             case 24:
-                hud = new Camera(15, 36, 7, 1);
+                mapLayer = new Camera(15, 36, 7, 1);
                 this.player.setPosition(86, 232);
                 this.player.setState(1);
                 SceneRenderer.viewport.setBounds(0, 0, 480, 320);
@@ -711,7 +709,7 @@ public final class SceneRenderer2 {
             // initStage, and moves the player back to (24, 264). The enemies array keeps its
             // length, but every slot is cleared to null.
             case 27:
-                hud = new Camera(4, 38, 9, 14);
+                mapLayer = new Camera(4, 38, 9, 14);
                 SceneRenderer.viewport.setBounds(0, 0, 480, 320);
                 SceneRenderer.setOffset(0, 480);
                 this.focusSprite = new Creature(18, 200, 264, 0);
@@ -974,9 +972,9 @@ public final class SceneRenderer2 {
                 }
             }
         }
-        hud.x = SceneRenderer.viewport.x;                              // sync HUD to horizontal scroll
-        // The HUD layer tracks the camera vertically minus SceneRenderer.unitSize.
-        hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;                       // sync HUD to vertical scroll
+        mapLayer.x = SceneRenderer.viewport.x;                              // sync map layer to horizontal scroll
+        // The map layer tracks the camera vertically minus SceneRenderer.unitSize.
+        mapLayer.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;                       // sync map layer to vertical scroll
         if(player!=null) elapsed=0;
         // While debugMode or levelFinished is set, only animTick2 advances each frame.
         if(!debugMode&&!levelFinished) {                                  // level not transitioning out
@@ -1332,11 +1330,11 @@ public final class SceneRenderer2 {
             recoilFrame=0;
         }    
         
-       // The camera is reset before player.move(), and hud.x is copied again afterwards so
-       // the HUD matches the final viewport.
+       // The camera is reset before player.move(), and mapLayer.x is copied again afterwards so
+       // the map layer matches the final viewport.
        resetCamera();
         player.move(); 
-        hud.x =SceneRenderer.viewport.x;
+        mapLayer.x =SceneRenderer.viewport.x;
         animTick2++;                             
         // Once the story is unlocked, falling to y 360 or below empties the energy, so
         // handleLevelEnd() runs its end logic in this same frame.
@@ -1677,8 +1675,8 @@ public final class SceneRenderer2 {
             }
         }
 
-        // The HUD layer is drawn after the front flyers, so it covers them.
-        hud.draw();
+        // The map layer is drawn after the front flyers, so it covers them.
+        mapLayer.draw();
 
         if (topHitbox != null) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the coordinates place the image's
@@ -2234,7 +2232,7 @@ public final class SceneRenderer2 {
                 player.updateAnimation();
                 player.frozenTicks = 0;
                 player.frozen = false;
-                hud.x = 0;
+                mapLayer.x = 0;
                 break;
             case 0x18:
                 // On the bonus path the enemy slots are cleared in place, so enemies must already
@@ -2260,7 +2258,7 @@ public final class SceneRenderer2 {
                     player.updateAnimation();
                     player.facingRight = true;
                     SceneRenderer.viewport.setPosition(0, 0);
-                    hud.x = 0;
+                    mapLayer.x = 0;
                 }
 
                 player.updateAnimation();
@@ -2281,11 +2279,11 @@ public final class SceneRenderer2 {
                     player.updateAnimation();
                     player.facingRight = true;
                     // move and followHeroCamera run before the camera is forced back to 0,0 and
-                    // the HUD scroll is cleared.
+                    // the map layer scroll is cleared.
                     player.move();
                     followHeroCamera();
                     SceneRenderer.viewport.setPosition(0, 0);
-                    hud.x = 0;
+                    mapLayer.x = 0;
                 }
 
                 // This tail runs on both paths, so the facing and sprite updates above it are
@@ -2307,9 +2305,9 @@ public final class SceneRenderer2 {
                 player.move();
                 focusX = 280;
                 resetCamera();
-                // The HUD scroll copies the camera x set by resetCamera, so this line must come
+                // The map layer scroll copies the camera x set by resetCamera, so this line must come
                 // after that call.
-                hud.x = SceneRenderer.viewport.x;
+                mapLayer.x = SceneRenderer.viewport.x;
                 flightStarted = false;
                 levelIndex2 = 0;
                 showTarget = false;
@@ -2343,7 +2341,7 @@ public final class SceneRenderer2 {
      * transition tick, a level-end countdown, or the full step. The full step advances the player and
      * periodically spawns a type 8 creature ahead of it. It then moves and prunes the enemies array
      * and resolves each enemy type's attack range against the player. After that it runs the
-     * focusSprite fight and finally places the camera, the creatures and the HUD layers. The static
+     * focusSprite fight and finally places the camera, the creatures and the map layers. The static
      * animTick2 counter times every branch and is reset to 0 when the stage ends.
      */
     /*
@@ -2400,9 +2398,9 @@ public final class SceneRenderer2 {
             return;
         }
         if (MainGame.coinTarget < 60) return;
-        // If a later gate returns early, the HUD keeps this offset; the full step overwrites hud.y
+        // If a later gate returns early, the map layer keeps this offset; the full step overwrites mapLayer.y
         // with viewport.y at its end.
-        hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
+        mapLayer.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
         if (MainGame.debugOverlay) return;
         if (SceneRenderer.fading) return;
         // During the flash only the restart check runs, once fadeAlpha reaches 229 with
@@ -2742,7 +2740,7 @@ public final class SceneRenderer2 {
             // The camera follows the hero first, then viewport x is clamped to -2960..0.
             SceneRenderer.viewport.x = SceneRenderer.clampInt(-2960,0, SceneRenderer.viewport.x);
 
-            // Zeroed each full step, so the HUD offset applied early in the next tick becomes just
+            // Zeroed each full step, so the map layer offset applied early in the next tick becomes just
             // viewport.y.
             SceneRenderer.unitSize = 0;
             player.move();
@@ -2753,12 +2751,12 @@ public final class SceneRenderer2 {
                 enemies[index].updateScreenPos();
             }
 
-            // The HUD and the optional anchor layer are pinned to the viewport every full step.
-            hud.x = SceneRenderer.viewport.x;
-            hud.y = SceneRenderer.viewport.y;
-            if (anchorSprite != null) {
-                anchorSprite.x = hud.x;
-                anchorSprite.y = hud.y;
+            // The map layer and the optional overlay layer are pinned to the viewport every full step.
+            mapLayer.x = SceneRenderer.viewport.x;
+            mapLayer.y = SceneRenderer.viewport.y;
+            if (overlayLayer != null) {
+                overlayLayer.x = mapLayer.x;
+                overlayLayer.y = mapLayer.y;
             }
 
             animTick2++;
@@ -2769,7 +2767,7 @@ public final class SceneRenderer2 {
     }
 
     /*
-     * Draws one frame of the in-level scene for screens 24 and 27: side images, the HUD camera,
+     * Draws one frame of the in-level scene for screens 24 and 27: side images, the map layer,
      * enemies, the player, and, while a cutscene runs, a per-screen scripted sequence. Each script is
      * a state machine stepped once per call through cutsceneStage. Dialogue stages advance only when
      * confirmed is set, and they swap in the next line of text through setLabel. The active flag
@@ -2803,17 +2801,17 @@ public final class SceneRenderer2 {
 			    break;
 			}
 			// The offset is added on every call rather than assigned, so a nonzero scrollOffset
-			// keeps moving the HUD camera frame after frame.
-			hud.y += this.scrollOffset;
-			hud.update();
+			// keeps moving the map layer frame after frame.
+			mapLayer.y += this.scrollOffset;
+			mapLayer.update();
 			switch (MainGame.currentScreen) {
 			case 24:
-			     hud.drawLayer(21);
-			if (anchorSprite != null && !this.bonusReached) {
-				anchorSprite.update();
+			     mapLayer.drawLayer(21);
+			if (overlayLayer != null && !this.bonusReached) {
+				overlayLayer.update();
 				// Alternates between frames 21 and 22 on the parity of the shared tick. Once
-				// bonusReached is true the anchor sprite is no longer updated or drawn.
-				anchorSprite.drawLayer(animTick2 % 2 == 0 ? 21 : 22);
+				// bonusReached is true the overlay layer is no longer updated or drawn.
+				overlayLayer.drawLayer(animTick2 % 2 == 0 ? 21 : 22);
 			    }
 			    break;
 			}
@@ -3078,8 +3076,8 @@ public final class SceneRenderer2 {
 				drawDialog(this.currentText, 0x197c02);
 			    break;
 			    }
-		    // The HUD camera follows the panned viewport so both scroll together.
-		    hud.x = SceneRenderer.viewport.x;
+		    // The map layer follows the panned viewport so both scroll together.
+		    mapLayer.x = SceneRenderer.viewport.x;
 		    break;
 			     }
 			     break;
@@ -3221,8 +3219,8 @@ public final class SceneRenderer2 {
      * each mode, and it can open a cutscene through startStage. It also reallocates the scratch arrays
      * that checkHits uses. Each tick, moveEntities steps every creature's projectile and checkHits
      * tests the hero's projectile against creatures and map tiles, both reading positions that setMode
-     * placed. tileAt and isSolidAt read the tile grid of the static hud camera, so a mode that
-     * creates hud must run before any tile query.
+     * placed. tileAt and isSolidAt read the tile grid of the static mapLayer camera, so a mode that
+     * creates mapLayer must run before any tile query.
      */
 
     // === VARIABLES DE ESTADO ===
@@ -3295,7 +3293,7 @@ public final class SceneRenderer2 {
                     startStage(1);
                     cursorY = 0;
                 }
-                anchorSprite = new Camera(0, 10, -1, 0);
+                overlayLayer = new Camera(0, 10, -1, 0);
                 SceneRenderer.setOffset(0, 1260);
                 player = new Actor(heroType, 100, 256);
                 arrowImage = Image.createImage(100, 280);
@@ -3332,8 +3330,8 @@ public final class SceneRenderer2 {
                 this.arrowImage = null;
                 arrowImage = Image.createImage(180, 130);
                 arrowImage = createShadowImage(arrowImage, 350, 0x0005FA22);
-                hud = null;
-                hud = new Camera(6, 7, 0, 1);
+                mapLayer = null;
+                mapLayer = new Camera(6, 7, 0, 1);
                 // An existing hero is moved instead of rebuilt, keeping its other fields; a new
                 // one is made only on first use.
                 if (player == null) {
@@ -3370,8 +3368,8 @@ public final class SceneRenderer2 {
                 } else {
                     player.setPosition(330, 200);
                 }
-                hud = null;
-                hud = new Camera(6, 7, 0, 1);
+                mapLayer = null;
+                mapLayer = new Camera(6, 7, 0, 1);
                 SceneRenderer.setOffset(330, 737);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
@@ -3389,13 +3387,13 @@ public final class SceneRenderer2 {
             case 4:
                 // Mode 4 places the hero at x 740 with the view offset 737 to 2496, then fills
                 // slots 1 to 9 with patrolling creatures along that stretch.
-                anchorSprite = new Camera(0, 9, -1, 0);
+                overlayLayer = new Camera(0, 9, -1, 0);
                 this.inTransition = false;
                 this.arrowImage = null;
                 arrowImage = Image.createImage(180, 130);
                 arrowImage = createShadowImage(arrowImage, 350, 0x0005FA22);
-                hud = null;
-                hud = new Camera(6, 7, 0, 1);
+                mapLayer = null;
+                mapLayer = new Camera(6, 7, 0, 1);
                 if (player == null) {
                     player = new Actor(heroType, 740, 200);
                 } else {
@@ -3446,9 +3444,9 @@ public final class SceneRenderer2 {
                 inTransition = false;
                 arrowImage = null;
 
-                hud = null;
-                hud = new Camera(0, 11, 3, 0);
-                anchorSprite = new Camera(0, 12, -1, 0);
+                mapLayer = null;
+                mapLayer = new Camera(0, 11, 3, 0);
+                overlayLayer = new Camera(0, 12, -1, 0);
 
                 if (player == null) {
                     player = new Actor(heroType, 10, 260);
@@ -3473,7 +3471,7 @@ public final class SceneRenderer2 {
 
             case 6:
                 // Mode 6 always builds a new hero and leaves every creature slot empty from the
-                // clear above; it creates no camera, so hud keeps its earlier value.
+                // clear above; it creates no camera, so mapLayer keeps its earlier value.
                 player = new Actor(heroType, 144, 222);
                 player.facingRight = true;
                 Actor.energy = 10;
@@ -3485,8 +3483,8 @@ public final class SceneRenderer2 {
                 this.inTransition = false;
                 // Only mode 7 sets sceneLocked to true; modes 1 and 2 clear it.
                 this.sceneLocked = true;
-                hud = null;
-                hud = new Camera(6, 7, 0, 1);
+                mapLayer = null;
+                mapLayer = new Camera(6, 7, 0, 1);
                 player = new Actor(heroType, 740, 199);
                 SceneRenderer.setOffset(800, 2496);
                 for (int i = 0; i < enemies.length; i++) {
@@ -3518,14 +3516,14 @@ public final class SceneRenderer2 {
         int tx = pixelX / 8;
         int ty = pixelY / 8;
         // Out-of-range coordinates are printed to the console; the lookup still goes ahead.
-        if (ty * hud.columns + tx > hud.tiles.length || ty * hud.columns + tx < 0) {
+        if (ty * mapLayer.columns + tx > mapLayer.tiles.length || ty * mapLayer.columns + tx < 0) {
             String string = new StringBuffer().append("x:").append(pixelX).append(" y:").append(pixelY).toString();
             System.out.println(string);
         }
         // An index at or past the end reads the last tile instead, so queries below or right of
         // the map see the final tile's value.
-        int maxOfs = ty * hud.columns + tx >= hud.tiles.length ? hud.tiles.length - 1 : ty * hud.columns + tx;
-        return hud.tiles[maxOfs];
+        int maxOfs = ty * mapLayer.columns + tx >= mapLayer.tiles.length ? mapLayer.tiles.length - 1 : ty * mapLayer.columns + tx;
+        return mapLayer.tiles[maxOfs];
     }
 
     /**
@@ -3536,7 +3534,7 @@ public final class SceneRenderer2 {
         // point inside the tile array.
         int col = pixelX / 8;
         int row = pixelY / 8;
-        if (SceneRenderer.isSpecialLevel(hud.tiles[row * hud.columns + col])) {
+        if (SceneRenderer.isSpecialLevel(mapLayer.tiles[row * mapLayer.columns + col])) {
             return true;
         } else {
             return false;
@@ -4729,8 +4727,8 @@ public final class SceneRenderer2 {
                         }
                         break;
                 }
-                // Keeps hud scrolled with the viewport after each screen 28 update.
-                hud.x = SceneRenderer.viewport.x;
+                // Keeps mapLayer scrolled with the viewport after each screen 28 update.
+                mapLayer.x = SceneRenderer.viewport.x;
                 break;
         }
         // Both counters advance only on calls that reach this point; early returns while a menu is
@@ -4745,13 +4743,13 @@ public final class SceneRenderer2 {
      * (`speechBubble`, `player.effect`) and hitboxes against the player's `bodyRect`, and changes mode
      * when the player passes set x positions. Modes 2 to 4 add a timed aiming throw at enemy slot 0,
      * and mode 5 is a boss fight that ends the level. After the branch, shared steps run in a fixed
-     * order: camera follow, HUD placement, lives and energy handling with respawn, `player.move()` and
+     * order: camera follow, map layer placement, lives and energy handling with respawn, `player.move()` and
      * screen-position refresh. State is shared through static fields of `MainGame`, `SceneRenderer`
      * and `Actor`, so other code sees these changes on the same tick.
      */
     /*
      * Keeps all per-stage progress in instance fields and animation counters in static fields;
-     * `update3` is its single per-tick entry point and assumes `player`, `enemies` and `hud` are
+     * `update3` is its single per-tick entry point and assumes `player`, `enemies` and `mapLayer` are
      * already set.
      */
     private int[] buffer;
@@ -4782,10 +4780,10 @@ public final class SceneRenderer2 {
             return;
         }
 
-        // The HUD is placed one unit above the viewport before the early returns below, so it
+        // The map layer is placed one unit above the viewport before the early returns below, so it
         // stays attached to the view while gameplay is paused.
-        this.hud.x = SceneRenderer.viewport.x;
-        this.hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
+        this.mapLayer.x = SceneRenderer.viewport.x;
+        this.mapLayer.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
         if (MainGame.coinTarget < 60) {
             return;
         }
@@ -5658,13 +5656,13 @@ public final class SceneRenderer2 {
                 this.trackHeroHorizontally();
             }
 
-            // The HUD is placed again after the camera may have moved this tick; `anchorSprite`,
+            // The map layer is placed again after the camera may have moved this tick; `overlayLayer`,
             // when present, is kept at the same spot.
-            this.hud.x = SceneRenderer.viewport.x;
-            this.hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
-            if (this.anchorSprite != null) {
-                this.anchorSprite.x = this.hud.x;
-                this.anchorSprite.y = this.hud.y;
+            this.mapLayer.x = SceneRenderer.viewport.x;
+            this.mapLayer.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
+            if (this.overlayLayer != null) {
+                this.overlayLayer.x = this.mapLayer.x;
+                this.overlayLayer.y = this.mapLayer.y;
             }
 
             if (Actor.gameOver) {
@@ -6061,14 +6059,14 @@ public final class SceneRenderer2 {
         Display2.screenGraphics.drawImage(SceneRenderer.effectSprite.getImage(0), 0, 23 - (SceneRenderer.unitSize < 0 ? (SceneRenderer.unitSize << 1) / 3 : 0), 20);
         Display2.screenGraphics.drawImage(SceneRenderer.effectSprite.getImage(0), SceneRenderer.effectSprite.getImage(0).getWidth(), 23 - (SceneRenderer.unitSize < 0 ? (SceneRenderer.unitSize << 1) / 3 : 0), 20);
 
-        hud.draw();
-        if (anchorSprite != null && !MainGame.demoMode) {
-            anchorSprite.update();
-            // The anchor sprite alternates frames 21 and 22 every two ticks of animTick2, e.g.
+        mapLayer.draw();
+        if (overlayLayer != null && !MainGame.demoMode) {
+            overlayLayer.update();
+            // The overlay layer alternates frames 21 and 22 every two ticks of animTick2, e.g.
             // ticks 0 and 1 show 21 and ticks 2 and 3 show 22.
-            anchorSprite.drawLayer((animTick2 / 2) % 2 == 0 ? 21 : 22);
+            overlayLayer.drawLayer((animTick2 / 2) % 2 == 0 ? 21 : 22);
         }
-        hud.drawLayer(21);
+        mapLayer.drawLayer(21);
 
         switch (mode) {
             case 1: {
@@ -6240,7 +6238,7 @@ public final class SceneRenderer2 {
     /*
      * Runs a scripted tutorial stage. update2 advances game logic once per tick and render3 draws each
      * frame. While inTransition is true a cutscene is running: player controls are off, update2 only keeps
-     * the HUD on the camera and counts ticks, and render3 moves the script forward through
+     * the map layer on the camera and counts ticks, and render3 moves the script forward through
      * cutsceneStage. Once the cutscene ends, update2 runs movement, collisions and enemy patrols, and
      * levelIndex2 steps through the hints as keys are pressed or positions are passed; render3 draws
      * the arrows for the current hint. The static animTick2 serves both as the blink clock for
@@ -6396,11 +6394,11 @@ public final class SceneRenderer2 {
         // The intro timer and pause freeze everything, animTick2 included.
         if (MainGame.coinTarget < 60) return;
         if (MainGame.debugOverlay) return;
-        // During a cutscene only the HUD and the tick counter move. The script itself is stepped
+        // During a cutscene only the map layer and the tick counter move. The script itself is stepped
         // in render3, which uses animTick2 for its timed steps.
         if (inTransition) {
-            hud.x = SceneRenderer.viewport.x;
-            hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
+            mapLayer.x = SceneRenderer.viewport.x;
+            mapLayer.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
             if (!MainGame.debugOverlay)
                 animTick2++;
             return;
@@ -6461,8 +6459,8 @@ public final class SceneRenderer2 {
             this.checkHits();
             this.trackHeroHorizontally();
 
-            hud.x = SceneRenderer.viewport.x;
-            hud.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
+            mapLayer.x = SceneRenderer.viewport.x;
+            mapLayer.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;
             int i;
 
             this.player.updateAnimation();
@@ -6489,7 +6487,7 @@ public final class SceneRenderer2 {
     }
 
     /**
-     * Draws one frame in layers: background, HUD, creatures, player, cutscene script, hint arrows,
+     * Draws one frame in layers: background, map layer, creatures, player, cutscene script, hint arrows,
      * then overlays.
      */
     public final void render3() {
@@ -6500,8 +6498,8 @@ public final class SceneRenderer2 {
         // two thirds of it, truncated toward zero: unitSize -9 gives 23 - (-18 / 3) = 29.
         Display2.graphics.drawImage(SceneRenderer.effectSprite.getImage(0), 0, 23 - (SceneRenderer.unitSize < 0 ? (SceneRenderer.unitSize << 1) / 3 : 0), 20);
         Display2.graphics.drawImage(SceneRenderer.effectSprite.getImage(0), SceneRenderer.effectSprite.getImage(0).getWidth(), 23 - (SceneRenderer.unitSize < 0 ? (SceneRenderer.unitSize << 1) / 3 : 0), 20);
-        hud.draw();
-        hud.drawLayer(21);
+        mapLayer.draw();
+        mapLayer.drawLayer(21);
         // Outside a cutscene, creatures are only drawn here. During a cutscene the loop below
         // animates, updates and draws them instead.
         if (!inTransition)

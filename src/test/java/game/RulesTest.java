@@ -36,7 +36,7 @@ public class RulesTest extends GameDriver {
     @Test
     public void mapLayerTileQueries() throws Exception {
         int[][] packs = { { 8, 1 }, { 7, 0 }, { 6, 2 }, { 35, 6 }, { 36, 7 }, { 37, 8 }, { 38, 9 }, { 11, 3 } };
-        Field hud = SceneRenderer2.class.getDeclaredField("hud");
+        Field hud = SceneRenderer2.class.getDeclaredField("mapLayer");
         hud.setAccessible(true);
         for (int i = 0; i < packs.length; i++) {
             Camera c = new Camera(6, packs[i][0], packs[i][1], 0);
