@@ -383,7 +383,7 @@ public final class MainGame implements PayListener, NetListener {
                 StageScene.sceneTimer = 12;
                 SceneRenderer.omigaMode = 10;
                 StoryScene.dialogShown = false;
-                SceneRenderer2.debugMode = false;
+                SceneRenderer2.gameOverShown = false;
                 StageScene.gameOver = false;
                 break;
             default:
@@ -856,7 +856,7 @@ public final class MainGame implements PayListener, NetListener {
             bounceStep = 0;
         case 32:
             StoryScene.dialogShown = false;
-            SceneRenderer2.debugMode = false;
+            SceneRenderer2.gameOverShown = false;
             StageScene.gameOver = false;
             SceneRenderer.playSound("1.2");
             if (!demoMode) {
@@ -1765,7 +1765,7 @@ public final class MainGame implements PayListener, NetListener {
             // Leaving for the title or the map clears per-level end-of-stage flags and saves the
             // game.
             StoryScene.dialogShown = false;
-            SceneRenderer2.debugMode = false;
+            SceneRenderer2.gameOverShown = false;
             StageScene.gameOver = false;
             StoryScreen.saveGame();
             // The "1.1" sound is played only when the title is reached from a level (20 to 29),
@@ -1779,7 +1779,7 @@ public final class MainGame implements PayListener, NetListener {
         case 32:
         case 36:
             StoryScene.dialogShown = false;
-            SceneRenderer2.debugMode = false;
+            SceneRenderer2.gameOverShown = false;
             StageScene.gameOver = false;
             StoryScreen.saveGame();
             break;
@@ -2716,7 +2716,7 @@ public final class MainGame implements PayListener, NetListener {
                     SceneRenderer.omigaH = storyUnlocked ? 0 : 4;
                     SceneRenderer.omigaMode = 10;
                     StoryScene.dialogShown = false;
-                    SceneRenderer2.debugMode = false;
+                    SceneRenderer2.gameOverShown = false;
                     StageScene.gameOver = false;
                     break;
                 case 1:

@@ -822,7 +822,7 @@ public final class SceneRenderer2 {
      * When set, tick() skips the whole gameplay block and handleLevelEnd() returns at once;
      * handleLevelEnd() sets it when the run ends.
      */
-    public static boolean debugMode = false;
+    public static boolean gameOverShown = false;
     private boolean stageFlag;    
 
     /**
@@ -976,8 +976,8 @@ public final class SceneRenderer2 {
         // The map layer tracks the camera vertically minus SceneRenderer.unitSize.
         mapLayer.y = SceneRenderer.viewport.y - SceneRenderer.unitSize;                       // sync map layer to vertical scroll
         if(player!=null) elapsed=0;
-        // While debugMode or levelFinished is set, only animTick2 advances each frame.
-        if(!debugMode&&!levelFinished) {                                  // level not transitioning out
+        // While gameOverShown or levelFinished is set, only animTick2 advances each frame.
+        if(!gameOverShown&&!levelFinished) {                                  // level not transitioning out
             SceneRenderer2 sr4=this;
             if (!inTransition && !MainGame.demoMode) {
                 // Multiplying before dividing keeps precision in this integer mapping of player.posX
@@ -1354,11 +1354,11 @@ public final class SceneRenderer2 {
  
     
     /**
-     * Acts only when debugMode is off, StoryScreen.currentState is -1 and energy has run out;
+     * Acts only when gameOverShown is off, StoryScreen.currentState is -1 and energy has run out;
      * every other call returns without changing anything.
      */
     private void handleLevelEnd() {
-        if (debugMode) {
+        if (gameOverShown) {
             return;
         }
         if(StoryScreen.currentState!=-1)
@@ -1421,9 +1421,9 @@ public final class SceneRenderer2 {
                     MainGame.difficultyFlag=1;
                     StoryScreen.requestState(70);
                 }
-                // Setting debugMode stops both the gameplay block of tick() and any later call
+                // Setting gameOverShown stops both the gameplay block of tick() and any later call
                 // here, so this ending runs only once.
-                debugMode = true;                     
+                gameOverShown = true;                     
                 animTick2 = 0;     
                 if(player.posY > 360) {
                     if(MainGame.storyUnlocked&&!MainGame.demoMode) 
@@ -1434,7 +1434,7 @@ public final class SceneRenderer2 {
                         MainGame.difficultyFlag=1;
                         StoryScreen.requestState(70);
                     }
-                    debugMode = true;
+                    gameOverShown = true;
                     animTick2 = 0;
                     return;
                 }
@@ -1447,7 +1447,7 @@ public final class SceneRenderer2 {
                     MainGame.difficultyFlag=1;
                     StoryScreen.requestState(70);
                 }
-                debugMode = true;
+                gameOverShown = true;
                 animTick2 = 0;
             }
         }
@@ -1993,7 +1993,7 @@ public final class SceneRenderer2 {
             SceneRenderer.drawStageHud(53, 144, animTick2);
         }
 
-        if (debugMode) {
+        if (gameOverShown) {
             SceneRenderer.drawLevelPanel(51, 0x90, animTick2);
         }
 
@@ -2384,9 +2384,9 @@ public final class SceneRenderer2 {
     public static boolean resetFlag = false;
 
     protected final void update() {
-        // Runs before every gate except debugMode, so it sees the state even on ticks that return
+        // Runs before every gate except gameOverShown, so it sees the state even on ticks that return
         // early.
-        if (!debugMode)
+        if (!gameOverShown)
             handleLevelEnd();
 
         if (inTransition) MainGame.soundOn = false;
@@ -2432,7 +2432,7 @@ public final class SceneRenderer2 {
         }
 
         // 非调试模式且 未通关一关 的流程
-        if (!debugMode&&!levelFinished) {
+        if (!gameOverShown&&!levelFinished) {
             // Fires once per value as the counter passes: tick 11 calls changeScene, tick 34 ends
             // the countdown.
             if (canLoad) {
@@ -3207,7 +3207,7 @@ public final class SceneRenderer2 {
 		if (this.levelFinished) {
 			SceneRenderer.drawStageHud(53,144, animTick2);
 		}
-		if (debugMode) {
+		if (gameOverShown) {
 			SceneRenderer.drawLevelPanel(51,  144, animTick2);
 
 		}
@@ -4791,9 +4791,9 @@ public final class SceneRenderer2 {
             return;
         }
 
-        // `debugMode` is set when the game-over screen is shown, so after a game over every tick
+        // `gameOverShown` is set when the game-over screen is shown, so after a game over every tick
         // only counts `animTick2` and the stage stops updating.
-        if (debugMode) {
+        if (gameOverShown) {
             animTick2++;
         } else if (!this.levelFinished) {
             if (SceneRenderer.spritesReady) {
@@ -5667,7 +5667,7 @@ public final class SceneRenderer2 {
 
             if (Actor.gameOver) {
                 // With no lives left in story mode (and not demo), the game-over screen is shown
-                // and `debugMode` freezes further ticks. With lives left, a life is spent only in
+                // and `gameOverShown` freezes further ticks. With lives left, a life is spent only in
                 // story mode and energy is refilled to 10.
                 if (Actor.gameState <= 0) {
                     if (MainGame.storyUnlocked && !MainGame.demoMode) {
@@ -5677,7 +5677,7 @@ public final class SceneRenderer2 {
 
                         StoryScreen.requestState(70);
 
-                        debugMode = true;
+                        gameOverShown = true;
                         animTick2 = 0;
                     }
                 } else if (Actor.gameState > 0) {
@@ -5756,7 +5756,7 @@ public final class SceneRenderer2 {
                         StoryScreen.requestState(70);
                     }
 
-                    debugMode = true;
+                    gameOverShown = true;
                     animTick2 = 0;
                 }
             } else {
@@ -5772,7 +5772,7 @@ public final class SceneRenderer2 {
 
                             StoryScreen.requestState(70);
 
-                            debugMode = true;
+                            gameOverShown = true;
                             animTick2 = 0;
                         }
                     } else if (Actor.gameState > 0) {
@@ -6214,7 +6214,7 @@ public final class SceneRenderer2 {
         if (levelFinished) {
             SceneRenderer.drawStageHud(53, 56 + 88, animTick2);
         }
-        if (debugMode) {
+        if (gameOverShown) {
             SceneRenderer.drawLevelPanel(33 + 18, 56 + 88, animTick2);
         }
 
@@ -6403,9 +6403,9 @@ public final class SceneRenderer2 {
                 animTick2++;
             return;
         }
-        // With debugMode set or the goal reached, only animTick2 advances, in the else branch.
+        // With gameOverShown set or the goal reached, only animTick2 advances, in the else branch.
         // That drives the overlays render3 draws for those states.
-        if (!debugMode && !levelFinished) {
+        if (!gameOverShown && !levelFinished) {
             // changeScene fires at tick 11 and the flag clears at tick 34. Each fires once,
             // provided the sequence starts with animTick2 at 11 or less.
             if (canLoad) {
@@ -6702,7 +6702,7 @@ public final class SceneRenderer2 {
         // the matching states.
         if (levelFinished)
             SceneRenderer.drawStageHud(53, 0x90, animTick2);
-        if (debugMode)
+        if (gameOverShown)
             SceneRenderer.drawLevelPanel(51, 0x90, animTick2);
         if (canLoad)
             SceneRenderer.drawLevelCard(heroType, Actor.gameState, animTick2, 100, 0xA0);

@@ -24,7 +24,7 @@ public class LevelPanelsTest extends LevelDriver {
         enterLevel(20);
         // The trial takes no damage: the game-over flag is the least state for a loss.
         SceneRenderer2.animTick2 = 0;
-        SceneRenderer2.debugMode = true;
+        SceneRenderer2.gameOverShown = true;
         waitForScreen(32);
         assertEquals(0, MainGame.unlockedLevel);
         frames(12);
