@@ -89,11 +89,11 @@ public final class SceneRenderer2 {
     private int hudMaxX = SceneRenderer.viewport.width - 120 - 388 - 10;
     private int scrollX = 0;
     /**
-     * targetX, targetY, targetVelX and targetVelY hold the projectile's position and per-frame
-     * velocity; exitBox is its 16x14 hitbox centred on that position.
+     * projectileX, projectileY, projectileVelX and projectileVelY hold the projectile's position
+     * and per-frame velocity; projectileBox is its 16x14 hitbox centred on that position.
      */
-    private int targetX;
-    private int targetY;
+    private int projectileX;
+    private int projectileY;
     /**
      * Read once, at construction. MainGame.demoMode gives 10, otherwise 40.
      */
@@ -767,8 +767,8 @@ public final class SceneRenderer2 {
      */
     private int levelIndex2 = 0;
     private int spawnCounter;
-    private int targetVelX;
-    private int targetVelY;
+    private int projectileVelX;
+    private int projectileVelY;
     private int speed = 4;
     private int comboCounter = 0;
     /**
@@ -795,7 +795,7 @@ public final class SceneRenderer2 {
      */
     private boolean flightStarted = false;
     private boolean bossDefeated = false;
-    private Rect exitBox;
+    private Rect projectileBox;
     /**
      * bottomHitbox and topHitbox are 32x38 rects made in state 26. While flightStarted is set they
      * follow the player, and state 14 uses them as landing surfaces.
@@ -944,14 +944,14 @@ public final class SceneRenderer2 {
         if(flightStarted)                                          
         {
             if (sr3.projectileActive) {                        // projectile in flight
-                sr3.targetX += sr3.targetVelX;                         // move right
-                sr3.targetY += sr3.targetVelY;                         // move vertically
+                sr3.projectileX += sr3.projectileVelX;                         // move right
+                sr3.projectileY += sr3.projectileVelY;                         // move vertically
                // velY starts between -10 and 0 and gains 1 per frame, so the shot rises and then
                // drops. At 10 pixels per frame from x 40, it passes x 240 after 21 frames unless
                // it falls below y 320 first.
-               sr3.targetVelY++;                            // gravity
-               sr3.exitBox.setPosition(sr3.targetX - 8, sr3.targetY - 7);    // update hitbox position
-                if (sr3.targetX > 240 || sr3.targetY > 320) {              // off-screen: despawn
+               sr3.projectileVelY++;                            // gravity
+               sr3.projectileBox.setPosition(sr3.projectileX - 8, sr3.projectileY - 7);    // update hitbox position
+                if (sr3.projectileX > 240 || sr3.projectileY > 320) {              // off-screen: despawn
                    sr3.projectileActive = false;
                 }
             } else {                                    // no projectile: waiting to spawn
@@ -959,16 +959,16 @@ public final class SceneRenderer2 {
                 if (sr3.spawnCounter > sr3.projectileDelay) {                     // cooldown elapsed
                     sr3.spawnCounter = 0;                              // reset timer
                     sr3.projectileActive = true;                       // activate projectile
-                    sr3.targetX = 40;                                  // start from left edge
-                    sr3.targetY = Display2.randomInt(80, 240);         // random starting height
-                    sr3.targetVelX = 10;                               // initial horizontal speed
-                    sr3.targetVelY = Display2.randomInt(-10, 0);       // initial vertical speed (upward)
+                    sr3.projectileX = 40;                                  // start from left edge
+                    sr3.projectileY = Display2.randomInt(80, 240);         // random starting height
+                    sr3.projectileVelX = 10;                               // initial horizontal speed
+                    sr3.projectileVelY = Display2.randomInt(-10, 0);       // initial vertical speed (upward)
                     // The hitbox is created only on the first launch and then moved on later
                     // launches, which keeps its 16x14 size.
-                    if (sr3.exitBox == null) {                  // first spawn: create rect
-                        sr3.exitBox = new Rect(sr3.targetX - 8, sr3.targetY - 7, 16, 14);
+                    if (sr3.projectileBox == null) {                  // first spawn: create rect
+                        sr3.projectileBox = new Rect(sr3.projectileX - 8, sr3.projectileY - 7, 16, 14);
                     }
-                    sr3.exitBox.setPosition(sr3.targetX - 8, sr3.targetY - 7);
+                    sr3.projectileBox.setPosition(sr3.projectileX - 8, sr3.projectileY - 7);
                 }
             }
         }
@@ -1164,10 +1164,10 @@ public final class SceneRenderer2 {
             {
                 if (sr5.projectileActive)               // AABB: projectile vs player hitbox
                 {
-                    if (Rect.intersects(sr5.player.hitbox, sr5.exitBox )) {
+                    if (Rect.intersects(sr5.player.hitbox, sr5.projectileBox )) {
                         // The effect takes a screen x, so the viewport x is subtracted from the
                         // world position.
-                        SceneRenderer.spawnPopup(sr5.targetX-SceneRenderer.viewport.x, sr5.targetY);        // spawn hit effect
+                        SceneRenderer.spawnPopup(sr5.projectileX-SceneRenderer.viewport.x, sr5.projectileY);        // spawn hit effect
                         sr5.projectileActive = false;                       // despawn projectile
                         sr5.player.setState(12);             // set player to hit state
                         Actor.energy -= MainGame.difficultyFlag;
@@ -1627,7 +1627,7 @@ public final class SceneRenderer2 {
 
         if (flightStarted && showTarget) {
             SpriteBank.sprites[SpriteBank.indexOf(251)]
-                    .drawLayerIndexed(true, targetX, targetY, -1);
+                    .drawLayerIndexed(true, projectileX, projectileY, -1);
         }
 
         // Orbit centre for the flyers. Flyers whose birdVisible flag is false are drawn here,
@@ -3542,13 +3542,13 @@ public final class SceneRenderer2 {
     }
 
     /**
-     * Mueve los proyectiles de las entidades según su tipo.
+     * Moves the creatures' projectiles according to their kind.
      *
-     * Parámetros:
-     *   targetY: coordenada comparada con screenY del proyectil
-     *   targetX: coordenada comparada con posX del proyectil
+     * Parameters:
+     *   targetX, targetY: the point that homing projectiles steer toward; callers pass the hero's
+     *   x and y - 10.
      */
-    private void moveEntities(int targetY, int targetX, int spriteId) {
+    private void moveEntities(int targetX, int targetY, int spriteId) {
 
         // Each creature owns at most one projectile, held in speechBubble; empty slots and
         // creatures without one are skipped.
@@ -3556,8 +3556,8 @@ public final class SceneRenderer2 {
             if (enemies[i] != null && enemies[i].speechBubble != null) {
                 // The angle comes from the absolute offsets between projectile and target, so it
                 // ignores direction; the sign of each step is chosen separately below.
-                int dx = MathUtil.angle(Math.abs(enemies[i].speechBubble.y - targetX),
-                        Math.abs(enemies[i].speechBubble.x - targetY));
+                int angle = MathUtil.angle(Math.abs(enemies[i].speechBubble.y - targetY),
+                        Math.abs(enemies[i].speechBubble.x - targetX));
                 // The projectile's kind is stored in its posY field and chooses its motion; kinds
                 // with no case here neither move nor redraw their state, apart from updateSprite.
                 switch (enemies[i].speechBubble.type) {
@@ -3575,15 +3575,15 @@ public final class SceneRenderer2 {
                         }
                         break;
                     case 3:
-                        // Se dirige hacia el objetivo
-                        if (SceneRenderer.inRange(targetY - 3, targetY + 3, enemies[i].speechBubble.x)) {
-                            enemies[i].speechBubble.x = targetY;
-                            enemies[i].speechBubble.y += enemies[i].speechBubble.y - targetX > 0 ? -10 : 10;
-                        } else if (enemies[i].speechBubble.y == targetX) {
-                            enemies[i].speechBubble.x += enemies[i].speechBubble.x - targetY > 0 ? -10 : 10;
-                        } else if (dx > 0 && dx < 90) {
-                            enemies[i].speechBubble.x += enemies[i].speechBubble.x - targetY > 0 ? -MathUtil.cosScaled(dx, 10) : MathUtil.cosScaled(dx, 10);
-                            enemies[i].speechBubble.y += enemies[i].speechBubble.y - targetX > 0 ? -MathUtil.sinScaled(dx, 10) : MathUtil.sinScaled(dx, 10);
+                        // Steers toward the target
+                        if (SceneRenderer.inRange(targetX - 3, targetX + 3, enemies[i].speechBubble.x)) {
+                            enemies[i].speechBubble.x = targetX;
+                            enemies[i].speechBubble.y += enemies[i].speechBubble.y - targetY > 0 ? -10 : 10;
+                        } else if (enemies[i].speechBubble.y == targetY) {
+                            enemies[i].speechBubble.x += enemies[i].speechBubble.x - targetX > 0 ? -10 : 10;
+                        } else if (angle > 0 && angle < 90) {
+                            enemies[i].speechBubble.x += enemies[i].speechBubble.x - targetX > 0 ? -MathUtil.cosScaled(angle, 10) : MathUtil.cosScaled(angle, 10);
+                            enemies[i].speechBubble.y += enemies[i].speechBubble.y - targetY > 0 ? -MathUtil.sinScaled(angle, 10) : MathUtil.sinScaled(angle, 10);
                         }
                         break;
                     case 4:
@@ -3635,8 +3635,8 @@ public final class SceneRenderer2 {
                         } else {
                             enemies[i].speechBubble.tileX = enemies[i].speechBubble.x;
                             enemies[i].speechBubble.tileY = enemies[i].speechBubble.y;
-                            enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? MathUtil.cosScaled(dx, 20) : -MathUtil.cosScaled(dx, 20);
-                            enemies[i].speechBubble.y -= MathUtil.sinScaled(dx, 20);
+                            enemies[i].speechBubble.x += enemies[i].speechBubble.facingRight ? MathUtil.cosScaled(angle, 20) : -MathUtil.cosScaled(angle, 20);
+                            enemies[i].speechBubble.y -= MathUtil.sinScaled(angle, 20);
                         }
                         break;
                     // Kind 7 drifts 3 per tick along screenY and 7 along posX, refreshes its
