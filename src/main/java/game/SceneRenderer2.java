@@ -3267,7 +3267,7 @@ public final class SceneRenderer2 {
     private int cabinRoomTimer;
 
     /**
-     * Prepara y configura la escena según el modo de juego actual.
+     * Prepares and sets up the scene for the given game mode.
      */
     private void setMode(int newMode) {
         // The shared counter and SceneRenderer.unitSize restart on every mode change, before any
@@ -3508,7 +3508,7 @@ public final class SceneRenderer2 {
     }
 
     /**
-     * Obtiene el tile en coordenadas de píxel.
+     * Returns the tile at the given pixel coordinates.
      */
     public static int tileAt(int pixelX, int pixelY) {
         // Tiles are 8 by 8 pixels and stored row by row; for pixel (20, 17), col 2 and row 2 give
@@ -3527,7 +3527,7 @@ public final class SceneRenderer2 {
     }
 
     /**
-     * Retorna true si hay un tile bloqueante en las coordenadas de píxel.
+     * Returns true if there is a blocking tile at the given pixel coordinates.
      */
     public static boolean isSolidAt(int pixelX, int pixelY) {
         // Uses the same 8-pixel grid as tileAt but with no clamping, so callers must keep the
@@ -3670,11 +3670,11 @@ public final class SceneRenderer2 {
     }
 
     /**
-     * Inicia una etapa/cutscene del escenario.
+     * Starts a stage (cutscene) of the scene.
      *
-     * Notas:
-     *   - Si MainGame.demoMode está activo, no hace nada
-     *   - Cada pantalla tiene sus propias secuencias
+     * Notes:
+     *   - If MainGame.demoMode is set, it does nothing
+     *   - Each screen has its own sequences
      */
     private void startStage(int stage) {
 
@@ -3687,7 +3687,7 @@ public final class SceneRenderer2 {
 
         switch (MainGame.currentScreen) {
             case 21:
-                // En esta pantalla las etapas a partir de la 5 pueden repetirse
+                // On this screen, stages from 5 on may be repeated
                 if (phase < 5 && phase >= stage) {
                     return;
                 }
@@ -3819,12 +3819,12 @@ public final class SceneRenderer2 {
     }
 
     /**
-     * Verifica colisiones entre el proyectil del jugador y el enemigo más cercano.
+     * Checks collisions between the player's projectile and the nearest enemy.
      *
-     * Funcionamiento:
-     *   - Calcula distancia a cada enemigo
-     *   - Ordena por distancia
-     *   - Si hay colisión, cambia el estado del enemigo
+     * How it works:
+     *   - Works out the distance to each enemy
+     *   - Sorts by distance
+     *   - On a collision, changes the enemy's state
      */
     private void checkHits() {
 
@@ -3848,7 +3848,7 @@ public final class SceneRenderer2 {
             }
         }
 
-        // Ordenar por distancia
+        // Sort by distance
         for (int i = 0; i < distances.length; i++) {
             for (int j = 0; j < distances.length; j++) {
                 if (distances[i] > distances[j]) {
@@ -3862,7 +3862,7 @@ public final class SceneRenderer2 {
             }
         }
 
-        // Verificar colisión
+        // Check for a collision
         for (int i = 0; i < extraY.length; i++) {
             // Empty slots, -1 entries and creatures already in state 14 are passed over.
             if (extraY[i] < 0
@@ -3874,7 +3874,7 @@ public final class SceneRenderer2 {
             // skipped.
             switch (enemies[extraY[i]].variant) {
                 case 0:
-                    // Verificar colisión del proyectil con el enemigo
+                    // Check the projectile against the enemy
                     if (player.effect == null) {
                         return;
                     }
@@ -3903,7 +3903,7 @@ public final class SceneRenderer2 {
                             player.effect = null;
                             return;
                         } else {
-                            // El proyectil choca con tiles de tipo 1, 2 o 3
+                            // The projectile hits tiles of type 1, 2 or 3
                             for (int k = 0; k <= player.effect.hitBox.width; k++) {
                                 // The scan runs rightward when prevX is less than screenY, which
                                 // means the shot moved that way this tick, and leftward otherwise.
@@ -3939,10 +3939,10 @@ public final class SceneRenderer2 {
             }
         }
 
-        // Colisión del jugador contra tiles de tipo 2
+        // The player's strike against tiles of type 2
         if (player.state == 8 && player.tick == 4) {
             player.updateHitboxes();
-            if (player.facingRight) // Mirando a la derecha
+            if (player.facingRight) // Facing right
             {
                 // The break only leaves the switch, so the loop keeps scanning, and each tile-2
                 // column starts its own hit effect.
@@ -3960,7 +3960,7 @@ public final class SceneRenderer2 {
                 return;
             }
 
-            // Mirando a la izquierda
+            // Facing left
             for (int i = 0; i < 25; i++) {
                 switch (tileAt(player.hitbox.left() - i, player.posY - 10)) {
                     case 2:
