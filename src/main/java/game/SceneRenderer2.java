@@ -687,7 +687,7 @@ public final class SceneRenderer2 {
         switch (MainGame.currentScreen) {
             // Returns to the same bonus arena that initStage builds for screen 24: the player at
             // (86, 232), a 480-wide viewport limited to 10..470, and 6 fresh enemy slots.
-            // enemyDelays, enemyStates and checkHits' distances and extraY are resized to match,
+            // enemyDelays, enemyStates and checkHits' distances and hitOrder are resized to match,
             // and spawnData is set back to bonusSpawns.
             case 24:
                 mapLayer = new Camera(15, 36, 7, 1);
@@ -700,7 +700,7 @@ public final class SceneRenderer2 {
                 this.enemyDelays = new int[this.enemies.length];
                 this.enemyStates = new int[this.enemies.length];
                 this.distances = new int[this.enemies.length];
-                this.extraY = new int[this.enemies.length];
+                this.hitOrder = new int[this.enemies.length];
                 this.spawnData = this.bonusSpawns;
                 this.player.updateAnimation();
                 this.player.move();
@@ -1593,13 +1593,12 @@ public final class SceneRenderer2 {
     private int emergencyTimer = 30;
 
     /**
-     * Scratch arrays for checkHits, reallocated by setMode to the creature count: distances holds
-     * projectile-to-creature gaps and extraY holds the matching creature index, or -1 for an
-     * empty slot.
-     * Reallocated to enemies.length whenever the six patrolling creatures are created after the
-     * intro, and so is extraY.
+     * Scratch arrays for checkHits: distances holds projectile-to-creature gaps and hitOrder the
+     * matching creature index, or -1 for an empty slot; checkHits sorts them together and tests
+     * creatures in hitOrder's order. Both are reallocated to the creature count by setMode and
+     * whenever the six patrolling creatures are created after the intro.
      */
-    private int[] distances, extraY;
+    private int[] distances, hitOrder;
     private int levelPart = 1;
 
     // ---------------------------------------------------------------
@@ -2066,11 +2065,11 @@ public final class SceneRenderer2 {
         enemyH = new int[spawnData.length / 5];
         enemies = new Creature[spawnData.length / 5];
 
-        // distances and extraY are allocated only on screen 0x18; on other screens they keep
+        // distances and hitOrder are allocated only on screen 0x18; on other screens they keep
         // whatever they held before.
         if (MainGame.currentScreen == 0x18) {
             distances = new int[spawnData.length / 5];
-            extraY = new int[spawnData.length / 5];
+            hitOrder = new int[spawnData.length / 5];
         }
 
         for (int i = 0; i < enemyDead.length; i++) {
@@ -3503,7 +3502,7 @@ public final class SceneRenderer2 {
         // Reallocated after every mode so both arrays always match enemies in length, which
         // checkHits needs for its indexing.
         distances = new int[enemies.length];
-        extraY = new int[enemies.length];
+        hitOrder = new int[enemies.length];
 
     }
 
@@ -3839,12 +3838,12 @@ public final class SceneRenderer2 {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] == null) {
                 distances[i] = -1;
-                extraY[i] = -1;
+                hitOrder[i] = -1;
             } else if (player.effect != null) {
                 // The gap is taken between the projectile's screenY and the creature's posX, the
                 // same pairing moveEntities uses.
                 distances[i] = Math.abs(player.effect.x - enemies[i].posX);
-                extraY[i] = i;
+                hitOrder[i] = i;
             }
         }
 
@@ -3855,30 +3854,30 @@ public final class SceneRenderer2 {
                     distances[i] += distances[j];
                     distances[j] = distances[i] - distances[j];
                     distances[i] = distances[i] - distances[j];
-                    extraY[i] += extraY[j];
-                    extraY[j] = extraY[i] - extraY[j];
-                    extraY[i] = extraY[i] - extraY[j];
+                    hitOrder[i] += hitOrder[j];
+                    hitOrder[j] = hitOrder[i] - hitOrder[j];
+                    hitOrder[i] = hitOrder[i] - hitOrder[j];
                 }
             }
         }
 
         // Check for a collision
-        for (int i = 0; i < extraY.length; i++) {
+        for (int i = 0; i < hitOrder.length; i++) {
             // Empty slots, -1 entries and creatures already in state 14 are passed over.
-            if (extraY[i] < 0
-                    || enemies[extraY[i]] == null
-                    || enemies[extraY[i]].state == 14) {
+            if (hitOrder[i] < 0
+                    || enemies[hitOrder[i]] == null
+                    || enemies[hitOrder[i]].state == 14) {
                 continue;
             }
             // Only creatures of variant 0 are tested against the projectile; other variants are
             // skipped.
-            switch (enemies[extraY[i]].variant) {
+            switch (enemies[hitOrder[i]].variant) {
                 case 0:
                     // Check the projectile against the enemy
                     if (player.effect == null) {
                         return;
                     }
-                    enemies[extraY[i]].updateScreenPos();
+                    enemies[hitOrder[i]].updateScreenPos();
                     // The projectile's yOffset rectangle is swept across 24 positions from its
                     // previous point, forward in the hero's facing direction and offset by 20
                     // behind it, so a fast shot still meets creatures it passed between ticks.
@@ -3887,19 +3886,19 @@ public final class SceneRenderer2 {
                         // On contact the creature turns toward the hero; cooldown above 1 puts it
                         // in state 4, otherwise state 14, and the projectile is spent with an
                         // immediate return.
-                        if (Rect.intersects(player.effect.hitBox, enemies[extraY[i]].hitbox)) {
-                            enemies[extraY[i]].facingRight = enemies[extraY[i]].posX <= player.posX;
-                            enemies[extraY[i]].moveDir = enemies[extraY[i]].facingRight ? 4 : 1;
-                            if (enemies[extraY[i]].cooldown > 1) {
-                                enemies[extraY[i]].setState(4);
+                        if (Rect.intersects(player.effect.hitBox, enemies[hitOrder[i]].hitbox)) {
+                            enemies[hitOrder[i]].facingRight = enemies[hitOrder[i]].posX <= player.posX;
+                            enemies[hitOrder[i]].moveDir = enemies[hitOrder[i]].facingRight ? 4 : 1;
+                            if (enemies[hitOrder[i]].cooldown > 1) {
+                                enemies[hitOrder[i]].setState(4);
                             } else {
-                                enemies[extraY[i]].setState(14);
+                                enemies[hitOrder[i]].setState(14);
                                 // A score is added on the final hit only while demo mode is on.
                                 if (MainGame.demoMode) {
                                     SceneRenderer.addScore();
                                 }
                             }
-                            SceneRenderer.startHitEffect(true, enemies[extraY[i]].posX, player.effect.y + 10);
+                            SceneRenderer.startHitEffect(true, enemies[hitOrder[i]].posX, player.effect.y + 10);
                             player.effect = null;
                             return;
                         } else {
@@ -6662,7 +6661,7 @@ public final class SceneRenderer2 {
                                 this.enemies[5].setSpeed(1051, 1200);
 
                                 distances = new int[enemies.length];
-                                extraY = new int[enemies.length];
+                                hitOrder = new int[enemies.length];
                             }
                             break;
                         }
