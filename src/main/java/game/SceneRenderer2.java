@@ -845,130 +845,125 @@ public final class SceneRenderer2 {
         {
             return;
         }   
-        // sr1 to sr6 are all the same object as this; they only group the field accesses of each
-        // block.
-        SceneRenderer2 sr1=this;        
         // update the birds
         if(flightStarted)
         {
             for (int i = 0; i < 6; i++) {                   // loop through all 6 bird slots
-                if (!sr1.birdActive[i]) {                      // bird is inactive
+                if (!birdActive[i]) {                      // bird is inactive
                     if (SceneRenderer.isPowerOfTwo(2)) {
-                        sr1.birdActive[i] = true;                  // activate the slot
-                        sr1.birdBaseY[i] = 340;                        // start just below the screen
-                        sr1.birdOrbitRadius[i] = 30;                         // orbit radius
+                        birdActive[i] = true;                  // activate the slot
+                        birdBaseY[i] = 340;                        // start just below the screen
+                        birdOrbitRadius[i] = 30;                         // orbit radius
                         // A speed of 10 to 20 takes a bird from 340 to below 0 in about 18 frames
                         // at 20 (340 - 360 = -20) and 35 frames at 10.
-                        sr1.birdSpeed[i] = Display2.randomInt(10, 20); 
-                        sr1.birdFlip[i] = SceneRenderer.isPowerOfTwo(2);        // random facing direction
+                        birdSpeed[i] = Display2.randomInt(10, 20); 
+                        birdFlip[i] = SceneRenderer.isPowerOfTwo(2);        // random facing direction
                     }
                 } else {                                    // bird is alive
-                    sr1.birdBaseY[i] -= sr1.birdSpeed[i];               // rise up the screen
+                    birdBaseY[i] -= birdSpeed[i];               // rise up the screen
                     // 18 steps of 20 take the angle from 0 to 360, which is wrapped to 0, so the
                     // angle repeats every 18 frames.
-                    sr1.birdAngle[i] += 20;
-                    if (sr1.birdAngle[i] > 359) {                   // wrap the angle
-                        sr1.birdAngle[i] = 0;
+                    birdAngle[i] += 20;
+                    if (birdAngle[i] > 359) {                   // wrap the angle
+                        birdAngle[i] = 0;
                     }
-                    if (sr1.birdBaseY[i] < 0) {                     // above the screen
-                        sr1.birdActive[i] = false;                 // mark as despawned
+                    if (birdBaseY[i] < 0) {                     // above the screen
+                        birdActive[i] = false;                 // mark as despawned
                     }
                     // Visibility follows the angle, so a bird switches between shown and hidden as
                     // its angle sweeps through the 18-frame cycle.
-                    sr1.birdVisible[i] = SceneRenderer.inRange(0, 180, sr1.birdAngle[i]);
+                    birdVisible[i] = SceneRenderer.inRange(0, 180, birdAngle[i]);
                 }
             }
         }
         
-       SceneRenderer2 sr2=this;
         // spawn and move the falling enemies
         if(flightStarted)
         {
             // The timer advances once per frame even when all four slots are alive, so a freed
             // slot may refill on the very next frame.
-            sr2.enemySpawnTimer++;                                        // advance spawn timer
+            enemySpawnTimer++;                                        // advance spawn timer
             for (int i = 0; i < 4; i++) {                   // loop through enemy pool (4 max)
-                if (!sr2.enemyAlive[i]) {                      // dead enemy: waiting to spawn
+                if (!enemyAlive[i]) {                      // dead enemy: waiting to spawn
                   // With coinTarget 50, a spawn happens on the 51st frame after the last one.
                   // Resetting the count stops the other empty slots from spawning in the same
                   // frame.
-                  if (sr2.enemySpawnTimer > sr2.enemySpawnDelay) {                   // cooldown elapsed?
-                        sr2.enemyAlive[i] = true;                  // activate this slot
-                        sr2.enemyX[i] = Display2.randomInt(80, 230);   // random horizontal position
-                        sr2.enemyY[i] = 0;                         // spawn at top of screen
-                        sr2.enemyLarge[i] = SceneRenderer.isPowerOfTwo(2);       // random kind
-                        sr2.enemyFallSpeed[i] =                        // fall speed
-                            sr2.enemyLarge[i] ? (MainGame.demoMode ? 15 : 8) : (MainGame.demoMode ? 10 : 6);
-                        sr2.enemyWaveRadius[i] = sr2.enemyLarge[i] ? 15 : 20;
-                        sr2.enemyWavePhase[i] = Display2.randomInt(0, 180);   // random wave phase
-                        sr2.enemyWaveStep[i] = Display2.randomInt(30, 40); // random wave speed
+                  if (enemySpawnTimer > enemySpawnDelay) {                   // cooldown elapsed?
+                        enemyAlive[i] = true;                  // activate this slot
+                        enemyX[i] = Display2.randomInt(80, 230);   // random horizontal position
+                        enemyY[i] = 0;                         // spawn at top of screen
+                        enemyLarge[i] = SceneRenderer.isPowerOfTwo(2);       // random kind
+                        enemyFallSpeed[i] =                        // fall speed
+                            enemyLarge[i] ? (MainGame.demoMode ? 15 : 8) : (MainGame.demoMode ? 10 : 6);
+                        enemyWaveRadius[i] = enemyLarge[i] ? 15 : 20;
+                        enemyWavePhase[i] = Display2.randomInt(0, 180);   // random wave phase
+                        enemyWaveStep[i] = Display2.randomInt(30, 40); // random wave speed
                         // The offsets are half the box size, so (enemyX, enemyY) is the box
                         // centre: 20x24 for one kind and 16x14 for the other. The rect is created
                         // once per slot and reused after that.
-                        if (sr2.enemyBoxes[i] == null) {            // first spawn: create rect
-                            sr2.enemyBoxes[i] = new Rect(
-                                sr2.enemyX[i] - (sr2.enemyLarge[i] ? 10 : 8),
-                                sr2.enemyY[i] - (sr2.enemyLarge[i] ? 12 : 7),
-                                sr2.enemyLarge[i] ? 20 : 16,
-                                sr2.enemyLarge[i] ? 24 : 14);
+                        if (enemyBoxes[i] == null) {            // first spawn: create rect
+                            enemyBoxes[i] = new Rect(
+                                enemyX[i] - (enemyLarge[i] ? 10 : 8),
+                                enemyY[i] - (enemyLarge[i] ? 12 : 7),
+                                enemyLarge[i] ? 20 : 16,
+                                enemyLarge[i] ? 24 : 14);
                         } else {                                // reuse existing rect
-                            sr2.enemyBoxes[i].setBounds(
-                                sr2.enemyX[i] - (sr2.enemyLarge[i] ? 10 : 8),
-                                sr2.enemyY[i] - (sr2.enemyLarge[i] ? 12 : 7),
-                                sr2.enemyLarge[i] ? 20 : 16,
-                                sr2.enemyLarge[i] ? 24 : 14);
+                            enemyBoxes[i].setBounds(
+                                enemyX[i] - (enemyLarge[i] ? 10 : 8),
+                                enemyY[i] - (enemyLarge[i] ? 12 : 7),
+                                enemyLarge[i] ? 20 : 16,
+                                enemyLarge[i] ? 24 : 14);
                         }
-                        sr2.enemySpawnTimer = 0;                         // reset cooldown
+                        enemySpawnTimer = 0;                         // reset cooldown
                     }
                 } else {                                    // enemy is alive
-                   sr2.enemyY[i] += sr2.enemyFallSpeed[i];              // fall downward
-                   sr2.enemyWavePhase[i] += sr2.enemyWaveStep[i];           // advance wave oscillation
+                   enemyY[i] += enemyFallSpeed[i];              // fall downward
+                   enemyWavePhase[i] += enemyWaveStep[i];           // advance wave oscillation
                    // Example: at phase 170 with step 35, the phase reaches 205, is held at 180 and
                    // the step becomes -35, so it then falls back toward 0.
-                   if (sr2.enemyWavePhase[i] >= 180) { sr2.enemyWavePhase[i] = 180; sr2.enemyWaveStep[i] = -sr2.enemyWaveStep[i]; }   // reverse at end
-                   if (sr2.enemyWavePhase[i] <= 0)   { sr2.enemyWavePhase[i] = 0;   sr2.enemyWaveStep[i] = -sr2.enemyWaveStep[i]; }   // reverse at start
-                   if (sr2.enemyY[i] > 340) { sr2.enemyAlive[i] = false; }     // off-screen: despawn
+                   if (enemyWavePhase[i] >= 180) { enemyWavePhase[i] = 180; enemyWaveStep[i] = -enemyWaveStep[i]; }   // reverse at end
+                   if (enemyWavePhase[i] <= 0)   { enemyWavePhase[i] = 0;   enemyWaveStep[i] = -enemyWaveStep[i]; }   // reverse at start
+                   if (enemyY[i] > 340) { enemyAlive[i] = false; }     // off-screen: despawn
                    // The hitbox adds the wave offsets to the falling centre, so collisions follow
                    // the drawn sway rather than the straight fall line.
-                   sr2.enemyBoxes[i].setBounds(
-                        sr2.enemyX[i] - (sr2.enemyLarge[i] ? 10 : 8) + MathUtil.waveX(sr2.enemyWavePhase[i], sr2.enemyWaveRadius[i]),
-                        sr2.enemyY[i] - (sr2.enemyLarge[i] ? 12 : 7) + MathUtil.waveY(sr2.enemyWavePhase[i], 10),
-                        sr2.enemyLarge[i] ? 20 : 16,
-                        sr2.enemyLarge[i] ? 24 : 14);
+                   enemyBoxes[i].setBounds(
+                        enemyX[i] - (enemyLarge[i] ? 10 : 8) + MathUtil.waveX(enemyWavePhase[i], enemyWaveRadius[i]),
+                        enemyY[i] - (enemyLarge[i] ? 12 : 7) + MathUtil.waveY(enemyWavePhase[i], 10),
+                        enemyLarge[i] ? 20 : 16,
+                        enemyLarge[i] ? 24 : 14);
                 }
             }
         }
 
-        SceneRenderer2 sr3=this;
         // fire the projectile across the screen
         if(flightStarted)                                          
         {
-            if (sr3.projectileActive) {                        // projectile in flight
-                sr3.projectileX += sr3.projectileVelX;                         // move right
-                sr3.projectileY += sr3.projectileVelY;                         // move vertically
+            if (projectileActive) {                        // projectile in flight
+                projectileX += projectileVelX;                         // move right
+                projectileY += projectileVelY;                         // move vertically
                // velY starts between -10 and 0 and gains 1 per frame, so the shot rises and then
                // drops. At 10 pixels per frame from x 40, it passes x 240 after 21 frames unless
                // it falls below y 320 first.
-               sr3.projectileVelY++;                            // gravity
-               sr3.projectileBox.setPosition(sr3.projectileX - 8, sr3.projectileY - 7);    // update hitbox position
-                if (sr3.projectileX > 240 || sr3.projectileY > 320) {              // off-screen: despawn
-                   sr3.projectileActive = false;
+               projectileVelY++;                            // gravity
+               projectileBox.setPosition(projectileX - 8, projectileY - 7);    // update hitbox position
+                if (projectileX > 240 || projectileY > 320) {              // off-screen: despawn
+                   projectileActive = false;
                 }
             } else {                                    // no projectile: waiting to spawn
-                sr3.spawnCounter++;                                     // count up spawn timer
-                if (sr3.spawnCounter > sr3.projectileDelay) {                     // cooldown elapsed
-                    sr3.spawnCounter = 0;                              // reset timer
-                    sr3.projectileActive = true;                       // activate projectile
-                    sr3.projectileX = 40;                                  // start from left edge
-                    sr3.projectileY = Display2.randomInt(80, 240);         // random starting height
-                    sr3.projectileVelX = 10;                               // initial horizontal speed
-                    sr3.projectileVelY = Display2.randomInt(-10, 0);       // initial vertical speed (upward)
+                spawnCounter++;                                     // count up spawn timer
+                if (spawnCounter > projectileDelay) {                     // cooldown elapsed
+                    spawnCounter = 0;                              // reset timer
+                    projectileActive = true;                       // activate projectile
+                    projectileX = 40;                                  // start from left edge
+                    projectileY = Display2.randomInt(80, 240);         // random starting height
+                    projectileVelX = 10;                               // initial horizontal speed
+                    projectileVelY = Display2.randomInt(-10, 0);       // initial vertical speed (upward)
                     // The hitbox is created only on the first launch and then moved on later
                     // launches, which keeps its 16x14 size.
-                    if (sr3.projectileBox == null) {                  // first spawn: create rect
-                        sr3.projectileBox = new Rect(sr3.projectileX - 8, sr3.projectileY - 7, 16, 14);
+                    if (projectileBox == null) {                  // first spawn: create rect
+                        projectileBox = new Rect(projectileX - 8, projectileY - 7, 16, 14);
                     }
-                    sr3.projectileBox.setPosition(sr3.projectileX - 8, sr3.projectileY - 7);
+                    projectileBox.setPosition(projectileX - 8, projectileY - 7);
                 }
             }
         }
@@ -978,11 +973,10 @@ public final class SceneRenderer2 {
         if(player!=null) elapsed=0;
         // While gameOverShown or levelFinished is set, only animTick2 advances each frame.
         if(!gameOverShown&&!levelFinished) {                                  // level not transitioning out
-            SceneRenderer2 sr4=this;
             if (!inTransition && !MainGame.demoMode) {
                 // Multiplying before dividing keeps precision in this integer mapping of player.posX
                 // onto the progress range.
-                sr4.progressX = (sr4.player.posX - 388) * 230 / sr4.hudMaxX;     // map player x onto the progress range
+                progressX = (player.posX - 388) * 230 / hudMaxX;     // map player x onto the progress range
             }
             // handleLevelEnd() starts this countdown at 0. changeScene() runs at tick 11 and the
             // flag clears at tick 34, and every one of those frames returns here.
@@ -1158,30 +1152,29 @@ public final class SceneRenderer2 {
             // Physics runs before the collision checks, so the tests below use this frame's
             // hitBox.
             player.updatePhysics();
-            SceneRenderer2 sr5=this;
             // player vs projectile and enemy collision
              if(flightStarted&&Actor.energy>0) 
             {
-                if (sr5.projectileActive)               // AABB: projectile vs player hitbox
+                if (projectileActive)               // AABB: projectile vs player hitbox
                 {
-                    if (Rect.intersects(sr5.player.hitbox, sr5.projectileBox )) {
+                    if (Rect.intersects(player.hitbox, projectileBox )) {
                         // The effect takes a screen x, so the viewport x is subtracted from the
                         // world position.
-                        SceneRenderer.spawnPopup(sr5.projectileX-SceneRenderer.viewport.x, sr5.projectileY);        // spawn hit effect
-                        sr5.projectileActive = false;                       // despawn projectile
-                        sr5.player.setState(12);             // set player to hit state
+                        SceneRenderer.spawnPopup(projectileX-SceneRenderer.viewport.x, projectileY);        // spawn hit effect
+                        projectileActive = false;                       // despawn projectile
+                        player.setState(12);             // set player to hit state
                         Actor.energy -= MainGame.difficultyFlag;
                     }
                 }
                 for (int i = 0; i < 4; i++) {           // AABB: each alive enemy vs player
-                    if (!sr5.enemyAlive[i]) continue;          // inactive slot: skip it
-                    if (Rect.intersects(sr5.player.hitbox, sr5.enemyBoxes[i])) {
-                        SceneRenderer.spawnPopup(sr5.enemyX[i]-SceneRenderer.viewport.x, sr5.enemyY[i]);
-                        sr5.enemyAlive[i] = false;              // despawn this enemy
-                        sr5.player.setState(12);
+                    if (!enemyAlive[i]) continue;          // inactive slot: skip it
+                    if (Rect.intersects(player.hitbox, enemyBoxes[i])) {
+                        SceneRenderer.spawnPopup(enemyX[i]-SceneRenderer.viewport.x, enemyY[i]);
+                        enemyAlive[i] = false;              // despawn this enemy
+                        player.setState(12);
                         // The flipped kind costs twice the energy: with difficultyFlag 1, it costs
                         // 2 and the other kind costs 1.
-                        Actor.energy -= (sr5.enemyLarge[i] ? 2 :1)*MainGame.difficultyFlag; 
+                        Actor.energy -= (enemyLarge[i] ? 2 :1)*MainGame.difficultyFlag; 
                     }
                 }
             }
@@ -1194,9 +1187,8 @@ public final class SceneRenderer2 {
                     break;          
                case 14:                                    
                { 
-               SceneRenderer2 sr6=this;
             //determine where the hero should land
-            int max = Math.abs(sr6.player.posY - sr6.player.prevY) > Math.abs(sr6.player.posX-sr6.player.prevX) ? Math.abs(sr6.player.posY - sr6.player.prevY) : Math.abs(sr6.player.posX-sr6.player.prevX);
+            int max = Math.abs(player.posY - player.prevY) > Math.abs(player.posX-player.prevX) ? Math.abs(player.posY - player.prevY) : Math.abs(player.posX-player.prevX);
             int delta = 0;
             int u = 0, uq = 0;
             boolean slope = false;
@@ -1206,36 +1198,36 @@ public final class SceneRenderer2 {
             while (delta<=max) {
                 ++u;
                 ++uq;
-                if(Math.abs(sr6.player.posY - sr6.player.prevY) < u )  {u= Math.abs(sr6.player.posY - sr6.player.prevY);}
-                if(uq > Math.abs(sr6.player.posX-sr6.player.prevX)){ uq = Math.abs(sr6.player.posX-sr6.player.prevX);}
-                sr6.player.screenHitbox.setPosition( sr6.player.posX + uq, sr6.player.posY + u);
-                if (sr6.bottomHitbox != null && Rect.intersects(sr6.player.screenHitbox, sr6.bottomHitbox)) {
+                if(Math.abs(player.posY - player.prevY) < u )  {u= Math.abs(player.posY - player.prevY);}
+                if(uq > Math.abs(player.posX-player.prevX)){ uq = Math.abs(player.posX-player.prevX);}
+                player.screenHitbox.setPosition( player.posX + uq, player.posY + u);
+                if (bottomHitbox != null && Rect.intersects(player.screenHitbox, bottomHitbox)) {
                      // A hit counts as a landing only when the player's y is at most 5 below the
                      // rect's top. The player is then placed 3 below that top, and the search
                      // stops.
-                     if(sr6.player.posY-sr6.bottomHitbox.y<=5)
+                     if(player.posY-bottomHitbox.y<=5)
                      {
-                       sr6.player.posX+=uq;
-                       sr6.player.posY =sr6.bottomHitbox.y+3;
-                       sr6.finished=false;
+                       player.posX+=uq;
+                       player.posY =bottomHitbox.y+3;
+                       finished=false;
                        slope=true;
                        break;
                      }
                      //hit from the side: stop searching
-                     sr6.player.setState(15);
+                     player.setState(15);
                      break;
                  }     
-                else if (sr6.topHitbox!= null && Rect.intersects(sr6.player.screenHitbox, sr6.topHitbox ) ) {
-                   if(sr6.player.posY-sr6.topHitbox.y<=5)
+                else if (topHitbox!= null && Rect.intersects(player.screenHitbox, topHitbox ) ) {
+                   if(player.posY-topHitbox.y<=5)
                    {
-                    sr6.player.posX+=uq;
-                    sr6.player.posY =sr6.topHitbox.y+3;
-                    sr6.bossFlag=false;
+                    player.posX+=uq;
+                    player.posY =topHitbox.y+3;
+                    bossFlag=false;
                     slope=true;
                     break;
                    }
                    //hit from the side: stop searching
-                   sr6.player.setState(15);
+                   player.setState(15);
                    break;
                  }      
                 else delta++;
