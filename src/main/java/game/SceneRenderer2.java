@@ -6062,7 +6062,6 @@ public final class SceneRenderer2 {
         switch (mode) {
             case 1: {
                 Graphics gfx = graphics;
-                SceneRenderer2 self = this;
                 if (aiming) {
                     // A world object at x 1083 shifted by the camera, anchored bottom-left (36);
                     // the aiming image and a higher overlay (48 above instead of 20) mark the
@@ -6076,19 +6075,19 @@ public final class SceneRenderer2 {
                 }
                 // During a transition only the first three slots are drawn, and those same slots
                 // get an arrow whose side, offset and flip follow the enemy's facing.
-                for (int i = 0; i < (self.inTransition ? 3 : self.enemies.length); i++) {
-                    if (self.enemies[i] != null) {
-                        self.enemies[i].drawPlain();
-                        if (self.mode == 1 && i <= 2) {
-                            Display2.drawImageFlip(self.arrowImage, self.enemies[i].screenX + (self.enemies[i].facingRight ? 3 : -3), self.enemies[i].screenY - 45 + self.enemies[i].offsetY - SceneRenderer.unitSize, self.enemies[i].facingRight ? 20 : 24, self.enemies[i].facingRight ? 2 : 0);
+                for (int i = 0; i < (inTransition ? 3 : enemies.length); i++) {
+                    if (enemies[i] != null) {
+                        enemies[i].drawPlain();
+                        if (mode == 1 && i <= 2) {
+                            Display2.drawImageFlip(arrowImage, enemies[i].screenX + (enemies[i].facingRight ? 3 : -3), enemies[i].screenY - 45 + enemies[i].offsetY - SceneRenderer.unitSize, enemies[i].facingRight ? 20 : 24, enemies[i].facingRight ? 2 : 0);
                         }
                     }
                 }
-                self.player.draw();
-                if (self.inTransition) {
+                player.draw();
+                if (inTransition) {
                     // drawStep is drawn over the scene only while a transition runs; the frame
                     // ends the same way in both cases.
-                    self.drawStep();
+                    drawStep();
                     break;
                 }
                 break;
@@ -6097,82 +6096,76 @@ public final class SceneRenderer2 {
             case 3:
             case 4: {
                 Graphics gfx = graphics;
-                SceneRenderer2 self = this;
                 // The aim arrow and line appear only when the hero stands at x 380 in modes 2 and
                 // 3 or at x 787 in mode 4, the first enemy exists and is not in state 7, no
                 // transition is running, the hero's variant is 3 and energy is positive.
-                if ((player.posX == 380 && (self.mode == 2 || self.mode == 3) || self.player.posX == 787 && self.mode == 4) && self.enemies[0] != null && !self.inTransition && self.player.attackType == 3 && self.enemies[0].state != 7 && Actor.energy > 0) {
-                    gfx.drawImage(self.arrowImage, self.player.screenX + 10, self.player.screenY - 15, 36);
-                    SceneRenderer.drawAimLine(self.player.screenX + 10, self.player.screenY - 15, self.aimAngle, 170, 16699907);
+                if ((player.posX == 380 && (mode == 2 || mode == 3) || player.posX == 787 && mode == 4) && enemies[0] != null && !inTransition && player.attackType == 3 && enemies[0].state != 7 && Actor.energy > 0) {
+                    gfx.drawImage(arrowImage, player.screenX + 10, player.screenY - 15, 36);
+                    SceneRenderer.drawAimLine(player.screenX + 10, player.screenY - 15, aimAngle, 170, 16699907);
                 }
-                gfx.drawImage(SceneRenderer.miscSprite.getImage(self.aiming ? 6 : 5), 294 + 583 + SceneRenderer.viewport.x, 177 + 56 - SceneRenderer.unitSize, 36);
-                if (self.aiming) {
+                gfx.drawImage(SceneRenderer.miscSprite.getImage(aiming ? 6 : 5), 294 + 583 + SceneRenderer.viewport.x, 177 + 56 - SceneRenderer.unitSize, 36);
+                if (aiming) {
                     ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 294 + 583 + SceneRenderer.viewport.x + 13, 177 + 56 - SceneRenderer.unitSize - 48, 21, 0, 7, 10, 20);
                 } else {
                     ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 294 + 583 + SceneRenderer.viewport.x + 13, 177 + 56 - SceneRenderer.unitSize - 20, 21, 0, 7, 10, 20);
                 }
-                for (int i = 0; i < self.enemies.length; i++) {
+                for (int i = 0; i < enemies.length; i++) {
                     // Enemies are drawn only while screenX is in the range -100 to 340, around the
                     // visible 240 pixels.
-                    if (self.enemies[i] != null && SceneRenderer.inRange(-100, 340, self.enemies[i].screenX)) {
-                        self.enemies[i].drawPlain();
+                    if (enemies[i] != null && SceneRenderer.inRange(-100, 340, enemies[i].screenX)) {
+                        enemies[i].drawPlain();
                     }
                 }
-                self.player.draw();
+                player.draw();
                 // In states 10 and 16 a line is drawn from the hero's hand point to an end point
-                // offset by xShift and yShift, with two lines in a second colour one pixel above
-                // and below it.
-                if (self.player.state == 10 || self.player.state == 16) {
-                    int startX = self.player.screenX + 10;
-                    int startY = self.player.screenY - 15;
-                    int endX = self.player.screenX + self.player.effectOffsetX - 5;
-                    int endY = self.player.screenY - self.player.effectOffsetY - 13;
-                    int endXCopy = endX;
-                    int startYCopy = startY;
-                    int startXCopy = startX;
+                // offset by effectOffsetX and effectOffsetY, with two lines in a second colour one
+                // pixel above and below it.
+                if (player.state == 10 || player.state == 16) {
+                    int startX = player.screenX + 10;
+                    int startY = player.screenY - 15;
+                    int endX = player.screenX + player.effectOffsetX - 5;
+                    int endY = player.screenY - player.effectOffsetY - 13;
                     int shadowColor = 7556617;
                     int lineColor = 16762368;
-                    Graphics gfx2 = gfx;
 
-                    gfx.setColor(16762368);
-                    gfx2.drawLine(startXCopy, startYCopy, endXCopy, endY);
+                    gfx.setColor(lineColor);
+                    gfx.drawLine(startX, startY, endX, endY);
 
-                    gfx2.setColor(7556617);
-                    gfx2.drawLine(startXCopy, startYCopy + 1, endXCopy, endY + 1);
-                    gfx2.drawLine(startXCopy, startYCopy - 1, endXCopy, endY - 1);
+                    gfx.setColor(shadowColor);
+                    gfx.drawLine(startX, startY + 1, endX, endY + 1);
+                    gfx.drawLine(startX, startY - 1, endX, endY - 1);
                 }
-                if (self.inTransition) {
-                    self.drawStep();
+                if (inTransition) {
+                    drawStep();
                     break;
                 }
                 break;
             }
             case 5: {
                 Graphics gfx = graphics;
-                SceneRenderer2 self = this;
                 // Only the first enemy slot is drawn in this mode.
                 if (enemies[0] != null) {
-                    self.enemies[0].drawPlain();
+                    enemies[0].drawPlain();
                 }
-                self.player.draw();
+                player.draw();
                 if (!SceneRenderer.spritesReady) {
-                    if (self.bossHurt) {
+                    if (bossHurt) {
                         // Both images follow bossShakeX horizontally; while the boss is hurt the image
                         // alternates 35 and 37 on animFrame2, otherwise image 35 is lowered by
                         // defeatOffset, and image 36 is lowered by recoilOffset and flipped on animFrame
                         // parity.
-                        gfx.drawImage(SceneRenderer.effectSprite.getImage(animFrame2 % 2 == 0 ? 35 : 37), 43 + 159 + self.bossShakeX, 61 - SceneRenderer.unitSize, 20);
+                        gfx.drawImage(SceneRenderer.effectSprite.getImage(animFrame2 % 2 == 0 ? 35 : 37), 43 + 159 + bossShakeX, 61 - SceneRenderer.unitSize, 20);
                     } else {
-                        gfx.drawImage(SceneRenderer.effectSprite.getImage(35), 43 + 159 + self.bossShakeX, 61 - SceneRenderer.unitSize + self.defeatOffset, 20);
+                        gfx.drawImage(SceneRenderer.effectSprite.getImage(35), 43 + 159 + bossShakeX, 61 - SceneRenderer.unitSize + defeatOffset, 20);
                     }
-                    Display2.drawImageFlip(SceneRenderer.effectSprite.getImage(36), 40 + 159 + self.bossShakeX, 68 - SceneRenderer.unitSize + self.recoilOffset, 20, animFrame % 2 == 0 ? 2 : 0);
+                    Display2.drawImageFlip(SceneRenderer.effectSprite.getImage(36), 40 + 159 + bossShakeX, 68 - SceneRenderer.unitSize + recoilOffset, 20, animFrame % 2 == 0 ? 2 : 0);
                     // The menu item is shown for animFrame2 1 to 6, with frames (animFrame2 - 1) /
                     // 2 + 21, giving 21, 21, 22, 22, 23, 23.
-                    if (animFrame2 > 0 && animFrame2 < 7 && !self.inTransition) {
+                    if (animFrame2 > 0 && animFrame2 < 7 && !inTransition) {
                         SpriteBank.sprites[SpriteBank.indexOf(38)].drawLayerIndexed(false, 36 + 159, 115 - SceneRenderer.unitSize, (animFrame2 - 1) / 2 + 21);
                     }
-                    if (self.inTransition) {
-                        self.drawStep();
+                    if (inTransition) {
+                        drawStep();
                     }
                 }
                 break;
