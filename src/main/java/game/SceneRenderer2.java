@@ -1692,10 +1692,6 @@ public final class SceneRenderer2 {
             if (player.state == 26 && SceneRenderer.inRange(0, 2, player.tick)) {
                 int baseX = player.screenX + 10;
                 int baseY = player.screenY - 42;
-                int offset = 2;
-
-                int d1 = baseX;
-                int d2 = baseY;
                 Graphics g = Display2.graphics;
 
                 g.setColor(WHITE_COLOR);
@@ -1703,8 +1699,8 @@ public final class SceneRenderer2 {
                 // Passes i = 0 and 1 move the upper line up and the lower line down by one pixel,
                 // giving each a thickness of 2 px that grows away from the gap.
                 for (int i = 0; i < 2; i++) {
-                    g.drawLine(d1, d2 - i, d1 + 20, d2 - i - 10);
-                    g.drawLine(d1, d2 + i + 10, d1 + 20, d2 + i + 10 + 10);
+                    g.drawLine(baseX, baseY - i, baseX + 20, baseY - i - 10);
+                    g.drawLine(baseX, baseY + i + 10, baseX + 20, baseY + i + 10 + 10);
                 }
             }
         }
@@ -1720,12 +1716,10 @@ public final class SceneRenderer2 {
                 g.setColor(bgColor[i]);
                 g.fillRect(bgX[i], bgY[i], bgW[i], bgH[i]);
 
-                int idx = bgX[i] - 50;
-                int w = i;
-                bgX[w] = idx;
+                bgX[i] -= 50;
 
-                if (bgX[w] + bgW[i] < 0) {
-                    randomizeCloud(w);
+                if (bgX[i] + bgW[i] < 0) {
+                    randomizeCloud(i);
                 }
             }
         }
@@ -3166,15 +3160,14 @@ public final class SceneRenderer2 {
 		// The indicator sits 18 pixels left of and 70 pixels above the player's screen position.
 		int x = this.player.screenX - 18;
 		int y = this.player.screenY - 70;
-		int spriteX = x;
 		
 		if (!this.showDebug && this.comboActive && this.player != null) {
 			// Switches between two 18x14 source regions every two ticks: ticks 0-1 use x 0 and
 			// ticks 2-3 use x 18.
 			if ((this.player.tick / 2) % 2 == 0) {
-				ImageDrawer.drawRegion(SceneRenderer.miscSprite.getImage(29), spriteX, y, 0, 0, 18, 14, 20);
+				ImageDrawer.drawRegion(SceneRenderer.miscSprite.getImage(29), x, y, 0, 0, 18, 14, 20);
 			} else {
-				ImageDrawer.drawRegion(SceneRenderer.miscSprite.getImage(29), spriteX, y, 18, 0, 18, 14, 20);
+				ImageDrawer.drawRegion(SceneRenderer.miscSprite.getImage(29), x, y, 18, 0, 18, 14, 20);
 			}
 			// Leaving states 23, 24 and 25 sets showDebug. Nothing in this method clears it, so
 			// once set the indicator is no longer drawn here.
@@ -3508,8 +3501,7 @@ public final class SceneRenderer2 {
         int ty = pixelY / 8;
         // Out-of-range coordinates are printed to the console; the lookup still goes ahead.
         if (ty * mapLayer.columns + tx > mapLayer.tiles.length || ty * mapLayer.columns + tx < 0) {
-            String string = new StringBuffer().append("x:").append(pixelX).append(" y:").append(pixelY).toString();
-            System.out.println(string);
+            System.out.println(new StringBuffer().append("x:").append(pixelX).append(" y:").append(pixelY).toString());
         }
         // An index at or past the end reads the last tile instead, so queries below or right of
         // the map see the final tile's value.
@@ -5961,8 +5953,7 @@ public final class SceneRenderer2 {
             }
             return Image.createRGBImage(rgb, width, height, true);
         } catch (Exception e) {
-            String message = new StringBuffer().append("create rgb img error : ").append(e.getMessage()).toString();
-            System.out.println(message);
+            System.out.println(new StringBuffer().append("create rgb img error : ").append(e.getMessage()).toString());
             return null;
         }
     }
@@ -5989,17 +5980,14 @@ public final class SceneRenderer2 {
             int color = 16446981;
             int tipWidth = 30;
             int bandWidth = 5;
-            int h = height;
-            int w = width;
-            Graphics pen = graphics;
 
             graphics.setColor(color);
-            pen.fillTriangle(w - bandWidth, 0, 0, h, w - bandWidth, h);
+            graphics.fillTriangle(width - bandWidth, 0, 0, height, width - bandWidth, height);
 
-            pen.fillRect(w - bandWidth, 0, bandWidth - 2, h);
+            graphics.fillRect(width - bandWidth, 0, bandWidth - 2, height);
 
-            pen.setColor(0);
-            pen.fillTriangle(w - 2, 0, w - tipWidth, h, w - 2, h);
+            graphics.setColor(0);
+            graphics.fillTriangle(width - 2, 0, width - tipWidth, height, width - 2, height);
 
             image.getRGB(rgb, 0, width, 0, 0, width, height);
             // Alpha drops per row by 255 divided by three quarters of the height: with height 40
@@ -6029,8 +6017,7 @@ public final class SceneRenderer2 {
             }
             return Image.createRGBImage(rgb, width, height, true);
         } catch (Exception e) {
-            String message = new StringBuffer().append("create rgb img error : ").append(e.getMessage()).toString();
-            System.out.println(message);
+            System.out.println(new StringBuffer().append("create rgb img error : ").append(e.getMessage()).toString());
             return null;
         }
     }
