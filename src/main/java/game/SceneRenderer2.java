@@ -1188,29 +1188,29 @@ public final class SceneRenderer2 {
                case 14:                                    
                { 
             //determine where the hero should land
-            int max = Math.abs(player.posY - player.prevY) > Math.abs(player.posX-player.prevX) ? Math.abs(player.posY - player.prevY) : Math.abs(player.posX-player.prevX);
-            int delta = 0;
-            int u = 0, uq = 0;
-            boolean slope = false;
+            int maxProbe = Math.abs(player.posY - player.prevY) > Math.abs(player.posX-player.prevX) ? Math.abs(player.posY - player.prevY) : Math.abs(player.posX-player.prevX);
+            int probe = 0;
+            int probeY = 0, probeX = 0;
+            boolean landed = false;
             // Each probe moves footBox one pixel further along each axis, capped at the distance
             // moved on that axis and always added in the positive direction. Example: with dy 5
             // and dx 2, the probes are (1,1), (2,2), (3,2), (4,2), (5,2), (5,2).
-            while (delta<=max) {
-                ++u;
-                ++uq;
-                if(Math.abs(player.posY - player.prevY) < u )  {u= Math.abs(player.posY - player.prevY);}
-                if(uq > Math.abs(player.posX-player.prevX)){ uq = Math.abs(player.posX-player.prevX);}
-                player.screenHitbox.setPosition( player.posX + uq, player.posY + u);
+            while (probe<=maxProbe) {
+                ++probeY;
+                ++probeX;
+                if(Math.abs(player.posY - player.prevY) < probeY )  {probeY= Math.abs(player.posY - player.prevY);}
+                if(probeX > Math.abs(player.posX-player.prevX)){ probeX = Math.abs(player.posX-player.prevX);}
+                player.screenHitbox.setPosition( player.posX + probeX, player.posY + probeY);
                 if (bottomHitbox != null && Rect.intersects(player.screenHitbox, bottomHitbox)) {
                      // A hit counts as a landing only when the player's y is at most 5 below the
                      // rect's top. The player is then placed 3 below that top, and the search
                      // stops.
                      if(player.posY-bottomHitbox.y<=5)
                      {
-                       player.posX+=uq;
+                       player.posX+=probeX;
                        player.posY =bottomHitbox.y+3;
                        finished=false;
-                       slope=true;
+                       landed=true;
                        break;
                      }
                      //hit from the side: stop searching
@@ -1220,21 +1220,21 @@ public final class SceneRenderer2 {
                 else if (topHitbox!= null && Rect.intersects(player.screenHitbox, topHitbox ) ) {
                    if(player.posY-topHitbox.y<=5)
                    {
-                    player.posX+=uq;
+                    player.posX+=probeX;
                     player.posY =topHitbox.y+3;
                     bossFlag=false;
-                    slope=true;
+                    landed=true;
                     break;
                    }
                    //hit from the side: stop searching
                    player.setState(15);
                    break;
                  }      
-                else delta++;
+                else probe++;
             }
             // A landing on either rect turns flightStarted on and moves the player to state 1, which
             // enables birds, enemies, the projectile and left and right movement.
-            if (slope) {
+            if (landed) {
                 flightStarted = true;
                     player.setState(1);
             }                              
