@@ -1573,9 +1573,9 @@ public final class SceneRenderer2 {
     private int cutsceneStage;
     private boolean showTarget;
 
-    private int[] enemyX2, enemyY2, enemyType2;
+    private int[] recordType, recordX, recordY;
 
-    private int[] enemyW, enemyH;
+    private int[] recordMinX, recordMaxX;
     private boolean focusOnHero = false;
     private int elapsed2 = 0;
 
@@ -2044,11 +2044,11 @@ public final class SceneRenderer2 {
         // The record count uses integer division, so leftover ints that do not fill a record are
         // ignored: 23 ints give 4 records and advance dataIndex by 20.
         enemyDead = new boolean[spawnData.length / 5];
-        enemyX2 = new int[spawnData.length / 5];
-        enemyY2 = new int[spawnData.length / 5];
-        enemyType2 = new int[spawnData.length / 5];
-        enemyW = new int[spawnData.length / 5];
-        enemyH = new int[spawnData.length / 5];
+        recordType = new int[spawnData.length / 5];
+        recordX = new int[spawnData.length / 5];
+        recordY = new int[spawnData.length / 5];
+        recordMinX = new int[spawnData.length / 5];
+        recordMaxX = new int[spawnData.length / 5];
         enemies = new Creature[spawnData.length / 5];
 
         // distances and hitOrder are allocated only on screen 0x18; on other screens they keep
@@ -2062,23 +2062,23 @@ public final class SceneRenderer2 {
             enemyDead[i] = false;
         }
 
-        // Each record is read as x, y, type and then two values for setSpeed, starting at
+        // Each record is read as type, x, y and then the min and max x for setSpeed, starting at
         // dataIndex; spawnData must hold five ints per record from that point or the read throws
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < enemyDead.length; i++) {
-            enemyX2[i] = spawnData[dataIndex++];
-            enemyY2[i] = spawnData[dataIndex++];
-            enemyType2[i] = spawnData[dataIndex++];
-            enemyW[i] = spawnData[dataIndex++];
-            enemyH[i] = spawnData[dataIndex++];
+            recordType[i] = spawnData[dataIndex++];
+            recordX[i] = spawnData[dataIndex++];
+            recordY[i] = spawnData[dataIndex++];
+            recordMinX[i] = spawnData[dataIndex++];
+            recordMaxX[i] = spawnData[dataIndex++];
         }
 
         // Every Creature gets 0 as its fourth argument; a slot marked dead gets no object and
         // stays null.
         for (int i = 0; i < enemies.length; i++) {
             if (!enemyDead[i]) {
-                enemies[i] = new Creature(enemyX2[i], enemyY2[i], enemyType2[i], 0);
-                enemies[i].setSpeed(enemyW[i], enemyH[i]);
+                enemies[i] = new Creature(recordType[i], recordX[i], recordY[i], 0);
+                enemies[i].setSpeed(recordMinX[i], recordMaxX[i]);
             }
         }
     }
