@@ -772,7 +772,7 @@ public final class SceneRenderer2 {
     private int speed = 4;
     private int comboCounter = 0;
     /**
-     * Per-frame step for phase2; at 4, the climb from 170 to beyond 370 takes 51 frames.
+     * Per-frame step for paradeX; at 4, the climb from 170 to beyond 370 takes 51 frames.
      */
     private int stepSize = 4;
     private int cloud1X = 250;
@@ -1550,12 +1550,11 @@ public final class SceneRenderer2 {
      */
     private boolean[] enemyDead;
     /**
-     * phase selects the transition script in render; phase2 is the x of the lead sprite in the
-     * phase 2, stage 4 parade, and the other four trail behind it.
-     * Position counter for the last stage of screen 28: set to 170 when that stage starts and
-     * raised by stepSize each frame until it passes 370.
+     * The x of the lead sprite in the phase 2, stage 4 parade of screen 28; the other four trail
+     * behind it. It is set to 170 when that stage starts and raised by stepSize each frame until
+     * it passes 370.
      */
-    private int phase2 = 0;
+    private int paradeX = 0;
 
     /**
      * Slot 0 holds the frame index for the speaker shown with the dialog; stages switch it between
@@ -1838,34 +1837,34 @@ public final class SceneRenderer2 {
                             default:
                                 break;
                             case 4:
-                                // Parade of five sprites trailing phase2 by 0, 30, 50, 75 and 100
+                                // Parade of five sprites trailing paradeX by 0, 30, 50, 75 and 100
                                 // px. Each is drawn as a frame and then as a base image, sits 1 px
                                 // lower on odd ticks, and cycles frames 21, 22, 23 through
                                 // animTick % 3 + 21.
                                 SpriteBank.sprites[SpriteBank.indexOf(174)]
                                         .drawLayerIndexed(
                                                 true,
-                                                phase2 - 30,
+                                                paradeX - 30,
                                                 175 + (animTick % 2 == 0 ? 0 : 1),
                                                 animTick % 3 + 21);
                                 SpriteBank.sprites[SpriteBank.indexOf(174)]
-                                        .drawLayer(true, phase2 - 30, 175 + (animTick % 2 == 0 ? 0 : 1));
+                                        .drawLayer(true, paradeX - 30, 175 + (animTick % 2 == 0 ? 0 : 1));
                                 SpriteBank.sprites[SpriteBank.indexOf(87)]
-                                        .drawLayerIndexed(true, phase2 - 50, 200 + (animTick % 2 == 0 ? 0 : 1), animTick % 3 + 21);
+                                        .drawLayerIndexed(true, paradeX - 50, 200 + (animTick % 2 == 0 ? 0 : 1), animTick % 3 + 21);
                                 SpriteBank.sprites[SpriteBank.indexOf(87)]
-                                        .drawLayer(true, phase2 - 50, 200 + (animTick % 2 == 0 ? 0 : 1));
+                                        .drawLayer(true, paradeX - 50, 200 + (animTick % 2 == 0 ? 0 : 1));
                                 SpriteBank.sprites[SpriteBank.indexOf(217)]
-                                        .drawLayerIndexed(true, phase2 - 75, 165 + (animTick % 2 == 0 ? 0 : 1), animTick % 3 + 21);
+                                        .drawLayerIndexed(true, paradeX - 75, 165 + (animTick % 2 == 0 ? 0 : 1), animTick % 3 + 21);
                                 SpriteBank.sprites[SpriteBank.indexOf(217)]
-                                        .drawLayer(true, phase2 - 75, 165 + (animTick % 2 == 0 ? 0 : 1));
+                                        .drawLayer(true, paradeX - 75, 165 + (animTick % 2 == 0 ? 0 : 1));
                                 SpriteBank.sprites[SpriteBank.indexOf(194)]
-                                        .drawLayerIndexed(true, phase2 - 100, 195 + (animTick % 2 == 0 ? 0 : 1), animTick % 3 + 21);
+                                        .drawLayerIndexed(true, paradeX - 100, 195 + (animTick % 2 == 0 ? 0 : 1), animTick % 3 + 21);
                                 SpriteBank.sprites[SpriteBank.indexOf(194)]
-                                        .drawLayer(true, phase2 - 100, 195 + (animTick % 2 == 0 ? 0 : 1));
+                                        .drawLayer(true, paradeX - 100, 195 + (animTick % 2 == 0 ? 0 : 1));
                                 SpriteBank.sprites[SpriteBank.indexOf(68)]
-                                        .drawLayerIndexed(true, phase2, 190 + (animTick % 2 == 0 ? 0 : 1), animTick % 3 + 21);
+                                        .drawLayerIndexed(true, paradeX, 190 + (animTick % 2 == 0 ? 0 : 1), animTick % 3 + 21);
                                 SpriteBank.sprites[SpriteBank.indexOf(68)]
-                                        .drawLayer(true, phase2, 190 + (animTick % 2 == 0 ? 0 : 1));
+                                        .drawLayer(true, paradeX, 190 + (animTick % 2 == 0 ? 0 : 1));
                                 // For animTick 0 and 1 a full-screen black fill covers the parade
                                 // after it is drawn, so it first shows at tick 2.
                                 if (animTick > 1) {
@@ -4683,18 +4682,18 @@ public final class SceneRenderer2 {
                             case 4:
                                 // Stage 3 resets animTick to 0 and the end-of-method increment
                                 // makes it 1, so this branch runs on the stage's first frame,
-                                // starting a fade out and setting phase2 to 170 without stepping
+                                // starting a fade out and setting paradeX to 170 without stepping
                                 // it.
                                 if (animTick == 1) {
                                     SceneRenderer.startFade(false);
-                                    phase2 = 170;
+                                    paradeX = 170;
                                     break;
                                 }
-                                // phase2 climbs by stepSize; at 4 per frame it passes 370 after 51
+                                // paradeX climbs by stepSize; at 4 per frame it passes 370 after 51
                                 // frames (170 plus 204 gives 374), and then level completion and
                                 // unlock run as in stage 3.
-                                phase2 += stepSize;
-                                if (phase2 > 370) {
+                                paradeX += stepSize;
+                                if (paradeX > 370) {
                                     MainGame.repaintRequested = true;
                                     levelFinished = true;
                                     if (
