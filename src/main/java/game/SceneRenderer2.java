@@ -18,16 +18,15 @@ import core.engine.ui.MathUtil;
 // Scene state and stage setup for the stage renderer.
 public final class SceneRenderer2 {
     /**
-     * The single creature used only by the fast-mode arena of screen 27; it is created in
-     * initStage and recreated in restartStage.
-     * Creature fought in the focusUpdate block; cleared once its state 14 has run past timer 10,
-     * which also sets levelFinished.
+     * The single creature used only by the fast-mode arena of screen 27, fought in the
+     * focusUpdate block; it is created in initStage and recreated in restartStage, and cleared
+     * once its state 14 has run past timer 10, which also sets levelFinished.
      */
     private Creature focusSprite;
     /**
-     * Points at whichever spawn table the current screen uses: stage24Spawns, stage27Spawns or
-     * bonusSpawns. It stays null until initStage or restartStage assigns it.
-     * Flat level data that loadLevel reads five ints at a time, starting at dataIndex.
+     * Flat level data that loadLevel reads five ints at a time, starting at dataIndex. It points
+     * at whichever spawn table the current screen uses: stage24Spawns, stage27Spawns or
+     * bonusSpawns, and stays null until initStage or restartStage assigns it.
      */
     private int[] spawnData;
     private Rect bounds;
@@ -70,23 +69,21 @@ public final class SceneRenderer2 {
     private Rect collisionRect;
     private int offsetX = 0;
     /**
-     * A trailing x position that moves right by speed once aborted is set. Coming within 59 pixels
-     * of it costs energy and starts the recoil.
      * World x that anchors the central sprite stack and the flyer orbit; render adds
-     * SceneRenderer.viewport.x, and changeScene moves it to 280 for screen 0x1C.
-     * Horizontal focus value changed by the screen 28 cutscenes: raised by 10 during one pan,
-     * recomputed from animTick while escaping, and set to 260 when the hero is restored.
-     * Camera anchor used by resetCamera; the default of 70 puts viewport.x at -40.
+     * SceneRenderer.viewport.x. It is also the camera anchor used by resetCamera (the default of
+     * 70 puts viewport.x at -40), and changeScene moves it to 280 for screen 0x1C. The screen 28
+     * cutscenes raise it by 10 during one pan, recompute it from animTick while escaping, and set
+     * it to 260 when the hero is restored. Once aborted is set it trails the player, moving right
+     * by speed each frame; coming within 59 pixels of it costs energy and starts the recoil.
      */
     private int focusX = 70;
     /**
-     * Evaluated when the object is constructed, using the viewport width at that moment. Screen 28
-     * recomputes it after resizing the viewport, because the value taken at construction would be
-     * stale by then.
      * Viewport width minus 518; used only as the divisor that maps player.posX onto the 0 to 230
-     * progress value in progressX.
+     * progress value in progressX. It is evaluated when the object is constructed, using the
+     * viewport width at that moment; screen 28 recomputes it after resizing the viewport, because
+     * the value taken at construction would be stale by then.
      */
-    private int hudMaxX = SceneRenderer.viewport.width - 120 - 388 - 10;
+    private int progressRange = SceneRenderer.viewport.width - 120 - 388 - 10;
     private int scrollX = 0;
     /**
      * projectileX, projectileY, projectileVelX and projectileVelY hold the projectile's position
@@ -100,15 +97,13 @@ public final class SceneRenderer2 {
     private int startDelay = MainGame.demoMode ? 10 : 40;
     private int cursorX;
     /**
-     * Index into cutsceneSprites for the current speaker portrait; in transition stages 1 and 3,
-     * even values draw on the left and odd values on the right.
      * Dialog line counter shared by consecutive stages: screen 21 phase 1 runs it from 0 to 3 in
      * stage 2 and on to 5 in stage 4, and screen 28 phase 1 runs it from 1 to 3 and then from 4 to
-     * 7, so it must not be reset between those stages.
-     * Indexes cutsceneSprites in drawStep. It is bounds-checked against the array length before
-     * each use.
+     * 7, so it must not be reset between those stages. It also indexes cutsceneSprites for the
+     * current speaker portrait (bounds-checked against the array length in drawStep); in
+     * transition stages 1 and 3, even values draw on the left and odd values on the right.
      */
-    private int cursorY;
+    private int dialogLine;
     private int selection;
     private boolean selected;
     private Rect selectRect;
@@ -664,7 +659,7 @@ public final class SceneRenderer2 {
                         SceneRenderer.playSound("2.4");
                         // Recomputed here because the viewport bounds were just set. The field
                         // initializer had used the width at construction time.
-                        this.hudMaxX = ((SceneRenderer.viewport.width - 120) - 388) - 10;
+                        this.progressRange = ((SceneRenderer.viewport.width - 120) - 388) - 10;
                         break;
                     default:
                         break;
@@ -976,7 +971,7 @@ public final class SceneRenderer2 {
             if (!inTransition && !MainGame.demoMode) {
                 // Multiplying before dividing keeps precision in this integer mapping of player.posX
                 // onto the progress range.
-                progressX = (player.posX - 388) * 230 / hudMaxX;     // map player x onto the progress range
+                progressX = (player.posX - 388) * 230 / progressRange;     // map player x onto the progress range
             }
             // handleLevelEnd() starts this countdown at 0. changeScene() runs at tick 11 and the
             // flag clears at tick 34, and every one of those frames returns here.
@@ -1786,7 +1781,7 @@ public final class SceneRenderer2 {
                             case 3:
                             case 1:
                                 // Portrait and dialog are hidden while confirmed is set. An even
-                                // cursorY draws at x 40 with false as the first argument and an
+                                // dialogLine draws at x 40 with false as the first argument and an
                                 // odd one draws at x 200 with true; y centres the sprite on 262,
                                 // so a 60 px tall sprite is drawn at y 232.
                                 if (!confirmed) {
@@ -1794,13 +1789,13 @@ public final class SceneRenderer2 {
                                             .drawLayer(failed, 380 + SceneRenderer.viewport.x, 233);
 
                                     // The length check keeps the portrait index valid; dialog text
-                                    // is drawn only for cursorY 0 to 7, even if the array is
+                                    // is drawn only for dialogLine 0 to 7, even if the array is
                                     // longer.
-                                    if (cursorY < cutsceneSprites.length) {
-                                        SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])]
-                                                .drawLayer(cursorY % 2 != 0, cursorY % 2 == 0 ? 40 : 200,
-                                                        262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])].mapHeight / 2);
-                                        switch (cursorY) {
+                                    if (dialogLine < cutsceneSprites.length) {
+                                        SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[dialogLine])]
+                                                .drawLayer(dialogLine % 2 != 0, dialogLine % 2 == 0 ? 40 : 200,
+                                                        262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[dialogLine])].mapHeight / 2);
+                                        switch (dialogLine) {
                                             case 7:
                                             case 6:
                                             case 5:
@@ -1817,16 +1812,16 @@ public final class SceneRenderer2 {
                                 break;
                             case 5:
                                 // Stage 5 draws the player first. The portrait goes right only for
-                                // odd cursorY up to 4, so 5 and 7 fall back to the left. There is
-                                // no length check here, so cursorY must already index
+                                // odd dialogLine up to 4, so 5 and 7 fall back to the left. There is
+                                // no length check here, so dialogLine must already index
                                 // cutsceneSprites.
                                 player.draw();
 
                                 if (!confirmed) {
-                                    SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])]
-                                            .drawLayer(cursorY % 2 != 0 && cursorY <= 4,
-                                                    cursorY % 2 != 0 && cursorY <= 4 ? 200 : 40,
-                                                    262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])].mapHeight / 2);
+                                    SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[dialogLine])]
+                                            .drawLayer(dialogLine % 2 != 0 && dialogLine <= 4,
+                                                    dialogLine % 2 != 0 && dialogLine <= 4 ? 200 : 40,
+                                                    262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[dialogLine])].mapHeight / 2);
                                     drawDialog(currentText, 1670146);
                                 }
                                 break;
@@ -3274,7 +3269,7 @@ public final class SceneRenderer2 {
                 // must already exist.
                 if (inTransition) {
                     startStage(1);
-                    cursorY = 0;
+                    dialogLine = 0;
                 }
                 overlayLayer = new Camera(0, 10, -1, 0);
                 SceneRenderer.setOffset(0, 1260);
@@ -3723,7 +3718,7 @@ public final class SceneRenderer2 {
                     case 2:
                         cutsceneSprites = new int[1];
                         cutsceneSprites[0] = 74;
-                        cursorY = 0;
+                        dialogLine = 0;
                         phaseEndStep = 4;
                         cutsceneStage = 1;
                         break;
@@ -4349,12 +4344,12 @@ public final class SceneRenderer2 {
                                 break;
                             case 2:
                                 if (confirmed) {
-                                    cursorY++;
+                                    dialogLine++;
                                 }
-                                // cursorY starts this stage at 0, and each confirm shows the next
-                                // of three lines; at 3 the stage advances, leaving cursorY at 3
+                                // dialogLine starts this stage at 0, and each confirm shows the next
+                                // of three lines; at 3 the stage advances, leaving dialogLine at 3
                                 // for stage 4.
-                                switch (cursorY) {
+                                switch (dialogLine) {
                                     case 0:
                                         setLabel("快看！这个时代怎么会有人在天上飞,用的竟然是竹蜻蜓呢。",10,275);
                                         break;
@@ -4365,7 +4360,7 @@ public final class SceneRenderer2 {
                                         setLabel("用竹蜻蜓飞上去抓住他们！",10, 275);
                                         break;
                                 }
-                                if (cursorY == 3) {
+                                if (dialogLine == 3) {
                                     cutsceneStage++;
                                 }
                                 break;
@@ -4424,16 +4419,16 @@ public final class SceneRenderer2 {
                                 break;
                             case 4:
                                 if (confirmed) {
-                                    cursorY++;
+                                    dialogLine++;
                                 }
-                                // cursorY continues from 3: the first confirm makes it 4 and shows
+                                // dialogLine continues from 3: the first confirm makes it 4 and shows
                                 // the plan line, and the second makes it 5 and advances.
-                                switch (cursorY) {
+                                switch (dialogLine) {
                                     case 4:
                                         setLabel("直接飞上天空抓他们太危险了，我们先用透明披风悄悄的跟在他们后面，再想办法抓住他们。", 10, 275);
                                         break;
                                 }
-                                if (cursorY > 4) {
+                                if (dialogLine > 4) {
                                     cutsceneStage++;
                                 }
                                 break;
@@ -4487,12 +4482,12 @@ public final class SceneRenderer2 {
                     case 1:
                         switch (cutsceneStage) {
                             case 1:
-                                // Here cursorY runs from 1 to 3 and each value sets a line;
+                                // Here dialogLine runs from 1 to 3 and each value sets a line;
                                 // reaching 3 resets animTick so that stage 2 times its pan from 0.
                                 if (confirmed) {
-                                    cursorY++;
+                                    dialogLine++;
                                 }
-                                switch (cursorY) {
+                                switch (dialogLine) {
                                     case 1:
                                         setLabel("为什么突然起风了？", 10, 275);
                                         break;
@@ -4503,7 +4498,7 @@ public final class SceneRenderer2 {
                                         failed = false;
                                         break;
                                 }
-                                if (cursorY == 3) {
+                                if (dialogLine == 3) {
                                     animTick = 0;
                                     cutsceneStage++;
                                 }
@@ -4525,9 +4520,9 @@ public final class SceneRenderer2 {
                                 break;
                             case 3:
                                 if (confirmed) {
-                                    cursorY++;
+                                    dialogLine++;
                                 }
-                                switch (cursorY) {
+                                switch (dialogLine) {
                                     case 4:
                                         setLabel("是敌人使用“发条式台风”制造的龙卷风。", 10, 275);
                                         break;
@@ -4541,7 +4536,7 @@ public final class SceneRenderer2 {
                                 // After the third line in this stage, a new type-1 actor replaces
                                 // the player at 380, 233, facing left and already in state 7 with
                                 // power 5 and flash 6.
-                                if (cursorY > 6) {
+                                if (dialogLine > 6) {
                                     player = new Actor(1, 380, 233);
                                     player.facingRight = false;
                                     player.setState(7);
@@ -6288,8 +6283,8 @@ public final class SceneRenderer2 {
                     case 2: {
                         // This break leaves only the inner switch, so the outer break still runs
                         // and drawMenu is reached.
-                        if (cursorY >= cutsceneSprites.length) break;
-                        SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])].drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])].mapHeight / 2);
+                        if (dialogLine >= cutsceneSprites.length) break;
+                        SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[dialogLine])].drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[dialogLine])].mapHeight / 2);
                         drawDialog(currentText, 1670146);
                         // The indicator alternates between two 18-pixel-wide regions of the same
                         // image, source x 0 and source x 18, every two ticks.
@@ -6316,17 +6311,17 @@ public final class SceneRenderer2 {
                 switch (cutsceneStage) {
                     case 2:
                     case 4: {
-                        if (cursorY >= cutsceneSprites.length) break;
-                        // cursorY 1 and 3 put the portrait on the right (true, x 200). Values 0, 2
-                        // and 4, and any value above 4, put it on the left. For example, cursorY 3
+                        if (dialogLine >= cutsceneSprites.length) break;
+                        // dialogLine 1 and 3 put the portrait on the right (true, x 200). Values 0, 2
+                        // and 4, and any value above 4, put it on the left. For example, dialogLine 3
                         // is odd and not above 4, so it gives x 200.
-                        SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])].drawLayer(
-                                cursorY % 2 != 0 && cursorY <= 4,
-                                (cursorY % 2 != 0 && cursorY <= 4) ? 200 : 40,
-                                262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])].mapHeight / 2);
-                        // Text is drawn only for cursorY 0 to 4. Higher indices show the portrait
+                        SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[dialogLine])].drawLayer(
+                                dialogLine % 2 != 0 && dialogLine <= 4,
+                                (dialogLine % 2 != 0 && dialogLine <= 4) ? 200 : 40,
+                                262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[dialogLine])].mapHeight / 2);
+                        // Text is drawn only for dialogLine 0 to 4. Higher indices show the portrait
                         // alone.
-                        switch (cursorY) {
+                        switch (dialogLine) {
                             case 0:
                             case 1:
                             case 2:
