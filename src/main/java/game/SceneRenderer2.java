@@ -146,9 +146,8 @@ public final class SceneRenderer2 {
     private boolean[] birdActive;
     private boolean[] birdFlip;
     /**
-     * The four cloud offsets start 177 apart: 0, 177, 354 and 531.
-     * The four strips start 177 px apart, so together they span 708 px and the wrap in
-     * scrollBackground keeps that spacing.
+     * The four cloud strips start 177 px apart (0, 177, 354 and 531), so together they span
+     * 708 px and the wrap in scrollBackground keeps that spacing.
      */
     private int cloudX1 = 0;
     private int cloudX2 = 177;
@@ -193,10 +192,8 @@ public final class SceneRenderer2 {
     private int[] spawnMinX;
     private int[] spawnMaxX;
     /**
-     * While set, tick() runs only the load countdown and then returns.
-     * While true, a countdown calls changeScene at tick 11 and clears this flag at tick 34.
-     * Runs the end sequence in update2. While it is true, that method only counts ticks and calls
-     * changeScene at tick 11.
+     * Runs the end sequence: while it is set, tick() and update2 run only the load countdown,
+     * which calls changeScene at tick 11 and clears this flag at tick 34.
      */
     private boolean canLoad;
     /**
@@ -238,42 +235,34 @@ public final class SceneRenderer2 {
     public static int globalTick = 0;
     /**
      * The slot count depends on the screen: 15 for screens 20 and 21, 15 or 6 for screen 24
-     * depending on the branch, and 1 for screen 27.
-     * Slots may be null, and both checkCollisions and the bonus branch of changeScene must
-     * tolerate that.
-     * The last slot is reserved for the periodically spawned type 8 creature and is overwritten on
-     * each spawn.
-     * Slots are fixed roles: slot 0 is the target of the aiming throw and the mode-5 boss, slots 3
-     * to 5 deal contact damage in mode 1, and slots 10 to 13 are filled on demand in mode 4; a
-     * null slot is skipped everywhere.
-     * Indexed by slot; null slots are skipped when drawing, and mode 1 reads the first three slots
-     * during a transition.
+     * depending on the branch, and 1 for screen 27. The last slot is reserved for the periodically
+     * spawned type 8 creature and is overwritten on each spawn. Slots have fixed roles: slot 0 is
+     * the target of the aiming throw and the mode-5 boss, slots 3 to 5 deal contact damage in
+     * mode 1, and slots 10 to 13 are filled on demand in mode 4; mode 1 reads the first three
+     * slots during a transition. Slots may be null, and every user (drawing, checkCollisions, the
+     * bonus branch of changeScene) skips null slots.
      */
     private Creature[] enemies;
     /**
-     * The mode last given to setMode; moveEntities chooses projectile steps by it.
-     * Selects the branch in `update3`; modes 1 to 7 are handled, and any other value runs only the
-     * shared steps after the switch.
-     * Selects the branch of render's switch; modes 1 to 7 have scenes, and any other value draws
-     * only the backdrop and HUD.
+     * The mode last given to setMode. It selects the branch in `update3` and in render's switch;
+     * modes 1 to 7 are handled there, and any other value runs only the shared steps after the
+     * switch and draws only the backdrop and HUD. moveEntities chooses projectile steps by it.
      */
     private int mode;
     private boolean modeChanged;
     /**
-     * Cleared when cutsceneStage passes phaseEndStep, or when the hero is restored on screen 28,
-     * which marks the scripted sequence as over.
-     * While true the story sequence runs instead of gameplay, sound is switched off and the camera
-     * does not follow the hero.
-     * True while a scripted cutscene runs. Controls are disabled, gameplay in update2 is skipped
-     * and render3 advances the script.
+     * True while a scripted cutscene runs: the story sequence runs instead of gameplay (gameplay in
+     * update2 is skipped and render3 advances the script), controls are disabled, sound is
+     * switched off and the camera does not follow the hero. It is cleared when cutsceneStage
+     * passes phaseEndStep, or when the hero is restored on screen 28, which marks the scripted
+     * sequence as over.
      */
     private boolean inTransition;
     /**
-     * The cutscene stage last started; startStage compares new stages against it to refuse
-     * repeats.
-     * The mode-4 walk toward x 787 only runs while this is below 4.
-     * Picks the script. Values below 2 run the intro dialogue in render3, and values of 2 or more
-     * run the single control-hint script.
+     * The cutscene stage last started, which picks the script; startStage compares new stages
+     * against it to refuse repeats. In render3, values below 2 run the intro dialogue and values
+     * of 2 or more the single control-hint script; the mode-4 walk toward x 787 only runs while it
+     * is below 4.
      */
     private int phase;
     private int stage;
@@ -326,8 +315,8 @@ public final class SceneRenderer2 {
     private int aimAngle;
     /**
      * Set by drawDialog once the whole text has been shown and a key is pressed; stages read it to
-     * advance, and while it is true drawDialog draws nothing.
-     * render3 reads this as the condition for leaving most dialogue steps.
+     * advance (render3 reads it as the condition for leaving most dialogue steps), and while it is
+     * true drawDialog draws nothing.
      */
     private boolean confirmed;
     /**
@@ -755,10 +744,11 @@ public final class SceneRenderer2 {
      */
     private int projectileDelay = MainGame.demoMode ? 10 : 40;
     /**
-     * Horizontal offset applied to player.posX. Each frame it is subtracted, changed by input or
-     * recoil, clamped and added back, so player.posX moves only by the change in the offset.
-     * The hint step. It is set to 1 when the intro ends, and update2 raises it one step at a time
-     * up to 5. render3 draws arrows only for steps 1, 2 and 4.
+     * Two uses, by screen. In the flying stage (tick) it is a horizontal offset applied to
+     * player.posX: each frame it is subtracted, changed by input or recoil, clamped and added
+     * back, so player.posX moves only by the change in the offset. In the tutorial stage (update2)
+     * it is the hint step: set to 1 when the intro ends, raised one step at a time up to 5, and
+     * render3 draws arrows only for steps 1, 2 and 4.
      */
     private int levelIndex2 = 0;
     private int spawnCounter;
@@ -799,17 +789,14 @@ public final class SceneRenderer2 {
     private Rect bottomHitbox;
     private Rect topHitbox;
     /**
-     * Static frame counter. handleLevelEnd() and checkLevelComplete() reset it to 0 so that it can
-     * time the load countdown.
-     * Static frame counter that drives the bob and frame cycling of the central sprites and is
-     * passed to the message and result drawing.
-     * Public and static; setMode always zeroes it, and startStage zeroes it again for screen 24
-     * phase 2.
-     * Public static tick counter that updateStory raises once per completed call; drawDialog uses
-     * it to blink the prompt, and the menu stages wait for it to exceed 2 after a menu closes.
-     * update2 increments it once per unpaused tick, and it is reset to 0 when the goal is reached
-     * and when the flash starts. The expression animTick2 / 2 % 2 flips every two ticks, for
-     * example giving 0, 0, 1, 1 for ticks 0 to 3.
+     * Public static frame counter, shared by every instance. update2 increments it once per
+     * unpaused tick and updateStory once per completed call. It drives the bob and frame cycling
+     * of the central sprites, is passed to the message and result drawing, and drawDialog uses it
+     * to blink the prompt; the menu stages wait for it to exceed 2 after a menu closes. The
+     * expression animTick2 / 2 % 2 flips every two ticks, for example giving 0, 0, 1, 1 for ticks
+     * 0 to 3. setMode always zeroes it and startStage zeroes it again for screen 24 phase 2; it is
+     * also reset when the goal is reached, when the flash starts, and by handleLevelEnd() and
+     * checkLevelComplete() so that it can time the load countdown.
      */
     public static int animTick2 = 0;
     private boolean allSlotsEmpty=false;
@@ -1557,12 +1544,9 @@ public final class SceneRenderer2 {
      */
     private int[] cutsceneSprites;
     /**
-     * Step index into the current script; this method only ever increments it, so each script
-     * moves forward one stage at a time.
-     * Step within the current phase; each case in updateStory waits for a condition and then
-     * increments it.
-     * The step within the current script. Most steps wait until confirmed is true and then
-     * increment it.
+     * The step within the current phase's script. Each step (for example each case in
+     * updateStory) waits for a condition, most often confirmed, and then increments it, so each
+     * script moves forward one stage at a time.
      */
     private int cutsceneStage;
     private boolean showTarget;
