@@ -3185,7 +3185,7 @@ public final class SceneRenderer2 {
      * creates mapLayer must run before any tile query.
      */
 
-    // === VARIABLES DE ESTADO ===
+    // === STATE VARIABLES ===
     private Creature creature;
     private Rect auxCamera;
     private boolean exitLevelRequested = false;
@@ -3198,7 +3198,7 @@ public final class SceneRenderer2 {
     private Image arrowImage;
     private static int animFrame = 0;
 
-    // === ENTIDADES ===
+    // === ENTITIES ===
     private boolean sceneLocked;
     /**
      * Set together with cutsceneSprites and cutsceneStage for each stage of screens 21 and 28.
@@ -3206,7 +3206,7 @@ public final class SceneRenderer2 {
      */
     private int phaseEndStep;
 
-    // === CONFIGURACIÓN VISUAL ===
+    // === VISUAL SETTINGS ===
     /**
      * True while drawDialog is sliding the text up by one 18-pixel line.
      */
@@ -3215,8 +3215,8 @@ public final class SceneRenderer2 {
     /**
      * Vertical text offset passed to drawTextLines; it drops by 6 per frame while scrolling.
      */
-    private int maxX;
-    private int menuIndex;
+    private int textY;
+    private int textX;
     private int boxY;
     public static boolean unitSize2 = false;
     /**
@@ -3238,7 +3238,7 @@ public final class SceneRenderer2 {
         SceneRenderer.unitSize = 0;
         this.mode = newMode;
 
-        // Limpiar entidades
+        // Clear the entities
         for (int i = 0; i < enemies.length; i++) {
             enemies[i] = null;
         }
@@ -3961,11 +3961,11 @@ public final class SceneRenderer2 {
         currentText = text;
         scrolling = false;
         confirmed = false;
-        // The slide restarts at X 275 and Y2 275 with menuIndex at 10, and scrolling and
-        // confirmed are cleared.
+        // The slide restarts with textY and boxY at 275 and textX at 10, and scrolling
+        // and confirmed are cleared.
         boxX = 0xa;
-        maxX = 275;
-        menuIndex = 10;
+        textY = 275;
+        textX = 10;
         boxY = 275;
 
     }
@@ -3988,10 +3988,10 @@ public final class SceneRenderer2 {
      */
     private static int animFrame2 = 0;
     /**
-     * Value of maxX when the current scroll began; scrolling stops once maxX is 18 pixels below
+     * Value of textY when the current scroll began; scrolling stops once textY is 18 pixels below
      * it.
      */
-    private int cursorSlot;
+    private int scrollStartY;
     public static boolean paused = false;
 
     // Draws the dialog text (11 characters per line); a key press scrolls it or closes it.
@@ -4004,16 +4004,16 @@ public final class SceneRenderer2 {
         SceneRenderer.drawTextBox();
         // Line count is the ceiling of length over 11: 25 characters give 2 full lines plus a
         // remainder, so 3 lines.
-        int maxY = text.length() / 11 + (text.length() % 11 == 0 ? 0 : 1);
+        int textBottom = text.length() / 11 + (text.length() % 11 == 0 ? 0 : 1);
         // Total text height at 18 pixels per line, shifted by the scroll offset: 3 lines at offset
         // 0 give 54, and after one 18-pixel scroll they give 36.
-        maxY = maxY * 18;
-        maxY += maxX;
+        textBottom = textBottom * 18;
+        textBottom += textY;
         // Limits drawing to the 240 by 36 text window, which fits exactly two 18-pixel lines, so
         // lines outside it are cut off.
         Display2.graphics.setClip(boxX, boxY, 240, 36);
         SceneRenderer.drawTextLines(text, 11, (text.length() / 11 + (text.length() % 11 == 0 ? 0 : 1)), 0,
-                menuIndex, maxX, 1670146);
+                textX, textY, 1670146);
         // Only the two listed key codes act on the dialog; any other key leaves it unchanged.
         switch (Display2.keyCode) {
             case -5:
@@ -4021,12 +4021,12 @@ public final class SceneRenderer2 {
                 // If text still reaches below the window, the key starts a one-line scroll instead
                 // of closing; with boxY at 0, a height of 54 exceeds 36 and scrolls, while 36
                 // after one scroll does not, so the next press confirms.
-                if (maxY > boxY + 36) {
-                    // Presses during a running scroll are ignored, which keeps cursorSlot at the
+                if (textBottom > boxY + 36) {
+                    // Presses during a running scroll are ignored, which keeps scrollStartY at the
                     // scroll's start, so one press never moves more than one line.
                     if (!scrolling) {
                         scrolling = true;
-                        cursorSlot = maxX;
+                        scrollStartY = textY;
                     }
                 } else {
                     confirmed = true;
@@ -4041,8 +4041,8 @@ public final class SceneRenderer2 {
         // At 6 pixels per frame the scroll reaches 18 pixels after 3 frames and then stops,
         // landing exactly on the next line.
         if (scrolling) {
-            maxX = maxX - 6;
-            if (cursorSlot - maxX >= 18) {
+            textY = textY - 6;
+            if (scrollStartY - textY >= 18) {
                 scrolling = false;
             }
         }
