@@ -2331,7 +2331,7 @@ public final class SceneRenderer2 {
      * Counts ticks while focusSprite exists; once past 300 the sprite may switch to state 26,
      * which resets it to 0.
      */
-    private int kills = 0;
+    private int focusTicks = 0;
     /**
      * Reset to 0 every focus tick and set to 1 or 0 during the state-3 timer window.
      */
@@ -2543,7 +2543,7 @@ public final class SceneRenderer2 {
 
                 // translucent and deaths are reset every tick and only set again by a hit or the
                 // timer window below.
-                kills++;
+                focusTicks++;
                 focusSprite.translucent = false;
                 deaths = 0;
                 // cooldown acts as remaining hits; at 0 or below the sprite is forced into state
@@ -2554,10 +2554,10 @@ public final class SceneRenderer2 {
                         // Acts only while player posY is above 186. A sprite not yet facing the
                         // player only turns this tick and attacks on a later one.
                         if(player.posY <= 186) break;
-                        if (SceneRenderer.inRange(-40, 280, focusSprite.screenX) && kills > 300){
+                        if (SceneRenderer.inRange(-40, 280, focusSprite.screenX) && focusTicks > 300){
                             if(focusSprite.posX > player.posX){ // 敌方人员在右边
                                 if(!focusSprite.facingRight) {
-                                    focusSprite.setState(26); kills = 0;
+                                    focusSprite.setState(26); focusTicks = 0;
                                     break;
                                 }
                                 focusSprite.facingRight = false;
@@ -2565,7 +2565,7 @@ public final class SceneRenderer2 {
                                 break;
                             }
                             if(focusSprite.facingRight) { // 敌方人员在左边
-                                focusSprite.setState(26); kills = 0;
+                                focusSprite.setState(26); focusTicks = 0;
                                 break;
                             }
                             focusSprite.facingRight = true;
