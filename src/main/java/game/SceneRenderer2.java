@@ -5938,7 +5938,7 @@ public final class SceneRenderer2 {
 
     // Paints a slanted light beam over the image and returns a copy whose alpha fades from top
     // to bottom; black pixels become fully transparent.
-    private Image createGradientImage(Image image, int pad1, int pad2, int pad3) {
+    private Image createGradientImage(Image image, int bandWidth, int tipWidth, int color) {
         if (image == null) {
             return null;
         }
@@ -5954,10 +5954,6 @@ public final class SceneRenderer2 {
             // a black triangle from the right edge so only a slanted wedge keeps colour.
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);
-
-            int color = 16446981;
-            int tipWidth = 30;
-            int bandWidth = 5;
 
             graphics.setColor(color);
             graphics.fillTriangle(width - bandWidth, 0, 0, height, width - bandWidth, height);
