@@ -5879,7 +5879,7 @@ public final class SceneRenderer2 {
 
     // Paints two arcs over the image and returns a copy whose alpha fades from left to right;
     // black pixels become fully transparent.
-    private static Image createShadowImage(Image image, int offsetX, int offsetY) {
+    private static Image createShadowImage(Image image, int arcSize, int color) {
         // getGraphics runs before the try, so its failures reach the caller, while later failures
         // are printed and return null.
         if (image == null) {
@@ -5898,8 +5898,8 @@ public final class SceneRenderer2 {
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);
 
-            SceneRenderer.drawArc(graphics, 0, height, 350, 350, 20, 20, 391714);
-            SceneRenderer.drawArc(graphics, 0, height, 350, 350, 25, 10, 146585);
+            SceneRenderer.drawArc(graphics, 0, height, arcSize, arcSize, 20, 20, color);
+            SceneRenderer.drawArc(graphics, 0, height, arcSize, arcSize, 25, 10, 146585);
 
             image.getRGB(rgb, 0, width, 0, 0, width, height);
             // Alpha drops by 255 / height per column: with height 50, column x gets 180 - 5 * (x +
