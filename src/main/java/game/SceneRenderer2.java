@@ -1154,7 +1154,7 @@ public final class SceneRenderer2 {
                         SceneRenderer.spawnPopup(enemyX[i]-SceneRenderer.viewport.x, enemyY[i]);
                         enemyAlive[i] = false;              // despawn this enemy
                         player.setState(12);
-                        // The flipped kind costs twice the energy: with difficultyFlag 1, it costs
+                        // The large kind costs twice the energy: with difficultyFlag 1, it costs
                         // 2 and the other kind costs 1.
                         Actor.energy -= (enemyLarge[i] ? 2 :1)*MainGame.difficultyFlag; 
                     }
