@@ -6022,16 +6022,15 @@ public final class SceneRenderer2 {
 
         switch (mode) {
             case 1: {
-                Graphics gfx = graphics;
                 if (aiming) {
                     // A world object at x 1083 shifted by the camera, anchored bottom-left (36);
                     // the aiming image and a higher overlay (48 above instead of 20) mark the
                     // aiming state.
-                    gfx.drawImage(SceneRenderer.miscSprite.getImage(6), 240 + 843 + SceneRenderer.viewport.x, 223 - SceneRenderer.unitSize, 36);
+                    graphics.drawImage(SceneRenderer.miscSprite.getImage(6), 240 + 843 + SceneRenderer.viewport.x, 223 - SceneRenderer.unitSize, 36);
 
                     ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 240 + 843 + SceneRenderer.viewport.x + 13, 223 - SceneRenderer.unitSize - 48, 14, 0, 7, 10, 20);
                 } else {
-                    gfx.drawImage(SceneRenderer.miscSprite.getImage(5), 240 + 843 + SceneRenderer.viewport.x, 223 - SceneRenderer.unitSize, 36);
+                    graphics.drawImage(SceneRenderer.miscSprite.getImage(5), 240 + 843 + SceneRenderer.viewport.x, 223 - SceneRenderer.unitSize, 36);
                     ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 240 + 843 + SceneRenderer.viewport.x + 13, 223 - SceneRenderer.unitSize - 20, 14, 0, 7, 10, 20);
                 }
                 // During a transition only the first three slots are drawn, and those same slots
@@ -6056,15 +6055,14 @@ public final class SceneRenderer2 {
             case 2:
             case 3:
             case 4: {
-                Graphics gfx = graphics;
                 // The aim arrow and line appear only when the hero stands at x 380 in modes 2 and
                 // 3 or at x 787 in mode 4, the first enemy exists and is not in state 7, no
                 // transition is running, the hero's variant is 3 and energy is positive.
                 if ((player.posX == 380 && (mode == 2 || mode == 3) || player.posX == 787 && mode == 4) && enemies[0] != null && !inTransition && player.attackType == 3 && enemies[0].state != 7 && Actor.energy > 0) {
-                    gfx.drawImage(arrowImage, player.screenX + 10, player.screenY - 15, 36);
+                    graphics.drawImage(arrowImage, player.screenX + 10, player.screenY - 15, 36);
                     SceneRenderer.drawAimLine(player.screenX + 10, player.screenY - 15, aimAngle, 170, 16699907);
                 }
-                gfx.drawImage(SceneRenderer.miscSprite.getImage(aiming ? 6 : 5), 294 + 583 + SceneRenderer.viewport.x, 177 + 56 - SceneRenderer.unitSize, 36);
+                graphics.drawImage(SceneRenderer.miscSprite.getImage(aiming ? 6 : 5), 294 + 583 + SceneRenderer.viewport.x, 177 + 56 - SceneRenderer.unitSize, 36);
                 if (aiming) {
                     ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 294 + 583 + SceneRenderer.viewport.x + 13, 177 + 56 - SceneRenderer.unitSize - 48, 21, 0, 7, 10, 20);
                 } else {
@@ -6089,12 +6087,12 @@ public final class SceneRenderer2 {
                     int shadowColor = 7556617;
                     int lineColor = 16762368;
 
-                    gfx.setColor(lineColor);
-                    gfx.drawLine(startX, startY, endX, endY);
+                    graphics.setColor(lineColor);
+                    graphics.drawLine(startX, startY, endX, endY);
 
-                    gfx.setColor(shadowColor);
-                    gfx.drawLine(startX, startY + 1, endX, endY + 1);
-                    gfx.drawLine(startX, startY - 1, endX, endY - 1);
+                    graphics.setColor(shadowColor);
+                    graphics.drawLine(startX, startY + 1, endX, endY + 1);
+                    graphics.drawLine(startX, startY - 1, endX, endY - 1);
                 }
                 if (inTransition) {
                     drawStep();
@@ -6103,7 +6101,6 @@ public final class SceneRenderer2 {
                 break;
             }
             case 5: {
-                Graphics gfx = graphics;
                 // Only the first enemy slot is drawn in this mode.
                 if (enemies[0] != null) {
                     enemies[0].drawPlain();
@@ -6115,9 +6112,9 @@ public final class SceneRenderer2 {
                         // alternates 35 and 37 on animFrame2, otherwise image 35 is lowered by
                         // defeatOffset, and image 36 is lowered by recoilOffset and flipped on animFrame
                         // parity.
-                        gfx.drawImage(SceneRenderer.effectSprite.getImage(animFrame2 % 2 == 0 ? 35 : 37), 43 + 159 + bossShakeX, 61 - SceneRenderer.unitSize, 20);
+                        graphics.drawImage(SceneRenderer.effectSprite.getImage(animFrame2 % 2 == 0 ? 35 : 37), 43 + 159 + bossShakeX, 61 - SceneRenderer.unitSize, 20);
                     } else {
-                        gfx.drawImage(SceneRenderer.effectSprite.getImage(35), 43 + 159 + bossShakeX, 61 - SceneRenderer.unitSize + defeatOffset, 20);
+                        graphics.drawImage(SceneRenderer.effectSprite.getImage(35), 43 + 159 + bossShakeX, 61 - SceneRenderer.unitSize + defeatOffset, 20);
                     }
                     Display2.drawImageFlip(SceneRenderer.effectSprite.getImage(36), 40 + 159 + bossShakeX, 68 - SceneRenderer.unitSize + recoilOffset, 20, animFrame % 2 == 0 ? 2 : 0);
                     // The menu item is shown for animFrame2 1 to 6, with frames (animFrame2 - 1) /
