@@ -3,7 +3,7 @@
  * cloud data and spawn tables. initStage is a loader driven by MainGame.loadStep, so it is called
  * repeatedly until MainGame.stageLoaded is set. On each call it either advances a preparation step or
  * builds the whole current screen in one pass. restartStage rebuilds only the smaller arenas of
- * screens 24 and 27 on the existing player object. The HUD layers and a few flags are static, so
+ * screens 24 and 27 on the existing player object. The map layers and a few flags are static, so
  * every instance shares them and each load replaces them.
  */
 package game;
@@ -18,16 +18,15 @@ import core.engine.ui.MathUtil;
 // Scene state and stage setup for the stage renderer.
 public final class SceneRenderer2 {
     /**
-     * The single creature used only by the fast-mode arena of screen 27; it is created in
-     * initStage and recreated in restartStage.
-     * Creature fought in the focusUpdate block; cleared once its state 14 has run past timer 10,
-     * which also sets levelFinished.
+     * The single creature used only by the fast-mode arena of screen 27, fought in the
+     * focusUpdate block; it is created in initStage and recreated in restartStage, and cleared
+     * once its state 14 has run past timer 10, which also sets levelFinished.
      */
     private Creature focusSprite;
     /**
-     * Points at whichever spawn table the current screen uses: stage24Spawns, stage27Spawns or
-     * bonusSpawns. It stays null until initStage or restartStage assigns it.
-     * Flat level data that loadLevel reads five ints at a time, starting at dataIndex.
+     * Flat level data that loadLevel reads five ints at a time, starting at dataIndex. It points
+     * at whichever spawn table the current screen uses: stage24Spawns, stage27Spawns or
+     * bonusSpawns, and stays null until initStage or restartStage assigns it.
      */
     private int[] spawnData;
     private Rect bounds;
@@ -70,88 +69,85 @@ public final class SceneRenderer2 {
     private Rect collisionRect;
     private int offsetX = 0;
     /**
-     * A trailing x position that moves right by speed once aborted is set. Coming within 59 pixels
-     * of it costs energy and starts the recoil.
      * World x that anchors the central sprite stack and the flyer orbit; render adds
-     * SceneRenderer.viewport.x, and changeScene moves it to 280 for screen 0x1C.
-     * Horizontal focus value changed by the screen 28 cutscenes: raised by 10 during one pan,
-     * recomputed from animTick while escaping, and set to 260 when the hero is restored.
-     * Camera anchor used by resetCamera; the default of 70 puts viewport.x at -40.
+     * SceneRenderer.viewport.x. It is also the camera anchor used by resetCamera (the default of
+     * 70 puts viewport.x at -40), and changeScene moves it to 280 for screen 0x1C. The screen 28
+     * cutscenes raise it by 10 during one pan, recompute it from animTick while escaping, and set
+     * it to 260 when the hero is restored. Once aborted is set it trails the player, moving right
+     * by speed each frame; coming within 59 pixels of it costs energy and starts the recoil.
      */
     private int focusX = 70;
     /**
-     * Evaluated when the object is constructed, using the viewport width at that moment. Screen 28
-     * recomputes it after resizing the viewport, because the value taken at construction would be
-     * stale by then.
      * Viewport width minus 518; used only as the divisor that maps player.posX onto the 0 to 230
-     * progress value in groundY.
+     * progress value in progressX. It is evaluated when the object is constructed, using the
+     * viewport width at that moment; screen 28 recomputes it after resizing the viewport, because
+     * the value taken at construction would be stale by then.
      */
-    private int hudMaxX = SceneRenderer.viewport.width - 120 - 388 - 10;
+    private int progressRange = SceneRenderer.viewport.width - 120 - 388 - 10;
     private int scrollX = 0;
     /**
-     * targetX, targetY, targetVelX and targetVelY hold the projectile's position and per-frame
-     * velocity; exitBox is its 16x14 hitbox centred on that position.
+     * projectileX, projectileY, projectileVelX and projectileVelY hold the projectile's position
+     * and per-frame velocity; projectileBox is its 16x14 hitbox centred on that position.
      */
-    private int targetX;
-    private int targetY;
+    private int projectileX;
+    private int projectileY;
     /**
      * Read once, at construction. MainGame.demoMode gives 10, otherwise 40.
      */
     private int startDelay = MainGame.demoMode ? 10 : 40;
     private int cursorX;
     /**
-     * Index into cutsceneSprites for the current speaker portrait; in transition stages 1 and 3,
-     * even values draw on the left and odd values on the right.
      * Dialog line counter shared by consecutive stages: screen 21 phase 1 runs it from 0 to 3 in
      * stage 2 and on to 5 in stage 4, and screen 28 phase 1 runs it from 1 to 3 and then from 4 to
-     * 7, so it must not be reset between those stages.
-     * Indexes cutsceneSprites in drawStep. It is bounds-checked against the array length before
-     * each use.
+     * 7, so it must not be reset between those stages. It also indexes cutsceneSprites for the
+     * current speaker portrait (bounds-checked against the array length in drawStep); in
+     * transition stages 1 and 3, even values draw on the left and odd values on the right.
      */
-    private int cursorY;
+    private int dialogLine;
     private int selection;
     private boolean selected;
     private Rect selectRect;
     /**
-     * Not health: it is passed only as the second argument to MathUtil.waveX, and it is 15 or 20
-     * by kind.
+     * Width of each faller's sideways wave: the radius passed to MathUtil.waveX, 15 or 20 by kind.
      */
-    private int[] enemyHp;
+    private int[] enemyWaveRadius;
     /**
-     * Four-slot arrays drawn only while hasBoss is set; render and changeScene index them 0 to 3.
+     * Four-slot arrays drawn only while flightStarted is set; render and changeScene index them 0 to 3.
      */
     private int[] enemyX;
     private int[] enemyY;
     /**
      * Fall speed in pixels per frame, chosen by kind and demo mode.
      */
-    private int[] enemyFrame;
-    private int[] enemyTimer;
+    private int[] enemyFallSpeed;
+    private int[] enemyWaveStep;
     /**
-     * Wave phase, kept between 0 and 180 and bounced at both ends by enemyTimer, which holds the
+     * Wave phase, kept between 0 and 180 and bounced at both ends by enemyWaveStep, which holds the
      * signed phase step.
      */
-    private int[] enemyType;
+    private int[] enemyWavePhase;
     private boolean[] enemyAlive;
-    private boolean[] enemyFlip;
+    /**
+     * A faller's kind: true gives the 20x24 hit box, the faster fall and two energy per hit.
+     */
+    private boolean[] enemyLarge;
     private int birdCount = 0;
     private int birdInterval = 50;
     private Rect[] enemyBoxes;
-    private int[] birdY;
+    private int[] birdOrbitRadius;
     /**
-     * Six-slot flyer arrays; render uses birdY as the orbit radius, birdAngle as the angle and
-     * birdX as the base y coordinate.
+     * Six-slot flyer arrays; render draws each flyer at birdAngle on a circle of birdOrbitRadius
+     * around the centre x, with birdBaseY (which rises by birdSpeed each frame) as its base y.
      */
-    private int[] birdX;
+    private int[] birdBaseY;
     private int[] birdAngle;
     private int[] birdSpeed;
     private boolean[] birdVisible;
     private boolean[] birdActive;
     private boolean[] birdFlip;
     /**
-     * The four cloud offsets start 177 apart: 0, 177, 354 and 531.
-     * The four strips start 177 px apart, so together they span 708 px and the wrap in
-     * scrollBackground keeps that spacing.
+     * The four cloud strips start 177 px apart (0, 177, 354 and 531), so together they span
+     * 708 px and the wrap in scrollBackground keeps that spacing.
      */
     private int cloudX1 = 0;
     private int cloudX2 = 177;
@@ -196,10 +192,8 @@ public final class SceneRenderer2 {
     private int[] spawnMinX;
     private int[] spawnMaxX;
     /**
-     * While set, tick() runs only the load countdown and then returns.
-     * While true, a countdown calls changeScene at tick 11 and clears this flag at tick 34.
-     * Runs the end sequence in update2. While it is true, that method only counts ticks and calls
-     * changeScene at tick 11.
+     * Runs the end sequence: while it is set, tick() and update2 run only the load countdown,
+     * which calls changeScene at tick 11 and clears this flag at tick 34.
      */
     private boolean canLoad;
     /**
@@ -224,61 +218,51 @@ public final class SceneRenderer2 {
     private Actor player;
     private int heroType;
     /**
-     * Static and shared with every instance; each screen's load path assigns a new layer,
-     * replacing the previous one.
-     * Static, so every instance shares it; its tiles and mapWidth are the grid read by tileAt and
-     * isSolidAt, and modes 2, 3, 4, 5 and 7 replace it.
-     * Shared by all instances; updateStory copies viewport.x into its scrollX after every screen
-     * 28 update that does not return early.
-     * Shared by all instances. update2 copies the viewport into its offsets on every active tick,
-     * so the HUD follows the camera.
+     * The current screen's tile map, static and shared with every instance; each screen's load
+     * path (and modes 2, 3, 4, 5 and 7) assigns a new one, replacing the previous one. Its tiles
+     * and columns are the grid read by tileAt and isSolidAt. updateStory copies viewport.x into its
+     * x after every screen 28 update that does not return early, and update2 copies the viewport
+     * into its offsets on every active tick, so the map follows the camera.
      */
-    private static Camera hud;
+    private static Camera mapLayer;
     /**
-     * Replaced only by modes 1, 4 and 5; other modes keep the previous camera.
+     * A second map layer, drawn alternating frames 21 and 22; replaced only by modes 1, 4 and 5,
+     * other modes keep the previous one.
      */
-    private static Camera anchorSprite;
+    private static Camera overlayLayer;
     private static int frameCounter = 0;
     private static int tickCounter = 0;
     public static int globalTick = 0;
     /**
      * The slot count depends on the screen: 15 for screens 20 and 21, 15 or 6 for screen 24
-     * depending on the branch, and 1 for screen 27.
-     * Slots may be null, and both checkCollisions and the bonus branch of changeScene must
-     * tolerate that.
-     * The last slot is reserved for the periodically spawned type 8 creature and is overwritten on
-     * each spawn.
-     * Slots are fixed roles: slot 0 is the target of the aiming throw and the mode-5 boss, slots 3
-     * to 5 deal contact damage in mode 1, and slots 10 to 13 are filled on demand in mode 4; a
-     * null slot is skipped everywhere.
-     * Indexed by slot; null slots are skipped when drawing, and mode 1 reads the first three slots
-     * during a transition.
+     * depending on the branch, and 1 for screen 27. The last slot is reserved for the periodically
+     * spawned type 8 creature and is overwritten on each spawn. Slots have fixed roles: slot 0 is
+     * the target of the aiming throw and the mode-5 boss, slots 3 to 5 deal contact damage in
+     * mode 1, and slots 10 to 13 are filled on demand in mode 4; mode 1 reads the first three
+     * slots during a transition. Slots may be null, and every user (drawing, checkCollisions, the
+     * bonus branch of changeScene) skips null slots.
      */
     private Creature[] enemies;
     /**
-     * The mode last given to setMode; moveEntities chooses projectile steps by it.
-     * Selects the branch in `update3`; modes 1 to 7 are handled, and any other value runs only the
-     * shared steps after the switch.
-     * Selects the branch of render's switch; modes 1 to 7 have scenes, and any other value draws
-     * only the backdrop and HUD.
+     * The mode last given to setMode. It selects the branch in `update3` and in render's switch;
+     * modes 1 to 7 are handled there, and any other value runs only the shared steps after the
+     * switch and draws only the backdrop and HUD. moveEntities chooses projectile steps by it.
      */
     private int mode;
     private boolean modeChanged;
     /**
-     * Cleared when cutsceneStage passes phaseEndStep, or when the hero is restored on screen 28,
-     * which marks the scripted sequence as over.
-     * While true the story sequence runs instead of gameplay, sound is switched off and the camera
-     * does not follow the hero.
-     * True while a scripted cutscene runs. Controls are disabled, gameplay in update2 is skipped
-     * and render3 advances the script.
+     * True while a scripted cutscene runs: the story sequence runs instead of gameplay (gameplay in
+     * update2 is skipped and render3 advances the script), controls are disabled, sound is
+     * switched off and the camera does not follow the hero. It is cleared when cutsceneStage
+     * passes phaseEndStep, or when the hero is restored on screen 28, which marks the scripted
+     * sequence as over.
      */
     private boolean inTransition;
     /**
-     * The cutscene stage last started; startStage compares new stages against it to refuse
-     * repeats.
-     * The mode-4 walk toward x 787 only runs while this is below 4.
-     * Picks the script. Values below 2 run the intro dialogue in render3, and values of 2 or more
-     * run the single control-hint script.
+     * The cutscene stage last started, which picks the script; startStage compares new stages
+     * against it to refuse repeats. In render3, values below 2 run the intro dialogue and values
+     * of 2 or more the single control-hint script; the mode-4 walk toward x 787 only runs while it
+     * is below 4.
      */
     private int phase;
     private int stage;
@@ -298,14 +282,15 @@ public final class SceneRenderer2 {
     private int[] bgW;
     private int[] bgH;
     /**
-     * Direction of the angle sweep: true counts `bubbleWidth` up, false counts it down.
+     * Direction of the angle sweep: true counts `aimAngle` up, false counts it down.
      */
-    private boolean playerTurn;
+    private boolean aimRising;
     /**
      * True while the boss recoils after an upper-zone hit; it blocks new boss attacks and further
-     * projectile hits until the recoil ends.
+     * projectile hits until the recoil ends. Screen 21's phase 5 also sets it, to show the hurt
+     * pose while it waits.
      */
-    private boolean hintShown;
+    private boolean bossHurt;
     private int messageX;
     private int messageY;
     private int messageTimer;
@@ -327,43 +312,43 @@ public final class SceneRenderer2 {
      * Aiming angle for the throw, swept between 20 and 40 in steps of 2; it is also the angle
      * passed to `MathUtil.sinScaled`/`cosScaled` for the throw's path.
      */
-    private int bubbleWidth;
+    private int aimAngle;
     /**
      * Set by drawDialog once the whole text has been shown and a key is pressed; stages read it to
-     * advance, and while it is true drawDialog draws nothing.
-     * render3 reads this as the condition for leaving most dialogue steps.
+     * advance (render3 reads it as the condition for leaving most dialogue steps), and while it is
+     * true drawDialog draws nothing.
      */
     private boolean confirmed;
     /**
-     * Set by a hit on the boss's upper zone; it drives a short shake through `comboTimer` until
+     * Set by a hit on the boss's upper zone; it drives a short shake through `bossShakeX` until
      * `animFrame2` passes 8.
      */
-    private boolean exitFlag;
+    private boolean bossShaking;
     private boolean hintDone;
     /**
-     * Shake offset during `exitFlag`, flipping between -1 and 1 on alternate frames and reset to 0
+     * Shake offset during `bossShaking`, flipping between -1 and 1 on alternate frames and reset to 0
      * when the shake ends.
      */
-    private int comboTimer;
+    private int bossShakeX;
     /**
      * Offset built up during the recoil: +4 per frame for frames 0 to 15 and -4 per frame for
      * frames 25 to 40.
      */
-    private int hitCount;
+    private int recoilOffset;
     /**
      * Offset used by the boss defeat animation: +8 per frame early on, -8 back, then +15 per frame
      * while the boss falls.
      */
-    private int deathCount;
+    private int defeatOffset;
     /**
      * Upper-zone hits counted this tick; it is consumed on the same tick, where it lowers the
      * boss's `hitsLeft` by one.
      */
-    private int chainCount;
+    private int upperZoneHits;
     /**
      * Kept between 0 and 359 by the key handling at the end of render.
      */
-    private int totalScore;
+    private int keyAngle;
 
     /**
      * Sets the counters, flags and hint state to their starting values and records the hero type
@@ -380,19 +365,19 @@ public final class SceneRenderer2 {
         boolean[] slotFlags = {false, false, false, false};
         int[] startValues = {868, -1, -1, -1, -10};
         int[] resetValues = {0, 0, 0, 0, 0};
-        playerTurn = true;
-        hintShown = false;
+        aimRising = true;
+        bossHurt = false;
         airstrikeCount = 0;
         levelIndex = 0;
-        bubbleWidth = 30;
+        aimAngle = 30;
         confirmed = true;
-        exitFlag = false;
+        bossShaking = false;
         hintDone = false;
-        comboTimer = 0;
-        hitCount = 0;
-        deathCount = 0;
-        chainCount = 0;
-        totalScore = 0;
+        bossShakeX = 0;
+        recoilOffset = 0;
+        defeatOffset = 0;
+        upperZoneHits = 0;
+        keyAngle = 0;
         this.heroType = heroType;
         comboActive = false;
         showDebug = false;
@@ -429,8 +414,8 @@ public final class SceneRenderer2 {
                         }
                         MainGame.loadStep = 4;
                         this.enemies = new Creature[15];
-                        hud = new Camera(6, 8, 1, 2);
-                        hud.speed = -2;
+                        mapLayer = new Camera(6, 8, 1, 2);
+                        mapLayer.speed = -2;
                         MainGame.loadStep = 5;
                         SceneRenderer.viewport.setBounds(0, 0, 1224, 320);
                         SceneRenderer.setXBounds(0, 1224);
@@ -445,7 +430,7 @@ public final class SceneRenderer2 {
                         this.player.updateAnimation();
                         MainGame.loadStep = 8;
                         break;
-                    // Screen 21 allocates 15 enemy slots. MainGame.demoMode picks both the HUD layer
+                    // Screen 21 allocates 15 enemy slots. MainGame.demoMode picks both the map layer
                     // and the mode passed to setMode. In fast mode, Actor.lives becomes
                     // SceneRenderer.initialLives when sound is enabled and 0 when it is not.
                     case 21:
@@ -461,13 +446,13 @@ public final class SceneRenderer2 {
                         this.enemies = new Creature[15];
                         MainGame.loadStep = 6;
                         if (MainGame.demoMode) {
-                            hud = new Camera(6, 7, 0, 1);
+                            mapLayer = new Camera(6, 7, 0, 1);
                             setMode(2);
                             this.player.attackType = 3;
                             Actor.lives = MainGame.storyUnlocked ? SceneRenderer.initialLives : 0;
                         } else {
-                            hud = new Camera(6, 6, 2, 0);
-                            hud.speed = -2;
+                            mapLayer = new Camera(6, 6, 2, 0);
+                            mapLayer.speed = -2;
                             setMode(1);
                             MainGame.loadStep = 7;
                         }
@@ -503,9 +488,9 @@ public final class SceneRenderer2 {
                         // uses heroType at (56, 264) with variant 4. spawnData is set to
                         // stage24Spawns just before loadLevel runs.
                         if (!this.bonusReached) {
-                            hud = new Camera(15, 35, 6, 0);
+                            mapLayer = new Camera(15, 35, 6, 0);
                             MainGame.loadStep = 6;
-                            anchorSprite = new Camera(0, 39, -1, 0);
+                            overlayLayer = new Camera(0, 39, -1, 0);
                             MainGame.loadStep = 7;
                             startStage(1);
                             if (!this.inTransition) {
@@ -519,7 +504,7 @@ public final class SceneRenderer2 {
                             this.spawnData = this.stage24Spawns;
                             loadLevel();
                         } else {
-                            hud = new Camera(15, 36, 7, 1);
+                            mapLayer = new Camera(15, 36, 7, 1);
                             MainGame.loadStep = 6;
                             this.player = new Actor(this.heroType, 86, 232);
                             this.player.attackType = 4;
@@ -551,7 +536,7 @@ public final class SceneRenderer2 {
                             e3.printStackTrace();
                         }
                         if (!MainGame.demoMode) {
-                            hud = new Camera(15, 37, 8, 2);
+                            mapLayer = new Camera(15, 37, 8, 2);
                             MainGame.loadStep = 6;
                             SceneRenderer.viewport.setBounds(0, 0, 3200, 320);
                             SceneRenderer.setXBounds(0, 3190);
@@ -562,7 +547,7 @@ public final class SceneRenderer2 {
                             loadLevel();
                             MainGame.loadStep = 7;
                         } else {
-                            hud = new Camera(4, 38, 9, 14);
+                            mapLayer = new Camera(4, 38, 9, 14);
                             SceneRenderer.viewport.setBounds(0, 0, 480, 320);
                             SceneRenderer.setXBounds(0, 480);
                             this.focusSprite = new Creature(18, 200, 264, 0);
@@ -583,10 +568,10 @@ public final class SceneRenderer2 {
                         this.collisionRect = new Rect(0, 0, 0, 0);
                         break;
                     // Screen 28 allocates 4 enemy slots in parallel arrays and 6 birds. Birds are
-                    // spaced 30 apart starting at 320, so i from 0 to 5 gives x values of 320,
+                    // spaced 30 apart starting at 320, so i from 0 to 5 gives base y values of 320,
                     // 350, 380, 410, 440 and 470. Each bird gets a random angle from
-                    // randomBetween(0, 359), a random speed from randomBetween(10, 20), a height
-                    // of 30 and a random flip.
+                    // randomBetween(0, 359), a random speed from randomBetween(10, 20), an orbit
+                    // radius of 30 and a random flip.
                     case 28:
                         try {
                             SceneRenderer.effectSprite = new SpriteSheet("map35", 50, 50);
@@ -595,40 +580,40 @@ public final class SceneRenderer2 {
                             e4.printStackTrace();
                         }
                         debugMode2 = false;
-                        this.enemyHp = new int[4];
+                        this.enemyWaveRadius = new int[4];
                         this.enemyX = new int[4];
                         this.enemyY = new int[4];
-                        this.enemyFrame = new int[4];
+                        this.enemyFallSpeed = new int[4];
                         this.enemyAlive = new boolean[4];
-                        this.enemyTimer = new int[4];
-                        this.enemyFlip = new boolean[4];
-                        this.enemyType = new int[4];
+                        this.enemyWaveStep = new int[4];
+                        this.enemyLarge = new boolean[4];
+                        this.enemyWavePhase = new int[4];
                         this.enemyBoxes = new Rect[4];
-                        this.birdY = new int[6];
-                        this.birdX = new int[6];
+                        this.birdOrbitRadius = new int[6];
+                        this.birdBaseY = new int[6];
                         this.birdAngle = new int[6];
                         this.birdSpeed = new int[6];
                         this.birdVisible = new boolean[6];
                         this.birdActive = new boolean[6];
                         this.birdFlip = new boolean[6];
                         for (int i = 0; i < 6; i++) {
-                            this.birdX[i] = 320 + (i * 30);
+                            this.birdBaseY[i] = 320 + (i * 30);
                             this.birdAngle[i] = Display2.randomBetween(0, 359);
                             this.birdSpeed[i] = Display2.randomBetween(10, 20);
-                            this.birdY[i] = 30;
+                            this.birdOrbitRadius[i] = 30;
                             this.birdFlip[i] = SceneRenderer.chanceOneIn(2);
                         }
                         MainGame.loadStep = 4;
-                        hud = new Camera(0, 40, -1, 0);
+                        mapLayer = new Camera(0, 40, -1, 0);
                         this.player = new Actor(this.heroType, 388, 232);
                         MainGame.loadStep = 5;
                         // Fast mode widens the bounds and limits from 4000 to 100000. The viewport
-                        // then starts at x = -240, and the HUD x is copied from it so the two
+                        // then starts at x = -240, and the map layer x is copied from it so the two
                         // begin aligned.
                         SceneRenderer.viewport.setBounds(0, 0, MainGame.demoMode ? 100000 : 4000, 240);
                         SceneRenderer.setXBounds(0, MainGame.demoMode ? 100000 : 4000);
                         SceneRenderer.viewport.x = -240;
-                        hud.x = SceneRenderer.viewport.x;
+                        mapLayer.x = SceneRenderer.viewport.x;
                         MainGame.loadStep = 6;
                         this.cutsceneActive = true;
                         // The 30-slot cloud and bird-y arrays are allocated only when bgColor is
@@ -645,8 +630,8 @@ public final class SceneRenderer2 {
                             randomizeCloud(i2);
                         }
                         MainGame.loadStep = 7;
-                        // Fast mode moves the viewport to -268 and the HUD x to 280, ends the
-                        // transition and enables debugMode2. It re-syncs hud.x after viewport.x
+                        // Fast mode moves the viewport to -268 and the map layer x to 280, ends the
+                        // transition and enables debugMode2. It re-syncs mapLayer.x after viewport.x
                         // has changed, then updates and moves the player.
                         if (MainGame.demoMode) {
                             SceneRenderer.viewport.x = -268;
@@ -654,7 +639,7 @@ public final class SceneRenderer2 {
                             this.focusX = 280;
                             this.inTransition = false;
                             debugMode2 = true;
-                            hud.x = SceneRenderer.viewport.x;
+                            mapLayer.x = SceneRenderer.viewport.x;
                             this.player.updateAnimation();
                             this.player.move();
                         }
@@ -663,7 +648,7 @@ public final class SceneRenderer2 {
                         SceneRenderer.playSound("2.4");
                         // Recomputed here because the viewport bounds were just set. The field
                         // initializer had used the width at construction time.
-                        this.hudMaxX = ((SceneRenderer.viewport.width - 120) - 388) - 10;
+                        this.progressRange = ((SceneRenderer.viewport.width - 120) - 388) - 10;
                         break;
                     default:
                         break;
@@ -686,10 +671,10 @@ public final class SceneRenderer2 {
         switch (MainGame.currentScreen) {
             // Returns to the same bonus arena that initStage builds for screen 24: the player at
             // (86, 232), a 480-wide viewport limited to 10..470, and 6 fresh enemy slots.
-            // enemyDelays, enemyStates and checkHits' distances and extraY are resized to match,
+            // enemyDelays, enemyStates and checkHits' distances and hitOrder are resized to match,
             // and spawnData is set back to bonusSpawns.
             case 24:
-                hud = new Camera(15, 36, 7, 1);
+                mapLayer = new Camera(15, 36, 7, 1);
                 this.player.setPosition(86, 232);
                 this.player.setState(1);
                 SceneRenderer.viewport.setBounds(0, 0, 480, 320);
@@ -699,7 +684,7 @@ public final class SceneRenderer2 {
                 this.enemyDelays = new int[this.enemies.length];
                 this.enemyStates = new int[this.enemies.length];
                 this.distances = new int[this.enemies.length];
-                this.extraY = new int[this.enemies.length];
+                this.hitOrder = new int[this.enemies.length];
                 this.spawnData = this.bonusSpawns;
                 this.player.updateAnimation();
                 this.player.move();
@@ -708,7 +693,7 @@ public final class SceneRenderer2 {
             // initStage, and moves the player back to (24, 264). The enemies array keeps its
             // length, but every slot is cleared to null.
             case 27:
-                hud = new Camera(4, 38, 9, 14);
+                mapLayer = new Camera(4, 38, 9, 14);
                 SceneRenderer.viewport.setBounds(0, 0, 480, 320);
                 SceneRenderer.setXBounds(0, 480);
                 this.focusSprite = new Creature(18, 200, 264, 0);
@@ -727,7 +712,7 @@ public final class SceneRenderer2 {
     /*
      * Advances one frame of a scrolling flying stage and decides when it ends. tick() first passes
      * several gates: sound, the first-run setup, a coin threshold, the load countdown, pause, dialog
-     * and story. While hasBoss is set, it moves six bird slots, a pool of four falling enemies and one
+     * and story. While flightStarted is set, it moves six bird slots, a pool of four falling enemies and one
      * arcing projectile. The player is moved through levelIndex2, a horizontal offset that is taken
      * off player.posX, adjusted by input, clamped and added back each frame. After that tick() runs
      * collisions, per-state handling, recoil and the camera, and then calls handleLevelEnd().
@@ -742,11 +727,11 @@ public final class SceneRenderer2 {
     private boolean projectileActive;
     
     /**
-     * checkLevelComplete() compares this with difficulty, which starts at 1 and rises by one on
+     * checkLevelComplete() compares this with round, which starts at 1 and rises by one on
      * each reload outside demo mode; with 3, the level finishes on the first empty check once
-     * difficulty has reached 3.
+     * round has reached 3.
      */
-    private int endPose = 3;
+    private int lastRound = 3;
     /**
      * 0 means no recoil. It is set to 1 when the player comes within 59 pixels of focusX, counts
      * up each frame and returns to 0 after five pushed frames. Left and right input is ignored
@@ -757,63 +742,61 @@ public final class SceneRenderer2 {
      * Used as the projectile spawn cooldown: spawnCounter must exceed it, so a new projectile
      * appears 11 frames after the last one ends in demo mode and 41 frames after it otherwise.
      */
-    private int scrollSpeed = MainGame.demoMode ? 10 : 40;
+    private int projectileDelay = MainGame.demoMode ? 10 : 40;
     /**
-     * Horizontal offset applied to player.posX. Each frame it is subtracted, changed by input or
-     * recoil, clamped and added back, so player.posX moves only by the change in the offset.
-     * The hint step. It is set to 1 when the intro ends, and update2 raises it one step at a time
-     * up to 5. render3 draws arrows only for steps 1, 2 and 4.
+     * Two uses, by screen. In the flying stage (tick) it is a horizontal offset applied to
+     * player.posX: each frame it is subtracted, changed by input or recoil, clamped and added
+     * back, so player.posX moves only by the change in the offset. In the tutorial stage (update2)
+     * it is the hint step: set to 1 when the intro ends, raised one step at a time up to 5, and
+     * render3 draws arrows only for steps 1, 2 and 4.
      */
     private int levelIndex2 = 0;
     private int spawnCounter;
-    private int targetVelX;
-    private int targetVelY;
+    private int projectileVelX;
+    private int projectileVelY;
     private int speed = 4;
     private int comboCounter = 0;
     /**
-     * Per-frame step for phase2; at 4, the climb from 170 to beyond 370 takes 51 frames.
+     * Per-frame step for paradeX; at 4, the climb from 170 to beyond 370 takes 51 frames.
      */
     private int stepSize = 4;
     private int cloud1X = 250;
     private int cloud2X = 250;
     private int cloud1Y = 30;
     private int cloud2Y = 100;
-    private int difficulty = 1;
-    private int groundY = 0;
+    private int round = 1;
+    private int progressX = 0;
     /**
      * Frames since the last enemy spawn. It is shared by all four slots and reset on every spawn,
      * so at most one enemy appears per cooldown.
      */
-    private int coinCount=0;
-    private int coinTarget=50;
+    private int enemySpawnTimer=0;
+    private int enemySpawnDelay=50;
     private int elapsed=0;
     private boolean bossFlag = false;
     /**
      * Gates birds, enemies, the projectile, collisions and directional movement; landing on a rect
      * in state 14 sets it to true.
      */
-    private boolean hasBoss = false;
+    private boolean flightStarted = false;
     private boolean bossDefeated = false;
-    private Rect exitBox;
+    private Rect projectileBox;
     /**
-     * bottomHitbox and topHitbox are 32x38 rects made in state 26. While hasBoss is set they
+     * bottomHitbox and topHitbox are 32x38 rects made in state 26. While flightStarted is set they
      * follow the player, and state 14 uses them as landing surfaces.
      * When non-null, render draws image 54 at each one's x plus the camera x, and at its y.
      */
     private Rect bottomHitbox;
     private Rect topHitbox;
     /**
-     * Static frame counter. handleLevelEnd() and checkLevelComplete() reset it to 0 so that it can
-     * time the load countdown.
-     * Static frame counter that drives the bob and frame cycling of the central sprites and is
-     * passed to the message and result drawing.
-     * Public and static; setMode always zeroes it, and startStage zeroes it again for screen 24
-     * phase 2.
-     * Public static tick counter that updateStory raises once per completed call; drawDialog uses
-     * it to blink the prompt, and the menu stages wait for it to exceed 2 after a menu closes.
-     * update2 increments it once per unpaused tick, and it is reset to 0 when the goal is reached
-     * and when the flash starts. The expression animTick2 / 2 % 2 flips every two ticks, for
-     * example giving 0, 0, 1, 1 for ticks 0 to 3.
+     * Public static frame counter, shared by every instance. update2 increments it once per
+     * unpaused tick and updateStory once per completed call. It drives the bob and frame cycling
+     * of the central sprites, is passed to the message and result drawing, and drawDialog uses it
+     * to blink the prompt; the menu stages wait for it to exceed 2 after a menu closes. The
+     * expression animTick2 / 2 % 2 flips every two ticks, for example giving 0, 0, 1, 1 for ticks
+     * 0 to 3. setMode always zeroes it and startStage zeroes it again for screen 24 phase 2; it is
+     * also reset when the goal is reached, when the flash starts, and by handleLevelEnd() and
+     * checkLevelComplete() so that it can time the load countdown.
      */
     public static int animTick2 = 0;
     private boolean allSlotsEmpty=false;
@@ -821,7 +804,7 @@ public final class SceneRenderer2 {
      * When set, tick() skips the whole gameplay block and handleLevelEnd() returns at once;
      * handleLevelEnd() sets it when the run ends.
      */
-    public static boolean debugMode = false;
+    public static boolean gameOverShown = false;
     private boolean stageFlag;    
 
     /**
@@ -839,150 +822,143 @@ public final class SceneRenderer2 {
             initStage();
             return;
         }
-        // This reads MainGame.loadProgress, not this class's coinTarget field; below 60 the frame does
-        // nothing at all.
+        // This reads MainGame.loadProgress; below 60 the frame does nothing at all.
         if(MainGame.loadProgress<60)
         {
             return;
         }   
-        // sr1 to sr6 are all the same object as this; they only group the field accesses of each
-        // block.
-        SceneRenderer2 sr1=this;        
         // update the birds
-        if(hasBoss)
+        if(flightStarted)
         {
             for (int i = 0; i < 6; i++) {                   // loop through all 6 bird slots
-                if (!sr1.birdActive[i]) {                      // bird is inactive
+                if (!birdActive[i]) {                      // bird is inactive
                     if (SceneRenderer.chanceOneIn(2)) {
-                        sr1.birdActive[i] = true;                  // activate the slot
-                        sr1.birdX[i] = 340;                        // start just right of the screen
-                        sr1.birdY[i] = 30;                         // spawn at upper area
+                        birdActive[i] = true;                  // activate the slot
+                        birdBaseY[i] = 340;                        // start just below the screen
+                        birdOrbitRadius[i] = 30;                         // orbit radius
                         // A speed of 10 to 20 takes a bird from 340 to below 0 in about 18 frames
                         // at 20 (340 - 360 = -20) and 35 frames at 10.
-                        sr1.birdSpeed[i] = Display2.randomInt(10, 20); 
-                        sr1.birdFlip[i] = SceneRenderer.chanceOneIn(2);        // random facing direction
+                        birdSpeed[i] = Display2.randomInt(10, 20); 
+                        birdFlip[i] = SceneRenderer.chanceOneIn(2);        // random facing direction
                     }
                 } else {                                    // bird is alive
-                    sr1.birdX[i] -= sr1.birdSpeed[i];               // move leftward across screen
+                    birdBaseY[i] -= birdSpeed[i];               // rise up the screen
                     // 18 steps of 20 take the angle from 0 to 360, which is wrapped to 0, so the
                     // angle repeats every 18 frames.
-                    sr1.birdAngle[i] += 20;
-                    if (sr1.birdAngle[i] > 359) {                   // wrap the angle
-                        sr1.birdAngle[i] = 0;
+                    birdAngle[i] += 20;
+                    if (birdAngle[i] > 359) {                   // wrap the angle
+                        birdAngle[i] = 0;
                     }
-                    if (sr1.birdX[i] < 0) {                     // left the screen
-                        sr1.birdActive[i] = false;                 // mark as despawned
+                    if (birdBaseY[i] < 0) {                     // above the screen
+                        birdActive[i] = false;                 // mark as despawned
                     }
                     // Visibility follows the angle, so a bird switches between shown and hidden as
                     // its angle sweeps through the 18-frame cycle.
-                    sr1.birdVisible[i] = SceneRenderer.inRange(0, 180, sr1.birdAngle[i]);
+                    birdVisible[i] = SceneRenderer.inRange(0, 180, birdAngle[i]);
                 }
             }
         }
         
-       SceneRenderer2 sr2=this;
         // spawn and move the falling enemies
-        if(hasBoss)
+        if(flightStarted)
         {
             // The timer advances once per frame even when all four slots are alive, so a freed
             // slot may refill on the very next frame.
-            sr2.coinCount++;                                        // advance spawn timer
+            enemySpawnTimer++;                                        // advance spawn timer
             for (int i = 0; i < 4; i++) {                   // loop through enemy pool (4 max)
-                if (!sr2.enemyAlive[i]) {                      // dead enemy: waiting to spawn
+                if (!enemyAlive[i]) {                      // dead enemy: waiting to spawn
                   // With coinTarget 50, a spawn happens on the 51st frame after the last one.
                   // Resetting the count stops the other empty slots from spawning in the same
                   // frame.
-                  if (sr2.coinCount > sr2.coinTarget) {                   // cooldown elapsed?
-                        sr2.enemyAlive[i] = true;                  // activate this slot
-                        sr2.enemyX[i] = Display2.randomInt(80, 230);   // random horizontal position
-                        sr2.enemyY[i] = 0;                         // spawn at top of screen
-                        sr2.enemyFlip[i] = SceneRenderer.chanceOneIn(2);       // random kind
-                        sr2.enemyFrame[i] =                        // fall speed
-                            sr2.enemyFlip[i] ? (MainGame.demoMode ? 15 : 8) : (MainGame.demoMode ? 10 : 6);
-                        sr2.enemyHp[i] = sr2.enemyFlip[i] ? 15 : 20;
-                        sr2.enemyType[i] = Display2.randomInt(0, 180);   // random wave phase
-                        sr2.enemyTimer[i] = Display2.randomInt(30, 40); // random wave speed
+                  if (enemySpawnTimer > enemySpawnDelay) {                   // cooldown elapsed?
+                        enemyAlive[i] = true;                  // activate this slot
+                        enemyX[i] = Display2.randomInt(80, 230);   // random horizontal position
+                        enemyY[i] = 0;                         // spawn at top of screen
+                        enemyLarge[i] = SceneRenderer.chanceOneIn(2);       // random kind
+                        enemyFallSpeed[i] =                        // fall speed
+                            enemyLarge[i] ? (MainGame.demoMode ? 15 : 8) : (MainGame.demoMode ? 10 : 6);
+                        enemyWaveRadius[i] = enemyLarge[i] ? 15 : 20;
+                        enemyWavePhase[i] = Display2.randomInt(0, 180);   // random wave phase
+                        enemyWaveStep[i] = Display2.randomInt(30, 40); // random wave speed
                         // The offsets are half the box size, so (enemyX, enemyY) is the box
                         // centre: 20x24 for one kind and 16x14 for the other. The rect is created
                         // once per slot and reused after that.
-                        if (sr2.enemyBoxes[i] == null) {            // first spawn: create rect
-                            sr2.enemyBoxes[i] = new Rect(
-                                sr2.enemyX[i] - (sr2.enemyFlip[i] ? 10 : 8),
-                                sr2.enemyY[i] - (sr2.enemyFlip[i] ? 12 : 7),
-                                sr2.enemyFlip[i] ? 20 : 16,
-                                sr2.enemyFlip[i] ? 24 : 14);
+                        if (enemyBoxes[i] == null) {            // first spawn: create rect
+                            enemyBoxes[i] = new Rect(
+                                enemyX[i] - (enemyLarge[i] ? 10 : 8),
+                                enemyY[i] - (enemyLarge[i] ? 12 : 7),
+                                enemyLarge[i] ? 20 : 16,
+                                enemyLarge[i] ? 24 : 14);
                         } else {                                // reuse existing rect
-                            sr2.enemyBoxes[i].setBounds(
-                                sr2.enemyX[i] - (sr2.enemyFlip[i] ? 10 : 8),
-                                sr2.enemyY[i] - (sr2.enemyFlip[i] ? 12 : 7),
-                                sr2.enemyFlip[i] ? 20 : 16,
-                                sr2.enemyFlip[i] ? 24 : 14);
+                            enemyBoxes[i].setBounds(
+                                enemyX[i] - (enemyLarge[i] ? 10 : 8),
+                                enemyY[i] - (enemyLarge[i] ? 12 : 7),
+                                enemyLarge[i] ? 20 : 16,
+                                enemyLarge[i] ? 24 : 14);
                         }
-                        sr2.coinCount = 0;                         // reset cooldown
+                        enemySpawnTimer = 0;                         // reset cooldown
                     }
                 } else {                                    // enemy is alive
-                   sr2.enemyY[i] += sr2.enemyFrame[i];              // fall downward
-                   sr2.enemyType[i] += sr2.enemyTimer[i];           // advance wave oscillation
+                   enemyY[i] += enemyFallSpeed[i];              // fall downward
+                   enemyWavePhase[i] += enemyWaveStep[i];           // advance wave oscillation
                    // Example: at phase 170 with step 35, the phase reaches 205, is held at 180 and
                    // the step becomes -35, so it then falls back toward 0.
-                   if (sr2.enemyType[i] >= 180) { sr2.enemyType[i] = 180; sr2.enemyTimer[i] = -sr2.enemyTimer[i]; }   // reverse at end
-                   if (sr2.enemyType[i] <= 0)   { sr2.enemyType[i] = 0;   sr2.enemyTimer[i] = -sr2.enemyTimer[i]; }   // reverse at start
-                   if (sr2.enemyY[i] > 340) { sr2.enemyAlive[i] = false; }     // off-screen: despawn
+                   if (enemyWavePhase[i] >= 180) { enemyWavePhase[i] = 180; enemyWaveStep[i] = -enemyWaveStep[i]; }   // reverse at end
+                   if (enemyWavePhase[i] <= 0)   { enemyWavePhase[i] = 0;   enemyWaveStep[i] = -enemyWaveStep[i]; }   // reverse at start
+                   if (enemyY[i] > 340) { enemyAlive[i] = false; }     // off-screen: despawn
                    // The hitbox adds the wave offsets to the falling centre, so collisions follow
                    // the drawn sway rather than the straight fall line.
-                   sr2.enemyBoxes[i].setBounds(
-                        sr2.enemyX[i] - (sr2.enemyFlip[i] ? 10 : 8) + MathUtil.waveX(sr2.enemyType[i], sr2.enemyHp[i]),
-                        sr2.enemyY[i] - (sr2.enemyFlip[i] ? 12 : 7) + MathUtil.waveY(sr2.enemyType[i], 10),
-                        sr2.enemyFlip[i] ? 20 : 16,
-                        sr2.enemyFlip[i] ? 24 : 14);
+                   enemyBoxes[i].setBounds(
+                        enemyX[i] - (enemyLarge[i] ? 10 : 8) + MathUtil.waveX(enemyWavePhase[i], enemyWaveRadius[i]),
+                        enemyY[i] - (enemyLarge[i] ? 12 : 7) + MathUtil.waveY(enemyWavePhase[i], 10),
+                        enemyLarge[i] ? 20 : 16,
+                        enemyLarge[i] ? 24 : 14);
                 }
             }
         }
 
-        SceneRenderer2 sr3=this;
         // fire the projectile across the screen
-        if(hasBoss)                                          
+        if(flightStarted)                                          
         {
-            if (sr3.projectileActive) {                        // projectile in flight
-                sr3.targetX += sr3.targetVelX;                         // move right
-                sr3.targetY += sr3.targetVelY;                         // move vertically
+            if (projectileActive) {                        // projectile in flight
+                projectileX += projectileVelX;                         // move right
+                projectileY += projectileVelY;                         // move vertically
                // velY starts between -10 and 0 and gains 1 per frame, so the shot rises and then
                // drops. At 10 pixels per frame from x 40, it passes x 240 after 21 frames unless
                // it falls below y 320 first.
-               sr3.targetVelY++;                            // gravity
-               sr3.exitBox.setPosition(sr3.targetX - 8, sr3.targetY - 7);    // update hitbox position
-                if (sr3.targetX > 240 || sr3.targetY > 320) {              // off-screen: despawn
-                   sr3.projectileActive = false;
+               projectileVelY++;                            // gravity
+               projectileBox.setPosition(projectileX - 8, projectileY - 7);    // update hitbox position
+                if (projectileX > 240 || projectileY > 320) {              // off-screen: despawn
+                   projectileActive = false;
                 }
             } else {                                    // no projectile: waiting to spawn
-                sr3.spawnCounter++;                                     // count up spawn timer
-                if (sr3.spawnCounter > sr3.scrollSpeed) {                     // cooldown elapsed
-                    sr3.spawnCounter = 0;                              // reset timer
-                    sr3.projectileActive = true;                       // activate projectile
-                    sr3.targetX = 40;                                  // start from left edge
-                    sr3.targetY = Display2.randomInt(80, 240);         // random starting height
-                    sr3.targetVelX = 10;                               // initial horizontal speed
-                    sr3.targetVelY = Display2.randomInt(-10, 0);       // initial vertical speed (upward)
+                spawnCounter++;                                     // count up spawn timer
+                if (spawnCounter > projectileDelay) {                     // cooldown elapsed
+                    spawnCounter = 0;                              // reset timer
+                    projectileActive = true;                       // activate projectile
+                    projectileX = 40;                                  // start from left edge
+                    projectileY = Display2.randomInt(80, 240);         // random starting height
+                    projectileVelX = 10;                               // initial horizontal speed
+                    projectileVelY = Display2.randomInt(-10, 0);       // initial vertical speed (upward)
                     // The hitbox is created only on the first launch and then moved on later
                     // launches, which keeps its 16x14 size.
-                    if (sr3.exitBox == null) {                  // first spawn: create rect
-                        sr3.exitBox = new Rect(sr3.targetX - 8, sr3.targetY - 7, 16, 14);
+                    if (projectileBox == null) {                  // first spawn: create rect
+                        projectileBox = new Rect(projectileX - 8, projectileY - 7, 16, 14);
                     }
-                    sr3.exitBox.setPosition(sr3.targetX - 8, sr3.targetY - 7);
+                    projectileBox.setPosition(projectileX - 8, projectileY - 7);
                 }
             }
         }
-        hud.x = SceneRenderer.viewport.x;                              // sync HUD to horizontal scroll
-        // The HUD layer tracks the camera vertically minus SceneRenderer.jumpScrollY.
-        hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;                       // sync HUD to vertical scroll
+        mapLayer.x = SceneRenderer.viewport.x;                              // sync map layer to horizontal scroll
+        // The map layer tracks the camera vertically minus SceneRenderer.jumpScrollY.
+        mapLayer.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;                       // sync map layer to vertical scroll
         if(player!=null) elapsed=0;
-        // While debugMode or levelFinished is set, only animTick2 advances each frame.
-        if(!debugMode&&!levelFinished) {                                  // level not transitioning out
-            SceneRenderer2 sr4=this;
+        // While gameOverShown or levelFinished is set, only animTick2 advances each frame.
+        if(!gameOverShown&&!levelFinished) {                                  // level not transitioning out
             if (!inTransition && !MainGame.demoMode) {
                 // Multiplying before dividing keeps precision in this integer mapping of player.posX
                 // onto the progress range.
-                sr4.groundY = (sr4.player.posX - 388) * 230 / sr4.hudMaxX;     // map player x onto the progress range
+                progressX = (player.posX - 388) * 230 / progressRange;     // map player x onto the progress range
             }
             // handleLevelEnd() starts this countdown at 0. changeScene() runs at tick 11 and the
             // flag clears at tick 34, and every one of those frames returns here.
@@ -1056,13 +1032,13 @@ public final class SceneRenderer2 {
                 Display2.keyCode=54;
             } 
             // Left and right change only the offset, in steps of 10, and not during recoil. Up and
-            // down move player.posY directly; all four need hasBoss and energy above 0.
+            // down move player.posY directly; all four need flightStarted and energy above 0.
             switch(Display2.keyCode)                                  
             {
                 case 52: case 102:
                 case -3:                                   // left
                 {
-                    if(recoilFrame==0&&hasBoss &&Actor.energy>0)
+                    if(recoilFrame==0&&flightStarted &&Actor.energy>0)
                     {
                         levelIndex2-=10;
                     }
@@ -1071,7 +1047,7 @@ public final class SceneRenderer2 {
                 case 54: case 104:
                 case -4:                                  // right
                 {
-                    if(recoilFrame==0&&hasBoss&&Actor.energy>0)
+                    if(recoilFrame==0&&flightStarted&&Actor.energy>0)
                     {
                         levelIndex2+=10;
                     }
@@ -1080,7 +1056,7 @@ public final class SceneRenderer2 {
                 case 50: case 116:
                 case -1:                                   // up
                 {
-                    if(hasBoss&&Actor.energy>0)
+                    if(flightStarted&&Actor.energy>0)
                     {
                         player.posY-=10;
                     }
@@ -1089,7 +1065,7 @@ public final class SceneRenderer2 {
                 case 56: case 98:
                 case -2:                                   // down
                 {
-                    if(hasBoss&&Actor.energy>0)
+                    if(flightStarted&&Actor.energy>0)
                     {
                         player.posY+=10;
                     }
@@ -1114,9 +1090,9 @@ public final class SceneRenderer2 {
             {                
                 case -5: case 53:                               // fire key
                 {
-                    // State 26 is entered only before hasBoss is set, and not while already in 26,
+                    // State 26 is entered only before flightStarted is set, and not while already in 26,
                     // in state 3, or just after state 14.
-                    if(hasBoss==false &&player.state!=26 
+                    if(flightStarted==false &&player.state!=26 
                     &&player.resumeState[0]!=14
                     &&player.state!=3
                     )
@@ -1126,7 +1102,7 @@ public final class SceneRenderer2 {
                     break;
                 }
             }
-            if(hasBoss)                                            
+            if(flightStarted)                                            
             {
                 if(topHitbox!=null)  
                 {                                 
@@ -1158,30 +1134,29 @@ public final class SceneRenderer2 {
             // Physics runs before the collision checks, so the tests below use this frame's
             // hitBox.
             player.updatePhysics();
-            SceneRenderer2 sr5=this;
             // player vs projectile and enemy collision
-             if(hasBoss&&Actor.energy>0) 
+             if(flightStarted&&Actor.energy>0) 
             {
-                if (sr5.projectileActive)               // AABB: projectile vs player hitbox
+                if (projectileActive)               // AABB: projectile vs player hitbox
                 {
-                    if (Rect.intersects(sr5.player.hitbox, sr5.exitBox )) {
+                    if (Rect.intersects(player.hitbox, projectileBox )) {
                         // The effect takes a screen x, so the viewport x is subtracted from the
                         // world position.
-                        SceneRenderer.spawnPopup(sr5.targetX-SceneRenderer.viewport.x, sr5.targetY);        // spawn hit effect
-                        sr5.projectileActive = false;                       // despawn projectile
-                        sr5.player.setState(12);             // set player to hit state
+                        SceneRenderer.spawnPopup(projectileX-SceneRenderer.viewport.x, projectileY);        // spawn hit effect
+                        projectileActive = false;                       // despawn projectile
+                        player.setState(12);             // set player to hit state
                         Actor.energy -= MainGame.difficultyFlag;
                     }
                 }
                 for (int i = 0; i < 4; i++) {           // AABB: each alive enemy vs player
-                    if (!sr5.enemyAlive[i]) continue;          // inactive slot: skip it
-                    if (Rect.intersects(sr5.player.hitbox, sr5.enemyBoxes[i])) {
-                        SceneRenderer.spawnPopup(sr5.enemyX[i]-SceneRenderer.viewport.x, sr5.enemyY[i]);
-                        sr5.enemyAlive[i] = false;              // despawn this enemy
-                        sr5.player.setState(12);
-                        // The flipped kind costs twice the energy: with difficultyFlag 1, it costs
+                    if (!enemyAlive[i]) continue;          // inactive slot: skip it
+                    if (Rect.intersects(player.hitbox, enemyBoxes[i])) {
+                        SceneRenderer.spawnPopup(enemyX[i]-SceneRenderer.viewport.x, enemyY[i]);
+                        enemyAlive[i] = false;              // despawn this enemy
+                        player.setState(12);
+                        // The large kind costs twice the energy: with difficultyFlag 1, it costs
                         // 2 and the other kind costs 1.
-                        Actor.energy -= (sr5.enemyFlip[i] ? 2 :1)*MainGame.difficultyFlag; 
+                        Actor.energy -= (enemyLarge[i] ? 2 :1)*MainGame.difficultyFlag; 
                     }
                 }
             }
@@ -1194,56 +1169,55 @@ public final class SceneRenderer2 {
                     break;          
                case 14:                                    
                { 
-               SceneRenderer2 sr6=this;
             //determine where the hero should land
-            int max = Math.abs(sr6.player.posY - sr6.player.prevY) > Math.abs(sr6.player.posX-sr6.player.prevX) ? Math.abs(sr6.player.posY - sr6.player.prevY) : Math.abs(sr6.player.posX-sr6.player.prevX);
-            int delta = 0;
-            int u = 0, uq = 0;
-            boolean slope = false;
+            int maxProbe = Math.abs(player.posY - player.prevY) > Math.abs(player.posX-player.prevX) ? Math.abs(player.posY - player.prevY) : Math.abs(player.posX-player.prevX);
+            int probe = 0;
+            int probeY = 0, probeX = 0;
+            boolean landed = false;
             // Each probe moves footBox one pixel further along each axis, capped at the distance
             // moved on that axis and always added in the positive direction. Example: with dy 5
             // and dx 2, the probes are (1,1), (2,2), (3,2), (4,2), (5,2), (5,2).
-            while (delta<=max) {
-                ++u;
-                ++uq;
-                if(Math.abs(sr6.player.posY - sr6.player.prevY) < u )  {u= Math.abs(sr6.player.posY - sr6.player.prevY);}
-                if(uq > Math.abs(sr6.player.posX-sr6.player.prevX)){ uq = Math.abs(sr6.player.posX-sr6.player.prevX);}
-                sr6.player.screenHitbox.setPosition( sr6.player.posX + uq, sr6.player.posY + u);
-                if (sr6.bottomHitbox != null && Rect.intersects(sr6.player.screenHitbox, sr6.bottomHitbox)) {
+            while (probe<=maxProbe) {
+                ++probeY;
+                ++probeX;
+                if(Math.abs(player.posY - player.prevY) < probeY )  {probeY= Math.abs(player.posY - player.prevY);}
+                if(probeX > Math.abs(player.posX-player.prevX)){ probeX = Math.abs(player.posX-player.prevX);}
+                player.screenHitbox.setPosition( player.posX + probeX, player.posY + probeY);
+                if (bottomHitbox != null && Rect.intersects(player.screenHitbox, bottomHitbox)) {
                      // A hit counts as a landing only when the player's y is at most 5 below the
                      // rect's top. The player is then placed 3 below that top, and the search
                      // stops.
-                     if(sr6.player.posY-sr6.bottomHitbox.y<=5)
+                     if(player.posY-bottomHitbox.y<=5)
                      {
-                       sr6.player.posX+=uq;
-                       sr6.player.posY =sr6.bottomHitbox.y+3;
-                       sr6.finished=false;
-                       slope=true;
+                       player.posX+=probeX;
+                       player.posY =bottomHitbox.y+3;
+                       finished=false;
+                       landed=true;
                        break;
                      }
                      //hit from the side: stop searching
-                     sr6.player.setState(15);
+                     player.setState(15);
                      break;
                  }     
-                else if (sr6.topHitbox!= null && Rect.intersects(sr6.player.screenHitbox, sr6.topHitbox ) ) {
-                   if(sr6.player.posY-sr6.topHitbox.y<=5)
+                else if (topHitbox!= null && Rect.intersects(player.screenHitbox, topHitbox ) ) {
+                   if(player.posY-topHitbox.y<=5)
                    {
-                    sr6.player.posX+=uq;
-                    sr6.player.posY =sr6.topHitbox.y+3;
-                    sr6.bossFlag=false;
-                    slope=true;
+                    player.posX+=probeX;
+                    player.posY =topHitbox.y+3;
+                    bossFlag=false;
+                    landed=true;
                     break;
                    }
                    //hit from the side: stop searching
-                   sr6.player.setState(15);
+                   player.setState(15);
                    break;
                  }      
-                else delta++;
+                else probe++;
             }
-            // A landing on either rect turns hasBoss on and moves the player to state 1, which
+            // A landing on either rect turns flightStarted on and moves the player to state 1, which
             // enables birds, enemies, the projectile and left and right movement.
-            if (slope) {
-                hasBoss = true;
+            if (landed) {
+                flightStarted = true;
                     player.setState(1);
             }                              
             break;
@@ -1310,7 +1284,7 @@ public final class SceneRenderer2 {
             recoilFrame++;
                // The rects are moved again because the recoil changed player.posX after they were
                // first placed.
-               if(hasBoss) 
+               if(flightStarted) 
             { 
                 if(topHitbox!=null)                                       
                 {
@@ -1330,11 +1304,11 @@ public final class SceneRenderer2 {
             recoilFrame=0;
         }    
         
-       // The camera is reset before player.move(), and hud.x is copied again afterwards so
-       // the HUD matches the final viewport.
+       // The camera is reset before player.move(), and mapLayer.x is copied again afterwards so
+       // the map layer matches the final viewport.
        resetCamera();
         player.move(); 
-        hud.x =SceneRenderer.viewport.x;
+        mapLayer.x =SceneRenderer.viewport.x;
         animTick2++;                             
         // Once the story is unlocked, falling to y 360 or below empties the energy, so
         // handleLevelEnd() runs its end logic in this same frame.
@@ -1354,11 +1328,11 @@ public final class SceneRenderer2 {
  
     
     /**
-     * Acts only when debugMode is off, StoryScreen.currentState is -1 and energy has run out;
+     * Acts only when gameOverShown is off, StoryScreen.currentState is -1 and energy has run out;
      * every other call returns without changing anything.
      */
     private void handleLevelEnd() {
-        if (debugMode) {
+        if (gameOverShown) {
             return;
         }
         if(StoryScreen.currentState!=-1)
@@ -1421,9 +1395,9 @@ public final class SceneRenderer2 {
                     MainGame.difficultyFlag=1;
                     StoryScreen.requestState(70);
                 }
-                // Setting debugMode stops both the gameplay block of tick() and any later call
+                // Setting gameOverShown stops both the gameplay block of tick() and any later call
                 // here, so this ending runs only once.
-                debugMode = true;                     
+                gameOverShown = true;                     
                 animTick2 = 0;     
                 if(player.posY > 360) {
                     if(MainGame.storyUnlocked&&!MainGame.demoMode) 
@@ -1434,7 +1408,7 @@ public final class SceneRenderer2 {
                         MainGame.difficultyFlag=1;
                         StoryScreen.requestState(70);
                     }
-                    debugMode = true;
+                    gameOverShown = true;
                     animTick2 = 0;
                     return;
                 }
@@ -1447,7 +1421,7 @@ public final class SceneRenderer2 {
                     MainGame.difficultyFlag=1;
                     StoryScreen.requestState(70);
                 }
-                debugMode = true;
+                gameOverShown = true;
                 animTick2 = 0;
             }
         }
@@ -1494,7 +1468,7 @@ public final class SceneRenderer2 {
         // Finishing sets levelFinished, which halts the gameplay block of tick(). The unlocked
         // level rises to currentScreen - 19 when that is higher and the current value is below 10;
         // for example, screen 23 unlocks 4.
-        if(allSlotsEmpty && difficulty>=endPose)
+        if(allSlotsEmpty && round>=lastRound)
         {
             levelFinished=true;
              animTick2= 0; 
@@ -1506,14 +1480,14 @@ public final class SceneRenderer2 {
                 } 
         }
         
-        if(allSlotsEmpty&&difficulty<endPose)
+        if(allSlotsEmpty&&round<lastRound)
             {
                 // dataIndex goes back to 0 before loadLevel(), so the reload starts reading
-                // stageData from its first entry. In demo mode difficulty never rises, so this
+                // stageData from its first entry. In demo mode round never rises, so this
                 // branch repeats on every empty check.
                 dataIndex=0;
                 loadLevel();
-                if(!MainGame.demoMode) {difficulty++;}
+                if(!MainGame.demoMode) {round++;}
                 return;
             }
     }
@@ -1558,12 +1532,11 @@ public final class SceneRenderer2 {
      */
     private boolean[] enemyDead;
     /**
-     * phase selects the transition script in render; phase2 is the x of the lead sprite in the
-     * phase 2, stage 4 parade, and the other four trail behind it.
-     * Position counter for the last stage of screen 28: set to 170 when that stage starts and
-     * raised by stepSize each frame until it passes 370.
+     * The x of the lead sprite in the phase 2, stage 4 parade of screen 28; the other four trail
+     * behind it. It is set to 170 when that stage starts and raised by stepSize each frame until
+     * it passes 370.
      */
-    private int phase2 = 0;
+    private int paradeX = 0;
 
     /**
      * Slot 0 holds the frame index for the speaker shown with the dialog; stages switch it between
@@ -1571,19 +1544,16 @@ public final class SceneRenderer2 {
      */
     private int[] cutsceneSprites;
     /**
-     * Step index into the current script; this method only ever increments it, so each script
-     * moves forward one stage at a time.
-     * Step within the current phase; each case in updateStory waits for a condition and then
-     * increments it.
-     * The step within the current script. Most steps wait until confirmed is true and then
-     * increment it.
+     * The step within the current phase's script. Each step (for example each case in
+     * updateStory) waits for a condition, most often confirmed, and then increments it, so each
+     * script moves forward one stage at a time.
      */
     private int cutsceneStage;
     private boolean showTarget;
 
-    private int[] enemyX2, enemyY2, enemyType2;
+    private int[] recordType, recordX, recordY;
 
-    private int[] enemyW, enemyH;
+    private int[] recordMinX, recordMaxX;
     private boolean focusOnHero = false;
     private int elapsed2 = 0;
 
@@ -1593,13 +1563,12 @@ public final class SceneRenderer2 {
     private int emergencyTimer = 30;
 
     /**
-     * Scratch arrays for checkHits, reallocated by setMode to the creature count: distances holds
-     * projectile-to-creature gaps and extraY holds the matching creature index, or -1 for an
-     * empty slot.
-     * Reallocated to enemies.length whenever the six patrolling creatures are created after the
-     * intro, and so is extraY.
+     * Scratch arrays for checkHits: distances holds projectile-to-creature gaps and hitOrder the
+     * matching creature index, or -1 for an empty slot; checkHits sorts them together and tests
+     * creatures in hitOrder's order. Both are reallocated to the creature count by setMode and
+     * whenever the six patrolling creatures are created after the intro.
      */
-    private int[] distances, extraY;
+    private int[] distances, hitOrder;
     private int levelPart = 1;
 
     // ---------------------------------------------------------------
@@ -1625,24 +1594,24 @@ public final class SceneRenderer2 {
             drawClouds(3);
         }
 
-        if (hasBoss && showTarget) {
+        if (flightStarted && showTarget) {
             SpriteBank.sprites[SpriteBank.indexOf(251)]
-                    .drawLayerIndexed(true, targetX, targetY, -1);
+                    .drawLayerIndexed(true, projectileX, projectileY, -1);
         }
 
         // Orbit centre for the flyers. Flyers whose birdVisible flag is false are drawn here,
         // before the central sprites, so they appear behind them; the loop after the central
-        // sprites draws the rest in front. Each flyer sits at x = centre + projectX(angle, birdY)
-        // and y = birdX + projectY(angle, 10).
-        int draw2 = focusX + SceneRenderer.viewport.x;
+        // sprites draws the rest in front. Each flyer sits at x = centre + projectX(angle, birdOrbitRadius)
+        // and y = birdBaseY + projectY(angle, 10).
+        int orbitCentreX = focusX + SceneRenderer.viewport.x;
 
-        if (hasBoss) {
+        if (flightStarted) {
             for (int i = 0; i < 6; i++) {
                 if (birdActive[i] && !birdVisible[i]) {
                     SpriteBank.sprites[SpriteBank.indexOf(birdFlip[i] ? 251 : 250)].drawLayerIndexed(
                             true,
-                            draw2 + MathUtil.projectX(birdAngle[i], birdY[i]),
-                            birdX[i] + MathUtil.projectY(birdAngle[i], 10),
+                            orbitCentreX + MathUtil.projectX(birdAngle[i], birdOrbitRadius[i]),
+                            birdBaseY[i] + MathUtil.projectY(birdAngle[i], 10),
                             -1);
                 }
             }
@@ -1661,22 +1630,22 @@ public final class SceneRenderer2 {
         SpriteBank.sprites[SpriteBank.indexOf(50)]
                 .drawLayerIndexed(true, focusX + SceneRenderer.viewport.x, 63, animTick2 / 2 % 2 + 21);
 
-        int combinedPos = focusX + SceneRenderer.viewport.x;
+        int frontOrbitCentreX = focusX + SceneRenderer.viewport.x;
 
-        if (hasBoss) {
+        if (flightStarted) {
             for (int i = 0; i < 6; i++) {
                 if (birdActive[i] && birdVisible[i]) {
                     SpriteBank.sprites[SpriteBank.indexOf(birdFlip[i] ? 251 : 250)].drawLayerIndexed(
                             true,
-                            combinedPos + MathUtil.projectX(birdAngle[i], birdY[i]),
-                            birdX[i] + MathUtil.projectY(birdAngle[i], 10),
+                            frontOrbitCentreX + MathUtil.projectX(birdAngle[i], birdOrbitRadius[i]),
+                            birdBaseY[i] + MathUtil.projectY(birdAngle[i], 10),
                             -1);
                 }
             }
         }
 
-        // The HUD layer is drawn after the front flyers, so it covers them.
-        hud.draw();
+        // The map layer is drawn after the front flyers, so it covers them.
+        mapLayer.draw();
 
         if (topHitbox != null) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the coordinates place the image's
@@ -1701,10 +1670,6 @@ public final class SceneRenderer2 {
             if (player.state == 26 && SceneRenderer.inRange(0, 2, player.tick)) {
                 int baseX = player.screenX + 10;
                 int baseY = player.screenY - 42;
-                int offset = 2;
-
-                int d1 = baseX;
-                int d2 = baseY;
                 Graphics g = Display2.graphics;
 
                 g.setColor(WHITE_COLOR);
@@ -1712,8 +1677,8 @@ public final class SceneRenderer2 {
                 // Passes i = 0 and 1 move the upper line up and the lower line down by one pixel,
                 // giving each a thickness of 2 px that grows away from the gap.
                 for (int i = 0; i < 2; i++) {
-                    g.drawLine(d1, d2 - i, d1 + 20, d2 - i - 10);
-                    g.drawLine(d1, d2 + i + 10, d1 + 20, d2 + i + 10 + 10);
+                    g.drawLine(baseX, baseY - i, baseX + 20, baseY - i - 10);
+                    g.drawLine(baseX, baseY + i + 10, baseX + 20, baseY + i + 10 + 10);
                 }
             }
         }
@@ -1729,12 +1694,10 @@ public final class SceneRenderer2 {
                 g.setColor(bgColor[i]);
                 g.fillRect(bgX[i], bgY[i], bgW[i], bgH[i]);
 
-                int idx = bgX[i] - 50;
-                int w = i;
-                bgX[w] = idx;
+                bgX[i] -= 50;
 
-                if (bgX[w] + bgW[i] < 0) {
-                    randomizeCloud(w);
+                if (bgX[i] + bgW[i] < 0) {
+                    randomizeCloud(i);
                 }
             }
         }
@@ -1742,17 +1705,17 @@ public final class SceneRenderer2 {
         // foreground.
         SceneRenderer.updateHitEffect();
 
-        if (hasBoss) {
+        if (flightStarted) {
             for (int i = 0; i < 4; i++) {
-                // Here enemyY is passed as the angle and enemyHp as the radius, and the sprite
-                // choice is the reverse of the flyers': a true flip flag picks 250 here but 251
-                // for the flyers.
+                // Here enemyY is passed as the angle and enemyWaveRadius as the radius, and the sprite
+                // choice is the reverse of the flyers': a true enemyLarge picks 250 here, while a
+                // true birdFlip picks 251 for the flyers.
                 if (enemyAlive[i]) {
-                    SpriteBank.sprites[SpriteBank.indexOf(enemyFlip[i] ? 250 : 251)]
+                    SpriteBank.sprites[SpriteBank.indexOf(enemyLarge[i] ? 250 : 251)]
                             .drawLayerIndexed(
                                     true,
-                                    enemyX[i] + MathUtil.projectX(enemyY[i], enemyHp[i]),
-                                    enemyTimer[i] + MathUtil.projectY(enemyY[i], 10),
+                                    enemyX[i] + MathUtil.projectX(enemyY[i], enemyWaveRadius[i]),
+                                    enemyWaveStep[i] + MathUtil.projectY(enemyY[i], 10),
                                     -1);
                 }
             }
@@ -1802,7 +1765,7 @@ public final class SceneRenderer2 {
                             case 3:
                             case 1:
                                 // Portrait and dialog are hidden while confirmed is set. An even
-                                // cursorY draws at x 40 with false as the first argument and an
+                                // dialogLine draws at x 40 with false as the first argument and an
                                 // odd one draws at x 200 with true; y centres the sprite on 262,
                                 // so a 60 px tall sprite is drawn at y 232.
                                 if (!confirmed) {
@@ -1810,13 +1773,13 @@ public final class SceneRenderer2 {
                                             .drawLayer(failed, 380 + SceneRenderer.viewport.x, 233);
 
                                     // The length check keeps the portrait index valid; dialog text
-                                    // is drawn only for cursorY 0 to 7, even if the array is
+                                    // is drawn only for dialogLine 0 to 7, even if the array is
                                     // longer.
-                                    if (cursorY < cutsceneSprites.length) {
-                                        SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])]
-                                                .drawLayer(cursorY % 2 != 0, cursorY % 2 == 0 ? 40 : 200,
-                                                        262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])].mapHeight / 2);
-                                        switch (cursorY) {
+                                    if (dialogLine < cutsceneSprites.length) {
+                                        SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[dialogLine])]
+                                                .drawLayer(dialogLine % 2 != 0, dialogLine % 2 == 0 ? 40 : 200,
+                                                        262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[dialogLine])].mapHeight / 2);
+                                        switch (dialogLine) {
                                             case 7:
                                             case 6:
                                             case 5:
@@ -1833,16 +1796,16 @@ public final class SceneRenderer2 {
                                 break;
                             case 5:
                                 // Stage 5 draws the player first. The portrait goes right only for
-                                // odd cursorY up to 4, so 5 and 7 fall back to the left. There is
-                                // no length check here, so cursorY must already index
+                                // odd dialogLine up to 4, so 5 and 7 fall back to the left. There is
+                                // no length check here, so dialogLine must already index
                                 // cutsceneSprites.
                                 player.draw();
 
                                 if (!confirmed) {
-                                    SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])]
-                                            .drawLayer(cursorY % 2 != 0 && cursorY <= 4,
-                                                    cursorY % 2 != 0 && cursorY <= 4 ? 200 : 40,
-                                                    262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])].mapHeight / 2);
+                                    SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[dialogLine])]
+                                            .drawLayer(dialogLine % 2 != 0 && dialogLine <= 4,
+                                                    dialogLine % 2 != 0 && dialogLine <= 4 ? 200 : 40,
+                                                    262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[dialogLine])].mapHeight / 2);
                                     drawDialog(currentText, 1670146);
                                 }
                                 break;
@@ -1853,34 +1816,34 @@ public final class SceneRenderer2 {
                             default:
                                 break;
                             case 4:
-                                // Parade of five sprites trailing phase2 by 0, 30, 50, 75 and 100
+                                // Parade of five sprites trailing paradeX by 0, 30, 50, 75 and 100
                                 // px. Each is drawn as a frame and then as a base image, sits 1 px
                                 // lower on odd ticks, and cycles frames 21, 22, 23 through
                                 // animTick % 3 + 21.
                                 SpriteBank.sprites[SpriteBank.indexOf(174)]
                                         .drawLayerIndexed(
                                                 true,
-                                                phase2 - 30,
+                                                paradeX - 30,
                                                 175 + (animTick % 2 == 0 ? 0 : 1),
                                                 animTick % 3 + 21);
                                 SpriteBank.sprites[SpriteBank.indexOf(174)]
-                                        .drawLayer(true, phase2 - 30, 175 + (animTick % 2 == 0 ? 0 : 1));
+                                        .drawLayer(true, paradeX - 30, 175 + (animTick % 2 == 0 ? 0 : 1));
                                 SpriteBank.sprites[SpriteBank.indexOf(87)]
-                                        .drawLayerIndexed(true, phase2 - 50, 200 + (animTick % 2 == 0 ? 0 : 1), animTick % 3 + 21);
+                                        .drawLayerIndexed(true, paradeX - 50, 200 + (animTick % 2 == 0 ? 0 : 1), animTick % 3 + 21);
                                 SpriteBank.sprites[SpriteBank.indexOf(87)]
-                                        .drawLayer(true, phase2 - 50, 200 + (animTick % 2 == 0 ? 0 : 1));
+                                        .drawLayer(true, paradeX - 50, 200 + (animTick % 2 == 0 ? 0 : 1));
                                 SpriteBank.sprites[SpriteBank.indexOf(217)]
-                                        .drawLayerIndexed(true, phase2 - 75, 165 + (animTick % 2 == 0 ? 0 : 1), animTick % 3 + 21);
+                                        .drawLayerIndexed(true, paradeX - 75, 165 + (animTick % 2 == 0 ? 0 : 1), animTick % 3 + 21);
                                 SpriteBank.sprites[SpriteBank.indexOf(217)]
-                                        .drawLayer(true, phase2 - 75, 165 + (animTick % 2 == 0 ? 0 : 1));
+                                        .drawLayer(true, paradeX - 75, 165 + (animTick % 2 == 0 ? 0 : 1));
                                 SpriteBank.sprites[SpriteBank.indexOf(194)]
-                                        .drawLayerIndexed(true, phase2 - 100, 195 + (animTick % 2 == 0 ? 0 : 1), animTick % 3 + 21);
+                                        .drawLayerIndexed(true, paradeX - 100, 195 + (animTick % 2 == 0 ? 0 : 1), animTick % 3 + 21);
                                 SpriteBank.sprites[SpriteBank.indexOf(194)]
-                                        .drawLayer(true, phase2 - 100, 195 + (animTick % 2 == 0 ? 0 : 1));
+                                        .drawLayer(true, paradeX - 100, 195 + (animTick % 2 == 0 ? 0 : 1));
                                 SpriteBank.sprites[SpriteBank.indexOf(68)]
-                                        .drawLayerIndexed(true, phase2, 190 + (animTick % 2 == 0 ? 0 : 1), animTick % 3 + 21);
+                                        .drawLayerIndexed(true, paradeX, 190 + (animTick % 2 == 0 ? 0 : 1), animTick % 3 + 21);
                                 SpriteBank.sprites[SpriteBank.indexOf(68)]
-                                        .drawLayer(true, phase2, 190 + (animTick % 2 == 0 ? 0 : 1));
+                                        .drawLayer(true, paradeX, 190 + (animTick % 2 == 0 ? 0 : 1));
                                 // For animTick 0 and 1 a full-screen black fill covers the parade
                                 // after it is drawn, so it first shows at tick 2.
                                 if (animTick > 1) {
@@ -1977,7 +1940,7 @@ public final class SceneRenderer2 {
         if (!inTransition && !MainGame.demoMode) {
             Display2.graphics.setColor(BLACK_COLOR);
             Display2.graphics.fillRect(0, hudY, 240, 3);
-            ImageDrawer.drawRegion(SceneRenderer.miscSprite.getImage(13), groundY, 280, FLOOR_TILE_W, 0, FLOOR_TILE_W,
+            ImageDrawer.drawRegion(SceneRenderer.miscSprite.getImage(13), progressX, 280, FLOOR_TILE_W, 0, FLOOR_TILE_W,
                     FLOOR_TILE_H, 20);
         }
 
@@ -1993,7 +1956,7 @@ public final class SceneRenderer2 {
             SceneRenderer.drawStageHud(53, 144, animTick2);
         }
 
-        if (debugMode) {
+        if (gameOverShown) {
             SceneRenderer.drawLevelPanel(51, 0x90, animTick2);
         }
 
@@ -2059,41 +2022,41 @@ public final class SceneRenderer2 {
         // The record count uses integer division, so leftover ints that do not fill a record are
         // ignored: 23 ints give 4 records and advance dataIndex by 20.
         enemyDead = new boolean[spawnData.length / 5];
-        enemyX2 = new int[spawnData.length / 5];
-        enemyY2 = new int[spawnData.length / 5];
-        enemyType2 = new int[spawnData.length / 5];
-        enemyW = new int[spawnData.length / 5];
-        enemyH = new int[spawnData.length / 5];
+        recordType = new int[spawnData.length / 5];
+        recordX = new int[spawnData.length / 5];
+        recordY = new int[spawnData.length / 5];
+        recordMinX = new int[spawnData.length / 5];
+        recordMaxX = new int[spawnData.length / 5];
         enemies = new Creature[spawnData.length / 5];
 
-        // distances and extraY are allocated only on screen 0x18; on other screens they keep
+        // distances and hitOrder are allocated only on screen 0x18; on other screens they keep
         // whatever they held before.
         if (MainGame.currentScreen == 0x18) {
             distances = new int[spawnData.length / 5];
-            extraY = new int[spawnData.length / 5];
+            hitOrder = new int[spawnData.length / 5];
         }
 
         for (int i = 0; i < enemyDead.length; i++) {
             enemyDead[i] = false;
         }
 
-        // Each record is read as x, y, type and then two values for setWalkBounds, starting at
+        // Each record is read as type, x, y and then the min and max x for setWalkBounds, starting at
         // dataIndex; spawnData must hold five ints per record from that point or the read throws
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < enemyDead.length; i++) {
-            enemyX2[i] = spawnData[dataIndex++];
-            enemyY2[i] = spawnData[dataIndex++];
-            enemyType2[i] = spawnData[dataIndex++];
-            enemyW[i] = spawnData[dataIndex++];
-            enemyH[i] = spawnData[dataIndex++];
+            recordType[i] = spawnData[dataIndex++];
+            recordX[i] = spawnData[dataIndex++];
+            recordY[i] = spawnData[dataIndex++];
+            recordMinX[i] = spawnData[dataIndex++];
+            recordMaxX[i] = spawnData[dataIndex++];
         }
 
         // Every Creature gets 0 as its fourth argument; a slot marked dead gets no object and
         // stays null.
         for (int i = 0; i < enemies.length; i++) {
             if (!enemyDead[i]) {
-                enemies[i] = new Creature(enemyX2[i], enemyY2[i], enemyType2[i], 0);
-                enemies[i].setWalkBounds(enemyW[i], enemyH[i]);
+                enemies[i] = new Creature(recordType[i], recordX[i], recordY[i], 0);
+                enemies[i].setWalkBounds(recordMinX[i], recordMaxX[i]);
             }
         }
     }
@@ -2232,7 +2195,7 @@ public final class SceneRenderer2 {
                 player.updateAnimation();
                 player.invulnerableTicks = 0;
                 player.invulnerable = false;
-                hud.x = 0;
+                mapLayer.x = 0;
                 break;
             case 0x18:
                 // On the bonus path the enemy slots are cleared in place, so enemies must already
@@ -2258,7 +2221,7 @@ public final class SceneRenderer2 {
                     player.updateAnimation();
                     player.facingRight = true;
                     SceneRenderer.viewport.setPosition(0, 0);
-                    hud.x = 0;
+                    mapLayer.x = 0;
                 }
 
                 player.updateAnimation();
@@ -2279,11 +2242,11 @@ public final class SceneRenderer2 {
                     player.updateAnimation();
                     player.facingRight = true;
                     // move and followHeroCamera run before the camera is forced back to 0,0 and
-                    // the HUD scroll is cleared.
+                    // the map layer scroll is cleared.
                     player.move();
                     followHeroCamera();
                     SceneRenderer.viewport.setPosition(0, 0);
-                    hud.x = 0;
+                    mapLayer.x = 0;
                 }
 
                 // This tail runs on both paths, so the facing and sprite updates above it are
@@ -2305,10 +2268,10 @@ public final class SceneRenderer2 {
                 player.move();
                 focusX = 280;
                 resetCamera();
-                // The HUD scroll copies the camera x set by resetCamera, so this line must come
+                // The map layer scroll copies the camera x set by resetCamera, so this line must come
                 // after that call.
-                hud.x = SceneRenderer.viewport.x;
-                hasBoss = false;
+                mapLayer.x = SceneRenderer.viewport.x;
+                flightStarted = false;
                 levelIndex2 = 0;
                 showTarget = false;
 
@@ -2341,7 +2304,7 @@ public final class SceneRenderer2 {
      * transition tick, a level-end countdown, or the full step. The full step advances the player and
      * periodically spawns a type 8 creature ahead of it. It then moves and prunes the enemies array
      * and resolves each enemy type's attack range against the player. After that it runs the
-     * focusSprite fight and finally places the camera, the creatures and the HUD layers. The static
+     * focusSprite fight and finally places the camera, the creatures and the map layers. The static
      * animTick2 counter times every branch and is reset to 0 when the stage ends.
      */
     /*
@@ -2368,7 +2331,7 @@ public final class SceneRenderer2 {
      * Counts ticks while focusSprite exists; once past 300 the sprite may switch to state 26,
      * which resets it to 0.
      */
-    private int kills = 0;
+    private int focusTicks = 0;
     /**
      * Reset to 0 every focus tick and set to 1 or 0 during the state-3 timer window.
      */
@@ -2384,9 +2347,9 @@ public final class SceneRenderer2 {
     public static boolean resetFlag = false;
 
     protected final void update() {
-        // Runs before every gate except debugMode, so it sees the state even on ticks that return
+        // Runs before every gate except gameOverShown, so it sees the state even on ticks that return
         // early.
-        if (!debugMode)
+        if (!gameOverShown)
             handleLevelEnd();
 
         if (inTransition) MainGame.outsideTransition = false;
@@ -2398,9 +2361,9 @@ public final class SceneRenderer2 {
             return;
         }
         if (MainGame.loadProgress < 60) return;
-        // If a later gate returns early, the HUD keeps this offset; the full step overwrites hud.y
+        // If a later gate returns early, the map layer keeps this offset; the full step overwrites mapLayer.y
         // with viewport.y at its end.
-        hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
+        mapLayer.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
         if (MainGame.pauseOverlay) return;
         if (SceneRenderer.fading) return;
         // During the flash only the restart check runs, once fadeAlpha reaches 229 with
@@ -2432,7 +2395,7 @@ public final class SceneRenderer2 {
         }
 
         // 非调试模式且 未通关一关 的流程
-        if (!debugMode&&!levelFinished) {
+        if (!gameOverShown&&!levelFinished) {
             // Fires once per value as the counter passes: tick 11 calls changeScene, tick 34 ends
             // the countdown.
             if (canLoad) {
@@ -2580,7 +2543,7 @@ public final class SceneRenderer2 {
 
                 // translucent and deaths are reset every tick and only set again by a hit or the
                 // timer window below.
-                kills++;
+                focusTicks++;
                 focusSprite.translucent = false;
                 deaths = 0;
                 // hitsLeft acts as remaining hits; at 0 or below the sprite is forced into state
@@ -2591,10 +2554,10 @@ public final class SceneRenderer2 {
                         // Acts only while player posY is above 186. A sprite not yet facing the
                         // player only turns this tick and attacks on a later one.
                         if(player.posY <= 186) break;
-                        if (SceneRenderer.inRange(-40, 280, focusSprite.screenX) && kills > 300){
+                        if (SceneRenderer.inRange(-40, 280, focusSprite.screenX) && focusTicks > 300){
                             if(focusSprite.posX > player.posX){ // 敌方人员在右边
                                 if(!focusSprite.facingRight) {
-                                    focusSprite.setState(26); kills = 0;
+                                    focusSprite.setState(26); focusTicks = 0;
                                     break;
                                 }
                                 focusSprite.facingRight = false;
@@ -2602,7 +2565,7 @@ public final class SceneRenderer2 {
                                 break;
                             }
                             if(focusSprite.facingRight) { // 敌方人员在左边
-                                focusSprite.setState(26); kills = 0;
+                                focusSprite.setState(26); focusTicks = 0;
                                 break;
                             }
                             focusSprite.facingRight = true;
@@ -2740,7 +2703,7 @@ public final class SceneRenderer2 {
             // The camera follows the hero first, then viewport x is clamped to -2960..0.
             SceneRenderer.viewport.x = SceneRenderer.clampInt(-2960,0, SceneRenderer.viewport.x);
 
-            // Zeroed each full step, so the HUD offset applied early in the next tick becomes just
+            // Zeroed each full step, so the map layer offset applied early in the next tick becomes just
             // viewport.y.
             SceneRenderer.jumpScrollY = 0;
             player.move();
@@ -2751,12 +2714,12 @@ public final class SceneRenderer2 {
                 enemies[index].updateScreenPos();
             }
 
-            // The HUD and the optional anchor layer are pinned to the viewport every full step.
-            hud.x = SceneRenderer.viewport.x;
-            hud.y = SceneRenderer.viewport.y;
-            if (anchorSprite != null) {
-                anchorSprite.x = hud.x;
-                anchorSprite.y = hud.y;
+            // The map layer and the optional overlay layer are pinned to the viewport every full step.
+            mapLayer.x = SceneRenderer.viewport.x;
+            mapLayer.y = SceneRenderer.viewport.y;
+            if (overlayLayer != null) {
+                overlayLayer.x = mapLayer.x;
+                overlayLayer.y = mapLayer.y;
             }
 
             animTick2++;
@@ -2767,7 +2730,7 @@ public final class SceneRenderer2 {
     }
 
     /*
-     * Draws one frame of the in-level scene for screens 24 and 27: side images, the HUD camera,
+     * Draws one frame of the in-level scene for screens 24 and 27: side images, the map layer,
      * enemies, the player, and, while a cutscene runs, a per-screen scripted sequence. Each script is
      * a state machine stepped once per call through cutsceneStage. Dialogue stages advance only when
      * confirmed is set, and they swap in the next line of text through setLabel. The active flag
@@ -2801,17 +2764,17 @@ public final class SceneRenderer2 {
 			    break;
 			}
 			// The offset is added on every call rather than assigned, so a nonzero scrollOffset
-			// keeps moving the HUD camera frame after frame.
-			hud.y += this.scrollOffset;
-			hud.update();
+			// keeps moving the map layer frame after frame.
+			mapLayer.y += this.scrollOffset;
+			mapLayer.update();
 			switch (MainGame.currentScreen) {
 			case 24:
-			     hud.drawLayer(21);
-			if (anchorSprite != null && !this.bonusReached) {
-				anchorSprite.update();
+			     mapLayer.drawLayer(21);
+			if (overlayLayer != null && !this.bonusReached) {
+				overlayLayer.update();
 				// Alternates between frames 21 and 22 on the parity of the shared tick. Once
-				// bonusReached is true the anchor sprite is no longer updated or drawn.
-				anchorSprite.drawLayer(animTick2 % 2 == 0 ? 21 : 22);
+				// bonusReached is true the overlay layer is no longer updated or drawn.
+				overlayLayer.drawLayer(animTick2 % 2 == 0 ? 21 : 22);
 			    }
 			    break;
 			}
@@ -3076,8 +3039,8 @@ public final class SceneRenderer2 {
 				drawDialog(this.currentText, 0x197c02);
 			    break;
 			    }
-		    // The HUD camera follows the panned viewport so both scroll together.
-		    hud.x = SceneRenderer.viewport.x;
+		    // The map layer follows the panned viewport so both scroll together.
+		    mapLayer.x = SceneRenderer.viewport.x;
 		    break;
 			     }
 			     break;
@@ -3175,15 +3138,14 @@ public final class SceneRenderer2 {
 		// The indicator sits 18 pixels left of and 70 pixels above the player's screen position.
 		int x = this.player.screenX - 18;
 		int y = this.player.screenY - 70;
-		int spriteX = x;
 		
 		if (!this.showDebug && this.comboActive && this.player != null) {
 			// Switches between two 18x14 source regions every two ticks: ticks 0-1 use x 0 and
 			// ticks 2-3 use x 18.
 			if ((this.player.tick / 2) % 2 == 0) {
-				ImageDrawer.drawRegion(SceneRenderer.miscSprite.getImage(29), spriteX, y, 0, 0, 18, 14, 20);
+				ImageDrawer.drawRegion(SceneRenderer.miscSprite.getImage(29), x, y, 0, 0, 18, 14, 20);
 			} else {
-				ImageDrawer.drawRegion(SceneRenderer.miscSprite.getImage(29), spriteX, y, 18, 0, 18, 14, 20);
+				ImageDrawer.drawRegion(SceneRenderer.miscSprite.getImage(29), x, y, 18, 0, 18, 14, 20);
 			}
 			// Leaving states 23, 24 and 25 sets showDebug. Nothing in this method clears it, so
 			// once set the indicator is no longer drawn here.
@@ -3207,7 +3169,7 @@ public final class SceneRenderer2 {
 		if (this.levelFinished) {
 			SceneRenderer.drawStageHud(53,144, animTick2);
 		}
-		if (debugMode) {
+		if (gameOverShown) {
 			SceneRenderer.drawLevelPanel(51,  144, animTick2);
 
 		}
@@ -3219,11 +3181,11 @@ public final class SceneRenderer2 {
      * each mode, and it can open a cutscene through startStage. It also reallocates the scratch arrays
      * that checkHits uses. Each tick, moveEntities steps every creature's projectile and checkHits
      * tests the hero's projectile against creatures and map tiles, both reading positions that setMode
-     * placed. tileAt and isSolidAt read the tile grid of the static hud camera, so a mode that
-     * creates hud must run before any tile query.
+     * placed. tileAt and isSolidAt read the tile grid of the static mapLayer camera, so a mode that
+     * creates mapLayer must run before any tile query.
      */
 
-    // === VARIABLES DE ESTADO ===
+    // === STATE VARIABLES ===
     private Creature creature;
     private Rect auxCamera;
     private boolean exitLevelRequested = false;
@@ -3236,7 +3198,7 @@ public final class SceneRenderer2 {
     private Image arrowImage;
     private static int animFrame = 0;
 
-    // === ENTIDADES ===
+    // === ENTITIES ===
     private boolean sceneLocked;
     /**
      * Set together with cutsceneSprites and cutsceneStage for each stage of screens 21 and 28.
@@ -3244,7 +3206,7 @@ public final class SceneRenderer2 {
      */
     private int phaseEndStep;
 
-    // === CONFIGURACIÓN VISUAL ===
+    // === VISUAL SETTINGS ===
     /**
      * True while drawDialog is sliding the text up by one 18-pixel line.
      */
@@ -3253,8 +3215,8 @@ public final class SceneRenderer2 {
     /**
      * Vertical text offset passed to drawTextLines; it drops by 6 per frame while scrolling.
      */
-    private int maxX;
-    private int menuIndex;
+    private int textY;
+    private int textX;
     private int boxY;
     public static boolean unitSize2 = false;
     /**
@@ -3267,7 +3229,7 @@ public final class SceneRenderer2 {
     private int cabinRoomTimer;
 
     /**
-     * Prepara y configura la escena según el modo de juego actual.
+     * Prepares and sets up the scene for the given game mode.
      */
     private void setMode(int newMode) {
         // The shared counter and SceneRenderer.jumpScrollY restart on every mode change, before any
@@ -3276,7 +3238,7 @@ public final class SceneRenderer2 {
         SceneRenderer.jumpScrollY = 0;
         this.mode = newMode;
 
-        // Limpiar entidades
+        // Clear the entities
         for (int i = 0; i < enemies.length; i++) {
             enemies[i] = null;
         }
@@ -3291,9 +3253,9 @@ public final class SceneRenderer2 {
                 // must already exist.
                 if (inTransition) {
                     startStage(1);
-                    cursorY = 0;
+                    dialogLine = 0;
                 }
-                anchorSprite = new Camera(0, 10, -1, 0);
+                overlayLayer = new Camera(0, 10, -1, 0);
                 SceneRenderer.setXBounds(0, 1260);
                 player = new Actor(heroType, 100, 256);
                 arrowImage = Image.createImage(100, 280);
@@ -3330,8 +3292,8 @@ public final class SceneRenderer2 {
                 this.arrowImage = null;
                 arrowImage = Image.createImage(180, 130);
                 arrowImage = createShadowImage(arrowImage, 350, 0x0005FA22);
-                hud = null;
-                hud = new Camera(6, 7, 0, 1);
+                mapLayer = null;
+                mapLayer = new Camera(6, 7, 0, 1);
                 // An existing hero is moved instead of rebuilt, keeping its other fields; a new
                 // one is made only on first use.
                 if (player == null) {
@@ -3368,8 +3330,8 @@ public final class SceneRenderer2 {
                 } else {
                     player.setPosition(330, 200);
                 }
-                hud = null;
-                hud = new Camera(6, 7, 0, 1);
+                mapLayer = null;
+                mapLayer = new Camera(6, 7, 0, 1);
                 SceneRenderer.setXBounds(330, 737);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
@@ -3387,13 +3349,13 @@ public final class SceneRenderer2 {
             case 4:
                 // Mode 4 places the hero at x 740 with the view offset 737 to 2496, then fills
                 // slots 1 to 9 with patrolling creatures along that stretch.
-                anchorSprite = new Camera(0, 9, -1, 0);
+                overlayLayer = new Camera(0, 9, -1, 0);
                 this.inTransition = false;
                 this.arrowImage = null;
                 arrowImage = Image.createImage(180, 130);
                 arrowImage = createShadowImage(arrowImage, 350, 0x0005FA22);
-                hud = null;
-                hud = new Camera(6, 7, 0, 1);
+                mapLayer = null;
+                mapLayer = new Camera(6, 7, 0, 1);
                 if (player == null) {
                     player = new Actor(heroType, 740, 200);
                 } else {
@@ -3444,9 +3406,9 @@ public final class SceneRenderer2 {
                 inTransition = false;
                 arrowImage = null;
 
-                hud = null;
-                hud = new Camera(0, 11, 3, 0);
-                anchorSprite = new Camera(0, 12, -1, 0);
+                mapLayer = null;
+                mapLayer = new Camera(0, 11, 3, 0);
+                overlayLayer = new Camera(0, 12, -1, 0);
 
                 if (player == null) {
                     player = new Actor(heroType, 10, 260);
@@ -3471,7 +3433,7 @@ public final class SceneRenderer2 {
 
             case 6:
                 // Mode 6 always builds a new hero and leaves every creature slot empty from the
-                // clear above; it creates no camera, so hud keeps its earlier value.
+                // clear above; it creates no camera, so mapLayer keeps its earlier value.
                 player = new Actor(heroType, 144, 222);
                 player.facingRight = true;
                 Actor.energy = 10;
@@ -3483,8 +3445,8 @@ public final class SceneRenderer2 {
                 this.inTransition = false;
                 // Only mode 7 sets sceneLocked to true; modes 1 and 2 clear it.
                 this.sceneLocked = true;
-                hud = null;
-                hud = new Camera(6, 7, 0, 1);
+                mapLayer = null;
+                mapLayer = new Camera(6, 7, 0, 1);
                 player = new Actor(heroType, 740, 199);
                 SceneRenderer.setXBounds(800, 2496);
                 for (int i = 0; i < enemies.length; i++) {
@@ -3503,12 +3465,12 @@ public final class SceneRenderer2 {
         // Reallocated after every mode so both arrays always match enemies in length, which
         // checkHits needs for its indexing.
         distances = new int[enemies.length];
-        extraY = new int[enemies.length];
+        hitOrder = new int[enemies.length];
 
     }
 
     /**
-     * Obtiene el tile en coordenadas de píxel.
+     * Returns the tile at the given pixel coordinates.
      */
     public static int tileAt(int pixelX, int pixelY) {
         // Tiles are 8 by 8 pixels and stored row by row; for pixel (20, 17), col 2 and row 2 give
@@ -3516,25 +3478,24 @@ public final class SceneRenderer2 {
         int tx = pixelX / 8;
         int ty = pixelY / 8;
         // Out-of-range coordinates are printed to the console; the lookup still goes ahead.
-        if (ty * hud.columns + tx > hud.tiles.length || ty * hud.columns + tx < 0) {
-            String string = new StringBuffer().append("x:").append(pixelX).append(" y:").append(pixelY).toString();
-            System.out.println(string);
+        if (ty * mapLayer.columns + tx > mapLayer.tiles.length || ty * mapLayer.columns + tx < 0) {
+            System.out.println(new StringBuffer().append("x:").append(pixelX).append(" y:").append(pixelY).toString());
         }
         // An index at or past the end reads the last tile instead, so queries below or right of
         // the map see the final tile's value.
-        int maxOfs = ty * hud.columns + tx >= hud.tiles.length ? hud.tiles.length - 1 : ty * hud.columns + tx;
-        return hud.tiles[maxOfs];
+        int maxOfs = ty * mapLayer.columns + tx >= mapLayer.tiles.length ? mapLayer.tiles.length - 1 : ty * mapLayer.columns + tx;
+        return mapLayer.tiles[maxOfs];
     }
 
     /**
-     * Retorna true si hay un tile bloqueante en las coordenadas de píxel.
+     * Returns true if there is a blocking tile at the given pixel coordinates.
      */
     public static boolean isSolidAt(int pixelX, int pixelY) {
         // Uses the same 8-pixel grid as tileAt but with no clamping, so callers must keep the
         // point inside the tile array.
         int col = pixelX / 8;
         int row = pixelY / 8;
-        if (SceneRenderer.isSolidTile(hud.tiles[row * hud.columns + col])) {
+        if (SceneRenderer.isSolidTile(mapLayer.tiles[row * mapLayer.columns + col])) {
             return true;
         } else {
             return false;
@@ -3542,13 +3503,13 @@ public final class SceneRenderer2 {
     }
 
     /**
-     * Mueve los proyectiles de las entidades según su tipo.
+     * Moves the creatures' projectiles according to their kind.
      *
-     * Parámetros:
-     *   targetY: coordenada comparada con screenY del proyectil
-     *   targetX: coordenada comparada con posX del proyectil
+     * Parameters:
+     *   targetX, targetY: the point that homing projectiles steer toward; callers pass the hero's
+     *   x and y - 10.
      */
-    private void moveEntities(int targetY, int targetX, int spriteId) {
+    private void moveEntities(int targetX, int targetY, int spriteId) {
 
         // Each creature owns at most one projectile, held in projectile; empty slots and
         // creatures without one are skipped.
@@ -3556,8 +3517,8 @@ public final class SceneRenderer2 {
             if (enemies[i] != null && enemies[i].projectile != null) {
                 // The angle comes from the absolute offsets between projectile and target, so it
                 // ignores direction; the sign of each step is chosen separately below.
-                int dx = MathUtil.angle(Math.abs(enemies[i].projectile.y - targetX),
-                        Math.abs(enemies[i].projectile.x - targetY));
+                int angle = MathUtil.angle(Math.abs(enemies[i].projectile.y - targetY),
+                        Math.abs(enemies[i].projectile.x - targetX));
                 // The projectile's kind is stored in its posY field and chooses its motion; kinds
                 // with no case here neither move nor redraw their state, apart from updateSprite.
                 switch (enemies[i].projectile.type) {
@@ -3575,15 +3536,15 @@ public final class SceneRenderer2 {
                         }
                         break;
                     case 3:
-                        // Se dirige hacia el objetivo
-                        if (SceneRenderer.inRange(targetY - 3, targetY + 3, enemies[i].projectile.x)) {
-                            enemies[i].projectile.x = targetY;
-                            enemies[i].projectile.y += enemies[i].projectile.y - targetX > 0 ? -10 : 10;
-                        } else if (enemies[i].projectile.y == targetX) {
-                            enemies[i].projectile.x += enemies[i].projectile.x - targetY > 0 ? -10 : 10;
-                        } else if (dx > 0 && dx < 90) {
-                            enemies[i].projectile.x += enemies[i].projectile.x - targetY > 0 ? -MathUtil.cosScaled(dx, 10) : MathUtil.cosScaled(dx, 10);
-                            enemies[i].projectile.y += enemies[i].projectile.y - targetX > 0 ? -MathUtil.sinScaled(dx, 10) : MathUtil.sinScaled(dx, 10);
+                        // Steers toward the target
+                        if (SceneRenderer.inRange(targetX - 3, targetX + 3, enemies[i].projectile.x)) {
+                            enemies[i].projectile.x = targetX;
+                            enemies[i].projectile.y += enemies[i].projectile.y - targetY > 0 ? -10 : 10;
+                        } else if (enemies[i].projectile.y == targetY) {
+                            enemies[i].projectile.x += enemies[i].projectile.x - targetX > 0 ? -10 : 10;
+                        } else if (angle > 0 && angle < 90) {
+                            enemies[i].projectile.x += enemies[i].projectile.x - targetX > 0 ? -MathUtil.cosScaled(angle, 10) : MathUtil.cosScaled(angle, 10);
+                            enemies[i].projectile.y += enemies[i].projectile.y - targetY > 0 ? -MathUtil.sinScaled(angle, 10) : MathUtil.sinScaled(angle, 10);
                         }
                         break;
                     case 4:
@@ -3635,8 +3596,8 @@ public final class SceneRenderer2 {
                         } else {
                             enemies[i].projectile.prevX = enemies[i].projectile.x;
                             enemies[i].projectile.prevY = enemies[i].projectile.y;
-                            enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(dx, 20) : -MathUtil.cosScaled(dx, 20);
-                            enemies[i].projectile.y -= MathUtil.sinScaled(dx, 20);
+                            enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(angle, 20) : -MathUtil.cosScaled(angle, 20);
+                            enemies[i].projectile.y -= MathUtil.sinScaled(angle, 20);
                         }
                         break;
                     // Kind 7 drifts 3 per tick along screenY and 7 along posX, refreshes its
@@ -3670,11 +3631,11 @@ public final class SceneRenderer2 {
     }
 
     /**
-     * Inicia una etapa/cutscene del escenario.
+     * Starts a stage (cutscene) of the scene.
      *
-     * Notas:
-     *   - Si MainGame.demoMode está activo, no hace nada
-     *   - Cada pantalla tiene sus propias secuencias
+     * Notes:
+     *   - If MainGame.demoMode is set, it does nothing
+     *   - Each screen has its own sequences
      */
     private void startStage(int stage) {
 
@@ -3687,7 +3648,7 @@ public final class SceneRenderer2 {
 
         switch (MainGame.currentScreen) {
             case 21:
-                // En esta pantalla las etapas a partir de la 5 pueden repetirse
+                // On this screen, stages from 5 on may be repeated
                 if (phase < 5 && phase >= stage) {
                     return;
                 }
@@ -3741,7 +3702,7 @@ public final class SceneRenderer2 {
                     case 2:
                         cutsceneSprites = new int[1];
                         cutsceneSprites[0] = 74;
-                        cursorY = 0;
+                        dialogLine = 0;
                         phaseEndStep = 4;
                         cutsceneStage = 1;
                         break;
@@ -3819,12 +3780,12 @@ public final class SceneRenderer2 {
     }
 
     /**
-     * Verifica colisiones entre el proyectil del jugador y el enemigo más cercano.
+     * Checks collisions between the player's projectile and the nearest enemy.
      *
-     * Funcionamiento:
-     *   - Calcula distancia a cada enemigo
-     *   - Ordena por distancia
-     *   - Si hay colisión, cambia el estado del enemigo
+     * How it works:
+     *   - Works out the distance to each enemy
+     *   - Sorts by distance
+     *   - On a collision, changes the enemy's state
      */
     private void checkHits() {
 
@@ -3839,46 +3800,46 @@ public final class SceneRenderer2 {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] == null) {
                 distances[i] = -1;
-                extraY[i] = -1;
+                hitOrder[i] = -1;
             } else if (player.effect != null) {
                 // The gap is taken between the projectile's screenY and the creature's posX, the
                 // same pairing moveEntities uses.
                 distances[i] = Math.abs(player.effect.x - enemies[i].posX);
-                extraY[i] = i;
+                hitOrder[i] = i;
             }
         }
 
-        // Ordenar por distancia
+        // Sort by distance
         for (int i = 0; i < distances.length; i++) {
             for (int j = 0; j < distances.length; j++) {
                 if (distances[i] > distances[j]) {
                     distances[i] += distances[j];
                     distances[j] = distances[i] - distances[j];
                     distances[i] = distances[i] - distances[j];
-                    extraY[i] += extraY[j];
-                    extraY[j] = extraY[i] - extraY[j];
-                    extraY[i] = extraY[i] - extraY[j];
+                    hitOrder[i] += hitOrder[j];
+                    hitOrder[j] = hitOrder[i] - hitOrder[j];
+                    hitOrder[i] = hitOrder[i] - hitOrder[j];
                 }
             }
         }
 
-        // Verificar colisión
-        for (int i = 0; i < extraY.length; i++) {
+        // Check for a collision
+        for (int i = 0; i < hitOrder.length; i++) {
             // Empty slots, -1 entries and creatures already in state 14 are passed over.
-            if (extraY[i] < 0
-                    || enemies[extraY[i]] == null
-                    || enemies[extraY[i]].state == 14) {
+            if (hitOrder[i] < 0
+                    || enemies[hitOrder[i]] == null
+                    || enemies[hitOrder[i]].state == 14) {
                 continue;
             }
             // Only creatures of variant 0 are tested against the projectile; other variants are
             // skipped.
-            switch (enemies[extraY[i]].variant) {
+            switch (enemies[hitOrder[i]].variant) {
                 case 0:
-                    // Verificar colisión del proyectil con el enemigo
+                    // Check the projectile against the enemy
                     if (player.effect == null) {
                         return;
                     }
-                    enemies[extraY[i]].updateScreenPos();
+                    enemies[hitOrder[i]].updateScreenPos();
                     // The projectile's yOffset rectangle is swept across 24 positions from its
                     // previous point, forward in the hero's facing direction and offset by 20
                     // behind it, so a fast shot still meets creatures it passed between ticks.
@@ -3887,23 +3848,23 @@ public final class SceneRenderer2 {
                         // On contact the creature turns toward the hero; hitsLeft above 1 puts it
                         // in state 4, otherwise state 14, and the projectile is spent with an
                         // immediate return.
-                        if (Rect.intersects(player.effect.hitBox, enemies[extraY[i]].hitbox)) {
-                            enemies[extraY[i]].facingRight = enemies[extraY[i]].posX <= player.posX;
-                            enemies[extraY[i]].moveDir = enemies[extraY[i]].facingRight ? 4 : 1;
-                            if (enemies[extraY[i]].hitsLeft > 1) {
-                                enemies[extraY[i]].setState(4);
+                        if (Rect.intersects(player.effect.hitBox, enemies[hitOrder[i]].hitbox)) {
+                            enemies[hitOrder[i]].facingRight = enemies[hitOrder[i]].posX <= player.posX;
+                            enemies[hitOrder[i]].moveDir = enemies[hitOrder[i]].facingRight ? 4 : 1;
+                            if (enemies[hitOrder[i]].hitsLeft > 1) {
+                                enemies[hitOrder[i]].setState(4);
                             } else {
-                                enemies[extraY[i]].setState(14);
+                                enemies[hitOrder[i]].setState(14);
                                 // A score is added on the final hit only while demo mode is on.
                                 if (MainGame.demoMode) {
                                     SceneRenderer.addScore();
                                 }
                             }
-                            SceneRenderer.startHitEffect(true, enemies[extraY[i]].posX, player.effect.y + 10);
+                            SceneRenderer.startHitEffect(true, enemies[hitOrder[i]].posX, player.effect.y + 10);
                             player.effect = null;
                             return;
                         } else {
-                            // El proyectil choca con tiles de tipo 1, 2 o 3
+                            // The projectile hits tiles of type 1, 2 or 3
                             for (int k = 0; k <= player.effect.hitBox.width; k++) {
                                 // The scan runs rightward when prevX is less than screenY, which
                                 // means the shot moved that way this tick, and leftward otherwise.
@@ -3939,10 +3900,10 @@ public final class SceneRenderer2 {
             }
         }
 
-        // Colisión del jugador contra tiles de tipo 2
+        // The player's strike against tiles of type 2
         if (player.state == 8 && player.tick == 4) {
             player.updateHitboxes();
-            if (player.facingRight) // Mirando a la derecha
+            if (player.facingRight) // Facing right
             {
                 // The break only leaves the switch, so the loop keeps scanning, and each tile-2
                 // column starts its own hit effect.
@@ -3960,7 +3921,7 @@ public final class SceneRenderer2 {
                 return;
             }
 
-            // Mirando a la izquierda
+            // Facing left
             for (int i = 0; i < 25; i++) {
                 switch (tileAt(player.hitbox.left() - i, player.posY - 10)) {
                     case 2:
@@ -4000,11 +3961,11 @@ public final class SceneRenderer2 {
         currentText = text;
         scrolling = false;
         confirmed = false;
-        // The slide restarts at X 275 and Y2 275 with menuIndex at 10, and scrolling and
-        // confirmed are cleared.
+        // The slide restarts with textY and boxY at 275 and textX at 10, and scrolling
+        // and confirmed are cleared.
         boxX = 0xa;
-        maxX = 275;
-        menuIndex = 10;
+        textY = 275;
+        textX = 10;
         boxY = 275;
 
     }
@@ -4027,10 +3988,10 @@ public final class SceneRenderer2 {
      */
     private static int animFrame2 = 0;
     /**
-     * Value of maxX when the current scroll began; scrolling stops once maxX is 18 pixels below
+     * Value of textY when the current scroll began; scrolling stops once textY is 18 pixels below
      * it.
      */
-    private int cursorSlot;
+    private int scrollStartY;
     public static boolean paused = false;
 
     // Draws the dialog text (11 characters per line); a key press scrolls it or closes it.
@@ -4043,16 +4004,16 @@ public final class SceneRenderer2 {
         SceneRenderer.drawTextBox();
         // Line count is the ceiling of length over 11: 25 characters give 2 full lines plus a
         // remainder, so 3 lines.
-        int maxY = text.length() / 11 + (text.length() % 11 == 0 ? 0 : 1);
+        int textBottom = text.length() / 11 + (text.length() % 11 == 0 ? 0 : 1);
         // Total text height at 18 pixels per line, shifted by the scroll offset: 3 lines at offset
         // 0 give 54, and after one 18-pixel scroll they give 36.
-        maxY = maxY * 18;
-        maxY += maxX;
+        textBottom = textBottom * 18;
+        textBottom += textY;
         // Limits drawing to the 240 by 36 text window, which fits exactly two 18-pixel lines, so
         // lines outside it are cut off.
         Display2.graphics.setClip(boxX, boxY, 240, 36);
         SceneRenderer.drawTextLines(text, 11, (text.length() / 11 + (text.length() % 11 == 0 ? 0 : 1)), 0,
-                menuIndex, maxX, 1670146);
+                textX, textY, 1670146);
         // Only the two listed key codes act on the dialog; any other key leaves it unchanged.
         switch (Display2.keyCode) {
             case -5:
@@ -4060,12 +4021,12 @@ public final class SceneRenderer2 {
                 // If text still reaches below the window, the key starts a one-line scroll instead
                 // of closing; with boxY at 0, a height of 54 exceeds 36 and scrolls, while 36
                 // after one scroll does not, so the next press confirms.
-                if (maxY > boxY + 36) {
-                    // Presses during a running scroll are ignored, which keeps cursorSlot at the
+                if (textBottom > boxY + 36) {
+                    // Presses during a running scroll are ignored, which keeps scrollStartY at the
                     // scroll's start, so one press never moves more than one line.
                     if (!scrolling) {
                         scrolling = true;
-                        cursorSlot = maxX;
+                        scrollStartY = textY;
                     }
                 } else {
                     confirmed = true;
@@ -4080,8 +4041,8 @@ public final class SceneRenderer2 {
         // At 6 pixels per frame the scroll reaches 18 pixels after 3 frames and then stops,
         // landing exactly on the next line.
         if (scrolling) {
-            maxX = maxX - 6;
-            if (cursorSlot - maxX >= 18) {
+            textY = textY - 6;
+            if (scrollStartY - textY >= 18) {
                 scrolling = false;
             }
         }
@@ -4117,7 +4078,7 @@ public final class SceneRenderer2 {
                                 cutsceneSprites[0] = 74;
                                 if (confirmed) {
                                     cutsceneStage++;
-                                    hintShown = true;
+                                    bossHurt = true;
                                     animFrame2 = 0;
                                 }
                                 break;
@@ -4128,12 +4089,12 @@ public final class SceneRenderer2 {
                                 animFrame2++;
                                 break;
                         }
-                        // On finishing, the menu and hint are hidden and animFrame2 is reset, so
+                        // On finishing, the menu and hurt pose are hidden and animFrame2 is reset, so
                         // the next use of that counter starts from 0.
                         if (cutsceneStage > phaseEndStep) {
                             inTransition = false;
                             SceneRenderer.hintShowing = false;
-                            hintShown = false;
+                            bossHurt = false;
                             animFrame2 = 0;
                             MainGame.releaseSheetsRequested = true;
 
@@ -4367,12 +4328,12 @@ public final class SceneRenderer2 {
                                 break;
                             case 2:
                                 if (confirmed) {
-                                    cursorY++;
+                                    dialogLine++;
                                 }
-                                // cursorY starts this stage at 0, and each confirm shows the next
-                                // of three lines; at 3 the stage advances, leaving cursorY at 3
+                                // dialogLine starts this stage at 0, and each confirm shows the next
+                                // of three lines; at 3 the stage advances, leaving dialogLine at 3
                                 // for stage 4.
-                                switch (cursorY) {
+                                switch (dialogLine) {
                                     case 0:
                                         setLabel("快看！这个时代怎么会有人在天上飞,用的竟然是竹蜻蜓呢。",10,275);
                                         break;
@@ -4383,7 +4344,7 @@ public final class SceneRenderer2 {
                                         setLabel("用竹蜻蜓飞上去抓住他们！",10, 275);
                                         break;
                                 }
-                                if (cursorY == 3) {
+                                if (dialogLine == 3) {
                                     cutsceneStage++;
                                 }
                                 break;
@@ -4442,16 +4403,16 @@ public final class SceneRenderer2 {
                                 break;
                             case 4:
                                 if (confirmed) {
-                                    cursorY++;
+                                    dialogLine++;
                                 }
-                                // cursorY continues from 3: the first confirm makes it 4 and shows
+                                // dialogLine continues from 3: the first confirm makes it 4 and shows
                                 // the plan line, and the second makes it 5 and advances.
-                                switch (cursorY) {
+                                switch (dialogLine) {
                                     case 4:
                                         setLabel("直接飞上天空抓他们太危险了，我们先用透明披风悄悄的跟在他们后面，再想办法抓住他们。", 10, 275);
                                         break;
                                 }
-                                if (cursorY > 4) {
+                                if (dialogLine > 4) {
                                     cutsceneStage++;
                                 }
                                 break;
@@ -4505,12 +4466,12 @@ public final class SceneRenderer2 {
                     case 1:
                         switch (cutsceneStage) {
                             case 1:
-                                // Here cursorY runs from 1 to 3 and each value sets a line;
+                                // Here dialogLine runs from 1 to 3 and each value sets a line;
                                 // reaching 3 resets animTick so that stage 2 times its pan from 0.
                                 if (confirmed) {
-                                    cursorY++;
+                                    dialogLine++;
                                 }
-                                switch (cursorY) {
+                                switch (dialogLine) {
                                     case 1:
                                         setLabel("为什么突然起风了？", 10, 275);
                                         break;
@@ -4521,7 +4482,7 @@ public final class SceneRenderer2 {
                                         failed = false;
                                         break;
                                 }
-                                if (cursorY == 3) {
+                                if (dialogLine == 3) {
                                     animTick = 0;
                                     cutsceneStage++;
                                 }
@@ -4543,9 +4504,9 @@ public final class SceneRenderer2 {
                                 break;
                             case 3:
                                 if (confirmed) {
-                                    cursorY++;
+                                    dialogLine++;
                                 }
-                                switch (cursorY) {
+                                switch (dialogLine) {
                                     case 4:
                                         setLabel("是敌人使用“发条式台风”制造的龙卷风。", 10, 275);
                                         break;
@@ -4559,7 +4520,7 @@ public final class SceneRenderer2 {
                                 // After the third line in this stage, a new type-1 actor replaces
                                 // the player at 380, 233, facing left and already in state 7 with
                                 // power 5 and flash 6.
-                                if (cursorY > 6) {
+                                if (dialogLine > 6) {
                                     player = new Actor(1, 380, 233);
                                     player.facingRight = false;
                                     player.setState(7);
@@ -4700,18 +4661,18 @@ public final class SceneRenderer2 {
                             case 4:
                                 // Stage 3 resets animTick to 0 and the end-of-method increment
                                 // makes it 1, so this branch runs on the stage's first frame,
-                                // starting a fade out and setting phase2 to 170 without stepping
+                                // starting a fade out and setting paradeX to 170 without stepping
                                 // it.
                                 if (animTick == 1) {
                                     SceneRenderer.startFade(false);
-                                    phase2 = 170;
+                                    paradeX = 170;
                                     break;
                                 }
-                                // phase2 climbs by stepSize; at 4 per frame it passes 370 after 51
+                                // paradeX climbs by stepSize; at 4 per frame it passes 370 after 51
                                 // frames (170 plus 204 gives 374), and then level completion and
                                 // unlock run as in stage 3.
-                                phase2 += stepSize;
-                                if (phase2 > 370) {
+                                paradeX += stepSize;
+                                if (paradeX > 370) {
                                     MainGame.releaseSheetsRequested = true;
                                     levelFinished = true;
                                     if (
@@ -4727,8 +4688,8 @@ public final class SceneRenderer2 {
                         }
                         break;
                 }
-                // Keeps hud scrolled with the viewport after each screen 28 update.
-                hud.x = SceneRenderer.viewport.x;
+                // Keeps mapLayer scrolled with the viewport after each screen 28 update.
+                mapLayer.x = SceneRenderer.viewport.x;
                 break;
         }
         // Both counters advance only on calls that reach this point; early returns while a menu is
@@ -4743,13 +4704,13 @@ public final class SceneRenderer2 {
      * (`projectile`, `player.effect`) and hitboxes against the player's `bodyRect`, and changes mode
      * when the player passes set x positions. Modes 2 to 4 add a timed aiming throw at enemy slot 0,
      * and mode 5 is a boss fight that ends the level. After the branch, shared steps run in a fixed
-     * order: camera follow, HUD placement, lives and energy handling with respawn, `player.move()` and
+     * order: camera follow, map layer placement, lives and energy handling with respawn, `player.move()` and
      * screen-position refresh. State is shared through static fields of `MainGame`, `SceneRenderer`
      * and `Actor`, so other code sees these changes on the same tick.
      */
     /*
      * Keeps all per-stage progress in instance fields and animation counters in static fields;
-     * `update3` is its single per-tick entry point and assumes `player`, `enemies` and `hud` are
+     * `update3` is its single per-tick entry point and assumes `player`, `enemies` and `mapLayer` are
      * already set.
      */
     private int[] buffer;
@@ -4780,10 +4741,10 @@ public final class SceneRenderer2 {
             return;
         }
 
-        // The HUD is placed one unit above the viewport before the early returns below, so it
+        // The map layer is placed one unit above the viewport before the early returns below, so it
         // stays attached to the view while gameplay is paused.
-        this.hud.x = SceneRenderer.viewport.x;
-        this.hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
+        this.mapLayer.x = SceneRenderer.viewport.x;
+        this.mapLayer.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
         if (MainGame.loadProgress < 60) {
             return;
         }
@@ -4791,9 +4752,9 @@ public final class SceneRenderer2 {
             return;
         }
 
-        // `debugMode` is set when the game-over screen is shown, so after a game over every tick
+        // `gameOverShown` is set when the game-over screen is shown, so after a game over every tick
         // only counts `animTick2` and the stage stops updating.
-        if (debugMode) {
+        if (gameOverShown) {
             animTick2++;
         } else if (!this.levelFinished) {
             if (SceneRenderer.spritesReady) {
@@ -5182,20 +5143,20 @@ public final class SceneRenderer2 {
                             case 21:
 
                                 // the aiming angle swings back and forth between 20 and 40
-                                if (this.playerTurn) {
-                                    this.bubbleWidth += 2;
+                                if (this.aimRising) {
+                                    this.aimAngle += 2;
                                 } else {
-                                    this.bubbleWidth -= 2;
+                                    this.aimAngle -= 2;
                                 }
 
-                                if (this.bubbleWidth >= 40) {
-                                    this.bubbleWidth = 40;
-                                    this.playerTurn = false;
+                                if (this.aimAngle >= 40) {
+                                    this.aimAngle = 40;
+                                    this.aimRising = false;
                                 }
 
-                                if (this.bubbleWidth <= 20) {
-                                    this.bubbleWidth = 20;
-                                    this.playerTurn = true;
+                                if (this.aimAngle <= 20) {
+                                    this.aimAngle = 20;
+                                    this.aimRising = true;
                                 }
                                 break;
                             case 10:
@@ -5208,17 +5169,17 @@ public final class SceneRenderer2 {
                                 // adds a base x offset of 30, and angles above 30 lift the y
                                 // offset from 8 to 13.
                                 if (SceneRenderer.inRange(0, 5, this.player.tick)) {
-                                    this.player.effectOffsetX = this.player.facingRight ? 30 + (1 + this.player.tick) * MathUtil.sinScaled(this.bubbleWidth, 30) : -(1 + this.player.tick) * MathUtil.sinScaled(this.bubbleWidth, 30);
-                                    this.player.effectOffsetY = (1 + this.player.tick) * MathUtil.cosScaled(this.bubbleWidth, 30) + (this.bubbleWidth > 30 ? 13 : 8);
+                                    this.player.effectOffsetX = this.player.facingRight ? 30 + (1 + this.player.tick) * MathUtil.sinScaled(this.aimAngle, 30) : -(1 + this.player.tick) * MathUtil.sinScaled(this.aimAngle, 30);
+                                    this.player.effectOffsetY = (1 + this.player.tick) * MathUtil.cosScaled(this.aimAngle, 30) + (this.aimAngle > 30 ? 13 : 8);
                                 }
 
                                 if (SceneRenderer.inRange(6, 11, this.player.tick)) {
-                                    // The catch is decided only at tick 6. Since `bubbleWidth` is
+                                    // The catch is decided only at tick 6. Since `aimAngle` is
                                     // always even, the values 26 to 34 hit whether or not the
                                     // bounds count; on a hit, player state 16 and slot-0 state 5.
                                     // On a miss, tick 8 sets slot 0 to state 10 in mode 4 and to
                                     // state 3 otherwise.
-                                    if (this.player.tick == 6 && SceneRenderer.inRange(25, 35, this.bubbleWidth)) {
+                                    if (this.player.tick == 6 && SceneRenderer.inRange(25, 35, this.aimAngle)) {
                                         this.player.setState(16);
                                         enemies[0].setState(5);
                                     } else {
@@ -5231,8 +5192,8 @@ public final class SceneRenderer2 {
                                         }
                                     }
 
-                                    this.player.effectOffsetX = this.player.facingRight ? 30 + (12 - this.player.tick) * MathUtil.sinScaled(this.bubbleWidth, 30) : -(12 - this.player.tick) * MathUtil.sinScaled(this.bubbleWidth, 30);
-                                    this.player.effectOffsetY = (12 - this.player.tick) * MathUtil.cosScaled(this.bubbleWidth, 30) + (this.bubbleWidth > 30 ? 13 : 8);
+                                    this.player.effectOffsetX = this.player.facingRight ? 30 + (12 - this.player.tick) * MathUtil.sinScaled(this.aimAngle, 30) : -(12 - this.player.tick) * MathUtil.sinScaled(this.aimAngle, 30);
+                                    this.player.effectOffsetY = (12 - this.player.tick) * MathUtil.cosScaled(this.aimAngle, 30) + (this.aimAngle > 30 ? 13 : 8);
                                 }
                                 break;
                             case 16:
@@ -5247,16 +5208,16 @@ public final class SceneRenderer2 {
                                     case 2:
 
                                         if (SceneRenderer.inRange(11, 21, this.player.tick)) {
-                                            this.player.effectOffsetX = this.player.facingRight ? 30 + (22 - this.player.tick) * MathUtil.sinScaled(this.bubbleWidth, 15) : -(22 - this.player.tick) * MathUtil.sinScaled(this.bubbleWidth, 15);
-                                            this.player.effectOffsetY = (22 - this.player.tick) * MathUtil.cosScaled(this.bubbleWidth, 15) + 8;
+                                            this.player.effectOffsetX = this.player.facingRight ? 30 + (22 - this.player.tick) * MathUtil.sinScaled(this.aimAngle, 15) : -(22 - this.player.tick) * MathUtil.sinScaled(this.aimAngle, 15);
+                                            this.player.effectOffsetY = (22 - this.player.tick) * MathUtil.cosScaled(this.aimAngle, 15) + 8;
 
-                                            enemies[0].posX -= MathUtil.sinScaled(this.bubbleWidth, 15);
-                                            enemies[0].posY += MathUtil.cosScaled(this.bubbleWidth, 15);
+                                            enemies[0].posX -= MathUtil.sinScaled(this.aimAngle, 15);
+                                            enemies[0].posY += MathUtil.cosScaled(this.aimAngle, 15);
                                         }
 
                                         if (SceneRenderer.inRange(0, 10, this.player.tick)) {
-                                            this.player.effectOffsetX = this.player.facingRight ? 4 * MathUtil.sinScaled(this.bubbleWidth, 50) : -4 * MathUtil.sinScaled(this.bubbleWidth, 50);
-                                            this.player.effectOffsetY = 4 * MathUtil.cosScaled(this.bubbleWidth, 50) - 5;
+                                            this.player.effectOffsetX = this.player.facingRight ? 4 * MathUtil.sinScaled(this.aimAngle, 50) : -4 * MathUtil.sinScaled(this.aimAngle, 50);
+                                            this.player.effectOffsetY = 4 * MathUtil.cosScaled(this.aimAngle, 50) - 5;
                                         }
 
                                         switch (this.player.tick) {
@@ -5273,8 +5234,8 @@ public final class SceneRenderer2 {
                                         // moved toward the player; it is nudged on every even tick
                                         // from 6 to 18.
                                         if (SceneRenderer.inRange(0, 21, this.player.tick)) {
-                                            this.player.effectOffsetX = this.player.facingRight ? 4 * MathUtil.sinScaled(this.bubbleWidth, 50) : -4 * MathUtil.sinScaled(this.bubbleWidth, 50);
-                                            this.player.effectOffsetY = 4 * MathUtil.cosScaled(this.bubbleWidth, 50) - 5;
+                                            this.player.effectOffsetX = this.player.facingRight ? 4 * MathUtil.sinScaled(this.aimAngle, 50) : -4 * MathUtil.sinScaled(this.aimAngle, 50);
+                                            this.player.effectOffsetY = 4 * MathUtil.cosScaled(this.aimAngle, 50) - 5;
                                         }
 
                                         switch (this.player.tick) {
@@ -5417,7 +5378,7 @@ public final class SceneRenderer2 {
                         // the boss picks its attack by height: state 9 if it is more than 30 px
                         // below the player's y, state 10 if more than 30 px above, state 3
                         // otherwise.
-                        if (enemies[0].timer > 30 && this.hintShown == false && enemies[0].projectile == null) {
+                        if (enemies[0].timer > 30 && this.bossHurt == false && enemies[0].projectile == null) {
                             if (enemies[0].posY > this.player.posY + 30) {
                                 enemies[0].setState(9);
                             } else {
@@ -5490,15 +5451,15 @@ public final class SceneRenderer2 {
                             this.startStage(5);
                         }
 
-                        if (this.player.effect != null && this.hintShown == false) {
+                        if (this.player.effect != null && this.bossHurt == false) {
                             // The player's projectile is tested against two boss zones using its y
                             // + 10. At x ≥ 170 and 70 to 120 it is an upper-zone hit that starts
                             // the shake and queues a cooldown hit. At x ≥ 180 and 135 to 205 it is
                             // a lower-zone hit that counts toward the hint, sets boss state 11 and
                             // shows a hit effect.
                             if (this.player.effect.x >= 170 && SceneRenderer.inRange(70, 120, this.player.effect.y + 10)) {
-                                this.chainCount++;
-                                this.exitFlag = true;
+                                this.upperZoneHits++;
+                                this.bossShaking = true;
                                 animFrame2 = 0;
                                 this.player.effect = null;
                             }
@@ -5517,13 +5478,13 @@ public final class SceneRenderer2 {
                             // recoil; for example, with `hitsLeft` 3, the third hit reaches 0,
                             // cancels the recoil, resets `animFrame2` and starts the defeat
                             // sequence.
-                            if (this.chainCount > 0) {
+                            if (this.upperZoneHits > 0) {
                                 enemies[0].hitsLeft--;
-                                this.hintShown = true;
-                                this.chainCount = 0;
+                                this.bossHurt = true;
+                                this.upperZoneHits = 0;
 
                                 if (enemies[0].hitsLeft <= 0) {
-                                    this.hintShown = false;
+                                    this.bossHurt = false;
                                     animFrame2 = 0;
                                     this.player.attackType = 0;
                                 }
@@ -5538,17 +5499,17 @@ public final class SceneRenderer2 {
                                 enemies[0].spriteId = 149;
 
                                 if (SceneRenderer.inRange(0, 5, animFrame2)) {
-                                    this.deathCount += 8;
+                                    this.defeatOffset += 8;
                                 }
                                 if (animFrame2 == 5) {
                                     SceneRenderer.startHitEffect(true, enemies[0].posX, enemies[0].posY - 40);
                                 }
                                 if (SceneRenderer.inRange(6, 12, animFrame2)) {
-                                    this.deathCount -= 8;
+                                    this.defeatOffset -= 8;
                                 }
 
                                 if (animFrame2 > 13) {
-                                    this.deathCount += 15;
+                                    this.defeatOffset += 15;
                                     enemies[0].posY += 15;
                                 }
 
@@ -5572,32 +5533,32 @@ public final class SceneRenderer2 {
                         // Recoil runs on `animFrame2`: the offset rises for frames 0 to 15, the
                         // boss shows frame 149 and shakes ±4 px for frames 16 to 25, the offset
                         // falls for 25 to 40, and the recoil ends after 40.
-                        if (this.hintShown) {
+                        if (this.bossHurt) {
                             if (SceneRenderer.inRange(0, 15, animFrame2)) {
-                                this.hitCount += 4;
+                                this.recoilOffset += 4;
                             }
                             if (SceneRenderer.inRange(16, 25, animFrame2)) {
                                 enemies[0].spriteId = 149;
                                 enemies[0].posX += animFrame2 % 2 == 0 ? -4 : 4;
                             }
                             if (SceneRenderer.inRange(25, 40, animFrame2)) {
-                                this.hitCount -= 4;
+                                this.recoilOffset -= 4;
                             }
                             if (animFrame2 > 40) {
-                                this.hintShown = false;
+                                this.bossHurt = false;
                             }
                         }
 
-                        if (this.exitFlag) {
-                            this.comboTimer = (animFrame2 % 2 == 0 ? -1 : 1);
+                        if (this.bossShaking) {
+                            this.bossShakeX = (animFrame2 % 2 == 0 ? -1 : 1);
                             if (animFrame2 > 8) {
-                                this.exitFlag = false;
-                                this.comboTimer = 0;
+                                this.bossShaking = false;
+                                this.bossShakeX = 0;
                             }
                         }
                         // `animFrame2` only advances here while recoiling or shaking; during the
                         // defeat sequence it is advanced above instead.
-                        if (this.hintShown || this.exitFlag) {
+                        if (this.bossHurt || this.bossShaking) {
                             animFrame2++;
                         }
 
@@ -5656,18 +5617,18 @@ public final class SceneRenderer2 {
                 this.trackHeroHorizontally();
             }
 
-            // The HUD is placed again after the camera may have moved this tick; `anchorSprite`,
+            // The map layer is placed again after the camera may have moved this tick; `overlayLayer`,
             // when present, is kept at the same spot.
-            this.hud.x = SceneRenderer.viewport.x;
-            this.hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
-            if (this.anchorSprite != null) {
-                this.anchorSprite.x = this.hud.x;
-                this.anchorSprite.y = this.hud.y;
+            this.mapLayer.x = SceneRenderer.viewport.x;
+            this.mapLayer.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
+            if (this.overlayLayer != null) {
+                this.overlayLayer.x = this.mapLayer.x;
+                this.overlayLayer.y = this.mapLayer.y;
             }
 
             if (Actor.gameOver) {
                 // With no lives left in story mode (and not demo), the game-over screen is shown
-                // and `debugMode` freezes further ticks. With lives left, a life is spent only in
+                // and `gameOverShown` freezes further ticks. With lives left, a life is spent only in
                 // story mode and energy is refilled to 10.
                 if (Actor.lives <= 0) {
                     if (MainGame.storyUnlocked && !MainGame.demoMode) {
@@ -5677,7 +5638,7 @@ public final class SceneRenderer2 {
 
                         StoryScreen.requestState(70);
 
-                        debugMode = true;
+                        gameOverShown = true;
                         animTick2 = 0;
                     }
                 } else if (Actor.lives > 0) {
@@ -5756,7 +5717,7 @@ public final class SceneRenderer2 {
                         StoryScreen.requestState(70);
                     }
 
-                    debugMode = true;
+                    gameOverShown = true;
                     animTick2 = 0;
                 }
             } else {
@@ -5772,7 +5733,7 @@ public final class SceneRenderer2 {
 
                             StoryScreen.requestState(70);
 
-                            debugMode = true;
+                            gameOverShown = true;
                             animTick2 = 0;
                         }
                     } else if (Actor.lives > 0) {
@@ -5815,7 +5776,7 @@ public final class SceneRenderer2 {
      * trackHeroHorizontally recenters; both clamp it so a 240-pixel screen stays between
      * SceneRenderer.leftBound and SceneRenderer.rightBound. render advances the player, paints the backdrop, then the
      * objects, enemies and player for the current mode, then the HUD layers in a fixed order, and
-     * finally adjusts totalScore from the last key. The two image helpers paint into the given image
+     * finally adjusts keyAngle from the last key. The two image helpers paint into the given image
      * and return a new RGB copy with computed alpha.
      */
     private int maxValue = 100;
@@ -5918,7 +5879,7 @@ public final class SceneRenderer2 {
 
     // Paints two arcs over the image and returns a copy whose alpha fades from left to right;
     // black pixels become fully transparent.
-    private static Image createShadowImage(Image image, int offsetX, int offsetY) {
+    private static Image createShadowImage(Image image, int arcSize, int color) {
         // getGraphics runs before the try, so its failures reach the caller, while later failures
         // are printed and return null.
         if (image == null) {
@@ -5937,8 +5898,8 @@ public final class SceneRenderer2 {
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);
 
-            SceneRenderer.drawArc(graphics, 0, height, 350, 350, 20, 20, 391714);
-            SceneRenderer.drawArc(graphics, 0, height, 350, 350, 25, 10, 146585);
+            SceneRenderer.drawArc(graphics, 0, height, arcSize, arcSize, 20, 20, color);
+            SceneRenderer.drawArc(graphics, 0, height, arcSize, arcSize, 25, 10, 146585);
 
             image.getRGB(rgb, 0, width, 0, 0, width, height);
             // Alpha drops by 255 / height per column: with height 50, column x gets 180 - 5 * (x +
@@ -5970,15 +5931,14 @@ public final class SceneRenderer2 {
             }
             return Image.createRGBImage(rgb, width, height, true);
         } catch (Exception e) {
-            String message = new StringBuffer().append("create rgb img error : ").append(e.getMessage()).toString();
-            System.out.println(message);
+            System.out.println(new StringBuffer().append("create rgb img error : ").append(e.getMessage()).toString());
             return null;
         }
     }
 
     // Paints a slanted light beam over the image and returns a copy whose alpha fades from top
     // to bottom; black pixels become fully transparent.
-    private Image createGradientImage(Image image, int pad1, int pad2, int pad3) {
+    private Image createGradientImage(Image image, int bandWidth, int tipWidth, int color) {
         if (image == null) {
             return null;
         }
@@ -5995,20 +5955,13 @@ public final class SceneRenderer2 {
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);
 
-            int color = 16446981;
-            int tipWidth = 30;
-            int bandWidth = 5;
-            int h = height;
-            int w = width;
-            Graphics pen = graphics;
-
             graphics.setColor(color);
-            pen.fillTriangle(w - bandWidth, 0, 0, h, w - bandWidth, h);
+            graphics.fillTriangle(width - bandWidth, 0, 0, height, width - bandWidth, height);
 
-            pen.fillRect(w - bandWidth, 0, bandWidth - 2, h);
+            graphics.fillRect(width - bandWidth, 0, bandWidth - 2, height);
 
-            pen.setColor(0);
-            pen.fillTriangle(w - 2, 0, w - tipWidth, h, w - 2, h);
+            graphics.setColor(0);
+            graphics.fillTriangle(width - 2, 0, width - tipWidth, height, width - 2, height);
 
             image.getRGB(rgb, 0, width, 0, 0, width, height);
             // Alpha drops per row by 255 divided by three quarters of the height: with height 40
@@ -6038,8 +5991,7 @@ public final class SceneRenderer2 {
             }
             return Image.createRGBImage(rgb, width, height, true);
         } catch (Exception e) {
-            String message = new StringBuffer().append("create rgb img error : ").append(e.getMessage()).toString();
-            System.out.println(message);
+            System.out.println(new StringBuffer().append("create rgb img error : ").append(e.getMessage()).toString());
             return null;
         }
     }
@@ -6059,45 +6011,43 @@ public final class SceneRenderer2 {
         Display2.screenGraphics.drawImage(SceneRenderer.effectSprite.getImage(0), 0, 23 - (SceneRenderer.jumpScrollY < 0 ? (SceneRenderer.jumpScrollY << 1) / 3 : 0), 20);
         Display2.screenGraphics.drawImage(SceneRenderer.effectSprite.getImage(0), SceneRenderer.effectSprite.getImage(0).getWidth(), 23 - (SceneRenderer.jumpScrollY < 0 ? (SceneRenderer.jumpScrollY << 1) / 3 : 0), 20);
 
-        hud.draw();
-        if (anchorSprite != null && !MainGame.demoMode) {
-            anchorSprite.update();
-            // The anchor sprite alternates frames 21 and 22 every two ticks of animTick2, e.g.
+        mapLayer.draw();
+        if (overlayLayer != null && !MainGame.demoMode) {
+            overlayLayer.update();
+            // The overlay layer alternates frames 21 and 22 every two ticks of animTick2, e.g.
             // ticks 0 and 1 show 21 and ticks 2 and 3 show 22.
-            anchorSprite.drawLayer((animTick2 / 2) % 2 == 0 ? 21 : 22);
+            overlayLayer.drawLayer((animTick2 / 2) % 2 == 0 ? 21 : 22);
         }
-        hud.drawLayer(21);
+        mapLayer.drawLayer(21);
 
         switch (mode) {
             case 1: {
-                Graphics gfx = graphics;
-                SceneRenderer2 self = this;
                 if (aiming) {
                     // A world object at x 1083 shifted by the camera, anchored bottom-left (36);
                     // the aiming image and a higher overlay (48 above instead of 20) mark the
                     // aiming state.
-                    gfx.drawImage(SceneRenderer.miscSprite.getImage(6), 240 + 843 + SceneRenderer.viewport.x, 223 - SceneRenderer.jumpScrollY, 36);
+                    graphics.drawImage(SceneRenderer.miscSprite.getImage(6), 240 + 843 + SceneRenderer.viewport.x, 223 - SceneRenderer.jumpScrollY, 36);
 
                     ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 240 + 843 + SceneRenderer.viewport.x + 13, 223 - SceneRenderer.jumpScrollY - 48, 14, 0, 7, 10, 20);
                 } else {
-                    gfx.drawImage(SceneRenderer.miscSprite.getImage(5), 240 + 843 + SceneRenderer.viewport.x, 223 - SceneRenderer.jumpScrollY, 36);
+                    graphics.drawImage(SceneRenderer.miscSprite.getImage(5), 240 + 843 + SceneRenderer.viewport.x, 223 - SceneRenderer.jumpScrollY, 36);
                     ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 240 + 843 + SceneRenderer.viewport.x + 13, 223 - SceneRenderer.jumpScrollY - 20, 14, 0, 7, 10, 20);
                 }
                 // During a transition only the first three slots are drawn, and those same slots
                 // get an arrow whose side, offset and flip follow the enemy's facing.
-                for (int i = 0; i < (self.inTransition ? 3 : self.enemies.length); i++) {
-                    if (self.enemies[i] != null) {
-                        self.enemies[i].drawPlain();
-                        if (self.mode == 1 && i <= 2) {
-                            Display2.drawImageFlip(self.arrowImage, self.enemies[i].screenX + (self.enemies[i].facingRight ? 3 : -3), self.enemies[i].screenY - 45 + self.enemies[i].offsetY - SceneRenderer.jumpScrollY, self.enemies[i].facingRight ? 20 : 24, self.enemies[i].facingRight ? 2 : 0);
+                for (int i = 0; i < (inTransition ? 3 : enemies.length); i++) {
+                    if (enemies[i] != null) {
+                        enemies[i].drawPlain();
+                        if (mode == 1 && i <= 2) {
+                            Display2.drawImageFlip(arrowImage, enemies[i].screenX + (enemies[i].facingRight ? 3 : -3), enemies[i].screenY - 45 + enemies[i].offsetY - SceneRenderer.jumpScrollY, enemies[i].facingRight ? 20 : 24, enemies[i].facingRight ? 2 : 0);
                         }
                     }
                 }
-                self.player.draw();
-                if (self.inTransition) {
+                player.draw();
+                if (inTransition) {
                     // drawStep is drawn over the scene only while a transition runs; the frame
                     // ends the same way in both cases.
-                    self.drawStep();
+                    drawStep();
                     break;
                 }
                 break;
@@ -6105,83 +6055,75 @@ public final class SceneRenderer2 {
             case 2:
             case 3:
             case 4: {
-                Graphics gfx = graphics;
-                SceneRenderer2 self = this;
                 // The aim arrow and line appear only when the hero stands at x 380 in modes 2 and
                 // 3 or at x 787 in mode 4, the first enemy exists and is not in state 7, no
                 // transition is running, the hero's variant is 3 and energy is positive.
-                if ((player.posX == 380 && (self.mode == 2 || self.mode == 3) || self.player.posX == 787 && self.mode == 4) && self.enemies[0] != null && !self.inTransition && self.player.attackType == 3 && self.enemies[0].state != 7 && Actor.energy > 0) {
-                    gfx.drawImage(self.arrowImage, self.player.screenX + 10, self.player.screenY - 15, 36);
-                    SceneRenderer.drawAimLine(self.player.screenX + 10, self.player.screenY - 15, self.bubbleWidth, 170, 16699907);
+                if ((player.posX == 380 && (mode == 2 || mode == 3) || player.posX == 787 && mode == 4) && enemies[0] != null && !inTransition && player.attackType == 3 && enemies[0].state != 7 && Actor.energy > 0) {
+                    graphics.drawImage(arrowImage, player.screenX + 10, player.screenY - 15, 36);
+                    SceneRenderer.drawAimLine(player.screenX + 10, player.screenY - 15, aimAngle, 170, 16699907);
                 }
-                gfx.drawImage(SceneRenderer.miscSprite.getImage(self.aiming ? 6 : 5), 294 + 583 + SceneRenderer.viewport.x, 177 + 56 - SceneRenderer.jumpScrollY, 36);
-                if (self.aiming) {
+                graphics.drawImage(SceneRenderer.miscSprite.getImage(aiming ? 6 : 5), 294 + 583 + SceneRenderer.viewport.x, 177 + 56 - SceneRenderer.jumpScrollY, 36);
+                if (aiming) {
                     ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 294 + 583 + SceneRenderer.viewport.x + 13, 177 + 56 - SceneRenderer.jumpScrollY - 48, 21, 0, 7, 10, 20);
                 } else {
                     ImageDrawer.draw(SceneRenderer.miscSprite.getImage(15), 294 + 583 + SceneRenderer.viewport.x + 13, 177 + 56 - SceneRenderer.jumpScrollY - 20, 21, 0, 7, 10, 20);
                 }
-                for (int i = 0; i < self.enemies.length; i++) {
+                for (int i = 0; i < enemies.length; i++) {
                     // Enemies are drawn only while screenX is in the range -100 to 340, around the
                     // visible 240 pixels.
-                    if (self.enemies[i] != null && SceneRenderer.inRange(-100, 340, self.enemies[i].screenX)) {
-                        self.enemies[i].drawPlain();
+                    if (enemies[i] != null && SceneRenderer.inRange(-100, 340, enemies[i].screenX)) {
+                        enemies[i].drawPlain();
                     }
                 }
-                self.player.draw();
+                player.draw();
                 // In states 10 and 16 a line is drawn from the hero's hand point to an end point
-                // offset by xShift and yShift, with two lines in a second colour one pixel above
-                // and below it.
-                if (self.player.state == 10 || self.player.state == 16) {
-                    int startX = self.player.screenX + 10;
-                    int startY = self.player.screenY - 15;
-                    int endX = self.player.screenX + self.player.effectOffsetX - 5;
-                    int endY = self.player.screenY - self.player.effectOffsetY - 13;
-                    int endXCopy = endX;
-                    int startYCopy = startY;
-                    int startXCopy = startX;
+                // offset by effectOffsetX and effectOffsetY, with two lines in a second colour one
+                // pixel above and below it.
+                if (player.state == 10 || player.state == 16) {
+                    int startX = player.screenX + 10;
+                    int startY = player.screenY - 15;
+                    int endX = player.screenX + player.effectOffsetX - 5;
+                    int endY = player.screenY - player.effectOffsetY - 13;
                     int shadowColor = 7556617;
                     int lineColor = 16762368;
-                    Graphics gfx2 = gfx;
 
-                    gfx.setColor(16762368);
-                    gfx2.drawLine(startXCopy, startYCopy, endXCopy, endY);
+                    graphics.setColor(lineColor);
+                    graphics.drawLine(startX, startY, endX, endY);
 
-                    gfx2.setColor(7556617);
-                    gfx2.drawLine(startXCopy, startYCopy + 1, endXCopy, endY + 1);
-                    gfx2.drawLine(startXCopy, startYCopy - 1, endXCopy, endY - 1);
+                    graphics.setColor(shadowColor);
+                    graphics.drawLine(startX, startY + 1, endX, endY + 1);
+                    graphics.drawLine(startX, startY - 1, endX, endY - 1);
                 }
-                if (self.inTransition) {
-                    self.drawStep();
+                if (inTransition) {
+                    drawStep();
                     break;
                 }
                 break;
             }
             case 5: {
-                Graphics gfx = graphics;
-                SceneRenderer2 self = this;
                 // Only the first enemy slot is drawn in this mode.
                 if (enemies[0] != null) {
-                    self.enemies[0].drawPlain();
+                    enemies[0].drawPlain();
                 }
-                self.player.draw();
+                player.draw();
                 if (!SceneRenderer.spritesReady) {
-                    if (self.hintShown) {
-                        // Both images follow comboTimer horizontally; with a hint shown the image
+                    if (bossHurt) {
+                        // Both images follow bossShakeX horizontally; while the boss is hurt the image
                         // alternates 35 and 37 on animFrame2, otherwise image 35 is lowered by
-                        // deathCount, and image 36 is lowered by hitCount and flipped on animFrame
+                        // defeatOffset, and image 36 is lowered by recoilOffset and flipped on animFrame
                         // parity.
-                        gfx.drawImage(SceneRenderer.effectSprite.getImage(animFrame2 % 2 == 0 ? 35 : 37), 43 + 159 + self.comboTimer, 61 - SceneRenderer.jumpScrollY, 20);
+                        graphics.drawImage(SceneRenderer.effectSprite.getImage(animFrame2 % 2 == 0 ? 35 : 37), 43 + 159 + bossShakeX, 61 - SceneRenderer.jumpScrollY, 20);
                     } else {
-                        gfx.drawImage(SceneRenderer.effectSprite.getImage(35), 43 + 159 + self.comboTimer, 61 - SceneRenderer.jumpScrollY + self.deathCount, 20);
+                        graphics.drawImage(SceneRenderer.effectSprite.getImage(35), 43 + 159 + bossShakeX, 61 - SceneRenderer.jumpScrollY + defeatOffset, 20);
                     }
-                    Display2.drawImageFlip(SceneRenderer.effectSprite.getImage(36), 40 + 159 + self.comboTimer, 68 - SceneRenderer.jumpScrollY + self.hitCount, 20, animFrame % 2 == 0 ? 2 : 0);
+                    Display2.drawImageFlip(SceneRenderer.effectSprite.getImage(36), 40 + 159 + bossShakeX, 68 - SceneRenderer.jumpScrollY + recoilOffset, 20, animFrame % 2 == 0 ? 2 : 0);
                     // The menu item is shown for animFrame2 1 to 6, with frames (animFrame2 - 1) /
                     // 2 + 21, giving 21, 21, 22, 22, 23, 23.
-                    if (animFrame2 > 0 && animFrame2 < 7 && !self.inTransition) {
+                    if (animFrame2 > 0 && animFrame2 < 7 && !inTransition) {
                         SpriteBank.sprites[SpriteBank.indexOf(38)].drawLayerIndexed(false, 36 + 159, 115 - SceneRenderer.jumpScrollY, (animFrame2 - 1) / 2 + 21);
                     }
-                    if (self.inTransition) {
-                        self.drawStep();
+                    if (inTransition) {
+                        drawStep();
                     }
                 }
                 break;
@@ -6214,23 +6156,23 @@ public final class SceneRenderer2 {
         if (levelFinished) {
             SceneRenderer.drawStageHud(53, 56 + 88, animTick2);
         }
-        if (debugMode) {
+        if (gameOverShown) {
             SceneRenderer.drawLevelPanel(33 + 18, 56 + 88, animTick2);
         }
 
         graphics.setColor(0);
-        // Key -3 lowers totalScore and key -4 raises it, one per frame, clamped to 0 and 359;
+        // Key -3 lowers keyAngle and key -4 raises it, one per frame, clamped to 0 and 359;
         // returning at the lower clamp ends the method the same way it would end anyway.
         if (Display2.lastKey == -3) {
-            totalScore--;
-            if (totalScore < 0) {
-                totalScore = 0;
+            keyAngle--;
+            if (keyAngle < 0) {
+                keyAngle = 0;
                 return;
             }
         } else if (Display2.lastKey == -4) {
-            totalScore++;
-            if (totalScore > 359) {
-                totalScore = 359;
+            keyAngle++;
+            if (keyAngle > 359) {
+                keyAngle = 359;
             }
         }
     }
@@ -6238,7 +6180,7 @@ public final class SceneRenderer2 {
     /*
      * Runs a scripted tutorial stage. update2 advances game logic once per tick and render3 draws each
      * frame. While inTransition is true a cutscene is running: player controls are off, update2 only keeps
-     * the HUD on the camera and counts ticks, and render3 moves the script forward through
+     * the map layer on the camera and counts ticks, and render3 moves the script forward through
      * cutsceneStage. Once the cutscene ends, update2 runs movement, collisions and enemy patrols, and
      * levelIndex2 steps through the hints as keys are pressed or positions are passed; render3 draws
      * the arrows for the current hint. The static animTick2 serves both as the blink clock for
@@ -6318,8 +6260,8 @@ public final class SceneRenderer2 {
                     case 2: {
                         // This break leaves only the inner switch, so the outer break still runs
                         // and drawHint is reached.
-                        if (cursorY >= cutsceneSprites.length) break;
-                        SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])].drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])].mapHeight / 2);
+                        if (dialogLine >= cutsceneSprites.length) break;
+                        SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[dialogLine])].drawLayer(false, 40, 262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[dialogLine])].mapHeight / 2);
                         drawDialog(currentText, 1670146);
                         // The indicator alternates between two 18-pixel-wide regions of the same
                         // image, source x 0 and source x 18, every two ticks.
@@ -6346,17 +6288,17 @@ public final class SceneRenderer2 {
                 switch (cutsceneStage) {
                     case 2:
                     case 4: {
-                        if (cursorY >= cutsceneSprites.length) break;
-                        // cursorY 1 and 3 put the portrait on the right (true, x 200). Values 0, 2
-                        // and 4, and any value above 4, put it on the left. For example, cursorY 3
+                        if (dialogLine >= cutsceneSprites.length) break;
+                        // dialogLine 1 and 3 put the portrait on the right (true, x 200). Values 0, 2
+                        // and 4, and any value above 4, put it on the left. For example, dialogLine 3
                         // is odd and not above 4, so it gives x 200.
-                        SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])].drawLayer(
-                                cursorY % 2 != 0 && cursorY <= 4,
-                                (cursorY % 2 != 0 && cursorY <= 4) ? 200 : 40,
-                                262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[cursorY])].mapHeight / 2);
-                        // Text is drawn only for cursorY 0 to 4. Higher indices show the portrait
+                        SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[dialogLine])].drawLayer(
+                                dialogLine % 2 != 0 && dialogLine <= 4,
+                                (dialogLine % 2 != 0 && dialogLine <= 4) ? 200 : 40,
+                                262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[dialogLine])].mapHeight / 2);
+                        // Text is drawn only for dialogLine 0 to 4. Higher indices show the portrait
                         // alone.
-                        switch (cursorY) {
+                        switch (dialogLine) {
                             case 0:
                             case 1:
                             case 2:
@@ -6394,18 +6336,18 @@ public final class SceneRenderer2 {
         // The intro timer and pause freeze everything, animTick2 included.
         if (MainGame.loadProgress < 60) return;
         if (MainGame.pauseOverlay) return;
-        // During a cutscene only the HUD and the tick counter move. The script itself is stepped
+        // During a cutscene only the map layer and the tick counter move. The script itself is stepped
         // in render3, which uses animTick2 for its timed steps.
         if (inTransition) {
-            hud.x = SceneRenderer.viewport.x;
-            hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
+            mapLayer.x = SceneRenderer.viewport.x;
+            mapLayer.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
             if (!MainGame.pauseOverlay)
                 animTick2++;
             return;
         }
-        // With debugMode set or the goal reached, only animTick2 advances, in the else branch.
+        // With gameOverShown set or the goal reached, only animTick2 advances, in the else branch.
         // That drives the overlays render3 draws for those states.
-        if (!debugMode && !levelFinished) {
+        if (!gameOverShown && !levelFinished) {
             // changeScene fires at tick 11 and the flag clears at tick 34. Each fires once,
             // provided the sequence starts with animTick2 at 11 or less.
             if (canLoad) {
@@ -6459,8 +6401,8 @@ public final class SceneRenderer2 {
             this.checkHits();
             this.trackHeroHorizontally();
 
-            hud.x = SceneRenderer.viewport.x;
-            hud.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
+            mapLayer.x = SceneRenderer.viewport.x;
+            mapLayer.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
             int i;
 
             this.player.updateAnimation();
@@ -6487,7 +6429,7 @@ public final class SceneRenderer2 {
     }
 
     /**
-     * Draws one frame in layers: background, HUD, creatures, player, cutscene script, hint arrows,
+     * Draws one frame in layers: background, map layer, creatures, player, cutscene script, hint arrows,
      * then overlays.
      */
     public final void render3() {
@@ -6498,8 +6440,8 @@ public final class SceneRenderer2 {
         // two thirds of it, truncated toward zero: jumpScrollY -9 gives 23 - (-18 / 3) = 29.
         Display2.graphics.drawImage(SceneRenderer.effectSprite.getImage(0), 0, 23 - (SceneRenderer.jumpScrollY < 0 ? (SceneRenderer.jumpScrollY << 1) / 3 : 0), 20);
         Display2.graphics.drawImage(SceneRenderer.effectSprite.getImage(0), SceneRenderer.effectSprite.getImage(0).getWidth(), 23 - (SceneRenderer.jumpScrollY < 0 ? (SceneRenderer.jumpScrollY << 1) / 3 : 0), 20);
-        hud.draw();
-        hud.drawLayer(21);
+        mapLayer.draw();
+        mapLayer.drawLayer(21);
         // Outside a cutscene, creatures are only drawn here. During a cutscene the loop below
         // animates, updates and draws them instead.
         if (!inTransition)
@@ -6662,7 +6604,7 @@ public final class SceneRenderer2 {
                                 this.enemies[5].setWalkBounds(1051, 1200);
 
                                 distances = new int[enemies.length];
-                                extraY = new int[enemies.length];
+                                hitOrder = new int[enemies.length];
                             }
                             break;
                         }
@@ -6702,7 +6644,7 @@ public final class SceneRenderer2 {
         // the matching states.
         if (levelFinished)
             SceneRenderer.drawStageHud(53, 0x90, animTick2);
-        if (debugMode)
+        if (gameOverShown)
             SceneRenderer.drawLevelPanel(51, 0x90, animTick2);
         if (canLoad)
             SceneRenderer.drawLevelCard(heroType, Actor.lives, animTick2, 100, 0xA0);

@@ -20,7 +20,7 @@ public class Level28Test extends LevelsBDriver {
         toMap(8);
         enterLevel(28);
         Object s = get("rendererScene");
-        for (int i = 0; i < 200 && !flag(s, "hasBoss"); i++) {
+        for (int i = 0; i < 200 && !flag(s, "flightStarted"); i++) {
             press(FIRE); // the lines, the hint, then the take-off
         }
         frames(8);
@@ -36,16 +36,16 @@ public class Level28Test extends LevelsBDriver {
         assertTrue(hero.posX < x);
 
         // With slot 0 empty (and kept so), a faller held still in slot 1 on the hero hits him.
-        setField(s, "coinTarget", new Integer(100000));
+        setField(s, "enemySpawnDelay", new Integer(100000));
         ((boolean[]) field(s, "enemyAlive"))[0] = false;
         Rect body = hero.hitbox;
         ((int[]) field(s, "enemyX"))[1] = body.x + body.width / 2;
         ((int[]) field(s, "enemyY"))[1] = body.y + body.height / 2;
-        ((int[]) field(s, "enemyFrame"))[1] = 0;
-        ((int[]) field(s, "enemyTimer"))[1] = 0;
-        ((int[]) field(s, "enemyHp"))[1] = 0;
+        ((int[]) field(s, "enemyFallSpeed"))[1] = 0;
+        ((int[]) field(s, "enemyWaveStep"))[1] = 0;
+        ((int[]) field(s, "enemyWaveRadius"))[1] = 0;
         ((Rect[]) field(s, "enemyBoxes"))[1] = new Rect(0, 0, 16, 14);
-        ((boolean[]) field(s, "enemyFlip"))[1] = false;
+        ((boolean[]) field(s, "enemyLarge"))[1] = false;
         ((boolean[]) field(s, "enemyAlive"))[1] = true;
         frames(3);
         assertFalse(((boolean[]) field(s, "enemyAlive"))[1]);
