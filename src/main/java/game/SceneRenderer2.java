@@ -252,8 +252,8 @@ public final class SceneRenderer2 {
     private boolean modeChanged;
     /**
      * True while a scripted cutscene runs: the story sequence runs instead of gameplay (gameplay in
-     * update2 is skipped and render3 advances the script), controls are disabled, sound is
-     * switched off and the camera does not follow the hero. It is cleared when cutsceneStage
+     * update2 is skipped and render3 advances the script), controls are disabled,
+     * MainGame.outsideTransition is false and the camera does not follow the hero. It is cleared when cutsceneStage
      * passes phaseEndStep, or when the hero is restored on screen 28, which marks the scripted
      * sequence as over.
      */
@@ -432,7 +432,7 @@ public final class SceneRenderer2 {
                         break;
                     // Screen 21 allocates 15 enemy slots. MainGame.demoMode picks both the map layer
                     // and the mode passed to setMode. In fast mode, Actor.lives becomes
-                    // SceneRenderer.initialLives when sound is enabled and 0 when it is not.
+                    // SceneRenderer.initialLives when the story is unlocked and 0 when it is not.
                     case 21:
                         try {
                             SceneRenderer.effectSprite = new SpriteSheet("map01", 48, 48);
@@ -711,7 +711,7 @@ public final class SceneRenderer2 {
 
     /*
      * Advances one frame of a scrolling flying stage and decides when it ends. tick() first passes
-     * several gates: sound, the first-run setup, a coin threshold, the load countdown, pause, dialog
+     * several gates: outsideTransition, the first-run setup, the load progress, the load countdown, pause, dialog
      * and story. While flightStarted is set, it moves six bird slots, a pool of four falling enemies and one
      * arcing projectile. The player is moved through levelIndex2, a horizontal offset that is taken
      * off player.posX, adjusted by input, clamped and added back each frame. After that tick() runs
@@ -812,7 +812,7 @@ public final class SceneRenderer2 {
      * camera and handleLevelEnd(), unrun for that frame.
      */
     protected final void tick() {
-        // Sound is switched off for exactly the frames in which the stage is in its transition.
+        // outsideTransition is false for exactly the frames in which the stage is in its transition.
         if(inTransition)                {MainGame.outsideTransition = false;}
         else{MainGame.outsideTransition = true;}
         // Until MainGame.stageLoaded is set, every tick only calls initStage(), so none of the stage
@@ -867,7 +867,7 @@ public final class SceneRenderer2 {
             enemySpawnTimer++;                                        // advance spawn timer
             for (int i = 0; i < 4; i++) {                   // loop through enemy pool (4 max)
                 if (!enemyAlive[i]) {                      // dead enemy: waiting to spawn
-                  // With coinTarget 50, a spawn happens on the 51st frame after the last one.
+                  // With enemySpawnDelay 50, a spawn happens on the 51st frame after the last one.
                   // Resetting the count stops the other empty slots from spawning in the same
                   // frame.
                   if (enemySpawnTimer > enemySpawnDelay) {                   // cooldown elapsed?
@@ -2300,7 +2300,7 @@ public final class SceneRenderer2 {
 
     /*
      * Runs one gameplay tick for screens 24 and 27. update() first checks global flags in MainGame and
-     * SceneRenderer (tip, coin target, overlay, fade, flash), then runs one of three things: a
+     * SceneRenderer (stage loaded, load progress, overlay, fade, flash), then runs one of three things: a
      * transition tick, a level-end countdown, or the full step. The full step advances the player and
      * periodically spawns a type 8 creature ahead of it. It then moves and prunes the enemies array
      * and resolves each enemy type's attack range against the player. After that it runs the
@@ -3522,7 +3522,7 @@ public final class SceneRenderer2 {
                 // The projectile's kind is stored in its posY field and chooses its motion; kinds
                 // with no case here neither move nor redraw their state, apart from updateSprite.
                 switch (enemies[i].projectile.type) {
-                    case 1:
+                    case Unit.TYPE_ZONGLI:
                         // Kind 1 flies straight along screenY, 10 per tick in mode 5 and 20 in
                         // other modes, with xOffset choosing the sign.
                         if (mode == 5) {
@@ -3535,7 +3535,7 @@ public final class SceneRenderer2 {
                             enemies[i].projectile.x += enemies[i].projectile.facingRight ? 20 : -20;
                         }
                         break;
-                    case 3:
+                    case Unit.TYPE_LINXICHANG:
                         // Steers toward the target
                         if (SceneRenderer.inRange(targetX - 3, targetX + 3, enemies[i].projectile.x)) {
                             enemies[i].projectile.x = targetX;
@@ -3547,18 +3547,18 @@ public final class SceneRenderer2 {
                             enemies[i].projectile.y += enemies[i].projectile.y - targetY > 0 ? -MathUtil.sinScaled(angle, 10) : MathUtil.sinScaled(angle, 10);
                         }
                         break;
-                    case 4:
-                    case 9:
+                    case Unit.TYPE_JINKOU:
+                    case Unit.TYPE_AIHAOZHE:
                         // Kinds 4 and 9 follow a fixed slanted path set by the current mode; only
-                        // in mode 1 can configureState end the projectile with a hit effect.
+                        // in mode 1 can hitsTileDownward end the projectile with a hit effect.
                         switch (mode) {
                             case 1:
                                 enemies[i].projectile.prevX = enemies[i].projectile.x;
                                 enemies[i].projectile.prevY = enemies[i].projectile.y;
                                 enemies[i].projectile.x += enemies[i].projectile.facingRight ? MathUtil.cosScaled(20, 20) : -MathUtil.cosScaled(20, 20);
                                 enemies[i].projectile.y += MathUtil.sinScaled(20, 20);
-                                // When configureState returns true the projectile is dropped,
-                                // after spawning a hit effect 10 past its posX.
+                                // When hitsTileDownward returns true the projectile is dropped,
+                                // after spawning a hit effect 10 below its y.
                                 if (enemies[i].projectile.hitsTileDownward()) {
                                     SceneRenderer.startHitEffect(true, enemies[i].projectile.x, enemies[i].projectile.y + 10);
                                     enemies[i].projectile = null;
@@ -3587,7 +3587,7 @@ public final class SceneRenderer2 {
                         break;
                     // Kind 5 moves along screenY like kind 4 but decreases posX; outside mode 5
                     // its slant uses the live angle to the target instead of a fixed 55.
-                    case 5:
+                    case Unit.TYPE_SHALOUCHEN:
                         if (mode == 5) {
                             enemies[i].projectile.prevX = enemies[i].projectile.x;
                             enemies[i].projectile.prevY = enemies[i].projectile.y;
@@ -3601,8 +3601,8 @@ public final class SceneRenderer2 {
                         }
                         break;
                     // Kind 7 drifts 3 per tick along screenY and 7 along posX, refreshes its
-                    // hitboxes, then may end through configureState.
-                    case 7:
+                    // hitboxes, then may end through hitsTileDownward.
+                    case Unit.TYPE_CHONGDIANTA:
                         enemies[i].projectile.prevX = enemies[i].projectile.x;
                         enemies[i].projectile.prevY = enemies[i].projectile.y;
                         enemies[i].projectile.x += enemies[i].projectile.facingRight ? 3 : -3;
@@ -3613,7 +3613,7 @@ public final class SceneRenderer2 {
                         }
                         break;
                     // Kind 8 only drifts along screenY and is never removed here.
-                    case 8:
+                    case Unit.TYPE_YUANCHENGTA:
                         enemies[i].projectile.prevX = enemies[i].projectile.x;
                         enemies[i].projectile.prevY = enemies[i].projectile.y;
                         enemies[i].projectile.x += enemies[i].projectile.facingRight ? 3 : -3;
@@ -4368,9 +4368,9 @@ public final class SceneRenderer2 {
                                         enemies[0].setState(3);
                                     }
                                     // Moves the enemy's projectile object each frame: its old
-                                    // coordinates are saved first, then screenY shifts by a random
-                                    // amount whose sign xOffset picks, and posX shifts by a random
-                                    // offset.
+                                    // coordinates are saved first, then x moves by polarX(20, 20),
+                                    // its sign picked by facingRight, and y moves by
+                                    // polarY(20, 20).
                                     if (enemies[0].projectile != null) {
                                         enemies[0].projectile.prevX = enemies[0].projectile.x;
                                         enemies[0].projectile.prevY = enemies[0].projectile.y;
@@ -4381,8 +4381,8 @@ public final class SceneRenderer2 {
                                         enemies[0].projectile.y += MathUtil.polarY(20, 20);
                                         enemies[0].projectile.updateScreenPosition();
 
-                                        // When configureState returns true, a hit effect starts at
-                                        // the object's position with posX offset by 10, the object
+                                        // When hitsTileDownward returns true, a hit effect starts at
+                                        // the object's position with y offset by 10, the object
                                         // is dropped and the warning line appears.
                                         if (enemies[0].projectile.hitsTileDownward()) {
                                             SceneRenderer.startHitEffect(true, enemies[0].projectile.x,
@@ -4833,20 +4833,20 @@ public final class SceneRenderer2 {
                             // handling, which hurts only if the player is not in state 6. Other
                             // kinds are left in place.
                             switch (this.enemies[i].projectile.type) {
-                                case 3:
+                                case Unit.TYPE_LINXICHANG:
 
                                     this.player.setState(12);
 
                                     this.enemies[i].projectile = null;
                                     break;
-                                case 7:
+                                case Unit.TYPE_CHONGDIANTA:
 
                                     if (this.enemies[i].type == 4) {
                                         if (this.enemies[i].posX < this.player.posX) {
                                             this.enemies[i].facingRight = true;
                                         }
                                     }
-                                case 9:
+                                case Unit.TYPE_AIHAOZHE:
 
                                     if (this.player.state != 6) {
                                         this.player.setState(12);
@@ -5276,7 +5276,7 @@ public final class SceneRenderer2 {
                         }
                         switch (this.enemies[i].projectile.type) {
 
-                            case 7:
+                            case Unit.TYPE_CHONGDIANTA:
                                 if (Rect.intersects(this.enemies[i].projectile.hitBox, this.player.hitbox)) {
                                     this.player.setState(12);
                                     this.enemies[i].projectile = null;
@@ -5295,7 +5295,7 @@ public final class SceneRenderer2 {
                         if (this.enemies[i].projectile != null) {
 
                             switch (this.enemies[i].projectile.type) {
-                                case 4:
+                                case Unit.TYPE_JINKOU:
                                     if (this.enemies[i].projectile.hitsTileDownward()) {
                                         this.enemies[i].projectile = null;
                                     }
@@ -5413,12 +5413,12 @@ public final class SceneRenderer2 {
                             // with a hit effect 10 px below its point; kind 5 when it leaves the
                             // 0-310 by 0-240 box or `isFinished()` reports true.
                             switch (enemies[0].projectile.type) {
-                                case 1:
+                                case Unit.TYPE_ZONGLI:
                                     if (enemies[0].projectile.screenY < 0) {
                                         enemies[0].projectile = null;
                                     }
                                     break;
-                                case 4:
+                                case Unit.TYPE_JINKOU:
                                     if (!SceneRenderer.inRange(0, 320, enemies[0].projectile.screenX)) {
                                         enemies[0].projectile = null;
                                         break;
@@ -5429,7 +5429,7 @@ public final class SceneRenderer2 {
                                         enemies[0].projectile = null;
                                     }
                                     break;
-                                case 5:
+                                case Unit.TYPE_SHALOUCHEN:
                                     if (!SceneRenderer.inRange(0, 310, enemies[0].projectile.screenX) || !SceneRenderer.inRange(0, 240, enemies[0].projectile.screenY)) {
                                         enemies[0].projectile = null;
                                         break;
