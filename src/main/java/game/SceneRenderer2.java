@@ -403,7 +403,7 @@ public final class SceneRenderer2 {
             default:
                 switch (MainGame.currentScreen) {
                     // Screen 20 uses a 1224-wide viewport limited to 0..1224, with 15 enemy slots
-                    // and the player at (24, 255). updateSprite runs after startStage(1) so the
+                    // and the player at (24, 255). updateAnimation runs after startStage(1) so the
                     // sprite is refreshed after the stage has started.
                     case 20:
                         try {
@@ -923,7 +923,7 @@ public final class SceneRenderer2 {
             if (projectileActive) {                        // projectile in flight
                 projectileX += projectileVelX;                         // move right
                 projectileY += projectileVelY;                         // move vertically
-               // velY starts between -10 and 0 and gains 1 per frame, so the shot rises and then
+               // projectileVelY starts between -10 and 0 and gains 1 per frame, so the shot rises and then
                // drops. At 10 pixels per frame from x 40, it passes x 240 after 21 frames unless
                // it falls below y 320 first.
                projectileVelY++;                            // gravity
@@ -1001,8 +1001,8 @@ public final class SceneRenderer2 {
             player.posX-=levelIndex2;
              if(MainGame.demoMode&&aborted)
             {
-                // comboCounter keeps the score from before advanceTimer(). The tone plays only
-                // when the score rises this frame onto a positive multiple of 5, for example from
+                // comboCounter keeps elapsedSeconds from before updateElapsed(). addScore() runs only
+                // when the count rises this frame onto a positive multiple of 5, for example from
                 // 9 to 10.
                 comboCounter=SceneRenderer.elapsedSeconds;
                 SceneRenderer.updateElapsed();
@@ -1174,7 +1174,7 @@ public final class SceneRenderer2 {
             int probe = 0;
             int probeY = 0, probeX = 0;
             boolean landed = false;
-            // Each probe moves footBox one pixel further along each axis, capped at the distance
+            // Each probe moves player.screenHitbox one pixel further along each axis, capped at the distance
             // moved on that axis and always added in the positive direction. Example: with dy 5
             // and dx 2, the probes are (1,1), (2,2), (3,2), (4,2), (5,2), (5,2).
             while (probe<=maxProbe) {
@@ -1741,7 +1741,7 @@ public final class SceneRenderer2 {
                                 .drawLayer(failed, 340 + SceneRenderer.viewport.x, 233);
 
                         // The break inside this if leaves the whole phase switch, so while
-                        // skipCutscene is set only sprite 77 is added and no stage content is
+                        // SceneRenderer.fading is set, only sprite 77 is added and no stage content is
                         // drawn.
                         if (SceneRenderer.fading) {
                             SpriteBank.sprites[SpriteBank.indexOf(77)]
@@ -1897,7 +1897,7 @@ public final class SceneRenderer2 {
                                                     262 - SpriteBank.sprites[SpriteBank.indexOf(cutsceneSprites[0])].mapHeight / 2);
                                     drawDialog(currentText, 1670146);
                                 }
-                                // Once fadeTimer reaches 250 the black fill hides everything this
+                                // Once fadeAlpha reaches 250 the black fill hides everything this
                                 // stage drew; the overlay, status and HUD calls that follow still
                                 // draw over it.
                                 if (SceneRenderer.fadeAlpha >= 250) {
@@ -1931,7 +1931,7 @@ public final class SceneRenderer2 {
         }
 
         // After the transition content the order is fixed: overlay, floor bar, status, HUD,
-        // messages, result, and finishFrame last.
+        // messages, result, and updateFade last.
         SceneRenderer.drawHint();
 
         int hudY = 290;
@@ -3519,12 +3519,12 @@ public final class SceneRenderer2 {
                 // ignores direction; the sign of each step is chosen separately below.
                 int angle = MathUtil.angle(Math.abs(enemies[i].projectile.y - targetY),
                         Math.abs(enemies[i].projectile.x - targetX));
-                // The projectile's kind is stored in its posY field and chooses its motion; kinds
-                // with no case here neither move nor redraw their state, apart from updateSprite.
+                // The projectile's kind is stored in its type field and chooses its motion; kinds
+                // with no case here neither move nor redraw their state, apart from updateScreenPosition.
                 switch (enemies[i].projectile.type) {
                     case Unit.TYPE_ZONGLI:
-                        // Kind 1 flies straight along screenY, 10 per tick in mode 5 and 20 in
-                        // other modes, with xOffset choosing the sign.
+                        // Kind 1 flies straight along x, 10 per tick in mode 5 and 20 in
+                        // other modes, with facingRight choosing the sign.
                         if (mode == 5) {
                             enemies[i].projectile.prevX = enemies[i].projectile.x;
                             enemies[i].projectile.prevY = enemies[i].projectile.y;
@@ -3840,7 +3840,7 @@ public final class SceneRenderer2 {
                         return;
                     }
                     enemies[hitOrder[i]].updateScreenPos();
-                    // The projectile's yOffset rectangle is swept across 24 positions from its
+                    // The projectile's hitBox is swept across 24 positions from its
                     // previous point, forward in the hero's facing direction and offset by 20
                     // behind it, so a fast shot still meets creatures it passed between ticks.
                     for (int j = 0; j < 24; j++) {
@@ -4701,7 +4701,7 @@ public final class SceneRenderer2 {
     /*
      * Runs one game tick of a side-scrolling stage whose behaviour is chosen by `mode`. Each mode
      * branch advances the player and the fixed-slot `enemies` array, tests projectiles
-     * (`projectile`, `player.effect`) and hitboxes against the player's `bodyRect`, and changes mode
+     * (`projectile`, `player.effect`) and hitboxes against the player's `hitbox`, and changes mode
      * when the player passes set x positions. Modes 2 to 4 add a timed aiming throw at enemy slot 0,
      * and mode 5 is a boss fight that ends the level. After the branch, shared steps run in a fixed
      * order: camera follow, map layer placement, lives and energy handling with respawn, `player.move()` and
@@ -5269,7 +5269,7 @@ public final class SceneRenderer2 {
 
                     // Kind-7 projectiles hit when their hitbox overlaps the player and put the
                     // player in state 12; all other kinds hit only when their point is inside
-                    // `bodyRect` and use state 17.
+                    // `player.hitbox` and use state 17.
                     for (int i = 0; i < this.enemies.length; i++) {
                         if (this.enemies[i] == null || this.enemies[i].projectile == null) {
                             continue;
@@ -5290,7 +5290,7 @@ public final class SceneRenderer2 {
                                 break;
                         }
 
-                        // Kind-4 projectiles that missed are removed once `isExpired()` reports
+                        // Kind-4 projectiles that missed are removed once `hitsTileDownward()` reports
                         // true.
                         if (this.enemies[i].projectile != null) {
 
@@ -5309,7 +5309,7 @@ public final class SceneRenderer2 {
                             case 1:
                             case 2:
                                 // A caught type-1/2 target (state 7) releases the player: the
-                                // arrow image is cleared and `playerFlag` set. If the player is at
+                                // arrow image is cleared and `player.active` set. If the player is at
                                 // screen x 120 or more, the view is scrolled so the player sits at
                                 // screen x 120.
                                 if (enemies[0].state == 7) {
@@ -5411,7 +5411,7 @@ public final class SceneRenderer2 {
                             // Misses are cleared by kind: kind 1 when it goes above the screen
                             // top; kind 4 when it leaves screen x 0 to 320, or when it expires,
                             // with a hit effect 10 px below its point; kind 5 when it leaves the
-                            // 0-310 by 0-240 box or `isFinished()` reports true.
+                            // 0-310 by 0-240 box or `hitsTileUpward()` reports true.
                             switch (enemies[0].projectile.type) {
                                 case Unit.TYPE_ZONGLI:
                                     if (enemies[0].projectile.screenY < 0) {
@@ -6382,7 +6382,7 @@ public final class SceneRenderer2 {
 
 
             // The goal is reached within 20 of SceneRenderer.rightBound. The unlock becomes
-            // currentLevel - 19, so currentLevel 21 gives 2. It is applied only when it raises
+            // MainGame.currentScreen - 19, so screen 21 gives 2. It is applied only when it raises
             // unlockedLevel, and only while unlockedLevel is below 10. animTick2 is reset so the
             // goal overlay animates from 0.
             if (this.player.posX >= SceneRenderer.rightBound - 20) {

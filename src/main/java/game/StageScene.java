@@ -798,8 +798,8 @@ public final class StageScene
             case 3:
               if (SceneRenderer.viewport.y >= 0)
               {
-                // This is the beam timeline, counted in stateTime. At 1 the angle to the player is
-                // taken and the lane recorded. From 9 the beam shows with length (stateTime - 8) *
+                // This is the beam timeline, counted in the enemy's timer. At 1 the angle to the player is
+                // taken and the lane recorded. From 9 the beam shows with length (timer - 8) *
                 // 80, for example 160 at 10. At 11 it does damage only if the player is still in
                 // the recorded lane, so changing lanes before then dodges it.
                 if (this.enemies[i].timer == 1)
@@ -1721,7 +1721,7 @@ public final class StageScene
             if (SceneRenderer.inRange(this.layerA.y, this.layerA.y + this.layerA.height, this.player.screenY))
             {
               // Only odd entries are y offsets. A zone within 19 px of posY, measured in layer
-              // coordinates, ends the back-scroll. layer.y = posY - zoneY - 13 puts the zone row
+              // coordinates, ends the back-scroll. layerA.y = posY - slideZones[j] - 13 puts the zone row
               // 13 px above posY. The x at j - 1 gives the lane: 137 / 40 = 3, 180 / 40 = 4.
               for (int j = 0; j < this.slideZones.length; j++)
               {
@@ -2737,7 +2737,7 @@ public final class StageScene
             break;
           case 3:
             // In state 3 the boss releases a shot every 3 frames, alternating left (x - 15) and
-            // right (x + 3) through pairs 0 to 2. It returns to the swing after stateTime 19.
+            // right (x + 3) through pairs 0 to 2. It returns to the swing after timer 19.
             if (this.boss.timer == 1)
             {
               this.bossBoxesLeft[0].x = this.boss.posX - 15;

@@ -261,7 +261,7 @@ public class Display2 extends Canvas implements Runnable {
         }
     }
 
-    // record store: key = (byteOffset << 4) | byteWidth
+    // record store: key = (offset into records << 4) | width in bytes
 
     public static void init() {
         try {
