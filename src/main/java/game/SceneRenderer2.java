@@ -3600,7 +3600,7 @@ public final class SceneRenderer2 {
                             enemies[i].projectile.y -= MathUtil.sinScaled(angle, 20);
                         }
                         break;
-                    // Kind 7 drifts 3 per tick along screenY and 7 along posX, refreshes its
+                    // Kind 7 drifts 3 per tick along x and 7 along y, refreshes its
                     // hitboxes, then may end through hitsTileDownward.
                     case Unit.TYPE_CHONGDIANTA:
                         enemies[i].projectile.prevX = enemies[i].projectile.x;
@@ -3612,7 +3612,7 @@ public final class SceneRenderer2 {
                             enemies[i].projectile = null;
                         }
                         break;
-                    // Kind 8 only drifts along screenY and is never removed here.
+                    // Kind 8 only drifts along x and is never removed here.
                     case Unit.TYPE_YUANCHENGTA:
                         enemies[i].projectile.prevX = enemies[i].projectile.x;
                         enemies[i].projectile.prevY = enemies[i].projectile.y;
@@ -3866,7 +3866,7 @@ public final class SceneRenderer2 {
                         } else {
                             // The projectile hits tiles of type 1, 2 or 3
                             for (int k = 0; k <= player.effect.hitBox.width; k++) {
-                                // The scan runs rightward when prevX is less than screenY, which
+                                // The scan runs rightward when prevX is less than x, which
                                 // means the shot moved that way this tick, and leftward otherwise.
                                 if (player.effect.prevX < player.effect.x) {
 
@@ -5409,7 +5409,7 @@ public final class SceneRenderer2 {
                         if (enemies[0].projectile != null) {
 
                             // Misses are cleared by kind: kind 1 when it goes above the screen
-                            // top; kind 4 when it leaves screen x 0 to 320, or when it expires,
+                            // top; kind 4 when it leaves screen x 0 to 320, or when `hitsTileDownward()` reports true,
                             // with a hit effect 10 px below its point; kind 5 when it leaves the
                             // 0-310 by 0-240 box or `hitsTileUpward()` reports true.
                             switch (enemies[0].projectile.type) {
