@@ -158,7 +158,7 @@ public final class MainGame implements PayListener, NetListener {
     private static StageScene stageScene;
     private static StoryScene storyScene;
     private boolean levelMusicStarted = false;
-    public static boolean outsideTransition = true;
+    public static boolean outsideCutscene = true;
     /**
      * MIDP font sizes: 8 is SMALL, 0 is MEDIUM, 16 is LARGE, all in the system face and plain
      * style.
@@ -2386,7 +2386,7 @@ public final class MainGame implements PayListener, NetListener {
         case 28:
         case 29:
             if (ImageRes.isReady()) {
-                if (!helpShown && !volumeShown && !pauseOverlay && loadProgress >= 60 && outsideTransition) {
+                if (!helpShown && !volumeShown && !pauseOverlay && loadProgress >= 60 && outsideCutscene) {
                     SceneRenderer.updatePopups();
                 }
                 paintPauseMenu();
@@ -2402,11 +2402,11 @@ public final class MainGame implements PayListener, NetListener {
         }
         // Left soft key (-6) opens the pause overlay on a level. This only happens once loading is
         // done, with no payment state active or queued, no sub-page already shown, and the scene
-        // outside its transition (outsideTransition).
+        // outside an intro, story or transition sequence (outsideCutscene).
         if (SceneRenderer.inRange(20, 29, currentScreen) && StoryScreen.currentState == -1 && StoryScreen.pendingState == -1 && !helpShown && !volumeShown && !pauseOverlay && loadProgress >= 60) {
             switch (Display2.keyCode) {
             case -6:
-                if (outsideTransition) {
+                if (outsideCutscene) {
                     pauseOverlay = true;
                 }
                 break;

@@ -253,7 +253,7 @@ public final class SceneRenderer2 {
     /**
      * True while a scripted cutscene runs: the story sequence runs instead of gameplay (gameplay in
      * update2 is skipped and render3 advances the script), controls are disabled,
-     * MainGame.outsideTransition is false and the camera does not follow the hero. It is cleared when cutsceneStage
+     * MainGame.outsideCutscene is false and the camera does not follow the hero. It is cleared when cutsceneStage
      * passes phaseEndStep, or when the hero is restored on screen 28, which marks the scripted
      * sequence as over.
      */
@@ -711,7 +711,7 @@ public final class SceneRenderer2 {
 
     /*
      * Advances one frame of a scrolling flying stage and decides when it ends. tick() first passes
-     * several gates: outsideTransition, the first-run setup, the load progress, the load countdown, pause, dialog
+     * several gates: outsideCutscene, the first-run setup, the load progress, the load countdown, pause, dialog
      * and story. While flightStarted is set, it moves six bird slots, a pool of four falling enemies and one
      * arcing projectile. The player is moved through levelIndex2, a horizontal offset that is taken
      * off player.posX, adjusted by input, clamped and added back each frame. After that tick() runs
@@ -812,9 +812,9 @@ public final class SceneRenderer2 {
      * camera and handleLevelEnd(), unrun for that frame.
      */
     protected final void tick() {
-        // outsideTransition is false for exactly the frames in which the stage is in its transition.
-        if(inTransition)                {MainGame.outsideTransition = false;}
-        else{MainGame.outsideTransition = true;}
+        // outsideCutscene is false for exactly the frames in which the stage is in its transition.
+        if(inTransition)                {MainGame.outsideCutscene = false;}
+        else{MainGame.outsideCutscene = true;}
         // Until MainGame.stageLoaded is set, every tick only calls initStage(), so none of the stage
         // state below is touched.
         if(!MainGame.stageLoaded)
@@ -2352,8 +2352,8 @@ public final class SceneRenderer2 {
         if (!gameOverShown)
             handleLevelEnd();
 
-        if (inTransition) MainGame.outsideTransition = false;
-        else MainGame.outsideTransition = true;
+        if (inTransition) MainGame.outsideCutscene = false;
+        else MainGame.outsideCutscene = true;
 
         // Until the tip is shown, each tick only calls initStage.
         if (!MainGame.stageLoaded) {
@@ -4730,9 +4730,9 @@ public final class SceneRenderer2 {
      */
     protected final void update3() {
         if (this.inTransition) {
-            MainGame.outsideTransition = false;
+            MainGame.outsideCutscene = false;
         } else {
-            MainGame.outsideTransition = true;
+            MainGame.outsideCutscene = true;
         }
         // Until the stage tip has been shown, each tick only runs `initStage`, and even the HUD is
         // not placed.
@@ -6325,8 +6325,8 @@ public final class SceneRenderer2 {
     public final void update2() {
         // Controls follow inTransition exactly, and this happens before any early return, so they switch
         // even on ticks that do nothing else.
-        if (inTransition) MainGame.outsideTransition = false;
-        else MainGame.outsideTransition = true;
+        if (inTransition) MainGame.outsideCutscene = false;
+        else MainGame.outsideCutscene = true;
         // Until the stage is loaded, each call only runs initStage. Gameplay starts on a later
         // tick.
         if (!MainGame.stageLoaded) {

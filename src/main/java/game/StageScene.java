@@ -1043,11 +1043,11 @@ public final class StageScene
   {
     if (this.introActive)
     {
-      MainGame.outsideTransition = false;
+      MainGame.outsideCutscene = false;
     }
     else
     {
-      MainGame.outsideTransition = true;
+      MainGame.outsideCutscene = true;
     }
 
     if (!MainGame.stageLoaded)
@@ -1490,11 +1490,11 @@ public final class StageScene
   {
     if (this.introActive)
     {
-      MainGame.outsideTransition = false;
+      MainGame.outsideCutscene = false;
     }
     else
     {
-      MainGame.outsideTransition = true;
+      MainGame.outsideCutscene = true;
     }
 
     if (!MainGame.stageLoaded)
@@ -2280,11 +2280,11 @@ public final class StageScene
   {
     if (this.introActive)
     {
-      MainGame.outsideTransition = false;
+      MainGame.outsideCutscene = false;
     }
     else
     {
-      MainGame.outsideTransition = true;
+      MainGame.outsideCutscene = true;
     }
 
     if (!MainGame.stageLoaded)

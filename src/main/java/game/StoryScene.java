@@ -339,9 +339,9 @@ public final class StoryScene {
      */
     public final void update() {
         if (storyActive) {
-            MainGame.outsideTransition = false;
+            MainGame.outsideCutscene = false;
         } else {
-            MainGame.outsideTransition = true;
+            MainGame.outsideCutscene = true;
         }
         if (!MainGame.stageLoaded) {
             initStage();
@@ -1163,9 +1163,9 @@ public final class StoryScene {
      */
     public final void updateLanes() {
         if (storyActive) {
-            MainGame.outsideTransition = false;
+            MainGame.outsideCutscene = false;
         } else {
-            MainGame.outsideTransition = true;
+            MainGame.outsideCutscene = true;
         }
         if (!MainGame.stageLoaded) {
             initStage();

@@ -35,10 +35,10 @@ public class PauseMenuTest extends GameDriver {
             }
         });
         frames(5);
-        assertFalse(MainGame.outsideTransition);
+        assertFalse(MainGame.outsideCutscene);
         press(LEFT_SOFT);
         assertEquals(false, get("pauseOverlay"));
-        for (int i = 0; i < 60 && !(MainGame.outsideTransition && getInt("loadProgress") >= 60); i++) {
+        for (int i = 0; i < 60 && !(MainGame.outsideCutscene && getInt("loadProgress") >= 60); i++) {
             press(FIRE);
         }
     }

@@ -29,7 +29,7 @@ public class SaveLoadTest extends GameDriver {
             frames(12);
             press(FIRE);
             waitForScreen(21);
-            for (int i = 0; i < 60 && !(MainGame.outsideTransition && getInt("loadProgress") >= 60); i++) {
+            for (int i = 0; i < 60 && !(MainGame.outsideCutscene && getInt("loadProgress") >= 60); i++) {
                 press(FIRE);
             }
             SceneRenderer.gameScores[0] = 1234;
