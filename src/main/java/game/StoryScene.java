@@ -1563,7 +1563,7 @@ public final class StoryScene {
 
         for (int i = 0; i < sprites.length - 1; i++) {
             if (sprites[i] != null) {
-                // Frames 183 and 184 lower the perch under the creature by 5 and 10 px.
+                // Sprite ids 183 and 184 lower the perch under the creature by 5 and 10 px.
                 switch (sprites[i].spriteId) {
                     case 183:
                         perchOffset = 5;

@@ -309,7 +309,7 @@ public class Unit {
 
     public final void updateScreenPosition()
     {
-        // Screen position is the world position shifted by the camera and raised by one tile.
+        // Screen position is the world position shifted by the camera and raised by the jump scroll.
         this.screenX = this.x + SceneRenderer.viewport.x;
         this.screenY = this.y + SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
         if (this.hitBox != null)
