@@ -226,8 +226,8 @@ public final class SceneRenderer2 {
      */
     private static Camera mapLayer;
     /**
-     * A second map layer, drawn alternating frames 21 and 22; replaced only by modes 1, 4 and 5,
-     * other modes keep the previous one.
+     * A second map layer, drawn alternating frames 21 and 22; replaced by the screen-24 load and by
+     * modes 1, 4 and 5; other modes keep the previous one.
      */
     private static Camera overlayLayer;
     private static int frameCounter = 0;
@@ -710,8 +710,8 @@ public final class SceneRenderer2 {
     }
 
     /*
-     * Advances one frame of a scrolling flying stage and decides when it ends. tick() first passes
-     * several gates: outsideCutscene, the first-run setup, the load progress, the load countdown, pause, dialog
+     * Advances one frame of a scrolling flying stage and decides when it ends. tick() first sets
+     * MainGame.outsideCutscene, then passes several gates: the first-run setup, the load progress, the load countdown, pause, dialog
      * and story. While flightStarted is set, it moves six bird slots, a pool of four falling enemies and one
      * arcing projectile. The player is moved through levelIndex2, a horizontal offset that is taken
      * off player.posX, adjusted by input, clamped and added back each frame. After that tick() runs
@@ -2355,7 +2355,7 @@ public final class SceneRenderer2 {
         if (inTransition) MainGame.outsideCutscene = false;
         else MainGame.outsideCutscene = true;
 
-        // Until the tip is shown, each tick only calls initStage.
+        // Until the stage is loaded, each tick only calls initStage.
         if (!MainGame.stageLoaded) {
             initStage();
             return;
@@ -4734,14 +4734,14 @@ public final class SceneRenderer2 {
         } else {
             MainGame.outsideCutscene = true;
         }
-        // Until the stage tip has been shown, each tick only runs `initStage`, and even the HUD is
+        // Until the stage is loaded, each tick only runs `initStage`, and even the map layer is
         // not placed.
         if (!MainGame.stageLoaded) {
             this.initStage();
             return;
         }
 
-        // The map layer is placed one unit above the viewport before the early returns below, so it
+        // The map layer is placed at the viewport, less jumpScrollY, before the early returns below, so it
         // stays attached to the view while gameplay is paused.
         this.mapLayer.x = SceneRenderer.viewport.x;
         this.mapLayer.y = SceneRenderer.viewport.y - SceneRenderer.jumpScrollY;
