@@ -18,7 +18,7 @@ public final class StoryScene {
     public static boolean gameOver; // Lives used up: the game-over panel shows
     private int frameImage = 0; // Frame image index
     private boolean showTargets = false; // Draw banners and targets during the story
-    private Camera topBar, bottomBar; // Camera objects
+    private Camera frontLayer, backLayer; // map layers drawn over and under the sprites
     private Actor player; // Player
     private Creature[] sprites; // Sprite array
     private boolean[] lanceActive; // Lance active states
@@ -142,8 +142,8 @@ public final class StoryScene {
                             ex.printStackTrace();
                         }
                         MainGame.loadStep = 4;
-                        topBar = new Camera(0, 43, -1, 0);
-                        bottomBar = new Camera(0, 44, -1, 0);
+                        frontLayer = new Camera(0, 43, -1, 0);
+                        backLayer = new Camera(0, 44, -1, 0);
                         MainGame.loadStep = 5;
                         sprites = new Creature[2];
                         sprites[0] = new Creature(11, 85, 140, 1);
@@ -333,7 +333,7 @@ public final class StoryScene {
     }
 
     /**
-     * Uses topBar and the sprites[0]/sprites[1] pair built for screen 29. The guards return in a
+     * Uses frontLayer and the sprites[0]/sprites[1] pair built for screen 29. The guards return in a
      * fixed order before gameplay: loading, loadProgress, story, overlay, intro, flash, then end
      * dialogs.
      */
@@ -429,7 +429,7 @@ public final class StoryScene {
         }
         if (sprites[1] != null) {
             sprites[1].translucent = false;
-            // Recomputed from zero each update; the result shifts the player's screenY and topBar.
+            // Recomputed from zero each update; the result shifts the player's screenY and frontLayer.
             windOffset = 0;
             sprites[1].move();
             sprites[1].updateScreenPos();
@@ -519,10 +519,10 @@ public final class StoryScene {
             }
         }
 
-        topBar.x = 0;
-        topBar.y = windOffset;
-        bottomBar.x = 0;
-        bottomBar.y = 0;
+        frontLayer.x = 0;
+        frontLayer.y = windOffset;
+        backLayer.x = 0;
+        backLayer.y = 0;
 
         frameTick++;
         checkGameOver();
@@ -593,7 +593,7 @@ public final class StoryScene {
                 setSpotlight(101, 205, 0);
             }
         }
-        bottomBar.draw();
+        backLayer.draw();
 
         if (storyActive && storyPhase == 1) {
             if ((!MainGame.pauseOverlay || MainGame.pausePhase != 1) && storyActive && storyPhase == 1) {
@@ -719,15 +719,15 @@ public final class StoryScene {
             if (sprites[i] != null) sprites[i].drawPlain();
         }
 
-        topBar.draw();
+        frontLayer.draw();
         if (sprites[1] != null && !storyActive) {
             switch (sprites[1].state) {
                 case 22:
                     // The bar frame follows sprite 1's timer: 23 and 24 give 22, 31 gives 26, and
                     // from 32 on it stays 21.
-                    if (sprites[1].timer > 23) topBar.drawLayer(21);
+                    if (sprites[1].timer > 23) frontLayer.drawLayer(21);
                     if (SceneRenderer.inRange(23, 31, sprites[1].timer)) {
-                        topBar.drawLayer(21 + (sprites[1].timer - 21) / 2);
+                        frontLayer.drawLayer(21 + (sprites[1].timer - 21) / 2);
                     }
                     break;
             }
